@@ -1,0 +1,605 @@
+package androidx.lifecycle;
+
+import android.app.Activity;
+import android.util.AtomicFile;
+import android.widget.Toast;
+
+import app.bookdetail.QBooksFragment;
+import app.books.HomeFragment;
+import app.reader2.ReaderLayoutCache;
+import app.catalog.CatalogClient;
+import app.catalog.CatalogType;
+import app.catalog.DownloadState;
+import app.catalog.InstallerStateStore;
+import client.UpdateClient;
+import com.caldeno.app.CaldenoApplication;
+import com.caldeno.app.R;
+import com.caldeno.app.ui.reader.ReaderActivity;
+import downloads.DownloadTracker;
+import installer.ApkInstaller;
+import app.library.BookRepository;
+import lock.InstallLock;
+import app.library.model.AudioBook;
+import app.library.model.Book;
+import app.library.model.QBooksBook;
+import app.reader.BookshelfFragment;
+import app.reader.ReaderCoroutine;
+import settings.SettingsFragment;
+import update.UpdateManager;
+import app.update2.AvailableUpdate;
+import app.update2.Failed;
+import app.update2.Incompatible;
+import updater.InstallFailed;
+import app.update2.InstallResult;
+import app.update2.InstalledApp;
+import app.update2.Manifest;
+import updater.NoUpdate;
+import app.update2.Release;
+import app.update2.SemanticVersion;
+import app.update2.UpdateAvailable;
+import app.update2.UpdateConfig;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * This is one coroutine body for eleven tasks chosen by m. For each task, n and o hold the two
+ * values it captured.
+ */
+public final class n_2 extends o6.g_2 implements v6.p_2 {
+    public final int m;
+    public final Object o;
+    public Object n;
+
+    public n_2(o_2 observer, m6.d_2 continuation) {
+        super(continuation);
+        this.m = 0;
+        this.o = observer;
+    }
+
+    @Override
+    public final m6.d_2 a(Object obj, m6.d_2 continuation) {
+        // Each launch gets a fresh instance of the same kind. For kind 0 the scope argument is
+        // stored in n.
+        switch (this.m) {
+            case 0:
+                {
+                    n_2 coroutine = new n_2((o_2) this.o, continuation);
+                    coroutine.n = obj;
+                    return coroutine;
+                }
+            case 1:
+                return new n_2((List) this.n, (DownloadTracker) this.o, continuation, 1);
+            case 2:
+                return new n_2((CatalogClient) this.n, (String) this.o, continuation, 2);
+            case 3:
+                return new n_2((BookshelfFragment) this.n, (Book) this.o, continuation, 3);
+            case 4:
+                return new n_2((BookshelfFragment) this.n, (Serializable) this.o, continuation, 4);
+            case 5:
+                return new n_2((HomeFragment) this.n, (Book) this.o, continuation, 5);
+            case 6:
+                return new n_2((QBooksFragment) this.n, (QBooksBook) this.o, continuation, 6);
+            case 7:
+                return new n_2((w6.j) this.n, (ReaderActivity) this.o, continuation, 7);
+            case 8:
+                return new n_2((ReaderActivity) this.n, (String) this.o, continuation, 8);
+            case 9:
+                return new n_2((SettingsFragment) this.n, (InstalledApp) this.o, continuation, 9);
+            default:
+                return new n_2((SettingsFragment) this.n, (AvailableUpdate) this.o, continuation, 10);
+        }
+    }
+
+    @Override
+    public final Object h(Object obj, Object completion) {
+        int i = this.m;
+        f7.r_2 coroutineScope = (f7.r_2) obj;
+        m6.d_2 continuation = (m6.d_2) completion;
+        // Some kinds discard i's result and return Unit, while others return what i produced.
+        switch (i) {
+            case 0:
+                {
+                    n_2 coroutine = (n_2) a(coroutineScope, continuation);
+                    i6.h_2 unit = i6.h_2.a;
+                    coroutine.i(unit);
+                    return unit;
+                }
+            case 1:
+                {
+                    n_2 coroutine = (n_2) a(coroutineScope, continuation);
+                    i6.h_2 unit = i6.h_2.a;
+                    coroutine.i(unit);
+                    return unit;
+                }
+            case 2:
+                return ((n_2) a(coroutineScope, continuation)).i(i6.h_2.a);
+            case 3:
+                {
+                    n_2 coroutine = (n_2) a(coroutineScope, continuation);
+                    i6.h_2 unit = i6.h_2.a;
+                    coroutine.i(unit);
+                    return unit;
+                }
+            case 4:
+                {
+                    n_2 coroutine = (n_2) a(coroutineScope, continuation);
+                    i6.h_2 unit = i6.h_2.a;
+                    coroutine.i(unit);
+                    return unit;
+                }
+            case 5:
+                {
+                    n_2 coroutine = (n_2) a(coroutineScope, continuation);
+                    i6.h_2 unit = i6.h_2.a;
+                    coroutine.i(unit);
+                    return unit;
+                }
+            case 6:
+                return ((n_2) a(coroutineScope, continuation)).i(i6.h_2.a);
+            case 7:
+                {
+                    n_2 coroutine = (n_2) a(coroutineScope, continuation);
+                    i6.h_2 unit = i6.h_2.a;
+                    coroutine.i(unit);
+                    return unit;
+                }
+            case 8:
+                return ((n_2) a(coroutineScope, continuation)).i(i6.h_2.a);
+            case 9:
+                return ((n_2) a(coroutineScope, continuation)).i(i6.h_2.a);
+            default:
+                return ((n_2) a(coroutineScope, continuation)).i(i6.h_2.a);
+        }
+    }
+
+    @Override
+    public final Object i(Object obj) {
+        int kind = this.m;
+        int comparison = 1;
+        int index = 0;
+        Integer order = null;
+        Object comparisonResult = null;
+        switch (kind) {
+            case 0:
+                {
+                    android.support.v4.media.session.b_2.m0(obj);
+                    f7.r_2 coroutineScope = (f7.r_2) this.n;
+                    o_2 observer = (o_2) this.o;
+                    v_2 lifecycle = observer.i;
+                    // At INITIALIZED or later the observer is added to the lifecycle. Otherwise it
+                    // is not added, and the job found under f7.q_2.j in the scope's context, if
+                    // any, is cancelled.
+                    if (lifecycle.d.compareTo(m_2.INITIALIZED) >= 0) {
+                        lifecycle.a(observer);
+                    } else {
+                        f7.p0_2 job = (f7.p0_2) coroutineScope.b().m(f7.q_2.j);
+                        if (job != null) {
+                            job.k(null);
+                        }
+                    }
+                    return i6.h_2.a;
+                }
+            case 1:
+                {
+                    android.support.v4.media.session.b_2.m0(obj);
+                    Iterable books = (List) this.n;
+                    DownloadTracker tracker = (DownloadTracker) this.o;
+                    BookRepository bookRepository = (BookRepository) tracker.repository;
+                    for (QBooksBook qBooksBook : (Iterable<QBooksBook>) books) {
+                        String key = tracker.keyFor(qBooksBook);
+                        String remoteId = qBooksBook.id;
+                        String source = qBooksBook.catalogSource;
+                        // A catalogSource that e7.g_2.D0 treats as blank falls back to the
+                        // repository path, so lookups still have a source.
+                        if (e7.g_2.D0(source)) {
+                            source = bookRepository.getPath();
+                        }
+                        Book book = bookRepository.findBookByRemoteId(remoteId, source);
+                        h7.c_2 states = (h7.c_2) tracker.downloadStates;
+                        Object expected;
+                        Map snapshot;
+                        // Compare-and-set loop on the shared download state map.
+                        do {
+                            // The map is never changed in place. Each pass builds a new map and
+                            // swaps it in with states.b, so a failed swap re-reads the state and
+                            // recomputes the entry.
+                            expected = i7.c_2.a;
+                            Object current = h7.c_2.m.get(states);
+                            if (current == expected) {
+                                current = null;
+                            }
+                            snapshot = (Map) current;
+                            DownloadState existing = (DownloadState) snapshot.get(key);
+                            // Entries still running are left as they are, and the same snapshot is
+                            // written back.
+                            if (existing == null || !existing.running) {
+                                DownloadState updated;
+                                // A book already in the repository gets state 100 with its id.
+                                // Otherwise an existing entry without a bookId is kept, and
+                                // anything else is reset to a new state 0.
+                                if (book != null) {
+                                    long bookId = book.id;
+                                    Long boxedId = new Long(bookId);
+                                    updated = new DownloadState(100, boxedId, null, 10);
+                                } else {
+                                    updated = (DownloadState) snapshot.get(key);
+                                    if (updated != null) {
+                                        if (updated.bookId != null) {
+                                            updated = null;
+                                        }
+                                    } else {
+                                        updated = null;
+                                    }
+                                    if (updated == null) {
+                                        updated = new DownloadState(0, null, null, 15);
+                                    }
+                                }
+                                // An empty map becomes a singleton. Otherwise a LinkedHashMap copy
+                                // keeps the existing entry order.
+                                if (snapshot.isEmpty()) {
+                                    snapshot = Collections.singletonMap(key, updated);
+                                    w6.g_2.d(snapshot, "singletonMap(...)");
+                                } else {
+                                    LinkedHashMap copy = new LinkedHashMap<>(snapshot);
+                                    snapshot = copy;
+                                    copy.put(key, updated);
+                                }
+                            }
+                            if (current != null) {
+                                // If the stored value was the i7.c_2.a marker, expected stays that
+                                // marker, so the swap is checked against what was actually stored.
+                                expected = current;
+                            }
+                        } while (!states.b(expected, snapshot));
+                    }
+                    return i6.h_2.a;
+                }
+            case 2:
+                {
+                    android.support.v4.media.session.b_2.m0(obj);
+                    CatalogClient catalogClient = (CatalogClient) this.n;
+                    // Credentials are loaded before the catalog type is detected. Only OPDS
+                    // catalogs fetch the author feed, and a null o falls back to the base URL.
+                    CatalogClient.loadCredentials(catalogClient);
+                    return catalogClient.detectCatalogType(false) != CatalogType.OPDS ? j6.r_2.i : catalogClient.fetchAuthorFeed(((String) this.o) == null ? catalogClient.getBaseUrl() : ((String) this.o));
+                }
+            case 3:
+                android.support.v4.media.session.b_2.m0(obj);
+                ((CaldenoApplication) ((BookshelfFragment) this.n).viewModel.a()).getBookRepository().updateBook((Book) this.o);
+                return i6.h_2.a;
+            case 4:
+                {
+                    i6.h_2 unit = i6.h_2.a;
+                    android.support.v4.media.session.b_2.m0(obj);
+                    BookshelfFragment fragment = (BookshelfFragment) this.n;
+                    // A null binding means the view is gone, so the result is dropped.
+                    if (fragment.binding != null) {
+                        Serializable loadResult = (Serializable) this.o;
+                        // loadResult is either an i6.b_2 pair of books and audio books, or an
+                        // i6.c_2 failure that i6.d_2.a unwraps for the error dialog.
+                        if (!(loadResult instanceof i6.c_2)) {
+                            i6.b_2 pair = (i6.b_2) loadResult;
+                            List books = (List) pair.i;
+                            List audioBooks = (List) pair.j;
+                            fragment.books = books;
+                            fragment.audioBooks = audioBooks;
+                            Iterator iterator = audioBooks.iterator();
+                            Object candidate;
+                            long audioBookId;
+                            Long exportId;
+                            do {
+                                if (!iterator.hasNext()) {
+                                    candidate = null;
+                                    break;
+                                }
+                                candidate = iterator.next();
+                                audioBookId = ((AudioBook) candidate).id;
+                                exportId = fragment.exportId;
+                            } while (exportId == null || audioBookId != exportId.longValue());
+                            AudioBook exported = (AudioBook) candidate;
+                            if (exported != null) {
+                                fragment.updateExportProgress(exported);
+                            }
+                            fragment.applyFilters();
+                            Iterable firstBooks = j6.j.E0(books, 8);
+                            // Earlier load jobs are cancelled and cleared before new ones start,
+                            // so only the jobs for the latest list stay alive.
+                            ArrayList loadJobs = fragment.loadJobs;
+                            int size = loadJobs.size();
+                            while (index < size) {
+                                Object job = loadJobs.get(index);
+                                index++;
+                                ((f7.p0_2) job).k(null);
+                            }
+                            loadJobs.clear();
+                            for (Book book : (Iterable<Book>) firstBooks) {
+                                loadJobs.add(f7.t_2.i(l0.e(fragment.getViewLifecycleOwner()), null, new ReaderCoroutine(fragment, book, null), 3));
+                            }
+                        }
+                        Throwable error = i6.d_2.a(loadResult);
+                        if (error != null) {
+                            String message = fragment.getString(R.string.dialog_load_books_failed, BookshelfFragment.errorMessage(error));
+                            w6.g_2.d(message, "getString(...)");
+                            fragment.showErrorDialog(message);
+                        }
+                    }
+                    return unit;
+                }
+            case 5:
+                android.support.v4.media.session.b_2.m0(obj);
+                ((CaldenoApplication) ((HomeFragment) this.n).viewModel.a()).getBookRepository().updateBook((Book) this.o);
+                return i6.h_2.a;
+            case 6:
+                {
+                    android.support.v4.media.session.b_2.m0(obj);
+                    QBooksFragment qBooksFragment = (QBooksFragment) this.n;
+                    BookRepository bookRepository = qBooksFragment.getApp().getBookRepository();
+                    QBooksBook qBooksBook = (QBooksBook) this.o;
+                    String remoteId = qBooksBook.id;
+                    String source = qBooksBook.catalogSource;
+                    // This uses the same blank-source fallback as the download-state refresh. The
+                    // result is the matching Book or null.
+                    return bookRepository.findBookByRemoteId(remoteId, e7.g_2.D0(source) ? qBooksFragment.getApp().getBookRepository().getPath() : source);
+                }
+            case 7:
+                {
+                    Activity readerActivity = (ReaderActivity) this.o;
+                    android.support.v4.media.session.b_2.m0(obj);
+                    // The toast is shown only when w6.j.i is set and the activity is still alive.
+                    // Finishing is skipped for a destroyed activity.
+                    if (((w6.j) this.n).i != null && !readerActivity.isDestroyed()) {
+                        Toast.makeText(readerActivity,
+                                "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0441\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0442\u0435\u043a\u0443\u0449\u0443\u044e \u043f\u043e\u0437\u0438\u0446\u0438\u044e",
+                                0).show();
+                    }
+                    if (!readerActivity.isDestroyed()) {
+                        readerActivity.finish();
+                    }
+                    return i6.h_2.a;
+                }
+            case 8:
+                {
+                    android.support.v4.media.session.b_2.m0(obj);
+                    ReaderActivity readerActivity = (ReaderActivity) this.n;
+                    Set handledActions = ReaderActivity.handledActions;
+                    ReaderLayoutCache cache = (ReaderLayoutCache) readerActivity.layoutCache.a();
+                    String key = (String) this.o;
+                    String text;
+                    // Reads hold the cache's monitor, so they never interleave with other code
+                    // synchronized on the same cache.
+                    synchronized (cache) {
+                        Object content;
+                        done: {
+                            Throwable error;
+                            failed: {
+                                FileInputStream stream;
+                                try {
+                                    File file = cache.fileFor(key);
+                                    stream = new AtomicFile(file).openRead();
+                                } catch (Throwable e) {
+                                    error = e;
+                                    break failed;
+                                }
+                                boolean blank;
+                                complete: {
+                                    try {
+                                        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                                        byte[] chunk = new byte[8192];
+                                        long total = 0L;
+                                        while (true) {
+                                            int read = stream.read(chunk);
+                                            if (read < 0) {
+                                                String decoded = buffer.toString(e7.a_2.a.name());
+                                                content = decoded;
+                                                blank = e7.g_2.D0(decoded);
+                                                break complete;
+                                            }
+                                            total += (long) read;
+                                            // Files larger than 5 MiB are not loaded.
+                                            if (total > 5242880L) {
+                                                break;
+                                            }
+                                            buffer.write(chunk, 0, read);
+                                        }
+                                    } catch (Throwable e) {
+                                        try {
+                                            throw e;
+                                        } catch (Throwable rethrown) {
+                                            try {
+                                                r4.b_2.e(stream, e);
+                                                throw rethrown;
+                                            } catch (Throwable closeError) {
+                                                error = closeError;
+                                                break failed;
+                                            }
+                                        }
+                                    }
+                                    try {
+                                        stream.close();
+                                        content = null;
+                                        break done;
+                                    } catch (Throwable e) {
+                                        error = e;
+                                        break failed;
+                                    }
+                                }
+                                try {
+                                    // Decoded text that e7.g_2.D0 treats as blank is returned as
+                                    // null, and the stream is closed either way.
+                                    if (blank) {
+                                        content = null;
+                                    }
+                                    stream.close();
+                                    break done;
+                                } catch (Throwable e) {
+                                    error = e;
+                                }
+                            }
+                            // Open, read and close failures are wrapped here. The i6.c_2 check
+                            // below then turns any failure into null, so this case returns either
+                            // text or null.
+                            content = android.support.v4.media.session.b_2.t(error);
+                        }
+                        text = (String) (!(content instanceof i6.c_2) ? content : comparisonResult);
+                    }
+                    return text;
+                }
+            case 9:
+                {
+                    android.support.v4.media.session.b_2.m0(obj);
+                    SettingsFragment settingsFragment = (SettingsFragment) this.n;
+                    UpdateManager updateManager = settingsFragment.getApp().getUpdateManager();
+                    UpdateConfig config = settingsFragment.updateConfig;
+                    InstalledApp installedApp = (InstalledApp) this.o;
+                    w6.g_2.e(config, "config");
+                    String packageName = installedApp.packageName;
+                    Object checkResult;
+                    try {
+                        Manifest manifest = ((UpdateClient) updateManager.client).fetchManifest(config);
+                        // A missing manifest is reported as NoUpdate with no manifest.
+                        if (manifest == null) {
+                            checkResult = new NoUpdate(null);
+                        } else {
+                            Release release = manifest.release;
+                            String packageKind = release.packageKind;
+                            String remotePackage = manifest.packageName;
+                            String trimmedPackage;
+                            // A null or blank remote package name skips the package check.
+                            // Otherwise the trimmed name must equal the installed package exactly.
+                            if (remotePackage == null || (trimmedPackage = e7.g_2.M0(remotePackage).toString()) == null || e7.g_2.D0(trimmedPackage)) {
+                                trimmedPackage = null;
+                            }
+                            if (trimmedPackage != null && !trimmedPackage.equals(packageName)) {
+                                String message = "Argus \u043e\u0442\u0434\u0430\u0451\u0442 \u043f\u0430\u043a\u0435\u0442 "
+                                        + trimmedPackage
+                                        + ", \u0430 \u0442\u0435\u043a\u0443\u0449\u0435\u0435 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u0438\u043c\u0435\u0435\u0442 \u043f\u0430\u043a\u0435\u0442 "
+                                        + packageName + ".";
+                                checkResult = new Incompatible(message);
+                            } else if (!packageKind.equalsIgnoreCase("apk")) {
+                                String message = "Argus \u043e\u0442\u0434\u0430\u043b packageKind=" + packageKind
+                                        + ", \u0430 updater-kit \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0435\u0442 \u0442\u043e\u043b\u044c\u043a\u043e APK.";
+                                checkResult = new Incompatible(message);
+                            } else {
+                                String versionName = installedApp.versionName;
+                                if (versionName != null) {
+                                    String localVersion = e7.g_2.M0(versionName).toString();
+                                    if (localVersion != null) {
+                                        if (e7.g_2.D0(localVersion)) {
+                                            localVersion = null;
+                                        }
+                                        if (localVersion != null) {
+                                            // Semantic comparison when both versions parse, text comparison otherwise.
+                                            String remoteVersion = release.versionName();
+                                            SemanticVersion remote = android.support.v4.media.session.b_2.X(remoteVersion);
+                                            SemanticVersion local = android.support.v4.media.session.b_2.X(localVersion);
+                                            // If both versions parse, compareWith decides. If only
+                                            // the local version parses, comparison becomes -1 and
+                                            // no update is offered. If only the remote version
+                                            // parses, comparison keeps its initial 1 and an update
+                                            // is offered.
+                                            if (remote != null && local != null) {
+                                                comparison = remote.compareWith(local);
+                                            } else if (remote == null) {
+                                                // Neither version parses, so they are compared as
+                                                // text, with a null remote treated as "". For
+                                                // example, "1.10" against "1.9" compares '1' with
+                                                // '9', gives a negative result, and offers no
+                                                // update.
+                                                comparison = local != null ? -1 : (remoteVersion == null ? "" : remoteVersion).compareToIgnoreCase(localVersion);
+                                            }
+                                            order = comparison;
+                                            comparisonResult = order;
+                                        }
+                                    }
+                                }
+                                // comparisonResult stays null when the local versionName is null
+                                // or blank, and that case is reported as Incompatible. Only a
+                                // positive comparison offers an update; zero or negative gives
+                                // NoUpdate with the manifest.
+                                if (comparisonResult != null) {
+                                    if (order.intValue() <= 0) {
+                                        checkResult = new NoUpdate(manifest);
+                                    } else {
+                                        AvailableUpdate availableUpdate = new AvailableUpdate(config, installedApp, manifest);
+                                        checkResult = new UpdateAvailable(availableUpdate);
+                                    }
+                                } else {
+                                    checkResult = new Incompatible("Argus \u043d\u0435 \u0432\u0435\u0440\u043d\u0443\u043b \u0441\u0432\u0435\u0434\u0435\u043d\u0438\u044f, \u043d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u044b\u0435 \u0434\u043b\u044f \u0441\u0440\u0430\u0432\u043d\u0435\u043d\u0438\u044f \u0432\u0435\u0440\u0441\u0438\u0439.");
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        String message = e.getMessage();
+                        String text = message == null
+                                ? "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c \u043d\u0430\u043b\u0438\u0447\u0438\u0435 \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f \u0432 Argus."
+                                : message;
+                        checkResult = new Failed(text, e);
+                    }
+                    return checkResult;
+                }
+            default:
+                {
+                    android.support.v4.media.session.b_2.m0(obj);
+                    UpdateManager updateManager = ((SettingsFragment) this.n).getApp().getUpdateManager();
+                    AvailableUpdate availableUpdate = (AvailableUpdate) this.o;
+                    InstallResult installResult;
+                    // Synchronizing on updateManager keeps one download-and-install at a time
+                    // among callers using this monitor.
+                    synchronized (updateManager) {
+                        w6.g_2.e(availableUpdate, "update");
+                        File file = updateManager.downloadTarget(availableUpdate);
+                        Object lock;
+                        finished: {
+                            reported: {
+                                try {
+                                    try {
+                                        UpdateClient.download(file, availableUpdate);
+                                        installResult = ((ApkInstaller) updateManager.installer).install(file, availableUpdate);
+                                    } catch (Exception e) {
+                                        String message = e.getMessage();
+                                        String text = message == null
+                                                ? "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0441\u043a\u0430\u0447\u0430\u0442\u044c \u0438\u043b\u0438 \u0437\u0430\u043f\u0443\u0441\u0442\u0438\u0442\u044c \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0443 \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f."
+                                                : message;
+                                        InstallerStateStore stateStore = (InstallerStateStore) updateManager.stateStore;
+                                        String installedPackage = availableUpdate.installed.packageName;
+                                        Release release = availableUpdate.manifest.release;
+                                        InstallerStateStore.record(stateStore, "failed", installedPackage, release.version, release.description(), text);
+                                        installResult = new InstallFailed(text);
+                                        break reported;
+                                    }
+                                } catch (Throwable e) {
+                                    ((InstallLock) updateManager.lock).release();
+                                    throw e;
+                                }
+                                lock = updateManager.lock;
+                                break finished;
+                            }
+                            lock = updateManager.lock;
+                        }
+                        ((InstallLock) lock).release();
+                    }
+                    return installResult;
+                }
+        }
+    }
+
+    /**
+     * i selects the task, and obj and obj2 must match the types cast in a() for that kind.
+     */
+    public n_2(Object obj, Object obj2, m6.d_2 continuation, int i) {
+        super(continuation);
+        this.m = i;
+        this.n = obj;
+        this.o = obj2;
+    }
+}

@@ -1,0 +1,184 @@
+package app.audiobook.background;
+
+import android.content.Context;
+import android.security.keystore.KeyGenParameterSpec;
+import android.util.AtomicFile;
+
+import com.caldeno.app.audiobook.AudioPlaybackService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
+public final class EncryptedDeviceStore {
+    /**
+     * Changing the alias yields a new key, and data written under the old one can no longer be
+     * read.
+     */
+    private static final String ALIAS = "caldeno.audio.device.v1";
+    /**
+     * Static, so reads and writes are serialized across all instances rather than per instance.
+     */
+    public static final Object LOCK = new Object();
+    // Holds the backing AtomicFile, or the playback service when built from one.
+    public final Object file;
+
+    public EncryptedDeviceStore(Context context) {
+        w6.g_2.e(context, "context");
+        // The no-backup directory keeps the file out of backups. The keystore key does not travel
+        // with a backup, so a restored copy could not be decrypted.
+        this.file = new AtomicFile(new File(context.getNoBackupFilesDir(), "audiobook-device.bin"));
+    }
+
+    /**
+     * Reuses the key under ALIAS when it is a SecretKey. Otherwise it generates an AES key with
+     * purposes 3 (encrypt | decrypt), GCM mode and no padding.
+     */
+    public static SecretKey getOrCreateKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        Key androidKeyStore;
+        androidKeyStore = keyStore.getKey(ALIAS, null);
+        SecretKey key = (androidKeyStore instanceof SecretKey ? (SecretKey) androidKeyStore : null);
+        if (key != null) {
+            return key;
+        } else {
+            KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+            keyGenerator.init(new KeyGenParameterSpec.Builder(ALIAS, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
+            SecretKey secretKey = keyGenerator.generateKey();
+            w6.g_2.d(secretKey, "generateKey(...)");
+            return secretKey;
+        }
+    }
+
+    /**
+     * If any item has a null b, the whole call returns a future failed with
+     * UnsupportedOperationException. Otherwise the full list goes to k1.i_2.I.
+     */
+    public static g6.b0_2 resolveMediaItems(List list) {
+        for (j1.j0_2 item : (List<j1.j0_2>) list) {
+            if (item.b == null) {
+                UnsupportedOperationException exception = new UnsupportedOperationException();
+                g6.p_2 future = new g6.w_2();
+                future.l(exception);
+                return future;
+            }
+        }
+        return k1.i_2.I(list);
+    }
+
+    /**
+     * Only works on instances built from a Context, because file is cast to AtomicFile.
+     */
+    public void writeEncrypted(String value) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        synchronized (LOCK) {
+            final int byteSize = value.length();
+            // Accepts 32 to 256 chars inclusive, counted before encoding. Anything else throws
+            // IllegalArgumentException before the key is touched.
+            if (32 > byteSize || byteSize >= 257) {
+                throw new IllegalArgumentException("Failed requirement.");
+            }
+
+            final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            // Mode 1 is ENCRYPT_MODE. No IV is passed, so the provider picks a fresh one for each
+            // write.
+            cipher.init(1, getOrCreateKey());
+
+            final byte[] iv = cipher.getIV();
+            w6.g_2.d(iv, "getIV(...)");
+            final byte[] bytes = value.getBytes(e7.a_2.a);
+            w6.g_2.d(bytes, "getBytes(...)");
+            final byte[] encrypted = cipher.doFinal(bytes);
+            w6.g_2.d(encrypted, "doFinal(...)");
+            // Stored as the IV followed by the ciphertext.
+            final int ivLength = iv.length;
+            final int encryptedLength = encrypted.length;
+            // readDecrypted takes the first 12 bytes as the IV and expects a 128-bit tag at the
+            // end of the ciphertext, so this order must stay.
+            final byte[] combined = Arrays.copyOf(iv, ivLength + encryptedLength);
+            System.arraycopy(encrypted, 0, combined, ivLength, encryptedLength);
+            w6.g_2.b(combined);
+            // On any write error, failWrite discards the partial file and keeps the previous
+            // contents, then the error is rethrown.
+            final FileOutputStream stream = ((AtomicFile) this.file).startWrite();
+            try {
+                stream.write(combined);
+                ((AtomicFile) this.file).finishWrite(stream);
+            } catch (Exception throwable) {
+                ((AtomicFile) this.file).failWrite(stream);
+                throw throwable;
+            }
+        }
+    }
+
+    /**
+     * Returns "" when the file is missing or anything fails, such as short data, a missing key or
+     * a tag mismatch. Writes need at least 32 chars, so "" is never a stored value.
+     */
+    public String readDecrypted() {
+        synchronized (LOCK) {
+            if (!((AtomicFile) this.file).getBaseFile().isFile()) return "";
+            Object o;
+            try {
+                final byte[] encrypted = ((AtomicFile) this.file).readFully();
+                final String property1 = "Failed requirement.";
+                // 28 bytes is the 12-byte IV plus the 16-byte tag, so at least one byte of
+                // ciphertext is required.
+                if (encrypted.length <= 28) {
+                    throw new IllegalArgumentException(property1);
+                } else {
+                    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                    // If the key is gone, this creates a new one; decryption then fails and the
+                    // method returns "".
+                    final SecretKey key = getOrCreateKey();
+                    a4.b_2.E(12, encrypted.length);
+                    final byte[] iv = Arrays.copyOfRange(encrypted, 0, 12);
+                    w6.g_2.d(iv, "copyOfRange(...)");
+                    // Mode 2 is DECRYPT_MODE. The 128-bit tag and the leading 12-byte IV must
+                    // match how writeEncrypted stored them.
+                    cipher.init(2, key, new GCMParameterSpec(128, iv));
+                    final int length = encrypted.length;
+                    a4.b_2.E(length, encrypted.length);
+                    final byte[] cipherOutput = Arrays.copyOfRange(encrypted, 12, length);
+                    w6.g_2.d(cipherOutput, "copyOfRange(...)");
+
+                    final byte[] result = cipher.doFinal(cipherOutput);
+                    w6.g_2.d(result, "doFinal(...)");
+                    o = new String(result, e7.a_2.a);
+                }
+            } catch (Throwable throwable) {
+                o = android.support.v4.media.session.b_2.t(throwable);
+            }
+            // An i6.c_2 result maps to "".
+            String value = (String) (o instanceof i6.c_2 ? "" : o);
+            return value;
+        }
+    }
+
+    /**
+     * This form keeps the service in file. writeEncrypted and readDecrypted cast file to
+     * AtomicFile, so they cannot be used with this instance.
+     */
+    public EncryptedDeviceStore(AudioPlaybackService service) {
+        this.file = service;
+    }
+}

@@ -1,0 +1,86 @@
+package app.audiobook.listeners;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.Editable;
+
+import androidx.lifecycle.l0;
+
+import com.caldeno.app.ui.audiobook.AudioBookPlayerActivity;
+import com.google.android.material.textfield.TextInputEditText;
+
+import f7.t_2;
+
+import java.util.List;
+
+import app.reader.ReaderCoroutine;
+
+import app.media.c0_2;
+import app.media.n4_2;
+
+import app.bookdetail.QBooksFragment;
+import app.bookdetail.SectionLoadCoroutine;
+
+import settings.SettingsFragment;
+
+/**
+ * One click handler shared by four dialogs. kind decides how target and payload are cast, so
+ * callers must pass the matching pair: 0 activity with int[], 1 fragment with String[], 2 fragment
+ * with List, otherwise edit field with SettingsFragment.
+ */
+public final class AudioBookDialogListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object payload;
+    public final Object target;
+
+    public AudioBookDialogListener(Object target, Object payload, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        switch (this.kind) {
+            case 0:
+                AudioBookPlayerActivity audioBookPlayerActivity = (AudioBookPlayerActivity) this.target;
+                // which indexes the list the dialog showed, so this array must line up item for
+                // item with the labels.
+                int[] minuteOptions = (int[]) this.payload;
+                c0_2 mediaController = audioBookPlayerActivity.player;
+                if (mediaController != null) {
+                    // The minutes travel in the args bundle, not in the command's own extras.
+                    n4_2 sleepCommand = new n4_2("caldeno.sleep", Bundle.EMPTY);
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("minutes", minuteOptions[which]);
+                    mediaController.X(sleepCommand, bundle);
+                    return;
+                }
+                return;
+            case 1:
+                QBooksFragment qBooksFragment = (QBooksFragment) this.target;
+                // The payload holds the option strings in the order the dialog listed them.
+                qBooksFragment.setCatalogMode(((String[]) this.payload)[which], null);
+                return;
+            case 2:
+                QBooksFragment sectionFragment = (QBooksFragment) this.target;
+                List sections = (List) this.payload;
+                t_2.i(l0.e(sectionFragment.n()), null, new SectionLoadCoroutine(sectionFragment, sections, which, null), 3);
+                return;
+            default:
+                TextInputEditText textInputEditText = (TextInputEditText) this.target;
+                SettingsFragment settingsFragment = (SettingsFragment) this.payload;
+                Editable text = textInputEditText.getText();
+                // A missing text becomes an empty string, so the coroutine always receives a
+                // non-null value.
+                String string = text != null ? text.toString() : null;
+                if (string == null) {
+                    string = "";
+                }
+                Context applicationContext = settingsFragment.M().getApplicationContext();
+                t_2.i(l0.e(settingsFragment.n()), null, new ReaderCoroutine(settingsFragment, applicationContext, string, null, 8), 3);
+                return;
+        }
+    }
+}

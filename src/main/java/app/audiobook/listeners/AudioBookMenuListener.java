@@ -1,0 +1,53 @@
+package app.audiobook.listeners;
+
+import android.view.MenuItem;
+
+import com.caldeno.app.ui.audiobook.AudioBookPlayerActivity;
+
+import app.reader.databinding.PlayerViews;
+
+import app.media.c0_2;
+
+import w6.g_2;
+
+/**
+ * Popup menu item handler. Mode 0 restarts playback from the beginning. Any other mode forwards to
+ * the play button's own click handler.
+ */
+public final class AudioBookMenuListener implements MenuItem.OnMenuItemClickListener {
+    public final int mode;
+    public final AudioBookPlayerActivity activity;
+
+    public AudioBookMenuListener(AudioBookPlayerActivity audioBookPlayerActivity, int mode) {
+        this.mode = mode;
+        this.activity = audioBookPlayerActivity;
+    }
+
+    @Override
+    public final boolean onMenuItemClick(MenuItem menuItem) {
+        switch (this.mode) {
+            case 0:
+                AudioBookPlayerActivity audioBookPlayerActivity = this.activity;
+                float[] speeds = AudioBookPlayerActivity.SPEEDS;
+                g_2.e(menuItem, "it");
+                c0_2 mediaController = audioBookPlayerActivity.player;
+                if (mediaController != null) {
+                    // With no controller there is nothing to seek, but the UI is still refreshed.
+                    mediaController.I(0L);
+                }
+                audioBookPlayerActivity.updateUi();
+                return true;
+            default:
+                AudioBookPlayerActivity playerActivity = this.activity;
+                float[] speedValues = AudioBookPlayerActivity.SPEEDS;
+                g_2.e(menuItem, "it");
+                PlayerViews binding = playerActivity.binding;
+                if (binding == null) {
+                    g_2.g("binding");
+                    throw null;
+                }
+                binding.playButton.performClick();
+                return true;
+        }
+    }
+}

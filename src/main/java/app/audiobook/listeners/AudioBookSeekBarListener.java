@@ -1,0 +1,64 @@
+package app.audiobook.listeners;
+
+import android.widget.SeekBar;
+
+import com.caldeno.app.ui.audiobook.AudioBookPlayerActivity;
+
+import a4.b_2;
+
+import app.media.c0_2;
+
+public final class AudioBookSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+    public final AudioBookPlayerActivity activity;
+
+    public AudioBookSeekBarListener(AudioBookPlayerActivity audioBookPlayerActivity) {
+        this.activity = audioBookPlayerActivity;
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+        // Marks a drag in progress. It is cleared on release, after the seek.
+        this.activity.isSeeking = true;
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+        Long valueOf;
+        AudioBookPlayerActivity audioBookPlayerActivity = this.activity;
+        c0_2 mediaController = audioBookPlayerActivity.player;
+        long durationMs = 0;
+        if (mediaController != null) {
+            Long duration = mediaController.getDuration();
+            // A non-positive duration counts as 0, so the seek lands at the start.
+            if (!(duration.longValue() > 0)) {
+                duration = null;
+            }
+            if (duration != null) {
+                durationMs = duration.longValue();
+            }
+            valueOf = Long.valueOf(durationMs);
+        } else {
+            valueOf = 0L;
+        }
+        c0_2 seekController = audioBookPlayerActivity.player;
+        if (seekController != null) {
+            long longValue = valueOf.longValue();
+            long safeDuration = longValue < 0 ? 0 : longValue;
+            // Example: duration 3,600,500 ms, progress 250 gives 3600*250 + 500*250/1000 = 900,000
+            // + 125 = 900,125 ms.
+            int progress = 0;
+            if (seekBar != null) {
+                progress = seekBar.getProgress();
+            }
+            // Map the 0..1000 progress onto the duration without overflowing
+            seekController.I((safeDuration / 1000) * b_2.A(progress, 0, 1000) + ((safeDuration % 1000) * b_2.A(progress, 0, 1000)) / 1000);
+        }
+        // Cleared before updateUi, so the refresh runs with the drag over.
+        audioBookPlayerActivity.isSeeking = false;
+        audioBookPlayerActivity.updateUi();
+    }
+}

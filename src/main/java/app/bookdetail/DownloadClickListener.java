@@ -1,0 +1,31 @@
+package app.bookdetail;
+
+import android.view.View;
+
+import app.library.model.QBooksBook;
+
+public final class DownloadClickListener implements View.OnClickListener {
+    public final BookListAdapter adapter;
+    public final int kind;
+    public final QBooksBook book;
+
+    public DownloadClickListener(BookListAdapter adapter, QBooksBook book, int kind) {
+        this.kind = kind;
+        this.adapter = adapter;
+        this.book = book;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Kind 0 is set on the card and starts the download action. Other kinds are set on the
+        // button and use the read action.
+        switch (kind) {
+            default:
+                adapter.readAction.handle(book);
+                break;
+            case 0:
+                adapter.downloadAction.handle(book);
+                break;
+        }
+    }
+}

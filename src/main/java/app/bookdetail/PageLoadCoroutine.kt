@@ -1,0 +1,57 @@
+package app.bookdetail
+
+import app.catalog.CachedPage
+import app.catalog.Failure
+import catalog.PageSuccess
+import kotlinx.coroutines.withContext
+
+/**
+ * Shows the cached page first (if any), then loads the page from the network unless the
+ * cached copy is younger than an hour. Results for an outdated [requestId] are dropped.
+ */
+internal suspend fun QBooksFragment.loadPage(key: String, page: Int, source: String, requestId: Int, forceRefresh: Boolean, ignoreCache: Boolean) {
+        val bookCatalog = getApp().bookCatalog
+        val cached = withContext(kotlinx.coroutines.Dispatchers.IO) {
+                bookCatalog.getCachedPage(page, 20, key, source)
+            }
+        // A null binding means the view is gone, and a different requestId means a newer load
+        // started; either way nothing is applied and loading stays set.
+        if (binding != null && requestId == this@loadPage.requestId) {
+            val hasCached = cached != null
+            if (cached != null) {
+                applyCachedPage(cached.page, forceRefresh, page, requestId)
+                binding!!.viewGroup.isRefreshing = false
+                // ignoreCache forces a network load even when the cached page is fresh.
+                if (!ignoreCache && CachedPage.isFresh(cached, 3600000L)) {
+                    this@loadPage.loading = false
+                    return
+                }
+            }
+            val pageResult = withContext(kotlinx.coroutines.Dispatchers.IO) {
+                fetchPage(key, page, source)
+            }
+            // Checked again because the fetch suspends, and the view or request may have changed
+            // meanwhile.
+            if (binding != null && requestId == this@loadPage.requestId) {
+                if (pageResult is PageSuccess) {
+                    applyCachedPage(pageResult.data, forceRefresh, page, requestId)
+                } else if (pageResult is Failure) {
+                    // With cached content on screen, a failure shows a dialog only when the cache
+                    // was explicitly bypassed.
+                    if (hasCached) {
+                        updateEmptyState()
+                        if (ignoreCache) {
+                            showErrorDialog(pageResult.message)
+                        }
+                    } else if (forceRefresh) {
+                        showError(pageResult.message)
+                    } else {
+                        updateEmptyState()
+                        showErrorDialog(pageResult.message)
+                    }
+                }
+                binding!!.viewGroup.isRefreshing = false
+                this@loadPage.loading = false
+            }
+        }
+    }

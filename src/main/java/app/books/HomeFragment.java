@@ -1,0 +1,436 @@
+package app.books;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.widget.NestedScrollView;
+import androidx.lifecycle.LifecycleOwnerKt;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.caldeno.app.ui.main.MainActivity;
+import com.google.android.material.card.MaterialCardView;
+
+import fragment.BaseFragment;
+import fragment.FragmentHost;
+import fragment.FragmentManager;
+
+import coroutines.CoroutineBuilders;
+import coroutines.LaunchedJob;
+import coroutines.PendingOp;
+import coroutines.ReaderAction;
+
+import app.reader.databinding.CardViews;
+
+import appcompat.FragmentActivity;
+
+import lazy.AppContainerHolder;
+
+import collections.CollectionsKt;
+import collections.Callback;
+import collections.Lists;
+import collections.SliderAction;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import app.reader.BookShelfAdapter;
+import app.reader.ItemListAdapter;
+import app.reader.ReaderCoroutine;
+import app.reader.ReaderActionHandler;
+import app.reader.BookActionCoroutine;
+
+import app.library.model.QBooksBook;
+
+import app.catalog.CatalogFunction;
+
+import app.share.ViewCompatUtils;
+
+import app.di.ApplicationProvider;
+
+import functions.OpenSearchFunction;
+
+import sorting.SortComparator;
+
+import viewbinding.ViewBinder;
+
+import intrinsics.Intrinsics;
+
+public final class HomeFragment extends BaseFragment {
+
+    public CardViews binding;
+    public final AppContainerHolder viewModel;
+
+    public ItemListAdapter catalogAdapter;
+    public BookShelfAdapter downloadedAdapter;
+    public LaunchedJob observeJob;
+    public final ArrayList launchedJobs;
+    public final ArrayList pendingJobs;
+    /**
+     * Starts empty, so updateBook returns at once until showFeaturedBooks has run.
+     */
+    public List<QBooksBook> featuredBooks = SliderAction.EMPTY;
+
+    public HomeFragment() {
+        this.viewModel = new AppContainerHolder(new ApplicationProvider(this, 3));
+        this.pendingJobs = new ArrayList();
+        this.launchedJobs = new ArrayList();
+    }
+
+    /**
+     * Starts one coroutine per book in the view lifecycle scope. Each job goes into pendingJobs so
+     * that onStart and onDestroyView can cancel it.
+     */
+    public static final void observeBooks(HomeFragment homeFragment, List<QBooksBook> list) {
+        Iterator<QBooksBook> it = list.iterator();
+        while (it.hasNext()) {
+            homeFragment.pendingJobs.add(CoroutineBuilders.launch(LifecycleOwnerKt.getLifecycleScope(homeFragment.getViewLifecycleOwner()), null, new ReaderCoroutine(homeFragment, it.next(), null, 5), 3));
+        }
+    }
+
+    public static final void updateBook(HomeFragment homeFragment, QBooksBook qBooksBook) {
+        String id = qBooksBook.id;
+        List<QBooksBook> list = homeFragment.featuredBooks;
+        if (list.isEmpty()) {
+            return;
+        }
+        // First checks whether the id is shown at all. If the list is empty or no entry matches,
+        // the banners are not rebuilt.
+        Iterator<QBooksBook> it = list.iterator();
+        while (true) {
+            if (!it.hasNext()) {
+                return;
+            }
+            if (Intrinsics.areEqual(it.next().id, id)) {
+                Iterable<QBooksBook> iterable = homeFragment.featuredBooks;
+                // Builds a copy of the list where every entry with this id is replaced by the new
+                // book and the rest keep their positions. Passing the copy through
+                // showFeaturedBooks sorts and orders the banners again.
+                ArrayList arrayList = new ArrayList(Callback.collectionSizeOrDefault(iterable));
+                for (QBooksBook qBooksBook2 : iterable) {
+                    if (Intrinsics.areEqual(qBooksBook2.id, id)) {
+                        qBooksBook2 = qBooksBook;
+                    }
+                    arrayList.add(qBooksBook2);
+                }
+                homeFragment.showFeaturedBooks(arrayList);
+                return;
+            }
+        }
+    }
+
+    @Override
+    public final void onStart() {
+        this.mCalled = true;
+        // This loading task is not stored in any job list, so the cancel steps below do not cover
+        // it.
+        CoroutineBuilders.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), null, new BookLoadingTask(this, null, 1), 3);
+        // Cancels the previous observer and its per-book jobs before starting a new one. Without
+        // this, every restart would stack another observer on the same views.
+        ReaderAction job = this.observeJob;
+        if (job != null) {
+            job.cancel(null);
+        }
+        Iterator it = this.pendingJobs.iterator();
+        while (it.hasNext()) {
+            ((PendingOp) it.next()).cancel(null);
+        }
+        this.pendingJobs.clear();
+        this.observeJob = CoroutineBuilders.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), null, new BookActionCoroutine(this, null, 2), 3);
+    }
+
+    public final void setCatalogMode(String str) {
+        FragmentManager parentFragmentManager = getParentFragmentManager();
+        Bundle bundle = new Bundle();
+        // The result is posted under "catalog-mode" before the tab switch, so it is already set
+        // when the search screen reads it.
+        bundle.putString("mode", str);
+        parentFragmentManager.setFragmentResult("catalog-mode", bundle);
+        openSearch();
+    }
+
+    @Override
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        // The four handlers pass this fragment's own methods to the adapters as callbacks.
+        this.catalogAdapter = new ItemListAdapter(
+            new OpenSearchFunction(0, this, HomeFragment.class, "openSearch", "openSearch()V", 0, 0, 4),
+            new ReaderActionHandler(1, this, HomeFragment.class, "openBookDetails", "openBookDetails(Lcom/caldeno/app/model/QBooksBook;)V", 0, 0, 4)
+        );
+        requireContext();
+        // binding was set in onCreateView, so it is non-null here.
+        this.binding.catalogRecycler.setLayoutManager(new LinearLayoutManager(0));
+        this.binding.catalogRecycler.setAdapter(this.catalogAdapter);
+        this.downloadedAdapter = new BookShelfAdapter(
+            new ReaderActionHandler(1, this, HomeFragment.class, "openBook", "openBook(Lcom/caldeno/app/model/Book;)V", 0, 0, 5),
+            null,
+            new OpenSearchFunction(0, this, HomeFragment.class, "openMyBooks", "openMyBooks()V", 0, 0, 5),
+            new CatalogFunction(1, this),
+            null,
+            null,
+            50
+        );
+        requireContext();
+        ((RecyclerView) this.binding.downloadedRecycler).setLayoutManager(new LinearLayoutManager(0));
+        ((RecyclerView) this.binding.downloadedRecycler).setAdapter(this.downloadedAdapter);
+        ((FrameLayout) this.binding.homeSearch).setOnClickListener(new HomeClickListener(this, 3));
+        this.binding.catalogAll.setOnClickListener(new HomeClickListener(this, 4));
+        this.binding.downloadedAll.setOnClickListener(new HomeClickListener(this, 5));
+        this.binding.chipBooks.setOnClickListener(new HomeClickListener(this, 6));
+        ((TextView) this.binding.chipAuthors).setOnClickListener(new HomeClickListener(this, 7));
+        this.binding.chipGenres.setOnClickListener(new HomeClickListener(this, 8));
+        this.binding.chipRecommendations.setOnClickListener(new HomeClickListener(this, 9));
+        this.binding.homeBannerFirst.setOnClickListener(new HomeClickListener(this, 0));
+        this.binding.homeBannerSecond.setOnClickListener(new HomeClickListener(this, 1));
+        this.binding.homeBannerThird.setOnClickListener(new HomeClickListener(this, 2));
+        ((HorizontalScrollView) this.binding.homeBannerScroll).post(new androidx.lifecycle.a0_2(13, this));
+    }
+
+    public final void openSearch() {
+        FragmentActivity activity;
+        // When the fragment is detached, or its activity is not a MainActivity, no tab is selected
+        // and the call does nothing.
+        FragmentHost fragmentHost = this.mHost;
+        if (fragmentHost == null) {
+            activity = null;
+        } else {
+            activity = fragmentHost.activity;
+        }
+        MainActivity mainActivity = activity instanceof MainActivity ? (MainActivity) activity : null;
+        if (mainActivity != null) {
+            mainActivity.selectTab(com.caldeno.app.R.id.nav_search);
+        }
+    }
+
+    public final void openMyBooks() {
+        FragmentActivity activity;
+        // When the fragment is detached, or its activity is not a MainActivity, the call does
+        // nothing.
+        FragmentHost fragmentHost = this.mHost;
+        if (fragmentHost == null) {
+            activity = null;
+        } else {
+            activity = fragmentHost.activity;
+        }
+        MainActivity mainActivity = activity instanceof MainActivity ? (MainActivity) activity : null;
+        if (mainActivity != null) {
+            mainActivity.selectTab(com.caldeno.app.R.id.nav_my_books);
+        }
+    }
+
+    public final void showFeaturedBooks(List list) {
+        // Coroutines can call this after onDestroyView has cleared binding. In that case nothing
+        // is drawn and featuredBooks is left as it was.
+        if (this.binding == null) {
+            return;
+        }
+        // Only the first 8 entries are sorted, and the top 3 are kept. With 12 books, books 9 to
+        // 12 never reach the comparator, even if they would rank higher.
+        List featured = Lists.take(Lists.sortedWith(Lists.take(list, 8), new SortComparator(5)), 3);
+        // Put the first book into the middle banner slot.
+        if (featured.size() == 2) {
+            featured = CollectionsKt.listOf(new QBooksBook[]{(QBooksBook) featured.get(1), (QBooksBook) featured.get(0)});
+        } else if (featured.size() == 3) {
+            featured = CollectionsKt.listOf(new QBooksBook[]{(QBooksBook) featured.get(1), (QBooksBook) featured.get(0), (QBooksBook) featured.get(2)});
+        }
+        // From here on, featuredBooks is in banner order, so list index i is banner slot i.
+        // updateBook reads this field and swaps books in place.
+        this.featuredBooks = featured;
+
+        List covers = CollectionsKt.listOf(new ImageView[]{(ImageView) this.binding.homeBannerCover1, (ImageView) this.binding.homeBannerCover2, (ImageView) this.binding.homeBannerCover3});
+        List titles = CollectionsKt.listOf(new TextView[]{this.binding.homeBannerTitle1, this.binding.homeBannerTitle2, this.binding.homeBannerTitle3});
+        List authors = CollectionsKt.listOf(new TextView[]{this.binding.homeBannerSubtitle1, this.binding.homeBannerSubtitle2, this.binding.homeBannerSubtitle3});
+
+        int index = 0;
+        // Writes one banner slot per featured book, at most three, to match the three cover, title
+        // and author views.
+        for (Object item : this.featuredBooks) {
+            int next = index + 1;
+            if (index < 0) {
+                CollectionsKt.throwIndexOverflow();
+                throw null;
+            }
+            QBooksBook featuredBook = (QBooksBook) item;
+            ViewCompatUtils.setCoverImage((ImageView) covers.get(index), featuredBook.coverImage);
+            ((TextView) titles.get(index)).setText(featuredBook.title);
+            ((TextView) authors.get(index)).setText(featuredBook.author);
+            index = next;
+        }
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+        View view = inflater.inflate(com.caldeno.app.R.layout.fragment_home, container, false);
+        // missingId is updated before each lookup, so the exception names the first required view
+        // that is absent from fragment_home.
+        int missingId = com.caldeno.app.R.id.catalog_all;
+        bindViews:
+        {
+            TextView catalogAll = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.catalog_all);
+            if (catalogAll == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.catalog_recycler;
+            RecyclerView catalogRecycler = (RecyclerView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.catalog_recycler);
+            if (catalogRecycler == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.chip_authors;
+            TextView chipAuthors = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.chip_authors);
+            if (chipAuthors == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.chip_books;
+            TextView chipBooks = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.chip_books);
+            if (chipBooks == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.chip_genres;
+            TextView chipGenres = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.chip_genres);
+            if (chipGenres == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.chip_recommendations;
+            TextView chipRecommendations = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.chip_recommendations);
+            if (chipRecommendations == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.downloaded_all;
+            TextView downloadedAll = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.downloaded_all);
+            if (downloadedAll == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.downloaded_empty;
+            TextView downloadedEmpty = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.downloaded_empty);
+            if (downloadedEmpty == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.downloaded_recycler;
+            RecyclerView downloadedRecycler = (RecyclerView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.downloaded_recycler);
+            if (downloadedRecycler == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.home_banner_cover_1;
+            ImageView cover1 = (ImageView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_cover_1);
+            if (cover1 == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.home_banner_cover_2;
+            ImageView cover2 = (ImageView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_cover_2);
+            if (cover2 == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.home_banner_cover_3;
+            ImageView cover3 = (ImageView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_cover_3);
+            if (cover3 == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.home_banner_first;
+            MaterialCardView bannerFirst = (MaterialCardView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_first);
+            if (bannerFirst == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.home_banner_scroll;
+            HorizontalScrollView bannerScroll = (HorizontalScrollView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_scroll);
+            if (bannerScroll == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.home_banner_second;
+            MaterialCardView bannerSecond = (MaterialCardView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_second);
+            if (bannerSecond == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.home_banner_subtitle_1;
+            TextView subtitle1 = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_subtitle_1);
+            if (subtitle1 == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.home_banner_subtitle_2;
+            TextView subtitle2 = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_subtitle_2);
+            if (subtitle2 == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.home_banner_subtitle_3;
+            TextView subtitle3 = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_subtitle_3);
+            if (subtitle3 == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.home_banner_third;
+            MaterialCardView bannerThird = (MaterialCardView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_third);
+            if (bannerThird == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.home_banner_title_1;
+            TextView title1 = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_title_1);
+            if (title1 == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.home_banner_title_2;
+            TextView title2 = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_title_2);
+            if (title2 == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.home_banner_title_3;
+            TextView title3 = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_title_3);
+            if (title3 == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.home_chip_scroll;
+            // The chip and content scroll views are only checked for presence. They are not kept
+            // in the binding.
+            if ((HorizontalScrollView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_chip_scroll) == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.home_content_scroll;
+            if ((NestedScrollView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_content_scroll) == null) {
+                break bindViews;
+            }
+            missingId = com.caldeno.app.R.id.home_search;
+            FrameLayout homeSearch = (FrameLayout) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_search);
+            if (homeSearch == null) {
+                break bindViews;
+            }
+            // The layout's root view must be a ConstraintLayout, or this cast throws.
+            ConstraintLayout root = (ConstraintLayout) view;
+            this.binding = new CardViews(root, catalogAll, catalogRecycler, chipAuthors, chipBooks, chipGenres,
+                    chipRecommendations, downloadedAll, downloadedEmpty, downloadedRecycler, cover1,
+                    cover2, cover3, bannerFirst, bannerScroll, bannerSecond,
+                    subtitle1, subtitle2, subtitle3, bannerThird, title1,
+                    title2, title3, homeSearch);
+            return root;
+        }
+        String resourceName = view.getResources().getResourceName(missingId);
+        throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+    }
+
+    @Override
+    public final void onDestroyView() {
+        // Cancels every job this fragment tracks before the view goes away, so none of them touch
+        // released views.
+        ReaderAction job = this.observeJob;
+        if (job != null) {
+            job.cancel(null);
+        }
+        Iterator it = this.pendingJobs.iterator();
+        while (it.hasNext()) {
+            ((PendingOp) it.next()).cancel(null);
+        }
+        this.pendingJobs.clear();
+        Iterator launched = this.launchedJobs.iterator();
+        while (launched.hasNext()) {
+            ((PendingOp) launched.next()).cancel(null);
+        }
+        this.launchedJobs.clear();
+        // Clearing binding makes late calls to showFeaturedBooks return early instead of writing
+        // to released views.
+        this.binding = null;
+        this.mCalled = true;
+    }
+}

@@ -1,0 +1,10 @@
+package app.catalog;
+
+/**
+ * Kinds of catalog source this package distinguishes.
+ */
+public enum CatalogType {
+    UNKNOWN,
+    QBOOKS,
+    OPDS
+}

@@ -1,0 +1,74 @@
+package app.catalog
+
+import app.library.model.Book
+import app.library.model.QBooksBook
+import app.viewmodel.BookLibraryViewModel
+import java.io.IOException
+import java.util.regex.Pattern
+import kotlin.coroutines.cancellation.CancellationException
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
+
+/**
+ * Marks the key as running before any lookup, so even a reuse of an already imported book passes
+ * through a running state before finishing.
+ */
+internal suspend fun downloadBook(
+    library: BookLibraryViewModel,
+    bookKey: String,
+    originalBook: QBooksBook,
+    catalogDir: String,
+): Book {
+    library.updateDownloadState(bookKey, DownloadState(running = true))
+    try {
+        val repository = library.repository
+        // An earlier import with the same original id in this catalog dir is reused, and no
+        // download happens.
+        val book =
+            repository.findByOriginalId(originalBook.id, catalogDir) ?: run {
+                // Imports go only into the current catalog dir. The error is caught below and
+                // shown as the download error.
+                if (catalogDir != repository.currentCatalogDir()) error("Каталог изменился. Откройте книгу в исходном каталоге.")
+                val downloaded =
+                    when (
+                        val result =
+                            withContext(Dispatchers.IO) {
+                                library.catalog.download(originalBook, library.downloadDir) { progress ->
+                                    library.updateDownloadState(bookKey, DownloadState(progress = progress, running = true))
+                                }
+                            }
+                    ) {
+                        is QBooksSuccess -> result.value
+                        is QBooksFailure -> throw IOException(result.message)
+                    }
+                try {
+                    // A cancel that arrives during the download stops the import here, and the
+                    // finally block still removes the file.
+                    coroutineContext.ensureActive()
+                    // Characters that are not allowed in file names are replaced.
+                    val safeName =
+                        Pattern.compile("[\\\\/:*?\"<>|]").matcher(originalBook.title).replaceAll("_")
+                    repository.importBook(
+                        source = downloaded,
+                        fileName = "$safeName.${originalBook.extension.lowercase()}",
+                        originalId = originalBook.id,
+                        cover = originalBook.cover,
+                        catalogDir = catalogDir,
+                    )
+                } finally {
+                    // The downloaded file is removed whether the import succeeds or throws.
+                    downloaded.delete()
+                }
+            }
+        library.updateDownloadState(bookKey, DownloadState(progress = 100, bookId = book.id))
+        return book
+    } catch (e: CancellationException) {
+        library.updateDownloadState(bookKey, DownloadState(error = "Загрузка отменена"))
+        throw e
+    } catch (error: Exception) {
+        library.updateDownloadState(bookKey, DownloadState(error = error.message ?: "Не удалось скачать книгу"))
+        throw error
+    }
+}

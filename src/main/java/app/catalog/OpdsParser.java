@@ -1,0 +1,427 @@
+package app.catalog;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Locale;
+import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+import android.support.v4.media.session.b_2;
+import app.library.model.CatalogPage;
+import app.library.model.QBooksBook;
+import w6.g_2;
+
+/**
+ * Parses OPDS catalogs, which are Atom feeds, into book pages and navigation lists. Elements are
+ * matched by namespace plus local name, so a feed is read the same whatever prefixes it uses.
+ */
+public abstract class OpdsParser {
+    /**
+     * Compared with the whole rel string, so a rel holding one of these among other tokens does
+     * not count as a cover.
+     */
+    public static final Set<String> imageRelations = j6.w_2.n0(new String[]{"http://opds-spec.org/image", "http://opds-spec.org/image/thumbnail", "x-stanza-cover-image", "x-stanza-cover-image-thumbnail"});
+    public static final e7.d_2 htmlTag = new e7.d_2("<[^>]+>");
+    public static final e7.d_2 whitespace = new e7.d_2("\\s+");
+    public static final e7.d_2 flibustaUrl = new e7.d_2("https?://(?:[a-z0-9-]+\\.)?flibusta\\.is\\S*", 0);
+    public static final e7.d_2 flibustaName = new e7.d_2("flibusta|флибуста", 0);
+    /**
+     * Anchored at the end, so only a trailing bracketed tag is stripped from a title, never one in
+     * the middle.
+     */
+    public static final e7.d_2 litresSuffix = new e7.d_2("\\s*\\[(?:litres(?:\\.ru)?|[a-z]{2,3})]\\s*$", 0);
+
+    /**
+     * Only direct Atom link children are returned. Links nested deeper, such as inside entries
+     * when called on the feed root, are left out.
+     */
+    public static k6.c_2 collectLinks(Element atomEntry) {
+        k6.c_2 links = b_2.u();
+        NodeList nl = atomEntry.getChildNodes();
+        int length = nl.getLength();
+        for (int i = 0; i < length; i++) {
+            Node item = nl.item(i);
+            Element child = item instanceof Element ? (Element) item : null;
+            if (child != null && g_2.a(child.getNamespaceURI(), "http://www.w3.org/2005/Atom") && g_2.a(child.getLocalName(), "link")) {
+                links.add(child);
+            }
+        }
+        return b_2.e(links);
+    }
+
+    /**
+     * Takes the first match in document order at any depth below parent. A missing element gives
+     * "" rather than null, so callers need no null checks.
+     */
+    public static String getElementText(Element parent, String namespace, String localName) {
+        Node item = parent.getElementsByTagNameNS(namespace, localName).item(0);
+        String content = item != null ? item.getTextContent() : null;
+        String value = content != null ? e7.g_2.M0(content).toString() : null;
+        return value == null ? "" : value;
+    }
+
+    public static Document parseXml(String xml) throws IOException, ParserConfigurationException, SAXException {
+        // Documents with a DOCTYPE are refused outright.
+        if (e7.g_2.y0(xml, "<!DOCTYPE", true)) {
+            throw new IllegalArgumentException("DOCTYPE запрещён в OPDS-ответе.");
+        }
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        // Needed because every lookup below uses getElementsByTagNameNS and getLocalName. A parser
+        // that is not namespace-aware leaves localName null, and no feed would be recognised.
+        factory.setNamespaceAware(true);
+        // Each setting gets its own try so a factory that rejects one still applies the rest. A
+        // rejected setting does not stop parsing.
+        try {
+            factory.setXIncludeAware(false);
+        } catch (Throwable th) {
+            b_2.t(th);
+        }
+        try {
+            factory.setExpandEntityReferences(false);
+        } catch (Throwable th2) {
+            b_2.t(th2);
+        }
+        try {
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        } catch (Throwable th3) {
+            b_2.t(th3);
+        }
+        try {
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        } catch (Throwable th4) {
+            b_2.t(th4);
+        }
+        try {
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        } catch (Throwable th5) {
+            b_2.t(th5);
+        }
+        try {
+            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        } catch (Throwable th6) {
+            b_2.t(th6);
+        }
+        DocumentBuilder builder = factory.newDocumentBuilder();
+        InputSource inputSource = new InputSource(new StringReader(xml));
+        Document parse = builder.parse(inputSource);
+        g_2.d(parse, "parse(...)");
+        return parse;
+    }
+
+    /**
+     * Builds one page of books. An entry becomes a book only if it has a usable acquisition link.
+     * The next-page URL is null when the feed offers none.
+     */
+    public static CatalogPage parseFeed(String xml, PathResolver normalizer) throws IOException, ParserConfigurationException, SAXException {
+        Document document = parseXml(xml);
+        Element documentElement = document.getDocumentElement();
+        // Both the local name and the namespace must match. A plain "feed" root without the Atom
+        // namespace is rejected with IllegalArgumentException.
+        if (!g_2.a(documentElement.getLocalName(), "feed") || !g_2.a(documentElement.getNamespaceURI(), "http://www.w3.org/2005/Atom")) {
+            throw new IllegalArgumentException("Сервер вернул документ, который не является OPDS-каталогом.");
+        }
+        // Searches the whole document, so entries are collected at any depth, in document order.
+        NodeList entryNodes = document.getElementsByTagNameNS("http://www.w3.org/2005/Atom", "entry");
+        k6.c_2 books = b_2.u();
+        String nextPage = null;
+        int length = entryNodes.getLength();
+        for (int i2 = 0; i2 < length; i2++) {
+            Node item = entryNodes.item(i2);
+            Element element2 = item instanceof Element ? (Element) item : null;
+            if (element2 != null) {
+                // Unlike collectLinks, this finds links at any depth inside the entry, not only
+                // direct children.
+                NodeList linkNodes = element2.getElementsByTagNameNS("http://www.w3.org/2005/Atom", "link");
+                ArrayList acquisitions = new ArrayList();
+                int length2 = linkNodes.getLength();
+                int i3 = 0;
+                String coverHref = null;
+                String descriptionHref = null;
+                while (i3 < length2) {
+                    Node item2 = linkNodes.item(i3);
+                    Element linkElement = item2 instanceof Element ? (Element) item2 : null;
+                    if (linkElement != null) {
+                        String rel = linkElement.getAttribute("rel");
+                        String href = linkElement.getAttribute("href");
+                        g_2.d(href, "getAttribute(...)");
+                        String detectedHref = e7.g_2.M0(href).toString();
+                        String rawType = linkElement.getAttribute("type");
+                        g_2.d(rawType, "getAttribute(...)");
+                        // A fixed locale keeps lowercasing the same on every device, so type
+                        // comparisons do not depend on the user's language settings.
+                        Locale US = Locale.US;
+                        g_2.d(US, "US");
+                        String linkType = rawType.toLowerCase(US);
+                        g_2.d(linkType, "toLowerCase(...)");
+                        if (!e7.g_2.D0(detectedHref)) {
+                            // The first image link wins. Later image links in the same entry are
+                            // ignored.
+                            if (coverHref == null && imageRelations.contains(rel)) {
+                                coverHref = detectedHref;
+                            }
+                            g_2.b(rel);
+                            Iterable iterable = whitespace.b(rel);
+                            ArrayList arrayList = new ArrayList();
+                            for (Object obj : iterable) {
+                                if (true ^ e7.g_2.D0((String) obj)) {
+                                    arrayList.add(obj);
+                                }
+                            }
+                            ArrayList relation = arrayList;
+                            // The first HTML link whose rel includes "alternate" becomes the
+                            // description page. Links with an empty rel never qualify.
+                            if (descriptionHref == null && g_2.a(e7.g_2.M0(e7.g_2.J0(linkType, ';')).toString(), "text/html") && (!relation.isEmpty())) {
+                                boolean isAlternate = false;
+                                Iterator relationIterator = relation.iterator();
+                                while (true) {
+                                    if (!relationIterator.hasNext()) {
+                                        break;
+                                    } else if (e7.o_2.u0((String) relationIterator.next(), "alternate")) {
+                                        isAlternate = true;
+                                        break;
+                                    }
+                                }
+                                if (isAlternate) {
+                                    descriptionHref = detectedHref;
+                                }
+                            }
+                            // Acquisition links that match neither format add no candidate, so an
+                            // entry offering only other formats is dropped.
+                            if (e7.g_2.y0(rel, "acquisition", true)) {
+                                String detectedHrefOnly = e7.g_2.J0(detectedHref, '?');
+                                // Lower priority wins: EPUB by type, FB2 by type, then EPUB and FB2 by file extension.
+                                Acquisition book;
+                                if (e7.g_2.y0(linkType, "epub", false)) {
+                                    book = new Acquisition(0, detectedHref, "epub");
+                                } else if (!linkType.equals("application/x-fictionbook+xml") && !linkType.equals("application/fb2")) {
+                                    if (e7.o_2.t0(detectedHrefOnly, ".epub", true)) {
+                                        book = new Acquisition(2, detectedHref, "epub");
+                                    } else if (e7.o_2.t0(detectedHrefOnly, ".fb2", true)) {
+                                        book = new Acquisition(3, detectedHref, "fb2");
+                                    } else {
+                                        book = null;
+                                    }
+                                } else {
+                                    book = new Acquisition(1, detectedHref, "fb2");
+                                }
+                                if (book != null) {
+                                    acquisitions.add(book);
+                                }
+                            }
+                        }
+                    }
+                    i3++;
+                }
+                // Picks the lowest priority. A tie keeps the earlier link, because the comparison
+                // is strict. Example: candidates (2, epub) then (1, fb2) give fb2; (1, a) then (1,
+                // b) give a.
+                Iterable iterable2 = acquisitions;
+                Iterator it2 = iterable2.iterator();
+                Acquisition best;
+                if (!it2.hasNext()) {
+                    best = null;
+                } else {
+                    best = (Acquisition) it2.next();
+                    if (it2.hasNext()) {
+                        int lowestPriority = best.priority;
+                        do {
+                            Object next = it2.next();
+                            Acquisition book2 = (Acquisition) next;
+                            int candidatePriority = book2.priority;
+                            if (lowestPriority > candidatePriority) {
+                                best = (Acquisition) next;
+                                lowestPriority = candidatePriority;
+                            }
+                        } while (it2.hasNext());
+                    }
+                }
+                Acquisition book3 = best;
+                QBooksBook book4 = null;
+                if (book3 != null) {
+                    String acquisitionUrl = book3.href;
+                    String title = getElementText(element2, "http://www.w3.org/2005/Atom", "title");
+                    String cleanTitle = e7.g_2.M0(litresSuffix.a(title, "")).toString();
+                    // Falls back to a placeholder so every book shows a title.
+                    if (e7.g_2.D0(cleanTitle)) {
+                        cleanTitle = "Без названия";
+                    }
+                    NodeList authorNodes = element2.getElementsByTagNameNS("http://www.w3.org/2005/Atom", "author");
+                    k6.c_2 authorNames = b_2.u();
+                    int length3 = authorNodes.getLength();
+                    for (int i6 = 0; i6 < length3; i6++) {
+                        Node item3 = authorNodes.item(i6);
+                        Element authorElement = item3 instanceof Element ? (Element) item3 : null;
+                        if (authorElement != null) {
+                            String authorName = getElementText(authorElement, "http://www.w3.org/2005/Atom", "name");
+                            String nonBlankName = e7.g_2.D0(authorName) ? null : authorName;
+                            if (nonBlankName != null) {
+                                authorNames.add(nonBlankName);
+                            }
+                        }
+                    }
+                    // Author names are joined in document order. With no usable name, a
+                    // placeholder author is used.
+                    String author = j6.j.A0(b_2.e(authorNames), ", ", null, 62);
+                    if (e7.g_2.D0(author)) {
+                        author = "Неизвестный автор";
+                    }
+                    // Prefers content and uses summary only when content is empty.
+                    String description = getElementText(element2, "http://www.w3.org/2005/Atom", "content");
+                    if (e7.g_2.D0(description)) {
+                        description = getElementText(element2, "http://www.w3.org/2005/Atom", "summary");
+                    }
+                    String rawId = getElementText(element2, "http://www.w3.org/2005/Atom", "id");
+                    // The Atom id identifies the book. Without one, the resolved download URL
+                    // takes its place.
+                    String fileName = e7.g_2.D0(rawId) ? (String) normalizer.b(acquisitionUrl) : rawId;
+                    String format = book3.format;
+                    String normalizedDownloadUrl = (String) normalizer.b(acquisitionUrl);
+                    String normalizedDescriptionUrl = descriptionHref != null ? (String) normalizer.b(descriptionHref) : null;
+                    String normalizedCoverUrl = coverHref != null ? (String) normalizer.b(coverHref) : null;
+                    // Tags are replaced by spaces before whitespace is collapsed, so text from
+                    // adjacent tags stays apart: "<p>a</p><p>b</p>" becomes "a b".
+                    String plainDescription = sanitizeName(e7.g_2.M0(whitespace.a(htmlTag.a(description, " "), " ")).toString());
+                    String descriptionOrNull = e7.g_2.D0(plainDescription) ? null : plainDescription;
+                    String languageRaw = getElementText(element2, "http://purl.org/dc/terms/", "language");
+                    String languageOrNull = e7.g_2.D0(languageRaw) ? null : languageRaw;
+                    String publisher = sanitizeName(getElementText(element2, "http://purl.org/dc/terms/", "publisher"));
+                    String publisherOrNull = e7.g_2.D0(publisher) ? null : publisher;
+                    // Uses the Dublin Core issued date and falls back to Atom published. Either
+                    // may be free text, and it is passed on unparsed.
+                    String issuedAt = getElementText(element2, "http://purl.org/dc/terms/", "issued");
+                    if (e7.g_2.D0(issuedAt)) {
+                        issuedAt = getElementText(element2, "http://www.w3.org/2005/Atom", "published");
+                    }
+                    String issuedOrNull = e7.g_2.D0(issuedAt) ? null : issuedAt;
+                    book4 = new QBooksBook(fileName, cleanTitle, author, format, normalizedDownloadUrl, normalizedDescriptionUrl, normalizedCoverUrl, descriptionOrNull, languageOrNull, publisherOrNull, issuedOrNull, null, 4224);
+                }
+                if (book4 != null) {
+                    books.add(book4);
+                }
+            }
+        }
+        k6.c_2 books2 = b_2.e(books);
+        // The next page is the first feed-level link whose rel lists "next".
+        ListIterator linkIterator = collectLinks(documentElement).listIterator(0);
+        Element linkElement2 = null;
+        while (true) {
+            if (!linkIterator.hasNext()) {
+                break;
+            }
+            Element candidate = (Element) linkIterator.next();
+            String rel2 = candidate.getAttribute("rel");
+            g_2.d(rel2, "getAttribute(...)");
+            List relTokens = e7.g_2.H0(rel2, new char[]{' '});
+            boolean isNext = false;
+            if (relTokens.isEmpty()) {
+                continue;
+            } else {
+                Iterator tokenIterator = relTokens.iterator();
+                while (true) {
+                    if (!tokenIterator.hasNext()) {
+                        break;
+                    } else if (e7.o_2.u0((String) tokenIterator.next(), "next")) {
+                        isNext = true;
+                        break;
+                    }
+                }
+                if (isNext) {
+                    linkElement2 = candidate;
+                    break;
+                }
+            }
+        }
+        Element nextLink = linkElement2;
+        // A next link with an empty href leaves nextPage null, which ends paging.
+        if (nextLink != null) {
+            String nextHref = nextLink.getAttribute("href");
+            if (nextHref != null) {
+                String trimmedNextHref = e7.g_2.M0(nextHref).toString();
+                if (!e7.g_2.D0(trimmedNextHref)) {
+                    nextPage = (String) normalizer.b(trimmedNextHref);
+                }
+            }
+        }
+        return new CatalogPage(books2, nextPage);
+    }
+
+    // Strips Flibusta links and mentions, collapses whitespace and trims separators.
+    public static String sanitizeName(String text) {
+        // URLs are removed before the bare name. Removing the name first would split a link and
+        // leave its remainder in the text.
+        String bareUrl = flibustaUrl.a(text, " ");
+        String flibustaTmp = flibustaName.a(bareUrl, " ");
+        String filteredFlibustaTmp = whitespace.a(flibustaTmp, " ");
+        return e7.g_2.N0(filteredFlibustaTmp, ' ', '-', '\u2014', ':');
+    }
+
+    /**
+     * Lists navigation entries in document order. Entries without a title or without a qualifying
+     * link are skipped rather than failing the whole feed.
+     */
+    public static k6.c_2 parseNavigation(String xml, PathResolver normalizer) throws IOException, ParserConfigurationException, SAXException {
+        Document document = parseXml(xml);
+        Element documentElement = document.getDocumentElement();
+        if (!g_2.a(documentElement.getLocalName(), "feed") || !g_2.a(documentElement.getNamespaceURI(), "http://www.w3.org/2005/Atom")) {
+            throw new IllegalArgumentException("Сервер вернул документ, который не является OPDS-каталогом.");
+        }
+        NodeList entryNodes = document.getElementsByTagNameNS("http://www.w3.org/2005/Atom", "entry");
+        k6.c_2 navigation = b_2.u();
+        int length = entryNodes.getLength();
+        for (int i = 0; i < length; i++) {
+            Node item = entryNodes.item(i);
+            Element entryElement = item instanceof Element ? (Element) item : null;
+            if (entryElement != null) {
+                String title = getElementText(entryElement, "http://www.w3.org/2005/Atom", "title");
+                String trimmedTitle = e7.g_2.M0(title).toString();
+                if (!e7.g_2.D0(trimmedTitle)) {
+                    ListIterator it = collectLinks(entryElement).listIterator(0);
+                    Object match = null;
+                    while (true) {
+                        if (!it.hasNext()) {
+                            break;
+                        }
+                        Object element = it.next();
+                        String type = ((Element) element).getAttribute("type");
+                        g_2.d(type, "getAttribute(...)");
+                        String detectedType = e7.g_2.M0(e7.g_2.J0(type, ';')).toString();
+                        String rel = ((Element) element).getAttribute("rel");
+                        g_2.d(rel, "getAttribute(...)");
+                        // A navigation link is an Atom feed link without a rel.
+                        boolean isNavigationLink = e7.o_2.u0(detectedType, "application/atom+xml") && e7.g_2.D0(e7.g_2.M0(rel).toString());
+                        if (isNavigationLink) {
+                            match = element;
+                            break;
+                        }
+                    }
+                    // Only direct child links of the entry are considered here, unlike the
+                    // acquisition search in parseFeed.
+                    Element linkElement = (Element) match;
+                    if (linkElement != null) {
+                        String href = linkElement.getAttribute("href");
+                        g_2.d(href, "getAttribute(...)");
+                        String detectedHref = e7.g_2.M0(href).toString();
+                        if (!e7.g_2.D0(detectedHref)) {
+                            navigation.add(new OpdsNavigationEntry(trimmedTitle, (String) normalizer.b(detectedHref)));
+                        }
+                    }
+                }
+            }
+        }
+        return b_2.e(navigation);
+    }
+}

@@ -1,0 +1,44 @@
+package app.catalog
+
+import app.library.model.QBooksBook
+import kotlinx.coroutines.sync.withLock
+
+internal suspend fun resolveBook(
+    book: QBooksBook,
+    catalog: QBooksClient,
+    force: Boolean,
+): QBooksBook {
+    val cache = catalog.resolveCache
+    // A blank sourceUrl counts as the current catalog. Books from other sources come back
+    // unchanged.
+    if (!book.sourceUrl.isBlank() && book.sourceUrl != catalog.settings.baseUrl().trimEnd('/')) return book
+    catalog.ensureCacheLoaded()
+    val keys = catalog.cacheKey(book.id)
+    val cached = cache.get(keys)
+    val current = if (cached == null) book else catalog.mergeBooks(book, cached)
+    if (!catalog.needsResolve(current, force)) return current
+    // Each key is searched at most once, including when the search fails.
+    if (cache.wasAttempted(keys)) return current
+    return catalog.resolveMutex.withLock {
+        val latest = cache.get(keys)
+        val locked = if (latest == null) current else catalog.mergeBooks(current, latest)
+        // Rechecked under the lock, since another caller may have resolved or attempted this key
+        // while this one waited.
+        if (!catalog.needsResolve(locked, force) || cache.wasAttempted(keys)) return@withLock locked
+        cache.markAttempted(keys)
+        // The title is used, or the author when the title is blank.
+        val terms =
+            locked.title
+                .ifBlank { locked.author }
+                .trim()
+        if (terms.isBlank()) return@withLock locked
+        val resolved =
+            when (val result = catalog.search(terms, limit = 20)) {
+                is QBooksSuccess -> catalog.findMatch(locked, result.value.books)
+                is QBooksFailure -> null
+            }
+        val updated = resolved?.let { catalog.mergeBooks(locked, it) } ?: locked
+        cache.put(keys, updated)
+        updated
+    }
+}

@@ -1,0 +1,12 @@
+package app.catalog;
+
+public enum UrlValidationReason {
+    Allowed,
+    Blank,
+    InvalidUri,
+    UnsupportedScheme,
+    ExternalCleartext;
+
+    UrlValidationReason() {
+    }
+}

@@ -1,0 +1,98 @@
+package app.reader;
+
+import android.content.Context;
+import android.net.Uri;
+import android.support.v4.media.session.b_2;
+
+import com.caldeno.app.CaldenoApplication;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+
+import app.coroutines.Continuation;
+import core.CoroutineScope;
+import function.PreferenceSetter;
+import internal.SuspendLambda;
+import app.library.model.AudioBook;
+import result.Unit;
+import app.share.ViewCompatUtils;
+import streams.NumberUtils;
+
+/**
+ * Copies the stored file of one audio book to a caller-chosen Uri. It completes with the number of
+ * bytes copied, boxed as a Long.
+ */
+public final class AudioBookExportContinuation extends SuspendLambda implements PreferenceSetter {
+    public final BookshelfFragment library;
+    public final long bookId;
+    public final Context context;
+    public final Uri uri;
+
+    public AudioBookExportContinuation(long bookId, Context context, Uri uri, BookshelfFragment library, Continuation completion) {
+        super(completion);
+        this.library = library;
+        this.bookId = bookId;
+        this.context = context;
+        this.uri = uri;
+    }
+
+    @Override
+    public final Continuation create(Object value, Continuation completion) {
+        Continuation audioBookExportContinuation = new AudioBookExportContinuation(this.bookId, this.context, this.uri, this.library, completion);
+        return audioBookExportContinuation;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return ((AudioBookExportContinuation) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        try {
+            b_2.m0(result);
+            // A book id with no stored audio book fails the export before any output is opened.
+            AudioBook book = ((CaldenoApplication) this.library.application.getValue()).getRepository().getAudioBook(this.bookId);
+            if (book == null) {
+                throw new IllegalArgumentException("Required value was null.");
+            }
+            Number number;
+            OutputStream openOutputStream = this.context.getContentResolver().openOutputStream(this.uri);
+            // On failure both streams are closed and the first error is rethrown
+            try {
+                // The null check sits inside the try, so this failure takes the same
+                // close-and-rethrow path as copy errors.
+                if (openOutputStream == null) {
+                    throw new IllegalArgumentException("Required value was null.");
+                }
+                FileInputStream fileInputStream = new FileInputStream(new File(book.filePath));
+                long copied;
+                try {
+                    // 8192 is passed as the copy buffer size.
+                    copied = NumberUtils.copyTo(fileInputStream, openOutputStream, 8192);
+                } catch (Throwable th2) {
+                    ViewCompatUtils.closeWithException(fileInputStream, th2);
+                    throw th2;
+                }
+                // On success the input closes before the output, mirroring how the two are nested.
+                fileInputStream.close();
+                number = Long.valueOf(copied);
+            } catch (Throwable th) {
+                ViewCompatUtils.closeWithException(openOutputStream, th);
+                throw th;
+            }
+            openOutputStream.close();
+            return number;
+        } catch (Throwable undeclared) {
+            // Throwables leave unchanged and unwrapped, checked ones included, so the caller sees
+            // the original exception type.
+            throw rethrow(undeclared);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

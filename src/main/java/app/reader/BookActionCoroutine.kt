@@ -1,0 +1,281 @@
+package app.reader
+
+import android.content.Intent
+import android.view.View
+import androidx.lifecycle.n_2
+import app.base.BaseFragment
+import app.books.BookLoadingTask
+import app.books.HomeFragment
+import app.bookdetail.BookDetailCoroutine
+import app.bookdetail.QBooksFragment
+import app.catalog.BookPageLoadContinuation
+import app.catalog.CachedPage
+import app.catalog.CatalogResult
+import app.catalog.CatalogSuccess
+import app.catalog.Failure
+import app.data.BookQueries
+import app.dialog.AlertBuilder
+import app.library.model.AudioBook
+import app.library.model.Book
+import app.library.model.QBooksBook
+import app.share.BookSharer
+import app.update2.AvailableUpdate
+import app.update2.Failed
+import app.update2.Incompatible
+import app.update2.InstalledApp
+import app.update2.UpToDate
+import app.update2.UpdateAvailable
+import app.update2.UpdateResult
+import com.caldeno.app.CaldenoApplication
+import com.caldeno.app.R
+import com.caldeno.app.audiobook.AudioBookGenerationService
+import com.caldeno.app.ui.qbooks.BookDetailActivity
+import com.caldeno.app.ui.reader.ReaderActivity
+import com.google.android.material.snackbar.Snackbar
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import settings.SettingsFragment
+import java.util.concurrent.CancellationException
+
+/**
+ * Coroutine bodies for library, catalog, sharing, download and update actions,
+ * selected by [caseId].
+ */
+class BookActionCoroutine : suspend (CoroutineScope) -> Unit {
+    /**
+     * Cases 0 to 5 have their own branches, and any other value runs the update-install branch.
+     * The single-argument constructor always selects case 1.
+     */
+    private val caseId: Int
+    private val receiver: Any?
+    private val capturedValue: Any?
+
+    constructor(receiver: BookshelfFragment) {
+        this.caseId = 1
+        this.receiver = receiver
+        this.capturedValue = null
+    }
+
+    constructor(receiver: BaseFragment, value: Any?, caseId: Int) {
+        this.caseId = caseId
+        this.receiver = receiver
+        this.capturedValue = value
+    }
+
+    constructor(value: Any?, caseId: Int) {
+        this.caseId = caseId
+        this.receiver = null
+        this.capturedValue = value
+    }
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        when (this.caseId) {
+            0 -> {
+                val book = this.capturedValue as AudioBook
+                val fragment = this.receiver as BookshelfFragment
+                // The generation notification for this book id is dismissed before the record is
+                // deleted.
+                AudioBookGenerationService.cancelNotification(fragment.requireContext(), book.id)
+                val app = (fragment as BookshelfFragment).viewModel
+                (app.value as CaldenoApplication).audioBookRepository.delete(book)
+                // The list is reloaded on the main thread after the delete.
+                withContext(
+                    Dispatchers.Main,
+                    BookCollectionCoroutine(fragment as BookshelfFragment, 0) as (suspend CoroutineScope.() -> Any?)
+                )
+            }
+            1 -> {
+                val fragment = this.receiver as BookshelfFragment
+
+                val bookshelfViewModel = (fragment as BookshelfFragment).viewModel
+                // A failure in either query is captured in the result rather than thrown, and the
+                // main-thread step receives it either way.
+                val result = runCatching {
+                    val books = BookQueries.listBooks((bookshelfViewModel.value as CaldenoApplication).bookRepository)
+                    val audioBooks = (bookshelfViewModel.value as CaldenoApplication).audioBookRepository.allAudioBooks()
+                    Pair(books, audioBooks)
+                }
+
+                withContext(Dispatchers.Main, n_2(fragment, result, 4) as (suspend CoroutineScope.() -> Any?))
+            }
+            2 -> {
+                val fragment = this.capturedValue as HomeFragment
+                val ctx = fragment as HomeFragment
+                val app = (ctx as HomeFragment).viewModel.value as CaldenoApplication
+                val service = app.qBooksService
+                val cached = withContext(
+                    Dispatchers.IO,
+                    BookPageLoadContinuation(0, 12, service, "", null) as (suspend CoroutineScope.() -> Any?)
+                ) as CachedPage?
+                val cachedBooks = cached?.page?.books ?: emptyList()
+                // The fetch above suspends, and the view may be destroyed meanwhile; with no
+                // binding, no adapter or featured-book updates are made.
+                if (fragment.binding == null) return
+
+                if (cachedBooks.isNotEmpty()) {
+                    fragment.catalogAdapter.setItems(cachedBooks)
+                    fragment.showFeaturedBooks(cachedBooks)
+                    HomeFragment.cacheBooks(fragment, cachedBooks)
+                } else {
+                    fragment.catalogAdapter.showStatus(
+                        fragment.getString(R.string.qbooks_home_loading_title),
+                        fragment.getString(R.string.qbooks_home_loading_subtitle)
+                    )
+                }
+
+                // The limit is 15 * 60 * 1000 = 900000 ms, i.e. 15 minutes. A cached page younger
+                // than that skips the network fetch entirely.
+                val freshEnough = cached != null && CachedPage.isFresh(cached, 15 * 60 * 1000L)
+                if (freshEnough) return
+
+                val networkResult = withContext(
+                    Dispatchers.IO,
+                    BookLoadingTask(fragment, 0) as (suspend CoroutineScope.() -> Any?)
+                ) as CatalogResult
+
+                // The view is checked again because the network call suspended as well.
+                if (fragment.binding == null) return
+
+                when (networkResult) {
+                    is CatalogSuccess -> {
+                        val b = networkResult.books
+                        if (b.isEmpty()) {
+                            fragment.catalogAdapter.showStatus(
+                                fragment.getString(R.string.qbooks_home_empty_title),
+                                fragment.getString(R.string.qbooks_home_empty_subtitle)
+                            )
+                        } else {
+                            fragment.catalogAdapter.setItems(b)
+                            fragment.showFeaturedBooks(b)
+                            HomeFragment.cacheBooks(fragment, b)
+                        }
+                    }
+                    is Failure -> {
+                        // When the network fails, books already shown from cache stay visible. The
+                        // error status replaces the list only when the cache gave nothing.
+                        if (cachedBooks.isEmpty()) {
+                            fragment.catalogAdapter.showStatus(
+                                fragment.getString(R.string.qbooks_home_error_title),
+                                fragment.getString(R.string.qbooks_home_error_subtitle)
+                            )
+                        }
+                    }
+                }
+            }
+            3 -> {
+                val detailActivity = this.capturedValue as BookDetailActivity
+                val localFile = withContext(
+                    Dispatchers.IO,
+                    BookDetailCoroutine(detailActivity, 1) as (suspend CoroutineScope.() -> Any?)
+                ) as Book?
+                val shareOutcome = runCatching {
+                    // With no local file, the catalog entry is shared instead of a file.
+                    if (localFile == null) {
+                        BookSharer.shareCatalogBook(detailActivity, detailActivity.book)
+                    } else {
+                        BookSharer.shareBookFile(detailActivity, localFile)
+                    }
+                }
+                val failure = shareOutcome.exceptionOrNull()
+                if (failure != null) {
+                    AlertBuilder(detailActivity).apply {
+                        setTitle(R.string.dialog_error_title)
+                        // When the exception has no message, the class simple name is shown so the
+                        // text is never empty.
+                        setMessage(detailActivity.getString(R.string.dialog_share_book_failed, failure.message ?: failure.javaClass.simpleName))
+                        setPositiveButton(R.string.action_ok, null)
+                        show()
+                    }
+                }
+            }
+            4 -> {
+                val book = this.capturedValue as QBooksBook
+                val catalogFragment = this.receiver as QBooksFragment
+                val localBook = withContext(
+                    Dispatchers.IO,
+                    n_2(catalogFragment, book, 6) as (suspend CoroutineScope.() -> Any?)
+                ) as Book?
+                if (localBook != null) {
+                    // A local copy exists, so the reader opens it by id and nothing is downloaded.
+                    val intent = Intent(catalogFragment.requireContext(), ReaderActivity::class.java)
+                    intent.putExtra("book_id", localBook.id)
+                    catalogFragment.startActivity(intent)
+                } else {
+                    try {
+                        val app = catalogFragment.app
+                        val downloadActionResult = app.bookDownloads.download(book)
+                        // This suspends until the download finishes. A download failure arrives
+                        // here as an exception and is handled by the catch below.
+                        val savedBook = downloadActionResult.await() as Book
+                        // If the view was destroyed during the download, this throws. The catch
+                        // below then finds a null binding and shows no dialog.
+                        val rootView = catalogFragment.binding!!.root
+                        // The duration argument is 6000 ms, a custom six-second Snackbar rather
+                        // than one of the named lengths.
+                        Snackbar.make(rootView, rootView.resources.getText(R.string.qbooks_download_complete), 6000)
+                            .setAction(R.string.action_read, BackgroundTask(catalogFragment, savedBook, 4) as View.OnClickListener)
+                            .show()
+                    } catch (e: Exception) {
+                        // The catch below takes every Exception, so cancellation is rethrown here;
+                        // otherwise a cancelled download would be reported as a failed one and the
+                        // coroutine would keep running.
+                        if (e is CancellationException) throw e
+                        if (catalogFragment.binding != null) {
+                            catalogFragment.showErrorDialog(e.message ?: "Не удалось скачать книгу")
+                        }
+                    }
+                }
+            }
+            5 -> {
+                val fragment = this.receiver as SettingsFragment
+                val app = this.capturedValue as InstalledApp
+                val updateResult = withContext(
+                    Dispatchers.IO,
+                    n_2(fragment, app, 9) as (suspend CoroutineScope.() -> Any?)
+                ) as UpdateResult
+                // When the view is gone, the result is dropped and no fields are changed.
+                if (fragment.binding != null) {
+                    fragment.isCheckingRelease = false
+                    fragment.lastUpdateResult = updateResult
+                    when (updateResult) {
+                        is UpToDate -> {
+                            // Every result overwrites selectedUpdate, so it is non-null only after
+                            // UpdateAvailable.
+                            fragment.selectedUpdate = null
+                            fragment.latestRelease = updateResult.release
+                        }
+                        is UpdateAvailable -> {
+                            fragment.selectedUpdate = updateResult.update
+                            fragment.latestRelease = updateResult.update.manifest
+                        }
+                        is Incompatible -> {
+                            fragment.selectedUpdate = null
+                            fragment.latestRelease = null
+                        }
+                        is Failed -> {
+                            fragment.selectedUpdate = null
+                            fragment.latestRelease = null
+                        }
+                    }
+                    // The status is redrawn once, after all fields reflect the new result.
+                    fragment.updateUpdateStatus()
+                }
+            }
+            else -> {
+                val fragment = this.receiver as SettingsFragment
+                val selectedUpdate = this.capturedValue as AvailableUpdate
+                withContext(
+                    Dispatchers.IO,
+                    n_2(fragment, selectedUpdate, 10) as (suspend CoroutineScope.() -> Any?)
+                )
+                // The install flag is cleared and the status redrawn only while the view still
+                // exists.
+                if (fragment.binding != null) {
+                    fragment.isInstallingUpdate = false
+                    fragment.updateUpdateStatus()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,437 @@
+package app.reader;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.media.session.b_2;
+import android.widget.Toast;
+
+import androidx.lifecycle.l0;
+
+import com.caldeno.app.ui.audiobook.AudioBookPlayerActivity;
+import com.caldeno.app.ui.qbooks.BookDetailActivity;
+import com.caldeno.app.ui.reader.ReaderActivity;
+
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Set;
+
+import alert.AlertParams;
+import base.StubError;
+import binding.ViewBinder;
+import app.bookdetail.QBooksFragment;
+import app.books.HomeFragment;
+import app.catalog.CatalogFunction;
+import collections.CollectionUtils;
+import collections.CollectionsKt;
+import collections.SetUtils;
+import core.CoroutineBuilders;
+import core.CoroutineDispatchers;
+import app.reader.databinding.SettingsViews;
+import dialog.AlertBuilder;
+import function.Callback;
+import app.library.model.AudioBook;
+import app.library.model.Book;
+import app.library.model.Note;
+import app.library.model.QBooksBook;
+import app.library.model.ReaderChapterItem;
+import app.library.model.ReadingBookmark;
+import app.reader2.BookReady;
+import app.reader2.BrightnessDelta;
+import app.reader2.ExternalLink;
+import reader2.NoopAction;
+import reader2.OpeningAction;
+import app.reader2.PaginationCache;
+import app.reader2.Progress;
+import reader2.ReaderAction;
+import app.reader2.ReaderError;
+import app.reader2.ReaderPosition;
+import reader2.ReaderPreferences;
+import app.reader2.ReaderSaveCoroutine;
+import app.reader2.ReaderSelection;
+import app.reader2.ReaderTocEntry;
+import app.reader2.ReaderWebController;
+import app.reader2.SearchState;
+import reader2.SelectionChanged;
+import app.reader2.TocState;
+import reader2.ToggleControlsAction;
+import result.Failure;
+import result.ResultUtils;
+import result.Unit;
+import util.FunctionReference;
+import util.Intrinsics;
+
+/**
+ * One callback class serves several bound functions. The kind picks both the receiver type and the
+ * action. The receiver is cast without a check, so each kind must be paired with a receiver of the
+ * matching type.
+ */
+public final class ReaderActionHandler extends FunctionReference implements Callback {
+    public final int kind;
+
+    public ReaderActionHandler(int arity, Object receiver, Class owner, String name, String descriptor, int flags, int implFlags, int kind) {
+        super(arity, receiver, owner, name, descriptor, flags, implFlags);
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        switch (this.kind) {
+            case 0: {
+                // Opens the reader for a local book, passing its id under "book_id".
+                Book book = (Book) obj;
+                Intrinsics.checkNotNullParameter(book, "p0");
+                BookshelfFragment bookshelfFragment = (BookshelfFragment) this.receiver;
+                bookshelfFragment.getClass();
+                bookshelfFragment.startActivity(new Intent(bookshelfFragment.requireContext(), ReaderActivity.class).putExtra("book_id", book.id));
+                return Unit.INSTANCE;
+            }
+            case 1: {
+                AudioBook audioBook = (AudioBook) obj;
+                Intrinsics.checkNotNullParameter(audioBook, "p0");
+                BookshelfFragment bookshelfFragment = (BookshelfFragment) this.receiver;
+                bookshelfFragment.getClass();
+                // Branches on the enum ordinal, so reordering the audio book status constants
+                // changes what each status does. Ordinals 0 and 1 call startAudioBookExport, 2
+                // opens the player, and 3 and 4 show the retry dialog. Any other ordinal throws.
+                switch (audioBook.status.ordinal()) {
+                    case 0:
+                    case 1:
+                        bookshelfFragment.startAudioBookExport(audioBook);
+                        break;
+                    case 2: {
+                        float[] speeds = AudioBookPlayerActivity.PLAYBACK_SPEEDS;
+                        Context requireContext = bookshelfFragment.requireContext();
+                        long j = audioBook.id;
+                        Intent intent = new Intent(requireContext, AudioBookPlayerActivity.class).putExtra("audio_book_id", j);
+                        Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
+                        bookshelfFragment.startActivity(intent);
+                        break;
+                    }
+                    case 3:
+                    case 4: {
+                        AlertBuilder builder = new AlertBuilder(bookshelfFragment.requireContext());
+                        AlertParams alertParams = (AlertParams) builder.params;
+                        alertParams.title = "Аудиокнига не создана";
+                        String str = audioBook.errorMessage;
+                        // A null error message falls back to the fixed cancellation text.
+                        if (str == null) {
+                            str = "Создание было отменено. Можно запустить его повторно.";
+                        }
+                        alertParams.message = str;
+                        // Listener code 0 is the dialog's only button action.
+                        BookDialogClickListener listener = new BookDialogClickListener(bookshelfFragment, audioBook, 0);
+                        alertParams.positiveText = "Создать снова";
+                        alertParams.positiveListener = listener;
+                        builder.create();
+                        builder.show();
+                        break;
+                    }
+                    default:
+                        throw new StubError();
+                }
+                return Unit.INSTANCE;
+            }
+            case 2: {
+                Book book = (Book) obj;
+                Intrinsics.checkNotNullParameter(book, "p0");
+                ((BookshelfFragment) this.receiver).confirmDeleteBook(book);
+                return Unit.INSTANCE;
+            }
+            case 3: {
+                QBooksBook book = (QBooksBook) obj;
+                Intrinsics.checkNotNullParameter(book, "p0");
+                BookshelfFragment bookshelfFragment = (BookshelfFragment) this.receiver;
+                bookshelfFragment.getClass();
+                int i2 = BookDetailActivity.REQUEST_CODE;
+                // Kinds 3, 4 and 6 open the same detail screen from three different fragments.
+                bookshelfFragment.startActivity(ViewBinder.createIntent(bookshelfFragment.requireContext(), book));
+                return Unit.INSTANCE;
+            }
+            case 4: {
+                QBooksBook book = (QBooksBook) obj;
+                Intrinsics.checkNotNullParameter(book, "p0");
+                HomeFragment homeFragment = (HomeFragment) this.receiver;
+                homeFragment.getClass();
+                int i3 = BookDetailActivity.REQUEST_CODE;
+                homeFragment.startActivity(ViewBinder.createIntent(homeFragment.requireContext(), book));
+                return Unit.INSTANCE;
+            }
+            case 5: {
+                Book book = (Book) obj;
+                Intrinsics.checkNotNullParameter(book, "p0");
+                HomeFragment homeFragment = (HomeFragment) this.receiver;
+                homeFragment.getClass();
+                homeFragment.startActivity(new Intent(homeFragment.requireContext(), ReaderActivity.class).putExtra("book_id", book.id));
+                return Unit.INSTANCE;
+            }
+            case 6: {
+                QBooksBook book = (QBooksBook) obj;
+                Intrinsics.checkNotNullParameter(book, "p0");
+                QBooksFragment qBooksFragment = (QBooksFragment) this.receiver;
+                qBooksFragment.getClass();
+                int i4 = BookDetailActivity.REQUEST_CODE;
+                qBooksFragment.startActivity(ViewBinder.createIntent(qBooksFragment.requireContext(), book));
+                return Unit.INSTANCE;
+            }
+            case 7: {
+                QBooksBook book = (QBooksBook) obj;
+                Intrinsics.checkNotNullParameter(book, "p0");
+                QBooksFragment qBooksFragment = (QBooksFragment) this.receiver;
+                CoroutineBuilders.launch(l0.e(qBooksFragment.getViewLifecycleOwner()), null, new BookActionCoroutine(qBooksFragment, book, null, 4), 3);
+                return Unit.INSTANCE;
+            }
+            case 8: {
+                ReaderAction action = (ReaderAction) obj;
+                Intrinsics.checkNotNullParameter(action, "p0");
+                ReaderActivity readerActivity = (ReaderActivity) this.receiver;
+                // Actions that arrive while the activity is finishing are dropped.
+                if (!readerActivity.isFinishing) {
+                    if (action.equals(OpeningAction.INSTANCE)) {
+                        SettingsViews settingsViews = readerActivity.binding;
+                        if (settingsViews == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("binding");
+                            throw null;
+                        }
+                        settingsViews.openingText.setText("Открываю книгу…");
+                    } else if (action.equals(ToggleControlsAction.INSTANCE)) {
+                        readerActivity.toggleControls();
+                    } else if (!action.equals(NoopAction.INSTANCE)) {
+                        if (action instanceof BookReady) {
+                            readerActivity.isContentReady = true;
+                            // A page count of 0 or 1 is treated as not yet known, and the stored
+                            // total is kept. For example, a stored 240 with an incoming 1 stays
+                            // 240.
+                            int totalPages = ((BookReady) action).totalPages;
+                            if (totalPages > 1) {
+                                ReaderPosition readerPosition = readerActivity.progress;
+                                ReaderPosition readerPosition2 = new ReaderPosition(readerPosition.progress, readerPosition.locator, readerPosition.chapter, readerPosition.currentPage, totalPages, readerPosition.chapterCurrentPage, readerPosition.chapterTotalPages);
+                                readerActivity.progress = readerPosition2;
+                            }
+                            // Progress is persisted before the loading view is hidden and the
+                            // highlights are pushed.
+                            readerActivity.persistProgress();
+                            SettingsViews settingsViews2 = readerActivity.binding;
+                            if (settingsViews2 == null) {
+                                Intrinsics.throwUninitializedPropertyAccessException("binding");
+                                throw null;
+                            }
+                            settingsViews2.loadingView.setVisibility(8);
+                            readerActivity.updateProgressUi();
+                            ReaderWebController readerWebController = readerActivity.webController;
+                            if (readerWebController == null) {
+                                Intrinsics.throwUninitializedPropertyAccessException("webController");
+                                throw null;
+                            }
+                            readerWebController.pushHighlights(readerActivity.quotes);
+                        } else if (action instanceof Progress) {
+                            String locator;
+                            String chapter;
+                            // A null locator or chapter keeps the previous value. Page counts are
+                            // always taken from the action, even when they are zero.
+                            ReaderPosition readerPosition3 = new ReaderPosition(((Progress) action).progress, (locator = ((Progress) action).locator) == null ? readerActivity.progress.locator : locator, (chapter = ((Progress) action).chapter) == null ? readerActivity.progress.chapter : chapter, ((Progress) action).currentPage, ((Progress) action).totalPages, ((Progress) action).chapterCurrentPage, ((Progress) action).chapterTotalPages);
+                            readerActivity.progress = readerPosition3;
+                            readerActivity.persistProgress();
+                            readerActivity.updateProgressUi();
+                            readerActivity.refreshChapterMarks();
+                            readerActivity.scheduleProgressSave(false);
+                        } else if (action instanceof TocState) {
+                            Iterable iterable = ((TocState) action).chapters;
+                            ArrayList arrayList = new ArrayList(CollectionUtils.toMutableList(iterable));
+                            int index = 0;
+                            for (Object item : iterable) {
+                                int next = index + 1;
+                                // A negative index means the counter wrapped past
+                                // Integer.MAX_VALUE.
+                                if (index < 0) {
+                                    CollectionsKt.throwIndexOverflow();
+                                    throw null;
+                                }
+                                ReaderTocEntry readerTocEntry = (ReaderTocEntry) item;
+                                // Chapter items get zero-based positions in table-of-contents
+                                // order.
+                                arrayList.add(new ReaderChapterItem(index, readerTocEntry.label, readerTocEntry.href));
+                                index = next;
+                            }
+                            readerActivity.chapters = arrayList;
+                            readerActivity.refreshChapterMarks();
+                            readerActivity.refreshLists();
+                        } else if (action instanceof SelectionChanged) {
+                            ReaderSelection readerSelection = ((SelectionChanged) action).selection;
+                            ReaderSelection readerSelection2;
+                            // The stored selection carries the reading position (progress, pages,
+                            // chapter) as it was when the selection changed.
+                            if (readerSelection != null) {
+                                ReaderPosition readerPosition = readerActivity.progress;
+                                double progress = readerPosition.progress;
+                                int currentPage = readerPosition.currentPage;
+                                int totalPages = readerPosition.totalPages;
+                                String chapter = readerPosition.chapter;
+                                String text = readerSelection.text;
+                                String locator = readerSelection.locator;
+                                Intrinsics.checkNotNullParameter(text, "text");
+                                readerSelection2 = new ReaderSelection(text, locator, progress, currentPage, totalPages, chapter);
+                            } else {
+                                readerSelection2 = null;
+                            }
+                            // A null selection hides the panel. A new selection first clears any
+                            // chosen highlight color, then shows the panel and hides the hint.
+                            readerActivity.activeSelection = readerSelection2;
+                            if (readerSelection2 == null) {
+                                SettingsViews settingsViews3 = readerActivity.binding;
+                                if (settingsViews3 == null) {
+                                    Intrinsics.throwUninitializedPropertyAccessException("binding");
+                                    throw null;
+                                }
+                                settingsViews3.selectionPanel.setVisibility(8);
+                            } else {
+                                readerActivity.highlightColor = null;
+                                readerActivity.updateHighlightSelection();
+                                SettingsViews settingsViews4 = readerActivity.binding;
+                                if (settingsViews4 == null) {
+                                    Intrinsics.throwUninitializedPropertyAccessException("binding");
+                                    throw null;
+                                }
+                                settingsViews4.selectionPanel.setVisibility(0);
+                                SettingsViews settingsViews5 = readerActivity.binding;
+                                if (settingsViews5 == null) {
+                                    Intrinsics.throwUninitializedPropertyAccessException("binding");
+                                    throw null;
+                                }
+                                settingsViews5.hintView.setVisibility(8);
+                                readerActivity.updateSystemBars();
+                            }
+                        } else if (action instanceof ExternalLink) {
+                            Object obj2;
+                            String str2 = ((ExternalLink) action).url;
+                            try {
+                                obj2 = Uri.parse(str2);
+                            } catch (Throwable th) {
+                                // A parse failure is kept as a failure value and later treated as
+                                // no link at all.
+                                obj2 = b_2.t(th);
+                            }
+                            Uri uri = obj2 instanceof Failure ? null : (Uri) obj2;
+                            if (uri != null) {
+                                String scheme = uri.getScheme();
+                                String toLowerCase;
+                                if (scheme != null) {
+                                    // Locale.ROOT keeps lowercasing independent of the device
+                                    // language, so "HTTP" maps to "http" in every locale.
+                                    toLowerCase = scheme.toLowerCase(Locale.ROOT);
+                                    Intrinsics.checkNotNullExpressionValue(toLowerCase, "toLowerCase(...)");
+                                } else {
+                                    toLowerCase = null;
+                                }
+                                if (toLowerCase != null) {
+                                    // Only web and mail links are opened
+                                    Intent intent2;
+                                    // The hash case labels only narrow the choice. The equals
+                                    // check then confirms the scheme, because different strings
+                                    // can share a hash.
+                                    switch (toLowerCase.hashCode()) {
+                                        case 3213448:
+                                            if (!toLowerCase.equals("http")) {
+                                                return Unit.INSTANCE;
+                                            }
+                                            intent2 = new Intent("android.intent.action.VIEW", uri);
+                                            break;
+                                        case 99617003:
+                                            if (!toLowerCase.equals("https")) {
+                                                return Unit.INSTANCE;
+                                            }
+                                            intent2 = new Intent("android.intent.action.VIEW", uri);
+                                            break;
+                                        case -1081572750:
+                                            if (!toLowerCase.equals("mailto")) {
+                                                return Unit.INSTANCE;
+                                            }
+                                            // mailto links go to the SENDTO action, while web
+                                            // links use VIEW.
+                                            intent2 = new Intent("android.intent.action.SENDTO", uri);
+                                            break;
+                                        default:
+                                            // Links with any other scheme, or with no scheme, are
+                                            // ignored without feedback.
+                                            return Unit.INSTANCE;
+                                    }
+                                    Object createFailure;
+                                    try {
+                                        readerActivity.startActivity(intent2);
+                                        createFailure = Unit.INSTANCE;
+                                    } catch (Throwable th2) {
+                                        createFailure = b_2.t(th2);
+                                    }
+                                    // If starting the activity fails, for example when no app
+                                    // handles the link, a short toast is shown and the exception
+                                    // goes no further.
+                                    if (ResultUtils.exceptionOrNull(createFailure) != null) {
+                                        Toast.makeText(readerActivity, "Не удалось открыть ссылку", 0).show();
+                                    }
+                                }
+                            }
+                        } else if (action instanceof BrightnessDelta) {
+                            ReaderPreferences readerPreferences = readerActivity.preferences;
+                            // Gesture brightness changes apply only when the gesture is enabled
+                            // and system brightness is not in use.
+                            if (readerPreferences.brightnessGesture && !readerPreferences.systemBrightness) {
+                                readerActivity.updatePreferences(new CatalogFunction(2, action));
+                            }
+                        } else if (action instanceof PaginationCache) {
+                            String str3 = readerActivity.layoutCacheKey;
+                            // Without a layout cache key, the pagination data is discarded. Saving
+                            // runs on the IO dispatcher.
+                            if (str3 != null) {
+                                CoroutineBuilders.launch(l0.e(readerActivity), CoroutineDispatchers.IO, new ReaderSaveCoroutine(readerActivity, str3, action, null), 2);
+                            }
+                        } else if (action instanceof ReaderError) {
+                            // Once content is ready, errors from stages outside handledActions
+                            // only show a toast and keep the book open. Errors before readiness,
+                            // or from listed stages, switch the activity to the error state and
+                            // clear the ready flag.
+                            if (readerActivity.isContentReady) {
+                                Set set = ReaderActivity.handledActions;
+                                ReaderError readerError = (ReaderError) action;
+                                if (!SetUtils.contains(set, readerError.stage)) {
+                                    Toast.makeText(readerActivity, readerError.message, 0).show();
+                                    return Unit.INSTANCE;
+                                }
+                            }
+                            readerActivity.isContentReady = false;
+                            readerActivity.showErrorState(((ReaderError) action).message, ((ReaderError) action).recoverable);
+                        } else if (!(action instanceof SearchState)) {
+                            throw new StubError();
+                        }
+                    }
+                }
+                return Unit.INSTANCE;
+            }
+            case 9: {
+                ReadingBookmark bookmark = (ReadingBookmark) obj;
+                Intrinsics.checkNotNullParameter(bookmark, "p0");
+                ReaderActivity readerActivity = (ReaderActivity) this.receiver;
+                Book book2 = readerActivity.currentBook;
+                // A bookmark is saved only while a book is loaded. Otherwise the call does
+                // nothing.
+                if (book2 != null) {
+                    long j2 = book2.id;
+                    CoroutineBuilders.launch(l0.e(readerActivity), null, new ReaderBookCoroutine(readerActivity, bookmark, j2, null, 1), 3);
+                }
+                return Unit.INSTANCE;
+            }
+            default: {
+                Note note = (Note) obj;
+                Intrinsics.checkNotNullParameter(note, "p0");
+                ReaderActivity readerActivity = (ReaderActivity) this.receiver;
+                Book book2 = readerActivity.currentBook;
+                if (book2 != null) {
+                    long j3 = book2.id;
+                    // Code 2 selects the note variant of the save coroutine, and code 1 the
+                    // bookmark one.
+                    CoroutineBuilders.launch(l0.e(readerActivity), null, new ReaderBookCoroutine(readerActivity, note, j3, null, 2), 3);
+                }
+                return Unit.INSTANCE;
+            }
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package app.reader2;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.caldeno.app.R;
+import com.google.android.material.card.MaterialCardView;
+
+import java.util.ArrayList;
+
+import app.library.model.ReaderChapterItem;
+import app.reader.ChapterClickListener;
+import databinding.BookmarkBinding;
+
+/**
+ * Lists ReaderChapterItem rows from items, one row per element.
+ */
+public final class ChapterAdapter extends s3.g0_2 {
+
+    public final ReaderNavigationHandler listener;
+    /**
+     * Every element must be a ReaderChapterItem, because binding casts each one.
+     */
+    public final ArrayList items;
+
+    public ChapterAdapter(ReaderNavigationHandler readerNavigationHandler) {
+        this.listener = readerNavigationHandler;
+        this.items = new ArrayList();
+    }
+
+    @Override
+    public final int a() {
+        return this.items.size();
+    }
+
+    @Override
+    public final void d(s3.e1_2 viewHolder, int i) {
+        ChapterViewHolder chapterViewHolder = (ChapterViewHolder) viewHolder;
+        ReaderChapterItem item = (ReaderChapterItem) this.items.get(i);
+        w6.g_2.e(item, "item");
+        BookmarkBinding bookmarkBinding = chapterViewHolder.binding;
+        MaterialCardView chapterCard = (MaterialCardView) bookmarkBinding.root;
+        Context context = chapterCard.getContext();
+        TextView textView = (TextView) bookmarkBinding.indexText;
+        // Item indexes start at 0 but are shown from 1, so index 0 is displayed as "1".
+        String indexLabel = String.valueOf(item.index + 1);
+        textView.setText(indexLabel);
+        TextView labelView = (TextView) bookmarkBinding.labelText;
+        String label = item.label;
+        labelView.setText(label);
+        TextView currentBadge = (TextView) bookmarkBinding.currentText;
+        // Only the current chapter shows its badge, and GONE frees the badge's space on other
+        // rows.
+        int visibility = item.isCurrent ? View.VISIBLE : View.GONE;
+        currentBadge.setVisibility(visibility);
+        // The current chapter also gets its own accessibility text, a stronger surface color and
+        // an accent stroke.
+        chapterCard.setContentDescription(context.getString(item.isCurrent ? R.string.a11y_chapter_item_current : R.string.a11y_chapter_item, label));
+        int color = item.isCurrent ? context.getColor(R.color.surface_strong) : context.getColor(R.color.surface_color);
+        int color2 = item.isCurrent ? context.getColor(R.color.accent_soft_color) : context.getColor(R.color.border_color);
+        chapterCard.setCardBackgroundColor(color);
+        chapterCard.setStrokeColor(color2);
+        // A new listener is set on every bind, so a recycled card reports the item it now shows.
+        chapterCard.setOnClickListener(new ChapterClickListener(chapterViewHolder.adapter, item, 5));
+    }
+
+    @Override
+    public final s3.e1_2 e(ViewGroup parent, int i) {
+        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chapter, parent, false);
+        // missingId follows each lookup, so the exception names the first view the layout lacks.
+        int missingId = R.id.chapter_current_text;
+        TextView currentText = (TextView) k1.i_2.x(inflate, R.id.chapter_current_text);
+        if (currentText != null) {
+            missingId = R.id.chapter_index_text;
+            TextView indexText = (TextView) k1.i_2.x(inflate, R.id.chapter_index_text);
+            if (indexText != null) {
+                missingId = R.id.chapter_label_text;
+                TextView labelText = (TextView) k1.i_2.x(inflate, R.id.chapter_label_text);
+                if (labelText != null) {
+                    return new ChapterViewHolder(this, new BookmarkBinding((MaterialCardView) inflate, currentText, indexText, labelText, 7));
+                }
+            }
+        }
+        throw new NullPointerException("Missing required view with ID: ".concat(inflate.getResources().getResourceName(missingId)));
+    }
+
+}

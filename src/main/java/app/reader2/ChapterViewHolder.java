@@ -1,0 +1,22 @@
+package app.reader2;
+
+import com.google.android.material.card.MaterialCardView;
+
+import databinding.BookmarkBinding;
+
+public final class ChapterViewHolder extends s3.e1_2 {
+
+    public final ChapterAdapter adapter;
+    public final BookmarkBinding binding;
+
+    /**
+     * The binding root must be a card. The adapter is kept so binding can attach a
+     * ChapterClickListener to it.
+     */
+    public ChapterViewHolder(ChapterAdapter adapter, BookmarkBinding binding) {
+        super((MaterialCardView) binding.root);
+        this.adapter = adapter;
+        this.binding = binding;
+    }
+
+}

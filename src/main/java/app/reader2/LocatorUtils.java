@@ -1,0 +1,101 @@
+package app.reader2;
+
+import android.webkit.WebResourceResponse;
+
+import java.io.ByteArrayInputStream;
+
+import org.json.JSONObject;
+
+public final class LocatorUtils {
+
+    /**
+     * Returns an empty text/plain body with the given status code. The url is passed in the
+     * reason-phrase position.
+     */
+    public static final WebResourceResponse createEmptyResponse(String url, int statusCode) {
+        e7.d_2 fb2LocatorPattern = ReaderWebController.fb2LocatorPattern;
+        byte[] bytes = new byte[0];
+        ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
+        j6.s_2 headers = j6.s_2.i;
+        return new WebResourceResponse(
+            "text/plain", "UTF-8", statusCode, url,
+            headers, stream
+        );
+    }
+
+    /**
+     * An object locator is turned back into JSON text. A blank string, or any other type, gives
+     * null.
+     */
+    public static String parseLocator(JSONObject json) {
+        Object opt = json.opt("locator");
+        if (opt instanceof JSONObject) {
+            return opt.toString();
+        }
+        if (opt instanceof String) {
+            String str = (String) opt;
+            return e7.g_2.D0(str) ? null : str;
+        }
+        return null;
+    }
+
+    /**
+     * Keeps a locator only if it fits the book format. Other formats always give null.
+     */
+    public static String extractLocator(String format, String locator) {
+        if (locator == null) {
+            return null;
+        }
+        String trim = e7.g_2.M0(locator).toString();
+        if (trim == null || trim.length() <= 0) {
+            trim = null;
+        }
+        if (trim == null) {
+            return null;
+        }
+        Object parsed;
+        try {
+            parsed = new JSONObject(trim);
+        } catch (Throwable e) {
+            parsed = android.support.v4.media.session.b_2.t(e);
+        }
+        if (parsed instanceof i6.c_2) {
+            parsed = null;
+        }
+        JSONObject json = (JSONObject) parsed;
+        // format must be non-null, because equals is called on it.
+        if (format.equals("epub")) {
+            // An epub JSON locator needs type "epub" and a cfi that passes the "epubcfi(" check.
+            if (json != null && w6.g_2.a(json.optString("type"), "epub")) {
+                String cfi = json.optString("cfi");
+                w6.g_2.d(cfi, "optString(...)");
+                if (e7.o_2.x0(cfi, "epubcfi(", false)) {
+                    return json.toString();
+                }
+            }
+            // JSON that fails the typed check is rejected, not retried as raw text. A raw string
+            // must itself pass the "epubcfi(" check.
+            if (json != null || !e7.o_2.x0(trim, "epubcfi(", false)) {
+                return null;
+            }
+        } else if (format.equals("fb2")) {
+            if (json != null && w6.g_2.a(json.optString("type"), "fb2")) {
+                String sectionId = json.optString("sectionId");
+                w6.g_2.d(sectionId, "optString(...)");
+                // An fb2 JSON locator needs a non-blank sectionId and an offset of 0 or more. A
+                // missing offset reads as -1 and fails.
+                if (!e7.g_2.D0(sectionId) && json.optInt("offset", -1) >= 0) {
+                    return json.toString();
+                }
+            }
+            // A raw fb2 locator must fully match fb2LocatorPattern.
+            if (json != null || !ReaderWebController.fb2LocatorPattern.i.matcher(trim).matches()) {
+                return null;
+            }
+        } else {
+            return null;
+        }
+        return trim;
+    }
+
+}

@@ -1,0 +1,71 @@
+package app.reader2;
+
+/**
+ * Immutable value. All six fields take part in equality, with progress compared through
+ * Double.compare.
+ */
+public final class PendingBook {
+
+    public final String cachedLocations;
+    public final String format;
+    public final ReaderPreferences preferences;
+    public final String title;
+    public final String locator;
+    public final double progress;
+
+    /**
+     * Only preferences is checked for null here. hashCode still dereferences format and title, so
+     * they must be non-null too.
+     */
+    public PendingBook(String format, String locator, double progress, String cachedLocations, ReaderPreferences preferences, String title) {
+        w6.g_2.e(preferences, "preferences");
+        this.format = format;
+        this.locator = locator;
+        this.progress = progress;
+        this.cachedLocations = cachedLocations;
+        this.preferences = preferences;
+        this.title = title;
+    }
+
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof PendingBook)) {
+            return false;
+        }
+        PendingBook pendingBook = (PendingBook) other;
+        if (!w6.g_2.a(format, pendingBook.format)) {
+            return false;
+        }
+        if (!w6.g_2.a(locator, pendingBook.locator)) {
+            return false;
+        }
+        if (Double.compare(progress, pendingBook.progress) != 0) {
+            return false;
+        }
+        if (!w6.g_2.a(cachedLocations, pendingBook.cachedLocations)) {
+            return false;
+        }
+        if (!w6.g_2.a(preferences, pendingBook.preferences)) {
+            return false;
+        }
+        return w6.g_2.a(title, pendingBook.title);
+    }
+
+    public final int hashCode() {
+        int b = (format.hashCode() * 31);
+        String str = locator;
+        // locator and cachedLocations may be null, and a null one hashes as 0.
+        int hashCode = str == null ? 0 : str.hashCode();
+        int a = (((b + hashCode) * 31) + Double.hashCode(progress)) * 31;
+        String str2 = cachedLocations;
+        return title.hashCode() + ((preferences.hashCode() + ((a + (str2 != null ? str2.hashCode() : 0)) * 31)) * 31);
+    }
+
+    public final String toString() {
+        return "PendingBook(format=" + format + ", locator=" + locator + ", progress=" + progress
+                + ", cachedLocations=" + cachedLocations + ", preferences=" + preferences + ", title=" + title + ")";
+    }
+
+}

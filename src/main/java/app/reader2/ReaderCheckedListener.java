@@ -1,0 +1,92 @@
+package app.reader2;
+
+import android.view.KeyEvent;
+import android.widget.CompoundButton;
+
+import com.caldeno.app.ui.reader.ReaderActivity;
+import com.google.android.material.chip.Chip;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.Set;
+
+/**
+ * Kinds 0 to 3 send a switch state to preferences as a BooleanPreferenceUpdate. Kind 1 sends code
+ * 2 and kind 2 sends code 1, so kinds and codes do not line up. Any other kind treats the target
+ * as a Chip.
+ */
+public final class ReaderCheckedListener implements CompoundButton.OnCheckedChangeListener {
+
+    public final int kind;
+    public final KeyEvent.Callback target;
+
+    public ReaderCheckedListener(KeyEvent.Callback callback, int kind) {
+        this.kind = kind;
+        this.target = callback;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        switch (this.kind) {
+            case 0: {
+                ReaderActivity readerActivity = (ReaderActivity) this.target;
+                Set set = ReaderActivity.handledActions;
+                // A null button throws here. The "<unused var>" text only labels the exception
+                // message.
+                Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
+                // Changes made while isUpdatingSettingsUi is set are dropped, so the UI being
+                // filled from preferences does not write them back.
+                if (!readerActivity.isUpdatingSettingsUi) {
+                    readerActivity.updatePreferences(new BooleanPreferenceUpdate(0, isChecked));
+                }
+                return;
+            }
+            case 1: {
+                ReaderActivity readerActivity = (ReaderActivity) this.target;
+                Set set = ReaderActivity.handledActions;
+                Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
+                if (!readerActivity.isUpdatingSettingsUi) {
+                    readerActivity.updatePreferences(new BooleanPreferenceUpdate(2, isChecked));
+                }
+                return;
+            }
+            case 2: {
+                ReaderActivity readerActivity = (ReaderActivity) this.target;
+                Set set = ReaderActivity.handledActions;
+                Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
+                if (!readerActivity.isUpdatingSettingsUi) {
+                    readerActivity.updatePreferences(new BooleanPreferenceUpdate(1, isChecked));
+                }
+                return;
+            }
+            case 3: {
+                ReaderActivity readerActivity = (ReaderActivity) this.target;
+                Set set = ReaderActivity.handledActions;
+                Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
+                if (!readerActivity.isUpdatingSettingsUi) {
+                    readerActivity.updatePreferences(new BooleanPreferenceUpdate(3, isChecked));
+                }
+                return;
+            }
+            default: {
+                // Updates the chip's group selection, then forwards to the chip's own listener.
+                Chip chip = (Chip) this.target;
+                j5.g_2 internalListener = chip.r;
+                if (internalListener != null) {
+                    j5.a_2 group = (j5.a_2) ((a1.a_2) internalListener).i;
+                    // The group step runs before the forwarded callback. Each step is skipped when
+                    // its field is null.
+                    if (isChecked ? group.a(chip) : group.h(chip, group.c)) {
+                        group.d();
+                    }
+                }
+                CompoundButton.OnCheckedChangeListener onCheckedChangeListener = chip.q;
+                if (onCheckedChangeListener != null) {
+                    onCheckedChangeListener.onCheckedChanged(compoundButton, isChecked);
+                    return;
+                }
+                return;
+            }
+        }
+    }
+}

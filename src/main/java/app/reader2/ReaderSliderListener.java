@@ -1,0 +1,79 @@
+package app.reader2;
+
+import com.google.android.material.slider.Slider;
+import com.caldeno.app.R;
+import com.caldeno.app.ui.reader.ReaderActivity;
+
+import app.reader.databinding.BrightnessPanelBinding;
+import kotlin.jvm.internal.Intrinsics;
+import settings.SettingsFragment;
+
+import java.util.Set;
+
+/**
+ * Slider listener whose behaviour depends on kind. Kinds 0 and 1 send a FloatPreferenceUpdate of
+ * the same kind, kind 2 seeks in the book, and any other kind updates the brightness label of a
+ * SettingsFragment. The target must have the type its kind expects.
+ */
+public final class ReaderSliderListener {
+
+    public final int kind;
+    public final Object target;
+
+    public ReaderSliderListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    public final void onSliderChanged(u5.d_2 baseSlider, float value, boolean fromUser) {
+        Slider slider = (Slider) baseSlider;
+        switch (this.kind) {
+            case 0: {
+                ReaderActivity readerActivity = (ReaderActivity) this.target;
+                Set set = ReaderActivity.handledActions;
+                // Only user drags made outside a settings UI update change preferences. Values set
+                // by code are ignored.
+                if (fromUser && !readerActivity.isUpdatingSettingsUi) {
+                    readerActivity.updatePreferences(new FloatPreferenceUpdate(0, value));
+                }
+                break;
+            }
+            case 1: {
+                ReaderActivity readerActivity = (ReaderActivity) this.target;
+                Set set = ReaderActivity.handledActions;
+                if (fromUser && !readerActivity.isUpdatingSettingsUi) {
+                    readerActivity.updatePreferences(new FloatPreferenceUpdate(1, value));
+                }
+                break;
+            }
+            case 2: {
+                ReaderActivity readerActivity = (ReaderActivity) this.target;
+                Set set = ReaderActivity.handledActions;
+                // Seeking also needs the content to be ready, so dragging before the book loads
+                // does nothing. For example, a slider value of 42 seeks to 0.42.
+                if (fromUser && !readerActivity.isUpdatingProgressUi && readerActivity.isContentReady) {
+                    ReaderHost readerHost = readerActivity.webController;
+                    if (readerHost != null) {
+                        // The slider works in percent, the web view in a 0..1 fraction.
+                        readerHost.navigateToProgress(value / 100.0f);
+                        break;
+                    } else {
+                        Intrinsics.throwUninitializedPropertyAccessException("webController");
+                        throw null;
+                    }
+                }
+                break;
+            }
+            default: {
+                SettingsFragment settingsFragment = (SettingsFragment) this.target;
+                BrightnessPanelBinding brightnessPanelBinding = settingsFragment.binding;
+                // The fragment's binding must be non-null, or checkNotNull throws. The label
+                // updates on every change, including values set by code, because fromUser is not
+                // checked here.
+                Intrinsics.checkNotNull(brightnessPanelBinding);
+                brightnessPanelBinding.valueText.setText(settingsFragment.getString(R.string.reader_brightness_value, Double.valueOf(value)));
+                break;
+            }
+        }
+    }
+}

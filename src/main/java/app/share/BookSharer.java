@@ -1,0 +1,157 @@
+package app.share;
+
+import android.content.Context;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import app.library.model.Book;
+import app.library.model.QBooksBook;
+
+import provider.RootPathStrategy;
+
+import strings.AuthorityUtils;
+
+import text.Regex;
+import app.text.StringsKt;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+public abstract class BookSharer {
+
+    // ---------------------------------- FIELDS ---------------------------------------------------
+
+    public static final Regex INVALID_FILENAME_CHARS = new Regex("[\\u0000-\\u001F\\\\/:*?\"<>|]");
+
+    // ---------------------------------- METHODS --------------------------------------------------
+
+    public static void shareBook(final Context activity, final QBooksBook qbooksBook) {
+        final String subject = qbooksBook.title;
+        final String link =
+                ((qbooksBook.shareUrl == null)
+                || (StringsKt.D0(qbooksBook.shareUrl))) ?
+                        ((StringsKt.D0(qbooksBook.downloadUrl)) ?
+                                (null):
+                                (qbooksBook.downloadUrl)):
+                        (qbooksBook.shareUrl);
+        if (link == null) {
+            throw new IllegalStateException(activity.getString(com.caldeno.app.R.string.share_book_link_missing).toString());
+        }
+        final String author =
+                ((!StringsKt.D0(qbooksBook.author)) ?
+                        (qbooksBook.author):
+                        (null));
+        final StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder
+                .append(subject)
+                .append(((author != null) ? ("\n" + author) : ("")))
+                .append("\n")
+                .append(link);
+        final String shareText = stringBuilder.toString();
+        final android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_SEND);
+        i.setType("text/plain");
+        i.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+        i.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+        activity.startActivity(android.content.Intent.createChooser(i, activity.getString(com.caldeno.app.R.string.share_book_chooser_title)));
+    }
+
+    public static void shareBookFile(final Context activity, final Book book) {
+        try {
+            final File f = new File(book.filePath);
+            if (!f.isFile()) {
+                throw new FileNotFoundException(activity.getString(com.caldeno.app.R.string.dialog_book_file_missing));
+            }
+            final String format = book.format;
+            final String bookTitleHeader = book.title;
+            final String fileProvider = AuthorityUtils.concat(activity.getPackageName(), ".files");
+            final String fallbackExtension =
+                    format.toLowerCase(Locale.US);
+            final String extension =
+                    (((!StringsKt.D0(fallbackExtension))) ?
+                            (fallbackExtension) :
+                            ("book"));
+            final String baseName = StringsKt.I0(book.fileName, '/', book.fileName);
+            final String sanitizedPath =
+                    StringsKt.M0(StringsKt.I0(baseName, '\\', baseName)).toString();
+
+            // Fall back to the title and extension when the file name is blank.
+            final String displayName =
+                    INVALID_FILENAME_CHARS.a(
+                            (StringsKt.D0(sanitizedPath) ?
+                                    (bookTitleHeader + "." + extension) :
+                                    (sanitizedPath)),
+                            "_");
+
+            // Build the content URI for the file from the provider's configured roots.
+            final RootPathStrategy pathStrategy = FileProvider.c(activity, fileProvider);
+            String canonicalPath;
+            try {
+                canonicalPath = f.getCanonicalPath();
+            } catch (IOException e) {
+                throw new IllegalArgumentException("Failed to resolve canonical path for " + f);
+            }
+            Map.Entry mostSpecificRoot = null;
+            for (Map.Entry root : (Set<Map.Entry>) pathStrategy.roots.entrySet()) {
+                final String rootPath = ((File) root.getValue()).getPath();
+                if (RootPathStrategy.isUnderRoot(canonicalPath, rootPath)
+                        && (mostSpecificRoot == null || rootPath.length() > ((File) mostSpecificRoot.getValue()).getPath().length())) {
+                    mostSpecificRoot = root;
+                }
+            }
+            if (mostSpecificRoot == null) {
+                throw new IllegalArgumentException("Failed to find configured root that contains " + canonicalPath);
+            }
+            final String rootPath = ((File) mostSpecificRoot.getValue()).getPath();
+            final String relativePath = rootPath.endsWith("/") ? canonicalPath.substring(rootPath.length())
+                    : canonicalPath.substring(rootPath.length() + 1);
+            final String encodedPath = Uri.encode((String) mostSpecificRoot.getKey()) + "/" + Uri.encode(relativePath, "/");
+            final Uri uri = new Uri.Builder().scheme("content").authority(pathStrategy.authority).encodedPath(encodedPath).build().buildUpon()
+                    .appendQueryParameter("displayName", displayName).build();
+            final android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_SEND);
+            final String mimeType;
+
+            final String normalizedFormat = format.toLowerCase(Locale.US);
+            switch (normalizedFormat.hashCode()) {
+                case 101110:
+                    if (normalizedFormat.equals("fb2")) {
+                        mimeType = "application/x-fictionbook+xml";
+                        break;
+                    }
+                case 3120248:
+                    if (normalizedFormat.equals("epub")) {
+                        mimeType = "application/epub+zip";
+                        break;
+                    }
+                case 110834:
+                    if (normalizedFormat.equals("pdf")) {
+                        mimeType = "application/pdf";
+                        break;
+                    }
+                default:
+                    mimeType = "application/octet-stream";
+                    break;
+            }
+            i.setType(mimeType);
+            i.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+            i.putExtra(android.content.Intent.EXTRA_SUBJECT, bookTitleHeader);
+            i.putExtra(android.content.Intent.EXTRA_TITLE, bookTitleHeader);
+            i.setClipData(android.content.ClipData.newUri(activity.getContentResolver(), bookTitleHeader, uri));
+            i.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            final android.content.Intent chooser = android.content.Intent.createChooser(i, activity.getString(com.caldeno.app.R.string.share_book_chooser_title));
+            chooser.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            activity.startActivity(chooser);
+        } catch (final Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+        throw (T)t;
+    }
+
+}

@@ -1,0 +1,75 @@
+package app.update2;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Pairs the installed app with a fetched manifest. The config takes part in equality, but all
+ * UpdateConfig instances are equal, so it never tells two updates apart.
+ */
+public final class AvailableUpdate {
+    public final UpdateConfig config;
+    public final InstalledApp installedApp;
+    public final Manifest manifest;
+
+    public AvailableUpdate(UpdateConfig updateConfig, InstalledApp installedApp, Manifest manifest) {
+        Intrinsics.checkNotNullParameter(updateConfig, "config");
+        this.config = updateConfig;
+        this.installedApp = installedApp;
+        this.manifest = manifest;
+    }
+
+    public final String resolveDownloadUrl() {
+        String downloadPath = e7.g_2.M0(this.manifest.release.downloadPath).toString();
+        if (e7.o_2.x0(downloadPath, "http://", true) || e7.o_2.x0(downloadPath, "https://", true)) {
+            return downloadPath;
+        }
+        UpdateConfig config = this.config;
+        // Throws NullPointerException on a null config before any URL is built.
+        config.getClass();
+        String baseUrl = e7.g_2.O0("https://updates.example", new char[]{'/'});
+        char[] cArr = {'/'};
+        int length = downloadPath.length();
+        int i = 0;
+        CharSequence charSequence;
+        // drop leading slashes so the path joins the base URL with exactly one
+        while (true) {
+            if (i >= length) {
+                charSequence = "";
+                break;
+            } else if (!j6.i_2.m0(cArr, downloadPath.charAt(i))) {
+                charSequence = downloadPath.subSequence(i, downloadPath.length());
+                break;
+            } else {
+                i++;
+            }
+        }
+        // If the path holds nothing but skipped characters, the result is the base URL plus a
+        // single "/".
+        return baseUrl + "/" + charSequence.toString();
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof AvailableUpdate)) {
+            return false;
+        }
+        AvailableUpdate availableUpdate = (AvailableUpdate) obj;
+        if (!Intrinsics.areEqual(this.config, availableUpdate.config) || !Intrinsics.areEqual(this.installedApp, availableUpdate.installedApp) || !Intrinsics.areEqual(this.manifest, availableUpdate.manifest)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        // The config adds only a fixed offset here, which matches UpdateConfig hashing to a
+        // constant. installedApp and manifest must be non-null.
+        this.config.getClass();
+        return this.manifest.hashCode() + ((this.installedApp.hashCode() - 1442720099) * 31);
+    }
+
+    public final String toString() {
+        return "ArgusAvailableUpdate(config=" + this.config + ", installedApp=" + this.installedApp + ", manifest=" + this.manifest + ")";
+    }
+}

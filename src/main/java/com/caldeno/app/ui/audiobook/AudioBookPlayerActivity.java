@@ -1,0 +1,559 @@
+package com.caldeno.app.ui.audiobook;
+
+import playback.ProgressUpdater;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.lifecycle.l0;
+
+import app.audiobook.background.AudioBookCoroutine2;
+
+import com.caldeno.app.R;
+
+import app.reader.databinding.PlayerViews;
+
+import app.di.ApplicationProvider;
+
+import app.text.g_2;
+
+import app.audiobook.listeners.AudioBookControlListener;
+import app.audiobook.listeners.AudioBookSeekBarListener;
+import app.audiobook.listeners.Chapter;
+
+import f7.t_2;
+
+import i.j;
+
+import i6.e_2;
+
+import j6.r_2;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Locale;
+
+import k1.i_2;
+
+import app.library.model.AudioBook;
+
+import app.media.b0_2;
+import app.media.c0_2;
+import app.media.e0_2;
+
+/**
+ * Player screen for one audiobook, chosen by the "audio_book_id" extra. While the screen is
+ * resumed, the labels, seek bar and chapter title are refreshed from the player state.
+ */
+public final class AudioBookPlayerActivity extends j {
+    public PlayerViews binding;
+    public c0_2 player;
+    public e0_2 connection;
+
+    public AudioBook listener;
+    /**
+     * updateUi scans this list backwards for the last chapter whose startMs is at or before the
+     * position. That finds the right chapter only if the entries are sorted by ascending startMs.
+     */
+    public List chapters = r_2.i;
+    /**
+     * Until this is true, seekBy and updateUi do nothing, even when player is set.
+     */
+    public boolean isAttached;
+    /**
+     * While true, updateUi leaves the seek bar progress alone, so a drag in progress is not
+     * overwritten.
+     */
+    public boolean isSeeking;
+    public final e_2 progressTracker;
+    public final Handler handler;
+    public final ProgressUpdater progressUpdater;
+
+    /**
+     * This is an index into SPEEDS and must stay within 0..4. Starting at 1 selects 1.0f.
+     */
+    public int speedIndex;
+    public static final float[] SPEEDS = {0.75f, 1.0f, 1.25f, 1.5f, 2.0f};
+
+    public AudioBookPlayerActivity() {
+        ApplicationProvider applicationProvider = new ApplicationProvider(
+                this,
+                1
+        );
+        this.progressTracker = new e_2(applicationProvider);
+        // The main looper makes posted updates run on the UI thread, where the views may be
+        // touched.
+        this.handler = new Handler(Looper.getMainLooper());
+        this.speedIndex = 1;
+        this.progressUpdater = new ProgressUpdater(4, this);
+    }
+
+
+
+    /**
+     * Time in milliseconds is truncated to whole seconds, and negative input shows as zero. For
+     * example, 3,725,000 ms gives "1:02:05" and 65,000 ms gives "01:05". Hours are not padded or
+     * capped, and the default locale is used.
+     */
+    public static String formatDuration(long millis) {
+        long totalSeconds = millis / 1000;
+        if (totalSeconds < 0) {
+            totalSeconds = 0;
+        }
+        long secondsPerHour = 3600;
+        long hours = totalSeconds / secondsPerHour;
+        long hourRemainder = totalSeconds % secondsPerHour;
+        long secondsPerMinute = 60;
+        long minutes = hourRemainder / secondsPerMinute;
+        // This equals hourRemainder % 60, because 3600 is a multiple of 60.
+        long seconds = totalSeconds % secondsPerMinute;
+        String longFormat = "%d:%02d:%02d";
+        String shortFormat = "%02d:%02d";
+        if (hours > 0) {
+            String format = longFormat;
+            Object[] args = new Object[3];
+            args[0] = Long.valueOf(hours);
+            args[1] = Long.valueOf(minutes);
+            args[2] = Long.valueOf(seconds);
+            Object[] argsCopy = Arrays.copyOf(args, 3);
+            String formatted = String.format(format, argsCopy);
+            return formatted;
+        } else {
+            String format = shortFormat;
+            Object[] args = new Object[2];
+            args[0] = Long.valueOf(minutes);
+            args[1] = Long.valueOf(seconds);
+            Object[] argsCopy = Arrays.copyOf(args, 2);
+            String formatted = String.format(format, argsCopy);
+            return formatted;
+        }
+    }
+
+    /**
+     * Whole speeds print with no decimals, so 2.0f gives "2". Other speeds print with two decimals
+     * and are then trimmed, so 1.25f stays "1.25" and 1.5f becomes "1.5".
+     */
+    public static String formatSpeed(float speed) {
+        if (speed % 1.0f == 0.0f) {
+            return String.valueOf((int) speed);
+        }
+        String format = "%.2f";
+        // Locale.US fixes '.' as the separator, which the trim below depends on.
+        Locale locale = Locale.US;
+        Object[] args = new Object[1];
+        args[0] = Float.valueOf(speed);
+        Object[] argsCopy = Arrays.copyOf(args, args.length);
+
+        String formatted = String.format(locale, format, argsCopy);
+
+        // Drop trailing zeros, then a trailing decimal point.
+        String trimmed = g_2.O0(formatted, '0');
+        return g_2.O0(trimmed, '.');
+    }
+
+    @Override // android.app.Activity
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The layout is inflated without a parent. Each required view is then looked up in turn,
+        // and id records the one being looked up so the exception below can name it.
+        View inflate = getLayoutInflater().inflate(R.layout.activity_audio_book_player, null, false);
+        int id = R.id.player_author;
+        TextView artist = (TextView) i_2.x(inflate, R.id.player_author);
+        if (artist != null) {
+            id = R.id.player_back_button;
+            ImageButton back = (ImageButton) i_2.x(inflate, R.id.player_back_button);
+            if (back != null) {
+                id = R.id.player_chapter;
+                TextView divider = (TextView) i_2.x(inflate, R.id.player_chapter);
+                if (divider != null) {
+                    id = R.id.player_cover;
+                    ImageView album = (ImageView) i_2.x(inflate, R.id.player_cover);
+                    if (album != null) {
+                        id = R.id.player_elapsed;
+                        TextView storyView = (TextView) i_2.x(inflate, R.id.player_elapsed);
+                        if (storyView != null) {
+                            id = R.id.player_forward_button;
+                            TextView playerForwardButton = (TextView) i_2.x(inflate, R.id.player_forward_button);
+                            if (playerForwardButton != null) {
+                                id = R.id.player_more_button;
+                                TextView playerMoreButton = (TextView) i_2.x(inflate, R.id.player_more_button);
+                                if (playerMoreButton != null) {
+                                    id = R.id.player_play_button;
+                                    TextView playerPlayButton = (TextView) i_2.x(inflate, R.id.player_play_button);
+                                    if (playerPlayButton != null) {
+                                        id = R.id.player_read_button;
+                                        Button progressBar = (Button) i_2.x(inflate, R.id.player_read_button);
+                                        if (progressBar != null) {
+                                            id = R.id.player_remaining;
+                                            TextView time = (TextView) i_2.x(inflate, R.id.player_remaining);
+                                            if (time != null) {
+                                                id = R.id.player_remaining_summary;
+                                                TextView player = (TextView) i_2.x(inflate, R.id.player_remaining_summary);
+                                                if (player != null) {
+                                                    id = R.id.player_rewind_button;
+                                                    TextView root = (TextView) i_2.x(inflate, R.id.player_rewind_button);
+                                                    if (root != null) {
+                                                        id = R.id.player_seek_bar;
+                                                        SeekBar chapter = (SeekBar) i_2.x(inflate, R.id.player_seek_bar);
+                                                        if (chapter != null) {
+                                                            id = R.id.player_sleep_button;
+                                                            TextView duration = (TextView) i_2.x(inflate, R.id.player_sleep_button);
+                                                            if (duration != null) {
+                                                                id = R.id.player_speed_button;
+                                                                TextView panel = (TextView) i_2.x(inflate, R.id.player_speed_button);
+                                                                if (panel != null) {
+                                                                    id = R.id.player_title;
+                                                                    TextView speed = (TextView) i_2.x(inflate, R.id.player_title);
+                                                                    if (speed != null) {
+                                                                        this.binding = new PlayerViews((ScrollView) inflate, artist, back, divider, album, storyView, playerForwardButton, playerMoreButton, playerPlayButton, progressBar, time, player, root, chapter, duration, panel, speed);
+                                                                        setContentView(inflate);
+                                                                        PlayerViews playerViews2 = this.binding;
+                                                                        if (playerViews2 == null) {
+                                                                            w6.g_2.g("binding");
+                                                                            throw null;
+                                                                        }
+                                                                        // These are spoken labels for accessibility.
+                                                                        // updateUi later replaces the play, sleep-timer and
+                                                                        // speed labels with ones that match the current
+                                                                        // state.
+                                                                        playerViews2.artist.setContentDescription("Действия с аудиокнигой");
+                                                                        PlayerViews playerViews3 = this.binding;
+                                                                        if (playerViews3 == null) {
+                                                                            w6.g_2.g("binding");
+                                                                            throw null;
+                                                                        }
+
+                                                                        ((TextView) playerViews3.root).setContentDescription("Назад на 15 секунд");
+                                                                        PlayerViews playerViews4 = this.binding;
+                                                                        if (playerViews4 == null) {
+                                                                            w6.g_2.g("binding");
+                                                                            throw null;
+                                                                        }
+                                                                        playerViews4.duration.setContentDescription("Вперёд на 30 секунд");
+
+
+                                                                        PlayerViews binding4 = this.binding;
+                                                                        if (binding4 == null) {
+                                                                            w6.g_2.g("binding");
+                                                                            throw null;
+                                                                        }
+                                                                        binding4.album.setContentDescription("Воспроизвести");
+                                                                        PlayerViews binding5 = this.binding;
+                                                                        if (binding5 == null) {
+                                                                            w6.g_2.g("binding");
+                                                                            throw null;
+                                                                        }
+                                                                        ((TextView) binding5.divider).setContentDescription("Установить таймер сна");
+
+                                                                        PlayerViews binding6 = this.binding;
+                                                                        if (binding6 == null) {
+                                                                            w6.g_2.g("binding");
+                                                                            throw null;
+                                                                        }
+                                                                        ((ImageButton) binding6.progressBar).setOnClickListener(new AudioBookControlListener(this, 0));
+
+
+                                                                        PlayerViews binding7 = this.binding;
+                                                                        if (binding7 == null) {
+                                                                            w6.g_2.g("binding");
+                                                                            throw null;
+                                                                        }
+                                                                        binding7.album.setOnClickListener(new AudioBookControlListener(this, 1));
+
+
+
+                                                                        PlayerViews binding8 = this.binding;
+                                                                        if (binding8 == null) {
+                                                                            w6.g_2.g("binding");
+                                                                            throw null;
+                                                                        }
+                                                                        ((TextView) binding8.root).setOnClickListener(new AudioBookControlListener(this, 2));
+                                                                        PlayerViews binding9 = this.binding;
+                                                                        if (binding9 == null) {
+                                                                            w6.g_2.g("binding");
+                                                                            throw null;
+                                                                        }
+
+                                                                        binding9.duration.setOnClickListener(new AudioBookControlListener(this, 3));
+
+
+                                                                        PlayerViews binding10 = this.binding;
+                                                                        if (binding10 == null) {
+                                                                            w6.g_2.g("binding");
+                                                                            throw null;
+                                                                        }
+                                                                        ((TextView) binding10.panel).setOnClickListener(new AudioBookControlListener(this, 4));
+                                                                        PlayerViews binding11 = this.binding;
+                                                                        if (binding11 == null) {
+                                                                            w6.g_2.g("binding");
+                                                                            throw null;
+                                                                        }
+                                                                        ((TextView) binding11.divider).setOnClickListener(new AudioBookControlListener(this, 5));
+                                                                        PlayerViews binding12 = this.binding;
+                                                                        if (binding12 == null) {
+                                                                            w6.g_2.g("binding");
+                                                                            throw null;
+                                                                        }
+                                                                        binding12.playButton.setOnClickListener(new AudioBookControlListener(this, 6));
+                                                                        PlayerViews binding13 = this.binding;
+                                                                        if (binding13 == null) {
+                                                                            w6.g_2.g("binding");
+                                                                            throw null;
+                                                                        }
+                                                                        binding13.artist.setOnClickListener(new AudioBookControlListener(this, 7));
+                                                                        PlayerViews binding14 = this.binding;
+                                                                        if (binding14 == null) {
+                                                                            w6.g_2.g("binding");
+                                                                            throw null;
+                                                                        }
+                                                                        ((SeekBar) binding14.seekBar).setOnSeekBarChangeListener(new AudioBookSeekBarListener(this));
+                                                                        // A missing extra reads as 0. Any id that is not
+                                                                        // positive closes the screen without loading
+                                                                        // anything.
+                                                                        long longExtra = getIntent().getLongExtra("audio_book_id", 0);
+                                                                        if (longExtra <= 0) {
+                                                                            finish();
+                                                                            return;
+                                                                        }
+                                                                        t_2.i(l0.e(this), null, new AudioBookCoroutine2(this, longExtra, null, 1), 3);
+                                                                        return;
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // This is reached only when a lookup returned null, and id then holds that view's ID.
+        String resourceName = inflate.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+    }
+
+    @Override
+    public final void onDestroy() {
+        // Clearing every pending message stops progress updates from running after the screen is
+        // destroyed.
+        this.handler.removeCallbacksAndMessages(null);
+        e0_2 componentConnection = this.connection;
+        if (componentConnection != null) {
+            c0_2.V(componentConnection);
+        }
+        // Once player is null, later seekBy and updateUi calls do nothing.
+        this.player = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onPause() {
+        // This pairs with onResume, so no refresh stays queued while the screen is paused.
+        this.handler.removeCallbacks(this.progressUpdater);
+        super.onPause();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        this.handler.post(this.progressUpdater);
+    }
+
+    /**
+     * offsetMs is added to the current position, and a negative value rewinds. Nothing happens
+     * until a player is set and attached.
+     */
+    public final void seekBy(int offsetMs) {
+        c0_2 audioBookMediaController = this.player;
+        if (audioBookMediaController != null) {
+            if (!this.isAttached) {
+                return;
+            }
+            long position = audioBookMediaController.Q();
+            audioBookMediaController.I(a4.b_2.B(position + ((long) offsetMs), audioBookMediaController.getDuration()));
+            updateUi();
+        }
+    }
+
+    /**
+     * Reads the current player state and updates every label, the seek bar and the chapter title.
+     * Nothing happens when player is null or not attached.
+     */
+    public final void updateUi() {
+
+
+        c0_2 audioBookMediaController = this.player;
+        if (audioBookMediaController != null) {
+            if (!this.isAttached) {
+                return;
+            }
+
+
+            audioBookMediaController.Y();
+            b0_2 playbackSession = audioBookMediaController.d;
+            Bundle bundle = playbackSession.R() ? playbackSession.W() : Bundle.EMPTY;
+            // A missing key reads as 0, meaning no timer. The deadline is on the elapsedRealtime
+            // clock, so it is compared with elapsedRealtime and not wall time.
+            long deadline = bundle.getLong("sleep.deadline.elapsed");
+            long elapsedRealtime = SystemClock.elapsedRealtime();
+            long sleepRemaining = deadline - elapsedRealtime;
+            // A deadline that has already passed is shown as no timer.
+            if (deadline == 0 || sleepRemaining < 0) {
+                sleepRemaining = 0;
+            }
+
+
+            PlayerViews binding2 = this.binding;
+            if (binding2 == null) {
+                w6.g_2.g("binding");
+                throw null;
+            }
+
+            final String strVal;
+            // Minutes are rounded up, so a running timer never shows 0. For example, 1 ms gives
+            // 1м, 60,000 ms gives 1м and 61,000 ms gives 2м.
+            strVal =  sleepRemaining == 0 ? "◴" : ((59999 + sleepRemaining) / 60000) + "м";
+
+            ((TextView) binding2.divider).setText(strVal);
+            PlayerViews binding3 = this.binding;
+            if (binding3 == null) {
+                w6.g_2.g("binding");
+                throw null;
+            }
+            final String strVal_2;
+            strVal_2 = sleepRemaining == 0 ? "Установить таймер сна" : "Таймер сна: " + formatDuration(sleepRemaining);
+            ((TextView) binding3.divider).setContentDescription(strVal_2);
+            PlayerViews binding4 = this.binding;
+            if (binding4 == null) {
+                w6.g_2.g("binding");
+                throw null;
+            }
+
+
+            final String strVal_3;
+            // The glyph and the label below both follow S(), so they always change together.
+            strVal_3 = audioBookMediaController.S() ? "\u2161" : "▶";
+            binding4.album.setText(strVal_3);
+            PlayerViews binding5 = this.binding;
+            if (binding5 == null) {
+                w6.g_2.g("binding");
+                throw null;
+            }
+            final String string_2 = audioBookMediaController.S() ? "Пауза" : "Воспроизвести";
+            binding5.album.setContentDescription(string_2);
+            PlayerViews binding6 = this.binding;
+            if (binding6 == null) {
+                w6.g_2.g("binding");
+                throw null;
+            }
+            // The result is a short form with an "x" suffix, for example "1.5x" or "2x".
+            final String string_3 = formatSpeed(audioBookMediaController.D().a) + "x";
+            ((TextView) binding6.panel).setText(string_3);
+            PlayerViews binding7 = this.binding;
+            if (binding7 == null) {
+                w6.g_2.g("binding");
+                throw null;
+            }
+
+
+
+
+            final String string_4;
+            string_4 = "Скорость воспроизведения " + formatSpeed(audioBookMediaController.D().a);
+            ((TextView) binding7.panel).setContentDescription(string_4);
+
+            // Position is clamped at 0. Duration is raised to at least 1 so the ratio below never
+            // divides by zero.
+            long position = audioBookMediaController.Q();
+            if (position < 0) {
+                position = 0;
+            }
+            long duration = audioBookMediaController.getDuration();
+            if (1 > duration) {
+                duration = 1;
+            }
+            // Example: a position of 90,000 ms in a 360,000 ms book sets progress to 250.
+            if (!this.isSeeking) {
+                PlayerViews binding8 = this.binding;
+                if (binding8 == null) {
+                    w6.g_2.g("binding");
+                    throw null;
+                }
+                // Seek bar runs from 0 to 1000.
+                ((SeekBar) binding8.seekBar).setProgress(duration > 0 ? a4.b_2.A((int) ((((double) a4.b_2.B(position, duration)) / ((double) duration)) * 1000), 0, 1000) : 0);
+            }
+
+
+            PlayerViews binding9 = this.binding;
+            if (binding9 == null) {
+                w6.g_2.g("binding");
+                throw null;
+            }
+            binding9.time.setText(formatDuration(position));
+            PlayerViews binding10 = this.binding;
+            if (binding10 == null) {
+                w6.g_2.g("binding");
+                throw null;
+            }
+
+
+            // A position past the end gives a negative remainder, which formatDuration shows as
+            // "-00:00".
+            binding10.nextButton.setText("-" + formatDuration(duration - position));
+            // Minutes are truncated, unlike the sleep timer's rounding up. For example, 125
+            // minutes gives "2 ч 5 мин до конца книги" and 45 minutes gives "45 мин до конца
+            // книги".
+            long remainingMinutes = (duration - position < 0 ? 0 : duration - position) / 60000;
+            PlayerViews binding11 = this.binding;
+            if (binding11 == null) {
+                w6.g_2.g("binding");
+                throw null;
+            }
+
+            binding11.previousButton.setText((remainingMinutes / 60 > 0 ? (remainingMinutes / 60) + " ч " + remainingMinutes % 60 : String.valueOf(remainingMinutes % 60)) + " мин до конца книги");
+
+            PlayerViews binding12 = this.binding;
+            if (binding12 == null) {
+                w6.g_2.g("binding");
+                throw null;
+            }
+
+            TextView textView = binding12.subtitle;
+            List list = this.chapters;
+
+            // Last chapter that starts at or before the current position.
+            Object match;
+            ListIterator listIterator = list.listIterator(list.size());
+            while (true) {
+                if (!listIterator.hasPrevious()) {
+                    match = null;
+                    break;
+                }
+                match = listIterator.previous();
+                if (((Chapter) match).startMs <= position) {
+                    break;
+                }
+            }
+            // No match, from an empty list or a position before the first chapter, shows the
+            // whole-book label "Вся книга".
+            Chapter chapter = (Chapter) match;
+            textView.setText(chapter != null ? chapter.title : "Вся книга");
+        }
+    }
+}
