@@ -7,12 +7,11 @@ T=$1
 cd "$(dirname "$0")/.."
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/src" "$T/generated-sources/r" "$T/generated-sources/r-app"
-mkdir -p "$T/src" "$T/classes" "$T/generated-sources/r" "$T/generated-sources/r-app/com/caldeno/app" "$T/test-classes/com/android/tools"
+mkdir -p "$T/src" "$T/classes" "$T/generated-sources/r" "$T/generated-sources/r-app" "$T/test-classes/com/android/tools"
 printf '%s\n' "${EXCLUDED:-}" | sed 's/#.*//' | awk 'NF { print $1 }' > "$T/excluded.txt"
 (cd src/main/java && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' \
   | awk 'FILENAME == ARGV[1] { x[$0]; next } { for (p in x) if (index($0, p) == 1) next; print }' "$T/excluded.txt" - \
   | xargs -r cp --parents -t "$T/src")
-packages=()
 resources=()
 for file in "$T"/aar/*.aar; do
   aar=${file%.aar}
@@ -31,19 +30,44 @@ for file in "$T"/aar/*.aar; do
     find "$aar/res" -name '*.xml' -exec sed -i -e '/<attr name="android:lStar"\/>/d' -e 's# android:lStar="[^"]*"##g' {} + 2>/dev/null || true
     touch "$aar/.unpacked"
   fi
-  packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)")
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then resources+=(-S "$aar/res"); fi
 done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
+rm -rf "$T/r-txt" && mkdir -p "$T/r-txt"
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res "${resources[@]}" \
-  "${assets[@]}" -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_" \
-  --extra-packages "$(IFS=:; echo "${packages[*]}")"
-# android:lStar was taken out above; its R field reads the library's own lStar, which no colour sets.
-find "$T/generated-sources/r" -name R.java -exec sed -i \
-  's/^\(\s*public static int ColorStateListItem_\)lStar = \([0-9]*\);/&\n\1android_lStar = \2;/' {} +
-# The Kotlin compile reads the app's R alone; javac compiles the libraries' R classes too.
-mv "$T/generated-sources/r/com/caldeno/app/R.java" "$T/generated-sources/r-app/com/caldeno/app/"
+  "${assets[@]}" -I "$FRAMEWORK" -J "$T/generated-sources/r-app" -F "$T/resources.ap_" --output-text-symbols "$T/r-txt"
+# Each library's R class holds the symbols of its own R.txt, with the ids of the app's table. android:lStar was taken
+# out above: its field reads the library's own lStar, which no colour sets.
+python3 - "$T" <<'PY'
+import os, re, sys
+target = sys.argv[1]
+ids = {}
+for line in open(os.path.join(target, 'r-txt', 'R.txt')):
+    kind, kind_of, name, value = line.rstrip('\n').split(' ', 3)
+    ids[(kind_of, name)] = (kind, value)
+for aar in os.listdir(os.path.join(target, 'aar')):
+    symbols = os.path.join(target, 'aar', aar, 'R.txt')
+    if not os.path.exists(symbols):
+        continue
+    package = re.search(r'package="([^"]+)"', open(os.path.join(target, 'aar', aar, 'AndroidManifest.xml')).read()).group(1)
+    classes = {}
+    for line in open(symbols):
+        parts = line.split(' ', 3)
+        if len(parts) < 4:
+            continue
+        kind_of, name = parts[1], parts[2]
+        found = ids.get((kind_of, name)) or ids.get((kind_of, name.replace('_android_', '_')))
+        if found:
+            classes.setdefault(kind_of, []).append('    public static %s %s = %s;' % (found[0], name, found[1]))
+    out = os.path.join(target, 'generated-sources', 'r', *package.split('.'))
+    os.makedirs(out, exist_ok=True)
+    with open(os.path.join(out, 'R.java'), 'w') as f:
+        f.write('package %s;\npublic final class R {\n' % package)
+        for kind_of, fields in classes.items():
+            f.write('  public static final class %s {\n%s\n  }\n' % (kind_of, '\n'.join(fields)))
+        f.write('}\n')
+PY
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets
