@@ -16,12 +16,16 @@ import androidx.core.view.isVisible
 import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.Fragment
 import androidx.viewbinding.ViewBindings
-import argusupdater.ArgusUpdateCheckResult
-import argusupdater.ArgusUpdater
+import app.update2.Failed
+import app.update2.Incompatible
 import app.update2.AvailableUpdate
 import app.update2.InstalledApp
 import app.update2.InstallerEvent
 import app.update2.Manifest
+import app.update2.UpToDate
+import app.update2.UpdateAvailable
+import app.update2.UpdateConfig
+import app.update2.UpdateResult
 import com.caldeno.app.CaldenoApplication
 import com.caldeno.app.R
 import com.google.android.material.button.MaterialButton
@@ -33,9 +37,17 @@ import com.google.android.material.textfield.TextInputEditText
 import app.catalog.UrlPolicy
 import app.catalog.UrlValidationReason
 import databinding.FragmentSettingsBinding
-import reader.ReaderPreferences
+import app.reader2.ReaderPreferences
 import java.text.SimpleDateFormat
 import java.util.Locale
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import androidx.lifecycle.lifecycleScope
+import app.audiobook.listeners.AudioBookDialogListener
+import app.catalog.checkConnection
+import app.reader.BookActionCoroutine
+import kotlinx.coroutines.launch
 
 /**
  * Settings screen for the QBooks connection, reader defaults and app updates. The binding exists
@@ -49,14 +61,21 @@ class SettingsFragment : Fragment() {
      * Lazy, so requireContext() is not called before the fragment is attached.
      */
     val appProvider = lazy { requireContext().applicationContext as CaldenoApplication }
-    val updateManager = ArgusUpdater()
+    lateinit var updateConfig: UpdateConfig
     var pendingUpdate: AvailableUpdate? = null
     var latestRelease: Manifest? = null
-    var updateResult: ArgusUpdateCheckResult? = null
+    var updateResult: UpdateResult? = null
     var checkingUpdate = false
     var installingUpdate = false
+
+    // The names the update tasks (BookActionCoroutine) use for the fields above.
+    var isCheckingRelease by ::checkingUpdate
+    @set:JvmName("setIsInstallingUpdate")
+    var isInstallingUpdate by ::installingUpdate
+    var lastUpdateResult by ::updateResult
+    var selectedUpdate by ::pendingUpdate
     val fontSizes = listOf(12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 36, 40)
-    val fontFamilies: List<String> = ReaderPreferences.defaultFontFamilies
+    val fontFamilies: List<String> = ReaderPreferences.fontFamilies.map { it.toString() }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -248,6 +267,8 @@ class SettingsFragment : Fragment() {
 
     fun app(): CaldenoApplication = appProvider.value
 
+    fun getApp(): CaldenoApplication = app()
+
     @Suppress("DEPRECATION")
     fun getInstalledVersion(): InstalledApp {
         val applicationContext = requireContext().applicationContext
@@ -298,7 +319,7 @@ class SettingsFragment : Fragment() {
         // message.
         if (qbooksUrl.isNotBlank() && UrlPolicy.validateUrl(qbooksUrl).allowed) {
             runCatching {
-                app().qBooksService.configure(qbooksUrl, qbooksUsername, qbooksPassword)
+                app().qBooksService.updateCredentials(qbooksUrl, qbooksUsername, qbooksPassword)
             }
         }
 
@@ -344,6 +365,13 @@ class SettingsFragment : Fragment() {
     fun setStatusMessage(message: String, color: Int) {
         binding!!.connectionStatusText.text = message
         binding!!.connectionStatusText.setTextColor(color)
+    }
+
+    fun showConnectionStatus(message: String, color: Int) = setStatusMessage(message, color)
+
+    /** Shows the progress of a running connection check. */
+    fun setConnectionPending(pending: Boolean) {
+        binding?.connectionProgress?.isVisible = pending
     }
 
     fun updateQBooksStatus() {
@@ -421,18 +449,18 @@ class SettingsFragment : Fragment() {
                 getString(R.string.settings_overview_update_checking) to Color.parseColor("#3F6F5A")
             installingUpdate ->
                 getString(R.string.settings_overview_update_installing) to Color.parseColor("#3F6F5A")
-            result is ArgusUpdateCheckResult.Incompatible ->
+            result is Incompatible ->
                 getString(R.string.settings_overview_update_incompatible) to Color.parseColor("#B64932")
-            result is ArgusUpdateCheckResult.Failed ->
+            result is Failed ->
                 getString(R.string.settings_overview_update_failed) to Color.parseColor("#B64932")
-            result is ArgusUpdateCheckResult.UpdateAvailable && !allowed ->
+            result is UpdateAvailable && !allowed ->
                 getString(R.string.settings_overview_update_permission) to Color.parseColor("#9A672B")
-            result is ArgusUpdateCheckResult.UpdateAvailable ->
+            result is UpdateAvailable ->
                 getString(
                     R.string.settings_overview_update_available,
                     result.update.manifest.release.cleanVersion()
                 ) to Color.parseColor("#9A672B")
-            result is ArgusUpdateCheckResult.UpToDate -> {
+            result is UpToDate -> {
                 // An up-to-date result may carry no manifest; the installed version is shown
                 // instead.
                 val release = result.manifest?.release
@@ -519,19 +547,19 @@ class SettingsFragment : Fragment() {
                 getString(R.string.settings_update_status_installing_title),
                 getString(R.string.settings_update_status_installing_detail)
             )
-            result is ArgusUpdateCheckResult.Incompatible -> UpdateStatus(
+            result is Incompatible -> UpdateStatus(
                 getString(R.string.settings_update_status_incompatible_title),
-                (updateResult as ArgusUpdateCheckResult.Incompatible).reason
+                (updateResult as Incompatible).reason
             )
-            result is ArgusUpdateCheckResult.Failed -> UpdateStatus(
+            result is Failed -> UpdateStatus(
                 getString(R.string.settings_update_status_failed_title),
-                (updateResult as ArgusUpdateCheckResult.Failed).reason
+                (updateResult as Failed).reason
             )
-            result is ArgusUpdateCheckResult.UpdateAvailable && !allowed -> UpdateStatus(
+            result is UpdateAvailable && !allowed -> UpdateStatus(
                 getString(R.string.settings_update_status_permission_title),
                 getString(R.string.settings_update_status_permission_detail)
             )
-            result is ArgusUpdateCheckResult.UpdateAvailable -> {
+            result is UpdateAvailable -> {
                 val release = result.update.manifest.release
                 UpdateStatus(
                     getString(R.string.settings_update_status_available_title),
@@ -542,7 +570,7 @@ class SettingsFragment : Fragment() {
                     )
                 )
             }
-            result is ArgusUpdateCheckResult.UpToDate -> {
+            result is UpToDate -> {
                 val release = result.manifest?.release
                 UpdateStatus(
                     getString(R.string.settings_update_status_up_to_date_title),
@@ -593,6 +621,61 @@ class SettingsFragment : Fragment() {
                 if (allowed) R.string.action_install_update else R.string.action_allow_install
             )
             currentBinding.installUpdateButton.isEnabled = !checkingUpdate && !installingUpdate && !installerInProgress
+        }
+    }
+}
+
+/**
+ * The Settings buttons, by index: 0 pair the audio service, 1 test the catalog connection,
+ * 2 save, 3 check for updates, 4 install the update (or ask for the install permission first).
+ */
+class SettingsClickListener(private val fragment: SettingsFragment, private val index: Int) : View.OnClickListener {
+    override fun onClick(view: View) {
+        val scope = fragment.viewLifecycleOwner.lifecycleScope
+        when (index) {
+            0 -> {
+                val codeInput = TextInputEditText(fragment.requireContext())
+                codeInput.setHint(R.string.dialog_audio_pair_hint)
+                MaterialAlertDialogBuilder(fragment.requireContext())
+                    .setTitle(R.string.dialog_audio_pair_title)
+                    .setView(codeInput)
+                    .setPositiveButton(R.string.action_ok, AudioBookDialogListener(codeInput, fragment, 3))
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .show()
+            }
+            1 -> {
+                val binding = fragment.binding ?: return
+                val url = binding.qbooksUrlInput.text?.toString()?.trim().orEmpty()
+                val username = binding.qbooksUsernameInput.text?.toString()?.trim().orEmpty()
+                val password = binding.qbooksPasswordInput.text?.toString().orEmpty()
+                fragment.showConnectionStatus("", Color.parseColor("#6E5648"))
+                fragment.setConnectionPending(true)
+                scope.launch { checkConnection(fragment, url, username, password) }
+            }
+            2 -> fragment.saveSettings(showDialog = true)
+            3 -> {
+                // The update server's address is read from the settings at every check.
+                fragment.updateConfig = UpdateConfig(fragment.app().settingsRepository.getUpdateServerUrl())
+                fragment.checkingUpdate = true
+                fragment.updateUpdateStatus()
+                scope.launch(block = BookActionCoroutine(fragment, fragment.getInstalledVersion(), 5))
+            }
+            else -> {
+                val update = fragment.pendingUpdate ?: return
+                val updater = fragment.app().updateInstaller
+                if (Build.VERSION.SDK_INT >= 26 && !updater.application.packageManager.canRequestPackageInstalls()) {
+                    // Android grants the install permission per app, on its own settings screen.
+                    val packageUri = Uri.parse("package:" + fragment.requireContext().packageName)
+                    fragment.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri))
+                    return
+                }
+                // One install at a time; the install task releases the lock when it ends.
+                if (!updater.lock.tryAcquire()) return
+                fragment.installingUpdate = true
+                fragment.updateUpdateStatus()
+                scope.launch(block = BookActionCoroutine(fragment, update, 6))
+                    .invokeOnCompletion { updater.lock.release() }
+            }
         }
     }
 }

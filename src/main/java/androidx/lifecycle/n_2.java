@@ -7,33 +7,33 @@ import android.widget.Toast;
 import app.bookdetail.QBooksFragment;
 import app.books.HomeFragment;
 import app.reader2.ReaderLayoutCache;
-import app.catalog.CatalogClient;
+import app.catalog.BookCatalog;
 import app.catalog.CatalogType;
 import app.catalog.DownloadState;
 import app.catalog.InstallerStateStore;
-import client.UpdateClient;
+import app.update2.UpdateClient;
 import com.caldeno.app.CaldenoApplication;
 import com.caldeno.app.R;
 import com.caldeno.app.ui.reader.ReaderActivity;
 import downloads.DownloadTracker;
-import installer.ApkInstaller;
+import app.update2.ApkInstaller;
 import app.library.BookRepository;
-import lock.InstallLock;
+import app.update2.InstallLock;
 import app.library.model.AudioBook;
 import app.library.model.Book;
 import app.library.model.QBooksBook;
 import app.reader.BookshelfFragment;
 import app.reader.ReaderCoroutine;
 import settings.SettingsFragment;
-import update.UpdateManager;
+import app.update2.UpdateManager;
 import app.update2.AvailableUpdate;
 import app.update2.Failed;
 import app.update2.Incompatible;
-import updater.InstallFailed;
+import app.update2.InstallFailed;
 import app.update2.InstallResult;
 import app.update2.InstalledApp;
 import app.update2.Manifest;
-import updater.NoUpdate;
+import app.update2.UpToDate;
 import app.update2.Release;
 import app.update2.SemanticVersion;
 import app.update2.UpdateAvailable;
@@ -51,36 +51,56 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.flow.MutableStateFlow;
+
 /**
  * This is one coroutine body for eleven tasks chosen by m. For each task, n and o hold the two
  * values it captured.
  */
-public final class n_2 extends o6.g_2 implements v6.p_2 {
+public final class n_2 extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int m;
     public final Object o;
     public Object n;
 
-    public n_2(o_2 observer, m6.d_2 continuation) {
-        super(continuation);
+    public n_2(LifecycleCoroutineScopeImpl observer, Continuation continuation) {
+        super(2, continuation);
         this.m = 0;
         this.o = observer;
     }
 
     @Override
-    public final m6.d_2 a(Object obj, m6.d_2 continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         // Each launch gets a fresh instance of the same kind. For kind 0 the scope argument is
         // stored in n.
         switch (this.m) {
             case 0:
                 {
-                    n_2 coroutine = new n_2((o_2) this.o, continuation);
+                    n_2 coroutine = new n_2((LifecycleCoroutineScopeImpl) this.o, continuation);
                     coroutine.n = obj;
                     return coroutine;
                 }
             case 1:
                 return new n_2((List) this.n, (DownloadTracker) this.o, continuation, 1);
             case 2:
-                return new n_2((CatalogClient) this.n, (String) this.o, continuation, 2);
+                return new n_2((BookCatalog) this.n, (String) this.o, continuation, 2);
             case 3:
                 return new n_2((BookshelfFragment) this.n, (Book) this.o, continuation, 3);
             case 4:
@@ -90,7 +110,7 @@ public final class n_2 extends o6.g_2 implements v6.p_2 {
             case 6:
                 return new n_2((QBooksFragment) this.n, (QBooksBook) this.o, continuation, 6);
             case 7:
-                return new n_2((w6.j) this.n, (ReaderActivity) this.o, continuation, 7);
+                return new n_2((Ref.ObjectRef) this.n, (ReaderActivity) this.o, continuation, 7);
             case 8:
                 return new n_2((ReaderActivity) this.n, (String) this.o, continuation, 8);
             case 9:
@@ -101,69 +121,69 @@ public final class n_2 extends o6.g_2 implements v6.p_2 {
     }
 
     @Override
-    public final Object h(Object obj, Object completion) {
+    public final Object invoke(Object obj, Object completion) {
         int i = this.m;
-        f7.r_2 coroutineScope = (f7.r_2) obj;
-        m6.d_2 continuation = (m6.d_2) completion;
+        CoroutineScope coroutineScope = (CoroutineScope) obj;
+        Continuation continuation = (Continuation) completion;
         // Some kinds discard i's result and return Unit, while others return what i produced.
         switch (i) {
             case 0:
                 {
                     n_2 coroutine = (n_2) a(coroutineScope, continuation);
-                    i6.h_2 unit = i6.h_2.a;
+                    Unit unit = Unit.INSTANCE;
                     coroutine.i(unit);
                     return unit;
                 }
             case 1:
                 {
                     n_2 coroutine = (n_2) a(coroutineScope, continuation);
-                    i6.h_2 unit = i6.h_2.a;
+                    Unit unit = Unit.INSTANCE;
                     coroutine.i(unit);
                     return unit;
                 }
             case 2:
-                return ((n_2) a(coroutineScope, continuation)).i(i6.h_2.a);
+                return ((n_2) a(coroutineScope, continuation)).i(Unit.INSTANCE);
             case 3:
                 {
                     n_2 coroutine = (n_2) a(coroutineScope, continuation);
-                    i6.h_2 unit = i6.h_2.a;
+                    Unit unit = Unit.INSTANCE;
                     coroutine.i(unit);
                     return unit;
                 }
             case 4:
                 {
                     n_2 coroutine = (n_2) a(coroutineScope, continuation);
-                    i6.h_2 unit = i6.h_2.a;
+                    Unit unit = Unit.INSTANCE;
                     coroutine.i(unit);
                     return unit;
                 }
             case 5:
                 {
                     n_2 coroutine = (n_2) a(coroutineScope, continuation);
-                    i6.h_2 unit = i6.h_2.a;
+                    Unit unit = Unit.INSTANCE;
                     coroutine.i(unit);
                     return unit;
                 }
             case 6:
-                return ((n_2) a(coroutineScope, continuation)).i(i6.h_2.a);
+                return ((n_2) a(coroutineScope, continuation)).i(Unit.INSTANCE);
             case 7:
                 {
                     n_2 coroutine = (n_2) a(coroutineScope, continuation);
-                    i6.h_2 unit = i6.h_2.a;
+                    Unit unit = Unit.INSTANCE;
                     coroutine.i(unit);
                     return unit;
                 }
             case 8:
-                return ((n_2) a(coroutineScope, continuation)).i(i6.h_2.a);
+                return ((n_2) a(coroutineScope, continuation)).i(Unit.INSTANCE);
             case 9:
-                return ((n_2) a(coroutineScope, continuation)).i(i6.h_2.a);
+                return ((n_2) a(coroutineScope, continuation)).i(Unit.INSTANCE);
             default:
-                return ((n_2) a(coroutineScope, continuation)).i(i6.h_2.a);
+                return ((n_2) a(coroutineScope, continuation)).i(Unit.INSTANCE);
         }
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         int kind = this.m;
         int comparison = 1;
         int index = 0;
@@ -172,26 +192,26 @@ public final class n_2 extends o6.g_2 implements v6.p_2 {
         switch (kind) {
             case 0:
                 {
-                    android.support.v4.media.session.b_2.m0(obj);
-                    f7.r_2 coroutineScope = (f7.r_2) this.n;
-                    o_2 observer = (o_2) this.o;
-                    v_2 lifecycle = observer.i;
+                    ResultKt.throwOnFailure(obj);
+                    CoroutineScope coroutineScope = (CoroutineScope) this.n;
+                    LifecycleCoroutineScopeImpl observer = (LifecycleCoroutineScopeImpl) this.o;
+                    Lifecycle lifecycle = observer.getLifecycle$lifecycle_common();
                     // At INITIALIZED or later the observer is added to the lifecycle. Otherwise it
                     // is not added, and the job found under f7.q_2.j in the scope's context, if
                     // any, is cancelled.
-                    if (lifecycle.d.compareTo(m_2.INITIALIZED) >= 0) {
-                        lifecycle.a(observer);
+                    if (lifecycle.getCurrentState().compareTo(Lifecycle.State.INITIALIZED) >= 0) {
+                        lifecycle.addObserver(observer);
                     } else {
-                        f7.p0_2 job = (f7.p0_2) coroutineScope.b().m(f7.q_2.j);
+                        Job job = (Job) coroutineScope.getCoroutineContext().get(Job.Key);
                         if (job != null) {
-                            job.k(null);
+                            job.cancel((java.util.concurrent.CancellationException) null);
                         }
                     }
-                    return i6.h_2.a;
+                    return Unit.INSTANCE;
                 }
             case 1:
                 {
-                    android.support.v4.media.session.b_2.m0(obj);
+                    ResultKt.throwOnFailure(obj);
                     Iterable books = (List) this.n;
                     DownloadTracker tracker = (DownloadTracker) this.o;
                     BookRepository bookRepository = (BookRepository) tracker.repository;
@@ -201,11 +221,11 @@ public final class n_2 extends o6.g_2 implements v6.p_2 {
                         String source = qBooksBook.catalogSource;
                         // A catalogSource that e7.g_2.D0 treats as blank falls back to the
                         // repository path, so lookups still have a source.
-                        if (e7.g_2.D0(source)) {
+                        if (StringsKt.isBlank(source)) {
                             source = bookRepository.getPath();
                         }
                         Book book = bookRepository.findBookByRemoteId(remoteId, source);
-                        h7.c_2 states = (h7.c_2) tracker.downloadStates;
+                        MutableStateFlow states = (MutableStateFlow) tracker.downloadStates;
                         Object expected;
                         Map snapshot;
                         // Compare-and-set loop on the shared download state map.
@@ -213,8 +233,8 @@ public final class n_2 extends o6.g_2 implements v6.p_2 {
                             // The map is never changed in place. Each pass builds a new map and
                             // swaps it in with states.b, so a failed swap re-reads the state and
                             // recomputes the entry.
-                            expected = i7.c_2.a;
-                            Object current = h7.c_2.m.get(states);
+                            expected = null;
+                            Object current = states.getValue();
                             if (current == expected) {
                                 current = null;
                             }
@@ -248,7 +268,7 @@ public final class n_2 extends o6.g_2 implements v6.p_2 {
                                 // keeps the existing entry order.
                                 if (snapshot.isEmpty()) {
                                     snapshot = Collections.singletonMap(key, updated);
-                                    w6.g_2.d(snapshot, "singletonMap(...)");
+                                    Intrinsics.checkNotNullExpressionValue(snapshot, "singletonMap(...)");
                                 } else {
                                     LinkedHashMap copy = new LinkedHashMap<>(snapshot);
                                     snapshot = copy;
@@ -260,37 +280,37 @@ public final class n_2 extends o6.g_2 implements v6.p_2 {
                                 // marker, so the swap is checked against what was actually stored.
                                 expected = current;
                             }
-                        } while (!states.b(expected, snapshot));
+                        } while (!states.compareAndSet(expected, snapshot));
                     }
-                    return i6.h_2.a;
+                    return Unit.INSTANCE;
                 }
             case 2:
                 {
-                    android.support.v4.media.session.b_2.m0(obj);
-                    CatalogClient catalogClient = (CatalogClient) this.n;
+                    ResultKt.throwOnFailure(obj);
+                    BookCatalog catalogClient = (BookCatalog) this.n;
                     // Credentials are loaded before the catalog type is detected. Only OPDS
                     // catalogs fetch the author feed, and a null o falls back to the base URL.
-                    CatalogClient.loadCredentials(catalogClient);
-                    return catalogClient.detectCatalogType(false) != CatalogType.OPDS ? j6.r_2.i : catalogClient.fetchAuthorFeed(((String) this.o) == null ? catalogClient.getBaseUrl() : ((String) this.o));
+                    catalogClient.loadCredentials();
+                    return catalogClient.detectCatalogType(false) != CatalogType.OPDS ? CollectionsKt.emptyList() : catalogClient.fetchAuthorFeed(((String) this.o) == null ? catalogClient.getBaseUrl() : ((String) this.o));
                 }
             case 3:
-                android.support.v4.media.session.b_2.m0(obj);
-                ((CaldenoApplication) ((BookshelfFragment) this.n).viewModel.a()).getBookRepository().updateBook((Book) this.o);
-                return i6.h_2.a;
+                ResultKt.throwOnFailure(obj);
+                ((CaldenoApplication) ((BookshelfFragment) this.n).viewModel.getValue()).getBookRepository().updateBook((Book) this.o);
+                return Unit.INSTANCE;
             case 4:
                 {
-                    i6.h_2 unit = i6.h_2.a;
-                    android.support.v4.media.session.b_2.m0(obj);
+                    Unit unit = Unit.INSTANCE;
+                    ResultKt.throwOnFailure(obj);
                     BookshelfFragment fragment = (BookshelfFragment) this.n;
                     // A null binding means the view is gone, so the result is dropped.
                     if (fragment.binding != null) {
                         Serializable loadResult = (Serializable) this.o;
                         // loadResult is either an i6.b_2 pair of books and audio books, or an
                         // i6.c_2 failure that i6.d_2.a unwraps for the error dialog.
-                        if (!(loadResult instanceof i6.c_2)) {
-                            i6.b_2 pair = (i6.b_2) loadResult;
-                            List books = (List) pair.i;
-                            List audioBooks = (List) pair.j;
+                        if (!(loadResult instanceof Throwable)) {
+                            Pair pair = (Pair) loadResult;
+                            List books = (List) pair.getFirst();
+                            List audioBooks = (List) pair.getSecond();
                             fragment.books = books;
                             fragment.audioBooks = audioBooks;
                             Iterator iterator = audioBooks.iterator();
@@ -311,7 +331,7 @@ public final class n_2 extends o6.g_2 implements v6.p_2 {
                                 fragment.updateExportProgress(exported);
                             }
                             fragment.applyFilters();
-                            Iterable firstBooks = j6.j.E0(books, 8);
+                            Iterable firstBooks = CollectionsKt.take(books, 8);
                             // Earlier load jobs are cancelled and cleared before new ones start,
                             // so only the jobs for the latest list stay alive.
                             ArrayList loadJobs = fragment.loadJobs;
@@ -319,29 +339,29 @@ public final class n_2 extends o6.g_2 implements v6.p_2 {
                             while (index < size) {
                                 Object job = loadJobs.get(index);
                                 index++;
-                                ((f7.p0_2) job).k(null);
+                                ((Job) job).cancel((java.util.concurrent.CancellationException) null);
                             }
                             loadJobs.clear();
                             for (Book book : (Iterable<Book>) firstBooks) {
-                                loadJobs.add(f7.t_2.i(l0.e(fragment.getViewLifecycleOwner()), null, new ReaderCoroutine(fragment, book, null), 3));
+                                loadJobs.add(BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ReaderCoroutine(fragment, book, null)));
                             }
                         }
-                        Throwable error = i6.d_2.a(loadResult);
+                        Throwable error = loadResult instanceof Throwable ? (Throwable) loadResult : null;
                         if (error != null) {
                             String message = fragment.getString(R.string.dialog_load_books_failed, BookshelfFragment.errorMessage(error));
-                            w6.g_2.d(message, "getString(...)");
+                            Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                             fragment.showErrorDialog(message);
                         }
                     }
                     return unit;
                 }
             case 5:
-                android.support.v4.media.session.b_2.m0(obj);
-                ((CaldenoApplication) ((HomeFragment) this.n).viewModel.a()).getBookRepository().updateBook((Book) this.o);
-                return i6.h_2.a;
+                ResultKt.throwOnFailure(obj);
+                ((CaldenoApplication) ((HomeFragment) this.n).viewModel.getValue()).getBookRepository().updateBook((Book) this.o);
+                return Unit.INSTANCE;
             case 6:
                 {
-                    android.support.v4.media.session.b_2.m0(obj);
+                    ResultKt.throwOnFailure(obj);
                     QBooksFragment qBooksFragment = (QBooksFragment) this.n;
                     BookRepository bookRepository = qBooksFragment.getApp().getBookRepository();
                     QBooksBook qBooksBook = (QBooksBook) this.o;
@@ -349,15 +369,15 @@ public final class n_2 extends o6.g_2 implements v6.p_2 {
                     String source = qBooksBook.catalogSource;
                     // This uses the same blank-source fallback as the download-state refresh. The
                     // result is the matching Book or null.
-                    return bookRepository.findBookByRemoteId(remoteId, e7.g_2.D0(source) ? qBooksFragment.getApp().getBookRepository().getPath() : source);
+                    return bookRepository.findBookByRemoteId(remoteId, StringsKt.isBlank(source) ? qBooksFragment.getApp().getBookRepository().getPath() : source);
                 }
             case 7:
                 {
                     Activity readerActivity = (ReaderActivity) this.o;
-                    android.support.v4.media.session.b_2.m0(obj);
+                    ResultKt.throwOnFailure(obj);
                     // The toast is shown only when w6.j.i is set and the activity is still alive.
                     // Finishing is skipped for a destroyed activity.
-                    if (((w6.j) this.n).i != null && !readerActivity.isDestroyed()) {
+                    if (((Ref.ObjectRef) this.n).element != null && !readerActivity.isDestroyed()) {
                         Toast.makeText(readerActivity,
                                 "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0441\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0442\u0435\u043a\u0443\u0449\u0443\u044e \u043f\u043e\u0437\u0438\u0446\u0438\u044e",
                                 0).show();
@@ -365,14 +385,14 @@ public final class n_2 extends o6.g_2 implements v6.p_2 {
                     if (!readerActivity.isDestroyed()) {
                         readerActivity.finish();
                     }
-                    return i6.h_2.a;
+                    return Unit.INSTANCE;
                 }
             case 8:
                 {
-                    android.support.v4.media.session.b_2.m0(obj);
+                    ResultKt.throwOnFailure(obj);
                     ReaderActivity readerActivity = (ReaderActivity) this.n;
                     Set handledActions = ReaderActivity.handledActions;
-                    ReaderLayoutCache cache = (ReaderLayoutCache) readerActivity.layoutCache.a();
+                    ReaderLayoutCache cache = (ReaderLayoutCache) readerActivity.layoutCache.getValue();
                     String key = (String) this.o;
                     String text;
                     // Reads hold the cache's monitor, so they never interleave with other code
@@ -384,7 +404,7 @@ public final class n_2 extends o6.g_2 implements v6.p_2 {
                             failed: {
                                 FileInputStream stream;
                                 try {
-                                    File file = cache.fileFor(key);
+                                    File file = cache.locationFile(key);
                                     stream = new AtomicFile(file).openRead();
                                 } catch (Throwable e) {
                                     error = e;
@@ -399,9 +419,9 @@ public final class n_2 extends o6.g_2 implements v6.p_2 {
                                         while (true) {
                                             int read = stream.read(chunk);
                                             if (read < 0) {
-                                                String decoded = buffer.toString(e7.a_2.a.name());
+                                                String decoded = buffer.toString(Charsets.UTF_8.name());
                                                 content = decoded;
-                                                blank = e7.g_2.D0(decoded);
+                                                blank = StringsKt.isBlank(decoded);
                                                 break complete;
                                             }
                                             total += (long) read;
@@ -416,7 +436,7 @@ public final class n_2 extends o6.g_2 implements v6.p_2 {
                                             throw e;
                                         } catch (Throwable rethrown) {
                                             try {
-                                                r4.b_2.e(stream, e);
+                                                CloseableKt.closeFinally(stream, e);
                                                 throw rethrown;
                                             } catch (Throwable closeError) {
                                                 error = closeError;
@@ -448,35 +468,35 @@ public final class n_2 extends o6.g_2 implements v6.p_2 {
                             // Open, read and close failures are wrapped here. The i6.c_2 check
                             // below then turns any failure into null, so this case returns either
                             // text or null.
-                            content = android.support.v4.media.session.b_2.t(error);
+                            content = ResultKt.createFailure(error);
                         }
-                        text = (String) (!(content instanceof i6.c_2) ? content : comparisonResult);
+                        text = (String) (!(content instanceof Result.Failure) ? content : comparisonResult);
                     }
                     return text;
                 }
             case 9:
                 {
-                    android.support.v4.media.session.b_2.m0(obj);
+                    ResultKt.throwOnFailure(obj);
                     SettingsFragment settingsFragment = (SettingsFragment) this.n;
                     UpdateManager updateManager = settingsFragment.getApp().getUpdateManager();
                     UpdateConfig config = settingsFragment.updateConfig;
                     InstalledApp installedApp = (InstalledApp) this.o;
-                    w6.g_2.e(config, "config");
+                    Intrinsics.checkNotNullParameter(config, "config");
                     String packageName = installedApp.packageName;
                     Object checkResult;
                     try {
                         Manifest manifest = ((UpdateClient) updateManager.client).fetchManifest(config);
                         // A missing manifest is reported as NoUpdate with no manifest.
                         if (manifest == null) {
-                            checkResult = new NoUpdate(null);
+                            checkResult = new UpToDate(null);
                         } else {
                             Release release = manifest.release;
                             String packageKind = release.packageKind;
-                            String remotePackage = manifest.packageName;
+                            String remotePackage = manifest.androidPackageName;
                             String trimmedPackage;
                             // A null or blank remote package name skips the package check.
                             // Otherwise the trimmed name must equal the installed package exactly.
-                            if (remotePackage == null || (trimmedPackage = e7.g_2.M0(remotePackage).toString()) == null || e7.g_2.D0(trimmedPackage)) {
+                            if (remotePackage == null || (trimmedPackage = StringsKt.trim((CharSequence) remotePackage).toString()) == null || StringsKt.isBlank(trimmedPackage)) {
                                 trimmedPackage = null;
                             }
                             if (trimmedPackage != null && !trimmedPackage.equals(packageName)) {
@@ -492,16 +512,16 @@ public final class n_2 extends o6.g_2 implements v6.p_2 {
                             } else {
                                 String versionName = installedApp.versionName;
                                 if (versionName != null) {
-                                    String localVersion = e7.g_2.M0(versionName).toString();
+                                    String localVersion = StringsKt.trim((CharSequence) versionName).toString();
                                     if (localVersion != null) {
-                                        if (e7.g_2.D0(localVersion)) {
+                                        if (StringsKt.isBlank(localVersion)) {
                                             localVersion = null;
                                         }
                                         if (localVersion != null) {
                                             // Semantic comparison when both versions parse, text comparison otherwise.
-                                            String remoteVersion = release.versionName();
-                                            SemanticVersion remote = android.support.v4.media.session.b_2.X(remoteVersion);
-                                            SemanticVersion local = android.support.v4.media.session.b_2.X(localVersion);
+                                            String remoteVersion = release.cleanVersion();
+                                            SemanticVersion remote = SemanticVersion.parse(remoteVersion);
+                                            SemanticVersion local = SemanticVersion.parse(localVersion);
                                             // If both versions parse, compareWith decides. If only
                                             // the local version parses, comparison becomes -1 and
                                             // no update is offered. If only the remote version
@@ -528,7 +548,7 @@ public final class n_2 extends o6.g_2 implements v6.p_2 {
                                 // NoUpdate with the manifest.
                                 if (comparisonResult != null) {
                                     if (order.intValue() <= 0) {
-                                        checkResult = new NoUpdate(manifest);
+                                        checkResult = new UpToDate(manifest);
                                     } else {
                                         AvailableUpdate availableUpdate = new AvailableUpdate(config, installedApp, manifest);
                                         checkResult = new UpdateAvailable(availableUpdate);
@@ -549,14 +569,14 @@ public final class n_2 extends o6.g_2 implements v6.p_2 {
                 }
             default:
                 {
-                    android.support.v4.media.session.b_2.m0(obj);
+                    ResultKt.throwOnFailure(obj);
                     UpdateManager updateManager = ((SettingsFragment) this.n).getApp().getUpdateManager();
                     AvailableUpdate availableUpdate = (AvailableUpdate) this.o;
                     InstallResult installResult;
                     // Synchronizing on updateManager keeps one download-and-install at a time
                     // among callers using this monitor.
                     synchronized (updateManager) {
-                        w6.g_2.e(availableUpdate, "update");
+                        Intrinsics.checkNotNullParameter(availableUpdate, "update");
                         File file = updateManager.downloadTarget(availableUpdate);
                         Object lock;
                         finished: {
@@ -571,9 +591,9 @@ public final class n_2 extends o6.g_2 implements v6.p_2 {
                                                 ? "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0441\u043a\u0430\u0447\u0430\u0442\u044c \u0438\u043b\u0438 \u0437\u0430\u043f\u0443\u0441\u0442\u0438\u0442\u044c \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0443 \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f."
                                                 : message;
                                         InstallerStateStore stateStore = (InstallerStateStore) updateManager.stateStore;
-                                        String installedPackage = availableUpdate.installed.packageName;
+                                        String installedPackage = availableUpdate.installedApp.packageName;
                                         Release release = availableUpdate.manifest.release;
-                                        InstallerStateStore.record(stateStore, "failed", installedPackage, release.version, release.description(), text);
+                                        InstallerStateStore.saveInstallerState(stateStore, "failed", installedPackage, release.version, release.resolveVersionCode(), text);
                                         installResult = new InstallFailed(text);
                                         break reported;
                                     }
@@ -593,11 +613,24 @@ public final class n_2 extends o6.g_2 implements v6.p_2 {
         }
     }
 
+    private Continuation a(Object obj, Continuation continuation) {
+        return create(obj, continuation);
+    }
+
+    private Object i(Object obj) {
+        return invokeSuspend(obj);
+    }
+
+    /** A task for a launch or withContext block; create() gives each run its own instance. */
+    public n_2(Object obj, Object obj2, int i) {
+        this(obj, obj2, null, i);
+    }
+
     /**
      * i selects the task, and obj and obj2 must match the types cast in a() for that kind.
      */
-    public n_2(Object obj, Object obj2, m6.d_2 continuation, int i) {
-        super(continuation);
+    public n_2(Object obj, Object obj2, Continuation continuation, int i) {
+        super(2, continuation);
         this.m = i;
         this.n = obj;
         this.o = obj2;

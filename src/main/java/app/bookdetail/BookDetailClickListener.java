@@ -4,16 +4,22 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import androidx.lifecycle.l0;
+import androidx.lifecycle.LifecycleOwnerKt;
 
-import app.catalog.BookRecordCodec;
-import app.catalog.FavoritesStore;
+import app.catalog.CatalogCache;
+import app.catalog.InstallerStateStore;
 import app.library.model.QBooksBook;
 import app.reader.BookActionCoroutine;
 
 import com.caldeno.app.ui.qbooks.BookDetailActivity;
 
 import java.util.Set;
+
+import kotlin.collections.SetsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import org.json.JSONObject;
 
@@ -38,12 +44,12 @@ public final class BookDetailClickListener implements View.OnClickListener {
                     {
                         BookDetailActivity activity = this.activity;
                         int requestId = BookDetailActivity.REQUEST_ID;
-                        FavoritesStore favorites = activity.getApp().favorites();
+                        InstallerStateStore favorites = activity.getApp().getCatalogFavorites();
                         QBooksBook book = activity.book;
                         // A null book aborts the click with an exception before any favorite state
                         // changes.
                         if (book == null) {
-                            w6.g_2.g("book");
+                            Intrinsics.throwUninitializedPropertyAccessException("book");
                             throw null;
                         }
                         // Locks on the store so this read-modify-write of the preferences cannot
@@ -52,25 +58,24 @@ public final class BookDetailClickListener implements View.OnClickListener {
                             // Legacy books are kept as ids in the book_ids string set. Other
                             // sources are kept as encoded records keyed by recordKey inside one
                             // JSON string.
-                            if (w6.g_2.a(book.catalogSource, "legacy")) {
+                            if (Intrinsics.areEqual(book.catalogSource, "legacy")) {
                                 SharedPreferences.Editor editor = favorites.prefs.edit();
                                 SharedPreferences prefs = favorites.prefs;
-                                Set empty = j6.t_2.i;
+                                Set empty = SetsKt.emptySet();
                                 // Falls back to the empty set when nothing is stored, so the first
                                 // toggle on a fresh install still works.
                                 Set<String> stringSet = prefs.getStringSet("book_ids", empty);
-                                editor.putStringSet("book_ids", j6.w_2.m0(stringSet != null ? stringSet : empty, book.id))
+                                editor.putStringSet("book_ids", SetsKt.minus(stringSet != null ? stringSet : empty, book.id))
                                         .apply();
                             } else {
-                                JSONObject records = favorites.readRecords();
+                                JSONObject records = favorites.loadRecords();
                                 // An existing key removes the record and a missing key adds it, so
                                 // repeated clicks alternate.
-                                if (records.has(FavoritesStore.recordKey(book))) {
-                                    records.remove(FavoritesStore.recordKey(book));
+                                if (records.has(InstallerStateStore.favoriteKey(book))) {
+                                    records.remove(InstallerStateStore.favoriteKey(book));
                                 } else {
-                                    String key = FavoritesStore.recordKey(book);
-                                    e7.d_2 format = BookRecordCodec.format;
-                                    String value = BookRecordCodec.encode(book).toString();
+                                    String key = InstallerStateStore.favoriteKey(book);
+                                    String value = CatalogCache.bookToJson(book).toString();
                                     records.put(key, value);
                                 }
                                 // The whole JSON object is rewritten under records-v2 on every
@@ -93,7 +98,7 @@ public final class BookDetailClickListener implements View.OnClickListener {
                     {
                         BookDetailActivity activity = this.activity;
                         int requestId = BookDetailActivity.REQUEST_ID;
-                        f7.t_2.i(l0.e(activity), null, new BookActionCoroutine(activity, null, 3), 3);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BookActionCoroutine(activity, 3));
                         return;
                     }
             }

@@ -5,33 +5,43 @@ import app.library.model.QBooksBook;
 
 import com.caldeno.app.ui.qbooks.BookDetailActivity;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Both kinds run the same lookup. kind only decides which kind the copy made in a() carries.
  */
-public final class BookDetailCoroutine extends o6.g_2 implements v6.p_2 {
+public final class BookDetailCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements Function2<Object, Object, Object> {
     public final BookDetailActivity activity;
     public final int kind;
 
-    public BookDetailCoroutine(BookDetailActivity activity, m6.d_2 x1, int kind) {
-        super(x1);
+    public BookDetailCoroutine(BookDetailActivity activity, Continuation x1, int kind) {
+        super(2, x1);
         this.kind = kind;
         this.activity = activity;
     }
 
+    public BookDetailCoroutine(BookDetailActivity activity, int kind) {
+        this(activity, null, kind);
+    }
+
     @Override
-    public final Object h(Object p1, Object p2) {
+    public final Object invoke(Object p1, Object p2) {
         switch (kind) {
             case 0:
                 // Makes a fresh instance bound to the continuation and runs its body at once with
                 // i6.h_2.a as input.
-                return ((BookDetailCoroutine) a(p1, (m6.d_2) p2)).i(i6.h_2.a);
+                return ((BookDetailCoroutine) create(p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
             default:
-                return ((BookDetailCoroutine) a(p1, (m6.d_2) p2)).i(i6.h_2.a);
+                return ((BookDetailCoroutine) create(p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
-    public final m6.d_2 a(Object value, m6.d_2 completion) {
+    public final Continuation create(Object value, Continuation completion) {
         switch (kind) {
             case 0:
                 return new BookDetailCoroutine(activity, completion, 0);
@@ -41,16 +51,16 @@ public final class BookDetailCoroutine extends o6.g_2 implements v6.p_2 {
     }
 
     @Override
-    public final Object i(Object result) {
+    public final Object invokeSuspend(Object result) {
         switch (kind) {
             case 0:
                 {
-                    android.support.v4.media.session.b_2.m0(result);
+                    ResultKt.throwOnFailure(result);
                     int requestId = BookDetailActivity.REQUEST_ID;
-                    BookRepository repository = activity.getApp().repository();
+                    BookRepository repository = activity.getApp().getBookRepository();
                     QBooksBook record = activity.book;
                     if (record == null) {
-                        w6.g_2.g("book");
+                        Intrinsics.throwUninitializedPropertyAccessException("book");
                         throw null;
                     }
                     // Looks up the current book by id and catalog source. A null book throws
@@ -59,12 +69,12 @@ public final class BookDetailCoroutine extends o6.g_2 implements v6.p_2 {
                 }
             default:
                 {
-                    android.support.v4.media.session.b_2.m0(result);
+                    ResultKt.throwOnFailure(result);
                     int requestId = BookDetailActivity.REQUEST_ID;
-                    BookRepository repository = activity.getApp().repository();
+                    BookRepository repository = activity.getApp().getBookRepository();
                     QBooksBook record = activity.book;
                     if (record == null) {
-                        w6.g_2.g("book");
+                        Intrinsics.throwUninitializedPropertyAccessException("book");
                         throw null;
                     }
                     return repository.findBookByRemoteId(record.id, record.catalogSource);

@@ -7,10 +7,12 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.share.ViewCompatUtils
+import app.catalog.resolveBook
+import app.library.model.copy
 
 internal suspend fun BookDetailActivity.loadBook() {
         try {
-            val deferred = getApp().bookLoader.loadBook(this@loadBook.book)
+            val deferred = getApp().bookDownloads.download(this@loadBook.book)
             this@loadBook.fullBook = deferred.await()
             this@loadBook.isLoading = false
             refreshUi()
@@ -27,10 +29,10 @@ internal suspend fun BookDetailActivity.loadBook() {
     }
 
 internal suspend fun BookDetailActivity.loadCover() {
-        val resolved = getApp().bookCatalog
+        val resolved = getApp().qBooksService
         val currentBook = this@loadCover.book
         val resolvedBook = withContext(Dispatchers.IO) {
-            resolved.resolveBook(currentBook, true)
+            resolveBook(currentBook, resolved, true)
         }
         this@loadCover.book = resolvedBook
         // The resolved book is shown before the cover download, so the details do not wait for the
@@ -40,7 +42,7 @@ internal suspend fun BookDetailActivity.loadCover() {
         if (this@loadCover.book.coverImage == null) {
             val coverUrl = this@loadCover.book.coverUrl
             if (coverUrl != null && !coverUrl.isBlank()) {
-                val catalog = getApp().bookCatalog
+                val catalog = getApp().qBooksService
                 val bookWithoutCover = this@loadCover.book
                 val bytes = withContext(Dispatchers.IO) {
                         catalog.downloadCover(bookWithoutCover)

@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.catalog.DownloadState;
-import app.image.CoverImages;
+import app.share.ViewCompatUtils;
 import app.library.model.QBooksBook;
 import app.reader.ListDiffCallback;
 import app.reader.ReaderActionHandler;
@@ -25,15 +25,18 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import s3.e1_2;
-import s3.g0_2;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adapter for catalog books. progressMap holds download states keyed in the bookKey format and
- * starts as j6.s_2.i.
+ * starts empty; QBooksFragment.onLoaderState fills it.
  */
-public final class BookListAdapter extends g0_2 {
-    public final ArrayList books;
+public final class BookListAdapter extends RecyclerView.Adapter {
+    public final ArrayList<QBooksBook> books;
     public Map progressMap;
     public final ReaderActionHandler downloadAction;
     public final ReaderActionHandler readAction;
@@ -42,7 +45,7 @@ public final class BookListAdapter extends g0_2 {
         this.downloadAction = downloadAction;
         this.readAction = readAction;
         this.books = new ArrayList<>();
-        this.progressMap = j6.s_2.i;
+        this.progressMap = java.util.Collections.emptyMap();
     }
 
     /**
@@ -54,7 +57,7 @@ public final class BookListAdapter extends g0_2 {
     }
 
     @Override
-    public final void d(e1_2 viewHolder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         Object[] cardArgs = new Object[3];
         BookViewHolder holder = (BookViewHolder) viewHolder;
         Object[] formatArgs = new Object[1];
@@ -74,7 +77,7 @@ public final class BookListAdapter extends g0_2 {
         cardArgs[1] = author;
         cardArgs[2] = formatLabel;
         authorView.setText(author);
-        CoverImages.load((ImageView) binding.cover, book.cover);
+        ViewCompatUtils.setCoverImage((ImageView) binding.cover, book.coverImage);
         card.setContentDescription(context.getString(R.string.a11y_qbooks_book_card, cardArgs));
         MaterialButton button = (MaterialButton) binding.downloadButton;
         button.setContentDescription(context.getString(R.string.a11y_download_qbooks_book, title));
@@ -86,7 +89,7 @@ public final class BookListAdapter extends g0_2 {
         DownloadState state = (DownloadState) progress.get(source + "\n" + book.id);
         // The button is disabled while a download runs, and for legacy books it is always
         // disabled.
-        button.setEnabled((state == null || !state.running) && !w6.g_2.a(source, "legacy"));
+        button.setEnabled((state == null || !state.running) && !Intrinsics.areEqual(source, "legacy"));
         // 0 and 8 are View.VISIBLE and View.GONE. The bar shows only while a download is running.
         progressBar.setVisibility(state != null && state.running ? 0 : 8);
         progressBar.setProgress(state != null ? state.progress : 0);
@@ -104,28 +107,28 @@ public final class BookListAdapter extends g0_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.books.size();
     }
 
     @Override
-    public final e1_2 e(ViewGroup group, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup group, int viewType) {
         View view = LayoutInflater.from(group.getContext()).inflate(R.layout.item_qbooks_book, group, false);
         // missingId is moved forward before each lookup so it always names the view that failed.
         int missingId = R.id.book_author;
-        TextView authorView = (TextView) k1.i_2.x(view, R.id.book_author);
+        TextView authorView = (TextView) ViewBindings.findChildViewById(view, R.id.book_author);
         if (authorView != null) {
             missingId = R.id.book_cover;
-            ImageView coverView = (ImageView) k1.i_2.x(view, R.id.book_cover);
+            ImageView coverView = (ImageView) ViewBindings.findChildViewById(view, R.id.book_cover);
             if (coverView != null) {
                 missingId = R.id.book_title;
-                TextView titleView = (TextView) k1.i_2.x(view, R.id.book_title);
+                TextView titleView = (TextView) ViewBindings.findChildViewById(view, R.id.book_title);
                 if (titleView != null) {
                     missingId = R.id.download_button;
-                    MaterialButton downloadButton = (MaterialButton) k1.i_2.x(view, R.id.download_button);
+                    MaterialButton downloadButton = (MaterialButton) ViewBindings.findChildViewById(view, R.id.download_button);
                     if (downloadButton != null) {
                         missingId = R.id.download_progress;
-                        ProgressBar progressBar = (ProgressBar) k1.i_2.x(view, R.id.download_progress);
+                        ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(view, R.id.download_progress);
                         if (progressBar != null) {
                             ItemQbooksBookBinding itemQbooksBookBinding = new ItemQbooksBookBinding((MaterialCardView) view, authorView, coverView, titleView, downloadButton, progressBar);
                             return new BookViewHolder(this, itemQbooksBookBinding);
@@ -138,16 +141,16 @@ public final class BookListAdapter extends g0_2 {
         throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
     }
 
-    public final void setBooks(List books) {
+    public final void setBooks(List<QBooksBook> books) {
         ArrayList current = this.books;
         // Snapshots the old list before clearing, so the diff compares the old items against the
         // new ones.
-        List toList = j6.j.G0(current);
-        s3.k currentList = s3.o_2.c(new ListDiffCallback(toList, books, this));
+        List toList = new ArrayList<>(current);
+        DiffUtil.DiffResult currentList = DiffUtil.calculateDiff(new ListDiffCallback(toList, books, this));
         current.clear();
         current.addAll(books);
         // Applies the diff only after the backing list already holds the new items.
-        currentList.a(this);
+        currentList.dispatchUpdatesTo(this);
     }
 
     /**
@@ -162,7 +165,7 @@ public final class BookListAdapter extends g0_2 {
             if (!iterator.hasNext()) {
                 bookIndex = -1;
                 break;
-            } else if (w6.g_2.a(bookKey((QBooksBook) iterator.next()), bookKey(cachedBook))) {
+            } else if (Intrinsics.areEqual(bookKey((QBooksBook) iterator.next()), bookKey(cachedBook))) {
                 break;
             } else {
                 bookIndex++;
@@ -170,7 +173,7 @@ public final class BookListAdapter extends g0_2 {
         }
         if (bookIndex >= 0) {
             current.set(bookIndex, cachedBook);
-            a.d(bookIndex, 1);
+            notifyItemChanged(bookIndex);
         }
     }
 }

@@ -4,9 +4,9 @@ import com.google.android.material.card.MaterialCardView;
 
 import app.reader.databinding.ItemQbooksBookBinding;
 
-import s3.e1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class BookViewHolder extends e1_2 {
+public final class BookViewHolder extends RecyclerView.ViewHolder {
     public final BookListAdapter adapter;
     public final ItemQbooksBookBinding binding;
 

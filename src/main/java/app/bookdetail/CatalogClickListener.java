@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.audiobook.listeners.AudioBookDialogListener;
 
-import d1.a0_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public final class CatalogClickListener implements View.OnClickListener {
     public final int kind;
@@ -22,15 +22,13 @@ public final class CatalogClickListener implements View.OnClickListener {
                 // Mode keys and dialog labels are parallel arrays. The label at each index must
                 // match the key at that index.
                 final String[] items = {"all", "genres", "authors", "new", "selection", "favorites"};
-                a0_2 parent = owner;
-                i.f builder = new g5.b_2(parent.M());
-                i.b_2 params = (i.b_2) builder.k;
-                params.d = "Раздел каталога";
+                QBooksFragment parent = owner;
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(parent.requireContext());
+                builder.setTitle("Раздел каталога");
                 AudioBookDialogListener targetListener = new AudioBookDialogListener(parent, items, 1 );
                 CharSequence[] selector = new String[]{"Все книги", "Жанры", "Авторы", "Новинки", "Подборка из каталога", "Избранное"};
-                params.l = selector;
-                params.n = targetListener;
-                builder.k();
+                builder.setItems(selector, targetListener);
+                builder.show();
                 return;
             // Kinds 3 and 4 call loadBooks(true, true) and kinds 0 to 2 open the profile. Any
             // other kind shows the section picker.

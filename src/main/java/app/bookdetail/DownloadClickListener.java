@@ -21,10 +21,10 @@ public final class DownloadClickListener implements View.OnClickListener {
         // button and use the read action.
         switch (kind) {
             default:
-                adapter.readAction.handle(book);
+                adapter.readAction.invoke(book);
                 break;
             case 0:
-                adapter.downloadAction.handle(book);
+                adapter.downloadAction.invoke(book);
                 break;
         }
     }

@@ -2,11 +2,10 @@ package app.bookdetail;
 
 import android.os.Bundle;
 
-import d1.y0_2;
+import androidx.fragment.app.FragmentResultListener;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import w3.j;
-
-public final class ModeResultListener implements j, y0_2 {
+public final class ModeResultListener implements SwipeRefreshLayout.OnRefreshListener, FragmentResultListener {
     public final QBooksFragment owner;
 
     public ModeResultListener(QBooksFragment owner) {
@@ -14,12 +13,20 @@ public final class ModeResultListener implements j, y0_2 {
     }
 
     @Override
-    public void b(String s, Bundle bundle) {
+    public void onFragmentResult(String s, Bundle bundle) {
         String mode = bundle.getString("mode");
         // A result bundle without a mode falls back to "all", with no extra argument.
         if (mode == null) {
             mode = "all";
         }
         owner.setCatalogMode(mode, null);
+    }
+
+    /**
+     * Pull to refresh reloads the list from the catalog, bypassing the cache.
+     */
+    @Override
+    public void onRefresh() {
+        owner.loadBooks(true, true);
     }
 }

@@ -2,7 +2,10 @@ package app.bookdetail
 
 import app.catalog.CachedPage
 import app.catalog.Failure
-import catalog.PageSuccess
+import app.catalog.loadCachedPage
+import app.catalog.Success
+import app.library.model.CatalogPage
+import app.library.model.QBooksBook
 import kotlinx.coroutines.withContext
 
 /**
@@ -10,16 +13,17 @@ import kotlinx.coroutines.withContext
  * cached copy is younger than an hour. Results for an outdated [requestId] are dropped.
  */
 internal suspend fun QBooksFragment.loadPage(key: String, page: Int, source: String, requestId: Int, forceRefresh: Boolean, ignoreCache: Boolean) {
-        val bookCatalog = getApp().bookCatalog
+        val bookCatalog = app.qBooksService
         val cached = withContext(kotlinx.coroutines.Dispatchers.IO) {
-                bookCatalog.getCachedPage(page, 20, key, source)
+                bookCatalog.loadCachedPage(page, 20, key, source)
             }
         // A null binding means the view is gone, and a different requestId means a newer load
         // started; either way nothing is applied and loading stays set.
         if (binding != null && requestId == this@loadPage.requestId) {
             val hasCached = cached != null
             if (cached != null) {
-                applyCachedPage(cached.page, forceRefresh, page, requestId)
+                @Suppress("UNCHECKED_CAST")
+                QBooksFragment.applyPage(this@loadPage, cached.page as CatalogPage<QBooksBook>, forceRefresh, page, requestId)
                 binding!!.viewGroup.isRefreshing = false
                 // ignoreCache forces a network load even when the cached page is fresh.
                 if (!ignoreCache && CachedPage.isFresh(cached, 3600000L)) {
@@ -28,13 +32,14 @@ internal suspend fun QBooksFragment.loadPage(key: String, page: Int, source: Str
                 }
             }
             val pageResult = withContext(kotlinx.coroutines.Dispatchers.IO) {
-                fetchPage(key, page, source)
+                bookCatalog.fetchPage(page, 20, key, source)
             }
             // Checked again because the fetch suspends, and the view or request may have changed
             // meanwhile.
             if (binding != null && requestId == this@loadPage.requestId) {
-                if (pageResult is PageSuccess) {
-                    applyCachedPage(pageResult.data, forceRefresh, page, requestId)
+                if (pageResult is Success<*>) {
+                    @Suppress("UNCHECKED_CAST")
+                    QBooksFragment.applyPage(this@loadPage, pageResult.value as CatalogPage<QBooksBook>, forceRefresh, page, requestId)
                 } else if (pageResult is Failure) {
                     // With cached content on screen, a failure shows a dialog only when the cache
                     // was explicitly bypassed.

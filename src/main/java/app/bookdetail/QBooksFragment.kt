@@ -7,23 +7,25 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.lifecycle.l0
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import androidx.viewbinding.ViewBindings
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.audiobook.listeners.AudioBookDialogListener
-import app.catalog.BookPageLoadContinuation
-import app.catalog.FavoriteEntryReader
-import app.catalog.RequestSuccess
+import app.catalog.refreshBook
+import app.catalog.CatalogFunction
+import app.catalog.DownloadState
+import app.catalog.Success
 import app.catalog.UrlPolicy
-import app.common.BookActionReference
-import app.common.CatalogSectionTask
+import app.reader.ReaderActionHandler
 import app.common.SearchTextWatcher
 import app.di.ApplicationProvider
 import app.library.model.CatalogPage
 import app.library.model.QBooksBook
 import app.ordering.BookComparator
-import app.reader.databinding.CardViews
+import app.bookdetail.databinding.CardViews
 import com.caldeno.app.CaldenoApplication
 import com.caldeno.app.R
 import com.caldeno.app.ui.main.MainActivity
@@ -31,26 +33,28 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.chip.Chip
 import com.google.android.material.textfield.TextInputEditText
-import d1.a0_2
-import f7.f1_2
-import f7.p0_2
-import f7.t_2
-import i.b_2
-import k1.i_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
-class QBooksFragment : a0_2() {
+class QBooksFragment : Fragment() {
     val appLazy = lazy(ApplicationProvider(this, 6))
     val app: CaldenoApplication
         get() = appLazy.value as CaldenoApplication
     var binding: CardViews? = null
     lateinit var booksAdapter: BookListAdapter
+    @JvmField
     var loading = false
     /**
      * True until a page arrives without a next URL; favorites mode sets it false.
      */
+    @JvmField
     var _hasMore = true
     var nextPage = 0
     var nextPageUrl: String? = null
+    @JvmField
     var urlValid = false
     var catalogUrl: String? = null
     var catalogMode = "all"
@@ -58,29 +62,29 @@ class QBooksFragment : a0_2() {
      * Increases on every forced refresh and mode change; page loads capture the value at start.
      */
     var requestId = 0
-    var loadJob: f1_2? = null
-    var searchJob: f1_2? = null
-    var selectionJob: f1_2? = null
+    var loadJob: Job? = null
+    var searchJob: Job? = null
+    var selectionJob: Job? = null
     var lastUrl: String? = null
     /**
      * Holds one job per book from each applied page; emptied on forced refresh and in y.
      */
-    val pendingJobs = mutableListOf<p0_2>()
+    val pendingJobs = mutableListOf<Job>()
 
-    override fun H(view: View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         booksAdapter = BookListAdapter(
-            BookActionReference(
+            ReaderActionHandler(
                 1, this, QBooksFragment::class.java, "openBookDetails",
                 "openBookDetails(Lcom/caldeno/app/model/QBooksBook;)V", 0, 0, 6
             ),
-            BookActionReference(
+            ReaderActionHandler(
                 1, this, QBooksFragment::class.java, "downloadBook",
                 "downloadBook(Lcom/caldeno/app/model/QBooksBook;)V", 0, 0, 7
             )
         )
-        binding!!.recyclerView.layoutManager = LinearLayoutManager(M())
+        binding!!.recyclerView.layoutManager = LinearLayoutManager(requireContext())
         binding!!.recyclerView.adapter = booksAdapter
-        binding!!.recyclerView.j(CatalogScrollListener(0, this))
+        binding!!.recyclerView.addOnScrollListener(CatalogScrollListener(this))
 
         binding!!.searchInput.addTextChangedListener(SearchTextWatcher(1, this))
         binding!!.searchInput.setOnEditorActionListener(SearchEditorListener(this))
@@ -95,9 +99,9 @@ class QBooksFragment : a0_2() {
         catalogUrl = savedInstanceState?.getString("catalog.url")
         binding!!.titleView.text = savedInstanceState?.getString("catalog.label") ?: "Все книги"
         binding!!.titleView.setOnClickListener(CatalogClickListener(this, 5))
-        j().a0("catalog-mode", n(), ModeResultListener(this))
+        parentFragmentManager.setFragmentResultListener("catalog-mode", viewLifecycleOwner, ModeResultListener(this))
 
-        t_2.i(l0.e(n()), null, CatalogInitTask(this, null, 0), 3)
+        viewLifecycleOwner.lifecycleScope.launch { awaitRefresh() }
         listOf(
             binding!!.genreFantasy to R.string.genre_fantasy,
             binding!!.genreDetective to R.string.genre_detective,
@@ -114,18 +118,20 @@ class QBooksFragment : a0_2() {
      * Re-reads the configured URL on every resume. An invalid setting is overwritten with the
      * built-in default and validated again; the error path runs only if that default also fails.
      */
-    override fun D() {
-        M = true
+    override fun onResume() {
+        super.onResume()
         var qBooksUrl = app.settingsRepository.getQBooksUrl()
         var qBooksUrlValid = UrlPolicy.validateUrl(qBooksUrl)
-        if (!qBooksUrlValid.isValid) {
-            app.settingsRepository.putString("QBooksUrl", "http://m.flibusta.is/opds")
-            qBooksUrlValid = UrlPolicy.validateUrl("http://m.flibusta.is/opds")
-            qBooksUrl = "http://m.flibusta.is/opds"
+        if (!qBooksUrlValid.allowed) {
+            // The built-in default is a setting too ("DefaultQBooksUrl"), so runs can point it elsewhere.
+            val defaultUrl = app.settingsRepository.getSetting("DefaultQBooksUrl") ?: "http://m.flibusta.is/opds"
+            app.settingsRepository.putString("QBooksUrl", defaultUrl)
+            qBooksUrlValid = UrlPolicy.validateUrl(defaultUrl)
+            qBooksUrl = defaultUrl
         }
-        if (!qBooksUrlValid.isValid) {
+        if (!qBooksUrlValid.allowed) {
             urlValid = false
-            showError(l(R.string.status_qbooks_invalid_url))
+            showError(getString(R.string.status_qbooks_invalid_url))
         } else {
             app.qBooksService.updateCredentials(qBooksUrl, null, null)
             // False on the first call because lastUrl starts null, so the mode and URL restored
@@ -133,7 +139,7 @@ class QBooksFragment : a0_2() {
             val urlChanged = lastUrl != null && lastUrl != qBooksUrl
             lastUrl = qBooksUrl
             if (urlChanged) {
-                searchJob?.k(null)
+                searchJob?.cancel()
                 catalogUrl = null
                 catalogMode = "all"
                 binding!!.titleView.text = "Все книги"
@@ -164,10 +170,11 @@ class QBooksFragment : a0_2() {
     /**
      * Keys must match those read back in H.
      */
-    override fun E(outState: Bundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         outState.putString("catalog.mode", catalogMode)
         outState.putString("catalog.url", catalogUrl)
-        outState.putString("catalog.label", binding!!.titleView.text.toString())
+        // The view may already be gone (state is saved after onDestroyView for a fragment in the back stack).
+        outState.putString("catalog.label", binding?.titleView?.text?.toString())
     }
 
     fun getSearchQuery(): String {
@@ -187,8 +194,8 @@ class QBooksFragment : a0_2() {
         // an older id can be told apart from this request.
         if (forceRefresh) {
             requestId += 1
-            loadJob?.k(null)
-            pendingJobs.forEach { it.k(null) }
+            loadJob?.cancel()
+            pendingJobs.forEach { it.cancel() }
             pendingJobs.clear()
             loading = false
             nextPage = 0
@@ -208,9 +215,9 @@ class QBooksFragment : a0_2() {
             // Stored entries and the legacy id set are read under one lock on the store, so both
             // come from the same moment.
             val favorites = synchronized(store) {
-                val json = store.readEntries()
+                val json = store.loadRecords()
                 val storedBooks = json.keys().asSequence()
-                    .mapNotNull(FavoriteEntryReader(store, json))
+                    .mapNotNull { CatalogFunction(store, json).invoke(it) as QBooksBook? }
                     .toList()
                 // Older versions only stored the ids of favorite books
                 val ids = store.prefs.getStringSet("book_ids", emptySet()) ?: emptySet()
@@ -250,16 +257,23 @@ class QBooksFragment : a0_2() {
         // While this stays true, non-forced calls to loadBooks return early.
         loading = true
 
-        loadJob = t_2.i(
-            l0.e(n()),
-            null,
-            PageLoadTask(this, query, page, url, startedRequestId, forceRefresh, userTriggered, null),
-            3
-        )
+        loadJob = viewLifecycleOwner.lifecycleScope.launch {
+            // A blank source is the catalog's first page.
+            loadPage(query, page, url ?: "", startedRequestId, forceRefresh, userTriggered)
+        }
+    }
+
+    /** A genre chip's catalog name. */
+    fun genreName(genreId: Int): String = getString(genreId)
+
+    /** Download states of the listed books, keyed as BookListAdapter.bookKey. */
+    fun onLoaderState(states: Map<String, DownloadState>) {
+        booksAdapter.progressMap = states
+        booksAdapter.notifyDataSetChanged()
     }
 
     fun openProfile() =
-        (C?.i as? MainActivity)?.setSelectedTabId(R.id.nav_profile)
+        (activity as? MainActivity)?.setSelectedTabId(R.id.nav_profile)
 
     /**
      * Tries the URL as a book list first and shows it if it has books. Otherwise it lists
@@ -269,14 +283,14 @@ class QBooksFragment : a0_2() {
         val direct = app.qBooksService.searchBooks(url = url)
         // Checked after each suspension because y may clear binding while a request is in flight.
         if (binding == null) return
-        if (direct is RequestSuccess<*> && (direct.data as CatalogPage).books.isNotEmpty()) {
+        if (direct is Success<*> && (direct.value as CatalogPage<*>).books.isNotEmpty()) {
             catalogUrl = url
             binding!!.titleView.text = label
             loadBooks(true, false)
             return
         }
 
-        val entries = t_2.o(f7.a0_2.b) {
+        val entries = withContext(Dispatchers.IO) {
             app.qBooksService.getCatalogEntries(url)
         }
         if (binding == null) return
@@ -295,12 +309,10 @@ class QBooksFragment : a0_2() {
             else -> null
         }
         if (selected == null) {
-            g5.b_2(M()).apply {
-                (k as b_2).d = label
-                (k as b_2).l = entries.map { it.title }.toTypedArray<CharSequence>()
-                (k as b_2).n = AudioBookDialogListener(this@QBooksFragment, entries, 2)
-                l()
-                k()
+            MaterialAlertDialogBuilder(requireContext()).apply {
+                setTitle(label)
+                setItems(entries.map { it.title }.toTypedArray<CharSequence>(), AudioBookDialogListener(this@QBooksFragment, entries, 2))
+                show()
             }
             return
         }
@@ -336,24 +348,24 @@ class QBooksFragment : a0_2() {
         val query = getSearchQuery()
         binding!!.firstCard.visibility = if (isEmpty) View.VISIBLE else View.GONE
         binding!!.timeView.text =
-            if (query.isBlank()) l(R.string.status_empty_qbooks_subtitle)
-            else m(R.string.qbooks_catalog_empty_query, query)
+            if (query.isBlank()) getString(R.string.status_empty_qbooks_subtitle)
+            else getString(R.string.qbooks_catalog_empty_query, query)
     }
 
     /**
      * Bumps requestId like a forced refresh and clears catalogUrl and the query, so the new mode
      * starts unfiltered from its top level.
      */
-    fun setCatalogMode(mode: String, label: String) {
-        searchJob?.k(null)
+    fun setCatalogMode(mode: String, label: String?) {
+        searchJob?.cancel()
         requestId += 1
-        loadJob?.k(null)
-        pendingJobs.forEach { it.k(null) }
+        loadJob?.cancel()
+        pendingJobs.forEach { it.cancel() }
         loading = false
         catalogMode = mode
         catalogUrl = null
         binding!!.searchInput.setText("")
-        selectionJob?.k(null)
+        selectionJob?.cancel()
         binding!!.titleView.text = when (mode) {
             "authors" -> "Авторы"
             "selection" -> "Подборка из каталога"
@@ -363,19 +375,19 @@ class QBooksFragment : a0_2() {
             else -> "Все книги"
         }
         binding!!.searchInput.hint =
-            if (mode == "authors") "Имя или фамилия автора" else l(R.string.label_search_qbooks)
+            if (mode == "authors") "Имя или фамилия автора" else getString(R.string.label_search_qbooks)
         // These modes first go through CatalogSectionTask; the others load the book list directly.
         if (mode in listOf("genres", "authors", "new")) {
-            searchJob = t_2.i(l0.e(n()), null, CatalogSectionTask(this, mode, label, null, 6), 3)
+            searchJob = viewLifecycleOwner.lifecycleScope.launch { openCatalogSection(mode, label) }
         } else loadBooks(true, false)
     }
 
     fun showErrorDialog(message: String) {
-        g5.b_2(M()).apply {
-            n(R.string.dialog_error_title)
-            (k as b_2).f = message
-            m(R.string.action_ok, null)
-            k()
+        MaterialAlertDialogBuilder(requireContext()).apply {
+            setTitle(R.string.dialog_error_title)
+            setMessage(message)
+            setPositiveButton(R.string.action_ok, null)
+            show()
         }
     }
 
@@ -383,60 +395,60 @@ class QBooksFragment : a0_2() {
      * missingId is set before each lookup, so the exception names the first view absent from the
      * layout. Three views are looked up only to verify they exist.
      */
-    override fun x(inflater: LayoutInflater, group: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_qbooks_library, group, false)
         // Tracks the view being looked up so a missing one can be reported
         var missingId = R.id.catalog_mode_button
         run {
-            val catalogModeButton = i_2.x(view, missingId) as MaterialButton? ?: return@run
+            val catalogModeButton = ViewBindings.findChildViewById<View>(view, missingId) as MaterialButton? ?: return@run
             missingId = R.id.catalog_settings_button
-            val catalogSettingsButton = i_2.x(view, missingId) as TextView? ?: return@run
+            val catalogSettingsButton = ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run
             missingId = R.id.download_status_card
-            i_2.x(view, missingId) as MaterialCardView? ?: return@run
+            ViewBindings.findChildViewById<View>(view, missingId) as MaterialCardView? ?: return@run
             missingId = R.id.download_status_progress
-            i_2.x(view, missingId) as ProgressBar? ?: return@run
+            ViewBindings.findChildViewById<View>(view, missingId) as ProgressBar? ?: return@run
             missingId = R.id.download_status_text
-            i_2.x(view, missingId) as TextView? ?: return@run
+            ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run
             missingId = R.id.empty_results_card
-            val emptyResultsCard = i_2.x(view, missingId) as MaterialCardView? ?: return@run
+            val emptyResultsCard = ViewBindings.findChildViewById<View>(view, missingId) as MaterialCardView? ?: return@run
             missingId = R.id.empty_results_detail_text
-            val emptyResultsDetailText = i_2.x(view, missingId) as TextView? ?: return@run
+            val emptyResultsDetailText = ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run
             missingId = R.id.error_card
-            val errorCard = i_2.x(view, missingId) as MaterialCardView? ?: return@run
+            val errorCard = ViewBindings.findChildViewById<View>(view, missingId) as MaterialCardView? ?: return@run
             missingId = R.id.error_settings_button
-            val errorSettingsButton = i_2.x(view, missingId) as MaterialButton? ?: return@run
+            val errorSettingsButton = ViewBindings.findChildViewById<View>(view, missingId) as MaterialButton? ?: return@run
             missingId = R.id.error_text
-            val errorText = i_2.x(view, missingId) as TextView? ?: return@run
+            val errorText = ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run
             missingId = R.id.genre_detective
-            val genreDetective = i_2.x(view, missingId) as Chip? ?: return@run
+            val genreDetective = ViewBindings.findChildViewById<View>(view, missingId) as Chip? ?: return@run
             missingId = R.id.genre_fantasy
-            val genreFantasy = i_2.x(view, missingId) as Chip? ?: return@run
+            val genreFantasy = ViewBindings.findChildViewById<View>(view, missingId) as Chip? ?: return@run
             missingId = R.id.genre_fantasy_magic
-            val genreFantasyMagic = i_2.x(view, missingId) as Chip? ?: return@run
+            val genreFantasyMagic = ViewBindings.findChildViewById<View>(view, missingId) as Chip? ?: return@run
             missingId = R.id.genre_history
-            val genreHistory = i_2.x(view, missingId) as Chip? ?: return@run
+            val genreHistory = ViewBindings.findChildViewById<View>(view, missingId) as Chip? ?: return@run
             missingId = R.id.genre_romance
-            val genreRomance = i_2.x(view, missingId) as Chip? ?: return@run
+            val genreRomance = ViewBindings.findChildViewById<View>(view, missingId) as Chip? ?: return@run
             missingId = R.id.genre_science
-            val genreScience = i_2.x(view, missingId) as Chip? ?: return@run
+            val genreScience = ViewBindings.findChildViewById<View>(view, missingId) as Chip? ?: return@run
             missingId = R.id.not_configured_card
-            val notConfiguredCard = i_2.x(view, missingId) as MaterialCardView? ?: return@run
+            val notConfiguredCard = ViewBindings.findChildViewById<View>(view, missingId) as MaterialCardView? ?: return@run
             missingId = R.id.open_settings_button
-            val openSettingsButton = i_2.x(view, missingId) as MaterialButton? ?: return@run
+            val openSettingsButton = ViewBindings.findChildViewById<View>(view, missingId) as MaterialButton? ?: return@run
             missingId = R.id.qbooks_actions_row
-            val qbooksActionsRow = i_2.x(view, missingId) as LinearLayout? ?: return@run
+            val qbooksActionsRow = ViewBindings.findChildViewById<View>(view, missingId) as LinearLayout? ?: return@run
             missingId = R.id.qbooks_recycler
-            val qbooksRecycler = i_2.x(view, missingId) as RecyclerView? ?: return@run
+            val qbooksRecycler = ViewBindings.findChildViewById<View>(view, missingId) as RecyclerView? ?: return@run
             missingId = R.id.refresh_catalog_button
-            val refreshCatalogButton = i_2.x(view, missingId) as TextView? ?: return@run
+            val refreshCatalogButton = ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run
             missingId = R.id.retry_button
-            val retryButton = i_2.x(view, missingId) as MaterialButton? ?: return@run
+            val retryButton = ViewBindings.findChildViewById<View>(view, missingId) as MaterialButton? ?: return@run
             missingId = R.id.search_card
-            val searchCard = i_2.x(view, missingId) as MaterialCardView? ?: return@run
+            val searchCard = ViewBindings.findChildViewById<View>(view, missingId) as MaterialCardView? ?: return@run
             missingId = R.id.search_input
-            val searchInput = i_2.x(view, missingId) as TextInputEditText? ?: return@run
+            val searchInput = ViewBindings.findChildViewById<View>(view, missingId) as TextInputEditText? ?: return@run
             missingId = R.id.swipe_refresh
-            val swipeRefresh = i_2.x(view, missingId) as SwipeRefreshLayout? ?: return@run
+            val swipeRefresh = ViewBindings.findChildViewById<View>(view, missingId) as SwipeRefreshLayout? ?: return@run
             val root = view as LinearLayout
             binding = CardViews(
                 root,
@@ -473,21 +485,21 @@ class QBooksFragment : a0_2() {
     /**
      * binding becomes null here, so code that resumes after suspension must check it before use.
      */
-    override fun y() {
-        selectionJob?.k(null)
-        loadJob?.k(null)
-        searchJob?.k(null)
-        pendingJobs.forEach { it.k(null) }
+    override fun onDestroyView() {
+        selectionJob?.cancel()
+        loadJob?.cancel()
+        searchJob?.cancel()
+        pendingJobs.forEach { it.cancel() }
         pendingJobs.clear()
         binding = null
-        M = true
+        super.onDestroyView()
     }
 
     companion object {
         @JvmStatic
         fun applyPage(
             fragment: QBooksFragment,
-            page: CatalogPage,
+            page: CatalogPage<QBooksBook>,
             replace: Boolean,
             previousPage: Int,
             startedRequestId: Int,
@@ -515,17 +527,14 @@ class QBooksFragment : a0_2() {
                 }
                 fragment.booksAdapter.setBooks(merged)
             }
-            fragment.app.catalogFavorites.refreshBooks(books)
+            fragment.app.catalogFavorites.syncFavorites(books)
             fragment.app.bookDownloads.syncBooks(visibleBooks)
             // One job is queued per book on the page, including books filtered out of view. Each
             // carries startedRequestId.
             books.forEach { book ->
-                fragment.pendingJobs += t_2.i(
-                    l0.e(fragment.n()),
-                    null,
-                    BookPageLoadContinuation(fragment, book, startedRequestId, null),
-                    3
-                )
+                fragment.pendingJobs += fragment.viewLifecycleOwner.lifecycleScope.launch {
+                    fragment.refreshBook(book, startedRequestId)
+                }
             }
             fragment.nextPageUrl = page.nextPageUrl
             // No next page when nextPageUrl is null or blank; later non-forced loads are then

@@ -10,6 +10,6 @@ internal suspend fun QBooksFragment.delayThenLoad() {
 
 // Collects the loader state until the coroutine is cancelled; never returns normally.
 internal suspend fun QBooksFragment.awaitRefresh() {
-        val delegate = getApp().bookLoader.delegate
+        val delegate = app.bookDownloads.downloadStates
         delegate.collect { state -> onLoaderState(state) }
     }

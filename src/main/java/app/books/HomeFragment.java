@@ -18,25 +18,25 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.caldeno.app.ui.main.MainActivity;
 import com.google.android.material.card.MaterialCardView;
 
-import fragment.BaseFragment;
-import fragment.FragmentHost;
-import fragment.FragmentManager;
+import androidx.fragment.app.Fragment;
+import kotlinx.coroutines.BuildersKt;
+import androidx.fragment.app.FragmentManager;
 
-import coroutines.CoroutineBuilders;
-import coroutines.LaunchedJob;
-import coroutines.PendingOp;
-import coroutines.ReaderAction;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import app.reader.databinding.CardViews;
 
-import appcompat.FragmentActivity;
+import app.books.databinding.CardViews;
 
-import lazy.AppContainerHolder;
+import androidx.fragment.app.FragmentActivity;
 
-import collections.CollectionsKt;
-import collections.Callback;
-import collections.Lists;
-import collections.SliderAction;
+import kotlin.Lazy;
+
+import kotlin.collections.CollectionsKt;
+
+
+
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -44,7 +44,7 @@ import java.util.List;
 
 import app.reader.BookShelfAdapter;
 import app.reader.ItemListAdapter;
-import app.reader.ReaderCoroutine;
+
 import app.reader.ReaderActionHandler;
 import app.reader.BookActionCoroutine;
 
@@ -56,31 +56,31 @@ import app.share.ViewCompatUtils;
 
 import app.di.ApplicationProvider;
 
-import functions.OpenSearchFunction;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
-import sorting.SortComparator;
+import app.ordering.BookComparator;
 
-import viewbinding.ViewBinder;
+import androidx.viewbinding.ViewBindings;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class HomeFragment extends BaseFragment {
+public final class HomeFragment extends Fragment {
 
     public CardViews binding;
-    public final AppContainerHolder viewModel;
+    public final Lazy viewModel;
 
     public ItemListAdapter catalogAdapter;
     public BookShelfAdapter downloadedAdapter;
-    public LaunchedJob observeJob;
+    public Job observeJob;
     public final ArrayList launchedJobs;
     public final ArrayList pendingJobs;
     /**
      * Starts empty, so updateBook returns at once until showFeaturedBooks has run.
      */
-    public List<QBooksBook> featuredBooks = SliderAction.EMPTY;
+    public List<QBooksBook> featuredBooks = CollectionsKt.emptyList();
 
     public HomeFragment() {
-        this.viewModel = new AppContainerHolder(new ApplicationProvider(this, 3));
+        this.viewModel = kotlin.LazyKt.lazy(new ApplicationProvider(this, 3));
         this.pendingJobs = new ArrayList();
         this.launchedJobs = new ArrayList();
     }
@@ -92,7 +92,7 @@ public final class HomeFragment extends BaseFragment {
     public static final void observeBooks(HomeFragment homeFragment, List<QBooksBook> list) {
         Iterator<QBooksBook> it = list.iterator();
         while (it.hasNext()) {
-            homeFragment.pendingJobs.add(CoroutineBuilders.launch(LifecycleOwnerKt.getLifecycleScope(homeFragment.getViewLifecycleOwner()), null, new ReaderCoroutine(homeFragment, it.next(), null, 5), 3));
+            homeFragment.pendingJobs.add(BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(homeFragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FeaturedBookRefresh(homeFragment, it.next())));
         }
     }
 
@@ -114,7 +114,7 @@ public final class HomeFragment extends BaseFragment {
                 // Builds a copy of the list where every entry with this id is replaced by the new
                 // book and the rest keep their positions. Passing the copy through
                 // showFeaturedBooks sorts and orders the banners again.
-                ArrayList arrayList = new ArrayList(Callback.collectionSizeOrDefault(iterable));
+                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                 for (QBooksBook qBooksBook2 : iterable) {
                     if (Intrinsics.areEqual(qBooksBook2.id, id)) {
                         qBooksBook2 = qBooksBook;
@@ -129,22 +129,22 @@ public final class HomeFragment extends BaseFragment {
 
     @Override
     public final void onStart() {
-        this.mCalled = true;
+        super.onStart();
         // This loading task is not stored in any job list, so the cancel steps below do not cover
         // it.
-        CoroutineBuilders.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), null, new BookLoadingTask(this, null, 1), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (kotlin.jvm.functions.Function2) new BookLoadingTask(this, 1));
         // Cancels the previous observer and its per-book jobs before starting a new one. Without
         // this, every restart would stack another observer on the same views.
-        ReaderAction job = this.observeJob;
+        Job job = this.observeJob;
         if (job != null) {
             job.cancel(null);
         }
         Iterator it = this.pendingJobs.iterator();
         while (it.hasNext()) {
-            ((PendingOp) it.next()).cancel(null);
+            ((Job) it.next()).cancel(null);
         }
         this.pendingJobs.clear();
-        this.observeJob = CoroutineBuilders.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), null, new BookActionCoroutine(this, null, 2), 3);
+        this.observeJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BookActionCoroutine(this, 2));
     }
 
     public final void setCatalogMode(String str) {
@@ -166,7 +166,7 @@ public final class HomeFragment extends BaseFragment {
         );
         requireContext();
         // binding was set in onCreateView, so it is non-null here.
-        this.binding.catalogRecycler.setLayoutManager(new LinearLayoutManager(0));
+        this.binding.catalogRecycler.setLayoutManager(new LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false));
         this.binding.catalogRecycler.setAdapter(this.catalogAdapter);
         this.downloadedAdapter = new BookShelfAdapter(
             new ReaderActionHandler(1, this, HomeFragment.class, "openBook", "openBook(Lcom/caldeno/app/model/Book;)V", 0, 0, 5),
@@ -178,7 +178,7 @@ public final class HomeFragment extends BaseFragment {
             50
         );
         requireContext();
-        ((RecyclerView) this.binding.downloadedRecycler).setLayoutManager(new LinearLayoutManager(0));
+        ((RecyclerView) this.binding.downloadedRecycler).setLayoutManager(new LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false));
         ((RecyclerView) this.binding.downloadedRecycler).setAdapter(this.downloadedAdapter);
         ((FrameLayout) this.binding.homeSearch).setOnClickListener(new HomeClickListener(this, 3));
         this.binding.catalogAll.setOnClickListener(new HomeClickListener(this, 4));
@@ -190,18 +190,25 @@ public final class HomeFragment extends BaseFragment {
         this.binding.homeBannerFirst.setOnClickListener(new HomeClickListener(this, 0));
         this.binding.homeBannerSecond.setOnClickListener(new HomeClickListener(this, 1));
         this.binding.homeBannerThird.setOnClickListener(new HomeClickListener(this, 2));
-        ((HorizontalScrollView) this.binding.homeBannerScroll).post(new androidx.lifecycle.a0_2(13, this));
+        ((HorizontalScrollView) this.binding.homeBannerScroll).post(this::centerMiddleBanner);
+    }
+
+    /** Scrolls the banner strip so the middle banner, the best-ranked book, is centred. */
+    private void centerMiddleBanner() {
+        if (this.binding != null) {
+            this.binding.homeBannerScroll.scrollTo(this.binding.homeBannerSecond.getLeft() - (this.binding.homeBannerScroll.getWidth() - this.binding.homeBannerSecond.getWidth()) / 2, 0);
+        }
     }
 
     public final void openSearch() {
         FragmentActivity activity;
         // When the fragment is detached, or its activity is not a MainActivity, no tab is selected
         // and the call does nothing.
-        FragmentHost fragmentHost = this.mHost;
+        FragmentActivity fragmentHost = getActivity();
         if (fragmentHost == null) {
             activity = null;
         } else {
-            activity = fragmentHost.activity;
+            activity = fragmentHost;
         }
         MainActivity mainActivity = activity instanceof MainActivity ? (MainActivity) activity : null;
         if (mainActivity != null) {
@@ -213,11 +220,11 @@ public final class HomeFragment extends BaseFragment {
         FragmentActivity activity;
         // When the fragment is detached, or its activity is not a MainActivity, the call does
         // nothing.
-        FragmentHost fragmentHost = this.mHost;
+        FragmentActivity fragmentHost = getActivity();
         if (fragmentHost == null) {
             activity = null;
         } else {
-            activity = fragmentHost.activity;
+            activity = fragmentHost;
         }
         MainActivity mainActivity = activity instanceof MainActivity ? (MainActivity) activity : null;
         if (mainActivity != null) {
@@ -233,7 +240,7 @@ public final class HomeFragment extends BaseFragment {
         }
         // Only the first 8 entries are sorted, and the top 3 are kept. With 12 books, books 9 to
         // 12 never reach the comparator, even if they would rank higher.
-        List featured = Lists.take(Lists.sortedWith(Lists.take(list, 8), new SortComparator(5)), 3);
+        List featured = CollectionsKt.take(CollectionsKt.sortedWith(CollectionsKt.take(list, 8), new BookComparator(5)), 3);
         // Put the first book into the middle banner slot.
         if (featured.size() == 2) {
             featured = CollectionsKt.listOf(new QBooksBook[]{(QBooksBook) featured.get(1), (QBooksBook) featured.get(0)});
@@ -266,134 +273,134 @@ public final class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.caldeno.app.R.layout.fragment_home, container, false);
         // missingId is updated before each lookup, so the exception names the first required view
         // that is absent from fragment_home.
         int missingId = com.caldeno.app.R.id.catalog_all;
         bindViews:
         {
-            TextView catalogAll = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.catalog_all);
+            TextView catalogAll = (TextView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.catalog_all);
             if (catalogAll == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.catalog_recycler;
-            RecyclerView catalogRecycler = (RecyclerView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.catalog_recycler);
+            RecyclerView catalogRecycler = (RecyclerView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.catalog_recycler);
             if (catalogRecycler == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.chip_authors;
-            TextView chipAuthors = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.chip_authors);
+            TextView chipAuthors = (TextView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.chip_authors);
             if (chipAuthors == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.chip_books;
-            TextView chipBooks = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.chip_books);
+            TextView chipBooks = (TextView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.chip_books);
             if (chipBooks == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.chip_genres;
-            TextView chipGenres = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.chip_genres);
+            TextView chipGenres = (TextView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.chip_genres);
             if (chipGenres == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.chip_recommendations;
-            TextView chipRecommendations = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.chip_recommendations);
+            TextView chipRecommendations = (TextView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.chip_recommendations);
             if (chipRecommendations == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.downloaded_all;
-            TextView downloadedAll = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.downloaded_all);
+            TextView downloadedAll = (TextView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.downloaded_all);
             if (downloadedAll == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.downloaded_empty;
-            TextView downloadedEmpty = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.downloaded_empty);
+            TextView downloadedEmpty = (TextView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.downloaded_empty);
             if (downloadedEmpty == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.downloaded_recycler;
-            RecyclerView downloadedRecycler = (RecyclerView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.downloaded_recycler);
+            RecyclerView downloadedRecycler = (RecyclerView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.downloaded_recycler);
             if (downloadedRecycler == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.home_banner_cover_1;
-            ImageView cover1 = (ImageView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_cover_1);
+            ImageView cover1 = (ImageView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.home_banner_cover_1);
             if (cover1 == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.home_banner_cover_2;
-            ImageView cover2 = (ImageView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_cover_2);
+            ImageView cover2 = (ImageView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.home_banner_cover_2);
             if (cover2 == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.home_banner_cover_3;
-            ImageView cover3 = (ImageView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_cover_3);
+            ImageView cover3 = (ImageView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.home_banner_cover_3);
             if (cover3 == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.home_banner_first;
-            MaterialCardView bannerFirst = (MaterialCardView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_first);
+            MaterialCardView bannerFirst = (MaterialCardView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.home_banner_first);
             if (bannerFirst == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.home_banner_scroll;
-            HorizontalScrollView bannerScroll = (HorizontalScrollView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_scroll);
+            HorizontalScrollView bannerScroll = (HorizontalScrollView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.home_banner_scroll);
             if (bannerScroll == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.home_banner_second;
-            MaterialCardView bannerSecond = (MaterialCardView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_second);
+            MaterialCardView bannerSecond = (MaterialCardView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.home_banner_second);
             if (bannerSecond == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.home_banner_subtitle_1;
-            TextView subtitle1 = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_subtitle_1);
+            TextView subtitle1 = (TextView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.home_banner_subtitle_1);
             if (subtitle1 == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.home_banner_subtitle_2;
-            TextView subtitle2 = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_subtitle_2);
+            TextView subtitle2 = (TextView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.home_banner_subtitle_2);
             if (subtitle2 == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.home_banner_subtitle_3;
-            TextView subtitle3 = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_subtitle_3);
+            TextView subtitle3 = (TextView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.home_banner_subtitle_3);
             if (subtitle3 == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.home_banner_third;
-            MaterialCardView bannerThird = (MaterialCardView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_third);
+            MaterialCardView bannerThird = (MaterialCardView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.home_banner_third);
             if (bannerThird == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.home_banner_title_1;
-            TextView title1 = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_title_1);
+            TextView title1 = (TextView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.home_banner_title_1);
             if (title1 == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.home_banner_title_2;
-            TextView title2 = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_title_2);
+            TextView title2 = (TextView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.home_banner_title_2);
             if (title2 == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.home_banner_title_3;
-            TextView title3 = (TextView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_banner_title_3);
+            TextView title3 = (TextView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.home_banner_title_3);
             if (title3 == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.home_chip_scroll;
             // The chip and content scroll views are only checked for presence. They are not kept
             // in the binding.
-            if ((HorizontalScrollView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_chip_scroll) == null) {
+            if ((HorizontalScrollView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.home_chip_scroll) == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.home_content_scroll;
-            if ((NestedScrollView) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_content_scroll) == null) {
+            if ((NestedScrollView) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.home_content_scroll) == null) {
                 break bindViews;
             }
             missingId = com.caldeno.app.R.id.home_search;
-            FrameLayout homeSearch = (FrameLayout) ViewBinder.findChildViewById(view, com.caldeno.app.R.id.home_search);
+            FrameLayout homeSearch = (FrameLayout) ViewBindings.findChildViewById(view, com.caldeno.app.R.id.home_search);
             if (homeSearch == null) {
                 break bindViews;
             }
@@ -414,23 +421,44 @@ public final class HomeFragment extends BaseFragment {
     public final void onDestroyView() {
         // Cancels every job this fragment tracks before the view goes away, so none of them touch
         // released views.
-        ReaderAction job = this.observeJob;
+        Job job = this.observeJob;
         if (job != null) {
             job.cancel(null);
         }
         Iterator it = this.pendingJobs.iterator();
         while (it.hasNext()) {
-            ((PendingOp) it.next()).cancel(null);
+            ((Job) it.next()).cancel(null);
         }
         this.pendingJobs.clear();
         Iterator launched = this.launchedJobs.iterator();
         while (launched.hasNext()) {
-            ((PendingOp) launched.next()).cancel(null);
+            ((Job) launched.next()).cancel(null);
         }
         this.launchedJobs.clear();
         // Clearing binding makes late calls to showFeaturedBooks return early instead of writing
         // to released views.
         this.binding = null;
-        this.mCalled = true;
+        super.onDestroyView();
+    }
+}
+
+/** A bound reference to one of Home's actions without arguments: kind 4 openSearch, kind 5 openMyBooks. */
+final class OpenSearchFunction extends FunctionReferenceImpl implements kotlin.jvm.functions.Function0 {
+    public final int kind;
+
+    OpenSearchFunction(int arity, Object receiver, Class<?> owner, String name, String signature, int flags, int implFlags, int kind) {
+        super(arity, receiver, owner, name, signature, flags);
+        this.kind = kind;
+    }
+
+    @Override
+    public Object invoke() {
+        HomeFragment fragment = (HomeFragment) this.receiver;
+        if (this.kind == 4) {
+            fragment.openSearch();
+        } else {
+            fragment.openMyBooks();
+        }
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -5,6 +5,7 @@ import android.util.Base64
 import app.di.AppConfig
 import app.library.model.CatalogPage
 import app.library.model.QBooksBook
+import app.library.model.copy
 import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -20,13 +21,19 @@ import java.net.UnknownHostException
 import java.util.Collections
 import java.util.Locale
 import javax.net.ssl.SSLException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 
 class BookCatalog(
+    @JvmField
     val prefsOwner: AppConfig,
+    @JvmField
     val diskCache: CatalogCache
 ) {
     val feedGate = Semaphore(4)
@@ -35,11 +42,11 @@ class BookCatalog(
     @JvmField var username: String? = null
     @JvmField var password: String? = null
     @JvmField var catalogType: CatalogType = CatalogType.UNKNOWN
-    val bytesCache: MutableMap<String, ByteArray> = Collections.synchronizedMap<String, ByteArray>(LruMap(25, 0.75f, true))
+    val bytesCache: MutableMap<String, ByteArray> = Collections.synchronizedMap<String, ByteArray>(LruByteMap(25, 0.75f, true) as MutableMap<String, ByteArray>)
 
     fun loadCredentials() {
         val server = prefsOwner.getServerAddress()
-        val db = prefsOwner.database as SettingsDatabase
+        val db = prefsOwner.database
         val legacyUser = db.getSetting("CalibreUsername") ?: ""
         val user = db.getSetting("QBooksUsername") ?: legacyUser
         val prefs = prefsOwner.preferences as SharedPreferences
@@ -54,7 +61,7 @@ class BookCatalog(
             // Maps the rejection reason by ordinal to the message shown to the user. Ordinal 0
             // yields an empty message, which describeError later replaces with its generic
             // settings hint.
-            val msg = when (result.scheme.ordinal) {
+            val msg = when (result.reason.ordinal) {
                 0 -> ""
                 1 -> "Адрес каталога не задан"
                 2 -> "Адрес каталога указан некорректно"
@@ -134,7 +141,7 @@ class BookCatalog(
                 return if (response in 200..299) {
                     val stream = connection.inputStream
                     val body = BufferedReader(InputStreamReader(stream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use { it.readText() }
-                    val doc = CatalogParser.parseDocument(body)
+                    val doc = OpdsParser.parseXml(body)
                     val root = doc.documentElement
                     root.localName == "feed" && root.namespaceURI == "http://www.w3.org/2005/Atom"
                 } else {
@@ -168,22 +175,23 @@ class BookCatalog(
         }
     }
 
-    suspend fun searchBooksPage(query: String, pageSize: Int): BookViewHolder {
+    suspend fun searchBooksPage(query: String, pageSize: Int): CatalogResult {
         return when (val catalogPage = searchBooks(query, pageSize)) {
-            is LibraryFragment -> {
+            is Success<*> -> {
                 // Caps the page at pageSize, with a minimum of one item.
                 val size = if (pageSize >= 1) pageSize else 1
                 @Suppress("UNCHECKED_CAST")
-                val limitedBooks = (catalogPage.page as CatalogPage<QBooksBook>).books.take(size)
-                LibraryFragment(limitedBooks)
+                val limitedBooks = (catalogPage.value as CatalogPage<QBooksBook>).books.take(size)
+                Success(limitedBooks)
             }
-            is BackgroundTask -> catalogPage
+            else -> catalogPage
         }
     }
 
-    suspend fun searchBooks(query: String = "", pageSize: Int = 20, cursor: String? = null): BookViewHolder {
+    suspend fun searchBooks(query: String = "", pageSize: Int = 20, url: String? = null): CatalogResult {
         return withContext(Dispatchers.IO) {
-            LibraryFragment(fetchSearchResults(query, 0, pageSize, cursor))
+            // An address that is not set or not valid comes back as a Failure too.
+            runCatching { loadCredentials(); Success(fetchSearchResults(query, 0, pageSize, url)) }.getOrElse { Failure(describeError(this@BookCatalog, "Не удалось загрузить каталог.", it), it) }
         }
     }
 
@@ -195,7 +203,7 @@ class BookCatalog(
             if (code in 200..299) {
                 val stream = connection.inputStream
                 val content = BufferedReader(InputStreamReader(stream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use { it.readText() }
-                CatalogParser.parseBookFeed(content) { link -> resolveUrl(url, link) }
+                OpdsParser.parseFeed(content, PathResolver(this, url, 0)) as CatalogPage<QBooksBook>
             } else {
                 throw IllegalStateException(httpErrorMessage(connection.responseCode))
             }
@@ -212,7 +220,7 @@ class BookCatalog(
             if (code in 200..299) {
                 val stream = connection.inputStream
                 val content = BufferedReader(InputStreamReader(stream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use { it.readText() }
-                CatalogParser.parseNavigationFeed(content) { link -> resolveUrl(url, link) }
+                OpdsParser.parseNavigation(content, PathResolver(this, url, 0)) as List<OpdsNavigationEntry>
             } else {
                 throw IllegalStateException(httpErrorMessage(connection.responseCode))
             }
@@ -448,7 +456,7 @@ class BookCatalog(
 
         val disk = diskCache
         val bytesFromDisk = synchronized(disk.lock) {
-            val dir = disk.coversDirOrBooks
+            val dir = disk.coversDir
             // The disk file is named by the SHA-256 hex of the URL. Only files of 1 byte to 1 MiB
             // (1048576 bytes) are used. A read refreshes the modification time, and a read error
             // gives null and falls through to the network.
@@ -497,7 +505,7 @@ class BookCatalog(
                     val accepted = data.takeIf { it.isNotEmpty() && it.size <= 1048576 }
                     if (accepted != null) {
                         bytesCache[url] = accepted
-                        disk.writeAtomically(url, accepted)
+                        disk.saveCover(url, accepted)
                     }
                     accepted
                 } else {
@@ -540,6 +548,7 @@ class BookCatalog(
     }
 
     companion object {
+        @JvmField
         val redirectCodes: Set<Int> = setOf(301, 302, 303, 307, 308)
 
         val emptyAuthorNames: Set<String> = setOf("", "unknown", "unknown author", "неизвестный автор")
@@ -548,6 +557,7 @@ class BookCatalog(
 
         val whitespacePattern = Regex("\\s+")
 
+        @JvmStatic
         fun describeError(cache: BookCatalog, base: String, e: Throwable): String {
             var cause: Throwable? = e
             // Walks to the innermost cause, since that is what identifies the network failure.
@@ -569,6 +579,7 @@ class BookCatalog(
             return "$base ${if (msg.isNullOrBlank()) "Проверьте настройки каталога." else msg}"
         }
 
+        @JvmStatic
         fun findMatchingBook(cache: BookCatalog, book: QBooksBook, list: List<QBooksBook>): QBooksBook? {
             // Id match first. Otherwise the normalized title must match, and a matching author is
             // preferred unless the book's author is unknown. Among equal scores, maxByOrNull keeps
@@ -593,6 +604,7 @@ class BookCatalog(
             }
         }
 
+        @JvmStatic
         fun mergeBookEntries(cache: BookCatalog, book: QBooksBook, details: QBooksBook): QBooksBook {
             // Values already on the book win. The details only fill blank or null fields, and the
             // author only when the book's author is unknown.
@@ -609,6 +621,7 @@ class BookCatalog(
             )
         }
 
+        @JvmStatic
         fun isBookIncomplete(cache: BookCatalog, book: QBooksBook, isQBooks: Boolean): Boolean {
             if (book.title.isBlank() || cache.isUnknownAuthor(book.author)) {
                 return true
@@ -626,6 +639,7 @@ class BookCatalog(
             return false
         }
 
+        @JvmStatic
         fun httpErrorMessage(code: Int): String {
             return when (code) {
                 401, 403 -> "Каталог не принял логин или пароль. Проверьте доступ в настройках."
@@ -635,6 +649,7 @@ class BookCatalog(
             }
         }
 
+        @JvmStatic
         fun normalizeTitle(title: String): String {
             val locale = Locale.ROOT
             val lower = title.lowercase(locale)
@@ -645,12 +660,14 @@ class BookCatalog(
             return whitespace.replace(spaced, " ").trim()
         }
 
+        @JvmStatic
         fun pageCacheKey(ofType: Int, catalog: BookCatalog, query: String, visited: String?): String {
             val prefix = if (query.isBlank()) "catalog-v1" else "search-v2"
             val keyTokens = listOf(prefix, catalog.getBaseUrl(), catalog.username.takeIf { !it.isNullOrEmpty() } ?: "", query.trim().lowercase(Locale.ROOT), if (ofType < 0) 0L else ofType.toLong(), visited ?: "")
             return keyTokens.joinToString("\u001F") { it.toString() }
         }
 
+        @JvmStatic
         fun cacheKey(catalog: BookCatalog, query: String): String {
             // Unlike pageCacheKey, the query here is trimmed but not lowercased, so keys differ by
             // letter case.
@@ -665,6 +682,7 @@ class BookCatalog(
             return uri.host.equals("m.flibusta.is", ignoreCase = true) && uri.path.trimEnd('/').equals("/opds", ignoreCase = true)
         }
 
+        @JvmStatic
         fun resolveUrl(base: String, link: String): String {
             return if (link.startsWith("http://") || link.startsWith("https://")) {
                 link
@@ -782,4 +800,130 @@ class BookCatalog(
         val normalized = author.trim().lowercase(Locale.ROOT)
         return normalized in emptyAuthorNames
     }
+
+    /** The catalog's settings store (the same object as [prefsOwner]). */
+    val settings: AppConfig get() = prefsOwner
+
+    /** Serialises metadata lookups, so one book is searched for once at a time. */
+    val resolveMutex = Mutex()
+
+    /** Resolved books and lookup attempts, kept in the disk cache under [cacheKey]. */
+    val resolveCache = ResolveCache()
+
+    inner class ResolveCache {
+        fun get(key: String): QBooksBook? = diskCache.loadBook(key)
+
+        fun put(key: String, book: QBooksBook) = diskCache.saveBook(key, book)
+
+        fun wasAttempted(key: String): Boolean = diskCache.hasRecentAttempt(key)
+
+        fun markAttempted(key: String) = diskCache.recordAttempt(key)
+    }
+
+    /** Loads the address and login from the settings when none is loaded yet; cache keys need them. */
+    fun ensureCacheLoaded() {
+        if (baseUrl == null) loadCredentials()
+    }
+
+    /** The current catalog address without its trailing '/': the catalogSource its books carry. */
+    fun getCatalogUrl(): String = getBaseUrl().trimEnd('/')
+
+    fun saveConnection(server: String, user: String?, pass: String?) = updateCredentials(server, user, pass)
+
+    fun cacheKey(id: String): String = cacheKey(this, id)
+
+    fun mergeBooks(book: QBooksBook, details: QBooksBook): QBooksBook = mergeBookEntries(this, book, details)
+
+    fun findMatch(book: QBooksBook, list: List<QBooksBook>): QBooksBook? = findMatchingBook(this, book, list)
+
+    /** A forced lookup, or a book missing what its catalog kind should give (see [isBookIncomplete]). */
+    fun needsResolve(book: QBooksBook, force: Boolean): Boolean = force || isBookIncomplete(this, book, catalogType == CatalogType.QBOOKS)
+
+    /** Searches the catalog by title or author words: a [Success] with the first [limit] books, or a [Failure]. */
+    suspend fun search(terms: String, limit: Int): CatalogResult = searchBooks(terms, limit)
+
+    suspend fun downloadCover(book: QBooksBook): ByteArray? = fetchCoverBytes(book)
+
+    /** One page of the catalog (list or search, [cursor] from the previous page), stamped, cached. */
+    @Suppress("UNCHECKED_CAST")
+    suspend fun fetchPage(pageIndex: Int, pageSize: Int, query: String, cursor: String?): CatalogResult =
+        withContext(Dispatchers.IO, CatalogPageLoader(pageIndex, pageSize, this, query, cursor, null) as suspend CoroutineScope.() -> CatalogResult)
+
+    /** Downloads [book]'s file into [dir] as a ".part" file: a [Success] with the file, or a [Failure]. */
+    @Suppress("UNCHECKED_CAST")
+    suspend fun download(book: QBooksBook, dir: File, onProgress: (Int) -> Unit): CatalogResult =
+        withContext(Dispatchers.IO, CatalogJob(this, book, dir, onProgress, null, 0) as suspend CoroutineScope.() -> CatalogResult)
+
+    /** Uses the given address and login and probes the server: a [Success] when it serves a book catalog. */
+    @Suppress("UNCHECKED_CAST")
+    suspend fun checkConnection(url: String, user: String?, pass: String?): CatalogResult =
+        withContext(Dispatchers.IO, CatalogJob(this, url, user, pass, null, 1) as suspend CoroutineScope.() -> CatalogResult)
+
+    /** The sections of an OPDS catalog (of [url], or of its root): none for other kinds of server. */
+    fun getCatalogEntries(url: String?): List<OpdsNavigationEntry> {
+        loadCredentials()
+        return if (detectCatalogType(false) != CatalogType.OPDS) emptyList() else fetchAuthorFeed(url ?: getBaseUrl())
+    }
+}
+
+/**
+ * Downloads the cover of [book] while holding [feedGate].
+ */
+suspend fun BookCatalog.fetchCoverBytes(book: QBooksBook): ByteArray? {
+    loadCredentials()
+    feedGate.withPermit {
+        return fetchBytes(book.coverUrl)
+    }
+}
+
+suspend fun BookCatalog.loadCachedPage(
+    pageSize: Int,
+    limit: Int,
+    sourceId: String?,
+    query: String?,
+): CachedPage? {
+    // Without a valid catalog address there is no cached page of it.
+    runCatching { loadCredentials() }.getOrElse { return null }
+    val cache = diskCache
+    val cacheKey = BookCatalog.pageCacheKey(pageSize, this, sourceId ?: "", query)
+    // A cache file that cannot be parsed is deleted and treated as a miss.
+    val cached = synchronized(cache.lock) {
+        val file = File(cache.pagesDir, CatalogCache.sha256Hex(cacheKey).plus(".json"))
+        if (!file.isFile) {
+            null
+        } else {
+            runCatching {
+                val json = JSONObject(file.readText(Charsets.UTF_8))
+                val array = json.optJSONArray("books") ?: JSONArray()
+                val books = buildList {
+                    for (i in 0 until array.length()) {
+                        // Non-object entries and books that parseBook rejects are skipped; only an
+                        // exception discards the whole file.
+                        val item = array.optJSONObject(i) ?: continue
+                        val parsed = CatalogCache.bookFromJson(item)
+                        if (parsed != null) {
+                            add(parsed)
+                        }
+                    }
+                }
+                // The file is touched before savedAtMillis is read, so a file without that field
+                // reports the current time.
+                file.setLastModified(System.currentTimeMillis())
+                CachedPage(
+                    CatalogPage(books, CatalogCache.optNonBlank(json, "nextPageUrl")),
+                    json.optLong("savedAtMillis", file.lastModified()),
+                )
+            }.getOrElse {
+                file.delete()
+                null
+            }
+        }
+    } ?: return null
+    val page = cached.page as CatalogPage<QBooksBook>
+    // A limit of zero or less still returns the first book; every book gets the current server URL
+    // with trailing slashes removed.
+    val books = page.books.take(limit.coerceAtLeast(1)).map { book ->
+        book.copy(catalogSource = settings.getQBooksUrl().trimEnd('/'))
+    }
+    return CachedPage(CatalogPage(books, page.nextPageUrl), cached.savedAtMillis)
 }

@@ -1,11 +1,10 @@
 package app.catalog;
 
-import app.text.StringsJvmKt;
-import app.text.StringsKt;
-import app.util.ComparisonsKt;
-import app.util.Intrinsics;
-import app.util.Pair;
-import app.util.SetsKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -17,15 +16,15 @@ public final class BookMatchComparator implements Comparator {
 
     @Override
     public final int compare(Object p1, Object p2) {
-        String normTitleB = BookCatalog.normalizeTitle(((OpdsNavigationEntry) ((Pair) p2).second).title);
-        Iterable wordsB = StringsKt.split(normTitleB, new char[]{});
+        String normTitleB = BookCatalog.normalizeTitle(((OpdsNavigationEntry) ((Pair) p2).getSecond()).title);
+        Iterable wordsB = StringsKt.split(normTitleB, new char[]{' '}, false, 0);
         ArrayList nonBlankB = new ArrayList<>();
         for (Object word : wordsB) {
             if (!StringsKt.isBlank((String) word)) {
                 nonBlankB.add(word);
             }
         }
-        Set tagsB = SetsKt.toSet(nonBlankB);
+        Set tagsB = CollectionsKt.toSet(nonBlankB);
         int scoreB;
         if (Intrinsics.areEqual(normTitleB, this.currentUrl)) {
             scoreB = 10000;
@@ -33,24 +32,24 @@ public final class BookMatchComparator implements Comparator {
             scoreB = 9000;
         } else if (!this.filterTags.isEmpty() && tagsB.containsAll(this.filterTags)) {
             scoreB = 7000;
-        } else if (StringsJvmKt.contains(normTitleB, this.currentUrl, false)) {
+        } else if (StringsKt.contains(normTitleB, this.currentUrl, false)) {
             scoreB = 5000;
         } else if (StringsKt.startsWith(normTitleB, this.currentUrl, false)) {
             scoreB = 4000;
         } else {
-            Set common = SetsKt.toMutableSet(tagsB);
+            Set common = CollectionsKt.toMutableSet(tagsB);
             common.retainAll(this.filterTags);
             scoreB = common.size() * 100;
         }
-        String normTitleA = BookCatalog.normalizeTitle(((OpdsNavigationEntry) ((Pair) p1).second).title);
-        Iterable wordsA = StringsKt.split(normTitleA, new char[]{});
+        String normTitleA = BookCatalog.normalizeTitle(((OpdsNavigationEntry) ((Pair) p1).getSecond()).title);
+        Iterable wordsA = StringsKt.split(normTitleA, new char[]{' '}, false, 0);
         ArrayList nonBlankA = new ArrayList<>();
         for (Object word : wordsA) {
             if (!StringsKt.isBlank((String) word)) {
                 nonBlankA.add(word);
             }
         }
-        Set tagsA = SetsKt.toSet(nonBlankA);
+        Set tagsA = CollectionsKt.toSet(nonBlankA);
         int scoreA;
         if (Intrinsics.areEqual(normTitleA, this.currentUrl)) {
             scoreA = 10000;
@@ -58,12 +57,12 @@ public final class BookMatchComparator implements Comparator {
             scoreA = 9000;
         } else if (!this.filterTags.isEmpty() && tagsA.containsAll(this.filterTags)) {
             scoreA = 7000;
-        } else if (StringsJvmKt.contains(normTitleA, this.currentUrl, false)) {
+        } else if (StringsKt.contains(normTitleA, this.currentUrl, false)) {
             scoreA = 5000;
         } else if (StringsKt.startsWith(normTitleA, this.currentUrl, false)) {
             scoreA = 4000;
         } else {
-            Set common = SetsKt.toMutableSet(tagsA);
+            Set common = CollectionsKt.toMutableSet(tagsA);
             common.retainAll(this.filterTags);
             scoreA = common.size() * 100;
         }

@@ -1,7 +1,7 @@
 package app.catalog;
 
-import cache.JobCache;
-import f7.z0_2;
+import downloads.DownloadTracker;
+import kotlinx.coroutines.Job;
 
 import java.util.LinkedHashMap;
 
@@ -12,13 +12,13 @@ import kotlin.jvm.functions.Function1;
  * Completion callback for the job stored under key. The cause argument is ignored.
  */
 public final class CacheRemover implements Function1 {
-    public final JobCache cache;
+    public final DownloadTracker cache;
 
     public final String key;
 
-    public final z0_2 job;
+    public final Job job;
 
-    public CacheRemover(JobCache cache, String key, z0_2 job) {
+    public CacheRemover(DownloadTracker cache, String key, Job job) {
         this.cache = cache;
         this.key = key;
         this.job = job;
@@ -26,9 +26,9 @@ public final class CacheRemover implements Function1 {
 
     @Override  // kotlin.jvm.functions.Function1
     public final Object invoke(Object cause) {
-        JobCache cache = this.cache;
+        DownloadTracker cache = this.cache;
         String key = this.key;
-        z0_2 job = this.job;
+        Job job = this.job;
         // Only drop the entry if it still belongs to the finished job
         synchronized(cache) {
             // Uses reference equality, so a newer job stored under the same key survives.

@@ -22,7 +22,11 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.io.FilesKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
@@ -47,7 +51,7 @@ public final class CatalogCache {
     * Matches a bracketed tag at the end of the text, either two or three lowercase letters or one
     * fixed site name, together with the whitespace around it.
     */
-   public static final e7.d_2 TRAILING_TAG_PATTERN = new e7.d_2("\\s*\\[(?:litres(?:\\.ru)?|[a-z]{2,3})]\\s*$", 0);
+   public static final Regex TRAILING_TAG_PATTERN = new Regex("\\s*\\[(?:litres(?:\\.ru)?|[a-z]{2,3})]\\s*$", RegexOption.IGNORE_CASE);
    public final File pagesDir;
    public final File booksDir;
    public final File attemptsDir;
@@ -92,7 +96,7 @@ public final class CatalogCache {
          byte[] hash = digest.digest(value.getBytes(StandardCharsets.UTF_8));
          // A hash of the UTF-8 key is used as the file name, so any string, including URLs with
          // slashes, maps to one fixed-length name inside a flat directory.
-         return j6.i_2.r0(hash, new ByteFormatter(4));
+         return ArraysKt.joinToString(hash, "", "", "", -1, "...", new ByteFormatter(4));
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }
@@ -103,7 +107,7 @@ public final class CatalogCache {
       String rawTitle = json.optString("title");
       // The title is trimmed after passing through the tag pattern. If it ends up blank, the book
       // is rejected below.
-      String title = StringsKt.trim((CharSequence)TRAILING_TAG_PATTERN.a(rawTitle, "")).toString();
+      String title = StringsKt.trim((CharSequence)TRAILING_TAG_PATTERN.replace(rawTitle, "")).toString();
       String downloadUrl = StringsKt.trim((CharSequence)json.optString("downloadUrl")).toString();
       // The id and the title must be non-blank after trimming. downloadUrl may be blank and is
       // kept as is; catalogSource is not trimmed.
@@ -167,7 +171,7 @@ public final class CatalogCache {
             }
          }
 
-         Iterator iterator = j6.j.y0(maxEntries, j6.j.D0(list, new FileOrderComparator(2))).iterator();
+         Iterator iterator = CollectionsKt.drop(CollectionsKt.sortedWith(list, new FileOrderComparator(2)), maxEntries).iterator();
          while (iterator.hasNext()) {
             ((File)iterator.next()).delete();
          }
@@ -251,7 +255,7 @@ public final class CatalogCache {
             }
          }
 
-         list = j6.j.D0(collection, new FileOrderComparator(1));
+         list = CollectionsKt.sortedWith(collection, new FileOrderComparator(1));
       } else {
          list = null;
       }

@@ -11,6 +11,8 @@ import com.caldeno.app.ui.reader.ReaderActivity;
 import java.util.Set;
 
 import kotlin.Unit;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 import kotlin.jvm.functions.Function1;
 
 import org.json.JSONObject;
@@ -53,7 +55,7 @@ public final class CatalogFunction implements Function1 {
          }
          case 1: {
             HomeFragment fragment = (HomeFragment)state;
-            fragment.openMyBooks2();
+            fragment.openMyBooks();
             return Unit.INSTANCE;
          }
          // Every kind other than 0 and 1 lands here. state must be a BrightnessDelta and value a
@@ -65,7 +67,7 @@ public final class CatalogFunction implements Function1 {
             // Only the brightness argument gets a computed value, starting from the current
             // brightness plus the action's delta.
             return ReaderPreferences.copy(preferences, null, 0, 0.0, 0, null, null, false, null, false, false, false,
-                    a4.b_2.A(s5.j.t(preferences.brightness + ((BrightnessDelta)action).delta), 10, 100), null, false, false, false, false,
+                    RangesKt.coerceIn(MathKt.roundToInt(preferences.brightness + ((BrightnessDelta)action).delta), 10, 100), null, false, false, false, false,
                     129023);
          }
          }

@@ -2,24 +2,25 @@ package app.catalog;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.support.v4.media.session.ResultKt;
+import kotlin.ResultKt;
 
-import app.coroutines.Continuation;
-import app.coroutines.CoroutineBuilders;
-import app.coroutines.CoroutineScope;
-import app.coroutines.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import app.library.BookRepository;
 import app.library.model.Book;
-import app.library.model.CatalogBook;
+import app.library.model.QBooksBook;
 import app.reader2.ReaderSelection;
-import app.text.StringsKt;
-import app.util.CloseableKt;
-import app.util.Intrinsics;
-import app.util.MathUtils;
-import app.util.PreferenceSetter;
-import app.util.ResultUtils;
-import app.util.StubError;
-import app.util.Unit;
+import kotlin.text.StringsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.Result;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
 
 import com.caldeno.app.ui.reader.ReaderActivity;
 
@@ -32,7 +33,7 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CancellationException;
 
-public final class CatalogJob extends SuspendLambda implements PreferenceSetter {
+public final class CatalogJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final Object owner;
     public final Object book;
@@ -41,7 +42,7 @@ public final class CatalogJob extends SuspendLambda implements PreferenceSetter 
     public final int label;
 
     public CatalogJob(ReaderActivity activity, Book book, String noteText, String kind, Continuation continuation, ReaderSelection location) {
-        super(continuation);
+        super(2, continuation);
         this.scope = activity;
         this.owner = book;
         this.book = location;
@@ -51,7 +52,7 @@ public final class CatalogJob extends SuspendLambda implements PreferenceSetter 
     }
 
     public CatalogJob(BookCatalog catalog, Serializable book, Object target, Object extra, Continuation continuation, int label) {
-        super(continuation);
+        super(2, continuation);
         this.owner = catalog;
         this.book = book;
         this.target = target;
@@ -63,7 +64,7 @@ public final class CatalogJob extends SuspendLambda implements PreferenceSetter 
     public final Continuation create(Object v, Continuation continuation) {
         switch (this.label) {
             case 0:
-                CatalogJob continuationVar = new CatalogJob((BookCatalog) this.owner, (CatalogBook) this.book, (File) this.target, (ActionRunner) this.extra, continuation, 0);
+                CatalogJob continuationVar = new CatalogJob((BookCatalog) this.owner, (QBooksBook) this.book, (File) this.target, (Function1) this.extra, continuation, 0);
                 continuationVar.scope = v;
                 return continuationVar;
             case 1:
@@ -97,13 +98,13 @@ public final class CatalogJob extends SuspendLambda implements PreferenceSetter 
             case 0: {
                 ResultKt.throwOnFailure(result);
                 BookCatalog catalog = (BookCatalog) this.owner;
-                CatalogBook catalogBook = (CatalogBook) this.book;
+                QBooksBook catalogBook = (QBooksBook) this.book;
                 File directory = (File) this.target;
-                ActionRunner progressListener = (ActionRunner) this.extra;
+                Function1 progressListener = (Function1) this.extra;
                 File partFile = null;
                 Object outcome;
                 try {
-                    BookCatalog.loadCredentials(catalog);
+                    catalog.loadCredentials();
                     if (!StringsKt.isBlank(catalogBook.catalogSource) && !Intrinsics.areEqual(catalogBook.catalogSource, catalog.getCatalogUrl())) {
                         throw new IllegalStateException("Каталог изменился. Откройте книгу в исходном каталоге.");
                     }
@@ -115,7 +116,7 @@ public final class CatalogJob extends SuspendLambda implements PreferenceSetter 
                     String lowerExtension = extension.toLowerCase(Locale.US);
                     // The download goes to a temporary ".part" file first
                     partFile = new File(directory, UUID.randomUUID() + "." + lowerExtension + ".part");
-                    HttpURLConnection connection = BookCatalog.openConnection(catalog, catalogBook.downloadUrl);
+                    HttpURLConnection connection = catalog.openFollowingRedirects(catalogBook.downloadUrl);
                     try {
                         int responseCode = connection.getResponseCode();
                         if (responseCode < 200 || responseCode >= 300) {
@@ -129,7 +130,7 @@ public final class CatalogJob extends SuspendLambda implements PreferenceSetter 
                                 byte[] buffer = new byte[8192];
                                 long copied = 0L;
                                 while (true) {
-                                    CoroutineBuilders.ensureActive(context);
+                                    JobKt.ensureActive(getContext());
                                     int read = input.read(buffer);
                                     if (read == -1) {
                                         break;
@@ -137,8 +138,8 @@ public final class CatalogJob extends SuspendLambda implements PreferenceSetter 
                                     output.write(buffer, 0, read);
                                     copied += (long) read;
                                     if (contentLength > 0L) {
-                                        int percent = MathUtils.coerceIn((int) (100 * copied / contentLength), 0, 100);
-                                        progressListener.run(new Integer(percent));
+                                        int percent = RangesKt.coerceIn((int) (100 * copied / contentLength), 0, 100);
+                                        progressListener.invoke(Integer.valueOf(percent));
                                     }
                                 }
                             } catch (Throwable e) {
@@ -157,12 +158,12 @@ public final class CatalogJob extends SuspendLambda implements PreferenceSetter 
                     if (partFile.length() <= 0L) {
                         throw new IllegalArgumentException("Каталог вернул пустой файл книги.");
                     }
-                    progressListener.run(new Integer(100));
+                    progressListener.invoke(Integer.valueOf(100));
                     outcome = new Success(partFile);
                 } catch (Throwable e) {
                     outcome = ResultKt.createFailure(e);
                 }
-                Throwable error = ResultUtils.exceptionOrNull(outcome);
+                Throwable error = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
                 if (error != null) {
                     if (partFile != null && partFile.exists()) {
                         partFile.delete();
@@ -186,7 +187,7 @@ public final class CatalogJob extends SuspendLambda implements PreferenceSetter 
                     int ordinal = catalog.detectCatalogType(true).ordinal();
                     if (ordinal != 0) {
                         if (ordinal != 1 && ordinal != 2) {
-                            throw new StubError();
+                            throw new NoWhenBranchMatchedException();
                         }
                         outcome = new Success(Unit.INSTANCE);
                     } else {
@@ -195,7 +196,7 @@ public final class CatalogJob extends SuspendLambda implements PreferenceSetter 
                 } catch (Throwable e) {
                     outcome = ResultKt.createFailure(e);
                 }
-                Throwable error = ResultUtils.exceptionOrNull(outcome);
+                Throwable error = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
                 return error != null
                         ? new Failure(BookCatalog.describeError(catalog, "Не удалось подключиться к каталогу.", error), error)
                         : outcome;
@@ -211,16 +212,16 @@ public final class CatalogJob extends SuspendLambda implements PreferenceSetter 
                 double progress = selection.progress;
                 int currentPage = selection.currentPage;
                 int totalPages = selection.totalPages;
-                String chapterTitle = selection.chapterTitle;
-                String selectedText = selection.selectedText;
+                String chapterTitle = selection.chapter;
+                String selectedText = selection.text;
                 String noteText = (String) this.target;
                 String highlightColor = activity.highlightColor;
                 String kind = (String) this.extra;
                 long createdAt = System.currentTimeMillis();
-                SQLiteOpenHelper helper = (ReaderDatabase) repository.database;
+                SQLiteOpenHelper helper = (DatabaseHelper) repository.database;
                 ContentValues values = new ContentValues();
                 values.put("book_id", Long.valueOf(bookId));
-                values.put("", locator);
+                values.put("cfi", locator);
                 values.put("progress", Double.valueOf(progress));
                 values.put("current_page", Integer.valueOf(currentPage));
                 values.put("total_pages", Integer.valueOf(totalPages));

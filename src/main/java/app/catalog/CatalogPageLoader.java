@@ -1,23 +1,23 @@
 package app.catalog;
 
-import android.support.v4.media.session.ResultKt;
+import kotlin.ResultKt;
 
-import app.coroutines.Continuation;
-import app.coroutines.CoroutineScope;
-import app.coroutines.SuspendLambda;
-import app.library.model.CatalogBook;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import app.library.model.QBooksBook;
 import app.library.model.CatalogPage;
-import app.text.StringsKt;
-import app.util.CollectionsKt;
-import app.util.PreferenceSetter;
-import app.util.ResultUtils;
-import app.util.StubError;
-import app.util.Unit;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.Result;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class CatalogPageLoader extends SuspendLambda implements PreferenceSetter {
+public final class CatalogPageLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final BookCatalog owner;
     public final String page;
     public final int url;
@@ -26,7 +26,7 @@ public final class CatalogPageLoader extends SuspendLambda implements Preference
     public Object scope;
 
     public CatalogPageLoader(int v, int width, BookCatalog catalog, String pageUrl, String manifest, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.owner = catalog;
         this.page = pageUrl;
         this.url = v;
@@ -55,7 +55,7 @@ public final class CatalogPageLoader extends SuspendLambda implements Preference
         String pageUrl = this.page;
         Object result;
         try {
-            BookCatalog.loadCredentials(catalog);
+            catalog.loadCredentials();
             CatalogCache cache = catalog.diskCache;
             String searchText = StringsKt.trim(pageUrl).toString();
             String catalogSource = StringsKt.trimEnd(catalog.prefsOwner.getUrl(), new char[]{'/'});
@@ -69,23 +69,23 @@ public final class CatalogPageLoader extends SuspendLambda implements Preference
             CatalogPage fetched;
             if (ordinal != 1) {
                 if (ordinal != 2) {
-                    throw new StubError();
+                    throw new NoWhenBranchMatchedException();
                 }
-                fetched = BookCatalog.fetchCatalogPage(catalog, searchText, pageIndex, pageSize, filter);
+                fetched = catalog.fetchSearchResults(searchText, pageIndex, pageSize, filter);
             } else {
-                List books = BookCatalog.fetchBooksJson(catalog, searchText, pageIndex, Math.max(pageSize, 20));
+                List books = catalog.fetchBooksJson(searchText, pageIndex, Math.max(pageSize, 20));
                 fetched = new CatalogPage(books, books.size() >= pageSize ? "qbooks-page:" + (pageIndex + 1) : null);
             }
             Iterable books = fetched.books;
-            ArrayList copies = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(books));
-            for (CatalogBook item : (Iterable<CatalogBook>) books) {
-                copies.add(CatalogBook.copyWith(item, null, null, null, null, null, null, null, null, null, catalogSource, 4095));
+            ArrayList copies = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(books, 10));
+            for (QBooksBook item : (Iterable<QBooksBook>) books) {
+                copies.add(QBooksBook.copy(item, null, null, null, null, null, null, null, null, null, catalogSource, 4095));
             }
             CatalogPage loadedPage = new CatalogPage(copies, fetched.nextPageUrl);
             try {
-                cache.savePage(BookCatalog.pageCacheKey(pageIndex, catalog, searchText, filter), loadedPage);
+                cache.save(BookCatalog.pageCacheKey(pageIndex, catalog, searchText, filter), loadedPage);
                 for (Object item : copies) {
-                    CatalogBook bookItem = (CatalogBook) item;
+                    QBooksBook bookItem = (QBooksBook) item;
                     cache.saveBook(BookCatalog.cacheKey(catalog, bookItem.id), bookItem);
                 }
             } catch (Throwable e) {
@@ -96,7 +96,7 @@ public final class CatalogPageLoader extends SuspendLambda implements Preference
         } catch (Throwable e) {
             result = ResultKt.createFailure(e);
         }
-        Throwable error = ResultUtils.exceptionOrNull(result);
+        Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         return error != null
                 ? new Failure(BookCatalog.describeError(catalog, "Не удалось загрузить каталог.", error), error)
                 : result;

@@ -112,7 +112,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
      * A negative position is stored as 0, so -250 is saved as 0. If no row has this id, nothing
      * changes and no error is raised.
      */
-    public final void updatePosition(long id, long positionMs) {
+    public final void updateAudiobookPosition(long id, long positionMs) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         if(positionMs < 0L) {
@@ -152,7 +152,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             return this.getWritableDatabase().insertWithOnConflict("audiobooks", null, values, 5);
         }
 
-        // The playback position is only changed through updatePosition
+        // The playback position is only changed through updateAudiobookPosition
         values.remove("position_ms");
         this.getWritableDatabase().update("audiobooks", values, "id = ?", new String[]{String.valueOf(id)});
         return id;

@@ -2,7 +2,7 @@ package app.catalog
 
 import app.library.model.Book
 import app.library.model.QBooksBook
-import app.viewmodel.BookLibraryViewModel
+import downloads.DownloadTracker
 import java.io.IOException
 import java.util.regex.Pattern
 import kotlin.coroutines.cancellation.CancellationException
@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * through a running state before finishing.
  */
 internal suspend fun downloadBook(
-    library: BookLibraryViewModel,
+    library: DownloadTracker,
     bookKey: String,
     originalBook: QBooksBook,
     catalogDir: String,
@@ -40,8 +40,8 @@ internal suspend fun downloadBook(
                                 }
                             }
                     ) {
-                        is QBooksSuccess -> result.value
-                        is QBooksFailure -> throw IOException(result.message)
+                        is Success<*> -> result.value as java.io.File
+                        else -> throw IOException((result as Failure).message)
                     }
                 try {
                     // A cancel that arrives during the download stops the import here, and the
@@ -52,9 +52,9 @@ internal suspend fun downloadBook(
                         Pattern.compile("[\\\\/:*?\"<>|]").matcher(originalBook.title).replaceAll("_")
                     repository.importBook(
                         source = downloaded,
-                        fileName = "$safeName.${originalBook.extension.lowercase()}",
+                        fileName = "$safeName.${originalBook.format.lowercase()}",
                         originalId = originalBook.id,
-                        cover = originalBook.cover,
+                        cover = originalBook.coverImage,
                         catalogDir = catalogDir,
                     )
                 } finally {

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Holds a failure message and an optional cause. Two instances are equal when both fields are
  * equal.
  */
-public final class Failure extends BookViewHolder {
+public final class Failure extends CatalogResult {
 
     public final String message;
 

@@ -15,10 +15,18 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 public final class InstallerStateStore {
    public final SharedPreferences prefs;
+
+   /** The same preferences, under the name the Settings screen reads. */
+   public SharedPreferences getPreferences() {
+      return this.prefs;
+   }
 
    /**
     * The two constructors open different preference files. Mode 0 is private to the app.
@@ -67,7 +75,7 @@ public final class InstallerStateStore {
       try {
          Set empty = Collections.emptySet();
          Set<String> storedIds = this.prefs.getStringSet("book_ids", empty);
-         Set remainingIds = j6.j.I0(storedIds != null ? storedIds : empty);
+         Set remainingIds = CollectionsKt.toMutableSet(storedIds != null ? storedIds : empty);
          // Nothing is stored or written when no stored ids are waiting.
          if (remainingIds.isEmpty()) {
             return;
@@ -84,7 +92,7 @@ public final class InstallerStateStore {
                try {
                   URI uri = new URI(book.id);
                   sameHost = Arrays.asList("http", "https").contains(uri.getScheme()) && uri.getHost() != null
-                          && e7.o_2.u0(uri.getHost(), new URI(book.downloadUrl).getHost());
+                          && StringsKt.equals(uri.getHost(), new URI(book.downloadUrl).getHost(), true);
                } catch (Throwable e) {
                   // An id or downloadUrl that fails to parse simply does not match, and its id
                   // stays in book_ids.

@@ -1,5 +1,7 @@
 package app.catalog;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A titled link to another catalog feed. Both fields are always set from parsed, non-empty values.
  */
@@ -8,8 +10,8 @@ public final class OpdsNavigationEntry {
     public final String url;
 
     public OpdsNavigationEntry(String title, String url) {
-        w6.g_2.e(title, "title");
-        w6.g_2.e(url, "url");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(url, "url");
         this.title = title;
         this.url = url;
     }
@@ -27,10 +29,10 @@ public final class OpdsNavigationEntry {
             return false;
         }
         OpdsNavigationEntry otherEntry = (OpdsNavigationEntry) other;
-        if (!w6.g_2.a(this.title, otherEntry.title)) {
+        if (!Intrinsics.areEqual(this.title, otherEntry.title)) {
             return false;
         }
-        if (!w6.g_2.a(this.url, otherEntry.url)) {
+        if (!Intrinsics.areEqual(this.url, otherEntry.url)) {
             return false;
         }
         return true;

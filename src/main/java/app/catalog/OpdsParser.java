@@ -20,10 +20,15 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import android.support.v4.media.session.b_2;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+import kotlin.text.StringsKt;
 import app.library.model.CatalogPage;
 import app.library.model.QBooksBook;
-import w6.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parses OPDS catalogs, which are Atom feeds, into book pages and navigation lists. Elements are
@@ -34,33 +39,33 @@ public abstract class OpdsParser {
      * Compared with the whole rel string, so a rel holding one of these among other tokens does
      * not count as a cover.
      */
-    public static final Set<String> imageRelations = j6.w_2.n0(new String[]{"http://opds-spec.org/image", "http://opds-spec.org/image/thumbnail", "x-stanza-cover-image", "x-stanza-cover-image-thumbnail"});
-    public static final e7.d_2 htmlTag = new e7.d_2("<[^>]+>");
-    public static final e7.d_2 whitespace = new e7.d_2("\\s+");
-    public static final e7.d_2 flibustaUrl = new e7.d_2("https?://(?:[a-z0-9-]+\\.)?flibusta\\.is\\S*", 0);
-    public static final e7.d_2 flibustaName = new e7.d_2("flibusta|флибуста", 0);
+    public static final Set<String> imageRelations = SetsKt.setOf(new String[]{"http://opds-spec.org/image", "http://opds-spec.org/image/thumbnail", "x-stanza-cover-image", "x-stanza-cover-image-thumbnail"});
+    public static final Regex htmlTag = new Regex("<[^>]+>");
+    public static final Regex whitespace = new Regex("\\s+");
+    public static final Regex flibustaUrl = new Regex("https?://(?:[a-z0-9-]+\\.)?flibusta\\.is\\S*", RegexOption.IGNORE_CASE);
+    public static final Regex flibustaName = new Regex("flibusta|флибуста", RegexOption.IGNORE_CASE);
     /**
      * Anchored at the end, so only a trailing bracketed tag is stripped from a title, never one in
      * the middle.
      */
-    public static final e7.d_2 litresSuffix = new e7.d_2("\\s*\\[(?:litres(?:\\.ru)?|[a-z]{2,3})]\\s*$", 0);
+    public static final Regex litresSuffix = new Regex("\\s*\\[(?:litres(?:\\.ru)?|[a-z]{2,3})]\\s*$", RegexOption.IGNORE_CASE);
 
     /**
      * Only direct Atom link children are returned. Links nested deeper, such as inside entries
      * when called on the feed root, are left out.
      */
-    public static k6.c_2 collectLinks(Element atomEntry) {
-        k6.c_2 links = b_2.u();
+    public static List collectLinks(Element atomEntry) {
+        List links = new ArrayList();
         NodeList nl = atomEntry.getChildNodes();
         int length = nl.getLength();
         for (int i = 0; i < length; i++) {
             Node item = nl.item(i);
             Element child = item instanceof Element ? (Element) item : null;
-            if (child != null && g_2.a(child.getNamespaceURI(), "http://www.w3.org/2005/Atom") && g_2.a(child.getLocalName(), "link")) {
+            if (child != null && Intrinsics.areEqual(child.getNamespaceURI(), "http://www.w3.org/2005/Atom") && Intrinsics.areEqual(child.getLocalName(), "link")) {
                 links.add(child);
             }
         }
-        return b_2.e(links);
+        return links;
     }
 
     /**
@@ -70,13 +75,13 @@ public abstract class OpdsParser {
     public static String getElementText(Element parent, String namespace, String localName) {
         Node item = parent.getElementsByTagNameNS(namespace, localName).item(0);
         String content = item != null ? item.getTextContent() : null;
-        String value = content != null ? e7.g_2.M0(content).toString() : null;
+        String value = content != null ? StringsKt.trim((CharSequence) content).toString() : null;
         return value == null ? "" : value;
     }
 
     public static Document parseXml(String xml) throws IOException, ParserConfigurationException, SAXException {
         // Documents with a DOCTYPE are refused outright.
-        if (e7.g_2.y0(xml, "<!DOCTYPE", true)) {
+        if (StringsKt.contains(xml, "<!DOCTYPE", true)) {
             throw new IllegalArgumentException("DOCTYPE запрещён в OPDS-ответе.");
         }
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -88,37 +93,37 @@ public abstract class OpdsParser {
         try {
             factory.setXIncludeAware(false);
         } catch (Throwable th) {
-            b_2.t(th);
+            ResultKt.createFailure(th);
         }
         try {
             factory.setExpandEntityReferences(false);
         } catch (Throwable th2) {
-            b_2.t(th2);
+            ResultKt.createFailure(th2);
         }
         try {
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         } catch (Throwable th3) {
-            b_2.t(th3);
+            ResultKt.createFailure(th3);
         }
         try {
             factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
         } catch (Throwable th4) {
-            b_2.t(th4);
+            ResultKt.createFailure(th4);
         }
         try {
             factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         } catch (Throwable th5) {
-            b_2.t(th5);
+            ResultKt.createFailure(th5);
         }
         try {
             factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         } catch (Throwable th6) {
-            b_2.t(th6);
+            ResultKt.createFailure(th6);
         }
         DocumentBuilder builder = factory.newDocumentBuilder();
         InputSource inputSource = new InputSource(new StringReader(xml));
         Document parse = builder.parse(inputSource);
-        g_2.d(parse, "parse(...)");
+        Intrinsics.checkNotNullExpressionValue(parse, "parse(...)");
         return parse;
     }
 
@@ -131,12 +136,12 @@ public abstract class OpdsParser {
         Element documentElement = document.getDocumentElement();
         // Both the local name and the namespace must match. A plain "feed" root without the Atom
         // namespace is rejected with IllegalArgumentException.
-        if (!g_2.a(documentElement.getLocalName(), "feed") || !g_2.a(documentElement.getNamespaceURI(), "http://www.w3.org/2005/Atom")) {
+        if (!Intrinsics.areEqual(documentElement.getLocalName(), "feed") || !Intrinsics.areEqual(documentElement.getNamespaceURI(), "http://www.w3.org/2005/Atom")) {
             throw new IllegalArgumentException("Сервер вернул документ, который не является OPDS-каталогом.");
         }
         // Searches the whole document, so entries are collected at any depth, in document order.
         NodeList entryNodes = document.getElementsByTagNameNS("http://www.w3.org/2005/Atom", "entry");
-        k6.c_2 books = b_2.u();
+        List books = new ArrayList();
         String nextPage = null;
         int length = entryNodes.getLength();
         for (int i2 = 0; i2 < length; i2++) {
@@ -157,40 +162,40 @@ public abstract class OpdsParser {
                     if (linkElement != null) {
                         String rel = linkElement.getAttribute("rel");
                         String href = linkElement.getAttribute("href");
-                        g_2.d(href, "getAttribute(...)");
-                        String detectedHref = e7.g_2.M0(href).toString();
+                        Intrinsics.checkNotNullExpressionValue(href, "getAttribute(...)");
+                        String detectedHref = StringsKt.trim((CharSequence) href).toString();
                         String rawType = linkElement.getAttribute("type");
-                        g_2.d(rawType, "getAttribute(...)");
+                        Intrinsics.checkNotNullExpressionValue(rawType, "getAttribute(...)");
                         // A fixed locale keeps lowercasing the same on every device, so type
                         // comparisons do not depend on the user's language settings.
                         Locale US = Locale.US;
-                        g_2.d(US, "US");
+                        Intrinsics.checkNotNullExpressionValue(US, "US");
                         String linkType = rawType.toLowerCase(US);
-                        g_2.d(linkType, "toLowerCase(...)");
-                        if (!e7.g_2.D0(detectedHref)) {
+                        Intrinsics.checkNotNullExpressionValue(linkType, "toLowerCase(...)");
+                        if (!StringsKt.isBlank(detectedHref)) {
                             // The first image link wins. Later image links in the same entry are
                             // ignored.
                             if (coverHref == null && imageRelations.contains(rel)) {
                                 coverHref = detectedHref;
                             }
-                            g_2.b(rel);
-                            Iterable iterable = whitespace.b(rel);
+                            Intrinsics.checkNotNull(rel);
+                            Iterable iterable = whitespace.split(rel, 0);
                             ArrayList arrayList = new ArrayList();
                             for (Object obj : iterable) {
-                                if (true ^ e7.g_2.D0((String) obj)) {
+                                if (true ^ StringsKt.isBlank((String) obj)) {
                                     arrayList.add(obj);
                                 }
                             }
                             ArrayList relation = arrayList;
                             // The first HTML link whose rel includes "alternate" becomes the
                             // description page. Links with an empty rel never qualify.
-                            if (descriptionHref == null && g_2.a(e7.g_2.M0(e7.g_2.J0(linkType, ';')).toString(), "text/html") && (!relation.isEmpty())) {
+                            if (descriptionHref == null && Intrinsics.areEqual(StringsKt.trim((CharSequence) StringsKt.substringBefore(linkType, ';', linkType)).toString(), "text/html") && (!relation.isEmpty())) {
                                 boolean isAlternate = false;
                                 Iterator relationIterator = relation.iterator();
                                 while (true) {
                                     if (!relationIterator.hasNext()) {
                                         break;
-                                    } else if (e7.o_2.u0((String) relationIterator.next(), "alternate")) {
+                                    } else if (StringsKt.equals((String) relationIterator.next(), "alternate", true)) {
                                         isAlternate = true;
                                         break;
                                     }
@@ -201,16 +206,16 @@ public abstract class OpdsParser {
                             }
                             // Acquisition links that match neither format add no candidate, so an
                             // entry offering only other formats is dropped.
-                            if (e7.g_2.y0(rel, "acquisition", true)) {
-                                String detectedHrefOnly = e7.g_2.J0(detectedHref, '?');
+                            if (StringsKt.contains(rel, "acquisition", true)) {
+                                String detectedHrefOnly = StringsKt.substringBefore(detectedHref, '?', detectedHref);
                                 // Lower priority wins: EPUB by type, FB2 by type, then EPUB and FB2 by file extension.
                                 Acquisition book;
-                                if (e7.g_2.y0(linkType, "epub", false)) {
+                                if (StringsKt.contains(linkType, "epub", false)) {
                                     book = new Acquisition(0, detectedHref, "epub");
                                 } else if (!linkType.equals("application/x-fictionbook+xml") && !linkType.equals("application/fb2")) {
-                                    if (e7.o_2.t0(detectedHrefOnly, ".epub", true)) {
+                                    if (StringsKt.endsWith(detectedHrefOnly, ".epub", true)) {
                                         book = new Acquisition(2, detectedHref, "epub");
-                                    } else if (e7.o_2.t0(detectedHrefOnly, ".fb2", true)) {
+                                    } else if (StringsKt.endsWith(detectedHrefOnly, ".fb2", true)) {
                                         book = new Acquisition(3, detectedHref, "fb2");
                                     } else {
                                         book = null;
@@ -254,20 +259,20 @@ public abstract class OpdsParser {
                 if (book3 != null) {
                     String acquisitionUrl = book3.href;
                     String title = getElementText(element2, "http://www.w3.org/2005/Atom", "title");
-                    String cleanTitle = e7.g_2.M0(litresSuffix.a(title, "")).toString();
+                    String cleanTitle = StringsKt.trim((CharSequence) litresSuffix.replace(title, "")).toString();
                     // Falls back to a placeholder so every book shows a title.
-                    if (e7.g_2.D0(cleanTitle)) {
+                    if (StringsKt.isBlank(cleanTitle)) {
                         cleanTitle = "Без названия";
                     }
                     NodeList authorNodes = element2.getElementsByTagNameNS("http://www.w3.org/2005/Atom", "author");
-                    k6.c_2 authorNames = b_2.u();
+                    List authorNames = new ArrayList();
                     int length3 = authorNodes.getLength();
                     for (int i6 = 0; i6 < length3; i6++) {
                         Node item3 = authorNodes.item(i6);
                         Element authorElement = item3 instanceof Element ? (Element) item3 : null;
                         if (authorElement != null) {
                             String authorName = getElementText(authorElement, "http://www.w3.org/2005/Atom", "name");
-                            String nonBlankName = e7.g_2.D0(authorName) ? null : authorName;
+                            String nonBlankName = StringsKt.isBlank(authorName) ? null : authorName;
                             if (nonBlankName != null) {
                                 authorNames.add(nonBlankName);
                             }
@@ -275,38 +280,38 @@ public abstract class OpdsParser {
                     }
                     // Author names are joined in document order. With no usable name, a
                     // placeholder author is used.
-                    String author = j6.j.A0(b_2.e(authorNames), ", ", null, 62);
-                    if (e7.g_2.D0(author)) {
+                    String author = CollectionsKt.joinToString(authorNames, ", ", "", "", -1, "...", null);
+                    if (StringsKt.isBlank(author)) {
                         author = "Неизвестный автор";
                     }
                     // Prefers content and uses summary only when content is empty.
                     String description = getElementText(element2, "http://www.w3.org/2005/Atom", "content");
-                    if (e7.g_2.D0(description)) {
+                    if (StringsKt.isBlank(description)) {
                         description = getElementText(element2, "http://www.w3.org/2005/Atom", "summary");
                     }
                     String rawId = getElementText(element2, "http://www.w3.org/2005/Atom", "id");
                     // The Atom id identifies the book. Without one, the resolved download URL
                     // takes its place.
-                    String fileName = e7.g_2.D0(rawId) ? (String) normalizer.b(acquisitionUrl) : rawId;
+                    String fileName = StringsKt.isBlank(rawId) ? (String) normalizer.b(acquisitionUrl) : rawId;
                     String format = book3.format;
                     String normalizedDownloadUrl = (String) normalizer.b(acquisitionUrl);
                     String normalizedDescriptionUrl = descriptionHref != null ? (String) normalizer.b(descriptionHref) : null;
                     String normalizedCoverUrl = coverHref != null ? (String) normalizer.b(coverHref) : null;
                     // Tags are replaced by spaces before whitespace is collapsed, so text from
                     // adjacent tags stays apart: "<p>a</p><p>b</p>" becomes "a b".
-                    String plainDescription = sanitizeName(e7.g_2.M0(whitespace.a(htmlTag.a(description, " "), " ")).toString());
-                    String descriptionOrNull = e7.g_2.D0(plainDescription) ? null : plainDescription;
+                    String plainDescription = sanitizeName(StringsKt.trim((CharSequence) whitespace.replace(htmlTag.replace(description, " "), " ")).toString());
+                    String descriptionOrNull = StringsKt.isBlank(plainDescription) ? null : plainDescription;
                     String languageRaw = getElementText(element2, "http://purl.org/dc/terms/", "language");
-                    String languageOrNull = e7.g_2.D0(languageRaw) ? null : languageRaw;
+                    String languageOrNull = StringsKt.isBlank(languageRaw) ? null : languageRaw;
                     String publisher = sanitizeName(getElementText(element2, "http://purl.org/dc/terms/", "publisher"));
-                    String publisherOrNull = e7.g_2.D0(publisher) ? null : publisher;
+                    String publisherOrNull = StringsKt.isBlank(publisher) ? null : publisher;
                     // Uses the Dublin Core issued date and falls back to Atom published. Either
                     // may be free text, and it is passed on unparsed.
                     String issuedAt = getElementText(element2, "http://purl.org/dc/terms/", "issued");
-                    if (e7.g_2.D0(issuedAt)) {
+                    if (StringsKt.isBlank(issuedAt)) {
                         issuedAt = getElementText(element2, "http://www.w3.org/2005/Atom", "published");
                     }
-                    String issuedOrNull = e7.g_2.D0(issuedAt) ? null : issuedAt;
+                    String issuedOrNull = StringsKt.isBlank(issuedAt) ? null : issuedAt;
                     book4 = new QBooksBook(fileName, cleanTitle, author, format, normalizedDownloadUrl, normalizedDescriptionUrl, normalizedCoverUrl, descriptionOrNull, languageOrNull, publisherOrNull, issuedOrNull, null, 4224);
                 }
                 if (book4 != null) {
@@ -314,7 +319,7 @@ public abstract class OpdsParser {
                 }
             }
         }
-        k6.c_2 books2 = b_2.e(books);
+        List books2 = books;
         // The next page is the first feed-level link whose rel lists "next".
         ListIterator linkIterator = collectLinks(documentElement).listIterator(0);
         Element linkElement2 = null;
@@ -324,8 +329,8 @@ public abstract class OpdsParser {
             }
             Element candidate = (Element) linkIterator.next();
             String rel2 = candidate.getAttribute("rel");
-            g_2.d(rel2, "getAttribute(...)");
-            List relTokens = e7.g_2.H0(rel2, new char[]{' '});
+            Intrinsics.checkNotNullExpressionValue(rel2, "getAttribute(...)");
+            List relTokens = StringsKt.split(rel2, new char[]{' '}, false, 0);
             boolean isNext = false;
             if (relTokens.isEmpty()) {
                 continue;
@@ -334,7 +339,7 @@ public abstract class OpdsParser {
                 while (true) {
                     if (!tokenIterator.hasNext()) {
                         break;
-                    } else if (e7.o_2.u0((String) tokenIterator.next(), "next")) {
+                    } else if (StringsKt.equals((String) tokenIterator.next(), "next", true)) {
                         isNext = true;
                         break;
                     }
@@ -350,8 +355,8 @@ public abstract class OpdsParser {
         if (nextLink != null) {
             String nextHref = nextLink.getAttribute("href");
             if (nextHref != null) {
-                String trimmedNextHref = e7.g_2.M0(nextHref).toString();
-                if (!e7.g_2.D0(trimmedNextHref)) {
+                String trimmedNextHref = StringsKt.trim((CharSequence) nextHref).toString();
+                if (!StringsKt.isBlank(trimmedNextHref)) {
                     nextPage = (String) normalizer.b(trimmedNextHref);
                 }
             }
@@ -363,32 +368,32 @@ public abstract class OpdsParser {
     public static String sanitizeName(String text) {
         // URLs are removed before the bare name. Removing the name first would split a link and
         // leave its remainder in the text.
-        String bareUrl = flibustaUrl.a(text, " ");
-        String flibustaTmp = flibustaName.a(bareUrl, " ");
-        String filteredFlibustaTmp = whitespace.a(flibustaTmp, " ");
-        return e7.g_2.N0(filteredFlibustaTmp, ' ', '-', '\u2014', ':');
+        String bareUrl = flibustaUrl.replace(text, " ");
+        String flibustaTmp = flibustaName.replace(bareUrl, " ");
+        String filteredFlibustaTmp = whitespace.replace(flibustaTmp, " ");
+        return StringsKt.trim(filteredFlibustaTmp, ' ', '-', '\u2014', ':');
     }
 
     /**
      * Lists navigation entries in document order. Entries without a title or without a qualifying
      * link are skipped rather than failing the whole feed.
      */
-    public static k6.c_2 parseNavigation(String xml, PathResolver normalizer) throws IOException, ParserConfigurationException, SAXException {
+    public static List parseNavigation(String xml, PathResolver normalizer) throws IOException, ParserConfigurationException, SAXException {
         Document document = parseXml(xml);
         Element documentElement = document.getDocumentElement();
-        if (!g_2.a(documentElement.getLocalName(), "feed") || !g_2.a(documentElement.getNamespaceURI(), "http://www.w3.org/2005/Atom")) {
+        if (!Intrinsics.areEqual(documentElement.getLocalName(), "feed") || !Intrinsics.areEqual(documentElement.getNamespaceURI(), "http://www.w3.org/2005/Atom")) {
             throw new IllegalArgumentException("Сервер вернул документ, который не является OPDS-каталогом.");
         }
         NodeList entryNodes = document.getElementsByTagNameNS("http://www.w3.org/2005/Atom", "entry");
-        k6.c_2 navigation = b_2.u();
+        List navigation = new ArrayList();
         int length = entryNodes.getLength();
         for (int i = 0; i < length; i++) {
             Node item = entryNodes.item(i);
             Element entryElement = item instanceof Element ? (Element) item : null;
             if (entryElement != null) {
                 String title = getElementText(entryElement, "http://www.w3.org/2005/Atom", "title");
-                String trimmedTitle = e7.g_2.M0(title).toString();
-                if (!e7.g_2.D0(trimmedTitle)) {
+                String trimmedTitle = StringsKt.trim((CharSequence) title).toString();
+                if (!StringsKt.isBlank(trimmedTitle)) {
                     ListIterator it = collectLinks(entryElement).listIterator(0);
                     Object match = null;
                     while (true) {
@@ -397,12 +402,12 @@ public abstract class OpdsParser {
                         }
                         Object element = it.next();
                         String type = ((Element) element).getAttribute("type");
-                        g_2.d(type, "getAttribute(...)");
-                        String detectedType = e7.g_2.M0(e7.g_2.J0(type, ';')).toString();
+                        Intrinsics.checkNotNullExpressionValue(type, "getAttribute(...)");
+                        String detectedType = StringsKt.trim((CharSequence) StringsKt.substringBefore(type, ';', type)).toString();
                         String rel = ((Element) element).getAttribute("rel");
-                        g_2.d(rel, "getAttribute(...)");
+                        Intrinsics.checkNotNullExpressionValue(rel, "getAttribute(...)");
                         // A navigation link is an Atom feed link without a rel.
-                        boolean isNavigationLink = e7.o_2.u0(detectedType, "application/atom+xml") && e7.g_2.D0(e7.g_2.M0(rel).toString());
+                        boolean isNavigationLink = StringsKt.equals(detectedType, "application/atom+xml", true) && StringsKt.isBlank(StringsKt.trim((CharSequence) rel).toString());
                         if (isNavigationLink) {
                             match = element;
                             break;
@@ -413,15 +418,15 @@ public abstract class OpdsParser {
                     Element linkElement = (Element) match;
                     if (linkElement != null) {
                         String href = linkElement.getAttribute("href");
-                        g_2.d(href, "getAttribute(...)");
-                        String detectedHref = e7.g_2.M0(href).toString();
-                        if (!e7.g_2.D0(detectedHref)) {
+                        Intrinsics.checkNotNullExpressionValue(href, "getAttribute(...)");
+                        String detectedHref = StringsKt.trim((CharSequence) href).toString();
+                        if (!StringsKt.isBlank(detectedHref)) {
                             navigation.add(new OpdsNavigationEntry(trimmedTitle, (String) normalizer.b(detectedHref)));
                         }
                     }
                 }
             }
         }
-        return b_2.e(navigation);
+        return navigation;
     }
 }

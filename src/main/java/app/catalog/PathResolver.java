@@ -1,10 +1,12 @@
 package app.catalog;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Every href taken from a feed passes through here together with baseUrl. Both branches resolve
  * the same way whatever id holds.
  */
-public final class PathResolver implements v6.l_2 {
+public final class PathResolver {
     public final String baseUrl;
     public final int id;
 
@@ -13,15 +15,14 @@ public final class PathResolver implements v6.l_2 {
         this.baseUrl = str;
     }
 
-    @Override
     public final Object b(Object obj) {
         String str = (String) obj;
         switch (this.id) {
             case 0:
-                w6.g_2.e(str, "pathOrUrl");
+                Intrinsics.checkNotNullParameter(str, "pathOrUrl");
                 return BookCatalog.resolveUrl(this.baseUrl, str);
             default:
-                w6.g_2.e(str, "pathOrUrl");
+                Intrinsics.checkNotNullParameter(str, "pathOrUrl");
                 return BookCatalog.resolveUrl(this.baseUrl, str);
         }
     }

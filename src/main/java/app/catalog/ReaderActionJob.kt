@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Toast
 import app.library.model.Book
 import app.library.model.QBooksBook
+import app.library.model.copy
 import app.library.model.ReadingBookmark
 import com.caldeno.app.R
 import com.caldeno.app.ui.reader.ReaderActivity
@@ -14,28 +15,28 @@ import settings.SettingsFragment
 
 internal suspend fun enrichBook(
     book: Book,
-    catalog: QBooksClient,
+    catalog: BookCatalog,
 ): Book {
-    val sourceUrl = book.sourceUrl
+    val sourceUrl = book.catalogSource
     val remoteId = book.remoteId
     val author = book.author
     val title = book.title
     // Only books of the current catalog are looked up.
-    if (sourceUrl != null && sourceUrl != catalog.settings.baseUrl().trimEnd('/')) return book
+    if (sourceUrl != null && sourceUrl != catalog.settings.getQBooksUrl().trimEnd('/')) return book
     // No lookup is needed when the title, a known author and a cover are all present.
-    if (!title.isBlank() && !QBooksClient.isUnknownAuthor(author) && book.cover != null) return book
+    if (!title.isBlank() && !catalog.isUnknownAuthor(author) && book.coverImage != null) return book
     catalog.ensureCacheLoaded()
     // A book without a remoteId gets a made-up id, for example "local:/books/a.epub:Title".
-    var entry = QBooksBook(remoteId ?: "local:${book.filePath}:$title", title, author, book.extension, "")
+    var entry = QBooksBook(remoteId ?: "local:${book.filePath}:$title", title, author, book.format, "")
     if (remoteId != null) {
         catalog.resolveCache.get(catalog.cacheKey(remoteId))?.let { entry = catalog.mergeBooks(entry, it) }
     }
     entry = withContext(Dispatchers.IO) { resolveBook(entry, catalog, false) }
     val cover =
-        book.cover ?: entry.cover ?: withContext(Dispatchers.IO) { catalog.downloadCover(entry) }
+        book.coverImage ?: entry.coverImage ?: withContext(Dispatchers.IO) { catalog.downloadCover(entry) }
     return book.copy(
         title = if (book.title.isBlank()) entry.title else book.title,
-        author = if (QBooksClient.isUnknownAuthor(book.author)) entry.author else book.author,
+        author = if (catalog.isUnknownAuthor(book.author)) entry.author else book.author,
         cover = cover,
     )
 }
@@ -69,13 +70,13 @@ internal suspend fun checkConnection(
         withContext(Dispatchers.IO) {
             // Thrown exceptions become a failure and are reported by the exceptionOrNull branch
             // below.
-            runCatching { QBooksClient.checkConnection(baseUrl, username, password) }
+            runCatching { settings.app().qBooksService.checkConnection(baseUrl, username, password) }
         }
     with(settings.binding!!) {
-        checkConnectionButton.visibility = View.GONE
+        connectionProgress.visibility = View.GONE
         connectionResult.onSuccess { result ->
             when (result) {
-                is QBooksSuccess -> {
+                is Success<*> -> {
                     // The pending state is cleared only when the check succeeds.
                     settings.setConnectionPending(false)
                     settings.showConnectionStatus(
@@ -83,7 +84,7 @@ internal suspend fun checkConnection(
                         Color.parseColor("#2F7D5A"),
                     )
                 }
-                is QBooksFailure ->
+                is Failure ->
                     settings.showConnectionStatus(
                         result.message,
                         Color.parseColor("#B64932"),

@@ -1,17 +1,18 @@
 package app.catalog
 
+import app.library.model.CatalogPage
 import app.library.model.QBooksBook
 import kotlinx.coroutines.sync.withLock
 
 internal suspend fun resolveBook(
     book: QBooksBook,
-    catalog: QBooksClient,
+    catalog: BookCatalog,
     force: Boolean,
 ): QBooksBook {
     val cache = catalog.resolveCache
     // A blank sourceUrl counts as the current catalog. Books from other sources come back
     // unchanged.
-    if (!book.sourceUrl.isBlank() && book.sourceUrl != catalog.settings.baseUrl().trimEnd('/')) return book
+    if (!book.catalogSource.isBlank() && book.catalogSource != catalog.settings.getQBooksUrl().trimEnd('/')) return book
     catalog.ensureCacheLoaded()
     val keys = catalog.cacheKey(book.id)
     val cached = cache.get(keys)
@@ -34,8 +35,8 @@ internal suspend fun resolveBook(
         if (terms.isBlank()) return@withLock locked
         val resolved =
             when (val result = catalog.search(terms, limit = 20)) {
-                is QBooksSuccess -> catalog.findMatch(locked, result.value.books)
-                is QBooksFailure -> null
+                is Success<*> -> catalog.findMatch(locked, (result.value as CatalogPage<QBooksBook>).books)
+                else -> null
             }
         val updated = resolved?.let { catalog.mergeBooks(locked, it) } ?: locked
         cache.put(keys, updated)

@@ -1,6 +1,6 @@
 package app.catalog;
 
-import app.util.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UrlValidation {
     public final boolean allowed;

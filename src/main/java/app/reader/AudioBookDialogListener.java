@@ -4,7 +4,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 
-import androidx.lifecycle.l0;
+import androidx.lifecycle.LifecycleOwnerKt;
+import androidx.core.content.ContextCompat;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Mode 0 starts a LibraryTask for the book; any other mode starts generation for it.
@@ -12,10 +17,10 @@ import androidx.lifecycle.l0;
 public final class AudioBookDialogListener implements DialogInterface.OnClickListener {
 
     public final int mode;
-    public final LibraryFragment fragment;
+    public final BookshelfFragment fragment;
     public final app.library.model.Book book;
 
-    public AudioBookDialogListener(LibraryFragment fragment, app.library.model.Book book, int mode) {
+    public AudioBookDialogListener(BookshelfFragment fragment, app.library.model.Book book, int mode) {
         this.mode = mode;
         this.fragment = fragment;
         this.book = book;
@@ -25,22 +30,22 @@ public final class AudioBookDialogListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialogInterface, int i2) {
         switch (mode) {
             case 0: {
-                LibraryFragment fragment = this.fragment;
-                f7.t_2.i(l0.e(fragment), f7.a0_2.b, new LibraryTask(fragment, book, null, 0), 2);
+                BookshelfFragment fragment = this.fragment;
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment), Dispatchers.getIO(), CoroutineStart.DEFAULT, new LibraryTask(fragment, book, null, 0));
                 return;
             }
             default: {
-                LibraryFragment fragment2 = this.fragment;
+                BookshelfFragment fragment2 = this.fragment;
                 // add() returns false when the id is already present, so a repeated tap starts no
                 // second task.
                 if (fragment2.generatingBookIds.add(book.id)) {
-                    Context applicationContext = fragment2.M().getApplicationContext();
+                    Context applicationContext = fragment2.requireContext().getApplicationContext();
                     // This permission is only requested at runtime from API 33 on. The task below
                     // starts whatever the answer is.
-                    if (Build.VERSION.SDK_INT >= 33 && k1.i_2.e(fragment2.M(), "android.permission.POST_NOTIFICATIONS") != 0) {
-                        fragment2.notificationPermissionLauncher.a("android.permission.POST_NOTIFICATIONS");
+                    if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(fragment2.requireContext(), "android.permission.POST_NOTIFICATIONS") != 0) {
+                        fragment2.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                     }
-                    f7.t_2.i(l0.e(fragment2.n()), null, new LibraryTask(fragment2, book, applicationContext, null), 3);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment2.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LibraryTask(fragment2, book, applicationContext, null));
                 }
                 return;
             }

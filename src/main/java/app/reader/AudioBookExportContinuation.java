@@ -2,7 +2,7 @@ package app.reader;
 
 import android.content.Context;
 import android.net.Uri;
-import android.support.v4.media.session.b_2;
+import kotlin.ResultKt;
 
 import com.caldeno.app.CaldenoApplication;
 
@@ -10,27 +10,27 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 
-import app.coroutines.Continuation;
-import core.CoroutineScope;
-import function.PreferenceSetter;
-import internal.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import app.library.model.AudioBook;
-import result.Unit;
-import app.share.ViewCompatUtils;
-import streams.NumberUtils;
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.io.ByteStreamsKt;
 
 /**
  * Copies the stored file of one audio book to a caller-chosen Uri. It completes with the number of
  * bytes copied, boxed as a Long.
  */
-public final class AudioBookExportContinuation extends SuspendLambda implements PreferenceSetter {
+public final class AudioBookExportContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final BookshelfFragment library;
     public final long bookId;
     public final Context context;
     public final Uri uri;
 
     public AudioBookExportContinuation(long bookId, Context context, Uri uri, BookshelfFragment library, Continuation completion) {
-        super(completion);
+        super(2, completion);
         this.library = library;
         this.bookId = bookId;
         this.context = context;
@@ -51,9 +51,9 @@ public final class AudioBookExportContinuation extends SuspendLambda implements 
     @Override
     public final Object invokeSuspend(Object result) {
         try {
-            b_2.m0(result);
+            ResultKt.throwOnFailure(result);
             // A book id with no stored audio book fails the export before any output is opened.
-            AudioBook book = ((CaldenoApplication) this.library.application.getValue()).getRepository().getAudioBook(this.bookId);
+            AudioBook book = ((CaldenoApplication) this.library.viewModel.getValue()).getAudioBookRepository().find(this.bookId);
             if (book == null) {
                 throw new IllegalArgumentException("Required value was null.");
             }
@@ -70,16 +70,16 @@ public final class AudioBookExportContinuation extends SuspendLambda implements 
                 long copied;
                 try {
                     // 8192 is passed as the copy buffer size.
-                    copied = NumberUtils.copyTo(fileInputStream, openOutputStream, 8192);
+                    copied = ByteStreamsKt.copyTo(fileInputStream, openOutputStream, 8192);
                 } catch (Throwable th2) {
-                    ViewCompatUtils.closeWithException(fileInputStream, th2);
+                    CloseableKt.closeFinally(fileInputStream, th2);
                     throw th2;
                 }
                 // On success the input closes before the output, mirroring how the two are nested.
                 fileInputStream.close();
                 number = Long.valueOf(copied);
             } catch (Throwable th) {
-                ViewCompatUtils.closeWithException(openOutputStream, th);
+                CloseableKt.closeFinally(openOutputStream, th);
                 throw th;
             }
             openOutputStream.close();

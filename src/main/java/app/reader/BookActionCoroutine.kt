@@ -3,18 +3,17 @@ package app.reader
 import android.content.Intent
 import android.view.View
 import androidx.lifecycle.n_2
-import app.base.BaseFragment
+import androidx.fragment.app.Fragment as BaseFragment
 import app.books.BookLoadingTask
 import app.books.HomeFragment
 import app.bookdetail.BookDetailCoroutine
 import app.bookdetail.QBooksFragment
-import app.catalog.BookPageLoadContinuation
+import app.catalog.loadCachedPage
 import app.catalog.CachedPage
 import app.catalog.CatalogResult
-import app.catalog.CatalogSuccess
+import app.catalog.Success
 import app.catalog.Failure
-import app.data.BookQueries
-import app.dialog.AlertBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertBuilder
 import app.library.model.AudioBook
 import app.library.model.Book
 import app.library.model.QBooksBook
@@ -33,6 +32,9 @@ import com.caldeno.app.ui.qbooks.BookDetailActivity
 import com.caldeno.app.ui.reader.ReaderActivity
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
+import app.catalog.enrichBook
+import com.caldeno.app.ui.main.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import settings.SettingsFragment
@@ -82,7 +84,7 @@ class BookActionCoroutine : suspend (CoroutineScope) -> Unit {
                 // The list is reloaded on the main thread after the delete.
                 withContext(
                     Dispatchers.Main,
-                    BookCollectionCoroutine(fragment as BookshelfFragment, 0) as (suspend CoroutineScope.() -> Any?)
+                    BookCollectionCoroutine(fragment as BookshelfFragment, null, 0) as (suspend CoroutineScope.() -> Any?)
                 )
             }
             1 -> {
@@ -92,12 +94,12 @@ class BookActionCoroutine : suspend (CoroutineScope) -> Unit {
                 // A failure in either query is captured in the result rather than thrown, and the
                 // main-thread step receives it either way.
                 val result = runCatching {
-                    val books = BookQueries.listBooks((bookshelfViewModel.value as CaldenoApplication).bookRepository)
+                    val books = (bookshelfViewModel.value as CaldenoApplication).bookRepository.listBooks()
                     val audioBooks = (bookshelfViewModel.value as CaldenoApplication).audioBookRepository.allAudioBooks()
                     Pair(books, audioBooks)
                 }
 
-                withContext(Dispatchers.Main, n_2(fragment, result, 4) as (suspend CoroutineScope.() -> Any?))
+                withContext(Dispatchers.Main, n_2(fragment, result.getOrElse { it }, 4) as (suspend CoroutineScope.() -> Any?))
             }
             2 -> {
                 val fragment = this.capturedValue as HomeFragment
@@ -106,17 +108,17 @@ class BookActionCoroutine : suspend (CoroutineScope) -> Unit {
                 val service = app.qBooksService
                 val cached = withContext(
                     Dispatchers.IO,
-                    BookPageLoadContinuation(0, 12, service, "", null) as (suspend CoroutineScope.() -> Any?)
+                    { service.loadCachedPage(0, 12, "", null) }
                 ) as CachedPage?
-                val cachedBooks = cached?.page?.books ?: emptyList()
+                @Suppress("UNCHECKED_CAST") val cachedBooks = (cached?.page?.books ?: emptyList<QBooksBook>()) as List<QBooksBook>
                 // The fetch above suspends, and the view may be destroyed meanwhile; with no
                 // binding, no adapter or featured-book updates are made.
                 if (fragment.binding == null) return
 
                 if (cachedBooks.isNotEmpty()) {
-                    fragment.catalogAdapter.setItems(cachedBooks)
+                    fragment.catalogAdapter.showBooks(cachedBooks)
                     fragment.showFeaturedBooks(cachedBooks)
-                    HomeFragment.cacheBooks(fragment, cachedBooks)
+                    HomeFragment.observeBooks(fragment, cachedBooks)
                 } else {
                     fragment.catalogAdapter.showStatus(
                         fragment.getString(R.string.qbooks_home_loading_title),
@@ -138,17 +140,17 @@ class BookActionCoroutine : suspend (CoroutineScope) -> Unit {
                 if (fragment.binding == null) return
 
                 when (networkResult) {
-                    is CatalogSuccess -> {
-                        val b = networkResult.books
+                    is Success<*> -> {
+                        val b = networkResult.value as List<QBooksBook>
                         if (b.isEmpty()) {
                             fragment.catalogAdapter.showStatus(
                                 fragment.getString(R.string.qbooks_home_empty_title),
                                 fragment.getString(R.string.qbooks_home_empty_subtitle)
                             )
                         } else {
-                            fragment.catalogAdapter.setItems(b)
+                            fragment.catalogAdapter.showBooks(b)
                             fragment.showFeaturedBooks(b)
-                            HomeFragment.cacheBooks(fragment, b)
+                            HomeFragment.observeBooks(fragment, b)
                         }
                     }
                     is Failure -> {
@@ -172,7 +174,7 @@ class BookActionCoroutine : suspend (CoroutineScope) -> Unit {
                 val shareOutcome = runCatching {
                     // With no local file, the catalog entry is shared instead of a file.
                     if (localFile == null) {
-                        BookSharer.shareCatalogBook(detailActivity, detailActivity.book)
+                        BookSharer.shareBook(detailActivity, detailActivity.book)
                     } else {
                         BookSharer.shareBookFile(detailActivity, localFile)
                     }
@@ -278,4 +280,26 @@ class BookActionCoroutine : suspend (CoroutineScope) -> Unit {
             }
         }
     }
+}
+
+/** The most recently read book of the library, or null (BookCollectionCoroutine, mode 2). */
+@Suppress("UNCHECKED_CAST")
+suspend fun MainActivity.loadLastBook(): Book? =
+    coroutineScope { (BookCollectionCoroutine(this@loadLastBook, null, 2) as suspend CoroutineScope.() -> Book?)(this) }
+
+/** Every book of the library, for Home's strip (BookCollectionCoroutine, mode 1). */
+@Suppress("UNCHECKED_CAST")
+suspend fun HomeFragment.loadBookCollection(): List<Book> =
+    coroutineScope { (BookCollectionCoroutine(this@loadBookCollection, null, 1) as suspend CoroutineScope.() -> List<Book>)(this) }
+
+/**
+ * Completes a book of Home's library strip from the catalog (title, unknown author, missing cover) and,
+ * when that changed it, saves it to the library and redraws it while the view exists.
+ */
+suspend fun HomeFragment.openCover(book: Book) {
+    val enriched = enrichBook(book, (viewModel.value as CaldenoApplication).getQBooksService())
+    if (enriched == book) return
+    @Suppress("UNCHECKED_CAST")
+    withContext(Dispatchers.IO, n_2(this, enriched, 5) as suspend CoroutineScope.() -> Any?)
+    if (binding != null) downloadedAdapter.updateBook(enriched)
 }

@@ -3,19 +3,31 @@ package app.reader;
 import com.caldeno.app.CaldenoApplication;
 import com.caldeno.app.ui.main.MainActivity;
 
-import java.util.AbstractList;
+import app.audiobook.background.AudioBookLambdaMapper;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlinx.coroutines.CoroutineScope;
+
+import java.util.Iterator;
+import java.util.List;
 
 /**
- * mode fixes the type of state: 0 is a LibraryFragment, 1 a BookListScreen, 2 a MainActivity. a()
+ * mode fixes the type of state: 0 is a BookshelfFragment, 1 a HomeFragment, 2 a MainActivity. a()
  * must keep that pairing.
  */
-public final class BookCollectionCoroutine extends o6.g_2 implements v6.p_2 {
+public final class BookCollectionCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final int mode;
     public final Object state;
 
-    public BookCollectionCoroutine(Object state, m6.d_2 d_2Var, int mode) {
-        super(d_2Var);
+    public BookCollectionCoroutine(Object state, Continuation d_2Var, int mode) {
+        super(2, d_2Var);
         this.mode = mode;
         this.state = state;
     }
@@ -25,13 +37,13 @@ public final class BookCollectionCoroutine extends o6.g_2 implements v6.p_2 {
      * finished run.
      */
     @Override
-    public final m6.d_2 a(Object obj, m6.d_2 d_2Var) {
+    public final Continuation create(Object obj, Continuation d_2Var) {
         switch (mode) {
             case 0: {
-                return new BookCollectionCoroutine((LibraryFragment) state, d_2Var, 0);
+                return new BookCollectionCoroutine((BookshelfFragment) state, d_2Var, 0);
             }
             case 1: {
-                return new BookCollectionCoroutine((app.books.BookListScreen) state, d_2Var, 1);
+                return new BookCollectionCoroutine((app.books.HomeFragment) state, d_2Var, 1);
             }
             default: {
                 return new BookCollectionCoroutine((MainActivity) state, d_2Var, 2);
@@ -40,47 +52,47 @@ public final class BookCollectionCoroutine extends o6.g_2 implements v6.p_2 {
     }
 
     @Override
-    public final Object h(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         switch (mode) {
             case 0: {
-                f7.r_2 r_2Var = (f7.r_2) obj;
-                m6.d_2 d_2Var = (m6.d_2) obj2;
-                return ((BookCollectionCoroutine) a(r_2Var, d_2Var)).i(i6.h_2.a);
+                CoroutineScope r_2Var = (CoroutineScope) obj;
+                Continuation d_2Var = (Continuation) obj2;
+                return ((BookCollectionCoroutine) create(r_2Var, d_2Var)).invokeSuspend(Unit.INSTANCE);
             }
             case 1: {
-                f7.r_2 r_2Var2 = (f7.r_2) obj;
-                m6.d_2 d_2Var2 = (m6.d_2) obj2;
-                return ((BookCollectionCoroutine) a(r_2Var2, d_2Var2)).i(i6.h_2.a);
+                CoroutineScope r_2Var2 = (CoroutineScope) obj;
+                Continuation d_2Var2 = (Continuation) obj2;
+                return ((BookCollectionCoroutine) create(r_2Var2, d_2Var2)).invokeSuspend(Unit.INSTANCE);
             }
             default: {
-                f7.r_2 r_2Var3 = (f7.r_2) obj;
-                m6.d_2 d_2Var3 = (m6.d_2) obj2;
-                return ((BookCollectionCoroutine) a(r_2Var3, d_2Var3)).i(i6.h_2.a);
+                CoroutineScope r_2Var3 = (CoroutineScope) obj;
+                Continuation d_2Var3 = (Continuation) obj2;
+                return ((BookCollectionCoroutine) create(r_2Var3, d_2Var3)).invokeSuspend(Unit.INSTANCE);
             }
         }
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         switch (mode) {
             case 0: {
-                LibraryFragment libraryFragment = (LibraryFragment) state;
+                BookshelfFragment libraryFragment = (BookshelfFragment) state;
                 // The reload is skipped while binding is null.
                 if (libraryFragment.binding != null) {
-                    libraryFragment.loadLibrary();
+                    libraryFragment.loadBooks();
                 }
-                return i6.h_2.a;
+                return Unit.INSTANCE;
             }
             case 1: {
-                // Returns the result of a6.l_2.o for the database.
-                return a6.l_2.o(((CaldenoApplication) ((app.books.BookListScreen) state).app.a()).database());
+                // Returns every book of the library.
+                return ((CaldenoApplication) ((app.books.HomeFragment) state).requireActivity().getApplication()).getBookRepository().listBooks();
             }
             default: {
-                AbstractList books = a6.l_2.o(((CaldenoApplication) ((MainActivity) state).app.a()).database());
-                d7.j sequence = new d7.j(1, books);
-                f4.b_2 predicate = new f4.b_2(6);
-                d7.c_2 filtered = new d7.c_2(sequence, true, predicate);
-                d7.b_2 it = new d7.b_2(filtered);
+                List books = ((CaldenoApplication) ((MainActivity) state).getApplication()).getBookRepository().listBooks();
+                Sequence sequence = CollectionsKt.asSequence(books);
+                kotlin.jvm.functions.Function1 predicate = new AudioBookLambdaMapper(6);
+                Sequence filtered = SequencesKt.filter(sequence, predicate);
+                Iterator it = filtered.iterator();
                 // Pick the matching book that was opened most recently
                 Object maxBook;
                 if (!it.hasNext()) {
@@ -88,10 +100,10 @@ public final class BookCollectionCoroutine extends o6.g_2 implements v6.p_2 {
                 } else {
                     maxBook = it.next();
                     if (it.hasNext()) {
-                        long maxLastOpenedAt = ((app.library.model.Book) maxBook).lastOpenedAt;
+                        long maxLastOpenedAt = ((app.library.model.Book) maxBook).lastRead;
                         do {
                             Object next = it.next();
-                            long lastOpenedAt = ((app.library.model.Book) next).lastOpenedAt;
+                            long lastOpenedAt = ((app.library.model.Book) next).lastRead;
                             if (maxLastOpenedAt < lastOpenedAt) {
                                 maxBook = next;
                                 maxLastOpenedAt = lastOpenedAt;

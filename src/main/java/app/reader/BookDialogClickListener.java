@@ -2,21 +2,25 @@ package app.reader;
 
 import android.content.DialogInterface;
 
-import androidx.lifecycle.l0;
+import androidx.lifecycle.LifecycleOwnerKt;
+import com.caldeno.app.audiobook.AudioBookGenerationService;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 import java.util.Iterator;
 
 /**
- * Mode 0 opens the source book, mode 1 passes the audiobook id to a4.b_2.i, and any other mode
+ * Mode 0 asks to create the audiobook again from its source book, mode 1 cancels its creation, and any other mode
  * starts an AudioBookTask. The book menu's delete confirmation uses that last mode.
  */
 public final class BookDialogClickListener implements DialogInterface.OnClickListener {
 
     public final int mode;
-    public final LibraryFragment fragment;
+    public final BookshelfFragment fragment;
     public final app.library.model.AudioBook book;
 
-    public BookDialogClickListener(LibraryFragment fragment, app.library.model.AudioBook book, int mode) {
+    public BookDialogClickListener(BookshelfFragment fragment, app.library.model.AudioBook book, int mode) {
         this.mode = mode;
         this.fragment = fragment;
         this.book = book;
@@ -26,32 +30,32 @@ public final class BookDialogClickListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialogInterface, int i2) {
         switch (mode) {
             case 0: {
-                LibraryFragment fragment = this.fragment;
+                BookshelfFragment fragment = this.fragment;
                 Iterator it = fragment.books.iterator();
                 Object found = null;
                 while (it.hasNext()) {
                     Object next = it.next();
                     // Matches the first loaded book whose id equals the audiobook's bookId. If
-                    // that book is no longer in books, nothing opens.
-                    if (((app.library.model.Book) next).id == book.bookId) {
+                    // that book is no longer in books, nothing starts.
+                    if (((app.library.model.Book) next).id == book.sourceBookId) {
                         found = next;
                         break;
                     }
                 }
                 app.library.model.Book sourceBook = (app.library.model.Book) found;
                 if (sourceBook != null) {
-                    fragment.openBook(sourceBook);
+                    fragment.confirmCreateAudioBook(sourceBook);
                 }
                 return;
             }
             case 1: {
-                LibraryFragment fragment2 = this.fragment;
-                a4.b_2.i(fragment2.M(), book.id);
+                BookshelfFragment fragment2 = this.fragment;
+                AudioBookGenerationService.cancel(fragment2.requireContext(), book.id);
                 return;
             }
             default: {
-                LibraryFragment fragment3 = this.fragment;
-                f7.t_2.i(l0.e(fragment3), f7.a0_2.b, new AudioBookTask(fragment3, book, null, 0), 2);
+                BookshelfFragment fragment3 = this.fragment;
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment3), Dispatchers.getIO(), CoroutineStart.DEFAULT, new BookActionCoroutine(fragment3, book, 0));
                 return;
             }
         }

@@ -5,27 +5,25 @@ import android.view.View;
 
 import com.caldeno.app.R;
 
-import function.PreferenceSetter;
-import inflater.PopupMenuInflater;
-import app.library.BookRepository;
-import menu.ActionMenu;
-import menu.MenuPopup;
+import kotlin.jvm.functions.Function2;
+import android.widget.PopupMenu;
+import android.view.Menu;
 import app.library.model.AudioBook;
 import app.library.model.AudioBookStatus;
 import app.library.model.Book;
-import result.Unit;
-import util.FunctionReference;
-import util.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds popup menus anchored to a shelf item. Kind 0 is for books and any other kind for audio
  * books.
  */
-public final class BookMenuHandler extends FunctionReference implements PreferenceSetter {
+public final class BookMenuHandler extends FunctionReferenceImpl implements Function2 {
     public final int kind;
 
     public BookMenuHandler(int arity, Object receiver, Class owner, String name, String signature, int flags, int implFlags, int kind) {
-        super(arity, receiver, owner, name, signature, flags, implFlags);
+        super(arity, receiver, owner, name, signature, flags);
         this.kind = kind;
     }
 
@@ -39,12 +37,14 @@ public final class BookMenuHandler extends FunctionReference implements Preferen
                 Intrinsics.checkNotNullParameter(book, "p1");
                 BookshelfFragment bookshelfFragment = (BookshelfFragment) this.receiver;
                 Context context = bookshelfFragment.requireContext();
-                BookRepository popupMenu = new BookRepository(context, anchor);
-                new PopupMenuInflater(context).inflate(R.menu.book_actions_menu, (ActionMenu) popupMenu.primary);
+                PopupMenu popupMenu = new PopupMenu(context, anchor);
+                popupMenu.getMenuInflater().inflate(R.menu.book_actions_menu, popupMenu.getMenu());
                 // The click listener is attached after inflation and before the popup shows.
-                popupMenu.tertiary = new BookMenuClickListener(bookshelfFragment, book, 0);
-                MenuPopup popupHelper = (MenuPopup) popupMenu.secondary;
+                popupMenu.setOnMenuItemClickListener(new BookMenuClickListener(bookshelfFragment, book, 0));
                 // A popup that is already showing is left as it is rather than shown again.
+                popupMenu.show();
+                // The first commit showed the popup through MenuPopupHelper's internals, which PopupMenu.show() does:
+                /*
                 if (!popupHelper.isShowing()) {
                     if (popupHelper.anchorView != null) {
                         popupHelper.showPopup(0, 0, false, false);
@@ -54,6 +54,7 @@ public final class BookMenuHandler extends FunctionReference implements Preferen
                         throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
                     }
                 }
+                */
                 return Unit.INSTANCE;
             }
             default: {
@@ -62,23 +63,26 @@ public final class BookMenuHandler extends FunctionReference implements Preferen
                 Intrinsics.checkNotNullParameter(anchor, "p0");
                 Intrinsics.checkNotNullParameter(book, "p1");
                 BookshelfFragment fragment = (BookshelfFragment) this.receiver;
-                BookRepository popup = new BookRepository(fragment.requireContext(), anchor);
-                ActionMenu menuItems = (ActionMenu) popup.primary;
+                PopupMenu popup = new PopupMenu(fragment.requireContext(), anchor);
+                Menu menuItems = popup.getMenu();
                 AudioBookStatus status = book.status;
                 int ordinal = status.ordinal();
                 // Ordinals 0 and 1 get the entry with listener code 0, and every other status gets
                 // code 1. This depends on the order of the status constants.
                 if (ordinal != 0 && ordinal != 1) {
-                    menuItems.addItem(0, 0, 0, "Создать заново").clickListener = new AudioBookMenuClickListener(fragment, book, 1);
+                    menuItems.add(0, 0, 0, "Создать заново").setOnMenuItemClickListener(new BookMenuItemListener(fragment, book, 1));
                 } else {
-                    menuItems.addItem(0, 0, 0, "Отменить создание").clickListener = new AudioBookMenuClickListener(fragment, book, 0);
+                    menuItems.add(0, 0, 0, "Отменить создание").setOnMenuItemClickListener(new BookMenuItemListener(fragment, book, 0));
                 }
                 // The entry with listener code 2 is added only for READY audio books.
                 if (status == AudioBookStatus.READY) {
-                    menuItems.addItem(0, 0, 0, "Сохранить M4A…").clickListener = new AudioBookMenuClickListener(fragment, book, 2);
+                    menuItems.add(0, 0, 0, "Сохранить M4A…").setOnMenuItemClickListener(new BookMenuItemListener(fragment, book, 2));
                 }
                 // The entry with listener code 3 is always present and always last.
-                menuItems.addItem(0, 0, 0, "Удалить аудиокнигу").clickListener = new AudioBookMenuClickListener(fragment, book, 3);
+                menuItems.add(0, 0, 0, "Удалить аудиокнигу").setOnMenuItemClickListener(new BookMenuItemListener(fragment, book, 3));
+                popup.show();
+                // The first commit showed the popup through MenuPopupHelper's internals, which PopupMenu.show() does:
+                /*
                 MenuPopup popupHelper = (MenuPopup) popup.secondary;
                 if (!popupHelper.isShowing()) {
                     if (popupHelper.anchorView != null) {
@@ -87,6 +91,7 @@ public final class BookMenuHandler extends FunctionReference implements Preferen
                         throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
                     }
                 }
+                */
                 return Unit.INSTANCE;
             }
         }

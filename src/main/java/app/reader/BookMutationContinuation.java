@@ -1,29 +1,28 @@
 package app.reader;
 
-import android.support.v4.media.session.b_2;
+import kotlin.ResultKt;
 
 import com.caldeno.app.R;
 
-import app.coroutines.Continuation;
-import core.CoroutineScope;
-import function.PreferenceSetter;
-import internal.SuspendLambda;
-import result.Failure;
-import result.ResultUtils;
-import result.Unit;
-import util.Intrinsics;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Coroutine body that reports the result of a shelf book change. Mode 0 uses the delete-failure
- * message and mode 1 the add-failure message. The mode is set by which constructor ran.
+ * message and mode 1 the add-failure message. The mode is set by which constructor ran. result is the change's value,
+ * or the Throwable it failed with.
  */
-public final class BookMutationContinuation extends SuspendLambda implements PreferenceSetter {
+public final class BookMutationContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int mode;
     public final Object result;
     public final BookshelfFragment owner;
 
     public BookMutationContinuation(Object result, BookshelfFragment owner, Continuation completion) {
-        super(completion);
+        super(2, completion);
         this.mode = 1;
         this.result = result;
         this.owner = owner;
@@ -34,7 +33,7 @@ public final class BookMutationContinuation extends SuspendLambda implements Pre
      * selects mode 0.
      */
     public BookMutationContinuation(BookshelfFragment owner, Object result, Continuation completion) {
-        super(completion);
+        super(2, completion);
         this.mode = 0;
         this.owner = owner;
         this.result = result;
@@ -67,15 +66,15 @@ public final class BookMutationContinuation extends SuspendLambda implements Pre
     public final Object invokeSuspend(Object $result) {
         switch (this.mode) {
             case 0:
-                b_2.m0($result);
+                ResultKt.throwOnFailure($result);
                 BookshelfFragment libraryFragment = this.owner;
                 // Once the fragment's binding is gone, neither the list nor a dialog is touched.
                 if (libraryFragment.binding != null) {
                     // A failed delete leaves the list as it is. Only success reloads it.
-                    if (!(this.result instanceof Failure)) {
+                    if (!(this.result instanceof Throwable)) {
                         libraryFragment.loadBooks();
                     }
-                    Throwable th = ResultUtils.exceptionOrNull(this.result);
+                    Throwable th = this.result instanceof Throwable ? (Throwable) this.result : null;
                     if (th != null) {
                         String string = libraryFragment.getString(R.string.dialog_delete_book_failed, BookshelfFragment.errorMessage(th));
                         Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
@@ -84,8 +83,8 @@ public final class BookMutationContinuation extends SuspendLambda implements Pre
                 }
                 return Unit.INSTANCE;
             default:
-                b_2.m0($result);
-                Throwable th2 = ResultUtils.exceptionOrNull(this.result);
+                ResultKt.throwOnFailure($result);
+                Throwable th2 = this.result instanceof Throwable ? (Throwable) this.result : null;
                 BookshelfFragment libraryFragment2 = this.owner;
                 if (th2 != null) {
                     String string2 = libraryFragment2.getString(R.string.dialog_add_book_failed, BookshelfFragment.errorMessage(th2));

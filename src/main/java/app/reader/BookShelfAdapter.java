@@ -10,7 +10,18 @@ import android.widget.TextView;
 
 import com.caldeno.app.R;
 import com.google.android.material.card.MaterialCardView;
-import com.google.android.material.datepicker.n_2;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
+import app.reader.databinding.ItemBookBinding;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 import app.audiobook.background.AudioBookLambdaMapper;
 import app.catalog.ActionRunner;
@@ -18,6 +29,7 @@ import app.library.model.AudioBook;
 import app.library.model.AudioBookStatus;
 import app.library.model.Book;
 import app.share.ViewCompatUtils;
+import app.common.AuthorityUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -27,56 +39,56 @@ import java.util.Objects;
 /**
  * Shelf of book and download items, with an optional add card as the last position.
  */
-public final class BookShelfAdapter extends s3.g0_2 {
-    public final w6.f onClick;
-    public final v6.l_2 onDownloadClick;
-    public final w6.f onAddClick;
-    public final v6.l_2 onLongClick;
-    public final v6.p_2 onMenuAction;
-    public final v6.p_2 onSecondaryMenuAction;
+public final class BookShelfAdapter extends RecyclerView.Adapter {
+    public final Function1 onClick;
+    public final Function1 onDownloadClick;
+    public final Function0 onAddClick;
+    public final Function1 onLongClick;
+    public final Function2 onSettings;
+    public final Function2 onOpen;
     public final boolean showAddCard;
     public final ArrayList items;
 
-    public BookShelfAdapter(v6.l_2 onClick, ReaderActionHandler onDownloadClick, v6.a_2 onAddClick, v6.l_2 onLongClick, BookMenuHandler onMenuAction, BookMenuHandler onSecondaryMenuAction, int mask) {
+    public BookShelfAdapter(Function1 onClick, Function1 onDownloadClick, Function0 onAddClick, Function1 onLongClick, Function2 onMenuAction, Function2 onSecondaryMenuAction, int mask) {
         // Each set bit of mask selects the default value of one argument.
-        v6.l_2 downloadClick = (mask & 2) != 0 ? new AudioBookLambdaMapper(5) : onDownloadClick;
-        BookMenuHandler menuAction = (mask & 16) != 0 ? null : onMenuAction;
-        BookMenuHandler secondaryMenuAction = (mask & 32) != 0 ? null : onSecondaryMenuAction;
+        Function1 downloadClick = (mask & 2) != 0 ? new AudioBookLambdaMapper(5) : onDownloadClick;
+        Function2 menuAction = (mask & 16) != 0 ? null : onMenuAction;
+        Function2 secondaryMenuAction = (mask & 32) != 0 ? null : onSecondaryMenuAction;
         // Bits 1, 4 and 8 are never tested, so onClick, onAddClick and onLongClick are always used
         // as passed. Bit 2 swaps in AudioBookLambdaMapper(5), bits 16 and 32 null the menu
         // handlers, and bit 64 turns the add card on.
         boolean addCard = (mask & 64) != 0;
-        this.onClick = (w6.f) onClick;
+        this.onClick = onClick;
         this.onDownloadClick = downloadClick;
-        this.onAddClick = (w6.f) onAddClick;
+        this.onAddClick = onAddClick;
         this.onLongClick = onLongClick;
-        this.onMenuAction = menuAction;
-        this.onSecondaryMenuAction = secondaryMenuAction;
+        this.onSettings = menuAction;
+        this.onOpen = secondaryMenuAction;
         this.showAddCard = addCard;
         this.items = new ArrayList();
         // Stable IDs can only be switched before any observer registers, so this runs in the
         // constructor. Switching them later throws.
-        if (this.a.a()) {
+        if (hasObservers()) {
             throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
         }
-        this.b = true;
+        setHasStableIds(true);
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return countItems(this.items);
     }
 
     @Override
-    public final long b(int i) {
-        ListItem listItem = (ListItem) j6.j.z0(i, this.items);
+    public final long getItemId(int i) {
+        ListItem listItem = (ListItem) CollectionsKt.getOrNull(this.items, i);
         // The add-card position has no item and gets Long.MAX_VALUE, so no item id may equal that
         // value.
         return listItem != null ? listItem.id : Long.MAX_VALUE;
     }
 
     @Override
-    public final int c(int i) {
+    public final int getItemViewType(int i) {
         ArrayList arrayList = this.items;
         // Item positions are view type 1 and the add card is type 2. e inflates the book layout
         // only for type 1.
@@ -87,7 +99,7 @@ public final class BookShelfAdapter extends s3.g0_2 {
     }
 
     @Override
-    public final void d(s3.e1_2 holder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         int clamp;
         String str;
         if (holder instanceof BookViewHolder) {
@@ -95,13 +107,13 @@ public final class BookShelfAdapter extends s3.g0_2 {
             // Only type-1 positions get a BookViewHolder, so i is always below items.size().
             ListItem listItem = (ListItem) this.items.get(i);
             BookShelfAdapter bookShelfAdapter = bookViewHolder.adapter;
-            w6.g_2.e(listItem, "item");
-            MaterialCardView materialCardView = (MaterialCardView) bookViewHolder.binding.a;
-            ImageView imageView = (ImageView) bookViewHolder.binding.d;
-            ProgressBar progressBar = (ProgressBar) bookViewHolder.binding.e;
-            TextView textView = (TextView) bookViewHolder.binding.f;
-            TextView textView2 = (TextView) bookViewHolder.binding.b;
-            TextView textView3 = (TextView) bookViewHolder.binding.g;
+            Intrinsics.checkNotNullParameter(listItem, "item");
+            MaterialCardView materialCardView = bookViewHolder.binding.root;
+            ImageView imageView = bookViewHolder.binding.bookCover;
+            ProgressBar progressBar = bookViewHolder.binding.bookProgressBar;
+            TextView textView = bookViewHolder.binding.bookProgressText;
+            TextView textView2 = bookViewHolder.binding.bookAuthor;
+            TextView textView3 = bookViewHolder.binding.bookTitle;
             Context context = materialCardView.getContext();
             if (listItem instanceof BookItem) {
                 Book book = ((BookItem) listItem).book;
@@ -121,13 +133,13 @@ public final class BookShelfAdapter extends s3.g0_2 {
                 BookLongClickListener bookLongClickListener = bookShelfAdapter.onLongClick == null ? null : new BookLongClickListener(bookShelfAdapter, book);
                 materialCardView.setOnLongClickListener(bookLongClickListener);
                 ActionRunner actionRunner = new ActionRunner(bookShelfAdapter, book, 1);
-                ((TextView) bookViewHolder.binding.c).setVisibility(0);
-                ((TextView) bookViewHolder.binding.c).setOnClickListener(new n_2(2, actionRunner));
+                bookViewHolder.binding.bookActions.setVisibility(0);
+                bookViewHolder.binding.bookActions.setOnClickListener(new ShelfClickListener(2, actionRunner));
                 return;
             }
             // Any other ListItem subtype throws.
             if (!(listItem instanceof DownloadItem)) {
-                throw new d1.y_2();
+                throw new NoWhenBranchMatchedException();
             }
             AudioBook audioBook = ((DownloadItem) listItem).audioBook;
             AudioBookStatus audioBookStatus = audioBook.status;
@@ -140,7 +152,7 @@ public final class BookShelfAdapter extends s3.g0_2 {
                 // Long arithmetic keeps positionMs * 100 from overflowing. A zero or negative
                 // duration gives 0 instead of dividing by zero. For example, 90000 of 300000 ms
                 // gives 30.
-                clamp = durationMs > 0L ? a4.b_2.A((int) ((audioBook.positionMs * 100L) / durationMs), 0, 100) : 0;
+                clamp = durationMs > 0L ? RangesKt.coerceIn((int) ((audioBook.positionMs * 100L) / durationMs), 0, 100) : 0;
             } else {
                 clamp = audioBook.progressPercent();
             }
@@ -150,15 +162,15 @@ public final class BookShelfAdapter extends s3.g0_2 {
             if (i2 == 0) {
                 str = "В очереди на создание";
             } else if (i2 == 1) {
-                str = c.m_2.e(audioBook.progressPercent(), "Создание · ", "%");
+                str = AuthorityUtils.wrap(audioBook.progressPercent(), "Создание · ", "%");
             } else if (i2 == 2) {
-                str = c.m_2.e(clamp, "Аудиокнига · ", "%");
+                str = AuthorityUtils.wrap(clamp, "Аудиокнига · ", "%");
             } else if (i2 == 3) {
                 str = "Ошибка создания";
             } else if (i2 == 4) {
                 str = "Создание отменено";
             } else {
-                throw new d1.y_2();
+                throw new NoWhenBranchMatchedException();
             }
             textView3.setText(str5);
             textView2.setText(str4);
@@ -171,41 +183,41 @@ public final class BookShelfAdapter extends s3.g0_2 {
             materialCardView.setOnLongClickListener(null);
             materialCardView.setOnClickListener(new BookActionListener(bookShelfAdapter, audioBook, 1));
             ActionRunner actionRunner2 = new ActionRunner(bookShelfAdapter, audioBook, 2);
-            ((TextView) bookViewHolder.binding.c).setVisibility(0);
-            ((TextView) bookViewHolder.binding.c).setOnClickListener(new n_2(2, actionRunner2));
+            bookViewHolder.binding.bookActions.setVisibility(0);
+            bookViewHolder.binding.bookActions.setOnClickListener(new ShelfClickListener(2, actionRunner2));
             return;
         }
         if (holder instanceof ShelfAddViewHolder) {
             ShelfAddViewHolder shelfAddViewHolder = (ShelfAddViewHolder) holder;
-            ((MaterialCardView) shelfAddViewHolder.binding.i).setOnClickListener(new n_2(1, shelfAddViewHolder.adapter));
+            shelfAddViewHolder.binding.setOnClickListener(new ShelfClickListener(1, shelfAddViewHolder.adapter));
         }
     }
 
     @Override
-    public final s3.e1_2 e(ViewGroup viewGroup, int i2) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i2) {
         LayoutInflater from = LayoutInflater.from(viewGroup.getContext());
         if (i2 == 1) {
             View inflate = from.inflate(R.layout.item_book, viewGroup, false);
             int i3 = R.id.book_actions;
             // i3 tracks the id being looked up, so the exception names the first missing view.
-            TextView textView = (TextView) k1.i_2.x(inflate, R.id.book_actions);
+            TextView textView = (TextView) ViewBindings.findChildViewById(inflate, R.id.book_actions);
             if (textView != null) {
                 i3 = R.id.book_author;
-                TextView textView2 = (TextView) k1.i_2.x(inflate, R.id.book_author);
+                TextView textView2 = (TextView) ViewBindings.findChildViewById(inflate, R.id.book_author);
                 if (textView2 != null) {
                     i3 = R.id.book_cover;
-                    ImageView imageView = (ImageView) k1.i_2.x(inflate, R.id.book_cover);
+                    ImageView imageView = (ImageView) ViewBindings.findChildViewById(inflate, R.id.book_cover);
                     if (imageView != null) {
                         i3 = R.id.book_progress_bar;
-                        ProgressBar progressBar = (ProgressBar) k1.i_2.x(inflate, R.id.book_progress_bar);
+                        ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(inflate, R.id.book_progress_bar);
                         if (progressBar != null) {
                             i3 = R.id.book_progress_text;
-                            TextView textView3 = (TextView) k1.i_2.x(inflate, R.id.book_progress_text);
+                            TextView textView3 = (TextView) ViewBindings.findChildViewById(inflate, R.id.book_progress_text);
                             if (textView3 != null) {
                                 i3 = R.id.book_title;
-                                TextView textView4 = (TextView) k1.i_2.x(inflate, R.id.book_title);
+                                TextView textView4 = (TextView) ViewBindings.findChildViewById(inflate, R.id.book_title);
                                 if (textView4 != null) {
-                                    return new BookViewHolder(this, new o.j3_2((MaterialCardView) inflate, textView, textView2, imageView, progressBar, textView3, textView4));
+                                    return new BookViewHolder(this, new ItemBookBinding((MaterialCardView) inflate, textView, textView2, imageView, progressBar, textView3, textView4));
                                 }
                             }
                         }
@@ -217,7 +229,7 @@ public final class BookShelfAdapter extends s3.g0_2 {
         View inflate2 = from.inflate(R.layout.item_shelf_add, viewGroup, false);
         Objects.requireNonNull(inflate2, "rootView");
         MaterialCardView materialCardView = (MaterialCardView) inflate2;
-        return new ShelfAddViewHolder(this, new a1.a_2((Object) materialCardView));
+        return new ShelfAddViewHolder(this, materialCardView);
     }
 
     // One extra slot for the add card when it is shown.
@@ -230,29 +242,41 @@ public final class BookShelfAdapter extends s3.g0_2 {
         return list.size() + (this.showAddCard ? 1 : 0);
     }
 
+    /** Redraws the card of one book in place, e.g. once its cover has been read. */
+    public final void updateBook(Book book) {
+        for (int i = 0; i < this.items.size(); i++) {
+            Object item = this.items.get(i);
+            if (item instanceof BookItem && ((BookItem) item).book.id == book.id) {
+                this.items.set(i, new BookItem(book));
+                notifyItemChanged(i);
+                return;
+            }
+        }
+    }
+
     public final void submitBooks(List list, List list2) {
-        w6.g_2.e(list, "books");
-        ArrayList arrayList = new ArrayList(j6.l_2.v0(list));
+        Intrinsics.checkNotNullParameter(list, "books");
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
         Iterator it = list.iterator();
         while (it.hasNext()) {
             arrayList.add(new BookItem((Book) it.next()));
         }
         // Each entry of list2 is a pair of an AudioBook and its cover bytes.
-        ArrayList arrayList2 = new ArrayList(j6.l_2.v0(list2));
+        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list2, 10));
         Iterator it2 = list2.iterator();
         while (it2.hasNext()) {
-            i6.b_2 pair = (i6.b_2) it2.next();
-            arrayList2.add(new DownloadItem((AudioBook) pair.i, (byte[]) pair.j));
+            Pair pair = (Pair) it2.next();
+            arrayList2.add(new DownloadItem((AudioBook) pair.getFirst(), (byte[]) pair.getSecond()));
         }
-        ArrayList merged = j6.j.C0(arrayList2, arrayList);
+        List merged = CollectionsKt.plus((java.util.Collection) arrayList2, (Iterable) arrayList);
         ArrayList arrayList3 = this.items;
-        List previous = j6.j.G0(arrayList3);
+        List previous = CollectionsKt.toList(arrayList3);
         // The diff is computed against the old contents before items is replaced, and dispatched
         // only afterwards, so the adapter already reports the new list when notified. Passing this
         // makes both sizes include the add card.
-        s3.k calculateDiff = s3.o_2.c(new ListDiffCallback(this, previous, merged));
+        DiffUtil.DiffResult calculateDiff = DiffUtil.calculateDiff(new ListDiffCallback(this, previous, merged));
         arrayList3.clear();
         arrayList3.addAll(merged);
-        calculateDiff.a(this);
+        calculateDiff.dispatchUpdatesTo(this);
     }
 }

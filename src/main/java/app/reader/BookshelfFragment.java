@@ -1,6 +1,8 @@
 package app.reader;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
@@ -12,8 +14,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
-import androidx.lifecycle.l0;
+import androidx.fragment.app.Fragment;
+import androidx.viewbinding.ViewBindings;
+import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,22 +29,37 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 
 import app.common.AuthorityUtils;
 import app.common.NoArgActionReference;
+import app.common.SearchTextWatcher;
+import com.caldeno.app.ui.main.MainActivity;
 import app.library.model.AudioBook;
 import app.library.model.AudioBookStatus;
 import app.library.model.Book;
 import app.reader.databinding.FragmentBookshelfBinding;
 import app.share.ViewCompatUtils;
-import app.viewmodel.ViewModelInitializer;
+import app.di.ApplicationProvider;
 
-import d1.n0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import f7.f1_2;
-import f7.p0_2;
-import f7.y0_2;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -47,27 +69,27 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-public final class BookshelfFragment extends d1.a0_2 {
+public final class BookshelfFragment extends Fragment {
     public FragmentBookshelfBinding binding;
-    public final i6.e_2 viewModel = new i6.e_2(new ViewModelInitializer(this, 2));
-    public List books = j6.r_2.i;
-    public Object filteredBooks = j6.r_2.i;
+    public final Lazy viewModel = LazyKt.lazy(new ApplicationProvider(this, 2));
+    public List books = CollectionsKt.emptyList();
+    public Object filteredBooks = CollectionsKt.emptyList();
     public Book selectedBook;
-    public List audioBooks = j6.r_2.i;
-    public Object filteredAudioBooks = j6.r_2.i;
-    public f1_2 loadJob;
+    public List audioBooks = CollectionsKt.emptyList();
+    public Object filteredAudioBooks = CollectionsKt.emptyList();
+    public Job loadJob;
     public final ArrayList loadJobs = new ArrayList();
     public BookShelfAdapter booksAdapter;
     public ItemListAdapter qBooksShelfAdapter;
     public long audioExportId;
-    public i.g_2 dialog;
+    public AlertDialog dialog;
     public Long exportId;
     public LibraryFilter filter = LibraryFilter.ALL;
-    public final LinkedHashSet pendingIds = new LinkedHashSet();
-    public final d1.t_2 importLauncher = K(new a2.h_2(24), new n0_2(4));
-    public final i.z_2 progressReceiver = new i.z_2(1, this);
-    public final d1.t_2 deleteLauncher = K(new LibraryCallbacks(this, 1), new n0_2(2));
-    public final d1.t_2 exportLauncher = K(new LibraryCallbacks(this, 2), new n0_2(1));
+    public final LinkedHashSet generatingBookIds = new LinkedHashSet();
+    public final ActivityResultLauncher notificationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> { });
+    public final BroadcastReceiver progressReceiver = new AudioBookProgressReceiver(this);
+    public final ActivityResultLauncher importLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new LibraryCallbacks(this, 1));
+    public final ActivityResultLauncher exportAudioBookLauncher = registerForActivityResult(new ActivityResultContracts.CreateDocument("audio/mp4"), new LibraryCallbacks(this, 2));
 
     /**
      * Falls back to the simple class name when the throwable has no message, so callers never get
@@ -79,7 +101,7 @@ public final class BookshelfFragment extends d1.a0_2 {
     }
 
     @Override
-    public final void B(boolean hidden) {
+    public final void onHiddenChanged(boolean hidden) {
         // Reloads only when the shelf becomes visible again and the views still exist; after y()
         // clears the binding this returns early.
         if (hidden || this.binding == null) {
@@ -89,151 +111,152 @@ public final class BookshelfFragment extends d1.a0_2 {
     }
 
     @Override
-    public final void D() {
-        M = true;
+    public final void onResume() {
+        super.onResume();
         // Loads again on every pass through here, so books added or changed elsewhere appear
         // without a manual refresh.
         loadBooks();
     }
 
     @Override
-    public final void E(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         // Stored under the same key H reads back, so the value survives recreation of the
         // fragment.
         outState.putLong("audio.export.id", this.audioExportId);
     }
 
     @Override
-    public final void F() {
-        M = true;
-        Context contextM = M();
+    public final void onStart() {
+        super.onStart();
+        Context contextM = requireContext();
         // The receiver only hears this one action; F and G must stay paired, or broadcasts arrive
         // after the views are gone or a registration leaks.
         IntentFilter intentFilter = new IntentFilter("com.caldeno.app.audiobook.PROGRESS");
         int sdkInt = Build.VERSION.SDK_INT;
-        i.z_2 receiver = this.progressReceiver;
+        BroadcastReceiver receiver = this.progressReceiver;
         if (sdkInt >= 33) {
-            g0.a_2.d(contextM, receiver, intentFilter);
+            ContextCompat.registerReceiver(contextM, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             return;
         }
         if (sdkInt >= 26) {
-            contextM.registerReceiver(receiver, intentFilter, k1.i_2.M(contextM), null);
+            contextM.registerReceiver(receiver, intentFilter, contextM.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             return;
         }
-        contextM.registerReceiver(receiver, intentFilter, k1.i_2.M(contextM), null);
+        contextM.registerReceiver(receiver, intentFilter, contextM.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     @Override
-    public final void G() {
+    public final void onStop() {
         try {
             // Unregistering a receiver that is not registered throws IllegalArgumentException,
             // which is caught here so teardown still reaches the rest of the method.
-            M().unregisterReceiver(this.progressReceiver);
+            requireContext().unregisterReceiver(this.progressReceiver);
         } catch (Throwable th) {
-            android.support.v4.media.session.b_2.t(th);
+            ResultKt.createFailure(th);
         }
-        M = true;
+        super.onStop();
     }
 
     @Override
-    public final void H(View view, Bundle savedInstanceState) {
-        w6.g_2.e(view, "view");
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(view, "view");
         // Without saved state the value is 0.
         this.audioExportId = savedInstanceState != null ? savedInstanceState.getLong("audio.export.id") : 0L;
         // Callbacks the shelf adapter invokes on this fragment
         this.booksAdapter = new BookShelfAdapter(
-                new SingleArgActionReference(1, this, BookshelfFragment.class, "openBook", "openBook(Lcom/caldeno/app/model/Book;)V", 0, 0, 0),
-                new SingleArgActionReference(1, this, BookshelfFragment.class, "openAudioBook", "openAudioBook(Lcom/caldeno/app/model/AudioBook;)V", 0, 0, 1),
+                new ReaderActionHandler(1, this, BookshelfFragment.class, "openBook", "openBook(Lcom/caldeno/app/model/Book;)V", 0, 0, 0),
+                new ReaderActionHandler(1, this, BookshelfFragment.class, "openAudioBook", "openAudioBook(Lcom/caldeno/app/model/AudioBook;)V", 0, 0, 1),
                 new NoArgActionReference(0, this, BookshelfFragment.class, "launchImport", "launchImport()V", 0, 0, 2),
-                new SingleArgActionReference(1, this, BookshelfFragment.class, "confirmDeleteBook", "confirmDeleteBook(Lcom/caldeno/app/model/Book;)V", 0, 0, 2),
-                new TwoArgActionReference(2, this, BookshelfFragment.class, "showBookActions", "showBookActions(Landroid/view/View;Lcom/caldeno/app/model/Book;)V", 0, 0, 0),
-                new TwoArgActionReference(2, this, BookshelfFragment.class, "showAudioBookActions", "showAudioBookActions(Landroid/view/View;Lcom/caldeno/app/model/AudioBook;)V", 0, 0, 1),
+                new ReaderActionHandler(1, this, BookshelfFragment.class, "confirmDeleteBook", "confirmDeleteBook(Lcom/caldeno/app/model/Book;)V", 0, 0, 2),
+                new BookMenuHandler(2, this, BookshelfFragment.class, "showBookActions", "showBookActions(Landroid/view/View;Lcom/caldeno/app/model/Book;)V", 0, 0, 0),
+                new BookMenuHandler(2, this, BookshelfFragment.class, "showAudioBookActions", "showAudioBookActions(Landroid/view/View;Lcom/caldeno/app/model/AudioBook;)V", 0, 0, 1),
                 64);
 
         // Each binding read is null-checked because the field is cleared in y(); the adapter must
         // be built before it is attached below.
         FragmentBookshelfBinding fragmentBookshelfBinding = this.binding;
-        w6.g_2.b(fragmentBookshelfBinding);
+        Intrinsics.checkNotNull(fragmentBookshelfBinding);
         RecyclerView booksRecycler = fragmentBookshelfBinding.booksRecycler;
-        M();
-        booksRecycler.setLayoutManager(new LinearLayoutManager(0));
+        Context shelfContext = requireContext();
+        booksRecycler.setLayoutManager(new LinearLayoutManager(shelfContext, 0, false));
         FragmentBookshelfBinding fragmentBookshelfBinding2 = this.binding;
-        w6.g_2.b(fragmentBookshelfBinding2);
-        fragmentBookshelfBinding2.booksRecycler.i(new PageSeparatorDecoration(M(), dpToPx(12), dpToPx(8), dpToPx(8)));
+        Intrinsics.checkNotNull(fragmentBookshelfBinding2);
+        fragmentBookshelfBinding2.booksRecycler.addItemDecoration(new PageSeparatorDecoration(requireContext(), dpToPx(12), dpToPx(8), dpToPx(8)));
         FragmentBookshelfBinding fragmentBookshelfBinding3 = this.binding;
-        w6.g_2.b(fragmentBookshelfBinding3);
+        Intrinsics.checkNotNull(fragmentBookshelfBinding3);
         RecyclerView recyclerView = fragmentBookshelfBinding3.booksRecycler;
         BookShelfAdapter bookShelfAdapter = this.booksAdapter;
         if (bookShelfAdapter == null) {
-            w6.g_2.g("booksAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("booksAdapter");
             throw null;
         }
         recyclerView.setAdapter(bookShelfAdapter);
 
         this.qBooksShelfAdapter = new ItemListAdapter(
                 new NoArgActionReference(0, this, BookshelfFragment.class, "openQBooks", "openQBooks()V", 0, 0, 3),
-                new SingleArgActionReference(1, this, BookshelfFragment.class, "openQBooksBookPreview", "openQBooksBookPreview(Lcom/caldeno/app/model/QBooksBook;)V", 0, 0, 3));
+                new ReaderActionHandler(1, this, BookshelfFragment.class, "openQBooksBookPreview", "openQBooksBookPreview(Lcom/caldeno/app/model/QBooksBook;)V", 0, 0, 3));
         FragmentBookshelfBinding fragmentBookshelfBinding4 = this.binding;
-        w6.g_2.b(fragmentBookshelfBinding4);
+        Intrinsics.checkNotNull(fragmentBookshelfBinding4);
         RecyclerView qbooksRecycler = fragmentBookshelfBinding4.qbooksHomeRecycler;
-        M();
-        qbooksRecycler.setLayoutManager(new LinearLayoutManager(0));
+        Context qbooksContext = requireContext();
+        qbooksRecycler.setLayoutManager(new LinearLayoutManager(qbooksContext, 0, false));
         FragmentBookshelfBinding fragmentBookshelfBinding5 = this.binding;
-        w6.g_2.b(fragmentBookshelfBinding5);
-        fragmentBookshelfBinding5.qbooksHomeRecycler.i(new PageSeparatorDecoration(M(), dpToPx(12), dpToPx(8), dpToPx(8)));
+        Intrinsics.checkNotNull(fragmentBookshelfBinding5);
+        fragmentBookshelfBinding5.qbooksHomeRecycler.addItemDecoration(new PageSeparatorDecoration(requireContext(), dpToPx(12), dpToPx(8), dpToPx(8)));
         FragmentBookshelfBinding fragmentBookshelfBinding6 = this.binding;
-        w6.g_2.b(fragmentBookshelfBinding6);
+        Intrinsics.checkNotNull(fragmentBookshelfBinding6);
         RecyclerView recyclerView3 = fragmentBookshelfBinding6.qbooksHomeRecycler;
         ItemListAdapter itemListAdapter = this.qBooksShelfAdapter;
         if (itemListAdapter == null) {
-            w6.g_2.g("qBooksShelfAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("qBooksShelfAdapter");
             throw null;
         }
         recyclerView3.setAdapter(itemListAdapter);
 
         FragmentBookshelfBinding fragmentBookshelfBinding7 = this.binding;
-        w6.g_2.b(fragmentBookshelfBinding7);
+        Intrinsics.checkNotNull(fragmentBookshelfBinding7);
         // The section starts hidden (8 is View.GONE) while its adapter shows a loading
         // placeholder, so nothing half-filled is visible.
         fragmentBookshelfBinding7.qbooksHomeSection.setVisibility(8);
 
         ItemListAdapter itemListAdapter2 = this.qBooksShelfAdapter;
         if (itemListAdapter2 == null) {
-            w6.g_2.g("qBooksShelfAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("qBooksShelfAdapter");
             throw null;
         }
-        String string = l(R.string.qbooks_home_loading_title);
-        w6.g_2.d(string, "getString(...)");
-        String string2 = l(R.string.qbooks_home_loading_subtitle);
-        w6.g_2.d(string2, "getString(...)");
-        itemListAdapter2.showLoading(string, string2);
+        String string = getString(R.string.qbooks_home_loading_title);
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+        String string2 = getString(R.string.qbooks_home_loading_subtitle);
+        Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
+        itemListAdapter2.showStatus(string, string2);
 
         FragmentBookshelfBinding fragmentBookshelfBinding8 = this.binding;
-        w6.g_2.b(fragmentBookshelfBinding8);
+        Intrinsics.checkNotNull(fragmentBookshelfBinding8);
         fragmentBookshelfBinding8.booksSearchInput.addTextChangedListener(new SearchTextWatcher(0, this));
         FragmentBookshelfBinding fragmentBookshelfBinding9 = this.binding;
-        w6.g_2.b(fragmentBookshelfBinding9);
+        Intrinsics.checkNotNull(fragmentBookshelfBinding9);
         fragmentBookshelfBinding9.headerSearchButton.setOnClickListener(new ItemClickListener(this, 1));
         FragmentBookshelfBinding fragmentBookshelfBinding10 = this.binding;
-        w6.g_2.b(fragmentBookshelfBinding10);
+        Intrinsics.checkNotNull(fragmentBookshelfBinding10);
         fragmentBookshelfBinding10.localShelfAllButton.setOnClickListener(new ItemClickListener(this, 2));
         FragmentBookshelfBinding fragmentBookshelfBinding11 = this.binding;
-        w6.g_2.b(fragmentBookshelfBinding11);
+        Intrinsics.checkNotNull(fragmentBookshelfBinding11);
         fragmentBookshelfBinding11.qbooksAllButton.setOnClickListener(new ItemClickListener(this, 3));
         FragmentBookshelfBinding fragmentBookshelfBinding12 = this.binding;
-        w6.g_2.b(fragmentBookshelfBinding12);
+        Intrinsics.checkNotNull(fragmentBookshelfBinding12);
         fragmentBookshelfBinding12.continueOpenButton.setOnClickListener(new ItemClickListener(this, 4));
         FragmentBookshelfBinding fragmentBookshelfBinding13 = this.binding;
-        w6.g_2.b(fragmentBookshelfBinding13);
+        Intrinsics.checkNotNull(fragmentBookshelfBinding13);
         fragmentBookshelfBinding13.clearLibrarySearchButton.setOnClickListener(new ItemClickListener(this, 5));
         FragmentBookshelfBinding fragmentBookshelfBinding14 = this.binding;
-        w6.g_2.b(fragmentBookshelfBinding14);
+        Intrinsics.checkNotNull(fragmentBookshelfBinding14);
         fragmentBookshelfBinding14.libraryFilterGroup.setOnCheckedStateChangeListener(new LibraryCallbacks(this, 3));
         FragmentBookshelfBinding fragmentBookshelfBinding15 = this.binding;
-        w6.g_2.b(fragmentBookshelfBinding15);
+        Intrinsics.checkNotNull(fragmentBookshelfBinding15);
         fragmentBookshelfBinding15.emptyLibraryCard.setOnClickListener(new ItemClickListener(this, 0));
 
-        j().a0("refresh_my_books_library", n(), new LibraryCallbacks(this, 0));
+        getParentFragmentManager().setFragmentResultListener("refresh_my_books_library", getViewLifecycleOwner(), new LibraryCallbacks(this, 0));
+        QBooksShelf.loadQBooksShelf(this);
     }
 
     /**
@@ -256,6 +279,15 @@ public final class BookshelfFragment extends d1.a0_2 {
         }
         AudioBook audioBook = (AudioBook) next;
         String str = (audioBook != null ? audioBook.status : null) == AudioBookStatus.READY ? "Существующий аудиофайл будет заменён. " : "";
+        MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(requireContext());
+        materialAlertDialogBuilder.setTitle("Создать аудиокнигу?");
+        materialAlertDialogBuilder.setMessage(str.concat("Книга будет отправлена на CMP и озвучена мужским голосом VoiceStudio. Приложение покажет прогресс и сохранит готовый M4A в библиотеке. Создание может занять продолжительное время."));
+        AudioBookDialogListener listener = new AudioBookDialogListener(this, book, 1);
+        materialAlertDialogBuilder.setPositiveButton("Начать", listener);
+        materialAlertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
+        materialAlertDialogBuilder.show();
+        // The first commit filled AlertController's internal params, which the builder calls above set:
+        /*
         g5.b_2 materialAlertDialogBuilder = new g5.b_2(M());
         i.b_2 params = (i.b_2) materialAlertDialogBuilder.k;
         params.d = "Создать аудиокнигу?";
@@ -265,22 +297,35 @@ public final class BookshelfFragment extends d1.a0_2 {
         params.h = listener;
         materialAlertDialogBuilder.l();
         materialAlertDialogBuilder.k();
+        */
     }
 
     public final void confirmDeleteBook(Book book) {
-        g5.b_2 materialAlertDialogBuilder = new g5.b_2(M());
-        materialAlertDialogBuilder.n(R.string.dialog_delete_book_title);
-        String message = m(R.string.dialog_delete_book_message, book.title);
-        ((i.b_2) materialAlertDialogBuilder.k).f = message;
-        materialAlertDialogBuilder.m(R.string.action_delete, new BookDialogClickListener(this, book, 0));
-        materialAlertDialogBuilder.l();
-        materialAlertDialogBuilder.k();
+        MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(requireContext());
+        materialAlertDialogBuilder.setTitle(R.string.dialog_delete_book_title);
+        String message = getString(R.string.dialog_delete_book_message, book.title);
+        materialAlertDialogBuilder.setMessage(message);
+        materialAlertDialogBuilder.setPositiveButton(R.string.action_delete, new AudioBookDialogListener(this, book, 0));
+        materialAlertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
+        materialAlertDialogBuilder.show();
+    }
+
+    /** Opens the system file picker for an EPUB or FB2 book to import (the shelf's add card). */
+    public final void launchImport() {
+        this.importLauncher.launch(new String[]{"application/epub+zip", "application/x-fictionbook+xml", "application/xml", "text/xml"});
+    }
+
+    /** Switches MainActivity to the catalog tab (a tap on the catalog strip's status card). */
+    public final void openQBooks() {
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).setSelectedTabId(R.id.nav_search);
+        }
     }
 
     public final int dpToPx(int dp) {
         // Converts dp to pixels with the screen density. For example, at density 2.0, 12 dp gives
         // 24.0 before it is turned into an int.
-        return s5.j.u(dp * k().getDisplayMetrics().density);
+        return MathKt.roundToInt(dp * getResources().getDisplayMetrics().density);
     }
 
     /**
@@ -288,11 +333,11 @@ public final class BookshelfFragment extends d1.a0_2 {
      * overwrite newer results.
      */
     public final void loadBooks() {
-        y0_2 job = this.loadJob;
+        Job job = this.loadJob;
         if (job != null) {
-            job.k(null);
+            job.cancel(null);
         }
-        this.loadJob = f7.t_2.i(l0.e(n()), f7.a0_2.b, new BookActionCoroutine(this, null), 2);
+        this.loadJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), Dispatchers.getIO(), CoroutineStart.DEFAULT, new BookActionCoroutine(this));
     }
 
     /**
@@ -302,14 +347,14 @@ public final class BookshelfFragment extends d1.a0_2 {
         // The binding must be non-null here. Callers reach this only while the views exist.
         Editable text = this.binding.booksSearchInput.getText();
         String input = text != null ? text.toString() : null;
-        String query = e7.g_2.M0(input == null ? "" : input).toString();
+        String query = StringsKt.trim((CharSequence) (input == null ? "" : input)).toString();
         Iterable books = this.books;
         // Locale.ROOT keeps lower-casing the same on every device, so queries match the same way
         // in every locale.
         Locale locale = Locale.ROOT;
         String lowerCase = query.toLowerCase(locale);
-        w6.g_2.d(lowerCase, "toLowerCase(...)");
-        String queryLower = e7.g_2.M0(lowerCase).toString();
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        String queryLower = StringsKt.trim((CharSequence) lowerCase).toString();
         ArrayList arrayList = new ArrayList();
 
         for (Object next : books) {
@@ -317,17 +362,17 @@ public final class BookshelfFragment extends d1.a0_2 {
             boolean matchesQuery = false;
             // An empty query matches everything. Otherwise a book matches on its title or, failing
             // that, its author.
-            if (e7.g_2.D0(queryLower)) {
+            if (StringsKt.isBlank(queryLower)) {
                 matchesQuery = true;
             } else {
                 String title = book.title.toLowerCase(locale);
-                w6.g_2.d(title, "toLowerCase(...)");
-                if (e7.g_2.y0(title, queryLower, false)) {
+                Intrinsics.checkNotNullExpressionValue(title, "toLowerCase(...)");
+                if (StringsKt.contains(title, queryLower, false)) {
                     matchesQuery = true;
                 } else {
                     String author = book.author.toLowerCase(locale);
-                    w6.g_2.d(author, "toLowerCase(...)");
-                    if (e7.g_2.y0(author, queryLower, false)) {
+                    Intrinsics.checkNotNullExpressionValue(author, "toLowerCase(...)");
+                    if (StringsKt.contains(author, queryLower, false)) {
                         matchesQuery = true;
                     }
                 }
@@ -344,7 +389,7 @@ public final class BookshelfFragment extends d1.a0_2 {
             } else if (ordinal == 3) {
                 matchesFilter = book.readingProgress >= 1.0;
             } else if (ordinal != 0 && ordinal != 2) {
-                throw new d1.y_2();
+                throw new NoWhenBranchMatchedException();
             }
             // Every book passes the third filter; only audio books are narrowed by it
 
@@ -356,24 +401,24 @@ public final class BookshelfFragment extends d1.a0_2 {
 
         Iterable audioBooks = this.audioBooks;
         String query2Lower = query.toLowerCase(locale);
-        w6.g_2.d(query2Lower, "toLowerCase(...)");
-        String query2 = e7.g_2.M0(query2Lower).toString();
+        Intrinsics.checkNotNullExpressionValue(query2Lower, "toLowerCase(...)");
+        String query2 = StringsKt.trim((CharSequence) query2Lower).toString();
         ArrayList audioArrayList = new ArrayList();
 
         for (Object next : audioBooks) {
             AudioBook audioBook = (AudioBook) next;
             boolean matchesQuery = false;
-            if (e7.g_2.D0(query2)) {
+            if (StringsKt.isBlank(query2)) {
                 matchesQuery = true;
             } else {
                 String title = audioBook.title.toLowerCase(locale);
-                w6.g_2.d(title, "toLowerCase(...)");
-                if (e7.g_2.y0(title, query2, false)) {
+                Intrinsics.checkNotNullExpressionValue(title, "toLowerCase(...)");
+                if (StringsKt.contains(title, query2, false)) {
                     matchesQuery = true;
                 } else {
                     String author = audioBook.author.toLowerCase(locale);
-                    w6.g_2.d(author, "toLowerCase(...)");
-                    if (e7.g_2.y0(author, query2, false)) {
+                    Intrinsics.checkNotNullExpressionValue(author, "toLowerCase(...)");
+                    if (StringsKt.contains(author, query2, false)) {
                         matchesQuery = true;
                     }
                 }
@@ -393,7 +438,7 @@ public final class BookshelfFragment extends d1.a0_2 {
                 matchesFilter = audioBook.status == AudioBookStatus.READY;
             } else {
                 if (ordinal != 3) {
-                    throw new d1.y_2();
+                    throw new NoWhenBranchMatchedException();
                 }
                 // Finished allows a 2000 ms margin. With duration 600000, a position of 598000
                 // counts as finished. The durationMs > 0 check stops zero-length items from
@@ -411,7 +456,7 @@ public final class BookshelfFragment extends d1.a0_2 {
         Iterable books2 = this.books;
         // The map is built from all books, not the filtered ones, so an audio book keeps its cover
         // even when its source book is filtered out. The capacity is at least 16.
-        int capacity = j6.v_2.a0(j6.l_2.v0(books2));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(books2, 10));
         if (capacity < 16) {
             capacity = 16;
         }
@@ -422,19 +467,19 @@ public final class BookshelfFragment extends d1.a0_2 {
 
         BookShelfAdapter bookShelfAdapter = this.booksAdapter;
         if (bookShelfAdapter == null) {
-            w6.g_2.g("booksAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("booksAdapter");
             throw null;
         }
         // Sized to the filtered audio list, which is the list iterated below.
-        ArrayList audioBooksWithCover = new ArrayList(j6.l_2.v0((Iterable) this.filteredAudioBooks));
+        ArrayList audioBooksWithCover = new ArrayList(CollectionsKt.collectionSizeOrDefault((Iterable) this.filteredAudioBooks, 10));
         for (Object next3 : (Iterable) this.filteredAudioBooks) {
             // The cover is null when the source book is no longer in the library.
             Object cover = linkedHashMap.get(((AudioBook) next3).sourceBookId);
-            audioBooksWithCover.add(new i6.b_2(next3, cover));
+            audioBooksWithCover.add(new Pair(next3, cover));
         }
         // Both filtered lists go to the adapter in one call, so the shelf never shows books and
         // audio books from different filter passes.
-        bookShelfAdapter.submit((List) this.filteredBooks, audioBooksWithCover);
+        bookShelfAdapter.submitBooks((List) this.filteredBooks, audioBooksWithCover);
 
         List allBooks = this.books;
         List filtered = (List) this.filteredBooks;
@@ -442,7 +487,7 @@ public final class BookshelfFragment extends d1.a0_2 {
         Book selectBook = null;
 
         // Without a query or filter, offer the most recently opened book, preferring one in progress
-        if (e7.g_2.D0(query) && this.filter == LibraryFilter.ALL) {
+        if (StringsKt.isBlank(query) && this.filter == LibraryFilter.ALL) {
             ArrayList readingBooks = new ArrayList();
             for (Object o : allBooks) {
                 Book b = (Book) o;
@@ -454,7 +499,7 @@ public final class BookshelfFragment extends d1.a0_2 {
                 Book candidate = (Book) o;
                 // The strict < keeps the earlier book in list order when two have the same
                 // lastOpenedAt.
-                if (selectBook == null || selectBook.lastOpenedAt < candidate.lastOpenedAt) {
+                if (selectBook == null || selectBook.lastRead < candidate.lastRead) {
                     selectBook = candidate;
                 }
             }
@@ -463,7 +508,7 @@ public final class BookshelfFragment extends d1.a0_2 {
             if (selectBook == null) {
                 for (Object o : allBooks) {
                     Book candidate = (Book) o;
-                    if (selectBook == null || selectBook.lastOpenedAt < candidate.lastOpenedAt) {
+                    if (selectBook == null || selectBook.lastRead < candidate.lastRead) {
                         selectBook = candidate;
                     }
                 }
@@ -490,9 +535,9 @@ public final class BookshelfFragment extends d1.a0_2 {
             // A non-empty query shows a message that includes the query. Otherwise the empty
             // result came from the filter alone.
             this.binding.emptySearchDetailText.setText(
-                    !e7.g_2.D0(query)
-                            ? m(R.string.status_empty_library_search_subtitle, query)
-                            : l(R.string.library_filter_empty)
+                    !StringsKt.isBlank(query)
+                            ? getString(R.string.status_empty_library_search_subtitle, query)
+                            : getString(R.string.library_filter_empty)
             );
         }
 
@@ -507,7 +552,7 @@ public final class BookshelfFragment extends d1.a0_2 {
     }
 
     public final void showExportProgress(AudioBook audioBook) {
-        i.g_2 currentDialog = this.dialog;
+        AlertDialog currentDialog = this.dialog;
         // Any earlier export dialog is dismissed first, so at most one is tracked in this.dialog.
         if (currentDialog != null) {
             currentDialog.dismiss();
@@ -515,40 +560,45 @@ public final class BookshelfFragment extends d1.a0_2 {
         // Remembered so progress broadcasts can be matched to the export this dialog shows; y()
         // clears it.
         this.exportId = audioBook.id;
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
+        builder.setTitle(AuthorityUtils.wrap(audioBook.progressPercent(), "Создание аудиокниги · ", "%"));
+        builder.setMessage("Подключение к CMP…");
+        // The first commit filled AlertController's internal params, which the builder calls above set:
+        /*
         i.f builder = new g5.b_2(M());
         i.b_2 params = (i.b_2) builder.k;
         params.d = AuthorityUtils.wrap(audioBook.progressPercent(), "Создание аудиокниги · ", "%");
         params.f = "Подключение к CMP…";
         params.g = "Продолжить в фоне";
+        */
         // The first button has no listener of its own, so pressing it only closes the dialog while
         // the export keeps running.
-        params.h = null;
-        AudioBookDialogListener cancelListener = new AudioBookDialogListener(this, audioBook, 1);
-        params.i = "Отменить";
-        params.j = cancelListener;
-        (this.dialog = builder.k()).setOnDismissListener(new ExportDialogDismissListener(this));
+        builder.setPositiveButton("Продолжить в фоне", null);
+        BookDialogClickListener cancelListener = new BookDialogClickListener(this, audioBook, 1);
+        builder.setNegativeButton("Отменить", cancelListener);
+        (this.dialog = builder.show()).setOnDismissListener(new DialogDismissListener(this));
         // Fills in the current state at once instead of waiting for the next progress broadcast.
         updateExportProgress(audioBook);
     }
 
-    public final void showError(String message) {
-        g5.b_2 materialAlertDialogBuilder = new g5.b_2(M());
-        materialAlertDialogBuilder.n(R.string.dialog_error_title);
-        ((i.b_2) materialAlertDialogBuilder.k).f = message;
-        materialAlertDialogBuilder.m(R.string.action_ok, null);
-        materialAlertDialogBuilder.k();
+    public final void showErrorDialog(String message) {
+        MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(requireContext());
+        materialAlertDialogBuilder.setTitle(R.string.dialog_error_title);
+        materialAlertDialogBuilder.setMessage(message);
+        materialAlertDialogBuilder.setPositiveButton(R.string.action_ok, null);
+        materialAlertDialogBuilder.show();
     }
 
     public final void updateExportProgress(AudioBook audioBook) {
         // READY, FAILED and CANCELLED are terminal. Once reached, the dialog switches to a closing
         // state.
-        Set finalStatuses = j6.w_2.n0(new AudioBookStatus[]{AudioBookStatus.READY, AudioBookStatus.FAILED, AudioBookStatus.CANCELLED});
+        Set finalStatuses = SetsKt.setOf(new AudioBookStatus[]{AudioBookStatus.READY, AudioBookStatus.FAILED, AudioBookStatus.CANCELLED});
         AudioBookStatus status = audioBook.status;
         boolean finished = finalStatuses.contains(status);
         // Does nothing when no dialog is open, so late progress updates after dismissal are
         // ignored.
         if (this.dialog != null) {
-            i.e_2 controller = this.dialog.n;
+            AlertDialog controller = this.dialog;
             if (status == AudioBookStatus.READY) {
                 this.dialog.setTitle("Аудиокнига готова");
             } else {
@@ -561,108 +611,113 @@ public final class BookshelfFragment extends d1.a0_2 {
             final String message = ordinal != 2
                     ? ordinal != 3
                     ? ordinal != 4
-                    ? "Обработано " + audioBook.processedCharacters + " из " + audioBook.totalCharacters + " символов.\n" + (audioBook.statusMessage != null ? audioBook.statusMessage : "Подключение к CMP…")
+                    ? "Обработано " + audioBook.processedCharacters + " из " + audioBook.totalCharacters + " символов.\n" + (audioBook.currentChapter != null ? audioBook.currentChapter : "Подключение к CMP…")
                     : "Изготовление отменено"
                     : (audioBook.errorMessage != null ? audioBook.errorMessage : "Ошибка изготовления")
                     : "Готовая аудиокнига сохранена в библиотеке.";
             // The text is stored as well as set on the view, so it holds whether or not the view
             // exists yet.
+            controller.setMessage(message);
+            // The first commit set AlertController's internal fields, which setMessage does:
+            /*
             controller.e = message;
             if (controller.v != null) {
                 controller.v.setText(message);
             }
             if (controller.l != null) {
+            */
+            if (controller.getButton(DialogInterface.BUTTON_NEGATIVE) != null) {
                 // In a terminal state this view is hidden (8 is View.GONE) and the button below
                 // reads "Закрыть". Otherwise it shows again.
-                controller.l.setVisibility(finished ? 8 : 0);
+                controller.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(finished ? 8 : 0);
             }
-            if (controller.i != null) {
-                controller.i.setText(finished ? "Закрыть" : "Продолжить в фоне");
+            if (controller.getButton(DialogInterface.BUTTON_POSITIVE) != null) {
+                controller.getButton(DialogInterface.BUTTON_POSITIVE).setText(finished ? "Закрыть" : "Продолжить в фоне");
             }
         }
     }
 
     @Override
-    public final View x(LayoutInflater layoutInflater, ViewGroup container) {
-        w6.g_2.e(layoutInflater, "inflater");
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         // The view is inflated without attaching it to the container.
         View viewInflate = layoutInflater.inflate(R.layout.fragment_bookshelf, container, false);
         // missingId is set before each lookup, so the exception below names the first required
         // view that is absent.
         int missingId = R.id.books_recycler;
-        RecyclerView recyclerView = (RecyclerView) k1.i_2.x(viewInflate, R.id.books_recycler);
+        RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(viewInflate, R.id.books_recycler);
         if (recyclerView != null) {
             missingId = R.id.books_search_input;
-            TextInputEditText textInputEditText = (TextInputEditText) k1.i_2.x(viewInflate, R.id.books_search_input);
+            TextInputEditText textInputEditText = (TextInputEditText) ViewBindings.findChildViewById(viewInflate, R.id.books_search_input);
             if (textInputEditText != null) {
                 missingId = R.id.bookshelf_panel;
-                MaterialCardView materialCardView = (MaterialCardView) k1.i_2.x(viewInflate, R.id.bookshelf_panel);
+                MaterialCardView materialCardView = (MaterialCardView) ViewBindings.findChildViewById(viewInflate, R.id.bookshelf_panel);
                 if (materialCardView != null) {
                     missingId = R.id.clear_library_search_button;
-                    MaterialButton materialButton = (MaterialButton) k1.i_2.x(viewInflate, R.id.clear_library_search_button);
+                    MaterialButton materialButton = (MaterialButton) ViewBindings.findChildViewById(viewInflate, R.id.clear_library_search_button);
                     if (materialButton != null) {
                         missingId = R.id.continue_author;
-                        TextView textView = (TextView) k1.i_2.x(viewInflate, R.id.continue_author);
+                        TextView textView = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.continue_author);
                         if (textView != null) {
                             missingId = R.id.continue_cover;
-                            ImageView imageView = (ImageView) k1.i_2.x(viewInflate, R.id.continue_cover);
+                            ImageView imageView = (ImageView) ViewBindings.findChildViewById(viewInflate, R.id.continue_cover);
                             if (imageView != null) {
                                 missingId = R.id.continue_open_button;
-                                MaterialButton materialButton2 = (MaterialButton) k1.i_2.x(viewInflate, R.id.continue_open_button);
+                                MaterialButton materialButton2 = (MaterialButton) ViewBindings.findChildViewById(viewInflate, R.id.continue_open_button);
                                 if (materialButton2 != null) {
                                     missingId = R.id.continue_progress;
-                                    TextView textView2 = (TextView) k1.i_2.x(viewInflate, R.id.continue_progress);
+                                    TextView textView2 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.continue_progress);
                                     if (textView2 != null) {
                                         missingId = R.id.continue_reading_card;
-                                        MaterialCardView materialCardView2 = (MaterialCardView) k1.i_2.x(viewInflate, R.id.continue_reading_card);
+                                        MaterialCardView materialCardView2 = (MaterialCardView) ViewBindings.findChildViewById(viewInflate, R.id.continue_reading_card);
                                         if (materialCardView2 != null) {
                                             missingId = R.id.continue_title;
-                                            TextView textView3 = (TextView) k1.i_2.x(viewInflate, R.id.continue_title);
+                                            TextView textView3 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.continue_title);
                                             if (textView3 != null) {
                                                 missingId = R.id.empty_library_card;
-                                                MaterialCardView materialCardView3 = (MaterialCardView) k1.i_2.x(viewInflate, R.id.empty_library_card);
+                                                MaterialCardView materialCardView3 = (MaterialCardView) ViewBindings.findChildViewById(viewInflate, R.id.empty_library_card);
                                                 if (materialCardView3 != null) {
                                                     missingId = R.id.empty_search_card;
-                                                    MaterialCardView materialCardView4 = (MaterialCardView) k1.i_2.x(viewInflate, R.id.empty_search_card);
+                                                    MaterialCardView materialCardView4 = (MaterialCardView) ViewBindings.findChildViewById(viewInflate, R.id.empty_search_card);
                                                     if (materialCardView4 != null) {
                                                         missingId = R.id.empty_search_detail_text;
-                                                        TextView textView4 = (TextView) k1.i_2.x(viewInflate, R.id.empty_search_detail_text);
+                                                        TextView textView4 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.empty_search_detail_text);
                                                         if (textView4 != null) {
                                                             missingId = R.id.header_search_button;
-                                                            TextView textView5 = (TextView) k1.i_2.x(viewInflate, R.id.header_search_button);
+                                                            TextView textView5 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.header_search_button);
                                                             if (textView5 != null) {
                                                                 missingId = R.id.library_filter_all;
-                                                                Chip chip = (Chip) k1.i_2.x(viewInflate, R.id.library_filter_all);
+                                                                Chip chip = (Chip) ViewBindings.findChildViewById(viewInflate, R.id.library_filter_all);
                                                                 if (chip != null) {
                                                                     missingId = R.id.library_filter_downloaded;
-                                                                    Chip chip2 = (Chip) k1.i_2.x(viewInflate, R.id.library_filter_downloaded);
+                                                                    Chip chip2 = (Chip) ViewBindings.findChildViewById(viewInflate, R.id.library_filter_downloaded);
                                                                     if (chip2 != null) {
                                                                         missingId = R.id.library_filter_finished;
-                                                                        Chip chip3 = (Chip) k1.i_2.x(viewInflate, R.id.library_filter_finished);
+                                                                        Chip chip3 = (Chip) ViewBindings.findChildViewById(viewInflate, R.id.library_filter_finished);
                                                                         if (chip3 != null) {
                                                                             missingId = R.id.library_filter_group;
-                                                                            ChipGroup chipGroup = (ChipGroup) k1.i_2.x(viewInflate, R.id.library_filter_group);
+                                                                            ChipGroup chipGroup = (ChipGroup) ViewBindings.findChildViewById(viewInflate, R.id.library_filter_group);
                                                                             if (chipGroup != null) {
                                                                                 missingId = R.id.library_filter_reading;
-                                                                                Chip chip4 = (Chip) k1.i_2.x(viewInflate, R.id.library_filter_reading);
+                                                                                Chip chip4 = (Chip) ViewBindings.findChildViewById(viewInflate, R.id.library_filter_reading);
                                                                                 if (chip4 != null) {
                                                                                     missingId = R.id.local_shelf_all_button;
-                                                                                    TextView textView6 = (TextView) k1.i_2.x(viewInflate, R.id.local_shelf_all_button);
+                                                                                    TextView textView6 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.local_shelf_all_button);
                                                                                     if (textView6 != null) {
                                                                                         missingId = R.id.qbooks_all_button;
-                                                                                        TextView textView7 = (TextView) k1.i_2.x(viewInflate, R.id.qbooks_all_button);
+                                                                                        TextView textView7 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.qbooks_all_button);
                                                                                         if (textView7 != null) {
                                                                                             missingId = R.id.qbooks_home_recycler;
-                                                                                            RecyclerView recyclerView2 = (RecyclerView) k1.i_2.x(viewInflate, R.id.qbooks_home_recycler);
+                                                                                            RecyclerView recyclerView2 = (RecyclerView) ViewBindings.findChildViewById(viewInflate, R.id.qbooks_home_recycler);
                                                                                             if (recyclerView2 != null) {
                                                                                                 missingId = R.id.qbooks_home_section;
-                                                                                                LinearLayout linearLayout = (LinearLayout) k1.i_2.x(viewInflate, R.id.qbooks_home_section);
+                                                                                                LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(viewInflate, R.id.qbooks_home_section);
                                                                                                 if (linearLayout != null) {
                                                                                                     // The layout root must be a NestedScrollView, or
                                                                                                     // this cast throws.
                                                                                                     NestedScrollView nestedScrollView = (NestedScrollView) viewInflate;
                                                                                                     this.binding = new FragmentBookshelfBinding(nestedScrollView, recyclerView, textInputEditText, materialCardView, materialButton, textView, imageView, materialButton2, textView2, materialCardView2, textView3, materialCardView3, materialCardView4, textView4, textView5, chipGroup, textView6, textView7, recyclerView2, linearLayout);
-                                                                                                    w6.g_2.d(nestedScrollView, "getRoot(...)");
+                                                                                                    Intrinsics.checkNotNullExpressionValue(nestedScrollView, "getRoot(...)");
                                                                                                     return nestedScrollView;
                                                                                                 }
                                                                                             }
@@ -692,9 +747,9 @@ public final class BookshelfFragment extends d1.a0_2 {
     }
 
     @Override
-    public final void y() {
+    public final void onDestroyView() {
         // The dialog is dismissed and dropped with the views, so no dialog outlives them.
-        i.g_2 currentDialog = this.dialog;
+        AlertDialog currentDialog = this.dialog;
         if (currentDialog != null) {
             currentDialog.dismiss();
         }
@@ -702,17 +757,17 @@ public final class BookshelfFragment extends d1.a0_2 {
         this.exportId = null;
         // Cancels the current load and every job in loadJobs, so no coroutine writes into views
         // after the binding is cleared.
-        y0_2 job = this.loadJob;
+        Job job = this.loadJob;
         if (job != null) {
-            job.k(null);
+            job.cancel(null);
         }
         this.loadJob = null;
         Iterator it = this.loadJobs.iterator();
         while (it.hasNext()) {
-            ((p0_2) it.next()).k(null);
+            ((Job) it.next()).cancel(null);
         }
         this.loadJobs.clear();
-        M = true;
+        super.onDestroyView();
         // Cleared last. B checks for null and skips reloading afterwards.
         this.binding = null;
     }

@@ -4,17 +4,17 @@ import android.content.DialogInterface;
 
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
 
-    public final LibraryFragment fragment;
+    public final BookshelfFragment fragment;
 
-    public DialogDismissListener(LibraryFragment fragment) {
+    public DialogDismissListener(BookshelfFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
         // Both fields are cleared together, so no stale item outlives its dialog.
-        LibraryFragment fragment = this.fragment;
-        fragment.currentDialog = null;
-        fragment.currentDialogItem = null;
+        BookshelfFragment fragment = this.fragment;
+        fragment.dialog = null;
+        fragment.exportId = null;
     }
 }

@@ -8,9 +8,9 @@ import com.caldeno.app.ui.main.MainActivity;
 import com.caldeno.app.ui.reader.ReaderActivity;
 
 import app.library.model.Book;
-import app.reader.databinding.SearchViews;
+import app.reader.databinding.FragmentBookshelfBinding;
+import kotlin.jvm.internal.Intrinsics;
 
-import java.util.HashMap;
 
 /**
  * One listener class serves several controls of host. The action value picks what a click does.
@@ -29,24 +29,24 @@ public final class ItemClickListener implements View.OnClickListener {
         switch (action) {
             case 0:
                 // Opens with the EPUB, FictionBook and XML MIME types.
-                host.deleteLauncher.a(new String[]{"application/epub+zip", "application/x-fictionbook+xml", "application/xml", "text/xml"});
+                host.importLauncher.launch(new String[]{"application/epub+zip", "application/x-fictionbook+xml", "application/xml", "text/xml"});
                 break;
             case 1:
-                SearchViews searchViews = host.binding;
-                w6.g_2.b(searchViews);
-                searchViews.searchInput.requestFocus();
+                FragmentBookshelfBinding searchViews = host.binding;
+                Intrinsics.checkNotNull(searchViews);
+                searchViews.booksSearchInput.requestFocus();
                 break;
             case 2:
-                SearchViews searchViews2 = host.binding;
-                w6.g_2.b(searchViews2);
-                searchViews2.resultsList.j0(0);
+                FragmentBookshelfBinding searchViews2 = host.binding;
+                Intrinsics.checkNotNull(searchViews2);
+                searchViews2.booksRecycler.scrollToPosition(0);
                 break;
             case 3:
-                d1.c0_2 fragmentHost = host.C;
+                androidx.fragment.app.FragmentActivity fragmentHost = host.getActivity();
                 MainActivity mainActivity = null;
                 // If the fragment has no host, or the host is not MainActivity, the click does
                 // nothing.
-                i.j activity = fragmentHost == null ? null : fragmentHost.i;
+                androidx.fragment.app.FragmentActivity activity = fragmentHost;
                 if (activity instanceof MainActivity) {
                     mainActivity = (MainActivity) activity;
                 }
@@ -61,7 +61,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 // Without a selected book nothing opens. The reader receives the book id under
                 // "book_id".
                 if (book != null) {
-                    bookshelfFragment.Q(new Intent(bookshelfFragment.M(), ReaderActivity.class).putExtra("book_id", book.id));
+                    bookshelfFragment.startActivity(new Intent(bookshelfFragment.requireContext(), ReaderActivity.class).putExtra("book_id", book.id));
                     break;
                 }
                 break;
@@ -71,6 +71,14 @@ public final class ItemClickListener implements View.OnClickListener {
                 LibraryFilter libraryFilter = LibraryFilter.ALL;
                 BookshelfFragment bookshelfFragment2 = host;
                 bookshelfFragment2.filter = libraryFilter;
+                FragmentBookshelfBinding searchViews3 = bookshelfFragment2.binding;
+                Intrinsics.checkNotNull(searchViews3);
+                searchViews3.libraryFilterGroup.check(R.id.library_filter_all);
+                FragmentBookshelfBinding searchViews4 = bookshelfFragment2.binding;
+                Intrinsics.checkNotNull(searchViews4);
+                searchViews4.booksSearchInput.setText("");
+                // The first commit cleared the chips through ChipGroup's internal checkable group, which check() does:
+                /*
                 SearchViews searchViews3 = bookshelfFragment2.binding;
                 w6.g_2.b(searchViews3);
                 j5.a_2 checkableGroup = searchViews3.chipGroup.p;
@@ -81,6 +89,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 SearchViews searchViews4 = bookshelfFragment2.binding;
                 w6.g_2.b(searchViews4);
                 searchViews4.searchInput.setText("");
+                */
                 bookshelfFragment2.applyFilters();
                 break;
         }

@@ -17,28 +17,45 @@ import java.util.Locale;
 import java.util.Objects;
 
 import app.reader2.NoteClickListener;
-import app.reader2.NoteViewHolder;
+import app.library.model.Note;
+import app.library.model.ReadingBookmark;
+import app.reader.databinding.ItemBookmarkBinding;
+import app.reader.databinding.ItemReadingNoteBinding;
+import app.reader2.ClickDispatcher;
 
-import s3.e1_2;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
+import app.library.model.QBooksBook;
+import app.reader.databinding.ItemQbooksShelfBookBinding;
+import app.reader.databinding.ItemQbooksShelfStatusBinding;
+import app.share.ViewCompatUtils;
+import kotlin.Function;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * List adapter shared by three screens: the QBooks shelf (mode 0),
  * reader bookmarks (mode 1) and reading notes (mode 2).
  */
-public final class ItemListAdapter extends s3.g0_2 {
+public final class ItemListAdapter extends RecyclerView.Adapter {
     /**
      * Set only by the constructors: 0 for the shelf, 1 for bookmarks, 2 for notes. Every switch
      * below branches on it, and its default branch handles mode 2.
      */
     public final int mode;
-    public final i6.a_2 host;
-    public final w6.f listener;
+    public final Function host;
+    public final Function listener;
     public final ArrayList items;
 
     /**
      * Selects mode 1 (bookmarks).
      */
-    public ItemListAdapter(app.reader2.ItemCallback host, ItemActionCallback listener) {
+    public ItemListAdapter(Function1 host, Function1 listener) {
         super();
         mode = 1;
         this.host = host;
@@ -50,7 +67,7 @@ public final class ItemListAdapter extends s3.g0_2 {
      * The count is items.size() in every mode.
      */
     @Override
-    public final int a() {
+    public final int getItemCount() {
         switch (mode) {
             case 0:
                 return items.size();
@@ -66,7 +83,7 @@ public final class ItemListAdapter extends s3.g0_2 {
      * shelf item throws. Other modes use the inherited type.
      */
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         switch (mode) {
             case 0: {
                 // In mode 0, items holds only ShelfItem values.
@@ -76,14 +93,14 @@ public final class ItemListAdapter extends s3.g0_2 {
                     viewType = 1;
                 } else {
                     if (!(item instanceof ShelfStatusItem)) {
-                        throw new d1.y_2();
+                        throw new NoWhenBranchMatchedException();
                     }
                     viewType = 2;
                 }
                 return viewType;
             }
             default:
-                return super.c(position);
+                return super.getItemViewType(position);
         }
     }
 
@@ -92,7 +109,7 @@ public final class ItemListAdapter extends s3.g0_2 {
      * below fail.
      */
     @Override
-    public final void d(e1_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (mode) {
             case 0: {
                 ShelfItem item = (ShelfItem) items.get(position);
@@ -101,95 +118,95 @@ public final class ItemListAdapter extends s3.g0_2 {
                     // Filled in the order title, author, format. These are the format arguments of
                     // a11y_qbooks_book_card, so keep that order.
                     Object[] descriptionArgs = new Object[3];
-                    app.library.model.ShelfBook book = ((ShelfBookItem) item).book;
-                    h3.i_2 binding = bookHolder.binding;
-                    View card = (MaterialCardView) binding.i;
+                    QBooksBook book = ((ShelfBookItem) item).book;
+                    ItemQbooksShelfBookBinding binding = bookHolder.binding;
+                    View card = binding.root;
                     Context context = card.getContext();
                     // Locale.ROOT keeps the upper-casing the same on every device locale, e.g.
                     // "epub" always becomes "EPUB".
                     String format = book.format.toUpperCase(Locale.ROOT);
-                    TextView titleView = (TextView) binding.m;
+                    TextView titleView = binding.bookTitle;
                     String title = book.title;
                     descriptionArgs[0] = title;
                     titleView.setText(title);
-                    TextView authorView = (TextView) binding.j;
+                    TextView authorView = binding.bookAuthor;
                     String author = book.author;
                     descriptionArgs[1] = author;
                     descriptionArgs[2] = format;
                     authorView.setText(author);
-                    ((TextView) binding.l).setText(context.getString(R.string.home_text_book));
-                    r4.b_2.r((ImageView) binding.k, book.cover);
+                    binding.bookFormat.setText(context.getString(R.string.home_text_book));
+                    ViewCompatUtils.setCoverImage(binding.bookCover, book.coverImage);
                     card.setContentDescription(context.getString(R.string.a11y_qbooks_book_card, descriptionArgs));
                     ItemListAdapter adapter = bookHolder.adapter;
-                    card.setOnClickListener(new ItemClickListener(adapter, book, 2));
+                    card.setOnClickListener(new ShelfClickListener(4, adapter, book));
                 } else {
                     if (!(item instanceof ShelfStatusItem)) {
-                        throw new d1.y_2();
+                        throw new NoWhenBranchMatchedException();
                     }
                     ShelfStatusViewHolder statusHolder = (ShelfStatusViewHolder) holder;
                     ShelfStatusItem status = (ShelfStatusItem) item;
-                    a6.l_2 binding = statusHolder.binding;
-                    TextView titleView = (TextView) binding.l;
-                    View card = (MaterialCardView) binding.j_2;
+                    ItemQbooksShelfStatusBinding binding = statusHolder.binding;
+                    TextView titleView = binding.statusTitle;
+                    View card = binding.root;
                     String title = status.title;
                     titleView.setText(title);
-                    TextView detailView = (TextView) binding.k_2;
+                    TextView detailView = binding.statusDetail;
                     String detail = status.detail;
                     detailView.setText(detail);
                     // Title and detail are joined with ". ", so "Empty" and "Add a book" are read
                     // as "Empty. Add a book".
                     card.setContentDescription(title + ". " + detail);
                     ItemListAdapter adapter = statusHolder.adapter;
-                    card.setOnClickListener(new com.google.android.material.datepicker.n_2(3, adapter));
+                    card.setOnClickListener(new ShelfClickListener(3, adapter));
                 }
                 return;
             }
             case 1: {
                 Object[] descriptionArgs = new Object[2];
-                app.reader2.BookmarkViewHolder bookmarkHolder = (app.reader2.BookmarkViewHolder) holder;
+                BookmarkViewHolder bookmarkHolder = (BookmarkViewHolder) holder;
                 Object[] metaArgs = new Object[1];
-                app.library.model.Bookmark bookmark = (app.library.model.Bookmark) items.get(position);
-                d0.h_2 binding = bookmarkHolder.binding;
-                Context context = ((MaterialCardView) binding.k_2).getContext();
-                TextView titleView = (TextView) binding.j_2;
-                String title = bookmark.title;
+                ReadingBookmark bookmark = (ReadingBookmark) items.get(position);
+                ItemBookmarkBinding binding = bookmarkHolder.binding;
+                Context context = binding.root.getContext();
+                TextView titleView = binding.bookmarkTitleText;
+                String title = bookmark.label;
                 titleView.setText(title);
-                TextView metaView = (TextView) binding.l;
+                TextView metaView = binding.bookmarkMetaText;
                 // Progress is scaled to a percentage and truncated by the int cast before being
                 // passed on with the bounds 0 and 100, e.g. 0.457 gives 45.
-                metaArgs[0] = a4.b_2.A((int) (bookmark.progress * 100), 0, 100);
+                metaArgs[0] = RangesKt.coerceIn((int) (bookmark.progress * 100), 0, 100);
                 descriptionArgs[0] = title;
                 metaView.setText(context.getString(R.string.reader_bookmark_meta, metaArgs));
-                View card = (MaterialCardView) binding.k_2;
+                View card = binding.root;
                 // Reads the meta text back from the view, so it must come after the setText call
                 // above.
                 descriptionArgs[1] = metaView.getText();
                 card.setContentDescription(context.getString(R.string.a11y_bookmark_item, descriptionArgs));
-                View deleteButton = (ImageButton) binding.m;
+                View deleteButton = binding.deleteBookmarkButton;
                 deleteButton.setContentDescription(context.getString(R.string.a11y_delete_bookmark, title));
                 ItemListAdapter adapter = bookmarkHolder.adapter;
                 // The same listener class serves both the card and the delete button. Only the
                 // trailing 0 or 1 tells the two taps apart.
-                card.setOnClickListener(new app.reader2.BookmarkClickListener(adapter, bookmark, 0));
-                deleteButton.setOnClickListener(new app.reader2.BookmarkClickListener(adapter, bookmark, 1));
+                card.setOnClickListener(new ClickDispatcher(adapter, bookmark, 0));
+                deleteButton.setOnClickListener(new ClickDispatcher(adapter, bookmark, 1));
                 return;
             }
             default: {
                 NoteViewHolder noteHolder = (NoteViewHolder) holder;
-                app.library.model.ReadingNote note = (app.library.model.ReadingNote) items.get(position);
+                Note note = (Note) items.get(position);
                 ItemListAdapter adapter = noteHolder.adapter;
-                h3.i_2 binding = noteHolder.binding;
-                View card = (MaterialCardView) binding.i;
-                View deleteButton = (ImageButton) binding.j;
-                TextView metaView = (TextView) binding.l;
+                ItemReadingNoteBinding binding = noteHolder.binding;
+                View card = binding.root;
+                View deleteButton = binding.deleteNoteButton;
+                TextView metaView = binding.noteMetaText;
                 Context context = card.getContext();
-                TextView quoteView = (TextView) binding.m;
-                String quote = note.quote;
+                TextView quoteView = binding.noteQuoteText;
+                String quote = note.selectedText;
                 // A note without quoted text only shows its position
                 if (quote != null) {
                     // When D0 accepts the quote, it is treated like a null quote and gets the same
                     // fallback text.
-                    if (e7.g_2.D0(quote)) {
+                    if (StringsKt.isBlank(quote)) {
                         quote = null;
                     }
                     if (quote == null) {
@@ -199,9 +216,9 @@ public final class ItemListAdapter extends s3.g0_2 {
                     quote = context.getString(R.string.reader_note_position_only);
                 }
                 quoteView.setText(quote);
-                ((TextView) binding.k).setText(note.text);
+                binding.noteBodyText.setText(note.noteText);
                 metaView.setText(context.getString(R.string.reader_bookmark_meta,
-                        Integer.valueOf(a4.b_2.A((int) (note.progress * 100), 0, 100))));
+                        Integer.valueOf(RangesKt.coerceIn((int) (note.progress * 100), 0, 100))));
                 // Built from the views' final text, so the description includes the fallback when
                 // there is no quote.
                 card.setContentDescription(context.getString(R.string.a11y_note_item, quoteView.getText(), metaView.getText()));
@@ -218,7 +235,7 @@ public final class ItemListAdapter extends s3.g0_2 {
      * name of the first ID that failed.
      */
     @Override
-    public final e1_2 e(ViewGroup group, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup group, int viewType) {
         switch (mode) {
             case 0: {
                 LayoutInflater inflater = LayoutInflater.from(group.getContext());
@@ -231,13 +248,13 @@ public final class ItemListAdapter extends s3.g0_2 {
                     }
                     View view = inflater.inflate(R.layout.item_qbooks_shelf_status, group, false);
                     int missingId = R.id.status_detail;
-                    TextView detailView = (TextView) k1.i_2.x(view, R.id.status_detail);
+                    TextView detailView = (TextView) ViewBindings.findChildViewById(view, R.id.status_detail);
                     if (detailView != null) {
                         missingId = R.id.status_title;
-                        TextView titleView = (TextView) k1.i_2.x(view, R.id.status_title);
+                        TextView titleView = (TextView) ViewBindings.findChildViewById(view, R.id.status_title);
                         if (titleView != null) {
                             MaterialCardView card = (MaterialCardView) view;
-                            a6.l_2 binding = new a6.l_2(card, detailView, titleView, 3);
+                            ItemQbooksShelfStatusBinding binding = new ItemQbooksShelfStatusBinding(card, detailView, titleView);
                             return new ShelfStatusViewHolder(this, binding);
                         }
                     }
@@ -246,19 +263,19 @@ public final class ItemListAdapter extends s3.g0_2 {
                 }
                 View view = inflater.inflate(R.layout.item_qbooks_shelf_book, group, false);
                 int missingId = R.id.book_author;
-                TextView authorView = (TextView) k1.i_2.x(view, R.id.book_author);
+                TextView authorView = (TextView) ViewBindings.findChildViewById(view, R.id.book_author);
                 if (authorView != null) {
                     missingId = R.id.book_cover;
-                    ImageView coverView = (ImageView) k1.i_2.x(view, R.id.book_cover);
+                    ImageView coverView = (ImageView) ViewBindings.findChildViewById(view, R.id.book_cover);
                     if (coverView != null) {
                         missingId = R.id.book_format;
-                        TextView formatView = (TextView) k1.i_2.x(view, R.id.book_format);
+                        TextView formatView = (TextView) ViewBindings.findChildViewById(view, R.id.book_format);
                         if (formatView != null) {
                             missingId = R.id.book_title;
-                            TextView titleView = (TextView) k1.i_2.x(view, R.id.book_title);
+                            TextView titleView = (TextView) ViewBindings.findChildViewById(view, R.id.book_title);
                             if (titleView != null) {
                                 MaterialCardView card = (MaterialCardView) view;
-                                h3.i_2 binding = new h3.i_2(card, authorView, coverView, formatView, titleView);
+                                ItemQbooksShelfBookBinding binding = new ItemQbooksShelfBookBinding(card, authorView, coverView, formatView, titleView);
                                 return new ShelfBookViewHolder(this, binding);
                             }
                         }
@@ -270,17 +287,17 @@ public final class ItemListAdapter extends s3.g0_2 {
             case 1: {
                 View view = LayoutInflater.from(group.getContext()).inflate(R.layout.item_bookmark, group, false);
                 int missingId = R.id.bookmark_meta_text;
-                TextView metaView = (TextView) k1.i_2.x(view, R.id.bookmark_meta_text);
+                TextView metaView = (TextView) ViewBindings.findChildViewById(view, R.id.bookmark_meta_text);
                 if (metaView != null) {
                     missingId = R.id.bookmark_title_text;
-                    TextView titleView = (TextView) k1.i_2.x(view, R.id.bookmark_title_text);
+                    TextView titleView = (TextView) ViewBindings.findChildViewById(view, R.id.bookmark_title_text);
                     if (titleView != null) {
                         missingId = R.id.delete_bookmark_button;
-                        ImageButton deleteButton = (ImageButton) k1.i_2.x(view, R.id.delete_bookmark_button);
+                        ImageButton deleteButton = (ImageButton) ViewBindings.findChildViewById(view, R.id.delete_bookmark_button);
                         if (deleteButton != null) {
                             MaterialCardView card = (MaterialCardView) view;
-                            d0.h_2 binding = new d0.h_2(card, metaView, titleView, deleteButton, 6);
-                            return new app.reader2.BookmarkViewHolder(this, binding);
+                            ItemBookmarkBinding binding = new ItemBookmarkBinding(card, metaView, titleView, deleteButton);
+                            return new BookmarkViewHolder(this, binding);
                         }
                     }
                 }
@@ -291,19 +308,19 @@ public final class ItemListAdapter extends s3.g0_2 {
                 View view = LayoutInflater.from(group.getContext())
                         .inflate(R.layout.item_reading_note, group, false);
                 int missingId = R.id.delete_note_button;
-                ImageButton deleteButton = (ImageButton) k1.i_2.x(view, R.id.delete_note_button);
+                ImageButton deleteButton = (ImageButton) ViewBindings.findChildViewById(view, R.id.delete_note_button);
                 if (deleteButton != null) {
                     missingId = R.id.note_body_text;
-                    TextView bodyView = (TextView) k1.i_2.x(view, R.id.note_body_text);
+                    TextView bodyView = (TextView) ViewBindings.findChildViewById(view, R.id.note_body_text);
                     if (bodyView != null) {
                         missingId = R.id.note_meta_text;
-                        TextView metaView = (TextView) k1.i_2.x(view, R.id.note_meta_text);
+                        TextView metaView = (TextView) ViewBindings.findChildViewById(view, R.id.note_meta_text);
                         if (metaView != null) {
                             missingId = R.id.note_quote_text;
-                            TextView quoteView = (TextView) k1.i_2.x(view, R.id.note_quote_text);
+                            TextView quoteView = (TextView) ViewBindings.findChildViewById(view, R.id.note_quote_text);
                             if (quoteView != null) {
                                 MaterialCardView card = (MaterialCardView) view;
-                                h3.i_2 binding = new h3.i_2(card, deleteButton, bodyView, metaView, quoteView);
+                                ItemReadingNoteBinding binding = new ItemReadingNoteBinding(card, deleteButton, bodyView, metaView, quoteView);
                                 return new NoteViewHolder(this, binding);
                             }
                         }
@@ -319,36 +336,36 @@ public final class ItemListAdapter extends s3.g0_2 {
      * The new list replaces the whole shelf, including any status card.
      */
     public void showBooks(List list) {
-        ArrayList arrayList = new ArrayList<>(j6.l_2.v0(list));
-        for (app.library.model.ShelfBook book : (List<app.library.model.ShelfBook>) list) {
+        ArrayList arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
+        for (QBooksBook book : (List<QBooksBook>) list) {
             arrayList.add(new ShelfBookItem(book));
         }
         ArrayList arrayList2 = this.items;
-        List oldItems = j6.j.G0(arrayList2);
+        List oldItems = CollectionsKt.toList(arrayList2);
         // The diff is computed before items is cleared and refilled. It is dispatched only
         // afterwards, so the adapter already holds the new contents when notified.
-        s3.k diff = s3.o_2.c(new ShelfDiffCallback(oldItems, arrayList));
+        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ItemDiffCallback(oldItems, arrayList));
         arrayList2.clear();
         arrayList2.addAll(arrayList);
-        diff.a(this);
+        diff.dispatchUpdatesTo(this);
     }
 
     public void showStatus(String title, String detail) {
         // A status replaces every book; afterwards the shelf holds exactly one item.
-        List newItems = android.support.v4.media.session.b_2.S(new ShelfStatusItem(title, detail));
+        List newItems = CollectionsKt.listOf(new ShelfStatusItem(title, detail));
         ArrayList arrayList = this.items;
-        List oldItems = j6.j.G0(arrayList);
-        s3.k diff = s3.o_2.c(new ShelfDiffCallback(oldItems, newItems));
+        List oldItems = CollectionsKt.toList(arrayList);
+        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ItemDiffCallback(oldItems, newItems));
         arrayList.clear();
         arrayList.addAll(newItems);
-        diff.a(this);
+        diff.dispatchUpdatesTo(this);
     }
 
     /**
      * Replaces the first book item whose id equals book.id. If there is no match, nothing changes.
      * Objects.equals makes two null ids match.
      */
-    public void updateBook(app.library.model.ShelfBook book) {
+    public void updateBook(QBooksBook book) {
         ArrayList arrayList = this.items;
         int size = arrayList.size();
         int index = 0;
@@ -372,13 +389,13 @@ public final class ItemListAdapter extends s3.g0_2 {
             return;
         }
         arrayList.set(index, new ShelfBookItem(book));
-        a.d(index, 1);
+        notifyItemRangeChanged(index, 1);
     }
 
     /**
      * The byte only distinguishes this overload from the one above; it selects mode 2 (notes).
      */
-    public ItemListAdapter(app.reader2.ItemCallback host, ItemActionCallback listener, byte b) {
+    public ItemListAdapter(Function1 host, Function1 listener, byte b) {
         super();
         mode = 2;
         this.host = host;
@@ -390,11 +407,11 @@ public final class ItemListAdapter extends s3.g0_2 {
      * Mode 0 reuses the two fields: the book callback goes into host and the status callback into
      * listener, the reverse of the parameter order.
      */
-    public ItemListAdapter(v6.a_2 onStatusClick, v6.l_2 onBookClick) {
+    public ItemListAdapter(Function0 onStatusClick, Function1 onBookClick) {
         super();
         mode = 0;
-        host = (w6.f) onBookClick;
-        listener = (w6.f) onStatusClick;
+        host = onBookClick;
+        listener = onStatusClick;
         items = new ArrayList<>();
     }
 }

@@ -4,12 +4,18 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.lifecycle.l0;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.fragment.app.FragmentResultListener;
+import androidx.lifecycle.LifecycleOwnerKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 import com.caldeno.app.R;
 import com.google.android.material.chip.ChipGroup;
 
-import d1.y0_2;
+import java.util.List;
 
 import java.util.ArrayList;
 
@@ -18,18 +24,18 @@ import java.util.ArrayList;
  * mode: 1 starts a LibraryTask for the URI, and any other mode exports the pending audiobook to
  * it.
  */
-public final class LibraryCallbacks implements y0_2, e.b_2, e5.i_2 {
+public final class LibraryCallbacks implements FragmentResultListener, ActivityResultCallback, ChipGroup.OnCheckedStateChangeListener {
 
     public final int mode;
-    public final LibraryFragment fragment;
+    public final BookshelfFragment fragment;
 
-    public LibraryCallbacks(LibraryFragment fragment, int mode) {
+    public LibraryCallbacks(BookshelfFragment fragment, int mode) {
         this.mode = mode;
         this.fragment = fragment;
     }
 
     @Override
-    public void c(ChipGroup chipGroup, ArrayList checkedIds) {
+    public void onCheckedChanged(ChipGroup chipGroup, List checkedIds) {
         // Only the first checked chip counts. No selection, or an unknown chip ID, falls back to
         // ALL.
         Integer i1 = (Integer) (checkedIds.isEmpty() ? null : checkedIds.get(0));
@@ -45,37 +51,37 @@ public final class LibraryCallbacks implements y0_2, e.b_2, e5.i_2 {
             }
         }
 
-        LibraryFragment fragment = this.fragment;
+        BookshelfFragment fragment = this.fragment;
         fragment.filter = filter;
-        fragment.applyFilter();
+        fragment.applyFilters();
     }
 
     @Override
-    public void b(String str, Bundle bundle_1) {
-        fragment.loadLibrary();
+    public void onFragmentResult(String str, Bundle bundle_1) {
+        fragment.loadBooks();
     }
 
     @Override
-    public void a(Object obj) {
+    public void onActivityResult(Object obj) {
         switch (mode) {
             case 1: {
                 Uri uri2 = (Uri) obj;
                 // A null URI starts nothing.
                 if (uri2 != null) {
-                    LibraryFragment fragment = this.fragment;
-                    f7.t_2.i(l0.e(fragment), f7.a0_2.b, new LibraryTask(fragment, uri2, null, 2), 2);
+                    BookshelfFragment fragment = this.fragment;
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment), Dispatchers.getIO(), CoroutineStart.DEFAULT, new LibraryTask(fragment, uri2, null, 2));
                 }
                 return;
             }
             default: {
                 Uri uri = (Uri) obj;
                 if (uri != null) {
-                    LibraryFragment libraryFragment = this.fragment;
+                    BookshelfFragment libraryFragment = this.fragment;
                     // Set when the export was chosen from the book menu, before the file picker
                     // opened.
-                    long audioBookId = libraryFragment.pendingExportAudioBookId;
-                    Context applicationContext = libraryFragment.M().getApplicationContext();
-                    f7.t_2.i(l0.e(libraryFragment.n()), null, new ExportAudioBookTask(audioBookId, applicationContext, uri, libraryFragment, null), 3);
+                    long audioBookId = libraryFragment.audioExportId;
+                    Context applicationContext = libraryFragment.requireContext().getApplicationContext();
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(libraryFragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LibraryTask(libraryFragment, uri, audioBookId, applicationContext));
                 }
                 return;
             }

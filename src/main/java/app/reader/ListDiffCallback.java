@@ -3,6 +3,9 @@ package app.reader;
 import app.bookdetail.BookListAdapter;
 import app.library.model.Book;
 import app.library.model.QBooksBook;
+import androidx.recyclerview.widget.DiffUtil;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -11,7 +14,7 @@ import java.util.List;
  * Diff callback for two adapters. The mode decides which fields hold the old and new lists, and g
  * and h return the new and old sizes.
  */
-public final class ListDiffCallback extends s3.o_2 {
+public final class ListDiffCallback extends DiffUtil.Callback {
     // 0: shelf items of a BookShelfAdapter, 1: books of a BookListAdapter
     public final int mode;
     public final List oldList;
@@ -22,7 +25,7 @@ public final class ListDiffCallback extends s3.o_2 {
      * Shelf mode: the new list is newItems, kept in extraData. newSource holds the adapter, which
      * supplies the sizes.
      */
-    public ListDiffCallback(BookShelfAdapter adapter, List old, ArrayList newItems) {
+    public ListDiffCallback(BookShelfAdapter adapter, List old, List newItems) {
         super();
         this.mode = 0;
         this.newSource = adapter;
@@ -42,22 +45,22 @@ public final class ListDiffCallback extends s3.o_2 {
     }
 
     @Override
-    public final boolean a(int i, int i2) {
+    public final boolean areContentsTheSame(int i, int i2) {
         switch (this.mode) {
             case 0: {
                 // Sizes come from countItems. With the add card shown, one position in each list
                 // lies past the end and has no ListItem.
-                ListItem listItem = (ListItem) j6.j.z0(i, this.oldList);
-                ListItem listItem2 = (ListItem) j6.j.z0(i2, (ArrayList) this.extraData);
+                ListItem listItem = (ListItem) CollectionsKt.getOrNull(this.oldList, i);
+                ListItem listItem2 = (ListItem) CollectionsKt.getOrNull((List) this.extraData, i2);
                 if (listItem == null || listItem2 == null) {
-                    return w6.g_2.a(listItem, listItem2);
+                    return Intrinsics.areEqual(listItem, listItem2);
                 }
                 if ((listItem instanceof BookItem) && (listItem2 instanceof BookItem)) {
                     Book book = ((BookItem) listItem).book;
                     Book book2 = ((BookItem) listItem2).book;
                     // Both books go through the same copy before equals. Cover bytes are checked
                     // afterwards by content, because arrays under equals compare by reference.
-                    if (!Book.copy$default(book, null, null, null, null, null, 131007).equals(Book.copy$default(book2, null, null, null, null, null, 131007))) {
+                    if (!Book.copy(book, null, null, null, null, null, 98310).equals(Book.copy(book2, null, null, null, null, null, 98310))) {
                         return false;
                     }
                     byte[] coverImage = book.coverImage;
@@ -72,7 +75,7 @@ public final class ListDiffCallback extends s3.o_2 {
                 }
                 DownloadItem downloadItem = (DownloadItem) listItem;
                 DownloadItem downloadItem2 = (DownloadItem) listItem2;
-                if (!w6.g_2.a(downloadItem.audioBook, downloadItem2.audioBook)) {
+                if (!Intrinsics.areEqual(downloadItem.audioBook, downloadItem2.audioBook)) {
                     return false;
                 }
                 byte[] cover = downloadItem.cover;
@@ -84,31 +87,31 @@ public final class ListDiffCallback extends s3.o_2 {
                 QBooksBook qBooksBook = (QBooksBook) this.oldList.get(i);
                 QBooksBook qBooksBook2 = (QBooksBook) ((List) this.newSource).get(i2);
                 bookListAdapter.getClass();
-                return w6.g_2.a(qBooksBook.title, qBooksBook2.title) && w6.g_2.a(qBooksBook.author, qBooksBook2.author) && w6.g_2.a(qBooksBook.format, qBooksBook2.format) && (qBooksBook.coverImage == qBooksBook2.coverImage || (qBooksBook.coverImage != null && qBooksBook2.coverImage != null && Arrays.equals(qBooksBook.coverImage, qBooksBook2.coverImage)));
+                return Intrinsics.areEqual(qBooksBook.title, qBooksBook2.title) && Intrinsics.areEqual(qBooksBook.author, qBooksBook2.author) && Intrinsics.areEqual(qBooksBook.format, qBooksBook2.format) && (qBooksBook.coverImage == qBooksBook2.coverImage || (qBooksBook.coverImage != null && qBooksBook2.coverImage != null && Arrays.equals(qBooksBook.coverImage, qBooksBook2.coverImage)));
         }
     }
 
     @Override
-    public final boolean b(int i, int i2) {
+    public final boolean areItemsTheSame(int i, int i2) {
         switch (this.mode) {
             case 0:
-                ListItem listItem = (ListItem) j6.j.z0(i, this.oldList);
-                ListItem listItem2 = (ListItem) j6.j.z0(i2, (ArrayList) this.extraData);
+                ListItem listItem = (ListItem) CollectionsKt.getOrNull(this.oldList, i);
+                ListItem listItem2 = (ListItem) CollectionsKt.getOrNull((List) this.extraData, i2);
                 // Two non-null items match by id alone. Their contents are compared in a.
-                return (listItem == null || listItem2 == null) ? w6.g_2.a(listItem, listItem2) : listItem.id == listItem2.id;
+                return (listItem == null || listItem2 == null) ? Intrinsics.areEqual(listItem, listItem2) : listItem.id == listItem2.id;
             default:
                 // A book's identity is its bookKey.
-                return w6.g_2.a(BookListAdapter.bookKey((QBooksBook) this.oldList.get(i)), BookListAdapter.bookKey((QBooksBook) ((List) this.newSource).get(i2)));
+                return Intrinsics.areEqual(BookListAdapter.bookKey((QBooksBook) this.oldList.get(i)), BookListAdapter.bookKey((QBooksBook) ((List) this.newSource).get(i2)));
         }
     }
 
     @Override
-    public final int g() {
-        return this.mode != 0 ? ((List) this.newSource).size() : ((BookShelfAdapter) this.newSource).countItems((ArrayList) this.extraData);
+    public final int getNewListSize() {
+        return this.mode != 0 ? ((List) this.newSource).size() : ((BookShelfAdapter) this.newSource).countItems((List) this.extraData);
     }
 
     @Override
-    public final int h() {
+    public final int getOldListSize() {
         return this.mode != 0 ? this.oldList.size() : ((BookShelfAdapter) this.newSource).countItems(this.oldList);
     }
 }

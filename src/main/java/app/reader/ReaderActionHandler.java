@@ -3,10 +3,10 @@ package app.reader;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.media.session.b_2;
+import kotlin.ResultKt;
 import android.widget.Toast;
 
-import androidx.lifecycle.l0;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.caldeno.app.ui.audiobook.AudioBookPlayerActivity;
 import com.caldeno.app.ui.qbooks.BookDetailActivity;
@@ -16,20 +16,18 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Set;
 
-import alert.AlertParams;
-import base.StubError;
-import binding.ViewBinder;
+import kotlin.NoWhenBranchMatchedException;
 import app.bookdetail.QBooksFragment;
 import app.books.HomeFragment;
 import app.catalog.CatalogFunction;
-import collections.CollectionUtils;
-import collections.CollectionsKt;
-import collections.SetUtils;
-import core.CoroutineBuilders;
-import core.CoroutineDispatchers;
+import kotlin.collections.CollectionsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.Dispatchers;
 import app.reader.databinding.SettingsViews;
-import dialog.AlertBuilder;
-import function.Callback;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import kotlin.jvm.functions.Function1;
 import app.library.model.AudioBook;
 import app.library.model.Book;
 import app.library.model.Note;
@@ -39,38 +37,37 @@ import app.library.model.ReadingBookmark;
 import app.reader2.BookReady;
 import app.reader2.BrightnessDelta;
 import app.reader2.ExternalLink;
-import reader2.NoopAction;
-import reader2.OpeningAction;
+import app.reader2.NoopAction;
+import app.reader2.OpeningAction;
 import app.reader2.PaginationCache;
 import app.reader2.Progress;
-import reader2.ReaderAction;
+import app.reader2.ReaderAction;
 import app.reader2.ReaderError;
 import app.reader2.ReaderPosition;
-import reader2.ReaderPreferences;
+import app.reader2.ReaderPreferences;
 import app.reader2.ReaderSaveCoroutine;
 import app.reader2.ReaderSelection;
 import app.reader2.ReaderTocEntry;
 import app.reader2.ReaderWebController;
 import app.reader2.SearchState;
-import reader2.SelectionChanged;
+import app.reader2.SelectionChanged;
 import app.reader2.TocState;
-import reader2.ToggleControlsAction;
-import result.Failure;
-import result.ResultUtils;
-import result.Unit;
-import util.FunctionReference;
-import util.Intrinsics;
+import app.reader2.ToggleControlsAction;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One callback class serves several bound functions. The kind picks both the receiver type and the
  * action. The receiver is cast without a check, so each kind must be paired with a receiver of the
  * matching type.
  */
-public final class ReaderActionHandler extends FunctionReference implements Callback {
+public final class ReaderActionHandler extends FunctionReferenceImpl implements Function1 {
     public final int kind;
 
     public ReaderActionHandler(int arity, Object receiver, Class owner, String name, String descriptor, int flags, int implFlags, int kind) {
-        super(arity, receiver, owner, name, descriptor, flags, implFlags);
+        super(arity, receiver, owner, name, descriptor, flags);
         this.kind = kind;
     }
 
@@ -97,10 +94,10 @@ public final class ReaderActionHandler extends FunctionReference implements Call
                 switch (audioBook.status.ordinal()) {
                     case 0:
                     case 1:
-                        bookshelfFragment.startAudioBookExport(audioBook);
+                        bookshelfFragment.showExportProgress(audioBook);
                         break;
                     case 2: {
-                        float[] speeds = AudioBookPlayerActivity.PLAYBACK_SPEEDS;
+                        float[] speeds = AudioBookPlayerActivity.SPEEDS;
                         Context requireContext = bookshelfFragment.requireContext();
                         long j = audioBook.id;
                         Intent intent = new Intent(requireContext, AudioBookPlayerActivity.class).putExtra("audio_book_id", j);
@@ -110,25 +107,22 @@ public final class ReaderActionHandler extends FunctionReference implements Call
                     }
                     case 3:
                     case 4: {
-                        AlertBuilder builder = new AlertBuilder(bookshelfFragment.requireContext());
-                        AlertParams alertParams = (AlertParams) builder.params;
-                        alertParams.title = "Аудиокнига не создана";
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(bookshelfFragment.requireContext());
+                        builder.setTitle("Аудиокнига не создана");
                         String str = audioBook.errorMessage;
                         // A null error message falls back to the fixed cancellation text.
                         if (str == null) {
                             str = "Создание было отменено. Можно запустить его повторно.";
                         }
-                        alertParams.message = str;
+                        builder.setMessage(str);
                         // Listener code 0 is the dialog's only button action.
                         BookDialogClickListener listener = new BookDialogClickListener(bookshelfFragment, audioBook, 0);
-                        alertParams.positiveText = "Создать снова";
-                        alertParams.positiveListener = listener;
-                        builder.create();
+                        builder.setPositiveButton("Создать снова", listener);
                         builder.show();
                         break;
                     }
                     default:
-                        throw new StubError();
+                        throw new NoWhenBranchMatchedException();
                 }
                 return Unit.INSTANCE;
             }
@@ -145,7 +139,7 @@ public final class ReaderActionHandler extends FunctionReference implements Call
                 bookshelfFragment.getClass();
                 int i2 = BookDetailActivity.REQUEST_CODE;
                 // Kinds 3, 4 and 6 open the same detail screen from three different fragments.
-                bookshelfFragment.startActivity(ViewBinder.createIntent(bookshelfFragment.requireContext(), book));
+                bookshelfFragment.startActivity(BookDetailActivity.createIntent(bookshelfFragment.requireContext(), book));
                 return Unit.INSTANCE;
             }
             case 4: {
@@ -154,7 +148,7 @@ public final class ReaderActionHandler extends FunctionReference implements Call
                 HomeFragment homeFragment = (HomeFragment) this.receiver;
                 homeFragment.getClass();
                 int i3 = BookDetailActivity.REQUEST_CODE;
-                homeFragment.startActivity(ViewBinder.createIntent(homeFragment.requireContext(), book));
+                homeFragment.startActivity(BookDetailActivity.createIntent(homeFragment.requireContext(), book));
                 return Unit.INSTANCE;
             }
             case 5: {
@@ -171,14 +165,14 @@ public final class ReaderActionHandler extends FunctionReference implements Call
                 QBooksFragment qBooksFragment = (QBooksFragment) this.receiver;
                 qBooksFragment.getClass();
                 int i4 = BookDetailActivity.REQUEST_CODE;
-                qBooksFragment.startActivity(ViewBinder.createIntent(qBooksFragment.requireContext(), book));
+                qBooksFragment.startActivity(BookDetailActivity.createIntent(qBooksFragment.requireContext(), book));
                 return Unit.INSTANCE;
             }
             case 7: {
                 QBooksBook book = (QBooksBook) obj;
                 Intrinsics.checkNotNullParameter(book, "p0");
                 QBooksFragment qBooksFragment = (QBooksFragment) this.receiver;
-                CoroutineBuilders.launch(l0.e(qBooksFragment.getViewLifecycleOwner()), null, new BookActionCoroutine(qBooksFragment, book, null, 4), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(qBooksFragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BookActionCoroutine(qBooksFragment, book, 4));
                 return Unit.INSTANCE;
             }
             case 8: {
@@ -186,7 +180,7 @@ public final class ReaderActionHandler extends FunctionReference implements Call
                 Intrinsics.checkNotNullParameter(action, "p0");
                 ReaderActivity readerActivity = (ReaderActivity) this.receiver;
                 // Actions that arrive while the activity is finishing are dropped.
-                if (!readerActivity.isFinishing) {
+                if (!readerActivity.isFinishing()) {
                     if (action.equals(OpeningAction.INSTANCE)) {
                         SettingsViews settingsViews = readerActivity.binding;
                         if (settingsViews == null) {
@@ -237,7 +231,7 @@ public final class ReaderActionHandler extends FunctionReference implements Call
                             readerActivity.scheduleProgressSave(false);
                         } else if (action instanceof TocState) {
                             Iterable iterable = ((TocState) action).chapters;
-                            ArrayList arrayList = new ArrayList(CollectionUtils.toMutableList(iterable));
+                            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                             int index = 0;
                             for (Object item : iterable) {
                                 int next = index + 1;
@@ -309,9 +303,9 @@ public final class ReaderActionHandler extends FunctionReference implements Call
                             } catch (Throwable th) {
                                 // A parse failure is kept as a failure value and later treated as
                                 // no link at all.
-                                obj2 = b_2.t(th);
+                                obj2 = ResultKt.createFailure(th);
                             }
-                            Uri uri = obj2 instanceof Failure ? null : (Uri) obj2;
+                            Uri uri = obj2 instanceof Result.Failure ? null : (Uri) obj2;
                             if (uri != null) {
                                 String scheme = uri.getScheme();
                                 String toLowerCase;
@@ -360,12 +354,12 @@ public final class ReaderActionHandler extends FunctionReference implements Call
                                         readerActivity.startActivity(intent2);
                                         createFailure = Unit.INSTANCE;
                                     } catch (Throwable th2) {
-                                        createFailure = b_2.t(th2);
+                                        createFailure = ResultKt.createFailure(th2);
                                     }
                                     // If starting the activity fails, for example when no app
                                     // handles the link, a short toast is shown and the exception
                                     // goes no further.
-                                    if (ResultUtils.exceptionOrNull(createFailure) != null) {
+                                    if (createFailure instanceof Result.Failure) {
                                         Toast.makeText(readerActivity, "Не удалось открыть ссылку", 0).show();
                                     }
                                 }
@@ -382,7 +376,7 @@ public final class ReaderActionHandler extends FunctionReference implements Call
                             // Without a layout cache key, the pagination data is discarded. Saving
                             // runs on the IO dispatcher.
                             if (str3 != null) {
-                                CoroutineBuilders.launch(l0.e(readerActivity), CoroutineDispatchers.IO, new ReaderSaveCoroutine(readerActivity, str3, action, null), 2);
+                                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(readerActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, new ReaderSaveCoroutine(readerActivity, str3, action, null));
                             }
                         } else if (action instanceof ReaderError) {
                             // Once content is ready, errors from stages outside handledActions
@@ -392,7 +386,7 @@ public final class ReaderActionHandler extends FunctionReference implements Call
                             if (readerActivity.isContentReady) {
                                 Set set = ReaderActivity.handledActions;
                                 ReaderError readerError = (ReaderError) action;
-                                if (!SetUtils.contains(set, readerError.stage)) {
+                                if (!set.contains(readerError.stage)) {
                                     Toast.makeText(readerActivity, readerError.message, 0).show();
                                     return Unit.INSTANCE;
                                 }
@@ -400,7 +394,7 @@ public final class ReaderActionHandler extends FunctionReference implements Call
                             readerActivity.isContentReady = false;
                             readerActivity.showErrorState(((ReaderError) action).message, ((ReaderError) action).recoverable);
                         } else if (!(action instanceof SearchState)) {
-                            throw new StubError();
+                            throw new NoWhenBranchMatchedException();
                         }
                     }
                 }
@@ -415,7 +409,7 @@ public final class ReaderActionHandler extends FunctionReference implements Call
                 // nothing.
                 if (book2 != null) {
                     long j2 = book2.id;
-                    CoroutineBuilders.launch(l0.e(readerActivity), null, new ReaderBookCoroutine(readerActivity, bookmark, j2, null, 1), 3);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(readerActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ReaderBookCoroutine(readerActivity, bookmark, j2, null, 1));
                 }
                 return Unit.INSTANCE;
             }
@@ -428,7 +422,7 @@ public final class ReaderActionHandler extends FunctionReference implements Call
                     long j3 = book2.id;
                     // Code 2 selects the note variant of the save coroutine, and code 1 the
                     // bookmark one.
-                    CoroutineBuilders.launch(l0.e(readerActivity), null, new ReaderBookCoroutine(readerActivity, note, j3, null, 2), 3);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(readerActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ReaderBookCoroutine(readerActivity, note, j3, null, 2));
                 }
                 return Unit.INSTANCE;
             }

@@ -6,17 +6,20 @@ import android.widget.Toast
 import app.library.model.Note
 import app.library.model.ReadingBookmark
 import app.reader2.LocatorUtils
-import app.reader2.PageContent
-import app.reader2.ReaderStateLoader
+import app.reader2.ReaderPosition
+import app.reader2.ReaderSessionPosition
+import app.reader2.loadReaderState
 import app.reader2.ReaderWebController
 import com.caldeno.app.ui.reader.ReaderActivity
 import java.io.File
 import java.util.concurrent.CancellationException
+import app.audiobook.background.PlaybackSyncJob
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun ReaderActivity.openReaderBook(bookId: Long) {
-    val (book, bookmarks, notes) = withContext(Dispatchers.IO) { ReaderStateLoader.load(caldenoApp, bookId, app.audiobook.model.ReadingRenderProfile.default()) }
+    val (book, bookmarks, notes) = withContext(Dispatchers.IO) { loadReaderState(this@openReaderBook, bookId) }
     if (book == null) {
         showErrorState("Файл книги не найден", false)
         return
@@ -41,11 +44,11 @@ internal suspend fun ReaderActivity.openReaderBook(bookId: Long) {
         totalPages = book.totalPages.coerceAtLeast(1),
     )
     // A progress restored from saved state wins, then the cached session, then the book's stored progress.
-    progress = restoredProgress ?: caldenoApp.readerSessionRepository.sessions[book.id]?.let { session ->
+    progress = restoredProgress ?: (caldenoApp.cache.secondary[book.id] as ReaderSessionPosition?)?.let { session ->
         PageContent(
             progress = session.progress,
             locator = session.locator,
-            chapter = session.chapterTitle,
+            chapter = session.chapter,
             currentPage = session.currentPage,
             totalPages = session.totalPages,
             chapterCurrentPage = session.chapterCurrentPage,
@@ -64,23 +67,23 @@ internal suspend fun ReaderActivity.openReaderBook(bookId: Long) {
     refreshLists()
 
     val layoutKey = rendererLazy.value.ensureLayout(
-        file = file,
-        preferences = preferences,
-        screenWidth = resources.displayMetrics.widthPixels,
-        screenHeight = resources.displayMetrics.heightPixels,
+        file,
+        preferences,
+        resources.displayMetrics.widthPixels,
+        resources.displayMetrics.heightPixels,
     ).also { layoutCacheKey = it }
 
     val locations = withContext(Dispatchers.IO) { rendererLazy.value.loadLocations(layoutKey) }
 
     runCatching {
         webController.openBook(
-            bookFile = File(book.filePath),
-            format = book.format,
-            initialAnchor = progress.locator,
-            initialPercent = progress.progress,
-            locations = locations,
-            preferences = preferences,
-            title = book.title,
+            File(book.filePath),
+            book.format,
+            progress.locator,
+            progress.progress,
+            locations,
+            preferences,
+            book.title,
         )
     }.onFailure { error ->
         showErrorState(error.message ?: "Не удалось подготовить книгу", false)
@@ -89,7 +92,7 @@ internal suspend fun ReaderActivity.openReaderBook(bookId: Long) {
 
 
 internal suspend fun ReaderActivity.reloadNotes(note: Note, bookId: Long) {
-    quotes = withContext(Dispatchers.IO) { library.notes(bookId).filter { it.type == NoteTypes.QUOTE } }
+    quotes = withContext(Dispatchers.IO) { library.getNotes(bookId).filter { it.kind == "quote" } }
     // Drop the highlight at the note's old location before pushing the fresh list, so an edited or
     // deleted quote leaves no stale mark. A null or blank cfi has nothing to remove.
     note.cfi?.takeIf { it.isNotBlank() }?.let { oldCfi ->
@@ -102,14 +105,14 @@ internal suspend fun ReaderActivity.reloadNotes(note: Note, bookId: Long) {
 }
 
 internal suspend fun ReaderActivity.reloadBookmarks(document: ReadingBookmark, bookId: Long) {
-    bookmarks = withContext(Dispatchers.IO) { library.bookmarks(bookId) }
+    bookmarks = withContext(Dispatchers.IO) { library.getBookmarks(bookId) }
     refreshLists()
 }
 
-internal suspend fun LibraryFragment.exportAudioBook(bookId: Long, context: Context, targetUri: Uri) {
+internal suspend fun BookshelfFragment.exportAudioBook(bookId: Long, context: Context, targetUri: Uri) {
     try {
         withContext(Dispatchers.IO) {
-            library.exportAudioBookToUri(targetUri, bookId, app.audiobook.service.AudiobookExportOptions())
+            AudioBookExportContinuation(bookId, context, targetUri, this@exportAudioBook, null).invoke(this, null)
         }
         Toast.makeText(context, "Аудиокнига сохранена", Toast.LENGTH_SHORT).show()
     } catch (error: Exception) {
@@ -118,5 +121,31 @@ internal suspend fun LibraryFragment.exportAudioBook(bookId: Long, context: Cont
         // catch would otherwise swallow it.
         if (error is CancellationException) throw error
         showErrorDialog("Не удалось сохранить аудиокнигу: ${error.message}")
+    }
+}
+
+/** A reading position ([ReaderPosition]) by named fields; the chapter's own pages default to 1 of 1. */
+internal fun PageContent(
+    progress: Double,
+    locator: String?,
+    chapter: String?,
+    currentPage: Int,
+    totalPages: Int,
+    chapterCurrentPage: Int = 1,
+    chapterTotalPages: Int = 1,
+) = ReaderPosition(progress, locator, chapter, currentPage, totalPages, chapterCurrentPage, chapterTotalPages)
+
+/** Deletes a bookmark (mode 1) or a note (mode 2) of the open book on IO (PlaybackSyncJob), then redraws the reader's lists. */
+class ReaderBookCoroutine(
+    private val activity: ReaderActivity,
+    private val item: Any,
+    private val bookId: Long,
+    continuation: Any?,
+    private val mode: Int,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        @Suppress("UNCHECKED_CAST")
+        withContext(Dispatchers.IO, PlaybackSyncJob(activity, item, bookId, null, mode) as suspend CoroutineScope.() -> Any?)
+        if (mode == 1) activity.reloadBookmarks(item as ReadingBookmark, bookId) else activity.reloadNotes(item as Note, bookId)
     }
 }

@@ -43,44 +43,46 @@ class ReaderTaskCoroutine(
             0 -> {
                 first as Context
                 AudiobookApi(first).checkHealth()
-                val repository = ((second as LibraryFragment).app as CaldenoApplication).audioBookRepository
+                val repository = ((second as BookshelfFragment).viewModel.value as CaldenoApplication).audioBookRepository
                 val bookId = (third as Book).id
                 val status = AudioBookStatus.QUEUED
                 // Locking on the repository keeps the cancel, delete, insert and re-read of one
                 // re-queue from interleaving with another re-queue that uses the same repository.
                 val saved = synchronized(repository) {
-                    val existing = repository.database.findAudioBookByBookId(bookId)
+                    val existing = repository.database.getAudioBookBySourceBookId(bookId)
                     // Any remote job from the previous row is cancelled before the row is
                     // replaced, so the server is not left working on output that will be
                     // discarded.
-                    existing?.remoteJobId?.let { repository.remote.cancelJob(it) }
-                    repository.remote.refresh()
+                    existing?.remoteJobId?.let { repository.remote.cancelRemoteJob(it) }
+                    repository.remote.run()
                     // Blank paths are skipped because no audio file was written for them.
-                    existing?.audioPath?.takeIf { it.isNotBlank() }?.let { File(it).delete() }
+                    existing?.filePath?.takeIf { it.isNotBlank() }?.let { File(it).delete() }
 
                     val now = System.currentTimeMillis()
                     // The row keeps its existing id and createdAt, but every progress, size and
                     // error field is reset to zero or null, and status is QUEUED.
+                    // AudioBook(id, sourceBookId, title, author, filePath, remoteJobId, status, processed and total
+                    // characters, durationMs, positionMs, chaptersJson, currentChapter, errorMessage, createdAt, updatedAt)
                     val audioBook = AudioBook(
-                        id = existing?.id ?: 0L,
-                        bookId = bookId,
-                        bookTitle = (third as Book).title,
-                        format = (third as Book).format,
-                        audioPath = "",
-                        remoteJobId = null,
-                        status = status,
-                        chunkCount = 0L,
-                        completedChunkCount = 0L,
-                        durationMs = 0L,
-                        sizeBytes = 0L,
-                        remoteStatusRaw = "[]",
-                        errorMessage = null,
-                        remoteAudioKey = null,
-                        createdAt = existing?.createdAt ?: now,
-                        updatedAt = now
+                        existing?.id ?: 0L,
+                        bookId,
+                        (third as Book).title,
+                        (third as Book).author,
+                        "",
+                        null,
+                        status,
+                        0L,
+                        0L,
+                        0L,
+                        0L,
+                        "[]",
+                        null,
+                        null,
+                        existing?.createdAt ?: now,
+                        now
                     )
-                    val id = repository.database.insertAudioBook(audioBook)
-                    repository.database.updatePlaybackPosition(id, 0L)
+                    val id = repository.database.saveAudioBook(audioBook)
+                    repository.database.updateAudiobookPosition(id, 0L)
                     // The row is read back so the caller and the service get what the database
                     // stored. A missing row throws instead of returning null.
                     repository.database.getAudioBook(id) ?: throw IllegalArgumentException("Required value was null.")
@@ -111,9 +113,9 @@ class ReaderTaskCoroutine(
                 // by id. Null means a bookmark is added at the current position.
                 if (bookmark != null) {
                     val helper = second
-                        .getCaldenoApp()
+                        .caldenoApp
                         .getBookRepository()
-                        .getPrimary() as DatabaseHelper
+                        .databaseHelper
                     val bookmarkId = bookmark.id
                     helper.writableDatabase.delete(
                         "reading_bookmarks", "id = ?", arrayOf(bookmarkId.toString())
@@ -125,7 +127,7 @@ class ReaderTaskCoroutine(
                     val pct = activity.progress.progress
                     val page = activity.progress.currentPage
                     val totalPages = activity.progress.totalPages
-                    val chapter = activity.progress.chapterTitle
+                    val chapter = activity.progress.chapter
                     var label = chapter.orEmpty()
                     // A blank chapter title falls back to a page-number label, so the label is
                     // never empty.
@@ -136,10 +138,10 @@ class ReaderTaskCoroutine(
 
 
                     val repository = second
-                        .getCaldenoApp()
+                        .caldenoApp
                         .getBookRepository()
                     val helper = repository
-                        .getPrimary() as DatabaseHelper
+                        .databaseHelper
 
                     val values = ContentValues()
                     values.put("book_id", bookId)
@@ -155,7 +157,7 @@ class ReaderTaskCoroutine(
 
                 // Both branches return the book's bookmark list re-read after the change.
                 return second
-                    .getCaldenoApp()
+                    .caldenoApp
                     .getBookRepository()
                     .getBookmarks((third as Book).id)
             }
@@ -169,7 +171,7 @@ class ReaderTaskCoroutine(
         var label1 = Build.MODEL
         // trimEnd leaves exactly one slash between the base and "/v1/devices/enroll".
         val url: URL = URL(
-            "https://tts-server.example/tts/".trimEnd('/') +
+            (first.applicationContext as CaldenoApplication).getSettingsRepository().getTtsEnrollUrl().trimEnd('/') +
                     "/v1/devices" +
                     "/enroll"
         )

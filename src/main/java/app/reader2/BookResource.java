@@ -3,6 +3,7 @@ package app.reader2;
 import java.io.File;
 
 import common.AuthorityUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BookResource {
 
@@ -27,13 +28,13 @@ public final class BookResource {
             return false;
         }
         BookResource resource = (BookResource) other;
-        if (!w6.g_2.a(file, resource.file)) {
+        if (!Intrinsics.areEqual(file, resource.file)) {
             return false;
         }
-        if (!w6.g_2.a(mime, resource.mime)) {
+        if (!Intrinsics.areEqual(mime, resource.mime)) {
             return false;
         }
-        return w6.g_2.a(format, resource.format);
+        return Intrinsics.areEqual(format, resource.format);
     }
 
     /**

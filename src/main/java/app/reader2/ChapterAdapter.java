@@ -14,11 +14,14 @@ import java.util.ArrayList;
 import app.library.model.ReaderChapterItem;
 import app.reader.ChapterClickListener;
 import databinding.BookmarkBinding;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.viewbinding.ViewBindings;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Lists ReaderChapterItem rows from items, one row per element.
  */
-public final class ChapterAdapter extends s3.g0_2 {
+public final class ChapterAdapter extends RecyclerView.Adapter {
 
     public final ReaderNavigationHandler listener;
     /**
@@ -32,15 +35,15 @@ public final class ChapterAdapter extends s3.g0_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.items.size();
     }
 
     @Override
-    public final void d(s3.e1_2 viewHolder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         ChapterViewHolder chapterViewHolder = (ChapterViewHolder) viewHolder;
         ReaderChapterItem item = (ReaderChapterItem) this.items.get(i);
-        w6.g_2.e(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         BookmarkBinding bookmarkBinding = chapterViewHolder.binding;
         MaterialCardView chapterCard = (MaterialCardView) bookmarkBinding.root;
         Context context = chapterCard.getContext();
@@ -68,17 +71,17 @@ public final class ChapterAdapter extends s3.g0_2 {
     }
 
     @Override
-    public final s3.e1_2 e(ViewGroup parent, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chapter, parent, false);
         // missingId follows each lookup, so the exception names the first view the layout lacks.
         int missingId = R.id.chapter_current_text;
-        TextView currentText = (TextView) k1.i_2.x(inflate, R.id.chapter_current_text);
+        TextView currentText = (TextView) ViewBindings.findChildViewById(inflate, R.id.chapter_current_text);
         if (currentText != null) {
             missingId = R.id.chapter_index_text;
-            TextView indexText = (TextView) k1.i_2.x(inflate, R.id.chapter_index_text);
+            TextView indexText = (TextView) ViewBindings.findChildViewById(inflate, R.id.chapter_index_text);
             if (indexText != null) {
                 missingId = R.id.chapter_label_text;
-                TextView labelText = (TextView) k1.i_2.x(inflate, R.id.chapter_label_text);
+                TextView labelText = (TextView) ViewBindings.findChildViewById(inflate, R.id.chapter_label_text);
                 if (labelText != null) {
                     return new ChapterViewHolder(this, new BookmarkBinding((MaterialCardView) inflate, currentText, indexText, labelText, 7));
                 }

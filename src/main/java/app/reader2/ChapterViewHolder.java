@@ -3,8 +3,9 @@ package app.reader2;
 import com.google.android.material.card.MaterialCardView;
 
 import databinding.BookmarkBinding;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class ChapterViewHolder extends s3.e1_2 {
+public final class ChapterViewHolder extends RecyclerView.ViewHolder {
 
     public final ChapterAdapter adapter;
     public final BookmarkBinding binding;

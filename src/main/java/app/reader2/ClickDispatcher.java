@@ -25,10 +25,10 @@ public final class ClickDispatcher implements View.OnClickListener {
         // listener as an action handler.
         switch (kind) {
             case 0:
-                ((ReaderNavigationHandler) owner.host).handleBookmark(item);
+                ((ReaderNavigationHandler) owner.host).invoke(item);
                 return;
             default:
-                ((ReaderActionHandler) owner.listener).handleBookmark(item);
+                ((ReaderActionHandler) owner.listener).invoke(item);
         }
     }
 }

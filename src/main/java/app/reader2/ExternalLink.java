@@ -6,7 +6,7 @@ import strings.StringConcat;
 /**
  * Event asking the host to open a URL outside the reader. Equality and hash depend on url alone.
  */
-public final class ExternalLink implements ReaderData {
+public final class ExternalLink implements ReaderAction {
     public final String url;
 
     public ExternalLink(String url) {

@@ -5,6 +5,10 @@ import android.webkit.WebResourceResponse;
 import java.io.ByteArrayInputStream;
 
 import org.json.JSONObject;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
+import kotlin.Result;
 
 public final class LocatorUtils {
 
@@ -13,10 +17,10 @@ public final class LocatorUtils {
      * reason-phrase position.
      */
     public static final WebResourceResponse createEmptyResponse(String url, int statusCode) {
-        e7.d_2 fb2LocatorPattern = ReaderWebController.fb2LocatorPattern;
+        kotlin.text.Regex fb2LocatorPattern = ReaderWebController.fb2LocatorPattern;
         byte[] bytes = new byte[0];
         ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
-        j6.s_2 headers = j6.s_2.i;
+        java.util.Map<String, String> headers = java.util.Collections.emptyMap();
         return new WebResourceResponse(
             "text/plain", "UTF-8", statusCode, url,
             headers, stream
@@ -34,7 +38,7 @@ public final class LocatorUtils {
         }
         if (opt instanceof String) {
             String str = (String) opt;
-            return e7.g_2.D0(str) ? null : str;
+            return StringsKt.isBlank(str) ? null : str;
         }
         return null;
     }
@@ -46,7 +50,7 @@ public final class LocatorUtils {
         if (locator == null) {
             return null;
         }
-        String trim = e7.g_2.M0(locator).toString();
+        String trim = StringsKt.trim((CharSequence) locator).toString();
         if (trim == null || trim.length() <= 0) {
             trim = null;
         }
@@ -57,39 +61,39 @@ public final class LocatorUtils {
         try {
             parsed = new JSONObject(trim);
         } catch (Throwable e) {
-            parsed = android.support.v4.media.session.b_2.t(e);
+            parsed = ResultKt.createFailure(e);
         }
-        if (parsed instanceof i6.c_2) {
+        if (parsed instanceof Result.Failure) {
             parsed = null;
         }
         JSONObject json = (JSONObject) parsed;
         // format must be non-null, because equals is called on it.
         if (format.equals("epub")) {
             // An epub JSON locator needs type "epub" and a cfi that passes the "epubcfi(" check.
-            if (json != null && w6.g_2.a(json.optString("type"), "epub")) {
+            if (json != null && Intrinsics.areEqual(json.optString("type"), "epub")) {
                 String cfi = json.optString("cfi");
-                w6.g_2.d(cfi, "optString(...)");
-                if (e7.o_2.x0(cfi, "epubcfi(", false)) {
+                Intrinsics.checkNotNullExpressionValue(cfi, "optString(...)");
+                if (StringsKt.startsWith(cfi, "epubcfi(", false)) {
                     return json.toString();
                 }
             }
             // JSON that fails the typed check is rejected, not retried as raw text. A raw string
             // must itself pass the "epubcfi(" check.
-            if (json != null || !e7.o_2.x0(trim, "epubcfi(", false)) {
+            if (json != null || !StringsKt.startsWith(trim, "epubcfi(", false)) {
                 return null;
             }
         } else if (format.equals("fb2")) {
-            if (json != null && w6.g_2.a(json.optString("type"), "fb2")) {
+            if (json != null && Intrinsics.areEqual(json.optString("type"), "fb2")) {
                 String sectionId = json.optString("sectionId");
-                w6.g_2.d(sectionId, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(sectionId, "optString(...)");
                 // An fb2 JSON locator needs a non-blank sectionId and an offset of 0 or more. A
                 // missing offset reads as -1 and fails.
-                if (!e7.g_2.D0(sectionId) && json.optInt("offset", -1) >= 0) {
+                if (!StringsKt.isBlank(sectionId) && json.optInt("offset", -1) >= 0) {
                     return json.toString();
                 }
             }
             // A raw fb2 locator must fully match fb2LocatorPattern.
-            if (json != null || !ReaderWebController.fb2LocatorPattern.i.matcher(trim).matches()) {
+            if (json != null || !ReaderWebController.fb2LocatorPattern.matches(trim)) {
                 return null;
             }
         } else {

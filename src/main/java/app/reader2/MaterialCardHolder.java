@@ -4,11 +4,12 @@ import com.google.android.material.card.MaterialCardView;
 
 import app.reader.ItemListAdapter;
 import app.update.TimedContentIndex;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * View holder for one card. Its root view is the card taken from the binding's source.
  */
-public final class MaterialCardHolder extends s3.e1_2 {
+public final class MaterialCardHolder extends RecyclerView.ViewHolder {
     public final ItemListAdapter callbacks;
     public final TimedContentIndex binding;
 

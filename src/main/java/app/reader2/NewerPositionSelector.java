@@ -1,6 +1,9 @@
 package app.reader2;
 
-public final class NewerPositionSelector implements v6.p_2 {
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function2;
+
+public final class NewerPositionSelector implements Function2 {
     public final ReaderSessionPosition localPos;
 
     public NewerPositionSelector(ReaderSessionPosition localPos) {
@@ -9,10 +12,10 @@ public final class NewerPositionSelector implements v6.p_2 {
 
     // Keeps the restored position unless the local one has a newer revision.
     @Override
-    public final Object h(Object key, Object value) {
+    public final Object invoke(Object key, Object value) {
         Long l = (Long) key;
         ReaderSessionPosition restored = (ReaderSessionPosition) value;
-        w6.g_2.e(l, "<unused var>");
+        Intrinsics.checkNotNullParameter(l, "<unused var>");
         ReaderSessionPosition localPos = this.localPos;
         // A null restored yields localPos. Revisions 5 and 5 keep restored, while 6 over 5 picks
         // localPos.

@@ -1,7 +1,7 @@
 package app.reader2;
 
 import kotlin.jvm.internal.Intrinsics;
-import util.AuthorityUtils;
+import common.AuthorityUtils;
 
 /**
  * Reader action that carries the pagination locations string. Equality and the hash depend only on

@@ -1,5 +1,7 @@
 package app.reader2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable value. All six fields take part in equality, with progress compared through
  * Double.compare.
@@ -18,7 +20,7 @@ public final class PendingBook {
      * they must be non-null too.
      */
     public PendingBook(String format, String locator, double progress, String cachedLocations, ReaderPreferences preferences, String title) {
-        w6.g_2.e(preferences, "preferences");
+        Intrinsics.checkNotNullParameter(preferences, "preferences");
         this.format = format;
         this.locator = locator;
         this.progress = progress;
@@ -35,22 +37,22 @@ public final class PendingBook {
             return false;
         }
         PendingBook pendingBook = (PendingBook) other;
-        if (!w6.g_2.a(format, pendingBook.format)) {
+        if (!Intrinsics.areEqual(format, pendingBook.format)) {
             return false;
         }
-        if (!w6.g_2.a(locator, pendingBook.locator)) {
+        if (!Intrinsics.areEqual(locator, pendingBook.locator)) {
             return false;
         }
         if (Double.compare(progress, pendingBook.progress) != 0) {
             return false;
         }
-        if (!w6.g_2.a(cachedLocations, pendingBook.cachedLocations)) {
+        if (!Intrinsics.areEqual(cachedLocations, pendingBook.cachedLocations)) {
             return false;
         }
-        if (!w6.g_2.a(preferences, pendingBook.preferences)) {
+        if (!Intrinsics.areEqual(preferences, pendingBook.preferences)) {
             return false;
         }
-        return w6.g_2.a(title, pendingBook.title);
+        return Intrinsics.areEqual(title, pendingBook.title);
     }
 
     public final int hashCode() {

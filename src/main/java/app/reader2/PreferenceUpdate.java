@@ -3,12 +3,15 @@ package app.reader2;
 import com.caldeno.app.ui.reader.ReaderActivity;
 
 import java.util.Set;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
 
-public final class PreferenceUpdate implements v6.l_2 {
-    public final v6.p_2 transform;
+public final class PreferenceUpdate implements Function1 {
+    public final Function2 transform;
     public final boolean recoverable;
 
-    public PreferenceUpdate(v6.p_2 transform, boolean recoverable) {
+    public PreferenceUpdate(Function2 transform, boolean recoverable) {
         this.transform = transform;
         this.recoverable = recoverable;
     }
@@ -18,11 +21,11 @@ public final class PreferenceUpdate implements v6.l_2 {
      * ReaderPreferences, or the cast fails.
      */
     @Override
-    public final Object b(Object o) {
+    public final Object invoke(Object o) {
         ReaderPreferences p = (ReaderPreferences) o;
         Set handledActions = ReaderActivity.handledActions;
-        w6.g_2.e(p, "$this$updatePreferences");
+        Intrinsics.checkNotNullParameter(p, "$this$updatePreferences");
         Boolean value = this.recoverable;
-        return (ReaderPreferences) this.transform.h(p, value);
+        return (ReaderPreferences) this.transform.invoke(p, value);
     }
 }

@@ -3,11 +3,13 @@ package app.reader2;
 import com.caldeno.app.ui.reader.ReaderActivity;
 
 import java.util.Set;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Mode 1 sets orientation from index. Mode 0 and every other mode set the font family at index.
  */
-public final class PreferencesUpdater implements v6.l_2 {
+public final class PreferencesUpdater implements Function1 {
     public final int mode;
     public final int index;
 
@@ -17,13 +19,13 @@ public final class PreferencesUpdater implements v6.l_2 {
     }
 
     @Override
-    public final Object b(Object o) {
+    public final Object invoke(Object o) {
         int index = this.index;
         switch (this.mode) {
             case 0: {
                 ReaderPreferences p = (ReaderPreferences) o;
                 Set handledActions = ReaderActivity.handledActions;
-                w6.g_2.e(p, "$this$updatePreferences");
+                Intrinsics.checkNotNullParameter(p, "$this$updatePreferences");
                 // index must lie within fontFamilies, or get throws.
                 String fontFamily = (String) ReaderPreferences.fontFamilies.get(index);
                 return ReaderPreferences.copy(p, fontFamily, 0, 0.0, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131070);
@@ -31,7 +33,7 @@ public final class PreferencesUpdater implements v6.l_2 {
             case 1: {
                 ReaderPreferences p = (ReaderPreferences) o;
                 Set handledActions = ReaderActivity.handledActions;
-                w6.g_2.e(p, "$this$updatePreferences");
+                Intrinsics.checkNotNullParameter(p, "$this$updatePreferences");
                 // Index 1 maps to portrait and 2 to landscape. Any other value, including negative
                 // ones, maps to auto.
                 String orientation = index != 1
@@ -42,7 +44,7 @@ public final class PreferencesUpdater implements v6.l_2 {
             default: {
                 ReaderPreferences p = (ReaderPreferences) o;
                 Set handledActions = ReaderActivity.handledActions;
-                w6.g_2.e(p, "$this$updatePreferences");
+                Intrinsics.checkNotNullParameter(p, "$this$updatePreferences");
                 String fontFamily2 = (String) ReaderPreferences.fontFamilies.get(index);
                 return ReaderPreferences.copy(p, fontFamily2, 0, 0.0, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131070);
             }

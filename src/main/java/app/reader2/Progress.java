@@ -1,7 +1,7 @@
 package app.reader2;
 
 import kotlin.jvm.internal.Intrinsics;
-import util.AuthorityUtils;
+import common.AuthorityUtils;
 
 /**
  * Reader action that carries the reading position: overall progress, a locator, the chapter, and

@@ -5,6 +5,13 @@ import android.webkit.JavascriptInterface;
 import common.EventRunnable;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.text.StringsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.ResultKt;
+import kotlin.Result;
+import java.util.List;
 
 /**
  * Takes JSON messages from page script and turns each known type into a ReaderAction for the host.
@@ -22,17 +29,17 @@ public final class ReaderBridge {
      */
     @JavascriptInterface
     public final void postMessage(String message) {
-        w6.g_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         Object parsed;
         // Text that is not a JSON object is caught, and the check below turns it into null, so it
         // is dropped without error.
         try {
             parsed = new JSONObject(message);
         } catch (Throwable e) {
-            parsed = android.support.v4.media.session.b_2.t(e);
+            parsed = ResultKt.createFailure(e);
         }
         ReaderAction act = null;
-        JSONObject object = (parsed instanceof i6.c_2) ? null : (JSONObject) parsed;
+        JSONObject object = (parsed instanceof Result.Failure) ? null : (JSONObject) parsed;
         // A missing version counts as 2. Any other version drops the message.
         if (object == null || object.optInt("version", 2) != 2) {
             return;
@@ -53,23 +60,23 @@ public final class ReaderBridge {
                         items = optJSONObject.optJSONArray("chapters");
                         if (items == null) items = new JSONArray();
                     }
-                    k6.c_2 list = android.support.v4.media.session.b_2.u();
+                    List list = CollectionsKt.createListBuilder();
                     for (int i = 0, n = items.length(); i < n; i++) {
                         JSONObject positions = items.optJSONObject(i);
                         if (positions == null) continue;
                         String href = positions.optString("href");
                         String label = positions.optString("label");
-                        w6.g_2.d(label, "optString(...)");
-                        String label1 = e7.g_2.M0(label).toString();
-                        w6.g_2.b(href);
+                        Intrinsics.checkNotNullExpressionValue(label, "optString(...)");
+                        String label1 = StringsKt.trim((CharSequence) label).toString();
+                        Intrinsics.checkNotNull(href);
                         // Entries with a blank href or a blank trimmed label are skipped. Negative
                         // depth or page becomes 0.
-                        if (e7.g_2.D0(href) || e7.g_2.D0(label1))
+                        if (StringsKt.isBlank(href) || StringsKt.isBlank(label1))
                             continue;
                         int depth = positions.optInt("depth", 0), opt = positions.optInt("page", 0);
                         list.add(new ReaderTocEntry(depth < 0 ? 0 : depth, opt < 0 ? 0 : opt, label1, href));
                     }
-                    k6.c_2 entries = android.support.v4.media.session.b_2.e(list);
+                    List entries = CollectionsKt.build(list);
                     act = new TocState(entries);
                     break;
                 }
@@ -86,11 +93,11 @@ public final class ReaderBridge {
                     String stage = optJSONObject.optString("stage");
                     // Blank stage and code become null. The message falls back to a fixed text,
                     // and recoverable defaults to true.
-                    if (e7.g_2.D0(stage)) {
+                    if (StringsKt.isBlank(stage)) {
                         stage = null;
                     }
                     String code = optJSONObject.optString("code");
-                    if (e7.g_2.D0(code)) {
+                    if (StringsKt.isBlank(code)) {
                         code = null;
                     }
                     act = new ReaderError(stage, code, optJSONObject.optString("message", "Не удалось открыть книгу"), optJSONObject.optBoolean("recoverable", true));
@@ -99,31 +106,31 @@ public final class ReaderBridge {
                 case "paginationCache": {
                     String locations = optJSONObject.optString("locations");
                     // Blank cache data produces no action.
-                    if (!e7.g_2.D0(locations)) {
+                    if (!StringsKt.isBlank(locations)) {
                         act = new PaginationCache(locations);
                     }
                     break;
                 }
                 case "selection": {
                     String text = optJSONObject.optString("text");
-                    w6.g_2.d(text, "optString(...)");
-                    String selected = e7.g_2.M0(text).toString();
+                    Intrinsics.checkNotNullExpressionValue(text, "optString(...)");
+                    String selected = StringsKt.trim((CharSequence) text).toString();
                     // A blank or whitespace-only selection still sends an event, but with no
                     // selection attached.
-                    if (e7.g_2.D0(selected)) {
-                        act = new SelectionEvent(null);
+                    if (StringsKt.isBlank(selected)) {
+                        act = new SelectionChanged(null);
                         break;
                     } else {
                         String parseLocator = LocatorUtils.parseLocator(optJSONObject);
-                        double progress = a4.b_2.y(optJSONObject.optDouble("progress", 0.0d), 0.0d, 1.0d);
+                        double progress = RangesKt.coerceIn(optJSONObject.optDouble("progress", 0.0d), 0.0d, 1.0d);
                         int currentPage = optJSONObject.optInt("currentPage", 1);
                         // Page numbers below 1 become 1.
                         int currentPage2 = currentPage < 1 ? 1 : currentPage;
                         int totalPages = optJSONObject.optInt("totalPages", 1);
                         int totalPages2 = totalPages < 1 ? 1 : totalPages;
                         String chapterText = optJSONObject.optString("chapter");
-                        String chapter = e7.g_2.D0(chapterText) ? null : chapterText;
-                        act = new SelectionEvent(new ReaderSelection(selected, parseLocator, progress, currentPage2, totalPages2, chapter));
+                        String chapter = StringsKt.isBlank(chapterText) ? null : chapterText;
+                        act = new SelectionChanged(new ReaderSelection(selected, parseLocator, progress, currentPage2, totalPages2, chapter));
                         break;
                     }
                 }
@@ -132,16 +139,16 @@ public final class ReaderBridge {
                     break;
                 case "externalLink": {
                     String url = optJSONObject.optString("url");
-                    if (!e7.g_2.D0(url)) {
+                    if (!StringsKt.isBlank(url)) {
                         act = new ExternalLink(url);
                     }
                     break;
                 }
                 case "progress": {
-                    double progress2 = a4.b_2.y(optJSONObject.optDouble("progress", 0.0d), 0.0, 1.0);
+                    double progress2 = RangesKt.coerceIn(optJSONObject.optDouble("progress", 0.0d), 0.0, 1.0);
                     String locator = LocatorUtils.parseLocator(optJSONObject);
                     String chapterText = optJSONObject.optString("chapter");
-                    String chapterName = e7.g_2.D0(chapterText) ? null : chapterText;
+                    String chapterName = StringsKt.isBlank(chapterText) ? null : chapterText;
                     int currentPage3 = optJSONObject.optInt("currentPage", 1);
                     int currentPage4 = currentPage3 < 1 ? 1 : currentPage3;
                     int totalPages3 = optJSONObject.optInt("totalPages", 1);
@@ -161,13 +168,13 @@ public final class ReaderBridge {
                     break;
                 }
                 case "navigation":
-                    act = NavigationEvent.INSTANCE;
+                    act = NoopAction.INSTANCE;
                     break;
                 case "shellReady":
-                    act = ShellReady.INSTANCE;
+                    act = OpeningAction.INSTANCE;
                     break;
                 case "toggleControls":
-                    act = ToggleControls.INSTANCE;
+                    act = ToggleControlsAction.INSTANCE;
                     break;
             }
         }

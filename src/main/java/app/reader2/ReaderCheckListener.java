@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 
 import com.caldeno.app.ui.reader.ReaderActivity;
 
-import functions.PreferenceSetter;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Turns a checkbox toggle into a preference update on the activity, pairing the stored setter with
@@ -12,9 +12,9 @@ import functions.PreferenceSetter;
  */
 public final class ReaderCheckListener implements CompoundButton.OnCheckedChangeListener {
     public final ReaderActivity activity;
-    public final PreferenceSetter action;
+    public final Function2 action;
 
-    public ReaderCheckListener(ReaderActivity readerActivity, PreferenceSetter action) {
+    public ReaderCheckListener(ReaderActivity readerActivity, Function2 action) {
         this.activity = readerActivity;
         this.action = action;
     }
@@ -26,6 +26,6 @@ public final class ReaderCheckListener implements CompoundButton.OnCheckedChange
             return;
         }
         // Reached only when the settings UI is not being filled in.
-        this.activity.updatePreferences(new BookItem(this.action, isChecked));
+        this.activity.updatePreferences(new PreferenceUpdate(this.action, isChecked));
     }
 }

@@ -68,6 +68,9 @@ public final class ReaderCheckedListener implements CompoundButton.OnCheckedChan
                 }
                 return;
             }
+            // The default branch below is Material's own Chip listener, merged into this class by the
+            // build tool. It reads private Chip fields, so it stays out of the compile as a comment.
+            /*
             default: {
                 // Updates the chip's group selection, then forwards to the chip's own listener.
                 Chip chip = (Chip) this.target;
@@ -87,6 +90,7 @@ public final class ReaderCheckedListener implements CompoundButton.OnCheckedChan
                 }
                 return;
             }
+            */
         }
     }
 }

@@ -3,7 +3,11 @@ package app.reader2;
 import android.view.View;
 
 import app.audiobook.background.AudioBookLambdaMapper;
-import app.catalog.ReaderActionJob;
+import app.catalog.ReaderActionJobKt;
+import androidx.lifecycle.LifecycleOwnerKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import app.library.model.Book;
 import app.library.model.ReadingBookmark;
 import app.reader.databinding.SettingsViews;
@@ -193,7 +197,7 @@ public final class ReaderClickListener implements View.OnClickListener {
                 final Book book = readerActivity.currentBook;
                 if (book != null) {
                     ReadingBookmark bookmark = readerActivity.findCurrentBookmark();
-                    f7.t_2.i(androidx.lifecycle.l0.e(readerActivity), null, new ReaderActionJob(readerActivity, bookmark, book, null), 3);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(readerActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> ReaderActionJobKt.readerAction(readerActivity, bookmark, book, continuation));
                     break;
                 }
                 break;

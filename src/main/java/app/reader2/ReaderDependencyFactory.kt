@@ -31,7 +31,7 @@ class ReaderDependencyFactory(val activity: ReaderActivity, val id: Int) : Funct
             }
 
             else -> {
-                QuoteShare(activity)
+                ActivityHolder(activity)
             }
         }
     }

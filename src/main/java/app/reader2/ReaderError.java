@@ -1,6 +1,7 @@
 package app.reader2;
 
 import common.AuthorityUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The bridge builds this from "error" messages, turning a blank stage or code into null.
@@ -27,13 +28,13 @@ public final class ReaderError implements ReaderAction {
             return false;
         }
         ReaderError error = (ReaderError) other;
-        if (!w6.g_2.a(stage, error.stage)) {
+        if (!Intrinsics.areEqual(stage, error.stage)) {
             return false;
         }
-        if (!w6.g_2.a(code, error.code)) {
+        if (!Intrinsics.areEqual(code, error.code)) {
             return false;
         }
-        if (!w6.g_2.a(message, error.message)) {
+        if (!Intrinsics.areEqual(message, error.message)) {
             return false;
         }
         return recoverable == error.recoverable;

@@ -27,17 +27,17 @@ public final class ReaderItemClickListener implements AdapterView.OnItemClickLis
                 // Clicks are ignored while isUpdatingSettingsUi is set. Only clicks outside that
                 // window change preferences.
                 if (!readerActivity.isUpdatingSettingsUi) {
-                    readerActivity.updatePreferences(new CoverItem(position, 2));
+                    readerActivity.updatePreferences(new PreferencesUpdater(position, 2));
                 }
                 break;
             case 1:
                 if (!readerActivity.isUpdatingSettingsUi) {
-                    readerActivity.updatePreferences(new CoverItem(position, 0));
+                    readerActivity.updatePreferences(new PreferencesUpdater(position, 0));
                 }
                 break;
             default:
                 if (!readerActivity.isUpdatingSettingsUi) {
-                    readerActivity.updatePreferences(new CoverItem(position, 1));
+                    readerActivity.updatePreferences(new PreferencesUpdater(position, 1));
                 }
                 break;
         }

@@ -13,13 +13,15 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import app.audiobook.background.AudioBookLambdaMapper;
-import app.text.ByteStream;
-import app.text.StringUtils;
-import app.text.TextCharsets;
-import collections.ArrayUtils;
-import collections.ByteArrayUtils;
-import collections.CollectionUtils;
+import kotlin.jvm.functions.Function1;
+import android.util.Log;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 import common.AuthorityUtils;
 
 public final class ReaderLayoutCache {
@@ -27,7 +29,7 @@ public final class ReaderLayoutCache {
      * Only names of 64 lowercase hex digits plus ".locations" count as cache entries; other files
      * in the directory are never pruned.
      */
-    public static final ByteStream LOCATIONS_PATTERN = new ByteStream("^[a-f0-9]{64}\\.locations$");
+    public static final Regex LOCATIONS_PATTERN = new Regex("^[a-f0-9]{64}\\.locations$");
     public final File directory;
 
     public ReaderLayoutCache(Context context) {
@@ -43,15 +45,15 @@ public final class ReaderLayoutCache {
     public static String computeCacheKey(File bookFile, ReaderPreferences preferences, int width, int height) {
         try {
             File canonicalFile = bookFile.getCanonicalFile();
-            List parts = ArrayUtils.asList(new Object[]{"reader-v2-1", canonicalFile.getName(), canonicalFile.length(), canonicalFile.lastModified(), width, height, preferences.fontName, preferences.fontSize, preferences.lineHeight, preferences.margin, preferences.textAlign, preferences.verticalScroll});
+            List parts = ArraysKt.asList(new Object[]{"reader-v2-1", canonicalFile.getName(), canonicalFile.length(), canonicalFile.lastModified(), width, height, preferences.fontName, preferences.fontSize, preferences.lineHeight, preferences.margin, preferences.textAlign, preferences.verticalScroll});
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            String joined = CollectionUtils.joinToString(parts, "|", null, 62);
-            Charset charset = TextCharsets.DEFAULT;
+            String joined = CollectionsKt.joinToString(parts, "|", "", "", -1, "...", null);
+            Charset charset = Charsets.UTF_8;
             byte[] bytes = joined.getBytes(charset);
             byte[] bytesDigest = digest.digest(bytes);
             // locationFile accepts only 64 lowercase hex characters, so this mapping must give two
-            // per byte of the 32-byte digest.
-            return ByteArrayUtils.joinToString(bytesDigest, new AudioBookLambdaMapper(27));
+            // per byte of the 32-byte digest, joined with no separator.
+            return ArraysKt.joinToString(bytesDigest, "", "", "", -1, "...", (Function1<Byte, CharSequence>) b -> String.format("%02x", b));
         } catch (Throwable thrown) {
             // Checked exceptions, such as an I/O failure in getCanonicalFile, escape undeclared.
             throw sneakyThrow(thrown);
@@ -76,13 +78,13 @@ public final class ReaderLayoutCache {
         for (File file : files) {
             if (file.isFile()) {
                 String name = file.getName();
-                if (LOCATIONS_PATTERN.pattern.matcher(name).matches()) {
+                if (LOCATIONS_PATTERN.matches(name)) {
                     candidates.add(file);
                 }
             }
         }
         // After newest-first sorting, dropping twelve leaves only the older files to delete.
-        Iterator it = CollectionUtils.drop(12, CollectionUtils.sortedWith(candidates, new RecentFirstComparator())).iterator();
+        Iterator it = CollectionsKt.drop(CollectionsKt.sortedWith(candidates, new RecentFirstComparator()), 12).iterator();
         while (it.hasNext()) {
             new AtomicFile((File) it.next()).delete();
         }
@@ -92,10 +94,10 @@ public final class ReaderLayoutCache {
      * Synchronized so concurrent saves and prunes on one instance don't interleave.
      */
     public final synchronized void saveLocations(String cacheKey, String locations) throws IOException {
-        Charset charset = TextCharsets.DEFAULT;
+        Charset charset = Charsets.UTF_8;
         byte[] bytes = locations.getBytes(charset);
         // Blank or oversized (over 5 MiB) location data is not cached.
-        if (StringUtils.isBlank(locations) || bytes.length > 5242880L) {
+        if (StringsKt.isBlank(locations) || bytes.length > 5242880L) {
             return;
         }
         this.directory.mkdirs();
@@ -112,6 +114,36 @@ public final class ReaderLayoutCache {
             throw e;
         }
         pruneOldFiles();
+    }
+
+    /** The cache key for this book and layout; old entries beyond the newest twelve are pruned. */
+    public final String ensureLayout(File file, ReaderPreferences preferences, int screenWidth, int screenHeight) {
+        pruneOldFiles();
+        return computeCacheKey(file, preferences, screenWidth, screenHeight);
+    }
+
+    /**
+     * The saved locations for the key, or null when there are none, they are blank, larger than
+     * 5 MiB, or cannot be read.
+     */
+    public final synchronized String loadLocations(String cacheKey) {
+        File file = locationFile(cacheKey);
+        if (!file.isFile() || file.length() > 5242880L) {
+            return null;
+        }
+        try (FileInputStream stream = new AtomicFile(file).openRead()) {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int read;
+            while ((read = stream.read(chunk)) >= 0) {
+                buffer.write(chunk, 0, read);
+            }
+            String text = new String(buffer.toByteArray(), Charsets.UTF_8);
+            return StringsKt.isBlank(text) ? null : text;
+        } catch (IOException e) {
+            Log.w("ReaderLayoutCache", "Cannot read saved locations", e);
+            return null;
+        }
     }
 
     // Rethrows checked exceptions without declaring them.

@@ -7,6 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 import app.library.model.Note;
 import app.library.model.ReaderChapterItem;
 import app.library.model.ReadingBookmark;
+import kotlin.text.StringsKt;
 
 /**
  * One handler for three item types, chosen by kind: 0 is Note, 1 is ReaderChapterItem, any other
@@ -30,7 +31,7 @@ public final class ReaderNavigationHandler implements Function1 {
                 // back to the stored progress.
                 if (note.cfi != null) {
                     String cfi = note.cfi;
-                    String value = e7.g_2.D0(cfi) ? null : cfi;
+                    String value = StringsKt.isBlank(cfi) ? null : cfi;
                     if (value != null) {
                         ReaderWebController controller = activity.webController;
                         // An unset webController throws here, so the overlay is never shown
@@ -69,7 +70,7 @@ public final class ReaderNavigationHandler implements Function1 {
                 ReadingBookmark bookmark = (ReadingBookmark) item;
                 if (bookmark.cfi != null) {
                     String cfi = bookmark.cfi;
-                    String value = e7.g_2.D0(cfi) ? null : cfi;
+                    String value = StringsKt.isBlank(cfi) ? null : cfi;
                     if (value != null) {
                         ReaderWebController controller = activity.webController;
                         if (controller == null)

@@ -5,13 +5,18 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import app.catalog.DatabaseHelper;
-import app.settings.AppConfig;
+import app.di.AppConfig;
 
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONObject;
+import kotlin.ranges.RangesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.MapsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.Pair;
 
 /**
  * Immutable set of reader display settings. Its seventeen fields follow one order everywhere:
@@ -23,7 +28,7 @@ public final class ReaderPreferences {
      * These names match the cases in toJson's switch. Any name not listed here, and "Droid Serif"
      * itself, gets the Droid Serif font stack.
      */
-    public static final List fontFamilies = j6.k.s0(new String[] {
+    public static final List fontFamilies = ArraysKt.asList(new String[] {
             "Droid Serif", "EB Garamond", "Droid Sans", "Roboto",
             "PT Sans", "PT Serif", "Merriweather", "Open Sans"
     });
@@ -33,7 +38,7 @@ public final class ReaderPreferences {
      * have no Reader prefix, so renaming a key here without changing saveToDatabase breaks the
      * match.
      */
-    public static final List settingKeys = j6.k.s0(new String[] {
+    public static final List settingKeys = ArraysKt.asList(new String[] {
             "DefaultFontFamily", "DefaultFontSize", "ReaderLineHeight", "ReaderMargin",
             "ReaderAlignment", "Theme", "ReaderVerticalScroll", "ReaderPageTurnMode",
             "ReaderInvertZones", "ReaderBrightnessGesture",
@@ -120,9 +125,22 @@ public final class ReaderPreferences {
         // Dereferences source so that a null source throws NullPointerException even when mask is
         // 0 and no field of source was read.
         source.getClass();
-        w6.g_2.e(fontName, "fontName");
+        Intrinsics.checkNotNullParameter(fontName, "fontName");
 
         return new ReaderPreferences(fontName, fontSize, lineHeight, margin, textAlign, theme, verticalScroll, pageTurnMode, invertZones, brightnessGesture, systemBrightness, brightness, orientation, volumeButtons, keepScreenOn, showTitle, showStatus);
+    }
+
+    /** The same copy under the name the updater lambdas call it by. */
+    public static ReaderPreferences copy$default(ReaderPreferences source, String fontName, int fontSize,
+                                                 double lineHeight, int margin, String textAlign, String theme,
+                                                 boolean verticalScroll, String pageTurnMode, boolean invertZones,
+                                                 boolean brightnessGesture, boolean systemBrightness,
+                                                 int brightness, String orientation, boolean volumeButtons,
+                                                 boolean keepScreenOn, boolean showTitle, boolean showStatus,
+                                                 int mask) {
+        return copy(source, fontName, fontSize, lineHeight, margin, textAlign, theme, verticalScroll, pageTurnMode,
+                invertZones, brightnessGesture, systemBrightness, brightness, orientation, volumeButtons,
+                keepScreenOn, showTitle, showStatus, mask);
     }
 
     /**
@@ -131,39 +149,39 @@ public final class ReaderPreferences {
      */
     public final void saveToDatabase(AppConfig config) {
         java.util.Map settings;
-        i6.b_2[] pairs = new i6.b_2[17];
-        pairs[0] = new i6.b_2("DefaultFontFamily", fontName);
+        Pair[] pairs = new Pair[17];
+        pairs[0] = new Pair("DefaultFontFamily", fontName);
         String fontSizeStr = String.valueOf(fontSize);
-        pairs[1] = new i6.b_2("DefaultFontSize", fontSizeStr);
+        pairs[1] = new Pair("DefaultFontSize", fontSizeStr);
         String lineHeightStr = String.valueOf(lineHeight);
-        pairs[2] = new i6.b_2("ReaderLineHeight", lineHeightStr);
+        pairs[2] = new Pair("ReaderLineHeight", lineHeightStr);
         String marginStr = String.valueOf(margin);
-        pairs[3] = new i6.b_2("ReaderMargin", marginStr);
-        pairs[4] = new i6.b_2("ReaderAlignment", textAlign);
-        pairs[5] = new i6.b_2("Theme", theme);
+        pairs[3] = new Pair("ReaderMargin", marginStr);
+        pairs[4] = new Pair("ReaderAlignment", textAlign);
+        pairs[5] = new Pair("Theme", theme);
         String verticalScrollStr = String.valueOf(verticalScroll);
-        pairs[6] = new i6.b_2("ReaderVerticalScroll", verticalScrollStr);
-        pairs[7] = new i6.b_2("ReaderPageTurnMode", pageTurnMode);
+        pairs[6] = new Pair("ReaderVerticalScroll", verticalScrollStr);
+        pairs[7] = new Pair("ReaderPageTurnMode", pageTurnMode);
         String invertZonesStr = String.valueOf(invertZones);
-        pairs[8] = new i6.b_2("ReaderInvertZones", invertZonesStr);
+        pairs[8] = new Pair("ReaderInvertZones", invertZonesStr);
         String brightnessGestureStr = String.valueOf(brightnessGesture);
-        pairs[9] = new i6.b_2("ReaderBrightnessGesture", brightnessGestureStr);
+        pairs[9] = new Pair("ReaderBrightnessGesture", brightnessGestureStr);
         String systemBrightnessStr = String.valueOf(systemBrightness);
-        pairs[10] = new i6.b_2("ReaderSystemBrightness", systemBrightnessStr);
+        pairs[10] = new Pair("ReaderSystemBrightness", systemBrightnessStr);
         // The cast to double means readers of "Brightness" get a decimal string, for example
         // "70.0" rather than "70".
         String brightnessStr = String.valueOf((double) brightness);
-        pairs[11] = new i6.b_2("Brightness", brightnessStr);
-        pairs[12] = new i6.b_2("ReaderOrientation", orientation);
+        pairs[11] = new Pair("Brightness", brightnessStr);
+        pairs[12] = new Pair("ReaderOrientation", orientation);
         String volumeButtonsStr = String.valueOf(volumeButtons);
-        pairs[13] = new i6.b_2("ReaderVolumeButtons", volumeButtonsStr);
+        pairs[13] = new Pair("ReaderVolumeButtons", volumeButtonsStr);
         String keepScreenOnStr = String.valueOf(keepScreenOn);
-        pairs[14] = new i6.b_2("ReaderKeepScreenOn", keepScreenOnStr);
+        pairs[14] = new Pair("ReaderKeepScreenOn", keepScreenOnStr);
         String showTitleStr = String.valueOf(showTitle);
-        pairs[15] = new i6.b_2("ReaderShowTitle", showTitleStr);
+        pairs[15] = new Pair("ReaderShowTitle", showTitleStr);
         String showStatusStr = String.valueOf(showStatus);
-        pairs[16] = new i6.b_2("ReaderShowStatus", showStatusStr);
-        settings = j6.v_2.b0(pairs);
+        pairs[16] = new Pair("ReaderShowStatus", showStatusStr);
+        settings = MapsKt.mapOf(pairs);
         SQLiteOpenHelper databaseHelper = (DatabaseHelper) config.databaseHelper;
 
         // Returns before opening a writable database when there is nothing to write.
@@ -230,8 +248,8 @@ public final class ReaderPreferences {
                     fontFamily = "'Droid Serif', 'Noto Serif', serif";
                     break;
             }
-            JSONObject result = json.put("fontFamily", fontFamily).put("fontSize", a4.b_2.A(this.fontSize, 12, 42)).put("lineHeight", a4.b_2.y(this.lineHeight, 1.1d, 2.4d)).put("margin", a4.b_2.A(this.margin, 8, 72)).put("textAlign", this.textAlign).put("theme", this.theme).put("verticalScroll", this.verticalScroll).put("pageTurnMode", this.pageTurnMode).put("invertZones", this.invertZones).put("brightnessGesture", this.brightnessGesture);
-            w6.g_2.d(result, "put(...)");
+            JSONObject result = json.put("fontFamily", fontFamily).put("fontSize", RangesKt.coerceIn(this.fontSize, 12, 42)).put("lineHeight", RangesKt.coerceIn(this.lineHeight, 1.1d, 2.4d)).put("margin", RangesKt.coerceIn(this.margin, 8, 72)).put("textAlign", this.textAlign).put("theme", this.theme).put("verticalScroll", this.verticalScroll).put("pageTurnMode", this.pageTurnMode).put("invertZones", this.invertZones).put("brightnessGesture", this.brightnessGesture);
+            Intrinsics.checkNotNullExpressionValue(result, "put(...)");
             return result;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -251,7 +269,7 @@ public final class ReaderPreferences {
             return false;
         }
         ReaderPreferences that = (ReaderPreferences) other;
-        if (!w6.g_2.a(this.fontName, that.fontName)) {
+        if (!Intrinsics.areEqual(this.fontName, that.fontName)) {
             return false;
         }
         if (this.fontSize != that.fontSize) {
@@ -263,16 +281,16 @@ public final class ReaderPreferences {
         if (this.margin != that.margin) {
             return false;
         }
-        if (!w6.g_2.a(this.textAlign, that.textAlign)) {
+        if (!Intrinsics.areEqual(this.textAlign, that.textAlign)) {
             return false;
         }
-        if (!w6.g_2.a(this.theme, that.theme)) {
+        if (!Intrinsics.areEqual(this.theme, that.theme)) {
             return false;
         }
         if (this.verticalScroll != that.verticalScroll) {
             return false;
         }
-        if (!w6.g_2.a(this.pageTurnMode, that.pageTurnMode)) {
+        if (!Intrinsics.areEqual(this.pageTurnMode, that.pageTurnMode)) {
             return false;
         }
         if (this.invertZones != that.invertZones) {
@@ -287,7 +305,7 @@ public final class ReaderPreferences {
         if (this.brightness != that.brightness) {
             return false;
         }
-        if (!w6.g_2.a(this.orientation, that.orientation)) {
+        if (!Intrinsics.areEqual(this.orientation, that.orientation)) {
             return false;
         }
         if (this.volumeButtons != that.volumeButtons) {

@@ -1,5 +1,7 @@
 package app.reader2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Selected text together with where it sits in the book. locator and chapter may be null; text may
  * not, since hashCode dereferences it.
@@ -14,7 +16,7 @@ public final class ReaderSelection {
     public final String chapter;
 
     public ReaderSelection(String text, String locator, double progress, int currentPage, int totalPages, String chapter) {
-        w6.g_2.e(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         this.text = text;
         this.locator = locator;
         this.progress = progress;
@@ -32,10 +34,10 @@ public final class ReaderSelection {
             return false;
         }
         ReaderSelection that = (ReaderSelection) other;
-        if (!w6.g_2.a(this.text, that.text)) {
+        if (!Intrinsics.areEqual(this.text, that.text)) {
             return false;
         }
-        if (!w6.g_2.a(this.locator, that.locator)) {
+        if (!Intrinsics.areEqual(this.locator, that.locator)) {
             return false;
         }
         // Double.compare makes NaN progress equal to itself, matching Double.hashCode in hashCode.
@@ -48,7 +50,7 @@ public final class ReaderSelection {
         if (this.totalPages != that.totalPages) {
             return false;
         }
-        if (!w6.g_2.a(this.chapter, that.chapter)) {
+        if (!Intrinsics.areEqual(this.chapter, that.chapter)) {
             return false;
         }
         return true;

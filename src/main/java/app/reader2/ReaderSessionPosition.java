@@ -1,5 +1,7 @@
 package app.reader2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A reading position for one book, stamped with a revision. NewerPositionSelector picks the local
  * copy only when its revision is strictly greater, so each new local position needs a higher
@@ -49,10 +51,10 @@ public final class ReaderSessionPosition {
         if (Double.compare(this.progress, that.progress) != 0) {
             return false;
         }
-        if (!w6.g_2.a(this.locator, that.locator)) {
+        if (!Intrinsics.areEqual(this.locator, that.locator)) {
             return false;
         }
-        if (!w6.g_2.a(this.chapter, that.chapter)) {
+        if (!Intrinsics.areEqual(this.chapter, that.chapter)) {
             return false;
         }
         if (this.currentPage != that.currentPage) {

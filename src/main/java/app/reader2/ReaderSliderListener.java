@@ -1,12 +1,9 @@
 package app.reader2;
 
 import com.google.android.material.slider.Slider;
-import com.caldeno.app.R;
 import com.caldeno.app.ui.reader.ReaderActivity;
 
-import app.reader.databinding.BrightnessPanelBinding;
 import kotlin.jvm.internal.Intrinsics;
-import settings.SettingsFragment;
 
 import java.util.Set;
 
@@ -15,7 +12,7 @@ import java.util.Set;
  * the same kind, kind 2 seeks in the book, and any other kind updates the brightness label of a
  * SettingsFragment. The target must have the type its kind expects.
  */
-public final class ReaderSliderListener {
+public final class ReaderSliderListener implements Slider.OnChangeListener {
 
     public final int kind;
     public final Object target;
@@ -25,7 +22,8 @@ public final class ReaderSliderListener {
         this.target = target;
     }
 
-    public final void onSliderChanged(u5.d_2 baseSlider, float value, boolean fromUser) {
+    @Override
+    public final void onValueChange(Slider baseSlider, float value, boolean fromUser) {
         Slider slider = (Slider) baseSlider;
         switch (this.kind) {
             case 0: {
@@ -52,7 +50,7 @@ public final class ReaderSliderListener {
                 // Seeking also needs the content to be ready, so dragging before the book loads
                 // does nothing. For example, a slider value of 42 seeks to 0.42.
                 if (fromUser && !readerActivity.isUpdatingProgressUi && readerActivity.isContentReady) {
-                    ReaderHost readerHost = readerActivity.webController;
+                    ReaderWebController readerHost = readerActivity.webController;
                     if (readerHost != null) {
                         // The slider works in percent, the web view in a 0..1 fraction.
                         readerHost.navigateToProgress(value / 100.0f);
@@ -64,6 +62,9 @@ public final class ReaderSliderListener {
                 }
                 break;
             }
+            // The default branch below is the settings screen's brightness-label listener, merged into
+            // this class by the build tool; SettingsFragment keeps its own. It stays out of the compile.
+            /*
             default: {
                 SettingsFragment settingsFragment = (SettingsFragment) this.target;
                 BrightnessPanelBinding brightnessPanelBinding = settingsFragment.binding;
@@ -74,6 +75,7 @@ public final class ReaderSliderListener {
                 brightnessPanelBinding.valueText.setText(settingsFragment.getString(R.string.reader_brightness_value, Double.valueOf(value)));
                 break;
             }
+            */
         }
     }
 }

@@ -6,12 +6,12 @@ import kotlinx.coroutines.sync.withLock
 suspend fun loadReaderState(activity: ReaderActivity, bookId: Long) =
     activity.app.mutex.withLock {
         val services = activity.app.services()
-        val book = services.databaseHelper.findBookById(bookId)
+        val book = services.findById(bookId)
         val savedState = book
-            ?.let { services.savedState(it.id) }
+            ?.let { services.getBookmarks(it.id) }
             ?: emptyList()
         val extra = book
-            ?.let { services.extra(it.id) }
+            ?.let { services.getNotes(it.id) }
             ?: emptyList()
         Triple(book, savedState, extra)
     }

@@ -1,6 +1,7 @@
 package app.reader2;
 
 import common.AuthorityUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ReaderTocEntry {
 
@@ -14,7 +15,7 @@ public final class ReaderTocEntry {
      * label, and clamps depth and page to at least 0.
      */
     public ReaderTocEntry(int depth, int page, String label, String href) {
-        w6.g_2.e(label, "label");
+        Intrinsics.checkNotNullParameter(label, "label");
         this.label = label;
         this.href = href;
         this.depth = depth;
@@ -33,10 +34,10 @@ public final class ReaderTocEntry {
             return false;
         }
         ReaderTocEntry entry = (ReaderTocEntry) other;
-        if (!w6.g_2.a(label, entry.label)) {
+        if (!Intrinsics.areEqual(label, entry.label)) {
             return false;
         }
-        if (!w6.g_2.a(href, entry.href)) {
+        if (!Intrinsics.areEqual(href, entry.href)) {
             return false;
         }
         if (depth != entry.depth) {

@@ -140,7 +140,7 @@ public final class ReaderTouchListener implements View.OnTouchListener {
                                 // forward. invertZones swaps the two.
                                 if (fraction < 1.0f / 3.0f) {
                                     if (readerActivity2.preferences.invertZones) {
-                                        ReaderHost readerHost2 = readerActivity2.webController;
+                                        ReaderWebController readerHost2 = readerActivity2.webController;
                                         if (readerHost2 != null) {
                                             readerHost2.callJs("next");
                                         } else {
@@ -148,7 +148,7 @@ public final class ReaderTouchListener implements View.OnTouchListener {
                                             throw null;
                                         }
                                     } else {
-                                        ReaderHost readerHost3 = readerActivity2.webController;
+                                        ReaderWebController readerHost3 = readerActivity2.webController;
                                         if (readerHost3 != null) {
                                             readerHost3.callJs("previous");
                                         } else {
@@ -157,7 +157,7 @@ public final class ReaderTouchListener implements View.OnTouchListener {
                                         }
                                     }
                                 } else if (readerActivity2.preferences.invertZones) {
-                                    ReaderHost readerHost4 = readerActivity2.webController;
+                                    ReaderWebController readerHost4 = readerActivity2.webController;
                                     if (readerHost4 != null) {
                                         readerHost4.callJs("previous");
                                     } else {
@@ -165,7 +165,7 @@ public final class ReaderTouchListener implements View.OnTouchListener {
                                         throw null;
                                     }
                                 } else {
-                                    ReaderHost readerHost5 = readerActivity2.webController;
+                                    ReaderWebController readerHost5 = readerActivity2.webController;
                                     if (readerHost5 != null) {
                                         readerHost5.callJs("next");
                                     } else {

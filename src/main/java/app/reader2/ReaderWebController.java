@@ -9,19 +9,27 @@ import com.caldeno.app.ui.reader.ReaderActivity;
 import compat.WebSettingsApi26;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
-import app.audiobook.background.AudioBookLambdaMapper;
 import app.library.model.Note;
-import app.reader.ReaderActionHandler;
+import androidx.core.util.Pair;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import tasks.ScriptTask;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Iterator;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.FilteringSequence;
 import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.text.StringsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.ResultKt;
 
 /**
  * Owns the reader WebView. It configures the view, routes the local /book/, /assets/ and /res/
@@ -35,8 +43,8 @@ public final class ReaderWebController {
 
     public boolean rendererCrashed;
     public PendingBook bookState;
-    public final a1.a_2 pathRouter;
-    public final ReaderActionHandler eventBus;
+    public final ArrayList<Pair<String, Pair<Integer, Object>>> pathRouter;
+    public final Function1<ReaderAction, Unit> eventBus;
     public final WebView webView;
     /**
      * volatile because shouldInterceptRequest reads it on a WebView background thread while
@@ -46,7 +54,7 @@ public final class ReaderWebController {
     public boolean ready;
     public final File booksDir;
 
-    public ReaderWebController(ReaderActivity activity, WebView webView, ReaderActionHandler eventBus) throws IOException {
+    public ReaderWebController(ReaderActivity activity, WebView webView, Function1<ReaderAction, Unit> eventBus) throws IOException {
         this.webView = webView;
         this.eventBus = eventBus;
         Context context = activity.getApplicationContext();
@@ -56,25 +64,25 @@ public final class ReaderWebController {
         this.booksDir = booksDir;
 
         // Registration order is the order in which the client tries matchers.
-        ArrayList<p0.b_2> registry = new ArrayList<>();
-        c4.a_2 h1 = new c4.a_2(this);
-        registry.add(new p0.b_2("/book/", h1));
+        ArrayList<Pair<String, Pair<Integer, Object>>> registry = new ArrayList<>();
+        Pair<Integer, Object> h1 = new Pair<>(2, this);
+        registry.add(new Pair<>("/book/", h1));
 
-        c4.a_2 h2 = new c4.a_2(context, 0);
-        registry.add(new p0.b_2("/assets/", h2));
+        Pair<Integer, Object> h2 = new Pair<>(0, context);
+        registry.add(new Pair<>("/assets/", h2));
 
-        c4.a_2 h3 = new c4.a_2(context, 1);
-        registry.add(new p0.b_2("/res/", h3));
+        Pair<Integer, Object> h3 = new Pair<>(1, context);
+        registry.add(new Pair<>("/res/", h3));
 
-        ArrayList<c4.b_2> matchers = new ArrayList<>();
-        for (p0.b_2 registration : registry) {
-            matchers.add(new c4.b_2(
-                    (String) registration.a,
-                    (c4.a_2) registration.b
+        ArrayList<Pair<String, Pair<Integer, Object>>> matchers = new ArrayList<>();
+        for (Pair<String, Pair<Integer, Object>> registration : registry) {
+            matchers.add(new Pair<>(
+                    (String) registration.first,
+                    (Pair<Integer, Object>) registration.second
             ));
         }
 
-        this.pathRouter = new a1.a_2(matchers);
+        this.pathRouter = matchers;
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -111,9 +119,9 @@ public final class ReaderWebController {
         try {
             parsed = new JSONObject(input);
         } catch (Throwable t) {
-            parsed = android.support.v4.media.session.b_2.t(t);
+            parsed = ResultKt.createFailure(t);
         }
-        return i6.d_2.a(parsed) == null ? parsed : input;
+        return !(parsed instanceof Result.Failure) ? parsed : input;
     }
 
     /**
@@ -130,7 +138,7 @@ public final class ReaderWebController {
                 if (i > 1) {
                     sb.append((CharSequence) ",");
                 }
-                android.support.v4.media.session.b_2.d(sb, obj, new AudioBookLambdaMapper(28));
+                sb.append(toJsonLiteral(obj));
             }
             sb.append((CharSequence) "");
             final String argsJson = sb.toString();
@@ -138,6 +146,31 @@ public final class ReaderWebController {
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
+    }
+
+    /**
+     * Renders the value as a JSON literal. Null becomes null, and JSON containers, numbers and
+     * booleans go through toString. Anything else becomes a quoted, escaped string, so abc becomes
+     * "abc".
+     */
+    static String toJsonLiteral(Object value) {
+                if (value == null) {
+                    return "null";
+                } else if (value instanceof JSONObject || value instanceof JSONArray) {
+                    return value.toString();
+                } else if (value instanceof Number || value instanceof Boolean) {
+                    return value.toString();
+                } else {
+                    final String quote = JSONObject.quote(value.toString());
+                    Intrinsics.checkNotNullExpressionValue(quote, "quote(...)");
+                    return quote;
+                }
+    }
+
+    /** A note is drawn as a highlight when it has both quoted text and the locator that is sent. */
+    static Boolean hasHighlight(Note note) {
+        return note.selectedText != null && !StringsKt.isBlank(note.selectedText)
+                && note.cfi != null && !StringsKt.isBlank(note.cfi);
     }
 
     public final void navigateToLocator(String rawLocator) {
@@ -163,7 +196,7 @@ public final class ReaderWebController {
             p = value;
         }
 
-        double clamped = a4.b_2.y(p, 0.0, 1.0);
+        double clamped = RangesKt.coerceIn(p, 0.0, 1.0);
         callJs("goToProgress", clamped);
     }
 
@@ -210,7 +243,7 @@ public final class ReaderWebController {
                     p = progress;
                 }
 
-                double progressValue = a4.b_2.y(p, 0.0, 1.0);
+                double progressValue = RangesKt.coerceIn(p, 0.0, 1.0);
                 this.bookState = new PendingBook(
                         normalizedFormat,
                         extractedLocator,
@@ -249,7 +282,7 @@ public final class ReaderWebController {
 
                 double progress = book.progress;
                 double clampedProgress = !Double.isInfinite(progress) && !Double.isNaN(progress)
-                        ? a4.b_2.y(progress, 0.0, 1.0) : a4.b_2.y(0.0, 0.0, 1.0);
+                        ? RangesKt.coerceIn(progress, 0.0, 1.0) : RangesKt.coerceIn(0.0, 0.0, 1.0);
                 payload.put("progress", clampedProgress);
 
                 Object cachedLocations = book.cachedLocations;
@@ -270,11 +303,11 @@ public final class ReaderWebController {
                 String format = book.format;
                 JSONArray items = new JSONArray();
 
-                d7.b_2 iterator = new d7.b_2(new d7.c_2(
-                        new d7.j(1, notes),
+                Iterator iterator = new FilteringSequence(
+                        CollectionsKt.asSequence(notes),
                         true,
-                        new AudioBookLambdaMapper(29)
-                ));
+                        (Function1<Note, Boolean>) ReaderWebController::hasHighlight
+                ).iterator();
                 while (iterator.hasNext()) {
                     Note note = (Note) iterator.next();
                     String locator = LocatorUtils.extractLocator(format, note.cfi);
@@ -284,7 +317,7 @@ public final class ReaderWebController {
                     items.put(new JSONObject()
                             .put("id", String.valueOf(note.id))
                             .put("locator", parseJsonOrString(locator))
-                            .put("color", note.color)
+                            .put("color", note.highlightColor)
                     );
                 }
 
@@ -299,8 +332,8 @@ public final class ReaderWebController {
     }
 
     /**
-     * Does nothing before openBook has set bookState. It replaces the stored state without calling
-     * the page. Non-finite progress keeps the previous progress.
+     * Does nothing before openBook has set bookState. It replaces the stored state and sends the
+     * preferences to a ready page. Non-finite progress keeps the previous progress.
      */
     public final void updatePreferences(String rawLocator, double progress, ReaderPreferences preferences) {
         PendingBook existing = bookState;
@@ -315,9 +348,14 @@ public final class ReaderWebController {
                 existing.progress :
                 incomingProgress;
 
-        double finalProgress = a4.b_2.y(progressVal, 0.0, 1.0);
+        double finalProgress = RangesKt.coerceIn(progressVal, 0.0, 1.0);
         String cachedLocations = existing.cachedLocations;
         bookState = new PendingBook(format, locator, finalProgress, cachedLocations, preferences, existing.title);
+        // A page that already shows the book gets the new preferences at once; otherwise loadBook
+        // carries them.
+        if (ready && currentBook != null) {
+            callJs("applyPreferences", preferences.toJson());
+        }
     }
 
     // Rethrows checked exceptions without declaring them

@@ -13,6 +13,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import kotlin.Pair;
+import android.content.Context;
+import android.util.TypedValue;
+import android.webkit.MimeTypeMap;
 import kotlin.jvm.internal.Intrinsics;
 import strings.StringConcat;
 
@@ -23,6 +26,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.zip.GZIPInputStream;
+import kotlin.text.StringsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Reader shell client. It serves the registered local paths itself, refuses every other network
@@ -71,7 +76,7 @@ public final class ReaderWebViewClient extends WebViewClient {
         controller.eventBus.invoke(new ReaderError(
                 "shell.load",
                 code,
-                e7.g_2.D0(description) ? "Не удалось запустить читалку" : description,
+                StringsKt.isBlank(description) ? "Не удалось запустить читалку" : description,
                 true
         ));
     }
@@ -106,19 +111,19 @@ public final class ReaderWebViewClient extends WebViewClient {
 
             // Matchers are tried in registration order, and the first non-null response ends the
             // search.
-            ArrayList matchers = (ArrayList) controller.pathRouter.i;
+            ArrayList<androidx.core.util.Pair<String, androidx.core.util.Pair<Integer, Object>>> matchers = controller.pathRouter;
             int size = matchers.size();
             for (int index = 0; index < size; index++) {
-                c4.b_2 matcher = (c4.b_2) matchers.get(index);
-                String prefix = matcher.b;
-                c4.a_2 handler;
+                androidx.core.util.Pair<String, androidx.core.util.Pair<Integer, Object>> matcher = matchers.get(index);
+                String prefix = matcher.first;
+                androidx.core.util.Pair<Integer, Object> handler;
                 // Only https requests for the matcher's authority and path prefix are served
                 if (url.getScheme().equals("http")
                         || !url.getScheme().equals("http") && !url.getScheme().equals("https")
-                        || !url.getAuthority().equals(matcher.a) || !url.getPath().startsWith(prefix)) {
+                        || !"appassets.androidplatform.net".equals(url.getAuthority()) || !url.getPath().startsWith(prefix)) {
                     handler = null;
                 } else {
-                    handler = matcher.c;
+                    handler = matcher.second;
                 }
                 if (handler == null) {
                     continue;
@@ -128,10 +133,10 @@ public final class ReaderWebViewClient extends WebViewClient {
                 // "/assets/reader_v2/index.html" with "/assets/" leaves "reader_v2/index.html".
                 String remaining = url.getPath().replaceFirst(prefix, "");
 
-                switch (handler.a) {
+                switch (handler.first) {
                     case 0:
                         try {
-                            d4.a_2 assets = (d4.a_2) handler.b;
+                            Context assets = (Context) handler.second;
                             String assetPath;
                             // One leading slash is dropped, unless the slash is the whole
                             // remainder.
@@ -141,13 +146,13 @@ public final class ReaderWebViewClient extends WebViewClient {
                                 assetPath = remaining;
                             }
                             // 2 is AssetManager.ACCESS_STREAMING.
-                            InputStream stream = assets.a.getAssets().open(assetPath, 2);
+                            InputStream stream = assets.getAssets().open(assetPath, 2);
                             // .svgz assets are stored gzip-compressed and are inflated before
                             // serving. The MIME type still comes from the remainder's name.
                             if (assetPath.endsWith(".svgz")) {
                                 stream = new GZIPInputStream(stream);
                             }
-                            String mimeType = d4.a_2.b(remaining);
+                            String mimeType = guessMimeType(remaining);
                             response = new WebResourceResponse(mimeType, null, stream);
                             break;
                         } catch (IOException e) {
@@ -159,8 +164,8 @@ public final class ReaderWebViewClient extends WebViewClient {
                         }
                     case 1:
                         try {
-                            InputStream stream = ((d4.a_2) handler.b).c(remaining);
-                            String mimeType = d4.a_2.b(remaining);
+                            InputStream stream = openResource((Context) handler.second, remaining);
+                            String mimeType = guessMimeType(remaining);
                             response = new WebResourceResponse(mimeType, null, stream);
                             break;
                         } catch (Resources.NotFoundException e) {
@@ -173,11 +178,11 @@ public final class ReaderWebViewClient extends WebViewClient {
                     default: {
                         // Only the "current" book path is served. Any other remainder yields null,
                         // so later matchers and then the block rule apply.
-                        if (!Intrinsics.areEqual(e7.g_2.N0(e7.g_2.J0(remaining, '?'), '/'), "current")) {
+                        if (!Intrinsics.areEqual(StringsKt.substringAfterLast(StringsKt.substringBefore(remaining, '?', remaining), '/', remaining), "current")) {
                             response = null;
                             break;
                         }
-                        ReaderWebController bookController = (ReaderWebController) handler.b;
+                        ReaderWebController bookController = (ReaderWebController) handler.second;
                         BookResource book = bookController.currentBook;
                         // Before any book is opened, the page gets a 404 instead of stale content.
                         if (book == null) {
@@ -190,10 +195,10 @@ public final class ReaderWebViewClient extends WebViewClient {
                         // canonical parent is booksDir.
                         if (bookFile.isFile()
                                 && Intrinsics.areEqual(bookFile.getCanonicalFile().getParentFile(), bookController.booksDir)) {
-                            response = new WebResourceResponse(book.mimeType, null, new FileInputStream(bookFile));
+                            response = new WebResourceResponse(book.mime, null, new FileInputStream(bookFile));
                             // no-store keeps each book out of the WebView cache. nosniff makes the
                             // page trust the declared MIME type.
-                            response.setResponseHeaders(j6.v_2.b0(new Pair("Cache-Control", "no-store"),
+                            response.setResponseHeaders(MapsKt.mapOf(new Pair("Cache-Control", "no-store"),
                                     new Pair("X-Content-Type-Options", "nosniff")));
                             break;
                         }
@@ -231,7 +236,7 @@ public final class ReaderWebViewClient extends WebViewClient {
             if (uri != null) {
                 // Returning false keeps this navigation inside the WebView. Every other path
                 // returns true and cancels the load.
-                if (e7.o_2.u0(uri.getScheme(), "https") && e7.o_2.u0(uri.getHost(), "appassets.androidplatform.net")) {
+                if (StringsKt.equals(uri.getScheme(), "https", true) && StringsKt.equals(uri.getHost(), "appassets.androidplatform.net", true)) {
                     return false;
                 }
                 String scheme = uri.getScheme();
@@ -242,12 +247,12 @@ public final class ReaderWebViewClient extends WebViewClient {
                 if (lowerScheme != null) {
                     if (lowerScheme.equals("http") || lowerScheme.equals("https")) {
                         String host = uri.getHost();
-                        if (host != null && !e7.g_2.D0(host)) {
+                        if (host != null && !StringsKt.isBlank(host)) {
                             url = uri.toString();
                         }
                     } else if (lowerScheme.equals("mailto")) {
                         String schemeSpecificPart = uri.getSchemeSpecificPart();
-                        if (schemeSpecificPart != null && !e7.g_2.D0(schemeSpecificPart)) {
+                        if (schemeSpecificPart != null && !StringsKt.isBlank(schemeSpecificPart)) {
                             url = uri.toString();
                         }
                     }
@@ -258,6 +263,34 @@ public final class ReaderWebViewClient extends WebViewClient {
             }
         }
         return true;
+    }
+
+    /** The MIME type from the file name's extension; unknown ones are served as plain text. */
+    static String guessMimeType(String path) {
+        String extension = MimeTypeMap.getFileExtensionFromUrl(path);
+        String mime = extension == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
+        if (mime == null && path.endsWith(".js")) {
+            mime = "text/javascript";
+        }
+        return mime == null ? "text/plain" : mime;
+    }
+
+    /** Opens "type/name" (e.g. "drawable/icon.png") from the app's resources. */
+    static InputStream openResource(Context context, String path) throws IOException {
+        String[] parts = path.split("/", -1);
+        if (parts.length != 2) {
+            throw new IllegalArgumentException("Incorrect resource path: " + path);
+        }
+        String name = parts[1];
+        int dot = name.lastIndexOf('.');
+        String baseName = dot >= 0 ? name.substring(0, dot) : name;
+        int id = context.getResources().getIdentifier(baseName, parts[0], context.getPackageName());
+        TypedValue value = new TypedValue();
+        context.getResources().getValue(id, value, true);
+        if (value.type != TypedValue.TYPE_STRING) {
+            throw new IOException("Resource is not a file: " + path);
+        }
+        return context.getResources().openRawResource(id);
     }
 
     // Rethrows checked exceptions without declaring them

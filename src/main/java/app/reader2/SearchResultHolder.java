@@ -4,8 +4,9 @@ import com.google.android.material.card.MaterialCardView;
 
 import app.reader.ItemListAdapter;
 import databinding.BookmarkBinding;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class SearchResultHolder extends s3.e1_2 {
+public final class SearchResultHolder extends RecyclerView.ViewHolder {
 
     public final ItemListAdapter listener2;
     public final BookmarkBinding binding;

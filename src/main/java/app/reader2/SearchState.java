@@ -1,7 +1,7 @@
 package app.reader2;
 
 import kotlin.jvm.internal.Intrinsics;
-import util.AuthorityUtils;
+import common.AuthorityUtils;
 
 /**
  * Reader action that holds search results: the match count, the current match index and the query.

@@ -11,7 +11,7 @@ import java.util.List;
 public final class TocState implements ReaderAction {
     public final List chapters;
 
-    public TocState(k6.c_2 chapters) {
+    public TocState(List chapters) {
         Intrinsics.checkNotNullParameter(chapters, "chapters");
         this.chapters = chapters;
     }

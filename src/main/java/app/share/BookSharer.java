@@ -8,12 +8,8 @@ import androidx.core.content.FileProvider;
 import app.library.model.Book;
 import app.library.model.QBooksBook;
 
-import provider.RootPathStrategy;
-
-import strings.AuthorityUtils;
-
-import text.Regex;
-import app.text.StringsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -34,8 +30,8 @@ public abstract class BookSharer {
         final String subject = qbooksBook.title;
         final String link =
                 ((qbooksBook.shareUrl == null)
-                || (StringsKt.D0(qbooksBook.shareUrl))) ?
-                        ((StringsKt.D0(qbooksBook.downloadUrl)) ?
+                || (StringsKt.isBlank(qbooksBook.shareUrl))) ?
+                        ((StringsKt.isBlank(qbooksBook.downloadUrl)) ?
                                 (null):
                                 (qbooksBook.downloadUrl)):
                         (qbooksBook.shareUrl);
@@ -43,7 +39,7 @@ public abstract class BookSharer {
             throw new IllegalStateException(activity.getString(com.caldeno.app.R.string.share_book_link_missing).toString());
         }
         final String author =
-                ((!StringsKt.D0(qbooksBook.author)) ?
+                ((!StringsKt.isBlank(qbooksBook.author)) ?
                         (qbooksBook.author):
                         (null));
         final StringBuilder stringBuilder = new StringBuilder();
@@ -68,26 +64,29 @@ public abstract class BookSharer {
             }
             final String format = book.format;
             final String bookTitleHeader = book.title;
-            final String fileProvider = AuthorityUtils.concat(activity.getPackageName(), ".files");
+            final String fileProvider = activity.getPackageName() + ".files";
             final String fallbackExtension =
                     format.toLowerCase(Locale.US);
             final String extension =
-                    (((!StringsKt.D0(fallbackExtension))) ?
+                    (((!StringsKt.isBlank(fallbackExtension))) ?
                             (fallbackExtension) :
                             ("book"));
-            final String baseName = StringsKt.I0(book.fileName, '/', book.fileName);
+            final String baseName = StringsKt.substringAfterLast(book.fileName, '/', book.fileName);
             final String sanitizedPath =
-                    StringsKt.M0(StringsKt.I0(baseName, '\\', baseName)).toString();
+                    StringsKt.trim((CharSequence) StringsKt.substringAfterLast(baseName, '\\', baseName)).toString();
 
             // Fall back to the title and extension when the file name is blank.
             final String displayName =
-                    INVALID_FILENAME_CHARS.a(
-                            (StringsKt.D0(sanitizedPath) ?
+                    INVALID_FILENAME_CHARS.replace(
+                            (StringsKt.isBlank(sanitizedPath) ?
                                     (bookTitleHeader + "." + extension) :
                                     (sanitizedPath)),
                             "_");
 
-            // Build the content URI for the file from the provider's configured roots.
+            // The content URI comes from the provider's configured roots (res/xml/book_file_paths.xml).
+            final Uri uri = FileProvider.getUriForFile(activity, fileProvider, f, displayName);
+            // The first commit built the URI from FileProvider's internal path strategy, which getUriForFile now does:
+            /*
             final RootPathStrategy pathStrategy = FileProvider.c(activity, fileProvider);
             String canonicalPath;
             try {
@@ -112,6 +111,7 @@ public abstract class BookSharer {
             final String encodedPath = Uri.encode((String) mostSpecificRoot.getKey()) + "/" + Uri.encode(relativePath, "/");
             final Uri uri = new Uri.Builder().scheme("content").authority(pathStrategy.authority).encodedPath(encodedPath).build().buildUpon()
                     .appendQueryParameter("displayName", displayName).build();
+            */
             final android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_SEND);
             final String mimeType;
 

@@ -1,6 +1,8 @@
 package app.update2;
 
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Pairs the installed app with a fetched manifest. The config takes part in equality, but all
@@ -19,14 +21,14 @@ public final class AvailableUpdate {
     }
 
     public final String resolveDownloadUrl() {
-        String downloadPath = e7.g_2.M0(this.manifest.release.downloadPath).toString();
-        if (e7.o_2.x0(downloadPath, "http://", true) || e7.o_2.x0(downloadPath, "https://", true)) {
+        String downloadPath = StringsKt.trim((CharSequence) this.manifest.release.downloadPath).toString();
+        if (StringsKt.startsWith(downloadPath, "http://", true) || StringsKt.startsWith(downloadPath, "https://", true)) {
             return downloadPath;
         }
         UpdateConfig config = this.config;
         // Throws NullPointerException on a null config before any URL is built.
         config.getClass();
-        String baseUrl = e7.g_2.O0("https://updates.example", new char[]{'/'});
+        String baseUrl = StringsKt.trimEnd(config.baseUrl, new char[]{'/'});
         char[] cArr = {'/'};
         int length = downloadPath.length();
         int i = 0;
@@ -36,7 +38,7 @@ public final class AvailableUpdate {
             if (i >= length) {
                 charSequence = "";
                 break;
-            } else if (!j6.i_2.m0(cArr, downloadPath.charAt(i))) {
+            } else if (!ArraysKt.contains(cArr, downloadPath.charAt(i))) {
                 charSequence = downloadPath.subSequence(i, downloadPath.length());
                 break;
             } else {

@@ -1,8 +1,12 @@
 package app.update2;
 
-import common.AppConfig;
+import java.util.List;
 import java.util.regex.Matcher;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 import util.AuthorityUtils;
 
 public final class Release {
@@ -10,7 +14,7 @@ public final class Release {
      * Matches digits right before ".apk" that sit at the start of the name or after '-' or '_'.
      * For example, "app-1234.apk" yields 1234, while "app1234.apk" does not match.
      */
-    public static final e7.d_2 APK_NAME_PATTERN = new e7.d_2("(?:^|[-_])(\\d+)\\.apk$", 0);
+    public static final Regex APK_NAME_PATTERN = new Regex("(?:^|[-_])(\\d+)\\.apk$");
     /**
      * Nullable because the manifest may omit it or hold a value that does not parse.
      */
@@ -65,7 +69,7 @@ public final class Release {
         }
         // Parses the version text after '+' handling. A result that is not a number, or not
         // positive, falls through to the file name.
-        Long longOrNull = e7.n_2.s0(e7.g_2.M0(e7.g_2.I0(this.version, '+', "")).toString());
+        Long longOrNull = StringsKt.toLongOrNull(StringsKt.trim((CharSequence) StringsKt.substringAfterLast(this.version, '+', "")).toString());
         if (longOrNull == null || longOrNull.longValue() <= 0) {
             longOrNull = null;
         }
@@ -75,30 +79,26 @@ public final class Release {
         // fall back to a trailing number in the APK file name
         String str2 = this.originalFileName;
         // The file-name lookup runs only when the name passes the D0 check.
-        if (!e7.g_2.D0(str2)) {
-            String obj3 = e7.g_2.M0(str2).toString();
-            e7.d_2 apkNamePattern = APK_NAME_PATTERN;
+        if (!StringsKt.isBlank(str2)) {
+            String obj3 = StringsKt.trim((CharSequence) str2).toString();
+            Regex apkNamePattern = APK_NAME_PATTERN;
             apkNamePattern.getClass();
             Intrinsics.checkNotNullParameter(obj3, "input");
-            Matcher matcher = apkNamePattern.i.matcher(obj3);
+            Matcher matcher = apkNamePattern.toPattern().matcher(obj3);
             Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
-            AppConfig matchResult;
+            MatchResult matchResult;
             if (!matcher.find(0)) {
                 matchResult = null;
             } else {
-                matchResult = new AppConfig();
-                matchResult.matcher = matcher;
+                matchResult = apkNamePattern.find(obj3, 0);
             }
             if (matchResult != null) {
                 // The group list is built lazily and cached on the match result.
-                if ((e7.c_2) matchResult.groups == null) {
-                    matchResult.groups = new e7.c_2(matchResult);
-                }
-                e7.c_2 matchGroups = (e7.c_2) matchResult.groups;
+                List matchGroups = matchResult.getGroupValues();
                 Intrinsics.checkNotNull(matchGroups);
-                String str3 = (String) j6.j.z0(1, matchGroups);
+                String str3 = (String) CollectionsKt.getOrNull(matchGroups, 1);
                 if (str3 != null) {
-                    Long fileVersionCode = e7.n_2.s0(str3);
+                    Long fileVersionCode = StringsKt.toLongOrNull(str3);
                     // A file-name number of 0 is discarded, so "app-0.apk" gives null.
                     if (fileVersionCode != null && fileVersionCode.longValue() > 0) {
                         return fileVersionCode;
@@ -115,9 +115,9 @@ public final class Release {
      */
     public final String cleanVersion() {
         String str = this.version;
-        String obj = e7.g_2.M0(e7.g_2.J0(str, '+')).toString();
-        if (e7.g_2.D0(obj)) {
-            return e7.g_2.M0(str).toString();
+        String obj = StringsKt.trim((CharSequence) StringsKt.substringBefore(str, '+', str)).toString();
+        if (StringsKt.isBlank(obj)) {
+            return StringsKt.trim((CharSequence) str).toString();
         }
         return obj;
     }

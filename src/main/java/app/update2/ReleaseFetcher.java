@@ -2,13 +2,14 @@ package app.update2;
 
 import json.Queue;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import org.json.JSONObject;
 
 /**
  * Maps an HTTP status and body to a Manifest. A 404 yields null, meaning no release; any other
  * status besides 200 throws.
  */
-public final class ReleaseFetcher implements v6.p_2 {
+public final class ReleaseFetcher implements kotlin.jvm.functions.Function2 {
     public final Queue jsonReader;
     public final String sourceUrl;
 
@@ -18,7 +19,7 @@ public final class ReleaseFetcher implements v6.p_2 {
     }
 
     @Override
-    public final Object h(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         try {
             Long l;
             // The first argument is unboxed from Integer, so a null status throws
@@ -69,7 +70,7 @@ public final class ReleaseFetcher implements v6.p_2 {
                     // longValue truncates a fractional number, so 12.9 becomes 12.
                     l = Long.valueOf(((Number) opt).longValue());
                 } else if (opt instanceof String) {
-                    l = e7.n_2.s0(e7.g_2.M0((String) opt).toString());
+                    l = StringsKt.toLongOrNull(StringsKt.trim((CharSequence) opt).toString());
                 } else {
                     l = null;
                 }

@@ -20,6 +20,32 @@ public final class SemanticVersion implements Comparable {
         this.preReleaseIdentifiers = list;
     }
 
+    private static final java.util.regex.Pattern FORMAT = java.util.regex.Pattern.compile(
+            "(\\d+)\\.(\\d+)\\.(\\d+)(?:-([0-9A-Za-z-]+(?:\\.[0-9A-Za-z-]+)*))?(?:\\+[0-9A-Za-z.-]*)?");
+
+    /**
+     * Reads "major.minor.patch[-pre.release][+build]" (surrounding spaces ignored), or null for
+     * anything else, such as "1.10" or "1.2.x".
+     */
+    public static SemanticVersion parse(String text) {
+        java.util.regex.Matcher matcher = FORMAT.matcher(text == null ? "" : text.trim());
+        if (!matcher.matches()) {
+            return null;
+        }
+        try {
+            java.util.List<Identifier> identifiers = new java.util.ArrayList<>();
+            if (matcher.group(4) != null) {
+                for (String part : matcher.group(4).split("\\.")) {
+                    Long number = part.matches("\\d+") ? kotlin.text.StringsKt.toLongOrNull(part) : null;
+                    identifiers.add(number != null ? new Identifier(number, part, true) : new Identifier(0L, part, false));
+                }
+            }
+            return new SemanticVersion(Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)), Integer.parseInt(matcher.group(3)), identifiers);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     /**
      * Major, minor and patch are compared numerically in that order, and the first difference
      * decides. For example, 1.2.0 against 1.10.0 gives -1.

@@ -1,9 +1,21 @@
 package app.update2;
 
 /**
- * Holds no state. Every instance is equal to every other, and hashCode is a constant to match.
+ * Holds the update server's address. Every instance is equal to every other, and hashCode is a constant to match.
  */
 public final class UpdateConfig {
+    public static final String DEFAULT_BASE_URL = "https://updates.example";
+    /** The server's base address: the "UpdateServerUrl" setting, https://updates.example by default. */
+    public final String baseUrl;
+
+    public UpdateConfig(String baseUrl) {
+        this.baseUrl = baseUrl == null || baseUrl.trim().isEmpty() ? DEFAULT_BASE_URL : baseUrl.trim();
+    }
+
+    /** The manifest of the latest release of this app's stable Android channel. */
+    public final String manifestUrl() {
+        return kotlin.text.StringsKt.trimEnd(baseUrl, new char[]{'/'}) + "/api/apps/caldeno-kotlin/releases/latest?platform=android&channel=stable";
+    }
 
     public final boolean equals(Object obj) {
         if (this == obj || (obj instanceof UpdateConfig)) {
@@ -17,7 +29,7 @@ public final class UpdateConfig {
     }
 
     public final String toString() {
-        // The values shown here are fixed text, not read from fields.
-        return "ArgusUpdateConfig(baseUrl=https://updates.example, slug=caldeno-kotlin, platform=android, channel=stable)";
+        // Only the base address is read from a field; the rest is fixed text.
+        return "ArgusUpdateConfig(baseUrl=" + baseUrl + ", slug=caldeno-kotlin, platform=android, channel=stable)";
     }
 }

@@ -8,6 +8,11 @@ import android.os.Handler
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.core.app.ServiceCompat
+import androidx.core.os.ExecutorCompat
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import kotlinx.coroutines.CoroutineScope
 import com.caldeno.app.audiobook.AudioBookGenerationService
 import com.caldeno.app.audiobook.AudioPlaybackService
 import app.audiobook.listeners.Chapter
@@ -21,13 +26,18 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import java.io.File
 import java.util.concurrent.Executor
+import android.net.Uri
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import app.audiobook.listeners.AudioBookPlayerListener
+import com.google.common.util.concurrent.ListenableFuture
 
 internal class AudioBookCoroutine2(
     private val context: ContextWrapper,
     private val bookId: Long,
     private val kind: Int
-) {
-    suspend fun invokeSuspend() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         if (kind == 0) {
             val service = context as AudioBookGenerationService
             val jobs = service.jobs
@@ -39,6 +49,8 @@ internal class AudioBookCoroutine2(
             } finally {
                 jobs.remove(bookId)
                 if (jobs.isEmpty()) {
+                    // Detached, the last ready or error notification stays after the service stops.
+                    ServiceCompat.stopForeground(service, ServiceCompat.STOP_FOREGROUND_DETACH)
                     service.stopSelf()
                 }
             }
@@ -47,7 +59,7 @@ internal class AudioBookCoroutine2(
         val activity = context as AudioBookPlayerActivity
         @Suppress("UNCHECKED_CAST")
         val pair = withContext(Dispatchers.IO) {
-            AudioBookCoroutine(activity, bookId, 1).invokeSuspend(Unit)
+            AudioBookCoroutine(activity, bookId, null, 1).invokeSuspend(Unit)
         } as Pair<AudioBook?, Book?>
         val audioBook = pair.first
         val book = pair.second
@@ -75,6 +87,10 @@ internal class AudioBookCoroutine2(
         (activity.binding.controls as TextView).text = audioBook.title
         activity.binding.title.text = audioBook.author
         ViewCompatUtils.setCoverImage(activity.binding.icon, book?.coverImage)
+        val browserClient = SessionToken(activity, ComponentName(activity, AudioPlaybackService::class.java))
+        val controller = MediaController.Builder(activity, browserClient).buildAsync()
+        // The first commit built the controller from Media3's internals, which MediaController.Builder does:
+        /*
         val browserClient = o3.t4_2(activity, ComponentName(activity, AudioPlaybackService::class.java))
         val queue = s5.f(23)
         val looper = m1.m0_2.q()
@@ -86,15 +102,55 @@ internal class AudioBookCoroutine2(
         } else null
         val mediaController = o3.c0_2(activity, browserClient, Bundle.EMPTY, queue, looper, controller, tokenConfig)
         m1.m0_2.I(Handler(looper), o3.z_2(controller, mediaController, 0))
+        */
         activity.connection = controller
-        val request = ScriptTask(activity, controller, audioBook, 1)
+        val request = PlayerConnectionTask(activity, controller, audioBook)
         // Context.getMainExecutor exists only from API 28. Older versions wrap a Handler on the
         // main looper instead.
         val executor: Executor = if (Build.VERSION.SDK_INT >= 28) {
             ContextCompat.getMainExecutor(activity)
         } else {
-            m0.b_2(Handler(activity.mainLooper), 0)
+            ExecutorCompat.create(Handler(activity.mainLooper))
         }
-        controller.a(request, executor)
+        controller.addListener(request, executor)
+    }
+}
+
+/**
+ * Runs on the main thread once the MediaController to AudioPlaybackService is connected: hands the controller
+ * to the player screen and, unless the service already plays this book, loads the book's M4A at its saved
+ * position. The media id is the audiobook id, which the service uses to save the position.
+ */
+internal class PlayerConnectionTask(
+    private val activity: AudioBookPlayerActivity,
+    private val future: ListenableFuture<MediaController>,
+    private val audioBook: AudioBook,
+) : Runnable {
+    override fun run() {
+        val controller = try {
+            future.get()
+        } catch (_: Exception) {
+            // Cancelled by onDestroy, or the service refused the connection.
+            if (!activity.isFinishing) {
+                Toast.makeText(activity, "Не удалось воспроизвести аудиокнигу", Toast.LENGTH_LONG).show()
+            }
+            return
+        }
+        activity.player = controller
+        controller.addListener(AudioBookPlayerListener(activity))
+        val mediaId = audioBook.id.toString()
+        if (controller.currentMediaItem?.mediaId != mediaId) {
+            val item = MediaItem.Builder()
+                .setMediaId(mediaId)
+                .setUri(Uri.fromFile(File(audioBook.filePath)))
+                .setMediaMetadata(MediaMetadata.Builder().setTitle(audioBook.title).setArtist(audioBook.author).build())
+                .build()
+            controller.setMediaItem(item, audioBook.positionMs)
+            controller.prepare()
+        }
+        val speed = controller.playbackParameters.speed
+        AudioBookPlayerActivity.SPEEDS.indexOfFirst { it == speed }.takeIf { it >= 0 }?.let { activity.speedIndex = it }
+        activity.isAttached = controller.duration > 0
+        activity.updateUi()
     }
 }

@@ -6,13 +6,14 @@ import com.caldeno.app.audiobook.AudioBookGenerationService;
 
 import java.io.File;
 
-import o6.c_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Carries generateAudiobook's state across suspension; the fields keep their values between
  * resumptions.
  */
-public final class AudioBookGenerationContinuation extends c_2 {
+public final class AudioBookGenerationContinuation extends ContinuationImpl {
     public int chunkIndex;
     public long offset;
     public String filePath;
@@ -24,13 +25,13 @@ public final class AudioBookGenerationContinuation extends c_2 {
     public int stateFlags;
     public final AudioBookGenerationService service;
 
-    public AudioBookGenerationContinuation(AudioBookGenerationService service, c_2 completion) {
+    public AudioBookGenerationContinuation(AudioBookGenerationService service, Continuation completion) {
         super(completion);
         this.service = service;
     }
 
     @Override
-    public final Object i(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Integer.MIN_VALUE sets only the top bit, leaving the lower bits of stateFlags as they
         // were.

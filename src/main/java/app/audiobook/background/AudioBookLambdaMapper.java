@@ -6,10 +6,12 @@ import app.library.model.AudioBook;
 import app.library.model.Book;
 import app.library.model.Note;
 import app.reader2.ReaderPreferences;
-import com.caldeno.app.audiobook.AudioBookGenerationService;
 import com.caldeno.app.ui.reader.ReaderActivity;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.Arrays;
@@ -19,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 // Several small lambdas share this class; caseIndex selects which body runs.
-public final class AudioBookLambdaMapper implements v6.l_2 {
+public final class AudioBookLambdaMapper implements Function1<Object, Object> {
     /**
      * Fixed at construction. Values 0–28 each have a case, and every other value falls through to
      * the Note check in default.
@@ -35,7 +37,7 @@ public final class AudioBookLambdaMapper implements v6.l_2 {
      * instead of returning a fallback.
      */
     @Override
-    public final Object b(Object value) {
+    public final Object invoke(Object value) {
         int index = this.caseIndex;
         // Lower bound for font size, used by cases 9 and 25.
         int minSize = 12;
@@ -44,19 +46,17 @@ public final class AudioBookLambdaMapper implements v6.l_2 {
             // Unwraps one level of cause and returns null when the throwable has none.
             case 0: {
                 Throwable throwable = (Throwable) value;
-                final int zero = AudioBookGenerationService.zero;
-                w6.g_2.e(throwable, "it");
+                Intrinsics.checkNotNullParameter(throwable, "it");
                 return throwable.getCause();
             }
             // Prefers the message but falls back to the class's simple name when the message is
             // null or matched by e7.g_2.D0, so the result is never null.
             case 1: {
                 Throwable throwable = (Throwable) value;
-                final int zero = AudioBookGenerationService.zero;
-                w6.g_2.e(throwable, "cause");
+                Intrinsics.checkNotNullParameter(throwable, "cause");
                 String message = throwable.getMessage();
                 if (message != null) {
-                    if (e7.g_2.D0(message)) {
+                    if (StringsKt.isBlank(message)) {
                         message = null;
                     }
                     if (message != null) {
@@ -67,15 +67,15 @@ public final class AudioBookLambdaMapper implements v6.l_2 {
             }
             // Ignores the string and always yields "?".
             case 2:
-                w6.g_2.e((String) value, "it");
+                Intrinsics.checkNotNullParameter((String) value, "it");
                 return "?";
             case 3: {
                 final String encoded = (String) value;
-                w6.g_2.e(encoded, "value");
+                Intrinsics.checkNotNullParameter(encoded, "value");
                 // Flag 0 is Base64.DEFAULT. Malformed input makes decode throw
                 // IllegalArgumentException rather than return partial bytes.
                 final byte[] bytes = Base64.decode(encoded, 0);
-                w6.g_2.d(bytes, "decode(...)");
+                Intrinsics.checkNotNullExpressionValue(bytes, "decode(...)");
                 return bytes;
             }
             // Masking with 255 maps the signed byte to 0–255, so -1 becomes "ff" and 10 becomes
@@ -83,7 +83,7 @@ public final class AudioBookLambdaMapper implements v6.l_2 {
             case 4:
                 return String.format("%02x", Arrays.copyOf(new Object[]{(int) ((Byte) value).byteValue() & 255}, 1));
             case 5:
-                w6.g_2.e((AudioBook) value, "it");
+                Intrinsics.checkNotNullParameter((AudioBook) value, "it");
                 return Unit.INSTANCE;
             // True only for an existing regular file; a directory or a missing path gives false.
             case 6: {
@@ -103,13 +103,13 @@ public final class AudioBookLambdaMapper implements v6.l_2 {
             case 8: {
                 final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs = (ReaderPreferences) value;
-                w6.g_2.e(prefs, "$this$updatePreferences");
+                Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 return ReaderPreferences.copy$default(prefs, null, 0, 0.0, 0, null, "light", false, null, false, false, false, 0, null, false, false, false, false, 131039);
             }
             case 9: {
                 final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs2 = (ReaderPreferences) value;
-                w6.g_2.e(prefs2, "$this$updatePreferences");
+                Intrinsics.checkNotNullParameter(prefs2, "$this$updatePreferences");
                 // Steps down by 2 but never below 12, so 13 becomes 11 and is raised to 12. Case
                 // 25 does the same.
                 final int newSize = prefs2.fontSize - 2;
@@ -118,7 +118,7 @@ public final class AudioBookLambdaMapper implements v6.l_2 {
             case 10: {
                 final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs3 = (ReaderPreferences) value;
-                w6.g_2.e(prefs3, "$this$updatePreferences");
+                Intrinsics.checkNotNullParameter(prefs3, "$this$updatePreferences");
                 // Steps up by 2 and caps at 42, so 41 becomes 43 and is cut to 42. Case 16 does
                 // the same.
                 final int newSize1 = prefs3.fontSize + 2;
@@ -127,13 +127,13 @@ public final class AudioBookLambdaMapper implements v6.l_2 {
             case 11: {
                 final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs4 = (ReaderPreferences) value;
-                w6.g_2.e(prefs4, "$this$updatePreferences");
+                Intrinsics.checkNotNullParameter(prefs4, "$this$updatePreferences");
                 return ReaderPreferences.copy$default(prefs4, null, 0, 0.0, 0, null, "light", false, null, false, false, false, 0, null, false, false, false, false, 131039);
             }
             case 12: {
                 final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs5 = (ReaderPreferences) value;
-                w6.g_2.e(prefs5, "$this$updatePreferences");
+                Intrinsics.checkNotNullParameter(prefs5, "$this$updatePreferences");
                 // Widens the margin by 4 up to 72, so 70 becomes 74 and is cut to 72.
                 final int newSize2 = prefs5.margin + 4;
                 return ReaderPreferences.copy$default(prefs5, null, 0, 0.0, newSize2 > 72 ? 72 : newSize2, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131063);
@@ -141,33 +141,33 @@ public final class AudioBookLambdaMapper implements v6.l_2 {
             case 13: {
                 final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs6 = (ReaderPreferences) value;
-                w6.g_2.e(prefs6, "$this$updatePreferences");
+                Intrinsics.checkNotNullParameter(prefs6, "$this$updatePreferences");
                 return ReaderPreferences.copy$default(prefs6, null, 0, 0.0, 0, null, null, false, "swipe", false, false, false, 0, null, false, false, false, false, 130943);
             }
             // Identical to case 21.
             case 14: {
                 final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs7 = (ReaderPreferences) value;
-                w6.g_2.e(prefs7, "$this$updatePreferences");
+                Intrinsics.checkNotNullParameter(prefs7, "$this$updatePreferences");
                 return ReaderPreferences.copy$default(prefs7, null, 0, 0.0, 0, null, "sepia", false, null, false, false, false, 0, null, false, false, false, false, 131039);
             }
             case 15: {
                 final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs8 = (ReaderPreferences) value;
-                w6.g_2.e(prefs8, "$this$updatePreferences");
+                Intrinsics.checkNotNullParameter(prefs8, "$this$updatePreferences");
                 return ReaderPreferences.copy$default(prefs8, null, 0, 0.0, 0, "left", null, false, null, false, false, false, 0, null, false, false, false, false, 131055);
             }
             case 16: {
                 final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs9 = (ReaderPreferences) value;
-                w6.g_2.e(prefs9, "$this$updatePreferences");
+                Intrinsics.checkNotNullParameter(prefs9, "$this$updatePreferences");
                 final int newSize3 = prefs9.fontSize + 2;
                 return ReaderPreferences.copy$default(prefs9, null, newSize3 > 42 ? 42 : newSize3, 0.0, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131069);
             }
             case 17: {
                 final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs10 = (ReaderPreferences) value;
-                w6.g_2.e(prefs10, "$this$updatePreferences");
+                Intrinsics.checkNotNullParameter(prefs10, "$this$updatePreferences");
                 // Narrows the margin by 4 but not below 8, so 10 becomes 6 and is raised to 8.
                 final int newSize4 = prefs10.margin - 4;
                 return ReaderPreferences.copy$default(prefs10, null, 0, 0.0, newSize4 < 8 ? 8 : newSize4, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131063);
@@ -175,13 +175,13 @@ public final class AudioBookLambdaMapper implements v6.l_2 {
             case 18: {
                 final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs11 = (ReaderPreferences) value;
-                w6.g_2.e(prefs11, "$this$updatePreferences");
+                Intrinsics.checkNotNullParameter(prefs11, "$this$updatePreferences");
                 return ReaderPreferences.copy$default(prefs11, null, 0, 0.0, 0, "justify", null, false, null, false, false, false, 0, null, false, false, false, false, 131055);
             }
             case 19: {
                 final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs12 = (ReaderPreferences) value;
-                w6.g_2.e(prefs12, "$this$updatePreferences");
+                Intrinsics.checkNotNullParameter(prefs12, "$this$updatePreferences");
                 // Adds 0.1 up to 2.4, so 2.35 becomes 2.45 and is cut to 2.4. The cap compares the
                 // raw double sum, which may sit slightly off a tenth.
                 final double d = prefs12.lineHeight + 0.1;
@@ -190,45 +190,45 @@ public final class AudioBookLambdaMapper implements v6.l_2 {
             case 20: {
                 final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs13 = (ReaderPreferences) value;
-                w6.g_2.e(prefs13, "$this$updatePreferences");
+                Intrinsics.checkNotNullParameter(prefs13, "$this$updatePreferences");
                 return ReaderPreferences.copy$default(prefs13, null, 0, 0.0, 0, null, null, false, "tapSwipe", false, false, false, 0, null, false, false, false, false, 130943);
             }
             case 21: {
                 final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs14 = (ReaderPreferences) value;
-                w6.g_2.e(prefs14, "$this$updatePreferences");
+                Intrinsics.checkNotNullParameter(prefs14, "$this$updatePreferences");
                 return ReaderPreferences.copy$default(prefs14, null, 0, 0.0, 0, null, "sepia", false, null, false, false, false, 0, null, false, false, false, false, 131039);
             }
             // Identical to case 24.
             case 22: {
                 final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs15 = (ReaderPreferences) value;
-                w6.g_2.e(prefs15, "$this$updatePreferences");
+                Intrinsics.checkNotNullParameter(prefs15, "$this$updatePreferences");
                 return ReaderPreferences.copy$default(prefs15, null, 0, 0.0, 0, null, "dark", false, null, false, false, false, 0, null, false, false, false, false, 131039);
             }
             case 23: {
                 final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs16 = (ReaderPreferences) value;
-                w6.g_2.e(prefs16, "$this$updatePreferences");
+                Intrinsics.checkNotNullParameter(prefs16, "$this$updatePreferences");
                 return ReaderPreferences.copy$default(prefs16, null, 0, 0.0, 0, null, null, false, "tap", false, false, false, 0, null, false, false, false, false, 130943);
             }
             case 24: {
                 final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs17 = (ReaderPreferences) value;
-                w6.g_2.e(prefs17, "$this$updatePreferences");
+                Intrinsics.checkNotNullParameter(prefs17, "$this$updatePreferences");
                 return ReaderPreferences.copy$default(prefs17, null, 0, 0.0, 0, null, "dark", false, null, false, false, false, 0, null, false, false, false, false, 131039);
             }
             case 25: {
                 final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs18 = (ReaderPreferences) value;
-                w6.g_2.e(prefs18, "$this$updatePreferences");
+                Intrinsics.checkNotNullParameter(prefs18, "$this$updatePreferences");
                 final int newSize5 = prefs18.fontSize - 2;
                 return ReaderPreferences.copy$default(prefs18, null, newSize5 >= 12 ? newSize5 : minSize, 0.0, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131069);
             }
             case 26: {
                 final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs19 = (ReaderPreferences) value;
-                w6.g_2.e(prefs19, "$this$updatePreferences");
+                Intrinsics.checkNotNullParameter(prefs19, "$this$updatePreferences");
                 // Lowers by 0.1 but not below 1.1, so 1.15 becomes 1.05 and is raised to 1.1.
                 final double d1 = prefs19.lineHeight - 0.1;
                 return ReaderPreferences.copy$default(prefs19, null, 0, d1 < 1.1 ? 1.1 : d1, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131067);
@@ -253,17 +253,17 @@ public final class AudioBookLambdaMapper implements v6.l_2 {
                     return value.toString();
                 } else {
                     final String quote = JSONObject.quote(value.toString());
-                    w6.g_2.d(quote, "quote(...)");
+                    Intrinsics.checkNotNullExpressionValue(quote, "quote(...)");
                     return quote;
                 }
             // Any index outside 0–28 lands here. The result is true only when text and location
             // are both non-null and neither is matched by e7.g_2.D0.
             default: {
                 Note note = (Note) value;
-                w6.g_2.e(note, "it");
-                if (note.text != null && !e7.g_2.D0(note.text)) {
-                    final String location = note.location;
-                    if (location != null && !e7.g_2.D0(location)) {
+                Intrinsics.checkNotNullParameter(note, "it");
+                if (note.noteText != null && !StringsKt.isBlank(note.noteText)) {
+                    final String location = note.cfi;
+                    if (location != null && !StringsKt.isBlank(location)) {
                         result = true;
                     }
                 }

@@ -1,6 +1,7 @@
 package app.audiobook.background
 
 import android.content.Context
+import com.caldeno.app.CaldenoApplication
 import org.json.JSONObject
 import java.io.BufferedOutputStream
 import java.io.File
@@ -11,7 +12,7 @@ import java.util.Locale
 import java.util.UUID
 
 internal class AudiobookApi(context: Context) {
-    private val baseUrl = "https://audio.example/caldeno-tts/"
+    private val baseUrl = (context.applicationContext as CaldenoApplication).getSettingsRepository().getAudioServiceUrl()
     private val tokenStore = EncryptedDeviceStore(context)
 
     fun checkHealth() {
@@ -138,15 +139,15 @@ internal class AudiobookApi(context: Context) {
         fun String.toRemoteJob(): RemoteJob {
             val json = JSONObject(this)
             return RemoteJob(
-                id = json.getString("id"),
-                status = json.getString("status"),
-                stage = json.optString("stage"),
-                processedCharacters = json.optLong("processedCharacters"),
-                totalCharacters = json.optLong("totalCharacters"),
-                currentChapter = json.optString("currentChapter").takeUnless { it.isBlank() || it == "null" },
-                durationMs = json.optLong("durationMs"),
-                chaptersJson = json.optJSONArray("chapters")?.toString() ?: "[]",
-                error = json.optString("error").takeUnless { it.isBlank() || it == "null" },
+                json.getString("id"),
+                json.getString("status"),
+                json.optString("stage"),
+                json.optLong("processedCharacters"),
+                json.optLong("totalCharacters"),
+                json.optString("currentChapter").takeUnless { it.isBlank() || it == "null" },
+                json.optLong("durationMs"),
+                json.optJSONArray("chapters")?.toString() ?: "[]",
+                json.optString("error").takeUnless { it.isBlank() || it == "null" },
             )
         }
 

@@ -29,6 +29,17 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
+import androidx.media3.common.MediaItem;
+
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
 public final class EncryptedDeviceStore {
     /**
      * Changing the alias yields a new key, and data written under the old one can no longer be
@@ -43,7 +54,7 @@ public final class EncryptedDeviceStore {
     public final Object file;
 
     public EncryptedDeviceStore(Context context) {
-        w6.g_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // The no-backup directory keeps the file out of backups. The keystore key does not travel
         // with a backup, so a restored copy could not be decrypted.
         this.file = new AtomicFile(new File(context.getNoBackupFilesDir(), "audiobook-device.bin"));
@@ -65,7 +76,7 @@ public final class EncryptedDeviceStore {
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
             keyGenerator.init(new KeyGenParameterSpec.Builder(ALIAS, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
             SecretKey secretKey = keyGenerator.generateKey();
-            w6.g_2.d(secretKey, "generateKey(...)");
+            Intrinsics.checkNotNullExpressionValue(secretKey, "generateKey(...)");
             return secretKey;
         }
     }
@@ -74,16 +85,14 @@ public final class EncryptedDeviceStore {
      * If any item has a null b, the whole call returns a future failed with
      * UnsupportedOperationException. Otherwise the full list goes to k1.i_2.I.
      */
-    public static g6.b0_2 resolveMediaItems(List list) {
-        for (j1.j0_2 item : (List<j1.j0_2>) list) {
-            if (item.b == null) {
+    public static ListenableFuture<List<MediaItem>> resolveMediaItems(List list) {
+        for (MediaItem item : (List<MediaItem>) list) {
+            if (item.localConfiguration == null) {
                 UnsupportedOperationException exception = new UnsupportedOperationException();
-                g6.p_2 future = new g6.w_2();
-                future.l(exception);
-                return future;
+                return Futures.immediateFailedFuture(exception);
             }
         }
-        return k1.i_2.I(list);
+        return Futures.immediateFuture((List<MediaItem>) list);
     }
 
     /**
@@ -104,11 +113,11 @@ public final class EncryptedDeviceStore {
             cipher.init(1, getOrCreateKey());
 
             final byte[] iv = cipher.getIV();
-            w6.g_2.d(iv, "getIV(...)");
-            final byte[] bytes = value.getBytes(e7.a_2.a);
-            w6.g_2.d(bytes, "getBytes(...)");
+            Intrinsics.checkNotNullExpressionValue(iv, "getIV(...)");
+            final byte[] bytes = value.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             final byte[] encrypted = cipher.doFinal(bytes);
-            w6.g_2.d(encrypted, "doFinal(...)");
+            Intrinsics.checkNotNullExpressionValue(encrypted, "doFinal(...)");
             // Stored as the IV followed by the ciphertext.
             final int ivLength = iv.length;
             final int encryptedLength = encrypted.length;
@@ -116,7 +125,7 @@ public final class EncryptedDeviceStore {
             // end of the ciphertext, so this order must stay.
             final byte[] combined = Arrays.copyOf(iv, ivLength + encryptedLength);
             System.arraycopy(encrypted, 0, combined, ivLength, encryptedLength);
-            w6.g_2.b(combined);
+            Intrinsics.checkNotNull(combined);
             // On any write error, failWrite discards the partial file and keeps the previous
             // contents, then the error is rethrown.
             final FileOutputStream stream = ((AtomicFile) this.file).startWrite();
@@ -150,26 +159,26 @@ public final class EncryptedDeviceStore {
                     // If the key is gone, this creates a new one; decryption then fails and the
                     // method returns "".
                     final SecretKey key = getOrCreateKey();
-                    a4.b_2.E(12, encrypted.length);
+                    ArraysKt.copyOfRangeToIndexCheck(12, encrypted.length);
                     final byte[] iv = Arrays.copyOfRange(encrypted, 0, 12);
-                    w6.g_2.d(iv, "copyOfRange(...)");
+                    Intrinsics.checkNotNullExpressionValue(iv, "copyOfRange(...)");
                     // Mode 2 is DECRYPT_MODE. The 128-bit tag and the leading 12-byte IV must
                     // match how writeEncrypted stored them.
                     cipher.init(2, key, new GCMParameterSpec(128, iv));
                     final int length = encrypted.length;
-                    a4.b_2.E(length, encrypted.length);
+                    ArraysKt.copyOfRangeToIndexCheck(length, encrypted.length);
                     final byte[] cipherOutput = Arrays.copyOfRange(encrypted, 12, length);
-                    w6.g_2.d(cipherOutput, "copyOfRange(...)");
+                    Intrinsics.checkNotNullExpressionValue(cipherOutput, "copyOfRange(...)");
 
                     final byte[] result = cipher.doFinal(cipherOutput);
-                    w6.g_2.d(result, "doFinal(...)");
-                    o = new String(result, e7.a_2.a);
+                    Intrinsics.checkNotNullExpressionValue(result, "doFinal(...)");
+                    o = new String(result, Charsets.UTF_8);
                 }
             } catch (Throwable throwable) {
-                o = android.support.v4.media.session.b_2.t(throwable);
+                o = ResultKt.createFailure(throwable);
             }
             // An i6.c_2 result maps to "".
-            String value = (String) (o instanceof i6.c_2 ? "" : o);
+            String value = (String) (o instanceof Result.Failure ? "" : o);
             return value;
         }
     }

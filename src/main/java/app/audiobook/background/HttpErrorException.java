@@ -30,7 +30,7 @@ public final class HttpErrorException extends IOException {
             case 429:
                 return "Сервер занят. Повторите позже.";
             default:
-                return c.m_2.g("Сервер аудиокниг вернул HTTP ", httpCode);
+                return "Сервер аудиокниг вернул HTTP " + httpCode;
         }
     }
 }

@@ -5,7 +5,7 @@ import app.di.ApplicationProvider
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
-class PendingRetryCoroutine(private val store: BookmarkBinding) {
+class PendingRetryCoroutine(private val store: AudioJobCleanup) {
     suspend fun invokeSuspend() {
         var attempts = 0
         // The pending set is reread every round, so ids removed or added meanwhile are respected.

@@ -12,11 +12,20 @@ import app.library.model.ReadingBookmark;
 import com.caldeno.app.audiobook.AudioPlaybackService;
 import com.caldeno.app.ui.reader.ReaderActivity;
 
+import androidx.media3.common.Player;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Background task selected by {@link #action}: 0 saves an audiobook position,
  * 1 deletes a bookmark and 2 deletes a note, each delete returning the reloaded list.
  */
-public final class PlaybackSyncJob extends o6.g_2 implements v6.p_2 {
+public final class PlaybackSyncJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int action;
     public final ContextWrapper context;
     public final long bookId;
@@ -26,8 +35,8 @@ public final class PlaybackSyncJob extends o6.g_2 implements v6.p_2 {
      * Builds the action-0 job. The context is the playback service, and the payload is the player
      * position that i() later stores for this book.
      */
-    public PlaybackSyncJob(AudioPlaybackService audioPlaybackService, long bookId, j1.z0_2 position, m6.d_2 continuation) {
-        super(continuation);
+    public PlaybackSyncJob(AudioPlaybackService audioPlaybackService, long bookId, Player.PositionInfo position, Continuation continuation) {
+        super(2, continuation);
         this.action = 0;
         this.context = audioPlaybackService;
         this.bookId = bookId;
@@ -35,14 +44,14 @@ public final class PlaybackSyncJob extends o6.g_2 implements v6.p_2 {
     }
 
     @Override
-    public final m6.d_2 a(Object scope, m6.d_2 continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         // Returns a fresh copy with the same action, context, book and payload. Each case must
         // match the casts that i() applies for that action.
         switch (this.action) {
             case 0:
                 final AudioPlaybackService audioPlaybackService = (AudioPlaybackService) this.context;
                 Object position = this.payload;
-                return new PlaybackSyncJob(audioPlaybackService, this.bookId, (j1.z0_2) position, continuation);
+                return new PlaybackSyncJob(audioPlaybackService, this.bookId, (Player.PositionInfo) position, continuation);
             case 1:
                 // Actions 1 and 2 use the five-argument constructor, which takes the payload
                 // before the book id.
@@ -53,39 +62,39 @@ public final class PlaybackSyncJob extends o6.g_2 implements v6.p_2 {
     }
 
     @Override
-    public final Object h(Object scope, Object continuation) {
+    public final Object invoke(Object scope, Object continuation) {
         int action = this.action;
-        i6.h_2 unit = i6.h_2.a;
+        Unit unit = Unit.INSTANCE;
         switch (action) {
             case 0:
                 // Action 0 discards the result of i() and returns unit. Actions 1 and 2 return the
                 // reloaded list from i().
-                PlaybackSyncJob playbackSyncJob = (PlaybackSyncJob) a((f7.r_2) scope, (m6.d_2) continuation);
-                i6.h_2 unit2 = i6.h_2.a;
-                playbackSyncJob.i(unit2);
+                PlaybackSyncJob playbackSyncJob = (PlaybackSyncJob) create((CoroutineScope) scope, (Continuation) continuation);
+                Unit unit2 = Unit.INSTANCE;
+                playbackSyncJob.invokeSuspend(unit2);
                 return unit2;
             case 1:
-                return ((PlaybackSyncJob) a((f7.r_2) scope, (m6.d_2) continuation)).i(unit);
+                return ((PlaybackSyncJob) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(unit);
             default:
-                return ((PlaybackSyncJob) a((f7.r_2) scope, (m6.d_2) continuation)).i(unit);
+                return ((PlaybackSyncJob) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(unit);
         }
     }
 
     @Override
-    public final Object i(Object result) {
+    public final Object invokeSuspend(Object result) {
         int action = this.action;
         long bookId = this.bookId;
         Object payload = this.payload;
-        i6.h_2 unit = i6.h_2.a;
+        Unit unit = Unit.INSTANCE;
         ContextWrapper context = this.context;
         switch (action) {
             case 0:
-                android.support.v4.media.session.b_2.m0(result);
+                ResultKt.throwOnFailure(result);
                 AudioPlaybackService audioPlaybackService = (AudioPlaybackService) context;
-                ((DatabaseHelper) audioPlaybackService.getContainer().getDatabase().helper).updateAudiobookPosition(bookId, ((j1.z0_2) payload).f);
+                ((DatabaseHelper) audioPlaybackService.getContainer().databaseHelper).updateAudiobookPosition(bookId, ((Player.PositionInfo) payload).positionMs);
                 return unit;
             case 1: {
-                android.support.v4.media.session.b_2.m0(result);
+                ResultKt.throwOnFailure(result);
                 ReaderActivity readerActivity = (ReaderActivity) context;
                 BookRepository repository = readerActivity.getApp().getRepository();
                 ReadingBookmark bookmark = (ReadingBookmark) payload;
@@ -100,7 +109,7 @@ public final class PlaybackSyncJob extends o6.g_2 implements v6.p_2 {
                 return readerActivity.getApp().getRepository().getBookmarks(bookId);
             }
             default: {
-                android.support.v4.media.session.b_2.m0(result);
+                ResultKt.throwOnFailure(result);
                 ReaderActivity readerActivity2 = (ReaderActivity) context;
                 BookRepository repository = readerActivity2.getApp().getRepository();
                 Note note = (Note) payload;
@@ -117,8 +126,8 @@ public final class PlaybackSyncJob extends o6.g_2 implements v6.p_2 {
      * Used for actions 1 and 2. For action 1 the payload must be a ReadingBookmark; for any other
      * value it must be a Note.
      */
-    public PlaybackSyncJob(ReaderActivity activity, Object payload, long bookId, m6.d_2 continuation, int action) {
-        super(continuation);
+    public PlaybackSyncJob(ReaderActivity activity, Object payload, long bookId, Continuation continuation, int action) {
+        super(2, continuation);
         this.action = action;
         this.context = activity;
         this.payload = payload;

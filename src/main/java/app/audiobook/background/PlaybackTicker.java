@@ -4,7 +4,9 @@ import android.os.SystemClock;
 
 import com.caldeno.app.audiobook.AudioPlaybackService;
 
-import d1.m_2;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reposts itself every 500 ms. Each pass enforces the sleep timer and keeps the playback state
@@ -22,12 +24,12 @@ public final class PlaybackTicker implements Runnable {
         AudioPlaybackService audioPlaybackService = this.service;
         // Deadline reached: act on the player and reset the timer.
         if (audioPlaybackService.sleepTimerDeadline > 0 && SystemClock.elapsedRealtime() >= audioPlaybackService.sleepTimerDeadline) {
-            m_2 audioPlayer = audioPlaybackService.player;
+            ExoPlayer audioPlayer = audioPlaybackService.player;
             if (audioPlayer == null) {
-                w6.g_2.g("player");
+                Intrinsics.throwUninitializedPropertyAccessException("player");
                 throw null;
             }
-            audioPlayer.a0();
+            audioPlayer.pause();
             // Resetting the timer to 0 makes it fire only once.
             AudioPlaybackService.setSleepTimer(audioPlaybackService, 0);
         }

@@ -2,6 +2,8 @@ package app.audiobook.background;
 
 import util.AuthorityUtils;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value holder for a remote job. equals, hashCode and toString all cover all nine fields.
  */
@@ -41,17 +43,17 @@ public final class RemoteJob {
         RemoteJob remoteJob = (RemoteJob) obj;
         // The string fields are compared through w6.g_2.a. The long counters and the duration use
         // ==.
-        return w6.g_2.a(this.id, remoteJob.id) && w6.g_2.a(this.status, remoteJob.status) && w6.g_2.a(this.stage, remoteJob.stage) && this.processedCharacters == remoteJob.processedCharacters && this.totalCharacters == remoteJob.totalCharacters && w6.g_2.a(this.currentChapter, remoteJob.currentChapter) && this.durationMs == remoteJob.durationMs && w6.g_2.a(this.chaptersJson, remoteJob.chaptersJson) && w6.g_2.a(this.error, remoteJob.error);
+        return Intrinsics.areEqual(this.id, remoteJob.id) && Intrinsics.areEqual(this.status, remoteJob.status) && Intrinsics.areEqual(this.stage, remoteJob.stage) && this.processedCharacters == remoteJob.processedCharacters && this.totalCharacters == remoteJob.totalCharacters && Intrinsics.areEqual(this.currentChapter, remoteJob.currentChapter) && this.durationMs == remoteJob.durationMs && Intrinsics.areEqual(this.chaptersJson, remoteJob.chaptersJson) && Intrinsics.areEqual(this.error, remoteJob.error);
     }
 
     public final int hashCode() {
         // id.hashCode() is called directly, so a null id makes hashCode throw. Fields are folded
         // with multiplier 31 in the order id, status, stage, processedCharacters, totalCharacters.
-        int hash = (Long.hashCode(this.totalCharacters) + ((Long.hashCode(this.processedCharacters) + AuthorityUtils.addHash(AuthorityUtils.addHash(this.id.hashCode() * 31, 31, this.status), 31, this.stage)) * 31)) * 31;
+        int hash = (Long.hashCode(this.totalCharacters) + ((Long.hashCode(this.processedCharacters) + AuthorityUtils.hashWithString(AuthorityUtils.hashWithString(this.id.hashCode() * 31, 31, this.status), 31, this.stage)) * 31)) * 31;
         String chapter = this.currentChapter;
         // A null currentChapter or error contributes 0. The duration and chaptersJson follow the
         // chapter in the fold.
-        int combined = AuthorityUtils.addHash((Long.hashCode(this.durationMs) + ((hash + (chapter == null ? 0 : chapter.hashCode())) * 31)) * 31, 31, this.chaptersJson);
+        int combined = AuthorityUtils.hashWithString((Long.hashCode(this.durationMs) + ((hash + (chapter == null ? 0 : chapter.hashCode())) * 31)) * 31, 31, this.chaptersJson);
         String errorText = this.error;
         return combined + (errorText != null ? errorText.hashCode() : 0);
     }
@@ -72,7 +74,7 @@ public final class RemoteJob {
         sb.append(", durationMs=");
         sb.append(this.durationMs);
         // The output has the form RemoteJob(id=..., status=..., ..., error=...).
-        AuthorityUtils.appendPairs(sb, ", chaptersJson=", this.chaptersJson, ", error=", this.error);
+        sb.append(", chaptersJson=").append(this.chaptersJson).append(", error=").append(this.error);
         return sb.append(")").toString();
     }
 }

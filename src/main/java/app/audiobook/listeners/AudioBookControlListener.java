@@ -1,6 +1,6 @@
 package app.audiobook.listeners;
 
-import app.library.l_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import android.content.Intent;
 import android.view.View;
@@ -9,18 +9,18 @@ import android.widget.TextView;
 import com.caldeno.app.ui.audiobook.AudioBookPlayerActivity;
 import com.caldeno.app.ui.reader.ReaderActivity;
 
-import n.m_2;
-import n.w_2;
+import android.view.Menu;
+import androidx.media3.common.util.Log;
 
-import app.media.b0_2;
-import app.media.c0_2;
+import androidx.media3.session.MediaController;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.library.model.AudioBook;
 import app.reader.databinding.PlayerViews;
 
-import i.f;
+import kotlin.ResultKt;
 
-import w6.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Click handler for the player controls. action selects the control, and each instance is bound to
@@ -45,7 +45,7 @@ public final class AudioBookControlListener implements View.OnClickListener {
                 return;
             case 1:
                 AudioBookPlayerActivity playbackActivity = this.activity;
-                c0_2 mediaController = playbackActivity.player;
+                MediaController mediaController = playbackActivity.player;
                 // Taps are ignored until a controller exists and the media has reported a positive
                 // duration.
                 if (mediaController == null || !playbackActivity.isAttached) {
@@ -53,29 +53,28 @@ public final class AudioBookControlListener implements View.OnClickListener {
                 }
                 // If playing, pause. Otherwise resume, first rewinding to 0 when the state is 4,
                 // the ended state, so play starts over.
-                if (mediaController.S()) {
-                    mediaController.Y();
+                if (mediaController.isPlaying()) {
                     // Pause only while the controller is connected
-                    b0_2 controllerImpl = mediaController.d;
-                    if (!controllerImpl.R()) {
-                        m1.a_2.j("MediaController", "The controller is not connected. Ignoring pause().");
+                    MediaController controllerImpl = mediaController;
+                    if (!controllerImpl.isConnected()) {
+                        Log.w("MediaController", "The controller is not connected. Ignoring pause().");
                     } else {
-                        controllerImpl.Z();
+                        controllerImpl.pause();
                     }
                 } else {
-                    if (mediaController.b() == 4) {
-                        mediaController.I(0L);
+                    if (mediaController.getPlaybackState() == 4) {
+                        mediaController.seekTo(0L);
                     }
-                    mediaController.u();
+                    mediaController.play();
                 }
                 PlayerViews binding = playbackActivity.binding;
                 if (binding != null) {
                     // The label is read back from the controller after the toggle, so it shows the
                     // new state.
-                    binding.album.setText(mediaController.S() ? "Ⅱ" : "▶");
+                    binding.album.setText(mediaController.isPlaying() ? "Ⅱ" : "▶");
                     return;
                 } else {
-                    g_2.g("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
             case 2:
@@ -99,21 +98,21 @@ public final class AudioBookControlListener implements View.OnClickListener {
                 float speed = AudioBookPlayerActivity.SPEEDS[speedActivity.speedIndex];
                 PlayerViews speedBinding = speedActivity.binding;
                 if (speedBinding == null) {
-                    g_2.g("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((TextView) speedBinding.controls).setText(AudioBookPlayerActivity.formatSpeed(speed) + "x");
+                ((TextView) speedBinding.panel).setText(AudioBookPlayerActivity.formatSpeed(speed) + "x");
                 // The label changes even while detached. Only the controller's speed waits for
                 // media with a known duration.
                 if (speedActivity.isAttached) {
                     try {
-                        c0_2 speedController = speedActivity.player;
+                        MediaController speedController = speedActivity.player;
                         if (speedController != null) {
-                            speedController.d(speed);
+                            speedController.setPlaybackSpeed(speed);
                         }
                         return;
                     } catch (Throwable error) {
-                        android.support.v4.media.session.b_2.t(error);
+                        ResultKt.createFailure(error);
                         return;
                     }
                 }
@@ -124,15 +123,13 @@ public final class AudioBookControlListener implements View.OnClickListener {
                 String[] timerLabels = new String[]{"Выключен", "15 минут", "30 минут", "45 минут", "60 минут"};
                 // The minutes match the labels index for index, and 0 is the off entry.
                 int[] timerMinutes = {0, 15, 30, 45, 60};
-                f dialogBuilder = new g5.b_2(timerActivity);
-                i.b_2 alertParams = (i.b_2) dialogBuilder.k;
-                alertParams.d = "Таймер сна";
+                MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(timerActivity);
+                dialogBuilder.setTitle("Таймер сна");
                 CharSequence[] timerItems = (CharSequence[]) timerLabels;
                 // The dialog listener looks up the minutes by the tapped index.
                 AudioBookDialogListener audioBookDialogListener = new AudioBookDialogListener(timerActivity, timerMinutes, 0);
-                alertParams.l = timerItems;
-                alertParams.n = audioBookDialogListener;
-                dialogBuilder.k();
+                dialogBuilder.setItems(timerItems, audioBookDialogListener);
+                dialogBuilder.show();
                 return;
             case 6:
                 AudioBookPlayerActivity context = this.activity;
@@ -147,13 +144,15 @@ public final class AudioBookControlListener implements View.OnClickListener {
             default:
                 AudioBookPlayerActivity menuActivity = this.activity;
                 float[] menuSpeeds = AudioBookPlayerActivity.SPEEDS;
-                l_2 popupMenu = new l_2(menuActivity, view);
-                m_2 menu = (m_2) popupMenu.j_2;
-                menu.a(0, 0, 0, "Начать сначала").p = new AudioBookMenuListener(menuActivity, 0);
-                menu.a(0, 0, 0, "Открыть электронную книгу").p = new AudioBookMenuListener(menuActivity, 1);
-                w_2 popupHelper = (w_2) popupMenu.k_2;
+                PopupMenu popupMenu = new PopupMenu(menuActivity, view);
+                Menu menu = popupMenu.getMenu();
+                menu.add(0, 0, 0, "Начать сначала").setOnMenuItemClickListener(new AudioBookMenuListener(menuActivity, 0));
+                menu.add(0, 0, 0, "Открыть электронную книгу").setOnMenuItemClickListener(new AudioBookMenuListener(menuActivity, 1));
                 // The menu is shown only if not already showing. A helper without an anchor throws
                 // instead.
+                popupMenu.show();
+                // The first commit showed the popup through MenuPopupHelper's internals, which PopupMenu.show() does:
+                /*
                 if (!popupHelper.b()) {
                     if (popupHelper.e != null) {
                         popupHelper.d(0, 0, false, false);
@@ -161,6 +160,7 @@ public final class AudioBookControlListener implements View.OnClickListener {
                     }
                     throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
                 }
+                */
                 return;
         }
     }

@@ -5,19 +5,21 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
 
-import androidx.lifecycle.l0;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.caldeno.app.ui.audiobook.AudioBookPlayerActivity;
 import com.google.android.material.textfield.TextInputEditText;
 
-import f7.t_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import java.util.List;
 
 import app.reader.ReaderCoroutine;
 
-import app.media.c0_2;
-import app.media.n4_2;
+import androidx.media3.session.MediaController;
+import androidx.media3.session.SessionCommand;
 
 import app.bookdetail.QBooksFragment;
 import app.bookdetail.SectionLoadCoroutine;
@@ -48,13 +50,13 @@ public final class AudioBookDialogListener implements DialogInterface.OnClickLis
                 // which indexes the list the dialog showed, so this array must line up item for
                 // item with the labels.
                 int[] minuteOptions = (int[]) this.payload;
-                c0_2 mediaController = audioBookPlayerActivity.player;
+                MediaController mediaController = audioBookPlayerActivity.player;
                 if (mediaController != null) {
                     // The minutes travel in the args bundle, not in the command's own extras.
-                    n4_2 sleepCommand = new n4_2("caldeno.sleep", Bundle.EMPTY);
+                    SessionCommand sleepCommand = new SessionCommand("caldeno.sleep", Bundle.EMPTY);
                     Bundle bundle = new Bundle();
                     bundle.putInt("minutes", minuteOptions[which]);
-                    mediaController.X(sleepCommand, bundle);
+                    mediaController.sendCustomCommand(sleepCommand, bundle);
                     return;
                 }
                 return;
@@ -66,7 +68,7 @@ public final class AudioBookDialogListener implements DialogInterface.OnClickLis
             case 2:
                 QBooksFragment sectionFragment = (QBooksFragment) this.target;
                 List sections = (List) this.payload;
-                t_2.i(l0.e(sectionFragment.n()), null, new SectionLoadCoroutine(sectionFragment, sections, which, null), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(sectionFragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SectionLoadCoroutine(sectionFragment, sections, which, null));
                 return;
             default:
                 TextInputEditText textInputEditText = (TextInputEditText) this.target;
@@ -78,8 +80,8 @@ public final class AudioBookDialogListener implements DialogInterface.OnClickLis
                 if (string == null) {
                     string = "";
                 }
-                Context applicationContext = settingsFragment.M().getApplicationContext();
-                t_2.i(l0.e(settingsFragment.n()), null, new ReaderCoroutine(settingsFragment, applicationContext, string, null, 8), 3);
+                Context applicationContext = settingsFragment.requireContext().getApplicationContext();
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(settingsFragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ReaderCoroutine(settingsFragment, applicationContext, string, null, 8));
                 return;
         }
     }

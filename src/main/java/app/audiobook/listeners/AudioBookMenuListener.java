@@ -6,9 +6,9 @@ import com.caldeno.app.ui.audiobook.AudioBookPlayerActivity;
 
 import app.reader.databinding.PlayerViews;
 
-import app.media.c0_2;
+import androidx.media3.session.MediaController;
 
-import w6.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Popup menu item handler. Mode 0 restarts playback from the beginning. Any other mode forwards to
@@ -29,21 +29,21 @@ public final class AudioBookMenuListener implements MenuItem.OnMenuItemClickList
             case 0:
                 AudioBookPlayerActivity audioBookPlayerActivity = this.activity;
                 float[] speeds = AudioBookPlayerActivity.SPEEDS;
-                g_2.e(menuItem, "it");
-                c0_2 mediaController = audioBookPlayerActivity.player;
+                Intrinsics.checkNotNullParameter(menuItem, "it");
+                MediaController mediaController = audioBookPlayerActivity.player;
                 if (mediaController != null) {
                     // With no controller there is nothing to seek, but the UI is still refreshed.
-                    mediaController.I(0L);
+                    mediaController.seekTo(0L);
                 }
                 audioBookPlayerActivity.updateUi();
                 return true;
             default:
                 AudioBookPlayerActivity playerActivity = this.activity;
                 float[] speedValues = AudioBookPlayerActivity.SPEEDS;
-                g_2.e(menuItem, "it");
+                Intrinsics.checkNotNullParameter(menuItem, "it");
                 PlayerViews binding = playerActivity.binding;
                 if (binding == null) {
-                    g_2.g("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 binding.playButton.performClick();

@@ -4,9 +4,9 @@ import android.widget.SeekBar;
 
 import com.caldeno.app.ui.audiobook.AudioBookPlayerActivity;
 
-import a4.b_2;
+import androidx.media3.session.MediaController;
 
-import app.media.c0_2;
+import kotlin.ranges.RangesKt;
 
 public final class AudioBookSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final AudioBookPlayerActivity activity;
@@ -29,7 +29,7 @@ public final class AudioBookSeekBarListener implements SeekBar.OnSeekBarChangeLi
     public final void onStopTrackingTouch(SeekBar seekBar) {
         Long valueOf;
         AudioBookPlayerActivity audioBookPlayerActivity = this.activity;
-        c0_2 mediaController = audioBookPlayerActivity.player;
+        MediaController mediaController = audioBookPlayerActivity.player;
         long durationMs = 0;
         if (mediaController != null) {
             Long duration = mediaController.getDuration();
@@ -44,7 +44,7 @@ public final class AudioBookSeekBarListener implements SeekBar.OnSeekBarChangeLi
         } else {
             valueOf = 0L;
         }
-        c0_2 seekController = audioBookPlayerActivity.player;
+        MediaController seekController = audioBookPlayerActivity.player;
         if (seekController != null) {
             long longValue = valueOf.longValue();
             long safeDuration = longValue < 0 ? 0 : longValue;
@@ -55,7 +55,7 @@ public final class AudioBookSeekBarListener implements SeekBar.OnSeekBarChangeLi
                 progress = seekBar.getProgress();
             }
             // Map the 0..1000 progress onto the duration without overflowing
-            seekController.I((safeDuration / 1000) * b_2.A(progress, 0, 1000) + ((safeDuration % 1000) * b_2.A(progress, 0, 1000)) / 1000);
+            seekController.seekTo((safeDuration / 1000) * RangesKt.coerceIn(progress, 0, 1000) + ((safeDuration % 1000) * RangesKt.coerceIn(progress, 0, 1000)) / 1000);
         }
         // Cleared before updateUi, so the refresh runs with the drag over.
         audioBookPlayerActivity.isSeeking = false;

@@ -1,6 +1,6 @@
 package app.audiobook.listeners;
 
-import w6.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A chapter marker: title plus start offset in milliseconds. Equality and hash use both fields, so
@@ -24,7 +24,7 @@ public final class Chapter {
             return false;
         }
         Chapter chapter = (Chapter) obj;
-        if (!g_2.a(this.title, chapter.title)) {
+        if (!Intrinsics.areEqual(this.title, chapter.title)) {
             return false;
         }
         if (this.startMs == chapter.startMs) {

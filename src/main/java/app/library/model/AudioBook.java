@@ -2,9 +2,9 @@ package app.library.model;
 
 import c.AuthorityUtils;
 
-import a4.MathUtils;
+import androidx.core.math.MathUtils;
 
-import w6.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable record of one audiobook; to change a field, build a new instance with copy.
@@ -28,7 +28,7 @@ public final class AudioBook {
     public final long updatedAt;
 
     public AudioBook(long id, long sourceBookId, String title, String author, String filePath, String remoteJobId, AudioBookStatus status, long processedCharacters, long totalCharacters, long durationMs, long positionMs, String chaptersJson, String currentChapter, String errorMessage, long createdAt, long updatedAt) {
-        g_2.e(status, "status");
+        Intrinsics.checkNotNullParameter(status, "status");
         this.id = id;
         this.sourceBookId = sourceBookId;
         this.title = title;
@@ -51,7 +51,7 @@ public final class AudioBook {
      * READY always reads 100; any other status is held to 0..99, so 100 appears only once the
      * status is READY.
      */
-    public final int getProgressPercent() {
+    public final int progressPercent() {
         if (this.status == AudioBookStatus.READY) {
             return 100;
         }
@@ -80,7 +80,7 @@ public final class AudioBook {
         String newCurrentChapter = (mask & 4096) != 0 ? audioBook.currentChapter : currentChapter;
         String newErrorMessage = (mask & 8192) != 0 ? audioBook.errorMessage : errorMessage;
         long newUpdatedAt = (mask & 32768) != 0 ? audioBook.updatedAt : updatedAt;
-        g_2.e(newStatus, "status");
+        Intrinsics.checkNotNullParameter(newStatus, "status");
         // id, sourceBookId, title, author, positionMs and createdAt are always carried over; copy
         // cannot change them.
         return new AudioBook(audioBook.id, audioBook.sourceBookId, audioBook.title, audioBook.author, newFilePath, newRemoteJobId, newStatus, newProcessedCharacters, newTotalCharacters, newDurationMs, audioBook.positionMs, newChaptersJson, newCurrentChapter, newErrorMessage, audioBook.createdAt, newUpdatedAt);
@@ -149,6 +149,6 @@ public final class AudioBook {
         AudioBook audioBook = (AudioBook) other;
         // Every field takes part, so copies that differ only in updatedAt or positionMs are not
         // equal.
-        return this.id == audioBook.id && this.sourceBookId == audioBook.sourceBookId && g_2.a(this.title, audioBook.title) && g_2.a(this.author, audioBook.author) && g_2.a(this.filePath, audioBook.filePath) && g_2.a(this.remoteJobId, audioBook.remoteJobId) && this.status == audioBook.status && this.processedCharacters == audioBook.processedCharacters && this.totalCharacters == audioBook.totalCharacters && this.durationMs == audioBook.durationMs && this.positionMs == audioBook.positionMs && g_2.a(this.chaptersJson, audioBook.chaptersJson) && g_2.a(this.currentChapter, audioBook.currentChapter) && g_2.a(this.errorMessage, audioBook.errorMessage) && this.createdAt == audioBook.createdAt && this.updatedAt == audioBook.updatedAt;
+        return this.id == audioBook.id && this.sourceBookId == audioBook.sourceBookId && Intrinsics.areEqual(this.title, audioBook.title) && Intrinsics.areEqual(this.author, audioBook.author) && Intrinsics.areEqual(this.filePath, audioBook.filePath) && Intrinsics.areEqual(this.remoteJobId, audioBook.remoteJobId) && this.status == audioBook.status && this.processedCharacters == audioBook.processedCharacters && this.totalCharacters == audioBook.totalCharacters && this.durationMs == audioBook.durationMs && this.positionMs == audioBook.positionMs && Intrinsics.areEqual(this.chaptersJson, audioBook.chaptersJson) && Intrinsics.areEqual(this.currentChapter, audioBook.currentChapter) && Intrinsics.areEqual(this.errorMessage, audioBook.errorMessage) && this.createdAt == audioBook.createdAt && this.updatedAt == audioBook.updatedAt;
     }
 }

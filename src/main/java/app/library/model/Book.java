@@ -2,7 +2,7 @@ package app.library.model;
 
 import c.AuthorityUtils;
 
-import w6.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -30,7 +30,7 @@ public final class Book {
     public final int totalPages;
 
     public Book(long id, String title, String author, String filePath, String fileName, String format, byte[] coverImage, double readingProgress, String lastCfi, String lastChapter, String locations, long dateAdded, long lastRead, int totalPages, int currentPage, String remoteId, String catalogSource) {
-        g_2.e(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
         this.id = id;
         this.title = title;
         this.author = author;
@@ -50,7 +50,7 @@ public final class Book {
         this.catalogSource = catalogSource;
     }
 
-    public final String getProgressLabel() {
+    public final String progressLabel() {
         // readingProgress is a fraction: 0.456 gives "45%", since the cast truncates rather than
         // rounds.
         return ((int) (this.readingProgress * 100)) + "%";
@@ -64,9 +64,9 @@ public final class Book {
         String newAuthor = (mask & 4) != 0 ? book.author : author;
         String newRemoteId = (mask & 32768) != 0 ? book.remoteId : remoteId;
         String newCatalogSource = (mask & 65536) != 0 ? book.catalogSource : catalogSource;
-        g_2.e(newTitle, "title");
-        g_2.e(newAuthor, "author");
-        g_2.e(book.fileName, "fileName");
+        Intrinsics.checkNotNullParameter(newTitle, "title");
+        Intrinsics.checkNotNullParameter(newAuthor, "author");
+        Intrinsics.checkNotNullParameter(book.fileName, "fileName");
         // Passing null for coverImage therefore drops the cover whatever the mask.
         return new Book(book.id, newTitle, newAuthor, book.filePath, book.fileName, book.format, coverImage, book.readingProgress, book.lastCfi, book.lastChapter, book.locations, book.dateAdded, book.lastRead, book.totalPages, book.currentPage, newRemoteId, newCatalogSource);
     }
@@ -139,6 +139,6 @@ public final class Book {
         Book book = (Book) other;
         // Every field takes part, so any change in reading position, dates or pages makes two
         // books unequal.
-        return this.id == book.id && g_2.a(this.title, book.title) && g_2.a(this.author, book.author) && g_2.a(this.filePath, book.filePath) && g_2.a(this.fileName, book.fileName) && g_2.a(this.format, book.format) && g_2.a(this.coverImage, book.coverImage) && Double.compare(this.readingProgress, book.readingProgress) == 0 && g_2.a(this.lastCfi, book.lastCfi) && g_2.a(this.lastChapter, book.lastChapter) && g_2.a(this.locations, book.locations) && this.dateAdded == book.dateAdded && this.lastRead == book.lastRead && this.totalPages == book.totalPages && this.currentPage == book.currentPage && g_2.a(this.remoteId, book.remoteId) && g_2.a(this.catalogSource, book.catalogSource);
+        return this.id == book.id && Intrinsics.areEqual(this.title, book.title) && Intrinsics.areEqual(this.author, book.author) && Intrinsics.areEqual(this.filePath, book.filePath) && Intrinsics.areEqual(this.fileName, book.fileName) && Intrinsics.areEqual(this.format, book.format) && Intrinsics.areEqual(this.coverImage, book.coverImage) && Double.compare(this.readingProgress, book.readingProgress) == 0 && Intrinsics.areEqual(this.lastCfi, book.lastCfi) && Intrinsics.areEqual(this.lastChapter, book.lastChapter) && Intrinsics.areEqual(this.locations, book.locations) && this.dateAdded == book.dateAdded && this.lastRead == book.lastRead && this.totalPages == book.totalPages && this.currentPage == book.currentPage && Intrinsics.areEqual(this.remoteId, book.remoteId) && Intrinsics.areEqual(this.catalogSource, book.catalogSource);
     }
 }

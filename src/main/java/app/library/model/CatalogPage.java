@@ -1,18 +1,18 @@
 package app.library.model;
 
-import w6.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
 /**
  * One page of catalog results; nextPageUrl may be null and then hashes as 0.
  */
-public final class CatalogPage {
-    public final List books;
+public final class CatalogPage<T> {
+    public final List<T> books;
     public final String nextPageUrl;
 
-    public CatalogPage(List books, String nextPageUrl) {
-        g_2.e(books, "books");
+    public CatalogPage(List<T> books, String nextPageUrl) {
+        Intrinsics.checkNotNullParameter(books, "books");
         this.books = books;
         this.nextPageUrl = nextPageUrl;
     }
@@ -37,6 +37,6 @@ public final class CatalogPage {
             return false;
         }
         CatalogPage catalogPage = (CatalogPage) other;
-        return g_2.a(this.books, catalogPage.books) && g_2.a(this.nextPageUrl, catalogPage.nextPageUrl);
+        return Intrinsics.areEqual(this.books, catalogPage.books) && Intrinsics.areEqual(this.nextPageUrl, catalogPage.nextPageUrl);
     }
 }

@@ -2,7 +2,7 @@ package app.library.model;
 
 import c.AuthorityUtils;
 
-import w6.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -26,10 +26,10 @@ public final class QBooksBook implements Serializable {
     public final String title;
 
     public QBooksBook(String id, String title, String author, String format, String downloadUrl, String shareUrl, String coverUrl, byte[] coverImage, String description, String language, String publisher, String published, String catalogSource) {
-        g_2.e(id, "id");
-        g_2.e(title, "title");
-        g_2.e(downloadUrl, "downloadUrl");
-        g_2.e(catalogSource, "catalogSource");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(downloadUrl, "downloadUrl");
+        Intrinsics.checkNotNullParameter(catalogSource, "catalogSource");
         this.id = id;
         this.title = title;
         this.author = author;
@@ -67,12 +67,12 @@ public final class QBooksBook implements Serializable {
         String newPublisher = (mask & 1024) != 0 ? qBooksBook.publisher : publisher;
         String newPublished = (mask & 2048) != 0 ? qBooksBook.published : published;
         String newCatalogSource = (mask & 4096) != 0 ? qBooksBook.catalogSource : catalogSource;
-        g_2.e(qBooksBook.id, "id");
-        g_2.e(newTitle, "title");
-        g_2.e(newAuthor, "author");
-        g_2.e(qBooksBook.format, "format");
-        g_2.e(qBooksBook.downloadUrl, "downloadUrl");
-        g_2.e(newCatalogSource, "catalogSource");
+        Intrinsics.checkNotNullParameter(qBooksBook.id, "id");
+        Intrinsics.checkNotNullParameter(newTitle, "title");
+        Intrinsics.checkNotNullParameter(newAuthor, "author");
+        Intrinsics.checkNotNullParameter(qBooksBook.format, "format");
+        Intrinsics.checkNotNullParameter(qBooksBook.downloadUrl, "downloadUrl");
+        Intrinsics.checkNotNullParameter(newCatalogSource, "catalogSource");
         return new QBooksBook(qBooksBook.id, newTitle, newAuthor, qBooksBook.format, qBooksBook.downloadUrl, newShareUrl, newCoverUrl, newCoverImage, newDescription, newLanguage, newPublisher, newPublished, newCatalogSource);
     }
 
@@ -123,6 +123,6 @@ public final class QBooksBook implements Serializable {
         QBooksBook qBooksBook = (QBooksBook) other;
         // All thirteen fields take part, including the cover and catalogSource, so the same id
         // from two sources compares unequal.
-        return g_2.a(this.id, qBooksBook.id) && g_2.a(this.title, qBooksBook.title) && g_2.a(this.author, qBooksBook.author) && g_2.a(this.format, qBooksBook.format) && g_2.a(this.downloadUrl, qBooksBook.downloadUrl) && g_2.a(this.shareUrl, qBooksBook.shareUrl) && g_2.a(this.coverUrl, qBooksBook.coverUrl) && g_2.a(this.coverImage, qBooksBook.coverImage) && g_2.a(this.description, qBooksBook.description) && g_2.a(this.language, qBooksBook.language) && g_2.a(this.publisher, qBooksBook.publisher) && g_2.a(this.published, qBooksBook.published) && g_2.a(this.catalogSource, qBooksBook.catalogSource);
+        return Intrinsics.areEqual(this.id, qBooksBook.id) && Intrinsics.areEqual(this.title, qBooksBook.title) && Intrinsics.areEqual(this.author, qBooksBook.author) && Intrinsics.areEqual(this.format, qBooksBook.format) && Intrinsics.areEqual(this.downloadUrl, qBooksBook.downloadUrl) && Intrinsics.areEqual(this.shareUrl, qBooksBook.shareUrl) && Intrinsics.areEqual(this.coverUrl, qBooksBook.coverUrl) && Intrinsics.areEqual(this.coverImage, qBooksBook.coverImage) && Intrinsics.areEqual(this.description, qBooksBook.description) && Intrinsics.areEqual(this.language, qBooksBook.language) && Intrinsics.areEqual(this.publisher, qBooksBook.publisher) && Intrinsics.areEqual(this.published, qBooksBook.published) && Intrinsics.areEqual(this.catalogSource, qBooksBook.catalogSource);
     }
 }

@@ -2,7 +2,7 @@ package app.library.model;
 
 import c.AuthorityUtils;
 
-import w6.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ReaderChapterItem {
     public final String href;
@@ -15,7 +15,7 @@ public final class ReaderChapterItem {
     public boolean isCurrent = false;
 
     public ReaderChapterItem(int index, String label, String href) {
-        g_2.e(label, "label");
+        Intrinsics.checkNotNullParameter(label, "label");
         this.label = label;
         this.href = href;
         this.index = index;
@@ -50,6 +50,6 @@ public final class ReaderChapterItem {
             return false;
         }
         ReaderChapterItem readerChapterItem = (ReaderChapterItem) other;
-        return g_2.a(this.label, readerChapterItem.label) && g_2.a(this.href, readerChapterItem.href) && this.index == readerChapterItem.index && this.isCurrent == readerChapterItem.isCurrent;
+        return Intrinsics.areEqual(this.label, readerChapterItem.label) && Intrinsics.areEqual(this.href, readerChapterItem.href) && this.index == readerChapterItem.index && this.isCurrent == readerChapterItem.isCurrent;
     }
 }

@@ -2,7 +2,7 @@ package app.library.model;
 
 import c.AuthorityUtils;
 
-import w6.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Saved reading position; no argument is checked on construction, so pages and progress are stored
@@ -76,6 +76,6 @@ public final class ReadingBookmark {
         }
         ReadingBookmark readingBookmark = (ReadingBookmark) other;
         // id and createdAt take part, so two bookmarks at the same cfi and page stay distinct.
-        return this.id == readingBookmark.id && this.bookId == readingBookmark.bookId && g_2.a(this.cfi, readingBookmark.cfi) && Double.compare(this.progress, readingBookmark.progress) == 0 && this.currentPage == readingBookmark.currentPage && this.totalPages == readingBookmark.totalPages && g_2.a(this.chapterTitle, readingBookmark.chapterTitle) && g_2.a(this.label, readingBookmark.label) && this.createdAt == readingBookmark.createdAt;
+        return this.id == readingBookmark.id && this.bookId == readingBookmark.bookId && Intrinsics.areEqual(this.cfi, readingBookmark.cfi) && Double.compare(this.progress, readingBookmark.progress) == 0 && this.currentPage == readingBookmark.currentPage && this.totalPages == readingBookmark.totalPages && Intrinsics.areEqual(this.chapterTitle, readingBookmark.chapterTitle) && Intrinsics.areEqual(this.label, readingBookmark.label) && this.createdAt == readingBookmark.createdAt;
     }
 }

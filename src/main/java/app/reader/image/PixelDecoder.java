@@ -2,7 +2,7 @@ package app.reader.image;
 
 import android.graphics.Rect;
 
-import c3.BitReader;
+import androidx.media3.common.util.ParsableBitArray;
 
 import java.util.Arrays;
 
@@ -25,7 +25,7 @@ public final class PixelDecoder {
     /**
      * dest is read row-major, width values per row, and only this field's rows are written.
      */
-    public void decodePixels(BitReader reader, boolean isEvenField, Rect fieldRect, int[] dest) {
+    public void decodePixels(ParsableBitArray reader, boolean isEvenField, Rect fieldRect, int[] dest) {
         int width = fieldRect.width();
         int fieldHeight = fieldRect.height();
 

@@ -5,7 +5,7 @@ import com.caldeno.app.R
 import com.caldeno.app.ui.main.MainActivity
 import app.share.ViewCompatUtils
 import app.reader.loadLastBook
-import app.utils.MathUtils
+import kotlinx.coroutines.CoroutineScope
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -13,7 +13,10 @@ import kotlinx.coroutines.withContext
 /**
  * Handles opening the last read book or updating the reader UI.
  */
-class ReaderOpenTask(private val activity: MainActivity) {
+class ReaderOpenTask(private val activity: MainActivity, private val kind: Int) : suspend (CoroutineScope) -> Unit {
+
+    /** Kind 0 opens the last book in the reader, any other kind refreshes the continue-reading panel. */
+    override suspend fun invoke(scope: CoroutineScope) = if (kind == 0) openReader() else updateUi()
 
     /**
      * Opens the reader for the last read book.
@@ -39,18 +42,18 @@ class ReaderOpenTask(private val activity: MainActivity) {
         // Content and progress bar share one visibility and are hidden when there is no last book.
         val visibility = if (book == null) View.GONE else View.VISIBLE
         
-        activity.binding.contentLayout.visibility = visibility
-        activity.binding.loadingBar.visibility = visibility
+        activity.binding.miniReaderPill.visibility = visibility
+        activity.binding.miniReaderProgress.visibility = visibility
         
         if (book != null) {
             val title = book.title
-            ViewCompatUtils.setCoverImage(activity.binding.iconView, book.coverImage)
-            activity.binding.footerView.text = title
-            activity.binding.titleView.text = book.author
+            ViewCompatUtils.setCoverImage(activity.binding.miniReaderCover, book.coverImage)
+            activity.binding.miniReaderTitle.text = title
+            activity.binding.miniReaderAuthor.text = book.author
             // readingProgress is scaled as a fraction; e.g. 0.456 gives 46, and results outside 0
             // to 100 are clamped.
-            activity.binding.loadingBar.progress = MathUtils.clampInt((book.readingProgress * 100).roundToInt(), 0, 100)
-            activity.binding.contentLayout.contentDescription = activity.getString(R.string.home_open_book, title)
+            activity.binding.miniReaderProgress.progress = (book.readingProgress * 100).roundToInt().coerceIn(0, 100)
+            activity.binding.miniReaderPill.contentDescription = activity.getString(R.string.home_open_book, title)
         }
     }
 }

@@ -4,33 +4,39 @@ import app.library.BookRepository;
 
 import android.app.Application;
 import android.content.SharedPreferences;
-import android.support.v4.media.session.b_2;
+import kotlin.coroutines.CoroutineContext;
 
-import catalog.BookCatalog;
+import app.catalog.BookCatalog;
 import app.catalog.CatalogCache;
 import app.catalog.DatabaseHelper;
 import app.catalog.InstallerStateStore;
 
 import crash.CrashHandler;
+import crash.CrashReporter;
+import app.di.ReaderStateCache;
+import app.library.BookFileStore;
+import kotlin.jvm.internal.Intrinsics;
 
-import data.BookmarkBinding;
+import app.audiobook.background.AudioBookRepository;
+import app.audiobook.background.AudioJobCleanup;
 
 import app.di.ApplicationProvider;
 
-import downloads.BookDownloads;
+import downloads.DownloadTracker;
 
-import f7.a0_2;
-import f7.g1_2;
-import f7.q_2;
-import f7.s0_2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
-import j7.d_2;
+import kotlinx.coroutines.sync.Mutex;
+import kotlinx.coroutines.sync.MutexKt;
 
 import java.io.File;
 
-import settings.AppConfig;
+import app.di.AppConfig;
 
-import app.update.TimedContentIndex;
+import app.update2.UpdateManager;
 
 /**
  * Builds the app-wide services once, in onCreate. Only cache, coroutineScope and lock are set in
@@ -38,70 +44,70 @@ import app.update.TimedContentIndex;
  * rather than return null.
  */
 public final class CaldenoApplication extends Application {
-    public final BookRepository cache;
-    public final d_2 coroutineScope;
-    public final m7.d_2 lock;
+    public final ReaderStateCache cache;
+    public final CoroutineScope coroutineScope;
+    public final Mutex lock;
     public DatabaseHelper databaseHelper;
     public AppConfig settingsRepository;
 
     public BookRepository bookRepository;
 
-    public BookmarkBinding audioBookRepository;
+    public AudioBookRepository audioBookRepository;
 
 
-    public BookmarkBinding audioJobCleanup;
+    public AudioJobCleanup audioJobCleanup;
 
     public CatalogCache catalogCache;
     public BookCatalog qBooksService;
-    public TimedContentIndex appUpdateManager;
-    public BookDownloads bookDownloads;
+    public UpdateManager appUpdateManager;
+    public DownloadTracker bookDownloads;
     public InstallerStateStore catalogFavorites;
 
     public CaldenoApplication() {
         // Application-wide scope; a job is added when the context has none.
-        m6.i_2 context = b_2.Y(new g1_2(), a0_2.b);
-        d_2 contextScope = new d_2(context.m(q_2.j) == null ? context.n(new s0_2()) : context);
+        CoroutineContext context = SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO());
+        CoroutineScope contextScope = CoroutineScopeKt.CoroutineScope(context);
         this.coroutineScope = contextScope;
-        this.lock = new m7.d_2();
-        this.cache = new BookRepository(15);
+        this.lock = MutexKt.Mutex(false);
+        this.cache = new ReaderStateCache();
     }
 
     /**
      * Like every getter below, this throws if called before onCreate has assigned the field.
      */
-    public final TimedContentIndex getAppUpdateManager() {
-        TimedContentIndex timedContentIndex = this.appUpdateManager;
+    public final UpdateManager getAppUpdateManager() {
+        UpdateManager timedContentIndex = this.appUpdateManager;
         if (timedContentIndex != null) {
             return timedContentIndex;
         }
-        w6.g_2.g("appUpdateManager");
+        Intrinsics.throwUninitializedPropertyAccessException("appUpdateManager");
         throw null;
     }
 
-    public final BookmarkBinding getAudioBookRepository() {
-        BookmarkBinding bookmarkBinding = this.audioBookRepository;
+    public final AudioBookRepository getAudioBookRepository() {
+        AudioBookRepository bookmarkBinding = this.audioBookRepository;
         if (bookmarkBinding != null) {
             return bookmarkBinding;
         }
-        w6.g_2.g("audioBookRepository");
+        Intrinsics.throwUninitializedPropertyAccessException("audioBookRepository");
         throw null;
     }
 
-    public final BookmarkBinding getAudioJobCleanup() {
-        BookmarkBinding bookmarkBinding = this.audioJobCleanup;
+    public final AudioJobCleanup getAudioJobCleanup() {
+        AudioJobCleanup bookmarkBinding = this.audioJobCleanup;
         if (bookmarkBinding != null) {
             return bookmarkBinding;
         }
-        w6.g_2.g("audioJobCleanup");
+        Intrinsics.throwUninitializedPropertyAccessException("audioJobCleanup");
         throw null;
     }
 
-    public final BookDownloads getBookDownloads() {
-        BookDownloads bookDownloads = this.bookDownloads;
+    public final DownloadTracker getBookDownloads() {
+        DownloadTracker bookDownloads = this.bookDownloads;
         if (bookDownloads != null) {
             return bookDownloads;
         }
-        w6.g_2.g("bookDownloads");
+        Intrinsics.throwUninitializedPropertyAccessException("bookDownloads");
         throw null;
     }
 
@@ -110,7 +116,7 @@ public final class CaldenoApplication extends Application {
         if (bookRepository != null) {
             return bookRepository;
         }
-        w6.g_2.g("bookRepository");
+        Intrinsics.throwUninitializedPropertyAccessException("bookRepository");
         throw null;
     }
 
@@ -119,7 +125,7 @@ public final class CaldenoApplication extends Application {
         if (installerStateStore != null) {
             return installerStateStore;
         }
-        w6.g_2.g("catalogFavorites");
+        Intrinsics.throwUninitializedPropertyAccessException("catalogFavorites");
         throw null;
     }
 
@@ -128,7 +134,7 @@ public final class CaldenoApplication extends Application {
         if (bookCatalog != null) {
             return bookCatalog;
         }
-        w6.g_2.g("qBooksService");
+        Intrinsics.throwUninitializedPropertyAccessException("qBooksService");
         throw null;
     }
 
@@ -137,8 +143,65 @@ public final class CaldenoApplication extends Application {
         if (appConfig != null) {
             return appConfig;
         }
-        w6.g_2.g("settingsRepository");
+        Intrinsics.throwUninitializedPropertyAccessException("settingsRepository");
         throw null;
+    }
+
+    // The same services under the names their callers use.
+    public final BookRepository database() {
+        return getBookRepository();
+    }
+
+    public final BookRepository repository() {
+        return getBookRepository();
+    }
+
+    public final BookRepository getRepository() {
+        return getBookRepository();
+    }
+
+    public final BookRepository services() {
+        return getBookRepository();
+    }
+
+    public final CaldenoApplication getRepositories() {
+        return this;
+    }
+
+    public final Mutex getMutex() {
+        return this.lock;
+    }
+
+    public final Mutex getStateLock() {
+        return this.lock;
+    }
+
+    public final BookCatalog catalog() {
+        return getQBooksService();
+    }
+
+    public final BookCatalog getBookCatalog() {
+        return getQBooksService();
+    }
+
+    public final InstallerStateStore favorites() {
+        return getCatalogFavorites();
+    }
+
+    public final AudioJobCleanup remote() {
+        return getAudioJobCleanup();
+    }
+
+    public final AudioJobCleanup getCmpCluster() {
+        return getAudioJobCleanup();
+    }
+
+    public final UpdateManager getUpdateManager() {
+        return getAppUpdateManager();
+    }
+
+    public final UpdateManager getUpdateInstaller() {
+        return getAppUpdateManager();
     }
 
     @Override // android.app.Application
@@ -146,7 +209,7 @@ public final class CaldenoApplication extends Application {
         super.onCreate();
         // The crash handler is set up before anything else, so a failure later in onCreate reaches
         // it.
-        BookRepository crashReporter = new BookRepository(this);
+        CrashReporter crashReporter = new CrashReporter(this);
         // Install the crash handler once, chaining to the previous default handler.
         if ((CrashHandler) crashReporter.crashHandler == null) {
             Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -162,14 +225,14 @@ public final class CaldenoApplication extends Application {
         appConfig.databaseHelper = databaseHelper;
         // Mode 0 is MODE_PRIVATE, so only this app can read the file.
         SharedPreferences sharedPreferences = getSharedPreferences("caldeno_passwords", 0);
-        w6.g_2.d(sharedPreferences, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         appConfig.preferences = sharedPreferences;
         // This must be assigned here, because getSettingsRepository below throws otherwise.
         this.settingsRepository = appConfig;
-        BookmarkBinding bookmarkBinding = new BookmarkBinding(this);
+        BookFileStore bookmarkBinding = new BookFileStore(this);
         DatabaseHelper databaseHelper2 = this.databaseHelper;
         if (databaseHelper2 == null) {
-            w6.g_2.g("databaseHelper");
+            Intrinsics.throwUninitializedPropertyAccessException("databaseHelper");
             throw null;
         }
         this.bookRepository = new BookRepository(databaseHelper2, bookmarkBinding, getSettingsRepository());
@@ -180,21 +243,20 @@ public final class CaldenoApplication extends Application {
         );
         // This is set before audioBookRepository, which reads it through the getter, and before
         // run() below.
-        this.audioJobCleanup = new BookmarkBinding(application, this.coroutineScope, applicationProvider);
+        this.audioJobCleanup = new AudioJobCleanup(application, this.coroutineScope, applicationProvider);
         DatabaseHelper databaseHelper3 = this.databaseHelper;
         if (databaseHelper3 == null) {
-            w6.g_2.g("databaseHelper");
+            Intrinsics.throwUninitializedPropertyAccessException("databaseHelper");
             throw null;
         }
-        this.audioBookRepository = new BookmarkBinding(application, databaseHelper3, getAudioJobCleanup());
+        this.audioBookRepository = new AudioBookRepository(application, databaseHelper3, getAudioJobCleanup());
         // run() is called only after both bindings exist, since the second one holds this object.
         getAudioJobCleanup().run();
         this.catalogCache = new CatalogCache(this);
-        Object companion = BookCatalog.redirectCodes;
         AppConfig settingsRepository = getSettingsRepository();
         CatalogCache catalogCache = this.catalogCache;
         if (catalogCache == null) {
-            w6.g_2.g("catalogCache");
+            Intrinsics.throwUninitializedPropertyAccessException("catalogCache");
             throw null;
         }
         // Construction follows the dependencies: catalogCache comes before qBooksService, and
@@ -203,15 +265,15 @@ public final class CaldenoApplication extends Application {
         BookCatalog qBooksService = getQBooksService();
         BookRepository bookRepository = getBookRepository();
         File cacheDir = getCacheDir();
-        w6.g_2.d(cacheDir, "getCacheDir(...)");
+        Intrinsics.checkNotNullExpressionValue(cacheDir, "getCacheDir(...)");
         // Downloads share the application-wide scope and write under the app cache directory.
-        this.bookDownloads = new BookDownloads(this.coroutineScope, qBooksService, bookRepository, cacheDir);
+        this.bookDownloads = new DownloadTracker(this.coroutineScope, qBooksService, bookRepository, cacheDir);
         CatalogCache catalogCache2 = this.catalogCache;
         if (catalogCache2 == null) {
-            w6.g_2.g("catalogCache");
+            Intrinsics.throwUninitializedPropertyAccessException("catalogCache");
             throw null;
         }
         this.catalogFavorites = new InstallerStateStore(this, catalogCache2);
-        this.appUpdateManager = new TimedContentIndex(this);
+        this.appUpdateManager = new UpdateManager(this);
     }
 }

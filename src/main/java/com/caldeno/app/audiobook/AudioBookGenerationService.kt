@@ -11,6 +11,8 @@ import android.os.IBinder
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
+import android.content.Context
+import kotlinx.coroutines.CoroutineStart
 import app.audiobook.background.AudiobookApi
 import app.audiobook.background.HttpErrorException
 import com.caldeno.app.CaldenoApplication
@@ -35,21 +37,21 @@ class AudioBookGenerationService : Service() {
      * SupervisorJob keeps one book's failure from cancelling the other books' jobs.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val jobs = ConcurrentHashMap<Long, Job>()
+    val jobs = ConcurrentHashMap<Long, Job>()
     /**
      * Ids the user asked to cancel. This separates a user cancel from scope cancellation in
      * onDestroy, since both arrive as CancellationException.
      */
-    private val cancelledIds = ConcurrentHashMap.newKeySet<Long>()
+    @JvmField val cancelledIds = ConcurrentHashMap.newKeySet<Long>()
 
-    private val app: CaldenoApplication by lazy { application as CaldenoApplication }
+    val app: CaldenoApplication by lazy { application as CaldenoApplication }
     private val cmpClient: AudiobookApi by lazy { AudiobookApi(this) }
 
 
     override fun onCreate() {
         super.onCreate()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val manager = getSystemService(NotificationManager::class.java)
+            val manager = getSystemService(NotificationManager::class.java)!!
             AudioBookChannels.prepare()
             manager.createNotificationChannel(AudioBookChannels.create())
         }
@@ -64,7 +66,21 @@ class AudioBookGenerationService : Service() {
             // has two pollers.
             ACTION_START -> if (audioBookId > 0 && (jobs[audioBookId]?.isActive != true)) {
                 startProgressForeground(audioBookId, 0, "Подключение к серверу…")
-                jobs[audioBookId] = scope.launch { generateAudiobook(audioBookId) }
+                jobs[audioBookId] = scope.launch(start = CoroutineStart.LAZY) {
+                    // The finally removes the job even when generation fails or is cancelled; the
+                    // service stops after its last job, and the detached final notification stays.
+                    try {
+                        generateAudiobook(audioBookId)
+                    } finally {
+                        jobs.remove(audioBookId)
+                        if (jobs.isEmpty()) {
+                            ServiceCompat.stopForeground(this@AudioBookGenerationService, ServiceCompat.STOP_FOREGROUND_DETACH)
+                            stopSelf()
+                        }
+                    }
+                }
+                // Started only once it is in jobs, so its finally always finds and removes it.
+                jobs[audioBookId]?.start()
             }
 
             ACTION_CANCEL -> if (audioBookId > 0L) {
@@ -72,7 +88,7 @@ class AudioBookGenerationService : Service() {
                 val job = jobs[audioBookId]
                 // With no running job there is nothing to catch the cancellation, so the row is
                 // marked here directly.
-                if (job != null) job.cancel() else scope.launch { markCancelled(audioBookId) }
+                if (job != null) job.cancel() else scope.launch { markCancelled(audioBookId); if (jobs.isEmpty()) stopSelf() }
             }
         }
         // After the process is killed the last intent is delivered again, which for START resumes
@@ -87,7 +103,7 @@ class AudioBookGenerationService : Service() {
 
     private suspend fun generateAudiobook(audioBookId: Long) {
         var audioBook = app.audioBookRepository.find(audioBookId) ?: return
-        val book = app.bookRepository.bookDao.findById(audioBook.sourceBookId)
+        val book = app.databaseHelper.getBook(audioBook.sourceBookId)
             ?: return markFailed(audioBook, "Исходная книга не найдена")
         val localSource = File(book.filePath)
         val temp = app.audioBookRepository.nextTempFile(audioBookId)
@@ -119,7 +135,7 @@ class AudioBookGenerationService : Service() {
                     failedPolls++
                     // Retry network errors, timeouts, rate limits and server errors a few times.
                     val retryable = failedPolls < 6 && (error !is HttpErrorException ||
-                        error.code in listOf(408, 429) || error.code in 500..599)
+                        error.httpCode in listOf(408, 429) || error.httpCode in 500..599)
                     if (!retryable) throw error
                     audioBook = saveAudioBook(
                         audioBook.copy(statusMessage = "Нет связи с сервером, повтор через 15 секунд…")
@@ -135,13 +151,13 @@ class AudioBookGenerationService : Service() {
                         totalCharacters = job.totalCharacters,
                         durationMs = job.durationMs,
                         chaptersJson = job.chaptersJson,
-                        statusMessage = if (job.stage == "synthesizing") job.message ?: statusText(job.stage) else statusText(
+                        statusMessage = if (job.stage == "synthesizing") job.currentChapter ?: statusText(job.stage) else statusText(
                             job.stage
                         ),
                         errorMessage = null,
                     )
                 )
-                startProgressForeground(audioBookId, audioBook.progressPercent(), audioBook.statusMessage.orEmpty())
+                startProgressForeground(audioBookId, audioBook.progressPercent(), audioBook.currentChapter.orEmpty())
                 when (job.status) {
                     "ready" -> {
                         // The download goes to a fresh temp file and only replaces the final file
@@ -149,7 +165,7 @@ class AudioBookGenerationService : Service() {
                         // the final M4A.
                         temp.delete()
                         audioBook = saveAudioBook(audioBook.copy(statusMessage = "Скачивание готового M4A…"))
-                        cmpClient.download(temp, remoteJobId)
+                        cmpClient.downloadAudiobook(temp, remoteJobId)
                         finalFile.delete()
                         if (!temp.renameTo(finalFile)) throw IllegalStateException("Не удалось сохранить готовый M4A-файл")
                         audioBook = saveAudioBook(
@@ -214,7 +230,7 @@ class AudioBookGenerationService : Service() {
      * and the CancellationException is caught by the first catch in generateAudiobook, which then
      * deletes the temp and final files.
      */
-    private fun saveAudioBook(audioBook: AudioBook): AudioBook {
+    fun saveAudioBook(audioBook: AudioBook): AudioBook {
         if (app.audioBookRepository.find(audioBook.id) == null) {
             audioBook.remoteJobId?.let { app.cmpCluster.releaseJob(it) }
             app.cmpCluster.stopIfIdle()
@@ -235,16 +251,16 @@ class AudioBookGenerationService : Service() {
             0
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            ServiceCompat.startForeground(this, notificationId, notification, foregroundType)
+            startForeground(notificationId, notification, foregroundType)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ServiceCompat.startForeground(this, notificationId, notification, foregroundType)
+            startForeground(notificationId, notification, foregroundType)
         } else {
             startForeground(notificationId, notification)
         }
     }
 
     private fun notifyReady(audioBook: AudioBook) {
-        getSystemService(NotificationManager::class.java)
+        getSystemService(NotificationManager::class.java)!!
             .notify(
                 AUDIOBOOK_NOTIFICATION_BASE + (audioBook.id % 10_000).toInt(),
                 buildProgressNotification(audioBook.id, 100, "Аудиокнига готова", indeterminate = false),
@@ -257,7 +273,7 @@ class AudioBookGenerationService : Service() {
         val failed = saveAudioBook(
             audioBook.copy(status = AudioBookStatus.FAILED, statusMessage = null, errorMessage = message)
         )
-        getSystemService(NotificationManager::class.java)
+        getSystemService(NotificationManager::class.java)!!
             .notify(
                 AUDIOBOOK_NOTIFICATION_BASE + (failed.id % 10_000).toInt(),
                 buildProgressNotification(
@@ -269,9 +285,15 @@ class AudioBookGenerationService : Service() {
     }
 
     private fun markCancelled(audioBookId: Long) {
+        cancelledIds.remove(audioBookId)
         val current = app.audioBookRepository.find(audioBookId) ?: return
         // Repeated cancels leave an already cancelled row untouched.
         if (current.status == AudioBookStatus.CANCELLED) return
+        // As after a cancelled run: the remote job is released and no output file is kept.
+        current.remoteJobId?.let { app.audioJobCleanup.cancelRemoteJob(it) }
+        app.audioJobCleanup.run()
+        app.audioBookRepository.nextTempFile(audioBookId).delete()
+        app.audioBookRepository.getAudioFile(audioBookId).delete()
         saveAudioBook(
             current.copy(
                 status = AudioBookStatus.CANCELLED,
@@ -321,7 +343,7 @@ class AudioBookGenerationService : Service() {
         else -> "Обработка на CMP-сервере…"
     }
 
-    private companion object {
+    companion object {
         const val ACTION_START = "com.caldeno.app.audiobook.START"
         const val ACTION_CANCEL = "com.caldeno.app.audiobook.CANCEL"
         const val ACTION_PROGRESS = "com.caldeno.app.audiobook.PROGRESS"
@@ -329,5 +351,27 @@ class AudioBookGenerationService : Service() {
         const val AUDIOBOOK_CHANNEL = "audiobook_generation"
         const val AUDIOBOOK_NOTIFICATION_BASE = 52_000
         const val TAG = "AudioBookGeneration"
+
+        /** Entry of AudioBookCoroutine2's generation run (and of its Java continuation). */
+        @JvmStatic
+        suspend fun generateAudiobook(service: AudioBookGenerationService, audioBookId: Long) =
+            service.generateAudiobook(audioBookId)
+
+        /** Removes the progress or final notification of an audiobook (when it is deleted). */
+        @JvmStatic
+        fun cancelNotification(context: Context, audioBookId: Long) {
+            context.getSystemService(NotificationManager::class.java)!!
+                .cancel(AUDIOBOOK_NOTIFICATION_BASE + (audioBookId % 10_000).toInt())
+        }
+
+        /** Asks the service to cancel the creation of an audiobook. */
+        @JvmStatic
+        fun cancel(context: Context, audioBookId: Long) {
+            context.startService(
+                Intent(context, AudioBookGenerationService::class.java)
+                    .setAction(ACTION_CANCEL)
+                    .putExtra(EXTRA_AUDIO_BOOK_ID, audioBookId)
+            )
+        }
     }
 }

@@ -1,6 +1,5 @@
 package com.caldeno.app.ui.audiobook;
 
-import playback.ProgressUpdater;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,7 +13,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.lifecycle.l0;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import app.audiobook.background.AudioBookCoroutine2;
 
@@ -24,48 +23,52 @@ import app.reader.databinding.PlayerViews;
 
 import app.di.ApplicationProvider;
 
-import app.text.g_2;
+import kotlin.text.StringsKt;
 
 import app.audiobook.listeners.AudioBookControlListener;
 import app.audiobook.listeners.AudioBookSeekBarListener;
 import app.audiobook.listeners.Chapter;
 
-import f7.t_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import i.j;
+import androidx.appcompat.app.AppCompatActivity;
 
-import i6.e_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import j6.r_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
 
-import k1.i_2;
+import androidx.viewbinding.ViewBindings;
 
 import app.library.model.AudioBook;
 
-import app.media.b0_2;
-import app.media.c0_2;
-import app.media.e0_2;
+import androidx.media3.session.MediaController;
+import com.google.common.util.concurrent.ListenableFuture;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * Player screen for one audiobook, chosen by the "audio_book_id" extra. While the screen is
  * resumed, the labels, seek bar and chapter title are refreshed from the player state.
  */
-public final class AudioBookPlayerActivity extends j {
+public final class AudioBookPlayerActivity extends AppCompatActivity {
     public PlayerViews binding;
-    public c0_2 player;
-    public e0_2 connection;
+    public MediaController player;
+    public ListenableFuture<MediaController> connection;
 
     public AudioBook listener;
     /**
      * updateUi scans this list backwards for the last chapter whose startMs is at or before the
      * position. That finds the right chapter only if the entries are sorted by ascending startMs.
      */
-    public List chapters = r_2.i;
+    public List<Chapter> chapters = CollectionsKt.emptyList();
     /**
      * Until this is true, seekBy and updateUi do nothing, even when player is set.
      */
@@ -75,7 +78,7 @@ public final class AudioBookPlayerActivity extends j {
      * overwritten.
      */
     public boolean isSeeking;
-    public final e_2 progressTracker;
+    public final Lazy progressTracker;
     public final Handler handler;
     public final ProgressUpdater progressUpdater;
 
@@ -90,7 +93,7 @@ public final class AudioBookPlayerActivity extends j {
                 this,
                 1
         );
-        this.progressTracker = new e_2(applicationProvider);
+        this.progressTracker = LazyKt.lazy(applicationProvider);
         // The main looper makes posted updates run on the UI thread, where the views may be
         // touched.
         this.handler = new Handler(Looper.getMainLooper());
@@ -157,8 +160,8 @@ public final class AudioBookPlayerActivity extends j {
         String formatted = String.format(locale, format, argsCopy);
 
         // Drop trailing zeros, then a trailing decimal point.
-        String trimmed = g_2.O0(formatted, '0');
-        return g_2.O0(trimmed, '.');
+        String trimmed = StringsKt.trimEnd(formatted, new char[]{'0'});
+        return StringsKt.trimEnd(trimmed, new char[]{'.'});
     }
 
     @Override // android.app.Activity
@@ -168,58 +171,58 @@ public final class AudioBookPlayerActivity extends j {
         // and id records the one being looked up so the exception below can name it.
         View inflate = getLayoutInflater().inflate(R.layout.activity_audio_book_player, null, false);
         int id = R.id.player_author;
-        TextView artist = (TextView) i_2.x(inflate, R.id.player_author);
+        TextView artist = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_author);
         if (artist != null) {
             id = R.id.player_back_button;
-            ImageButton back = (ImageButton) i_2.x(inflate, R.id.player_back_button);
+            ImageButton back = (ImageButton) ViewBindings.findChildViewById(inflate, R.id.player_back_button);
             if (back != null) {
                 id = R.id.player_chapter;
-                TextView divider = (TextView) i_2.x(inflate, R.id.player_chapter);
+                TextView divider = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_chapter);
                 if (divider != null) {
                     id = R.id.player_cover;
-                    ImageView album = (ImageView) i_2.x(inflate, R.id.player_cover);
+                    ImageView album = (ImageView) ViewBindings.findChildViewById(inflate, R.id.player_cover);
                     if (album != null) {
                         id = R.id.player_elapsed;
-                        TextView storyView = (TextView) i_2.x(inflate, R.id.player_elapsed);
+                        TextView storyView = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_elapsed);
                         if (storyView != null) {
                             id = R.id.player_forward_button;
-                            TextView playerForwardButton = (TextView) i_2.x(inflate, R.id.player_forward_button);
+                            TextView playerForwardButton = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_forward_button);
                             if (playerForwardButton != null) {
                                 id = R.id.player_more_button;
-                                TextView playerMoreButton = (TextView) i_2.x(inflate, R.id.player_more_button);
+                                TextView playerMoreButton = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_more_button);
                                 if (playerMoreButton != null) {
                                     id = R.id.player_play_button;
-                                    TextView playerPlayButton = (TextView) i_2.x(inflate, R.id.player_play_button);
+                                    TextView playerPlayButton = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_play_button);
                                     if (playerPlayButton != null) {
                                         id = R.id.player_read_button;
-                                        Button progressBar = (Button) i_2.x(inflate, R.id.player_read_button);
+                                        Button progressBar = (Button) ViewBindings.findChildViewById(inflate, R.id.player_read_button);
                                         if (progressBar != null) {
                                             id = R.id.player_remaining;
-                                            TextView time = (TextView) i_2.x(inflate, R.id.player_remaining);
+                                            TextView time = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_remaining);
                                             if (time != null) {
                                                 id = R.id.player_remaining_summary;
-                                                TextView player = (TextView) i_2.x(inflate, R.id.player_remaining_summary);
+                                                TextView player = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_remaining_summary);
                                                 if (player != null) {
                                                     id = R.id.player_rewind_button;
-                                                    TextView root = (TextView) i_2.x(inflate, R.id.player_rewind_button);
+                                                    TextView root = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_rewind_button);
                                                     if (root != null) {
                                                         id = R.id.player_seek_bar;
-                                                        SeekBar chapter = (SeekBar) i_2.x(inflate, R.id.player_seek_bar);
+                                                        SeekBar chapter = (SeekBar) ViewBindings.findChildViewById(inflate, R.id.player_seek_bar);
                                                         if (chapter != null) {
                                                             id = R.id.player_sleep_button;
-                                                            TextView duration = (TextView) i_2.x(inflate, R.id.player_sleep_button);
+                                                            TextView duration = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_sleep_button);
                                                             if (duration != null) {
                                                                 id = R.id.player_speed_button;
-                                                                TextView panel = (TextView) i_2.x(inflate, R.id.player_speed_button);
+                                                                TextView panel = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_speed_button);
                                                                 if (panel != null) {
                                                                     id = R.id.player_title;
-                                                                    TextView speed = (TextView) i_2.x(inflate, R.id.player_title);
+                                                                    TextView speed = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_title);
                                                                     if (speed != null) {
                                                                         this.binding = new PlayerViews((ScrollView) inflate, artist, back, divider, album, storyView, playerForwardButton, playerMoreButton, playerPlayButton, progressBar, time, player, root, chapter, duration, panel, speed);
                                                                         setContentView(inflate);
                                                                         PlayerViews playerViews2 = this.binding;
                                                                         if (playerViews2 == null) {
-                                                                            w6.g_2.g("binding");
+                                                                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
                                                                         // These are spoken labels for accessibility.
@@ -229,14 +232,14 @@ public final class AudioBookPlayerActivity extends j {
                                                                         playerViews2.artist.setContentDescription("Действия с аудиокнигой");
                                                                         PlayerViews playerViews3 = this.binding;
                                                                         if (playerViews3 == null) {
-                                                                            w6.g_2.g("binding");
+                                                                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
 
                                                                         ((TextView) playerViews3.root).setContentDescription("Назад на 15 секунд");
                                                                         PlayerViews playerViews4 = this.binding;
                                                                         if (playerViews4 == null) {
-                                                                            w6.g_2.g("binding");
+                                                                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
                                                                         playerViews4.duration.setContentDescription("Вперёд на 30 секунд");
@@ -244,20 +247,20 @@ public final class AudioBookPlayerActivity extends j {
 
                                                                         PlayerViews binding4 = this.binding;
                                                                         if (binding4 == null) {
-                                                                            w6.g_2.g("binding");
+                                                                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
                                                                         binding4.album.setContentDescription("Воспроизвести");
                                                                         PlayerViews binding5 = this.binding;
                                                                         if (binding5 == null) {
-                                                                            w6.g_2.g("binding");
+                                                                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
                                                                         ((TextView) binding5.divider).setContentDescription("Установить таймер сна");
 
                                                                         PlayerViews binding6 = this.binding;
                                                                         if (binding6 == null) {
-                                                                            w6.g_2.g("binding");
+                                                                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
                                                                         ((ImageButton) binding6.progressBar).setOnClickListener(new AudioBookControlListener(this, 0));
@@ -265,7 +268,7 @@ public final class AudioBookPlayerActivity extends j {
 
                                                                         PlayerViews binding7 = this.binding;
                                                                         if (binding7 == null) {
-                                                                            w6.g_2.g("binding");
+                                                                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
                                                                         binding7.album.setOnClickListener(new AudioBookControlListener(this, 1));
@@ -274,13 +277,13 @@ public final class AudioBookPlayerActivity extends j {
 
                                                                         PlayerViews binding8 = this.binding;
                                                                         if (binding8 == null) {
-                                                                            w6.g_2.g("binding");
+                                                                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
                                                                         ((TextView) binding8.root).setOnClickListener(new AudioBookControlListener(this, 2));
                                                                         PlayerViews binding9 = this.binding;
                                                                         if (binding9 == null) {
-                                                                            w6.g_2.g("binding");
+                                                                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
 
@@ -289,31 +292,31 @@ public final class AudioBookPlayerActivity extends j {
 
                                                                         PlayerViews binding10 = this.binding;
                                                                         if (binding10 == null) {
-                                                                            w6.g_2.g("binding");
+                                                                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
                                                                         ((TextView) binding10.panel).setOnClickListener(new AudioBookControlListener(this, 4));
                                                                         PlayerViews binding11 = this.binding;
                                                                         if (binding11 == null) {
-                                                                            w6.g_2.g("binding");
+                                                                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
                                                                         ((TextView) binding11.divider).setOnClickListener(new AudioBookControlListener(this, 5));
                                                                         PlayerViews binding12 = this.binding;
                                                                         if (binding12 == null) {
-                                                                            w6.g_2.g("binding");
+                                                                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
                                                                         binding12.playButton.setOnClickListener(new AudioBookControlListener(this, 6));
                                                                         PlayerViews binding13 = this.binding;
                                                                         if (binding13 == null) {
-                                                                            w6.g_2.g("binding");
+                                                                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
                                                                         binding13.artist.setOnClickListener(new AudioBookControlListener(this, 7));
                                                                         PlayerViews binding14 = this.binding;
                                                                         if (binding14 == null) {
-                                                                            w6.g_2.g("binding");
+                                                                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
                                                                         ((SeekBar) binding14.seekBar).setOnSeekBarChangeListener(new AudioBookSeekBarListener(this));
@@ -325,7 +328,7 @@ public final class AudioBookPlayerActivity extends j {
                                                                             finish();
                                                                             return;
                                                                         }
-                                                                        t_2.i(l0.e(this), null, new AudioBookCoroutine2(this, longExtra, null, 1), 3);
+                                                                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AudioBookCoroutine2(this, longExtra, 1));
                                                                         return;
                                                                     }
                                                                 }
@@ -353,9 +356,9 @@ public final class AudioBookPlayerActivity extends j {
         // Clearing every pending message stops progress updates from running after the screen is
         // destroyed.
         this.handler.removeCallbacksAndMessages(null);
-        e0_2 componentConnection = this.connection;
+        ListenableFuture<MediaController> componentConnection = this.connection;
         if (componentConnection != null) {
-            c0_2.V(componentConnection);
+            MediaController.releaseFuture(componentConnection);
         }
         // Once player is null, later seekBy and updateUi calls do nothing.
         this.player = null;
@@ -380,13 +383,13 @@ public final class AudioBookPlayerActivity extends j {
      * until a player is set and attached.
      */
     public final void seekBy(int offsetMs) {
-        c0_2 audioBookMediaController = this.player;
+        MediaController audioBookMediaController = this.player;
         if (audioBookMediaController != null) {
             if (!this.isAttached) {
                 return;
             }
-            long position = audioBookMediaController.Q();
-            audioBookMediaController.I(a4.b_2.B(position + ((long) offsetMs), audioBookMediaController.getDuration()));
+            long position = audioBookMediaController.getCurrentPosition();
+            audioBookMediaController.seekTo(RangesKt.coerceAtMost(position + ((long) offsetMs), audioBookMediaController.getDuration()));
             updateUi();
         }
     }
@@ -398,16 +401,14 @@ public final class AudioBookPlayerActivity extends j {
     public final void updateUi() {
 
 
-        c0_2 audioBookMediaController = this.player;
+        MediaController audioBookMediaController = this.player;
         if (audioBookMediaController != null) {
             if (!this.isAttached) {
                 return;
             }
 
 
-            audioBookMediaController.Y();
-            b0_2 playbackSession = audioBookMediaController.d;
-            Bundle bundle = playbackSession.R() ? playbackSession.W() : Bundle.EMPTY;
+            Bundle bundle = audioBookMediaController.getSessionExtras();
             // A missing key reads as 0, meaning no timer. The deadline is on the elapsedRealtime
             // clock, so it is compared with elapsedRealtime and not wall time.
             long deadline = bundle.getLong("sleep.deadline.elapsed");
@@ -421,7 +422,7 @@ public final class AudioBookPlayerActivity extends j {
 
             PlayerViews binding2 = this.binding;
             if (binding2 == null) {
-                w6.g_2.g("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
 
@@ -433,7 +434,7 @@ public final class AudioBookPlayerActivity extends j {
             ((TextView) binding2.divider).setText(strVal);
             PlayerViews binding3 = this.binding;
             if (binding3 == null) {
-                w6.g_2.g("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             final String strVal_2;
@@ -441,33 +442,33 @@ public final class AudioBookPlayerActivity extends j {
             ((TextView) binding3.divider).setContentDescription(strVal_2);
             PlayerViews binding4 = this.binding;
             if (binding4 == null) {
-                w6.g_2.g("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
 
 
             final String strVal_3;
             // The glyph and the label below both follow S(), so they always change together.
-            strVal_3 = audioBookMediaController.S() ? "\u2161" : "▶";
+            strVal_3 = audioBookMediaController.isPlaying() ? "\u2161" : "▶";
             binding4.album.setText(strVal_3);
             PlayerViews binding5 = this.binding;
             if (binding5 == null) {
-                w6.g_2.g("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            final String string_2 = audioBookMediaController.S() ? "Пауза" : "Воспроизвести";
+            final String string_2 = audioBookMediaController.isPlaying() ? "Пауза" : "Воспроизвести";
             binding5.album.setContentDescription(string_2);
             PlayerViews binding6 = this.binding;
             if (binding6 == null) {
-                w6.g_2.g("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             // The result is a short form with an "x" suffix, for example "1.5x" or "2x".
-            final String string_3 = formatSpeed(audioBookMediaController.D().a) + "x";
+            final String string_3 = formatSpeed(audioBookMediaController.getPlaybackParameters().speed) + "x";
             ((TextView) binding6.panel).setText(string_3);
             PlayerViews binding7 = this.binding;
             if (binding7 == null) {
-                w6.g_2.g("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
 
@@ -475,12 +476,12 @@ public final class AudioBookPlayerActivity extends j {
 
 
             final String string_4;
-            string_4 = "Скорость воспроизведения " + formatSpeed(audioBookMediaController.D().a);
+            string_4 = "Скорость воспроизведения " + formatSpeed(audioBookMediaController.getPlaybackParameters().speed);
             ((TextView) binding7.panel).setContentDescription(string_4);
 
             // Position is clamped at 0. Duration is raised to at least 1 so the ratio below never
             // divides by zero.
-            long position = audioBookMediaController.Q();
+            long position = audioBookMediaController.getCurrentPosition();
             if (position < 0) {
                 position = 0;
             }
@@ -492,23 +493,23 @@ public final class AudioBookPlayerActivity extends j {
             if (!this.isSeeking) {
                 PlayerViews binding8 = this.binding;
                 if (binding8 == null) {
-                    w6.g_2.g("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 // Seek bar runs from 0 to 1000.
-                ((SeekBar) binding8.seekBar).setProgress(duration > 0 ? a4.b_2.A((int) ((((double) a4.b_2.B(position, duration)) / ((double) duration)) * 1000), 0, 1000) : 0);
+                ((SeekBar) binding8.seekBar).setProgress(duration > 0 ? RangesKt.coerceIn((int) ((((double) RangesKt.coerceAtMost(position, duration)) / ((double) duration)) * 1000), 0, 1000) : 0);
             }
 
 
             PlayerViews binding9 = this.binding;
             if (binding9 == null) {
-                w6.g_2.g("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             binding9.time.setText(formatDuration(position));
             PlayerViews binding10 = this.binding;
             if (binding10 == null) {
-                w6.g_2.g("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
 
@@ -522,7 +523,7 @@ public final class AudioBookPlayerActivity extends j {
             long remainingMinutes = (duration - position < 0 ? 0 : duration - position) / 60000;
             PlayerViews binding11 = this.binding;
             if (binding11 == null) {
-                w6.g_2.g("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
 
@@ -530,7 +531,7 @@ public final class AudioBookPlayerActivity extends j {
 
             PlayerViews binding12 = this.binding;
             if (binding12 == null) {
-                w6.g_2.g("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
 
@@ -554,6 +555,26 @@ public final class AudioBookPlayerActivity extends j {
             // whole-book label "Вся книга".
             Chapter chapter = (Chapter) match;
             textView.setText(chapter != null ? chapter.title : "Вся книга");
+        }
+    }
+
+    /**
+     * Refreshes the screen from the controller and posts itself again every 500 ms while the screen is
+     * resumed (posted in onResume, removed in onPause).
+     */
+    public static final class ProgressUpdater implements Runnable {
+        public final int kind;
+        public final AudioBookPlayerActivity activity;
+
+        public ProgressUpdater(int kind, AudioBookPlayerActivity activity) {
+            this.kind = kind;
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.updateUi();
+            activity.handler.postDelayed(this, 500L);
         }
     }
 }

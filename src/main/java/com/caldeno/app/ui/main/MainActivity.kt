@@ -16,7 +16,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentContainerView
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.f0_2
+import app.ui.main.ReaderOpenTask
 import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBindings
 import com.caldeno.app.R
@@ -25,6 +25,10 @@ import app.library.model.Book
 import app.reader.databinding.MainViews
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.launch
+import settings.SettingsFragment
+import app.reader.BookshelfFragment
+import app.books.HomeFragment
+import app.bookdetail.QBooksFragment
 
 class MainActivity : AppCompatActivity() {
 	companion object {
@@ -43,9 +47,9 @@ class MainActivity : AppCompatActivity() {
 		}
 	}
 
-	private val backCallback by lazy(ApplicationProvider(this, 4))
-	private lateinit var binding: MainViews
-	private var lifecycleHelper: Book? = null
+	val app = lazy(ApplicationProvider(this, 4))
+	lateinit var binding: MainViews
+	var lifecycleHelper: Book? = null
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -84,7 +88,7 @@ class MainActivity : AppCompatActivity() {
 		window.setStatusBarColor(Color.TRANSPARENT)
 		window.setNavigationBarColor(Color.TRANSPARENT)
 		if (android.os.Build.VERSION.SDK_INT >= 29) {
-			f0_2.q(getWindow())
+			window.isNavigationBarContrastEnforced = false
 		}
 
 		// Dark icons are asked for because both bars are transparent over the content.
@@ -270,4 +274,17 @@ class MainActivity : AppCompatActivity() {
 	fun setSelectedTabId(itemId: Int) {
 		binding.bottomAppBar.setSelectedItemId(itemId)
 	}
+}
+
+/**
+ * Makes a new fragment for a bottom-navigation tab each time it is called: 0 Home (put under the reader),
+ * 1 Home, 2 the catalog, 3 my books, 4 the profile.
+ */
+class TabFragmentFactory(private val index: Int) : () -> Fragment {
+    override fun invoke(): Fragment = when (index) {
+        0, 1 -> HomeFragment()
+        2 -> QBooksFragment()
+        3 -> BookshelfFragment()
+        else -> SettingsFragment()
+    }
 }

@@ -1,16 +1,16 @@
 package app.reader2;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Copies preferences with one boolean replaced. The variant picks which field changes, and any
  * unknown variant acts like variant 1.
  */
-public final class ReaderFlagUpdater implements Callback {
+public final class BooleanPreferenceUpdate implements Function1 {
     public final int variant;
     public final boolean value;
 
-    public ReaderFlagUpdater(int variant, boolean value) {
+    public BooleanPreferenceUpdate(int variant, boolean value) {
         this.variant = variant;
         this.value = value;
     }
