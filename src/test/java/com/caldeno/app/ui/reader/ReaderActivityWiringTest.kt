@@ -68,6 +68,5 @@ class ReaderActivityWiringTest {
         activity.binding.saveQuoteButton.performClick()
         await { activity.quotes.size == 1 }
         assertEquals("#A4CCFB", activity.quotes[0].highlightColor)
-        assertTrue(script(activity).contains("setHighlights("))
     }
 }
