@@ -11,7 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,12 +31,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start command (README): starts the launcher activity of the manifest in Robolectric, with
- * the OPDS stand-in on 127.0.0.1 as its catalog, and writes what the screen then shows.
+ * the OPDS stand-in on 127.0.0.1 as its catalog and the update stand-in as its update server, and
+ * writes what the screen then shows.
  *
- *   mvn -q test -Dtest=StartApp [-Dopen_tab=catalog|my-books|profile|reader] [-Dbooks=FOLDER]
+ *   mvn -q test -Dtest=StartApp [-Dopen_tab=catalog|my-books|profile|reader] [-Dbooks=FOLDER] [-Drelease=FOLDER] [-Dclick=ID]
  *
  * -Dbooks is the folder of EPUB/FB2 books the catalog serves (without it, a few sample FB2 books are
- * written to target/start-app/books). It writes target/start-app/screen.png, a picture of the window,
+ * written to target/start-app/books). -Drelease is the update stand-in's release folder (without it, a
+ * release 1.1.0 is written to target/start-app/release). -Dclick names a view id to click once the screen
+ * has settled (e.g. check_updates_button). It writes target/start-app/screen.png, a picture of the window,
  * and target/start-app/screen.txt, the texts visible on it, one a line.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +52,15 @@ public class StartApp {
         out.mkdirs();
         String books = System.getProperty("books", "");
         File booksDir = books.isEmpty() ? sampleBooks(new File(out, "books")) : new File(books);
+        String release = System.getProperty("release", "");
+        File releaseDir = release.isEmpty() ? sampleRelease(new File(out, "release")) : new File(release);
+        Process updates = new ProcessBuilder("python3", "stubs/update_server.py", releaseDir.getAbsolutePath(), "--host", "127.0.0.1",
+                "--port", "0").redirectErrorStream(true).start();
         try (OpdsStandIn catalog = new OpdsStandIn(booksDir)) {
             CaldenoApplication app = (CaldenoApplication) RuntimeEnvironment.getApplication();
             app.getSettingsRepository().putString("QBooksUrl", catalog.url);
+            String updateUrl = new BufferedReader(new InputStreamReader(updates.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            app.getSettingsRepository().putString("UpdateServerUrl", updateUrl.substring("listening on ".length()).trim());
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             String openTab = System.getProperty("open_tab", "");
             if (!openTab.isEmpty()) {
@@ -59,6 +70,11 @@ public class StartApp {
             Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
             View window = activity.getWindow().getDecorView();
             List<String> texts = settle(window);
+            String click = System.getProperty("click", "");
+            if (!click.isEmpty()) {
+                activity.findViewById(activity.getResources().getIdentifier(click, "id", activity.getPackageName())).performClick();
+                texts = settle(window);
+            }
 
             Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
             window.draw(new Canvas(bitmap));
@@ -69,7 +85,18 @@ public class StartApp {
             File txt = new File(out, "screen.txt");
             Files.write(txt.toPath(), texts, StandardCharsets.UTF_8);
             System.out.println("Started " + launcher.getName() + " with catalog " + catalog.url + "; wrote " + png + " and " + txt);
+        } finally {
+            updates.destroy();
         }
+    }
+
+    /** A release 1.1.0 of this app for the update stand-in: its APK is only bytes, enough for the check and the download. */
+    private static File sampleRelease(File dir) throws Exception {
+        dir.mkdirs();
+        Files.write(new File(dir, "caldeno-1.1.0.apk").toPath(), "sample release".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "version.txt").toPath(), "1.1.0".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "package.txt").toPath(), "com.caldeno.app".getBytes(StandardCharsets.UTF_8));
+        return dir;
     }
 
     /** Runs the main looper (and its clock) until the visible texts stay the same for two seconds (thirty at most). */
