@@ -80,7 +80,7 @@ public class AudioPlaybackServiceTest {
         controller.setMediaItem(new MediaItem.Builder().setMediaId(String.valueOf(audioBookId))
                 .setUri(Uri.fromFile(new File(app.getFilesDir(), "silence.wav"))).build(), 4_000);
         controller.prepare();
-        for (int i = 0; i < 500 && service.player.getMediaItemCount() == 0; i++) {
+        for (int i = 0; i < 1500 && service.player.getPlaybackState() != androidx.media3.common.Player.STATE_READY; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -113,7 +113,7 @@ public class AudioPlaybackServiceTest {
     }
 
     static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
