@@ -5,6 +5,7 @@ import android.os.Build;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import app.audiobook.background.AudioBookLambdaMapper;
 import com.caldeno.app.ui.reader.ReaderActivity;
 import compat.WebSettingsApi26;
 import kotlin.jvm.internal.Intrinsics;
@@ -138,7 +139,7 @@ public final class ReaderWebController {
                 if (i > 1) {
                     sb.append((CharSequence) ",");
                 }
-                sb.append(toJsonLiteral(obj));
+                sb.append(new AudioBookLambdaMapper(28).invoke(obj));
             }
             sb.append((CharSequence) "");
             final String argsJson = sb.toString();
@@ -146,25 +147,6 @@ public final class ReaderWebController {
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
-    }
-
-    /**
-     * Renders the value as a JSON literal. Null becomes null, and JSON containers, numbers and
-     * booleans go through toString. Anything else becomes a quoted, escaped string, so abc becomes
-     * "abc".
-     */
-    static String toJsonLiteral(Object value) {
-                if (value == null) {
-                    return "null";
-                } else if (value instanceof JSONObject || value instanceof JSONArray) {
-                    return value.toString();
-                } else if (value instanceof Number || value instanceof Boolean) {
-                    return value.toString();
-                } else {
-                    final String quote = JSONObject.quote(value.toString());
-                    Intrinsics.checkNotNullExpressionValue(quote, "quote(...)");
-                    return quote;
-                }
     }
 
     /** A note is drawn as a highlight when it has both quoted text and the locator that is sent. */
