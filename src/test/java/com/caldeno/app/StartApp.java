@@ -3,13 +3,31 @@ package com.caldeno.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.media3.session.MediaSessionService;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.audiobook.background.EncryptedDeviceStore;
+import app.audiobook.background.TtsStub;
+import app.audiobook.listeners.Chapter;
+import app.library.model.AudioBookStatus;
+
+import com.caldeno.app.audiobook.AudioBookGenerationService;
+import com.caldeno.app.audiobook.AudioPlaybackService;
+import com.caldeno.app.ui.audiobook.AudioBookPlayerActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -20,6 +38,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * The app's start command (README): starts the launcher activity of the manifest in Robolectric, with
@@ -35,11 +56,13 @@ import org.robolectric.annotation.GraphicsMode;
  * writes what the screen then shows.
  *
  *   mvn -q test -Dtest=StartApp [-Dopen_tab=catalog|my-books|profile|reader] [-Dbooks=FOLDER] [-Drelease=FOLDER] [-Dclick=ID]
+ *       [-Daudiobook[=BOOK]]
  *
  * -Dbooks is the folder of EPUB/FB2 books the catalog serves (without it, a few sample FB2 books are
  * written to target/start-app/books). -Drelease is the update stand-in's release folder (without it, a
  * release 1.1.0 is written to target/start-app/release). -Dclick names a view id to click once the screen
- * has settled (e.g. check_updates_button). It writes target/start-app/screen.png, a picture of the window,
+ * has settled (e.g. check_updates_button). -Daudiobook makes BOOK (an EPUB/FB2; without it, a two-chapter FB2) an audiobook
+ * through the TTS stand-in, as the user does from Settings and My books, and ends on the player. It writes target/start-app/screen.png, a picture of the window,
  * and target/start-app/screen.txt, the texts visible on it, one a line.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +95,13 @@ public class StartApp {
             List<String> texts = settle(window);
             String click = System.getProperty("click", "");
             if (!click.isEmpty()) {
-                activity.findViewById(activity.getResources().getIdentifier(click, "id", activity.getPackageName())).performClick();
+                click(activity, click);
+                texts = settle(window);
+            }
+            String audiobook = System.getProperty("audiobook");
+            if (audiobook != null) {
+                activity = makeAudiobook(app, activity, audiobook.matches("|true") ? sampleAudiobook(new File(out, "kurochka.fb2")) : new File(audiobook));
+                window = activity.getWindow().getDecorView();
                 texts = settle(window);
             }
 
@@ -88,6 +117,102 @@ public class StartApp {
         } finally {
             updates.destroy();
         }
+    }
+
+    private static void click(Activity activity, String id) {
+        activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName())).performClick();
+    }
+
+    /** Runs the main looper and lays the window out until the condition holds (three minutes at most). */
+    private static void await(View window, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 180_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                List<String> texts = new ArrayList<>();
+                collectTexts(window, texts);
+                throw new AssertionError("timed out on a screen showing " + texts);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            layout(window);
+            Thread.sleep(100);
+        }
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * -Daudiobook: what a user does, through the screens: pairs the device in Settings with the code the TTS stand-in
+     * prints, imports the book in My books from the file picker, creates its audiobook from the book's menu and, once
+     * the card is ready, opens the player. Robolectric, as the host, starts the generation service that the app asks
+     * for and binds the player to the playback service.
+     */
+    private static Activity makeAudiobook(CaldenoApplication app, Activity main, File book) throws Exception {
+        try (TtsStub tts = new TtsStub()) {
+            tts.pointAppAt(app);
+            View window = main.getWindow().getDecorView();
+            click(main, "nav_profile");
+            settle(window);
+            click(main, "audio_pair_button");
+            AlertDialog pairing = (AlertDialog) ShadowDialog.getLatestDialog();
+            editText(pairing.getWindow().getDecorView()).setText(tts.code);
+            pairing.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await(window, () -> !new EncryptedDeviceStore(app).readDecrypted().isEmpty());
+
+            click(main, "nav_my_books");
+            settle(window);
+            click(main, "empty_library_card");
+            Intent picker;
+            do { // past the app's earlier requests (the notification permission)
+                picker = shadowOf(main).getNextStartedActivityForResult().intent;
+            } while (!Intent.ACTION_OPEN_DOCUMENT.equals(picker.getAction()));
+            shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(book.getAbsoluteFile())));
+            await(window, () -> window.findViewById(R.id.book_actions) != null);
+            window.findViewById(R.id.book_actions).performClick();
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_create_audiobook));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await(window, () -> shadowOf(app).peekNextStartedService() != null);
+            Intent start = shadowOf(app).getNextStartedService();
+            Robolectric.buildService(AudioBookGenerationService.class, start).create().startCommand(0, 1);
+            long id = start.getLongExtra("audio_book_id", -1);
+            await(window, () -> app.getAudioBookRepository().find(id).status == AudioBookStatus.READY);
+            settle(window);
+
+            ((RecyclerView) main.findViewById(R.id.books_recycler)).getChildAt(0).performClick();
+            Intent player = shadowOf(main).getNextStartedActivity();
+            ComponentName playback = new ComponentName(app, AudioPlaybackService.class);
+            shadowOf(app).setComponentNameAndServiceForBindService(playback, Robolectric.buildService(AudioPlaybackService.class).create().get()
+                    .onBind(new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(playback)));
+            AudioBookPlayerActivity screen = Robolectric.buildActivity(AudioBookPlayerActivity.class, player).setup().get();
+            await(screen.getWindow().getDecorView(), () -> screen.isAttached);
+            StringBuilder chapters = new StringBuilder();
+            for (Chapter chapter : screen.chapters) {
+                chapters.append(chapters.length() == 0 ? "" : ", ").append(chapter.title).append(" @").append(chapter.startMs).append(" ms");
+            }
+            System.out.println("Audiobook " + id + " ready; the player opened it with chapters: " + chapters);
+            return screen;
+        }
+    }
+
+    /** A two-chapter FB2 for -Daudiobook without a file. */
+    private static File sampleAudiobook(File file) throws Exception {
+        String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\"><description>"
+                + "<title-info><author><first-name>Народная</first-name><last-name>сказка</last-name></author><book-title>Курочка Ряба</book-title>"
+                + "</title-info></description><body><section><title><p>Первая глава</p></title><p>Жили-были дед и баба.</p></section>"
+                + "<section><title><p>Вторая глава</p></title><p>Снесла курочка яичко, не простое, а золотое.</p></section></body></FictionBook>\n";
+        Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 
     /** A release 1.1.0 of this app for the update stand-in: its APK is only bytes, enough for the check and the download. */
@@ -106,9 +231,7 @@ public class StartApp {
         long deadline = stableSince + 30_000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
-            window.layout(0, 0, window.getWidth(), window.getHeight());
+            layout(window);
             List<String> now = new ArrayList<>();
             collectTexts(window, now);
             if (!now.equals(texts)) {
@@ -120,6 +243,12 @@ public class StartApp {
             Thread.sleep(100);
         }
         return texts;
+    }
+
+    private static void layout(View window) {
+        window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, window.getWidth(), window.getHeight());
     }
 
     private static void collectTexts(View view, List<String> texts) {
