@@ -7,7 +7,7 @@ T=$1
 cd "$(dirname "$0")/.."
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/src" "$T/generated-sources/r" "$T/generated-sources/r-app"
-mkdir -p "$T/src" "$T/classes" "$T/generated-sources/r" "$T/generated-sources/r-app" "$T/test-classes/com/android/tools"
+mkdir -p "$T/src" "$T/classes" "$T/generated-sources/r" "$T/generated-sources/r-app" "$T/test-classes/com/android/tools" "$T/aapt"
 printf '%s\n' "${EXCLUDED:-}" | sed 's/#.*//' | awk 'NF { print $1 }' > "$T/excluded.txt"
 (cd src/main/java && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' \
   | awk 'FILENAME == ARGV[1] { x[$0]; next } { for (p in x) if (index($0, p) == 1) next; print }' "$T/excluded.txt" - \
@@ -35,7 +35,9 @@ done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 rm -rf "$T/r-txt" && mkdir -p "$T/r-txt"
-aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res "${resources[@]}" \
+# Android 10's framework-res has no foregroundServiceType "specialUse" (API 34); aapt reads the manifest without it.
+sed 's# android:foregroundServiceType="specialUse"##' src/main/AndroidManifest.xml > "$T/aapt/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay --non-constant-id -M "$T/aapt/AndroidManifest.xml" -S src/main/res "${resources[@]}" \
   "${assets[@]}" -I "$FRAMEWORK" -J "$T/generated-sources/r-app" -F "$T/resources.ap_" --output-text-symbols "$T/r-txt"
 # Each library's R class holds the symbols of its own R.txt, with the ids of the app's table. android:lStar was taken
 # out above: its field reads the library's own lStar, which no colour sets.
