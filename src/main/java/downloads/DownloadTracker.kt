@@ -7,6 +7,7 @@ import app.catalog.downloadBook
 import app.library.BookRepository
 import app.library.model.Book
 import app.library.model.QBooksBook
+import androidx.lifecycle.n_2
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -58,23 +59,9 @@ class DownloadTracker(
      * Marks which [books] are already in the library (state 100 with the book's id); others lose a
      * finished state whose book is gone, and downloads still running keep theirs. Runs in the background.
      */
+    @Suppress("UNCHECKED_CAST")
     fun syncBooks(books: List<QBooksBook>) {
-        scope.launch(Dispatchers.IO) {
-            for (book in books) {
-                val key = keyFor(book)
-                val local = repository.findBookByRemoteId(book.id, book.catalogSource.ifBlank { repository.getPath() })
-                downloadStates.update { states ->
-                    val existing = states[key]
-                    val state = when {
-                        existing != null && existing.running -> existing
-                        local != null -> DownloadState(100, local.id, null, 10)
-                        existing != null && existing.bookId == null -> existing
-                        else -> DownloadState(0, null, null, 15)
-                    }
-                    states + (key to state)
-                }
-            }
-        }
+        scope.launch(Dispatchers.IO, block = n_2(books, this, 1) as suspend CoroutineScope.() -> Unit)
     }
 
     companion object {

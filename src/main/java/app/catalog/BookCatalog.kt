@@ -860,10 +860,9 @@ class BookCatalog(
         withContext(Dispatchers.IO, CatalogJob(this, url, user, pass, null, 1) as suspend CoroutineScope.() -> CatalogResult)
 
     /** The sections of an OPDS catalog (of [url], or of its root): none for other kinds of server. */
-    fun getCatalogEntries(url: String?): List<OpdsNavigationEntry> {
-        loadCredentials()
-        return if (detectCatalogType(false) != CatalogType.OPDS) emptyList() else fetchAuthorFeed(url ?: getBaseUrl())
-    }
+    @Suppress("UNCHECKED_CAST")
+    suspend fun getCatalogEntries(url: String?): List<OpdsNavigationEntry> =
+        withContext(Dispatchers.IO, androidx.lifecycle.n_2(this, url, 2) as suspend CoroutineScope.() -> List<OpdsNavigationEntry>)
 }
 
 /**
