@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import app.audiobook.background.AudioBookLambdaMapper;
 import kotlin.jvm.functions.Function1;
 import android.util.Log;
 import java.io.ByteArrayOutputStream;
@@ -53,7 +54,7 @@ public final class ReaderLayoutCache {
             byte[] bytesDigest = digest.digest(bytes);
             // locationFile accepts only 64 lowercase hex characters, so this mapping must give two
             // per byte of the 32-byte digest, joined with no separator.
-            return ArraysKt.joinToString(bytesDigest, "", "", "", -1, "...", (Function1<Byte, CharSequence>) b -> String.format("%02x", b));
+            return ArraysKt.joinToString(bytesDigest, "", "", "", -1, "...", (Function1) new AudioBookLambdaMapper(27));
         } catch (Throwable thrown) {
             // Checked exceptions, such as an I/O failure in getCanonicalFile, escape undeclared.
             throw sneakyThrow(thrown);
