@@ -6,7 +6,7 @@ import android.widget.Toast
 import app.library.model.Note
 import app.library.model.ReadingBookmark
 import app.reader2.LocatorUtils
-import app.reader2.ReaderPosition
+import app.reader2.PageContent
 import app.reader2.ReaderSessionPosition
 import app.reader2.loadReaderState
 import app.reader2.ReaderWebController
@@ -123,17 +123,6 @@ internal suspend fun BookshelfFragment.exportAudioBook(bookId: Long, context: Co
         showErrorDialog("Не удалось сохранить аудиокнигу: ${error.message}")
     }
 }
-
-/** A reading position ([ReaderPosition]) by named fields; the chapter's own pages default to 1 of 1. */
-internal fun PageContent(
-    progress: Double,
-    locator: String?,
-    chapter: String?,
-    currentPage: Int,
-    totalPages: Int,
-    chapterCurrentPage: Int = 1,
-    chapterTotalPages: Int = 1,
-) = ReaderPosition(progress, locator, chapter, currentPage, totalPages, chapterCurrentPage, chapterTotalPages)
 
 /** Deletes a bookmark (mode 1) or a note (mode 2) of the open book on IO (PlaybackSyncJob), then redraws the reader's lists. */
 class ReaderBookCoroutine(
