@@ -48,7 +48,7 @@ import java.util.ArrayList;
 /*
  * The first commit's ViewCompatUtils as it stood: library internals (ViewDragHelper.Callback, Trace, EdgeEffectCompat,
  * emoji2, pooling container, Media3 decoder checks) that no job reaches, kept out of the compile. The app's own
- * helpers that lived here (setCoverImage, closeWithException) are the compiled app/share/ViewCompatUtils.java.
+ * helpers that lived here (setCoverImage, closeWithException) moved to the compiled app/share/ViewCompatUtils.java.
  */
 public abstract class ViewCompatUtils {
 
@@ -148,24 +148,6 @@ public abstract class ViewCompatUtils {
         view.setTag(com.caldeno.app.R.id.view_tree_saved_state_registry_owner, savedStateRegistryOwner);
     }
 
-    /**
-     * Null, empty or undecodable bytes all show the default cover.
-     */
-    public static void setCoverImage(android.widget.ImageView imageView, byte[] imageData) {
-        if (imageData != null && imageData.length != 0) {
-            final Bitmap bitmap =
-
-                    android.graphics.BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-            if (bitmap != null) {
-                imageView.setImageBitmap(bitmap);
-                return;
-            }
-            imageView.setImageResource(com.caldeno.app.R.drawable.default_cover);
-            return;
-        }
-        imageView.setImageResource(com.caldeno.app.R.drawable.default_cover);
-    }
-
     public static Method isTagEnabledMethod = null;
     public static long traceTag;
 
@@ -251,29 +233,6 @@ public abstract class ViewCompatUtils {
                 listeners.get(lastIndex).getClass();
                 throw new ClassCastException();
             }
-        }
-    }
-
-    /**
-     * A null closeable does nothing. With a cause, a close failure is added to it as suppressed
-     * and not thrown. Without a cause, a close failure is rethrown as is, checked exceptions
-     * included.
-     */
-    public static void closeWithException(Closeable closeable, Throwable cause) {
-        try {
-            if (closeable != null) {
-                if (cause != null) {
-                    try {
-                        closeable.close();
-                    } catch (Throwable suppressed) {
-                        MathUtils.addSuppressed(cause, suppressed);
-                    }
-                } else {
-                    closeable.close();
-                }
-            }
-        } catch (Throwable t) {
-            throw sneakyThrow(t);
         }
     }
 
