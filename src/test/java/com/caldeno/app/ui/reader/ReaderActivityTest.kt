@@ -29,6 +29,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
 
+/** Runs main-thread work (and the delays before it) until the condition holds; IO work runs on its own threads. */
+internal fun await(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not reached" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        Thread.sleep(20)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ReaderActivityTest {
     private val app get() = org.robolectric.RuntimeEnvironment.getApplication() as CaldenoApplication
@@ -39,16 +49,6 @@ class ReaderActivityTest {
 
     private fun start(bookId: Long): ActivityController<ReaderActivity> =
         Robolectric.buildActivity(ReaderActivity::class.java, Intent().putExtra("book_id", bookId)).setup()
-
-    /** Runs main-thread work (and the delays before it) until the condition holds; IO work runs on its own threads. */
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not reached" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(20)
-        }
-    }
 
     private fun script(activity: ReaderActivity): String {
         shadowOf(Looper.getMainLooper()).idle()

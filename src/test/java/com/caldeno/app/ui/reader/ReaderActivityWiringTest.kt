@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View
 import app.reader2.ReaderBridge
 import com.caldeno.app.CaldenoApplication
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,15 +18,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ReaderActivityWiringTest {
     private val app get() = RuntimeEnvironment.getApplication() as CaldenoApplication
-
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not reached" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(20)
-        }
-    }
 
     private fun post(activity: ReaderActivity, type: String, payload: String = "{}") {
         (shadowOf(activity.binding.readerWebView).getJavascriptInterface("AndroidBridge") as ReaderBridge)
