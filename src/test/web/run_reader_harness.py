@@ -1,8 +1,8 @@
 """Checks the reading page (src/main/assets/reader_v2) in headless Chromium.
 
 It serves the page's assets, a harness page that plays the app's part of the protocol, and a
-small EPUB and FB2 book at /book/current, then opens the harness for each format and checks the
-messages the page posted. Run: python3 src/test/web/run_reader_harness.py (needs chromium).
+small EPUB and FB2 book (and a text file named .epub, which must fail the load) at /book/current,
+then opens the harness for each and checks the messages the page posted. Run: python3 src/test/web/run_reader_harness.py (needs chromium).
 """
 import functools
 import http.server
@@ -71,6 +71,9 @@ def run(fmt, port):
 
 
 def check(fmt, r):
+    if fmt == 'broken':  # a text file named .epub: the page reports the failed load
+        assert [e['payload']['stage'] for e in r['errors']] == ['load'], r
+        return
     assert 'failure' not in r, (fmt, r.get('failure'), r.get('messageTypes'), r.get('errors'))
     assert not r['errors'], (fmt, r['errors'])
     assert r['bookReady']['totalPages'] >= 1
@@ -84,6 +87,9 @@ def check(fmt, r):
     assert r['highlighted'] > r['removed'], (r['highlighted'], r['removed'])
     if fmt == 'epub':
         assert r['pagination'] == 1
+        # one unit, locations: the total is known (or 1, unknown) at bookReady and a chapter is part of the book
+        assert r['bookReady']['totalPages'] in (1, r['first']['totalPages']) and r['afterHalf']['totalPages'] == r['first']['totalPages']
+        assert r['afterHalf']['chapterCurrentPage'] <= r['afterHalf']['chapterTotalPages'] < r['afterHalf']['totalPages'], r['afterHalf']
     assert r['messageTypes'][0] == 'shellReady'
 
 
@@ -91,16 +97,19 @@ def main():
     with tempfile.TemporaryDirectory() as folder:
         make_books.epub(os.path.join(folder, 'book.epub'))
         make_books.fb2(os.path.join(folder, 'book.fb2'))
-        Handler.books = {'epub': os.path.join(folder, 'book.epub'), 'fb2': os.path.join(folder, 'book.fb2')}
+        with open(os.path.join(folder, 'broken.epub'), 'w') as out:
+            out.write('not a book')
+        Handler.books = {'epub': os.path.join(folder, 'book.epub'), 'fb2': os.path.join(folder, 'book.fb2'),
+                         'broken': os.path.join(folder, 'broken.epub')}
         server = http.server.ThreadingHTTPServer(('127.0.0.1', 0), functools.partial(Handler, directory=os.path.join(ASSETS, '..')))
         Handler.extensions_map['.js'] = 'text/javascript'
         threading.Thread(target=server.serve_forever, daemon=True).start()
         failed = False
-        for fmt in ('epub', 'fb2'):
+        for fmt in ('epub', 'fb2', 'broken'):
             result = run(fmt, server.server_address[1])
             try:
                 check(fmt, result)
-                print('%s: ok (%d pages, %s)' % (fmt, result['bookReady']['totalPages'], ', '.join(sorted(set(result['messageTypes'])))))
+                print('%s: ok (%s)' % (fmt, ', '.join(sorted(set(result['messageTypes'])))))
             except AssertionError as error:
                 failed = True
                 print('%s: FAILED %s\n%s' % (fmt, error, json.dumps(result, ensure_ascii=False)[:3000]))

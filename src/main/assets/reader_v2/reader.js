@@ -34,6 +34,9 @@
   var epub = {
     open: function (data, payload) {
       var book = state.book = ePub(data);
+      state.located = false;
+      // A file epub.js cannot open never gets ready: it reports openFailed, which fails the load.
+      var failed = new Promise(function (resolve, reject) { book.on('openFailed', reject); });
       var viewer = document.getElementById('viewer');
       var rendition = state.rendition = book.renderTo(viewer, {
         width: '100%', height: '100%', spread: 'none', allowScriptedContent: false,
@@ -60,15 +63,16 @@
         state.toc = items;
         post('toc', { items: items });
       });
-      return book.ready.then(function () {
+      return Promise.race([failed, book.ready.then(function () {
         if (payload.cachedLocations) {
-          try { book.locations.load(payload.cachedLocations); } catch (e) { payload.cachedLocations = null; }
+          try { book.locations.load(payload.cachedLocations); state.located = true; } catch (e) { payload.cachedLocations = null; }
         }
         var target = payload.locator && payload.locator.cfi ? payload.locator.cfi
           : (typeof payload.locator === 'string' ? payload.locator : undefined);
         var shown = rendition.display(target);
         if (!payload.cachedLocations) {
           book.locations.generate(1600).then(function () {
+            state.located = true;
             post('paginationCache', { locations: book.locations.save() });
             if (!target && payload.progress > 0) epub.goToProgress(payload.progress);
             else epub.report(rendition.currentLocation());
@@ -77,9 +81,10 @@
           shown = shown.then(function () { return epub.goToProgress(payload.progress); });
         }
         return shown.then(function () {
-          post('bookReady', { totalPages: Math.max(1, book.locations.length()) });
+          // Pages are epub.js locations; until they are known the total is 1, which the app reads as unknown.
+          post('bookReady', { totalPages: state.located ? Math.max(1, book.locations.length()) : 1 });
         });
-      });
+      })]);
     },
     onContent: function (contents) {
       var doc = contents.document;
@@ -102,19 +107,27 @@
     },
     onRelocated: function (location) { epub.report(location); },
     report: function (location) {
-      if (!location || !location.start) return;
+      if (!location || !location.start || !state.located) return;
       var book = state.book;
       var start = location.start;
       var total = Math.max(1, book.locations.length());
+      var page = clamp((start.location || 0) + 1, 1, total);
+      // The chapter's pages are the locations in its spine item, so a chapter never outnumbers the book.
+      var first = -1, count = 0;
+      for (var i = 0; i < book.locations.length(); i++) {
+        if (new ePub.CFI(book.locations.cfiFromLocation(i)).spinePos !== start.index) continue;
+        if (first < 0) first = i;
+        count++;
+      }
       var progress = book.locations.length() ? book.locations.percentageFromCfi(start.cfi) : 0;
       post('progress', {
         progress: clamp(progress || 0, 0, 1),
         locator: { type: 'epub', cfi: start.cfi },
         chapter: epub.chapterOf(start.href),
-        currentPage: clamp((start.location || 0) + 1, 1, total),
+        currentPage: page,
         totalPages: total,
-        chapterCurrentPage: (start.displayed && start.displayed.page) || 1,
-        chapterTotalPages: (start.displayed && start.displayed.total) || 1
+        chapterCurrentPage: clamp(page - first, 1, Math.max(1, count)),
+        chapterTotalPages: Math.max(1, count)
       });
     },
     chapterOf: function (href) {

@@ -103,8 +103,8 @@ class FeaturedBookRefresh(private val fragment: HomeFragment, private val book: 
         val refreshed = withContext(Dispatchers.IO) {
             val resolved = resolveBook(book, catalog, false)
             val cover = if (resolved.coverImage == null && !resolved.coverUrl.isNullOrBlank()) catalog.fetchCoverBytes(resolved) else null
-            // 7910 keeps every field but the cover image.
-            if (cover == null) resolved else QBooksBook.copy(resolved, null, null, null, null, cover, null, null, null, null, null, 7910)
+            // 8038 keeps every field but the cover image.
+            if (cover == null) resolved else QBooksBook.copy(resolved, null, null, null, null, cover, null, null, null, null, null, 8038)
         }
         if (fragment.binding == null || refreshed == book) return
         HomeFragment.updateBook(fragment, refreshed)

@@ -19,6 +19,8 @@ import com.caldeno.app.R;
 import com.caldeno.app.ui.main.MainActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -77,7 +79,12 @@ public class HomeFragmentTest {
         File books = folder.newFolder("books");
         OpdsStandIn.writeFb2(books, "a.fb2", "Тишина над рекой", "Анна", "Лесная", "prose_contemporary");
         OpdsStandIn.writeFb2(books, "b.fb2", "Звёзды над Тавридой", "Игорь", "Светлов", "sf");
-        OpdsStandIn.writeFb2(books, "c.fb2", "Старый сад", "Мария", "Озерова", "prose_classic");
+        File withCover = OpdsStandIn.writeFb2(books, "c.fb2", "Старый сад", "Мария", "Озерова", "prose_classic");
+        String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+        Files.write(withCover.toPath(), new String(Files.readAllBytes(withCover.toPath()), StandardCharsets.UTF_8)
+                .replace("<book-title>", "<coverpage><image href=\"#c.png\"/></coverpage><book-title>")
+                .replace("</FictionBook>", "<binary id=\"c.png\" content-type=\"image/png\">" + png + "</binary></FictionBook>")
+                .getBytes(StandardCharsets.UTF_8));
         try (OpdsStandIn catalog = new OpdsStandIn(books)) {
             app.getSettingsRepository().putString("QBooksUrl", catalog.url);
             HomeFragment home = home(start());
@@ -87,6 +94,8 @@ public class HomeFragmentTest {
                     new HashSet<>(Arrays.asList(home.binding.homeBannerTitle1.getText().toString(),
                             home.binding.homeBannerTitle2.getText().toString(), home.binding.homeBannerTitle3.getText().toString())));
             assertTrue(shows(home.binding.catalogRecycler, "Звёзды над Тавридой"));
+            // The banners get the cover the catalog serves.
+            waitUntil(() -> home.featuredBooks.stream().anyMatch(book -> book.coverImage != null));
         }
     }
 

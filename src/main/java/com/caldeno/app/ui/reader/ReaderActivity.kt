@@ -629,7 +629,9 @@ class ReaderActivity : AppCompatActivity() {
             b.readerContentsOverlay, b.readerControlsOverlay).firstOrNull { it.visibility == View.VISIBLE }
         when {
             open === b.readerSelectionOverlay -> hideSelection()
-            open != null -> { open.visibility = View.GONE; updatePageHeaderVisibility(); updateSystemBars() }
+            open === b.noteEditorOverlay -> { open.visibility = View.GONE; updatePageHeaderVisibility(); updateSystemBars() }
+            // The other panels close as the tap listener expects: header, footer and progress bar too.
+            open != null -> applyLayoutMode(false)
             closeJob == null -> {
                 val jobs = Triple(settingsSaveJob, progressSaveJob, openBookJob)
                 closeJob = lifecycleScope.launch {

@@ -137,6 +137,15 @@ class ReaderActivityTest {
         assertEquals(View.VISIBLE, activity.binding.readerControlsOverlay.visibility)
         ReaderSliderListener(2, activity).onValueChange(activity.binding.readerProgress, 50f, true)
         assertTrue(script(activity).endsWith("readerShell.goToProgress(0.5);"))
+        // Back, or Contents then Back, leaves the page taking taps again.
+        activity.onBackPressedDispatcher.onBackPressed()
+        tap(0.9f)
+        assertEquals("window.readerShell && window.readerShell.next();", script(activity))
+        tap(0.5f)
+        activity.binding.contentsButton.performClick()
+        activity.onBackPressedDispatcher.onBackPressed()
+        tap(0.5f)
+        assertEquals(View.VISIBLE, activity.binding.readerControlsOverlay.visibility)
 
         activity.binding.controlsOverlay.visibility = View.GONE
         activity.binding.volumeButtonsSwitch.performClick()
