@@ -34,7 +34,7 @@
   var epub = {
     open: function (data, payload) {
       var book = state.book = ePub(data);
-      state.located = false;
+      state.spines = null;
       // A file epub.js cannot open never gets ready: it reports openFailed, which fails the load.
       var failed = new Promise(function (resolve, reject) { book.on('openFailed', reject); });
       var viewer = document.getElementById('viewer');
@@ -65,14 +65,14 @@
       });
       return Promise.race([failed, book.ready.then(function () {
         if (payload.cachedLocations) {
-          try { book.locations.load(payload.cachedLocations); state.located = true; } catch (e) { payload.cachedLocations = null; }
+          try { book.locations.load(payload.cachedLocations); epub.located(book); } catch (e) { payload.cachedLocations = null; }
         }
         var target = payload.locator && payload.locator.cfi ? payload.locator.cfi
           : (typeof payload.locator === 'string' ? payload.locator : undefined);
         var shown = rendition.display(target);
         if (!payload.cachedLocations) {
           book.locations.generate(1600).then(function () {
-            state.located = true;
+            epub.located(book);
             post('paginationCache', { locations: book.locations.save() });
             if (!target && payload.progress > 0) epub.goToProgress(payload.progress);
             else epub.report(rendition.currentLocation());
@@ -82,7 +82,7 @@
         }
         return shown.then(function () {
           // Pages are epub.js locations; until they are known the total is 1, which the app reads as unknown.
-          post('bookReady', { totalPages: state.located ? Math.max(1, book.locations.length()) : 1 });
+          post('bookReady', { totalPages: state.spines ? Math.max(1, book.locations.length()) : 1 });
         });
       })]);
     },
@@ -106,19 +106,19 @@
       gestures.attach(doc);
     },
     onRelocated: function (location) { epub.report(location); },
+    // Once the locations are known: the spine item of each, so a chapter's pages are its locations.
+    located: function (book) {
+      state.spines = [];
+      for (var i = 0; i < book.locations.length(); i++) state.spines.push(new ePub.CFI(book.locations.cfiFromLocation(i)).spinePos);
+    },
     report: function (location) {
-      if (!location || !location.start || !state.located) return;
+      if (!location || !location.start || !state.spines) return;
       var book = state.book;
       var start = location.start;
       var total = Math.max(1, book.locations.length());
       var page = clamp((start.location || 0) + 1, 1, total);
-      // The chapter's pages are the locations in its spine item, so a chapter never outnumbers the book.
-      var first = -1, count = 0;
-      for (var i = 0; i < book.locations.length(); i++) {
-        if (new ePub.CFI(book.locations.cfiFromLocation(i)).spinePos !== start.index) continue;
-        if (first < 0) first = i;
-        count++;
-      }
+      var first = state.spines.indexOf(start.index);
+      var count = state.spines.filter(function (spine) { return spine === start.index; }).length;
       var progress = book.locations.length() ? book.locations.percentageFromCfi(start.cfi) : 0;
       post('progress', {
         progress: clamp(progress || 0, 0, 1),
