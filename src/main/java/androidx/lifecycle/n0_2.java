@@ -28,10 +28,13 @@ public final class n0_2 implements t3.c_2 {
         }
         // Entries held in o0_2.b are visited after c is copied, so they are applied over it.
         Iterator iterator = ((o0_2) this.d.a()).b.entrySet().iterator();
-        if (iterator.hasNext()) {
+        while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
             String key = (String) entry.getKey();
-            throw null;
+            Bundle saved = ((SavedStateHandle) entry.getValue()).savedStateProvider().saveState();
+            if (saved != Bundle.EMPTY) {
+                bundle.putBundle(key, saved);
+            }
         }
         // b is cleared only after the bundle has been built.
         this.b = false;

@@ -65,7 +65,7 @@ public final class BookDetailClickListener implements View.OnClickListener {
                                 // Falls back to the empty set when nothing is stored, so the first
                                 // toggle on a fresh install still works.
                                 Set<String> stringSet = prefs.getStringSet("book_ids", empty);
-                                editor.putStringSet("book_ids", SetsKt.minus(stringSet != null ? stringSet : empty, book.id))
+                                editor.putStringSet("book_ids", stringSet != null && stringSet.contains(book.id) ? SetsKt.minus(stringSet, book.id) : SetsKt.plus(stringSet != null ? stringSet : empty, book.id))
                                         .apply();
                             } else {
                                 JSONObject records = favorites.loadRecords();

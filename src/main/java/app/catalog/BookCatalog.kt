@@ -746,9 +746,9 @@ class BookCatalog(
             }
         }
 
-        // "/book/$id/download" starts with "/", so it resolves from the host root even when the
+        // "book/$id/download" has no leading "/", so it keeps the path, as /api/books does, when the
         // base URL has a path.
-        val downloadUrl = resolveLink("/book/$id/download")
+        val downloadUrl = resolveLink("book/$id/download")
         val shareUrl = shareUrlStr?.let { resolveLink(it) }
         val coverUrl = coverSrc?.let { resolveLink(it) }
 

@@ -231,6 +231,7 @@ class Dispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : ValueCon
                     controller.sessionActivity = pendingIntent
                     val sessionController = controller.sessionController
                     Checks.checkState(Looper.myLooper() === sessionController.applicationHandler.looper)
+                    sessionController.listener.onSessionActivityChanged(sessionController, pendingIntent)
                 }
             }
         }

@@ -134,7 +134,7 @@ public final class ItemListAdapter extends RecyclerView.Adapter {
                     descriptionArgs[1] = author;
                     descriptionArgs[2] = format;
                     authorView.setText(author);
-                    binding.bookFormat.setText(context.getString(R.string.home_text_book));
+                    binding.bookFormat.setText(format);
                     ViewCompatUtils.setCoverImage(binding.bookCover, book.coverImage);
                     card.setContentDescription(context.getString(R.string.a11y_qbooks_book_card, descriptionArgs));
                     ItemListAdapter adapter = bookHolder.adapter;

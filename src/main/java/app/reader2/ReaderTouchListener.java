@@ -110,7 +110,7 @@ public final class ReaderTouchListener implements View.OnTouchListener {
                         int type = settingsViews6.readerWebView.getHitTestResult().getType();
                         // These numbers are WebView.HitTestResult type constants, so any change
                         // must keep them in step with that API.
-                        boolean isContentHit = type == 7 || type == 8 || type == 9 || type == 4 || type == 2 || type == 3;
+                        boolean isContentHit = type == 7 || type == 8 || type == 9 || type == 4 || type == 2 || type == 3 || type == 5;
                         // A tap is handled only if all of these hold: it started with one pointer,
                         // it never moved past the threshold, it lasted 0 to 350 ms, the content is
                         // ready, taps are not suppressed, nothing is selected, no overlay is

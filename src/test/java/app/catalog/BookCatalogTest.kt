@@ -3,8 +3,10 @@ package app.catalog
 import app.library.model.CatalogPage
 import app.library.model.QBooksBook
 import com.caldeno.app.CaldenoApplication
+import com.sun.net.httpserver.HttpServer
 import downloads.DownloadTracker
 import java.io.File
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -80,6 +82,30 @@ class BookCatalogTest {
         val reopened = DownloadTracker(app.coroutineScope, catalog, app.bookRepository, app.cacheDir)
         reopened.syncBooks(listOf(remote))
         assertEquals(DownloadState(100, book.id, null, 10), reopened.downloadStates.first { it.isNotEmpty() }[reopened.keyFor(remote)])
+    }
+
+    @Test
+    fun aJsonCatalogUnderASubPathDownloadsFromThatPath() = runBlocking {
+        val fb2 = File(books, "c.fb2").readBytes()
+        val json = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        json.createContext("/lib/") { exchange ->
+            val body = when (exchange.requestURI.path) {
+                "/lib/healthz" -> "{}".toByteArray()
+                "/lib/api/books" -> """{"books":[{"id":7,"title":"Война и мир","format":"fb2"}]}""".toByteArray()
+                "/lib/book/7/download" -> fb2
+                else -> null
+            }
+            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            exchange.responseBody.use { if (body != null) it.write(body) }
+        }
+        json.start()
+        try {
+            app.settingsRepository.putString("QBooksUrl", "http://127.0.0.1:${json.address.port}/lib")
+            val remote = page(catalog.fetchPage(0, 20, "", null)).books.single()
+            assertEquals("Война и мир", app.bookDownloads.download(remote).await().title)
+        } finally {
+            json.stop(0)
+        }
     }
 
     @Test

@@ -64,6 +64,10 @@ public final class PixelDecoder {
                     runLength = width;
                 }
             }
+            // Out of bits: the rows not yet filled stay as they are.
+            if (colorCode < 0) {
+                return;
+            }
 
             // A run never spills into the next line.
             runLength = Math.min(runLength, width - lineCount);

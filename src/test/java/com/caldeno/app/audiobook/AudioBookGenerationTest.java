@@ -146,5 +146,11 @@ public class AudioBookGenerationTest {
             Thread.sleep(100);
         }
         assertTrue(app.getAudioJobCleanup().pendingIds().isEmpty());
+        // A cancel that comes after the run has ended leaves no id behind to misread a later shutdown.
+        service.startCommand(0, 3);
+        for (int i = 0; i < 50 && !service.get().cancelledIds.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(service.get().cancelledIds.isEmpty());
     }
 }

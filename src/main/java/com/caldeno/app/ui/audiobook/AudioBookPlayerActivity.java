@@ -389,7 +389,7 @@ public final class AudioBookPlayerActivity extends AppCompatActivity {
                 return;
             }
             long position = audioBookMediaController.getCurrentPosition();
-            audioBookMediaController.seekTo(RangesKt.coerceAtMost(position + ((long) offsetMs), audioBookMediaController.getDuration()));
+            audioBookMediaController.seekTo(RangesKt.coerceAtLeast(audioBookMediaController.getDuration() < 0 ? position + offsetMs : RangesKt.coerceAtMost(position + ((long) offsetMs), audioBookMediaController.getDuration()), 0L));
             updateUi();
         }
     }

@@ -29,13 +29,17 @@ class BookDetailActivityTest {
     @After
     fun stop() = standIn.close()
 
-    /** Lists the catalog and taps the first book: the detail screen opens for it. */
-    private fun openDetail(): BookDetailActivity {
+    private fun openCatalog() {
         app.settingsRepository.putString("QBooksUrl", standIn.url)
         host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         fragment = QBooksFragment()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         waitFor { fragment.booksAdapter.books.size == 3 }
+    }
+
+    /** Lists the catalog and taps the first book: the detail screen opens for it. */
+    private fun openDetail(listed: Boolean = false): BookDetailActivity {
+        if (!listed) openCatalog()
         (fragment.binding!!.recyclerView.findViewHolderForAdapterPosition(0) as BookViewHolder).binding.root.performClick()
         val intent = shadowOf(host).nextStartedActivity
         assertEquals(BookDetailActivity::class.java.name, intent.component!!.className)
@@ -66,6 +70,22 @@ class BookDetailActivityTest {
         waitFor { fragment.booksAdapter.books.map { it.title } == listOf("Книга 1") }
         detail.binding.favoriteButton.performClick()
         assertTrue(!app.getCatalogFavorites().loadRecords().has(key))
+    }
+
+    @Test
+    fun aLegacyFavouriteTogglesOffAndOnAgain() {
+        app.getCatalogFavorites().prefs.edit().putStringSet("book_ids", setOf("42")).commit()
+        openCatalog()
+        fragment.parentFragmentManager.setFragmentResult("catalog-mode", bundleOf("mode" to "favorites"))
+        waitFor { fragment.booksAdapter.books.map { it.id } == listOf("42") }
+        idle()
+        val detail = openDetail(listed = true)
+        val ids = { app.getCatalogFavorites().prefs.getStringSet("book_ids", emptySet())!! }
+        detail.binding.favoriteButton.performClick()
+        assertEquals(emptySet<String>(), ids())
+        detail.binding.favoriteButton.performClick()
+        assertEquals(setOf("42"), ids())
+        assertEquals(detail.getString(R.string.detail_favorite_remove), detail.binding.favoriteButton.text)
     }
 
     private fun BookDetailActivity.sharedIntent(): Intent {
