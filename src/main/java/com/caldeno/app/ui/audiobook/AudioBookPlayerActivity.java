@@ -389,7 +389,10 @@ public final class AudioBookPlayerActivity extends AppCompatActivity {
                 return;
             }
             long position = audioBookMediaController.getCurrentPosition();
-            audioBookMediaController.seekTo(RangesKt.coerceAtLeast(audioBookMediaController.getDuration() < 0 ? position + offsetMs : RangesKt.coerceAtMost(position + ((long) offsetMs), audioBookMediaController.getDuration()), 0L));
+            long target = position + ((long) offsetMs);
+            long duration = audioBookMediaController.getDuration();
+            // An unknown duration (negative) caps nothing; the target never goes below the start.
+            audioBookMediaController.seekTo(RangesKt.coerceAtLeast(duration < 0 ? target : RangesKt.coerceAtMost(target, duration), 0L));
             updateUi();
         }
     }

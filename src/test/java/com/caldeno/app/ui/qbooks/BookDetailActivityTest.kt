@@ -38,8 +38,12 @@ class BookDetailActivityTest {
     }
 
     /** Lists the catalog and taps the first book: the detail screen opens for it. */
-    private fun openDetail(listed: Boolean = false): BookDetailActivity {
-        if (!listed) openCatalog()
+    private fun openDetail(): BookDetailActivity {
+        openCatalog()
+        return openFirstListed()
+    }
+
+    private fun openFirstListed(): BookDetailActivity {
         (fragment.binding!!.recyclerView.findViewHolderForAdapterPosition(0) as BookViewHolder).binding.root.performClick()
         val intent = shadowOf(host).nextStartedActivity
         assertEquals(BookDetailActivity::class.java.name, intent.component!!.className)
@@ -79,7 +83,7 @@ class BookDetailActivityTest {
         fragment.parentFragmentManager.setFragmentResult("catalog-mode", bundleOf("mode" to "favorites"))
         waitFor { fragment.booksAdapter.books.map { it.id } == listOf("42") }
         idle()
-        val detail = openDetail(listed = true)
+        val detail = openFirstListed()
         val ids = { app.getCatalogFavorites().prefs.getStringSet("book_ids", emptySet())!! }
         detail.binding.favoriteButton.performClick()
         assertEquals(emptySet<String>(), ids())
