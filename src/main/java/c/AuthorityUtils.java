@@ -1,7 +1,7 @@
 package c;
 
 /**
- * R8-outlined helpers of the library models' toString and hashCode: string appends and the 31-multiplier hash
+ * Helpers of the library models' toString and hashCode: string appends and the 31-multiplier hash
  * steps, null-safe.
  */
 public final class AuthorityUtils {

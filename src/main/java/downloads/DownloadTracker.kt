@@ -7,7 +7,7 @@ import app.catalog.downloadBook
 import app.library.BookRepository
 import app.library.model.Book
 import app.library.model.QBooksBook
-import androidx.lifecycle.n_2
+import androidx.lifecycle.AppTask
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -61,7 +61,7 @@ class DownloadTracker(
      */
     @Suppress("UNCHECKED_CAST")
     fun syncBooks(books: List<QBooksBook>) {
-        scope.launch(Dispatchers.IO, block = n_2(books, this, 1) as suspend CoroutineScope.() -> Unit)
+        scope.launch(Dispatchers.IO, block = AppTask(books, this, 1) as suspend CoroutineScope.() -> Unit)
     }
 
     companion object {

@@ -862,7 +862,7 @@ class BookCatalog(
     /** The sections of an OPDS catalog (of [url], or of its root): none for other kinds of server. */
     @Suppress("UNCHECKED_CAST")
     suspend fun getCatalogEntries(url: String?): List<OpdsNavigationEntry> =
-        withContext(Dispatchers.IO, androidx.lifecycle.n_2(this, url, 2) as suspend CoroutineScope.() -> List<OpdsNavigationEntry>)
+        withContext(Dispatchers.IO, androidx.lifecycle.AppTask(this, url, 2) as suspend CoroutineScope.() -> List<OpdsNavigationEntry>)
 }
 
 /**

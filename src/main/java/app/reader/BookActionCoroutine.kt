@@ -2,7 +2,7 @@ package app.reader
 
 import android.content.Intent
 import android.view.View
-import androidx.lifecycle.n_2
+import androidx.lifecycle.AppTask
 import androidx.fragment.app.Fragment as BaseFragment
 import app.books.BookLoadingTask
 import app.books.HomeFragment
@@ -99,7 +99,7 @@ class BookActionCoroutine : suspend (CoroutineScope) -> Unit {
                     Pair(books, audioBooks)
                 }
 
-                withContext(Dispatchers.Main, n_2(fragment, result.getOrElse { it }, 4) as (suspend CoroutineScope.() -> Any?))
+                withContext(Dispatchers.Main, AppTask(fragment, result.getOrElse { it }, 4) as (suspend CoroutineScope.() -> Any?))
             }
             2 -> {
                 val fragment = this.capturedValue as HomeFragment
@@ -196,7 +196,7 @@ class BookActionCoroutine : suspend (CoroutineScope) -> Unit {
                 val catalogFragment = this.receiver as QBooksFragment
                 val localBook = withContext(
                     Dispatchers.IO,
-                    n_2(catalogFragment, book, 6) as (suspend CoroutineScope.() -> Any?)
+                    AppTask(catalogFragment, book, 6) as (suspend CoroutineScope.() -> Any?)
                 ) as Book?
                 if (localBook != null) {
                     // A local copy exists, so the reader opens it by id and nothing is downloaded.
@@ -234,7 +234,7 @@ class BookActionCoroutine : suspend (CoroutineScope) -> Unit {
                 val app = this.capturedValue as InstalledApp
                 val updateResult = withContext(
                     Dispatchers.IO,
-                    n_2(fragment, app, 9) as (suspend CoroutineScope.() -> Any?)
+                    AppTask(fragment, app, 9) as (suspend CoroutineScope.() -> Any?)
                 ) as UpdateResult
                 // When the view is gone, the result is dropped and no fields are changed.
                 if (fragment.binding != null) {
@@ -269,7 +269,7 @@ class BookActionCoroutine : suspend (CoroutineScope) -> Unit {
                 val selectedUpdate = this.capturedValue as AvailableUpdate
                 withContext(
                     Dispatchers.IO,
-                    n_2(fragment, selectedUpdate, 10) as (suspend CoroutineScope.() -> Any?)
+                    AppTask(fragment, selectedUpdate, 10) as (suspend CoroutineScope.() -> Any?)
                 )
                 // The install flag is cleared and the status redrawn only while the view still
                 // exists.
@@ -300,6 +300,6 @@ suspend fun HomeFragment.openCover(book: Book) {
     val enriched = enrichBook(book, (viewModel.value as CaldenoApplication).getQBooksService())
     if (enriched == book) return
     @Suppress("UNCHECKED_CAST")
-    withContext(Dispatchers.IO, n_2(this, enriched, 5) as suspend CoroutineScope.() -> Any?)
+    withContext(Dispatchers.IO, AppTask(this, enriched, 5) as suspend CoroutineScope.() -> Any?)
     if (binding != null) downloadedAdapter.updateBook(enriched)
 }

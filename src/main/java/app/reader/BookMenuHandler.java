@@ -43,18 +43,6 @@ public final class BookMenuHandler extends FunctionReferenceImpl implements Func
                 popupMenu.setOnMenuItemClickListener(new BookMenuClickListener(bookshelfFragment, book, 0));
                 // A popup that is already showing is left as it is rather than shown again.
                 popupMenu.show();
-                // The first commit showed the popup through MenuPopupHelper's internals, which PopupMenu.show() does:
-                /*
-                if (!popupHelper.isShowing()) {
-                    if (popupHelper.anchorView != null) {
-                        popupHelper.showPopup(0, 0, false, false);
-                    } else {
-                        // Showing requires an anchor view. Without one, this throws instead of
-                        // showing.
-                        throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-                    }
-                }
-                */
                 return Unit.INSTANCE;
             }
             default: {
@@ -81,17 +69,6 @@ public final class BookMenuHandler extends FunctionReferenceImpl implements Func
                 // The entry with listener code 3 is always present and always last.
                 menuItems.add(0, 0, 0, "Удалить аудиокнигу").setOnMenuItemClickListener(new BookMenuItemListener(fragment, book, 3));
                 popup.show();
-                // The first commit showed the popup through MenuPopupHelper's internals, which PopupMenu.show() does:
-                /*
-                MenuPopup popupHelper = (MenuPopup) popup.secondary;
-                if (!popupHelper.isShowing()) {
-                    if (popupHelper.anchorView != null) {
-                        popupHelper.showPopup(0, 0, false, false);
-                    } else {
-                        throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-                    }
-                }
-                */
                 return Unit.INSTANCE;
             }
         }

@@ -286,18 +286,6 @@ public final class BookshelfFragment extends Fragment {
         materialAlertDialogBuilder.setPositiveButton("Начать", listener);
         materialAlertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
         materialAlertDialogBuilder.show();
-        // The first commit filled AlertController's internal params, which the builder calls above set:
-        /*
-        g5.b_2 materialAlertDialogBuilder = new g5.b_2(M());
-        i.b_2 params = (i.b_2) materialAlertDialogBuilder.k;
-        params.d = "Создать аудиокнигу?";
-        params.f = str.concat("Книга будет отправлена на CMP и озвучена мужским голосом VoiceStudio. Приложение покажет прогресс и сохранит готовый M4A в библиотеке. Создание может занять продолжительное время.");
-        BookDialogClickListener listener = new BookDialogClickListener(this, book, 1);
-        params.g = "Начать";
-        params.h = listener;
-        materialAlertDialogBuilder.l();
-        materialAlertDialogBuilder.k();
-        */
     }
 
     public final void confirmDeleteBook(Book book) {
@@ -563,14 +551,6 @@ public final class BookshelfFragment extends Fragment {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         builder.setTitle(AuthorityUtils.wrap(audioBook.progressPercent(), "Создание аудиокниги · ", "%"));
         builder.setMessage("Подключение к CMP…");
-        // The first commit filled AlertController's internal params, which the builder calls above set:
-        /*
-        i.f builder = new g5.b_2(M());
-        i.b_2 params = (i.b_2) builder.k;
-        params.d = AuthorityUtils.wrap(audioBook.progressPercent(), "Создание аудиокниги · ", "%");
-        params.f = "Подключение к CMP…";
-        params.g = "Продолжить в фоне";
-        */
         // The first button has no listener of its own, so pressing it only closes the dialog while
         // the export keeps running.
         builder.setPositiveButton("Продолжить в фоне", null);
@@ -618,14 +598,6 @@ public final class BookshelfFragment extends Fragment {
             // The text is stored as well as set on the view, so it holds whether or not the view
             // exists yet.
             controller.setMessage(message);
-            // The first commit set AlertController's internal fields, which setMessage does:
-            /*
-            controller.e = message;
-            if (controller.v != null) {
-                controller.v.setText(message);
-            }
-            if (controller.l != null) {
-            */
             if (controller.getButton(DialogInterface.BUTTON_NEGATIVE) != null) {
                 // In a terminal state this view is hidden (8 is View.GONE) and the button below
                 // reads "Закрыть". Otherwise it shows again.

@@ -77,19 +77,6 @@ public final class ItemClickListener implements View.OnClickListener {
                 FragmentBookshelfBinding searchViews4 = bookshelfFragment2.binding;
                 Intrinsics.checkNotNull(searchViews4);
                 searchViews4.booksSearchInput.setText("");
-                // The first commit cleared the chips through ChipGroup's internal checkable group, which check() does:
-                /*
-                SearchViews searchViews3 = bookshelfFragment2.binding;
-                w6.g_2.b(searchViews3);
-                j5.a_2 checkableGroup = searchViews3.chipGroup.p;
-                j5.h_2 allChip = (j5.h_2) ((HashMap) checkableGroup.d).get(R.id.library_filter_all);
-                if (allChip != null && checkableGroup.a(allChip)) {
-                    checkableGroup.d();
-                }
-                SearchViews searchViews4 = bookshelfFragment2.binding;
-                w6.g_2.b(searchViews4);
-                searchViews4.searchInput.setText("");
-                */
                 bookshelfFragment2.applyFilters();
                 break;
         }

@@ -1,7 +1,7 @@
 package app.reader
 
 import android.content.Context
-import androidx.lifecycle.n_2
+import androidx.lifecycle.AppTask
 import app.library.model.Book
 import com.caldeno.app.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -15,7 +15,7 @@ import settings.SettingsFragment
 
 /**
  * Per-item jobs of two screens, run on their view's scope:
- * (BookshelfFragment, Book, null) reads a missing cover from the book file, stores it (n_2 kind 3) and redraws the shelf;
+ * (BookshelfFragment, Book, null) reads a missing cover from the book file, stores it (AppTask kind 3) and redraws the shelf;
  * (SettingsFragment, Context, code, null, 8) pairs this device with the audio service (ReaderTaskCoroutine) and reports it.
  */
 class ReaderCoroutine : suspend (CoroutineScope) -> Unit {
@@ -42,9 +42,9 @@ class ReaderCoroutine : suspend (CoroutineScope) -> Unit {
                 if (book.coverImage != null) return
                 val cover = withContext(Dispatchers.IO) { BookMetadata.read(File(book.filePath), book.format).cover } ?: return
                 val updated = Book.copy(book, null, null, cover, null, null, 98310)
-                // n_2 kind 3 stores the book with its cover.
+                // AppTask kind 3 stores the book with its cover.
                 @Suppress("UNCHECKED_CAST")
-                withContext(Dispatchers.IO, n_2(owner, updated, 3) as suspend CoroutineScope.() -> Any?)
+                withContext(Dispatchers.IO, AppTask(owner, updated, 3) as suspend CoroutineScope.() -> Any?)
                 if (owner.binding == null) return
                 owner.books = owner.books.map { if ((it as Book).id == updated.id) updated else it }
                 owner.applyFilters()

@@ -4,7 +4,6 @@ import android.view.KeyEvent;
 import android.widget.CompoundButton;
 
 import com.caldeno.app.ui.reader.ReaderActivity;
-import com.google.android.material.chip.Chip;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -12,8 +11,7 @@ import java.util.Set;
 
 /**
  * Kinds 0 to 3 send a switch state to preferences as a BooleanPreferenceUpdate. Kind 1 sends code
- * 2 and kind 2 sends code 1, so kinds and codes do not line up. Any other kind treats the target
- * as a Chip.
+ * 2 and kind 2 sends code 1, so kinds and codes do not line up.
  */
 public final class ReaderCheckedListener implements CompoundButton.OnCheckedChangeListener {
 
@@ -68,29 +66,6 @@ public final class ReaderCheckedListener implements CompoundButton.OnCheckedChan
                 }
                 return;
             }
-            // The default branch below is Material's own Chip listener, merged into this class by the
-            // build tool. It reads private Chip fields, so it stays out of the compile as a comment.
-            /*
-            default: {
-                // Updates the chip's group selection, then forwards to the chip's own listener.
-                Chip chip = (Chip) this.target;
-                j5.g_2 internalListener = chip.r;
-                if (internalListener != null) {
-                    j5.a_2 group = (j5.a_2) ((a1.a_2) internalListener).i;
-                    // The group step runs before the forwarded callback. Each step is skipped when
-                    // its field is null.
-                    if (isChecked ? group.a(chip) : group.h(chip, group.c)) {
-                        group.d();
-                    }
-                }
-                CompoundButton.OnCheckedChangeListener onCheckedChangeListener = chip.q;
-                if (onCheckedChangeListener != null) {
-                    onCheckedChangeListener.onCheckedChanged(compoundButton, isChecked);
-                    return;
-                }
-                return;
-            }
-            */
         }
     }
 }

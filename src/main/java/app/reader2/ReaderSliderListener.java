@@ -9,8 +9,7 @@ import java.util.Set;
 
 /**
  * Slider listener whose behaviour depends on kind. Kinds 0 and 1 send a FloatPreferenceUpdate of
- * the same kind, kind 2 seeks in the book, and any other kind updates the brightness label of a
- * SettingsFragment. The target must have the type its kind expects.
+ * the same kind, and kind 2 seeks in the book. The target must have the type its kind expects.
  */
 public final class ReaderSliderListener implements Slider.OnChangeListener {
 
@@ -62,20 +61,6 @@ public final class ReaderSliderListener implements Slider.OnChangeListener {
                 }
                 break;
             }
-            // The default branch below is the settings screen's brightness-label listener, merged into
-            // this class by the build tool; SettingsFragment keeps its own. It stays out of the compile.
-            /*
-            default: {
-                SettingsFragment settingsFragment = (SettingsFragment) this.target;
-                BrightnessPanelBinding brightnessPanelBinding = settingsFragment.binding;
-                // The fragment's binding must be non-null, or checkNotNull throws. The label
-                // updates on every change, including values set by code, because fromUser is not
-                // checked here.
-                Intrinsics.checkNotNull(brightnessPanelBinding);
-                brightnessPanelBinding.valueText.setText(settingsFragment.getString(R.string.reader_brightness_value, Double.valueOf(value)));
-                break;
-            }
-            */
         }
     }
 }

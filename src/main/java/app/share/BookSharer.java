@@ -13,10 +13,7 @@ import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
 
 public abstract class BookSharer {
 
@@ -85,33 +82,6 @@ public abstract class BookSharer {
 
             // The content URI comes from the provider's configured roots (res/xml/book_file_paths.xml).
             final Uri uri = FileProvider.getUriForFile(activity, fileProvider, f, displayName);
-            // The first commit built the URI from FileProvider's internal path strategy, which getUriForFile now does:
-            /*
-            final RootPathStrategy pathStrategy = FileProvider.c(activity, fileProvider);
-            String canonicalPath;
-            try {
-                canonicalPath = f.getCanonicalPath();
-            } catch (IOException e) {
-                throw new IllegalArgumentException("Failed to resolve canonical path for " + f);
-            }
-            Map.Entry mostSpecificRoot = null;
-            for (Map.Entry root : (Set<Map.Entry>) pathStrategy.roots.entrySet()) {
-                final String rootPath = ((File) root.getValue()).getPath();
-                if (RootPathStrategy.isUnderRoot(canonicalPath, rootPath)
-                        && (mostSpecificRoot == null || rootPath.length() > ((File) mostSpecificRoot.getValue()).getPath().length())) {
-                    mostSpecificRoot = root;
-                }
-            }
-            if (mostSpecificRoot == null) {
-                throw new IllegalArgumentException("Failed to find configured root that contains " + canonicalPath);
-            }
-            final String rootPath = ((File) mostSpecificRoot.getValue()).getPath();
-            final String relativePath = rootPath.endsWith("/") ? canonicalPath.substring(rootPath.length())
-                    : canonicalPath.substring(rootPath.length() + 1);
-            final String encodedPath = Uri.encode((String) mostSpecificRoot.getKey()) + "/" + Uri.encode(relativePath, "/");
-            final Uri uri = new Uri.Builder().scheme("content").authority(pathStrategy.authority).encodedPath(encodedPath).build().buildUpon()
-                    .appendQueryParameter("displayName", displayName).build();
-            */
             final android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_SEND);
             final String mimeType;
 

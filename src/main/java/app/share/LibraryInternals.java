@@ -46,9 +46,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 /*
- * The first commit's ViewCompatUtils as it stood: library internals (ViewDragHelper.Callback, Trace, EdgeEffectCompat,
- * emoji2, pooling container, Media3 decoder checks) that no job reaches, kept out of the compile. The app's own
- * helpers that lived here (setCoverImage, closeWithException) moved to the compiled app/share/ViewCompatUtils.java.
+ * Library internals (ViewDragHelper.Callback, Trace, EdgeEffectCompat, emoji2, pooling container, Media3 decoder
+ * checks) that no job reaches, kept out of the compile. The app's own helpers (setCoverImage, closeWithException)
+ * are in app/share/ViewCompatUtils.java.
  */
 public abstract class ViewCompatUtils {
 

@@ -3,7 +3,6 @@ package app.audiobook.background
 import android.content.ComponentName
 import android.content.ContextWrapper
 import android.os.Build
-import android.os.Bundle
 import android.os.Handler
 import android.widget.TextView
 import android.widget.Toast
@@ -89,20 +88,6 @@ internal class AudioBookCoroutine2(
         ViewCompatUtils.setCoverImage(activity.binding.icon, book?.coverImage)
         val browserClient = SessionToken(activity, ComponentName(activity, AudioPlaybackService::class.java))
         val controller = MediaController.Builder(activity, browserClient).buildAsync()
-        // The first commit built the controller from Media3's internals, which MediaController.Builder does:
-        /*
-        val browserClient = o3.t4_2(activity, ComponentName(activity, AudioPlaybackService::class.java))
-        val queue = s5.f(23)
-        val looper = m1.m0_2.q()
-        val controller = o3.e0_2(looper)
-        val tokenConfig = if (browserClient.a.b()) {
-            val playerSession = k1.f(activity)
-            val sessionToken = o1.j(playerSession)
-            p3.o0_2(sessionToken)
-        } else null
-        val mediaController = o3.c0_2(activity, browserClient, Bundle.EMPTY, queue, looper, controller, tokenConfig)
-        m1.m0_2.I(Handler(looper), o3.z_2(controller, mediaController, 0))
-        */
         activity.connection = controller
         val request = PlayerConnectionTask(activity, controller, audioBook)
         // Context.getMainExecutor exists only from API 28. Older versions wrap a Handler on the

@@ -151,16 +151,6 @@ public final class AudioBookControlListener implements View.OnClickListener {
                 // The menu is shown only if not already showing. A helper without an anchor throws
                 // instead.
                 popupMenu.show();
-                // The first commit showed the popup through MenuPopupHelper's internals, which PopupMenu.show() does:
-                /*
-                if (!popupHelper.b()) {
-                    if (popupHelper.e != null) {
-                        popupHelper.d(0, 0, false, false);
-                        return;
-                    }
-                    throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-                }
-                */
                 return;
         }
     }

@@ -72,119 +72,119 @@ import kotlinx.coroutines.Job;
 import kotlinx.coroutines.flow.MutableStateFlow;
 
 /**
- * This is one coroutine body for eleven tasks chosen by m. For each task, n and o hold the two
- * values it captured.
+ * This is one coroutine body for eleven tasks chosen by kind. For each task, first and second hold
+ * the two values it captured.
  */
-public final class n_2 extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final int m;
-    public final Object o;
-    public Object n;
+public final class AppTask extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final int kind;
+    public final Object second;
+    public Object first;
 
-    public n_2(LifecycleCoroutineScopeImpl observer, Continuation continuation) {
+    public AppTask(LifecycleCoroutineScopeImpl observer, Continuation continuation) {
         super(2, continuation);
-        this.m = 0;
-        this.o = observer;
+        this.kind = 0;
+        this.second = observer;
     }
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
         // Each launch gets a fresh instance of the same kind. For kind 0 the scope argument is
-        // stored in n.
-        switch (this.m) {
+        // stored in first.
+        switch (this.kind) {
             case 0:
                 {
-                    n_2 coroutine = new n_2((LifecycleCoroutineScopeImpl) this.o, continuation);
-                    coroutine.n = obj;
+                    AppTask coroutine = new AppTask((LifecycleCoroutineScopeImpl) this.second, continuation);
+                    coroutine.first = obj;
                     return coroutine;
                 }
             case 1:
-                return new n_2((List) this.n, (DownloadTracker) this.o, continuation, 1);
+                return new AppTask((List) this.first, (DownloadTracker) this.second, continuation, 1);
             case 2:
-                return new n_2((BookCatalog) this.n, (String) this.o, continuation, 2);
+                return new AppTask((BookCatalog) this.first, (String) this.second, continuation, 2);
             case 3:
-                return new n_2((BookshelfFragment) this.n, (Book) this.o, continuation, 3);
+                return new AppTask((BookshelfFragment) this.first, (Book) this.second, continuation, 3);
             case 4:
-                return new n_2((BookshelfFragment) this.n, (Serializable) this.o, continuation, 4);
+                return new AppTask((BookshelfFragment) this.first, (Serializable) this.second, continuation, 4);
             case 5:
-                return new n_2((HomeFragment) this.n, (Book) this.o, continuation, 5);
+                return new AppTask((HomeFragment) this.first, (Book) this.second, continuation, 5);
             case 6:
-                return new n_2((QBooksFragment) this.n, (QBooksBook) this.o, continuation, 6);
+                return new AppTask((QBooksFragment) this.first, (QBooksBook) this.second, continuation, 6);
             case 7:
-                return new n_2((Ref.ObjectRef) this.n, (ReaderActivity) this.o, continuation, 7);
+                return new AppTask((Ref.ObjectRef) this.first, (ReaderActivity) this.second, continuation, 7);
             case 8:
-                return new n_2((ReaderActivity) this.n, (String) this.o, continuation, 8);
+                return new AppTask((ReaderActivity) this.first, (String) this.second, continuation, 8);
             case 9:
-                return new n_2((SettingsFragment) this.n, (InstalledApp) this.o, continuation, 9);
+                return new AppTask((SettingsFragment) this.first, (InstalledApp) this.second, continuation, 9);
             default:
-                return new n_2((SettingsFragment) this.n, (AvailableUpdate) this.o, continuation, 10);
+                return new AppTask((SettingsFragment) this.first, (AvailableUpdate) this.second, continuation, 10);
         }
     }
 
     @Override
     public final Object invoke(Object obj, Object completion) {
-        int i = this.m;
+        int kind = this.kind;
         CoroutineScope coroutineScope = (CoroutineScope) obj;
         Continuation continuation = (Continuation) completion;
-        // Some kinds discard i's result and return Unit, while others return what i produced.
-        switch (i) {
+        // Some kinds discard runBody's result and return Unit, while others return what it produced.
+        switch (kind) {
             case 0:
                 {
-                    n_2 coroutine = (n_2) a(coroutineScope, continuation);
+                    AppTask coroutine = (AppTask) newRun(coroutineScope, continuation);
                     Unit unit = Unit.INSTANCE;
-                    coroutine.i(unit);
+                    coroutine.runBody(unit);
                     return unit;
                 }
             case 1:
                 {
-                    n_2 coroutine = (n_2) a(coroutineScope, continuation);
+                    AppTask coroutine = (AppTask) newRun(coroutineScope, continuation);
                     Unit unit = Unit.INSTANCE;
-                    coroutine.i(unit);
+                    coroutine.runBody(unit);
                     return unit;
                 }
             case 2:
-                return ((n_2) a(coroutineScope, continuation)).i(Unit.INSTANCE);
+                return ((AppTask) newRun(coroutineScope, continuation)).runBody(Unit.INSTANCE);
             case 3:
                 {
-                    n_2 coroutine = (n_2) a(coroutineScope, continuation);
+                    AppTask coroutine = (AppTask) newRun(coroutineScope, continuation);
                     Unit unit = Unit.INSTANCE;
-                    coroutine.i(unit);
+                    coroutine.runBody(unit);
                     return unit;
                 }
             case 4:
                 {
-                    n_2 coroutine = (n_2) a(coroutineScope, continuation);
+                    AppTask coroutine = (AppTask) newRun(coroutineScope, continuation);
                     Unit unit = Unit.INSTANCE;
-                    coroutine.i(unit);
+                    coroutine.runBody(unit);
                     return unit;
                 }
             case 5:
                 {
-                    n_2 coroutine = (n_2) a(coroutineScope, continuation);
+                    AppTask coroutine = (AppTask) newRun(coroutineScope, continuation);
                     Unit unit = Unit.INSTANCE;
-                    coroutine.i(unit);
+                    coroutine.runBody(unit);
                     return unit;
                 }
             case 6:
-                return ((n_2) a(coroutineScope, continuation)).i(Unit.INSTANCE);
+                return ((AppTask) newRun(coroutineScope, continuation)).runBody(Unit.INSTANCE);
             case 7:
                 {
-                    n_2 coroutine = (n_2) a(coroutineScope, continuation);
+                    AppTask coroutine = (AppTask) newRun(coroutineScope, continuation);
                     Unit unit = Unit.INSTANCE;
-                    coroutine.i(unit);
+                    coroutine.runBody(unit);
                     return unit;
                 }
             case 8:
-                return ((n_2) a(coroutineScope, continuation)).i(Unit.INSTANCE);
+                return ((AppTask) newRun(coroutineScope, continuation)).runBody(Unit.INSTANCE);
             case 9:
-                return ((n_2) a(coroutineScope, continuation)).i(Unit.INSTANCE);
+                return ((AppTask) newRun(coroutineScope, continuation)).runBody(Unit.INSTANCE);
             default:
-                return ((n_2) a(coroutineScope, continuation)).i(Unit.INSTANCE);
+                return ((AppTask) newRun(coroutineScope, continuation)).runBody(Unit.INSTANCE);
         }
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        int kind = this.m;
+        int kind = this.kind;
         int comparison = 1;
         int index = 0;
         Integer order = null;
@@ -193,11 +193,11 @@ public final class n_2 extends SuspendLambda implements Function2<Object, Object
             case 0:
                 {
                     ResultKt.throwOnFailure(obj);
-                    CoroutineScope coroutineScope = (CoroutineScope) this.n;
-                    LifecycleCoroutineScopeImpl observer = (LifecycleCoroutineScopeImpl) this.o;
+                    CoroutineScope coroutineScope = (CoroutineScope) this.first;
+                    LifecycleCoroutineScopeImpl observer = (LifecycleCoroutineScopeImpl) this.second;
                     Lifecycle lifecycle = observer.getLifecycle$lifecycle_common();
                     // At INITIALIZED or later the observer is added to the lifecycle. Otherwise it
-                    // is not added, and the job found under f7.q_2.j in the scope's context, if
+                    // is not added, and the job found under Job.Key in the scope's context, if
                     // any, is cancelled.
                     if (lifecycle.getCurrentState().compareTo(Lifecycle.State.INITIALIZED) >= 0) {
                         lifecycle.addObserver(observer);
@@ -212,14 +212,14 @@ public final class n_2 extends SuspendLambda implements Function2<Object, Object
             case 1:
                 {
                     ResultKt.throwOnFailure(obj);
-                    Iterable books = (List) this.n;
-                    DownloadTracker tracker = (DownloadTracker) this.o;
+                    Iterable books = (List) this.first;
+                    DownloadTracker tracker = (DownloadTracker) this.second;
                     BookRepository bookRepository = (BookRepository) tracker.repository;
                     for (QBooksBook qBooksBook : (Iterable<QBooksBook>) books) {
                         String key = tracker.keyFor(qBooksBook);
                         String remoteId = qBooksBook.id;
                         String source = qBooksBook.catalogSource;
-                        // A catalogSource that e7.g_2.D0 treats as blank falls back to the
+                        // A blank catalogSource falls back to the
                         // repository path, so lookups still have a source.
                         if (StringsKt.isBlank(source)) {
                             source = bookRepository.getPath();
@@ -231,7 +231,7 @@ public final class n_2 extends SuspendLambda implements Function2<Object, Object
                         // Compare-and-set loop on the shared download state map.
                         do {
                             // The map is never changed in place. Each pass builds a new map and
-                            // swaps it in with states.b, so a failed swap re-reads the state and
+                            // swaps it in with compareAndSet, so a failed swap re-reads the state and
                             // recomputes the entry.
                             expected = null;
                             Object current = states.getValue();
@@ -276,7 +276,7 @@ public final class n_2 extends SuspendLambda implements Function2<Object, Object
                                 }
                             }
                             if (current != null) {
-                                // If the stored value was the i7.c_2.a marker, expected stays that
+                                // If the stored value was the flow's null marker, expected stays that
                                 // marker, so the swap is checked against what was actually stored.
                                 expected = current;
                             }
@@ -287,26 +287,26 @@ public final class n_2 extends SuspendLambda implements Function2<Object, Object
             case 2:
                 {
                     ResultKt.throwOnFailure(obj);
-                    BookCatalog catalogClient = (BookCatalog) this.n;
+                    BookCatalog catalogClient = (BookCatalog) this.first;
                     // Credentials are loaded before the catalog type is detected. Only OPDS
-                    // catalogs fetch the author feed, and a null o falls back to the base URL.
+                    // catalogs fetch the author feed, and a null second falls back to the base URL.
                     catalogClient.loadCredentials();
-                    return catalogClient.detectCatalogType(false) != CatalogType.OPDS ? CollectionsKt.emptyList() : catalogClient.fetchAuthorFeed(((String) this.o) == null ? catalogClient.getBaseUrl() : ((String) this.o));
+                    return catalogClient.detectCatalogType(false) != CatalogType.OPDS ? CollectionsKt.emptyList() : catalogClient.fetchAuthorFeed(((String) this.second) == null ? catalogClient.getBaseUrl() : ((String) this.second));
                 }
             case 3:
                 ResultKt.throwOnFailure(obj);
-                ((CaldenoApplication) ((BookshelfFragment) this.n).viewModel.getValue()).getBookRepository().updateBook((Book) this.o);
+                ((CaldenoApplication) ((BookshelfFragment) this.first).viewModel.getValue()).getBookRepository().updateBook((Book) this.second);
                 return Unit.INSTANCE;
             case 4:
                 {
                     Unit unit = Unit.INSTANCE;
                     ResultKt.throwOnFailure(obj);
-                    BookshelfFragment fragment = (BookshelfFragment) this.n;
+                    BookshelfFragment fragment = (BookshelfFragment) this.first;
                     // A null binding means the view is gone, so the result is dropped.
                     if (fragment.binding != null) {
-                        Serializable loadResult = (Serializable) this.o;
-                        // loadResult is either an i6.b_2 pair of books and audio books, or an
-                        // i6.c_2 failure that i6.d_2.a unwraps for the error dialog.
+                        Serializable loadResult = (Serializable) this.second;
+                        // loadResult is either a Pair of books and audio books, or the
+                        // Throwable of a failed load, shown in the error dialog.
                         if (!(loadResult instanceof Throwable)) {
                             Pair pair = (Pair) loadResult;
                             List books = (List) pair.getFirst();
@@ -357,14 +357,14 @@ public final class n_2 extends SuspendLambda implements Function2<Object, Object
                 }
             case 5:
                 ResultKt.throwOnFailure(obj);
-                ((CaldenoApplication) ((HomeFragment) this.n).viewModel.getValue()).getBookRepository().updateBook((Book) this.o);
+                ((CaldenoApplication) ((HomeFragment) this.first).viewModel.getValue()).getBookRepository().updateBook((Book) this.second);
                 return Unit.INSTANCE;
             case 6:
                 {
                     ResultKt.throwOnFailure(obj);
-                    QBooksFragment qBooksFragment = (QBooksFragment) this.n;
+                    QBooksFragment qBooksFragment = (QBooksFragment) this.first;
                     BookRepository bookRepository = qBooksFragment.getApp().getBookRepository();
-                    QBooksBook qBooksBook = (QBooksBook) this.o;
+                    QBooksBook qBooksBook = (QBooksBook) this.second;
                     String remoteId = qBooksBook.id;
                     String source = qBooksBook.catalogSource;
                     // This uses the same blank-source fallback as the download-state refresh. The
@@ -373,11 +373,11 @@ public final class n_2 extends SuspendLambda implements Function2<Object, Object
                 }
             case 7:
                 {
-                    Activity readerActivity = (ReaderActivity) this.o;
+                    Activity readerActivity = (ReaderActivity) this.second;
                     ResultKt.throwOnFailure(obj);
-                    // The toast is shown only when w6.j.i is set and the activity is still alive.
+                    // The toast is shown only when the ObjectRef's element is set and the activity is still alive.
                     // Finishing is skipped for a destroyed activity.
-                    if (((Ref.ObjectRef) this.n).element != null && !readerActivity.isDestroyed()) {
+                    if (((Ref.ObjectRef) this.first).element != null && !readerActivity.isDestroyed()) {
                         Toast.makeText(readerActivity,
                                 "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0441\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0442\u0435\u043a\u0443\u0449\u0443\u044e \u043f\u043e\u0437\u0438\u0446\u0438\u044e",
                                 0).show();
@@ -390,10 +390,10 @@ public final class n_2 extends SuspendLambda implements Function2<Object, Object
             case 8:
                 {
                     ResultKt.throwOnFailure(obj);
-                    ReaderActivity readerActivity = (ReaderActivity) this.n;
+                    ReaderActivity readerActivity = (ReaderActivity) this.first;
                     Set handledActions = ReaderActivity.handledActions;
                     ReaderLayoutCache cache = (ReaderLayoutCache) readerActivity.layoutCache.getValue();
-                    String key = (String) this.o;
+                    String key = (String) this.second;
                     String text;
                     // Reads hold the cache's monitor, so they never interleave with other code
                     // synchronized on the same cache.
@@ -454,7 +454,7 @@ public final class n_2 extends SuspendLambda implements Function2<Object, Object
                                     }
                                 }
                                 try {
-                                    // Decoded text that e7.g_2.D0 treats as blank is returned as
+                                    // Decoded text that is blank is returned as
                                     // null, and the stream is closed either way.
                                     if (blank) {
                                         content = null;
@@ -465,7 +465,7 @@ public final class n_2 extends SuspendLambda implements Function2<Object, Object
                                     error = e;
                                 }
                             }
-                            // Open, read and close failures are wrapped here. The i6.c_2 check
+                            // Open, read and close failures are wrapped here. The Result.Failure check
                             // below then turns any failure into null, so this case returns either
                             // text or null.
                             content = ResultKt.createFailure(error);
@@ -477,10 +477,10 @@ public final class n_2 extends SuspendLambda implements Function2<Object, Object
             case 9:
                 {
                     ResultKt.throwOnFailure(obj);
-                    SettingsFragment settingsFragment = (SettingsFragment) this.n;
+                    SettingsFragment settingsFragment = (SettingsFragment) this.first;
                     UpdateManager updateManager = settingsFragment.getApp().getUpdateManager();
                     UpdateConfig config = settingsFragment.updateConfig;
-                    InstalledApp installedApp = (InstalledApp) this.o;
+                    InstalledApp installedApp = (InstalledApp) this.second;
                     Intrinsics.checkNotNullParameter(config, "config");
                     String packageName = installedApp.packageName;
                     Object checkResult;
@@ -570,8 +570,8 @@ public final class n_2 extends SuspendLambda implements Function2<Object, Object
             default:
                 {
                     ResultKt.throwOnFailure(obj);
-                    UpdateManager updateManager = ((SettingsFragment) this.n).getApp().getUpdateManager();
-                    AvailableUpdate availableUpdate = (AvailableUpdate) this.o;
+                    UpdateManager updateManager = ((SettingsFragment) this.first).getApp().getUpdateManager();
+                    AvailableUpdate availableUpdate = (AvailableUpdate) this.second;
                     InstallResult installResult;
                     // Synchronizing on updateManager keeps one download-and-install at a time
                     // among callers using this monitor.
@@ -613,26 +613,26 @@ public final class n_2 extends SuspendLambda implements Function2<Object, Object
         }
     }
 
-    private Continuation a(Object obj, Continuation continuation) {
+    private Continuation newRun(Object obj, Continuation continuation) {
         return create(obj, continuation);
     }
 
-    private Object i(Object obj) {
+    private Object runBody(Object obj) {
         return invokeSuspend(obj);
     }
 
     /** A task for a launch or withContext block; create() gives each run its own instance. */
-    public n_2(Object obj, Object obj2, int i) {
-        this(obj, obj2, null, i);
+    public AppTask(Object first, Object second, int kind) {
+        this(first, second, null, kind);
     }
 
     /**
-     * i selects the task, and obj and obj2 must match the types cast in a() for that kind.
+     * kind selects the task, and first and second must match the types cast in create() for that kind.
      */
-    public n_2(Object obj, Object obj2, Continuation continuation, int i) {
+    public AppTask(Object first, Object second, Continuation continuation, int kind) {
         super(2, continuation);
-        this.m = i;
-        this.n = obj;
-        this.o = obj2;
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 }
