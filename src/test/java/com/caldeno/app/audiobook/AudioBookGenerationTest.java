@@ -120,6 +120,10 @@ public class AudioBookGenerationTest {
         AudioBook failed = await(audioBook.id, AudioBookStatus.FAILED);
 
         assertTrue(failed.errorMessage, failed.errorMessage.contains("Не удалось прочитать книгу"));
+        // The row is saved before the notification is posted.
+        for (int i = 0; i < 50 && !String.valueOf(notificationText(audioBook.id)).startsWith("Ошибка: "); i++) {
+            Thread.sleep(100);
+        }
         assertTrue(notificationText(audioBook.id).startsWith("Ошибка: "));
     }
 
