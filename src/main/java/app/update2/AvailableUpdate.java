@@ -13,9 +13,9 @@ public final class AvailableUpdate {
     public final InstalledApp installedApp;
     public final Manifest manifest;
 
-    public AvailableUpdate(UpdateConfig updateConfig, InstalledApp installedApp, Manifest manifest) {
-        Intrinsics.checkNotNullParameter(updateConfig, "config");
-        this.config = updateConfig;
+    public AvailableUpdate(UpdateConfig config, InstalledApp installedApp, Manifest manifest) {
+        Intrinsics.checkNotNullParameter(config, "config");
+        this.config = config;
         this.installedApp = installedApp;
         this.manifest = manifest;
     }
@@ -29,25 +29,25 @@ public final class AvailableUpdate {
         // Throws NullPointerException on a null config before any URL is built.
         config.getClass();
         String baseUrl = StringsKt.trimEnd(config.baseUrl, new char[]{'/'});
-        char[] cArr = {'/'};
+        char[] slash = {'/'};
         int length = downloadPath.length();
-        int i = 0;
-        CharSequence charSequence;
+        int start = 0;
+        CharSequence relativePath;
         // drop leading slashes so the path joins the base URL with exactly one
         while (true) {
-            if (i >= length) {
-                charSequence = "";
+            if (start >= length) {
+                relativePath = "";
                 break;
-            } else if (!ArraysKt.contains(cArr, downloadPath.charAt(i))) {
-                charSequence = downloadPath.subSequence(i, downloadPath.length());
+            } else if (!ArraysKt.contains(slash, downloadPath.charAt(start))) {
+                relativePath = downloadPath.subSequence(start, downloadPath.length());
                 break;
             } else {
-                i++;
+                start++;
             }
         }
         // If the path holds nothing but skipped characters, the result is the base URL plus a
         // single "/".
-        return baseUrl + "/" + charSequence.toString();
+        return baseUrl + "/" + relativePath.toString();
     }
 
     public final boolean equals(Object obj) {

@@ -8,9 +8,9 @@ public final class Failed implements UpdateResult {
     public final Exception cause;
     public final String reason;
 
-    public Failed(String str, Exception exc) {
-        this.reason = str;
-        this.cause = exc;
+    public Failed(String reason, Exception cause) {
+        this.reason = reason;
+        this.cause = cause;
     }
 
     public final boolean equals(Object obj) {

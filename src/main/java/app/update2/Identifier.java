@@ -10,42 +10,42 @@ public final class Identifier implements Comparable {
     public final long numericValue;
     public final String textValue;
 
-    public Identifier(long j, String str, boolean z) {
-        this.isNumeric = z;
-        this.numericValue = j;
-        this.textValue = str;
+    public Identifier(long numericValue, String textValue, boolean isNumeric) {
+        this.isNumeric = isNumeric;
+        this.numericValue = numericValue;
+        this.textValue = textValue;
     }
 
-    public final int compareWith(Identifier identifier) {
-        int compareToIgnoreCase;
-        Intrinsics.checkNotNullParameter(identifier, "other");
-        boolean z = identifier.isNumeric;
-        boolean z2 = this.isNumeric;
+    public final int compareWith(Identifier other) {
+        int result;
+        Intrinsics.checkNotNullParameter(other, "other");
+        boolean otherNumeric = other.isNumeric;
+        boolean numeric = this.isNumeric;
         // Mixed kinds never compare by content: numeric against text is always -1, and text
         // against numeric is always 1.
-        if (!z2 || !z) {
-            if (!z2) {
-                if (z) {
+        if (!numeric || !otherNumeric) {
+            if (!numeric) {
+                if (otherNumeric) {
                     return 1;
                 }
                 // Text is compared ignoring case, but equals is case-sensitive. "RC" and "rc"
                 // therefore compare as 0 yet are not equal.
-                compareToIgnoreCase = this.textValue.compareToIgnoreCase(identifier.textValue);
-                return compareToIgnoreCase;
+                result = this.textValue.compareToIgnoreCase(other.textValue);
+                return result;
             }
             return -1;
         }
         // Compared by value, so 2 < 10, whereas the text "10" would sort before "2".
-        long j = this.numericValue;
-        long j2 = identifier.numericValue;
-        if (j < j2) {
-            compareToIgnoreCase = -1;
-        } else if (j == j2) {
-            compareToIgnoreCase = 0;
+        long value = this.numericValue;
+        long otherValue = other.numericValue;
+        if (value < otherValue) {
+            result = -1;
+        } else if (value == otherValue) {
+            result = 0;
         } else {
-            compareToIgnoreCase = 1;
+            result = 1;
         }
-        return compareToIgnoreCase;
+        return result;
     }
 
     @Override

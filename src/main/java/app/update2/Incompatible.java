@@ -9,10 +9,10 @@ import util.AuthorityUtils;
 public final class Incompatible implements UpdateResult {
     public final String reason;
 
-    public Incompatible(String str) {
+    public Incompatible(String reason) {
         // The reason must be non-null because hashCode reads it without a null guard.
-        Intrinsics.checkNotNullParameter(str, "reason");
-        this.reason = str;
+        Intrinsics.checkNotNullParameter(reason, "reason");
+        this.reason = reason;
     }
 
     public final boolean equals(Object obj) {

@@ -10,10 +10,10 @@ public final class InstalledApp {
     public final long versionCode;
     public final String versionName;
 
-    public InstalledApp(long j, String str, String str2) {
-        this.packageName = str;
-        this.versionCode = j;
-        this.versionName = str2;
+    public InstalledApp(long versionCode, String packageName, String versionName) {
+        this.packageName = packageName;
+        this.versionCode = versionCode;
+        this.versionName = versionName;
     }
 
     public final boolean equals(Object obj) {
@@ -31,13 +31,13 @@ public final class InstalledApp {
     }
 
     public final int hashCode() {
-        int hashCode = this.packageName.hashCode() * 31;
-        long j = this.versionCode;
+        int result = this.packageName.hashCode() * 31;
+        long code = this.versionCode;
         // Folds the 64-bit version code into an int by XOR of its high and low halves. For
         // example, versionCode 5 gives 5.
-        int i = (hashCode + ((int) (j ^ (j >>> 32)))) * 31;
-        String str = this.versionName;
-        return i + (str == null ? 0 : str.hashCode());
+        int codeHash = (result + ((int) (code ^ (code >>> 32)))) * 31;
+        String name = this.versionName;
+        return codeHash + (name == null ? 0 : name.hashCode());
     }
 
     public final String toString() {

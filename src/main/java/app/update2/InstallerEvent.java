@@ -18,13 +18,13 @@ public final class InstallerEvent {
      */
     public final Long versionCode;
 
-    public InstallerEvent(String str, String str2, String str3, Long l, String str4, long j) {
-        this.state = str;
-        this.packageName = str2;
-        this.releaseVersion = str3;
-        this.versionCode = l;
-        this.detail = str4;
-        this.updatedAtEpochMillis = j;
+    public InstallerEvent(String state, String packageName, String releaseVersion, Long versionCode, String detail, long updatedAtEpochMillis) {
+        this.state = state;
+        this.packageName = packageName;
+        this.releaseVersion = releaseVersion;
+        this.versionCode = versionCode;
+        this.detail = detail;
+        this.updatedAtEpochMillis = updatedAtEpochMillis;
     }
 
     public final boolean equals(Object obj) {
@@ -42,16 +42,16 @@ public final class InstallerEvent {
     }
 
     public final int hashCode() {
-        int hashCode0 = this.state.hashCode() * 31;
-        String str0 = this.packageName;
-        int d = (hashCode0 + (str0 == null ? 0 : str0.hashCode())) * 31;
-        String str = this.releaseVersion;
-        int hashCode = (d + (str == null ? 0 : str.hashCode())) * 31;
-        Long l = this.versionCode;
-        int hashCode2 = (hashCode + (l == null ? 0 : l.hashCode())) * 31;
-        String str2 = this.detail;
+        int stateHash = this.state.hashCode() * 31;
+        String packageName = this.packageName;
+        int packageHash = (stateHash + (packageName == null ? 0 : packageName.hashCode())) * 31;
+        String releaseVersion = this.releaseVersion;
+        int releaseHash = (packageHash + (releaseVersion == null ? 0 : releaseVersion.hashCode())) * 31;
+        Long versionCode = this.versionCode;
+        int versionHash = (releaseHash + (versionCode == null ? 0 : versionCode.hashCode())) * 31;
+        String detail = this.detail;
         // The timestamp is folded in last. Two events that differ only by time are still unequal.
-        return Long.hashCode(this.updatedAtEpochMillis) + ((hashCode2 + (str2 != null ? str2.hashCode() : 0)) * 31);
+        return Long.hashCode(this.updatedAtEpochMillis) + ((versionHash + (detail != null ? detail.hashCode() : 0)) * 31);
     }
 
     public final String toString() {

@@ -17,15 +17,15 @@ public final class Manifest {
     public final String slug;
     public final String summary;
 
-    public Manifest(String str, String str2, String str3, String str4, String str5, String str6, String str7, Release release2) {
-        this.slug = str;
-        this.name = str2;
-        this.summary = str3;
-        this.description = str4;
-        this.androidPackageName = str5;
-        this.repositoryUrl = str6;
-        this.homepageUrl = str7;
-        this.release = release2;
+    public Manifest(String slug, String name, String summary, String description, String androidPackageName, String repositoryUrl, String homepageUrl, Release release) {
+        this.slug = slug;
+        this.name = name;
+        this.summary = summary;
+        this.description = description;
+        this.androidPackageName = androidPackageName;
+        this.repositoryUrl = repositoryUrl;
+        this.homepageUrl = homepageUrl;
+        this.release = release;
     }
 
     public final boolean equals(Object obj) {
@@ -44,18 +44,18 @@ public final class Manifest {
 
     public final int hashCode() {
         // slug and release must be non-null or hashCode throws.
-        int d = AuthorityUtils.hashWithString(AuthorityUtils.hashWithString(AuthorityUtils.hashWithString(this.slug.hashCode() * 31, 31, this.name), 31, this.summary), 31, this.description);
-        String str = this.androidPackageName;
-        int i = 0;
+        int textHash = AuthorityUtils.hashWithString(AuthorityUtils.hashWithString(AuthorityUtils.hashWithString(this.slug.hashCode() * 31, 31, this.name), 31, this.summary), 31, this.description);
+        String androidPackageName = this.androidPackageName;
+        int homepageHash = 0;
         // The three optional fields each add 0 when null, so null and missing values hash alike.
-        int hashCode = (d + (str == null ? 0 : str.hashCode())) * 31;
-        String str2 = this.repositoryUrl;
-        int hashCode2 = (hashCode + (str2 == null ? 0 : str2.hashCode())) * 31;
-        String str3 = this.homepageUrl;
-        if (str3 != null) {
-            i = str3.hashCode();
+        int packageHash = (textHash + (androidPackageName == null ? 0 : androidPackageName.hashCode())) * 31;
+        String repositoryUrl = this.repositoryUrl;
+        int repositoryHash = (packageHash + (repositoryUrl == null ? 0 : repositoryUrl.hashCode())) * 31;
+        String homepageUrl = this.homepageUrl;
+        if (homepageUrl != null) {
+            homepageHash = homepageUrl.hashCode();
         }
-        return this.release.hashCode() + ((hashCode2 + i) * 31);
+        return this.release.hashCode() + ((repositoryHash + homepageHash) * 31);
     }
 
     public final String toString() {

@@ -9,10 +9,10 @@ import util.AuthorityUtils;
 public final class Rejected implements InstallResult {
     public final String message;
 
-    public Rejected(String str) {
+    public Rejected(String message) {
         // The message must be non-null because hashCode reads it without a null guard.
-        Intrinsics.checkNotNullParameter(str, "message");
-        this.message = str;
+        Intrinsics.checkNotNullParameter(message, "message");
+        this.message = message;
     }
 
     public final boolean equals(Object obj) {

@@ -32,20 +32,20 @@ public final class Release {
     public final String sha256;
     public final String version;
 
-    public Release(String str, String str2, String str3, String str4, String str5, Long l, String str6, String str7, String str8, long j, String str9, String str10, String str11) {
-        this.id = str;
-        this.version = str2;
-        this.channel = str3;
-        this.platform = str4;
-        this.packageKind = str5;
-        this.androidVersionCode = l;
-        this.downloadPath = str6;
-        this.originalFileName = str7;
-        this.contentType = str8;
-        this.packageSizeBytes = j;
-        this.sha256 = str9;
-        this.publishedAt = str10;
-        this.notes = str11;
+    public Release(String id, String version, String channel, String platform, String packageKind, Long androidVersionCode, String downloadPath, String originalFileName, String contentType, long packageSizeBytes, String sha256, String publishedAt, String notes) {
+        this.id = id;
+        this.version = version;
+        this.channel = channel;
+        this.platform = platform;
+        this.packageKind = packageKind;
+        this.androidVersionCode = androidVersionCode;
+        this.downloadPath = downloadPath;
+        this.originalFileName = originalFileName;
+        this.contentType = contentType;
+        this.packageSizeBytes = packageSizeBytes;
+        this.sha256 = sha256;
+        this.publishedAt = publishedAt;
+        this.notes = notes;
     }
 
     /**
@@ -54,51 +54,51 @@ public final class Release {
      * positive or null.
      */
     public final Long resolveVersionCode() {
-        Long l;
-        Long l2 = this.androidVersionCode;
-        if (l2 != null) {
+        Long positiveCode;
+        Long explicitCode = this.androidVersionCode;
+        if (explicitCode != null) {
             // An explicit value of 0 or below is ignored, and the version string is tried next.
-            if (l2.longValue() > 0) {
-                l = l2;
+            if (explicitCode.longValue() > 0) {
+                positiveCode = explicitCode;
             } else {
-                l = null;
+                positiveCode = null;
             }
-            if (l != null) {
-                return l;
+            if (positiveCode != null) {
+                return positiveCode;
             }
         }
         // Parses the version text after '+' handling. A result that is not a number, or not
         // positive, falls through to the file name.
-        Long longOrNull = StringsKt.toLongOrNull(StringsKt.trim((CharSequence) StringsKt.substringAfterLast(this.version, '+', "")).toString());
-        if (longOrNull == null || longOrNull.longValue() <= 0) {
-            longOrNull = null;
+        Long suffixCode = StringsKt.toLongOrNull(StringsKt.trim((CharSequence) StringsKt.substringAfterLast(this.version, '+', "")).toString());
+        if (suffixCode == null || suffixCode.longValue() <= 0) {
+            suffixCode = null;
         }
-        if (longOrNull != null) {
-            return longOrNull;
+        if (suffixCode != null) {
+            return suffixCode;
         }
         // fall back to a trailing number in the APK file name
-        String str2 = this.originalFileName;
-        // The file-name lookup runs only when the name passes the D0 check.
-        if (!StringsKt.isBlank(str2)) {
-            String obj3 = StringsKt.trim((CharSequence) str2).toString();
+        String fileName = this.originalFileName;
+        // The file-name lookup runs only when the name is not blank.
+        if (!StringsKt.isBlank(fileName)) {
+            String trimmedName = StringsKt.trim((CharSequence) fileName).toString();
             Regex apkNamePattern = APK_NAME_PATTERN;
             apkNamePattern.getClass();
-            Intrinsics.checkNotNullParameter(obj3, "input");
-            Matcher matcher = apkNamePattern.toPattern().matcher(obj3);
+            Intrinsics.checkNotNullParameter(trimmedName, "input");
+            Matcher matcher = apkNamePattern.toPattern().matcher(trimmedName);
             Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
             MatchResult matchResult;
             if (!matcher.find(0)) {
                 matchResult = null;
             } else {
-                matchResult = apkNamePattern.find(obj3, 0);
+                matchResult = apkNamePattern.find(trimmedName, 0);
             }
             if (matchResult != null) {
                 // The group list is built lazily and cached on the match result.
                 List matchGroups = matchResult.getGroupValues();
                 Intrinsics.checkNotNull(matchGroups);
-                String str3 = (String) CollectionsKt.getOrNull(matchGroups, 1);
-                if (str3 != null) {
-                    Long fileVersionCode = StringsKt.toLongOrNull(str3);
+                String digits = (String) CollectionsKt.getOrNull(matchGroups, 1);
+                if (digits != null) {
+                    Long fileVersionCode = StringsKt.toLongOrNull(digits);
                     // A file-name number of 0 is discarded, so "app-0.apk" gives null.
                     if (fileVersionCode != null && fileVersionCode.longValue() > 0) {
                         return fileVersionCode;
@@ -110,16 +110,16 @@ public final class Release {
     }
 
     /**
-     * Prefers the version after '+' handling by J0. If that form fails the D0 check, the whole
+     * Prefers the version before any '+' build suffix. If that part is blank, the whole
      * version string is used instead.
      */
     public final String cleanVersion() {
-        String str = this.version;
-        String obj = StringsKt.trim((CharSequence) StringsKt.substringBefore(str, '+', str)).toString();
-        if (StringsKt.isBlank(obj)) {
-            return StringsKt.trim((CharSequence) str).toString();
+        String version = this.version;
+        String result = StringsKt.trim((CharSequence) StringsKt.substringBefore(version, '+', version)).toString();
+        if (StringsKt.isBlank(result)) {
+            return StringsKt.trim((CharSequence) version).toString();
         }
-        return obj;
+        return result;
     }
 
     public final boolean equals(Object obj) {
@@ -138,13 +138,13 @@ public final class Release {
 
     public final int hashCode() {
         // id must be non-null. androidVersionCode and notes may be null and add 0.
-        int d = AuthorityUtils.hashWithString(AuthorityUtils.hashWithString(AuthorityUtils.hashWithString(AuthorityUtils.hashWithString(this.id.hashCode() * 31, 31, this.version), 31, this.channel), 31, this.platform), 31, this.packageKind);
-        Long l = this.androidVersionCode;
-        int d2 = AuthorityUtils.hashWithString(AuthorityUtils.hashWithString(AuthorityUtils.hashWithString((d + (l == null ? 0 : l.hashCode())) * 31, 31, this.downloadPath), 31, this.originalFileName), 31, this.contentType);
-        long j = this.packageSizeBytes;
-        int d3 = AuthorityUtils.hashWithString(AuthorityUtils.hashWithString((d2 + ((int) (j ^ (j >>> 32)))) * 31, 31, this.sha256), 31, this.publishedAt);
-        String str = this.notes;
-        return d3 + (str == null ? 0 : str.hashCode());
+        int kindHash = AuthorityUtils.hashWithString(AuthorityUtils.hashWithString(AuthorityUtils.hashWithString(AuthorityUtils.hashWithString(this.id.hashCode() * 31, 31, this.version), 31, this.channel), 31, this.platform), 31, this.packageKind);
+        Long androidVersionCode = this.androidVersionCode;
+        int typeHash = AuthorityUtils.hashWithString(AuthorityUtils.hashWithString(AuthorityUtils.hashWithString((kindHash + (androidVersionCode == null ? 0 : androidVersionCode.hashCode())) * 31, 31, this.downloadPath), 31, this.originalFileName), 31, this.contentType);
+        long size = this.packageSizeBytes;
+        int publishedHash = AuthorityUtils.hashWithString(AuthorityUtils.hashWithString((typeHash + ((int) (size ^ (size >>> 32)))) * 31, 31, this.sha256), 31, this.publishedAt);
+        String notes = this.notes;
+        return publishedHash + (notes == null ? 0 : notes.hashCode());
     }
 
     public final String toString() {

@@ -13,85 +13,84 @@ public final class ReleaseFetcher implements kotlin.jvm.functions.Function2 {
     public final Queue jsonReader;
     public final String sourceUrl;
 
-    public ReleaseFetcher(Queue queue, String str) {
-        this.jsonReader = queue;
-        this.sourceUrl = str;
+    public ReleaseFetcher(Queue jsonReader, String sourceUrl) {
+        this.jsonReader = jsonReader;
+        this.sourceUrl = sourceUrl;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object statusCode, Object responseBody) {
         try {
-            Long l;
+            Long versionCode;
             // The first argument is unboxed from Integer, so a null status throws
             // NullPointerException.
-            int intValue = (Integer) obj;
-            String str = (String) obj2;
-            Intrinsics.checkNotNullParameter(str, "body");
-            if (intValue != 200) {
-                if (intValue != 404) {
+            int status = (Integer) statusCode;
+            String body = (String) responseBody;
+            Intrinsics.checkNotNullParameter(body, "body");
+            if (status != 200) {
+                if (status != 404) {
                     // The message names the status code and source URL, so logs show which request
                     // failed.
-                    throw new IllegalStateException("Argus вернул HTTP " + intValue + " для " + this.sourceUrl + ".");
+                    throw new IllegalStateException("Argus вернул HTTP " + status + " для " + this.sourceUrl + ".");
                 }
                 return null;
             }
             this.jsonReader.getClass();
             // Required fields are read with getString and throw JSONException when absent. That
             // exception passes through sneakyThrow unwrapped.
-            JSONObject rootJson2 = new JSONObject(str);
-            JSONObject jSONObject = rootJson2.getJSONObject("release");
-            String string = rootJson2.getString("slug");
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-            String string2 = rootJson2.getString("name");
-            Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-            String string3 = rootJson2.getString("summary");
-            Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
-            String string4 = rootJson2.getString("description");
-            Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
-            String optString = Queue.optString(rootJson2, "androidPackageName");
-            String optString2 = Queue.optString(rootJson2, "repositoryUrl");
-            String optString3 = Queue.optString(rootJson2, "homepageUrl");
-            Object container = Release.APK_NAME_PATTERN;
-            String string5 = jSONObject.getString("id");
-            Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
-            String string6 = jSONObject.getString("version");
-            Intrinsics.checkNotNullExpressionValue(string6, "getString(...)");
-            String string7 = jSONObject.getString("channel");
-            Intrinsics.checkNotNullExpressionValue(string7, "getString(...)");
-            String string8 = jSONObject.getString("platform");
-            Intrinsics.checkNotNullExpressionValue(string8, "getString(...)");
-            String string9 = jSONObject.getString("packageKind");
-            Intrinsics.checkNotNullExpressionValue(string9, "getString(...)");
+            JSONObject root = new JSONObject(body);
+            JSONObject releaseJson = root.getJSONObject("release");
+            String slug = root.getString("slug");
+            Intrinsics.checkNotNullExpressionValue(slug, "getString(...)");
+            String name = root.getString("name");
+            Intrinsics.checkNotNullExpressionValue(name, "getString(...)");
+            String summary = root.getString("summary");
+            Intrinsics.checkNotNullExpressionValue(summary, "getString(...)");
+            String description = root.getString("description");
+            Intrinsics.checkNotNullExpressionValue(description, "getString(...)");
+            String androidPackageName = Queue.optString(root, "androidPackageName");
+            String repositoryUrl = Queue.optString(root, "repositoryUrl");
+            String homepageUrl = Queue.optString(root, "homepageUrl");
+            String id = releaseJson.getString("id");
+            Intrinsics.checkNotNullExpressionValue(id, "getString(...)");
+            String version = releaseJson.getString("version");
+            Intrinsics.checkNotNullExpressionValue(version, "getString(...)");
+            String channel = releaseJson.getString("channel");
+            Intrinsics.checkNotNullExpressionValue(channel, "getString(...)");
+            String platform = releaseJson.getString("platform");
+            Intrinsics.checkNotNullExpressionValue(platform, "getString(...)");
+            String packageKind = releaseJson.getString("packageKind");
+            Intrinsics.checkNotNullExpressionValue(packageKind, "getString(...)");
             // Accepts the version code either as a JSON number or as a numeric string. An explicit
             // null, an absent key, or another type all become null.
-            if (jSONObject.has("androidVersionCode") && !jSONObject.isNull("androidVersionCode")) {
-                Object opt = jSONObject.opt("androidVersionCode");
+            if (releaseJson.has("androidVersionCode") && !releaseJson.isNull("androidVersionCode")) {
+                Object opt = releaseJson.opt("androidVersionCode");
                 if (opt instanceof Number) {
                     // longValue truncates a fractional number, so 12.9 becomes 12.
-                    l = Long.valueOf(((Number) opt).longValue());
+                    versionCode = Long.valueOf(((Number) opt).longValue());
                 } else if (opt instanceof String) {
-                    l = StringsKt.toLongOrNull(StringsKt.trim((CharSequence) opt).toString());
+                    versionCode = StringsKt.toLongOrNull(StringsKt.trim((CharSequence) opt).toString());
                 } else {
-                    l = null;
+                    versionCode = null;
                 }
             } else {
-                l = null;
+                versionCode = null;
             }
-            String string10 = jSONObject.getString("downloadPath");
-            Intrinsics.checkNotNullExpressionValue(string10, "getString(...)");
-            String string11 = jSONObject.getString("originalFileName");
-            Intrinsics.checkNotNullExpressionValue(string11, "getString(...)");
-            String string12 = jSONObject.getString("contentType");
-            Intrinsics.checkNotNullExpressionValue(string12, "getString(...)");
+            String downloadPath = releaseJson.getString("downloadPath");
+            Intrinsics.checkNotNullExpressionValue(downloadPath, "getString(...)");
+            String originalFileName = releaseJson.getString("originalFileName");
+            Intrinsics.checkNotNullExpressionValue(originalFileName, "getString(...)");
+            String contentType = releaseJson.getString("contentType");
+            Intrinsics.checkNotNullExpressionValue(contentType, "getString(...)");
             // getLong also throws when the size is missing or not numeric. Absent notes become
             // whatever optString returns.
-            long j = jSONObject.getLong("packageSizeBytes");
-            String string13 = jSONObject.getString("sha256");
-            Intrinsics.checkNotNullExpressionValue(string13, "getString(...)");
-            String string14 = jSONObject.getString("publishedAt");
-            Intrinsics.checkNotNullExpressionValue(string14, "getString(...)");
-            Release release = new Release(string5, string6, string7, string8, string9, l, string10, string11, string12, j, string13, string14, Queue.optString(jSONObject, "notes"));
-            return new Manifest(string, string2, string3, string4, optString, optString2, optString3, release);
+            long packageSizeBytes = releaseJson.getLong("packageSizeBytes");
+            String sha256 = releaseJson.getString("sha256");
+            Intrinsics.checkNotNullExpressionValue(sha256, "getString(...)");
+            String publishedAt = releaseJson.getString("publishedAt");
+            Intrinsics.checkNotNullExpressionValue(publishedAt, "getString(...)");
+            Release release = new Release(id, version, channel, platform, packageKind, versionCode, downloadPath, originalFileName, contentType, packageSizeBytes, sha256, publishedAt, Queue.optString(releaseJson, "notes"));
+            return new Manifest(slug, name, summary, description, androidPackageName, repositoryUrl, homepageUrl, release);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }

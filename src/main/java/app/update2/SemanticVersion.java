@@ -13,11 +13,11 @@ public final class SemanticVersion implements Comparable {
     public final int patch;
     public final List preReleaseIdentifiers;
 
-    public SemanticVersion(int i, int i2, int i3, List list) {
-        this.major = i;
-        this.minor = i2;
-        this.patch = i3;
-        this.preReleaseIdentifiers = list;
+    public SemanticVersion(int major, int minor, int patch, List preReleaseIdentifiers) {
+        this.major = major;
+        this.minor = minor;
+        this.patch = patch;
+        this.preReleaseIdentifiers = preReleaseIdentifiers;
     }
 
     private static final java.util.regex.Pattern FORMAT = java.util.regex.Pattern.compile(
@@ -50,83 +50,83 @@ public final class SemanticVersion implements Comparable {
      * Major, minor and patch are compared numerically in that order, and the first difference
      * decides. For example, 1.2.0 against 1.10.0 gives -1.
      */
-    public final int compareWith(SemanticVersion semanticVersion) {
-        int i;
-        Intrinsics.checkNotNullParameter(semanticVersion, "other");
-        List list = semanticVersion.preReleaseIdentifiers;
-        int i2 = semanticVersion.major;
-        Number number = null;
-        if (this.major < i2) {
-            i = -1;
-        } else if (this.major == i2) {
-            i = 0;
+    public final int compareWith(SemanticVersion other) {
+        int order;
+        Intrinsics.checkNotNullParameter(other, "other");
+        List otherIdentifiers = other.preReleaseIdentifiers;
+        int otherMajor = other.major;
+        Number difference = null;
+        if (this.major < otherMajor) {
+            order = -1;
+        } else if (this.major == otherMajor) {
+            order = 0;
         } else {
-            i = 1;
+            order = 1;
         }
-        if (i != 0) {
-            number = Integer.valueOf(i);
+        if (order != 0) {
+            difference = Integer.valueOf(order);
         }
-        if (number != null) {
-            return number.intValue();
+        if (difference != null) {
+            return difference.intValue();
         }
-        int i3 = semanticVersion.minor;
-        if (this.minor < i3) {
-            i = -1;
-        } else if (this.minor == i3) {
-            i = 0;
+        int otherMinor = other.minor;
+        if (this.minor < otherMinor) {
+            order = -1;
+        } else if (this.minor == otherMinor) {
+            order = 0;
         } else {
-            i = 1;
+            order = 1;
         }
-        if (i != 0) {
-            number = Integer.valueOf(i);
+        if (order != 0) {
+            difference = Integer.valueOf(order);
         } else {
-            number = null;
+            difference = null;
         }
-        if (number != null) {
-            return number.intValue();
+        if (difference != null) {
+            return difference.intValue();
         }
-        int i4 = semanticVersion.patch;
-        if (this.patch < i4) {
-            i = -1;
-        } else if (this.patch == i4) {
-            i = 0;
+        int otherPatch = other.patch;
+        if (this.patch < otherPatch) {
+            order = -1;
+        } else if (this.patch == otherPatch) {
+            order = 0;
         } else {
-            i = 1;
+            order = 1;
         }
-        if (i != 0) {
-            number = Integer.valueOf(i);
+        if (order != 0) {
+            difference = Integer.valueOf(order);
         } else {
-            number = null;
+            difference = null;
         }
-        if (number != null) {
-            return number.intValue();
+        if (difference != null) {
+            return difference.intValue();
         }
         // a version without pre-release identifiers ranks above one with them
-        List list2 = this.preReleaseIdentifiers;
-        if (list2.isEmpty() && list.isEmpty()) {
+        List identifiers = this.preReleaseIdentifiers;
+        if (identifiers.isEmpty() && otherIdentifiers.isEmpty()) {
             return 0;
         }
-        if (list2.isEmpty()) {
+        if (identifiers.isEmpty()) {
             return 1;
         }
-        if (list.isEmpty()) {
+        if (otherIdentifiers.isEmpty()) {
             return -1;
         }
         // Compares identifiers pairwise. If one list runs out first and every shared identifier is
         // equal, the shorter list ranks lower: alpha < alpha.1.
-        int max = Math.max(list2.size(), list.size());
-        for (int i5 = 0; i5 < max; i5++) {
-            if (i5 >= list2.size()) {
+        int max = Math.max(identifiers.size(), otherIdentifiers.size());
+        for (int index = 0; index < max; index++) {
+            if (index >= identifiers.size()) {
                 return -1;
             }
-            if (i5 >= list.size()) {
+            if (index >= otherIdentifiers.size()) {
                 return 1;
             }
             // For example, alpha.1 against alpha.beta: 1 is numeric and beta is text, so the
             // result is -1.
-            int compareWith = ((Identifier) list2.get(i5)).compareWith((Identifier) list.get(i5));
-            if (compareWith != 0) {
-                return compareWith;
+            int identifierOrder = ((Identifier) identifiers.get(index)).compareWith((Identifier) otherIdentifiers.get(index));
+            if (identifierOrder != 0) {
+                return identifierOrder;
             }
         }
         return 0;

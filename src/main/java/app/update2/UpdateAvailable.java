@@ -8,9 +8,9 @@ import kotlin.jvm.internal.Intrinsics;
 public final class UpdateAvailable implements UpdateResult {
     public final AvailableUpdate update;
 
-    public UpdateAvailable(AvailableUpdate availableUpdate) {
+    public UpdateAvailable(AvailableUpdate update) {
         // The update must be non-null, or hashCode throws.
-        this.update = availableUpdate;
+        this.update = update;
     }
 
     public final boolean equals(Object obj) {
