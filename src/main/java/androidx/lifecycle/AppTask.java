@@ -16,7 +16,6 @@ import com.caldeno.app.CaldenoApplication;
 import com.caldeno.app.R;
 import com.caldeno.app.ui.reader.ReaderActivity;
 import downloads.DownloadTracker;
-import app.update2.ApkInstaller;
 import app.library.BookRepository;
 import app.update2.InstallLock;
 import app.library.model.AudioBook;
@@ -49,7 +48,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kotlin.Pair;
 import kotlin.Result;
@@ -87,14 +85,14 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         // Each launch gets a fresh instance of the same kind. For kind 0 the scope argument is
         // stored in first.
         switch (this.kind) {
             case 0:
                 {
                     AppTask coroutine = new AppTask((LifecycleCoroutineScopeImpl) this.second, continuation);
-                    coroutine.first = obj;
+                    coroutine.first = scope;
                     return coroutine;
                 }
             case 1:
@@ -121,9 +119,9 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
     }
 
     @Override
-    public final Object invoke(Object obj, Object completion) {
+    public final Object invoke(Object scope, Object completion) {
         int kind = this.kind;
-        CoroutineScope coroutineScope = (CoroutineScope) obj;
+        CoroutineScope coroutineScope = (CoroutineScope) scope;
         Continuation continuation = (Continuation) completion;
         // Some kinds discard runBody's result and return Unit, while others return what it produced.
         switch (kind) {
@@ -183,7 +181,7 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         int kind = this.kind;
         int comparison = 1;
         int index = 0;
@@ -192,7 +190,7 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
         switch (kind) {
             case 0:
                 {
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     CoroutineScope coroutineScope = (CoroutineScope) this.first;
                     LifecycleCoroutineScopeImpl observer = (LifecycleCoroutineScopeImpl) this.second;
                     Lifecycle lifecycle = observer.getLifecycle$lifecycle_common();
@@ -211,10 +209,10 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
                 }
             case 1:
                 {
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     Iterable books = (List) this.first;
                     DownloadTracker tracker = (DownloadTracker) this.second;
-                    BookRepository bookRepository = (BookRepository) tracker.repository;
+                    BookRepository bookRepository = tracker.repository;
                     for (QBooksBook qBooksBook : (Iterable<QBooksBook>) books) {
                         String key = tracker.keyFor(qBooksBook);
                         String remoteId = qBooksBook.id;
@@ -225,7 +223,7 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
                             source = bookRepository.getPath();
                         }
                         Book book = bookRepository.findBookByRemoteId(remoteId, source);
-                        MutableStateFlow states = (MutableStateFlow) tracker.downloadStates;
+                        MutableStateFlow states = tracker.downloadStates;
                         Object expected;
                         Map snapshot;
                         // Compare-and-set loop on the shared download state map.
@@ -249,7 +247,7 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
                                 // anything else is reset to a new state 0.
                                 if (book != null) {
                                     long bookId = book.id;
-                                    Long boxedId = new Long(bookId);
+                                    Long boxedId = bookId;
                                     updated = new DownloadState(100, boxedId, null, 10);
                                 } else {
                                     updated = (DownloadState) snapshot.get(key);
@@ -286,7 +284,7 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
                 }
             case 2:
                 {
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     BookCatalog catalogClient = (BookCatalog) this.first;
                     // Credentials are loaded before the catalog type is detected. Only OPDS
                     // catalogs fetch the author feed, and a null second falls back to the base URL.
@@ -294,13 +292,13 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
                     return catalogClient.detectCatalogType(false) != CatalogType.OPDS ? CollectionsKt.emptyList() : catalogClient.fetchAuthorFeed(((String) this.second) == null ? catalogClient.getBaseUrl() : ((String) this.second));
                 }
             case 3:
-                ResultKt.throwOnFailure(obj);
+                ResultKt.throwOnFailure(result);
                 ((CaldenoApplication) ((BookshelfFragment) this.first).viewModel.getValue()).getBookRepository().updateBook((Book) this.second);
                 return Unit.INSTANCE;
             case 4:
                 {
                     Unit unit = Unit.INSTANCE;
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     BookshelfFragment fragment = (BookshelfFragment) this.first;
                     // A null binding means the view is gone, so the result is dropped.
                     if (fragment.binding != null) {
@@ -356,12 +354,12 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
                     return unit;
                 }
             case 5:
-                ResultKt.throwOnFailure(obj);
+                ResultKt.throwOnFailure(result);
                 ((CaldenoApplication) ((HomeFragment) this.first).viewModel.getValue()).getBookRepository().updateBook((Book) this.second);
                 return Unit.INSTANCE;
             case 6:
                 {
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     QBooksFragment qBooksFragment = (QBooksFragment) this.first;
                     BookRepository bookRepository = qBooksFragment.getApp().getBookRepository();
                     QBooksBook qBooksBook = (QBooksBook) this.second;
@@ -374,13 +372,13 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
             case 7:
                 {
                     Activity readerActivity = (ReaderActivity) this.second;
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     // The toast is shown only when the ObjectRef's element is set and the activity is still alive.
                     // Finishing is skipped for a destroyed activity.
                     if (((Ref.ObjectRef) this.first).element != null && !readerActivity.isDestroyed()) {
                         Toast.makeText(readerActivity,
                                 "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0441\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0442\u0435\u043a\u0443\u0449\u0443\u044e \u043f\u043e\u0437\u0438\u0446\u0438\u044e",
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                     }
                     if (!readerActivity.isDestroyed()) {
                         readerActivity.finish();
@@ -389,10 +387,9 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
                 }
             case 8:
                 {
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     ReaderActivity readerActivity = (ReaderActivity) this.first;
-                    Set handledActions = ReaderActivity.handledActions;
-                    ReaderLayoutCache cache = (ReaderLayoutCache) readerActivity.layoutCache.getValue();
+                    ReaderLayoutCache cache = readerActivity.layoutCache.getValue();
                     String key = (String) this.second;
                     String text;
                     // Reads hold the cache's monitor, so they never interleave with other code
@@ -476,7 +473,7 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
                 }
             case 9:
                 {
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     SettingsFragment settingsFragment = (SettingsFragment) this.first;
                     UpdateManager updateManager = settingsFragment.getApp().getUpdateManager();
                     UpdateConfig config = settingsFragment.updateConfig;
@@ -485,8 +482,8 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
                     String packageName = installedApp.packageName;
                     Object checkResult;
                     try {
-                        Manifest manifest = ((UpdateClient) updateManager.client).fetchManifest(config);
-                        // A missing manifest is reported as NoUpdate with no manifest.
+                        Manifest manifest = updateManager.client.fetchManifest(config);
+                        // A missing manifest is reported as UpToDate with no manifest.
                         if (manifest == null) {
                             checkResult = new UpToDate(null);
                         } else {
@@ -545,7 +542,7 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
                                 // comparisonResult stays null when the local versionName is null
                                 // or blank, and that case is reported as Incompatible. Only a
                                 // positive comparison offers an update; zero or negative gives
-                                // NoUpdate with the manifest.
+                                // UpToDate with the manifest.
                                 if (comparisonResult != null) {
                                     if (order.intValue() <= 0) {
                                         checkResult = new UpToDate(manifest);
@@ -569,7 +566,7 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
                 }
             default:
                 {
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     UpdateManager updateManager = ((SettingsFragment) this.first).getApp().getUpdateManager();
                     AvailableUpdate availableUpdate = (AvailableUpdate) this.second;
                     InstallResult installResult;
@@ -584,13 +581,13 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
                                 try {
                                     try {
                                         UpdateClient.download(file, availableUpdate);
-                                        installResult = ((ApkInstaller) updateManager.installer).install(file, availableUpdate);
+                                        installResult = updateManager.installer.install(file, availableUpdate);
                                     } catch (Exception e) {
                                         String message = e.getMessage();
                                         String text = message == null
                                                 ? "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0441\u043a\u0430\u0447\u0430\u0442\u044c \u0438\u043b\u0438 \u0437\u0430\u043f\u0443\u0441\u0442\u0438\u0442\u044c \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0443 \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f."
                                                 : message;
-                                        InstallerStateStore stateStore = (InstallerStateStore) updateManager.stateStore;
+                                        InstallerStateStore stateStore = updateManager.stateStore;
                                         String installedPackage = availableUpdate.installedApp.packageName;
                                         Release release = availableUpdate.manifest.release;
                                         InstallerStateStore.saveInstallerState(stateStore, "failed", installedPackage, release.version, release.resolveVersionCode(), text);
@@ -598,7 +595,7 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
                                         break reported;
                                     }
                                 } catch (Throwable e) {
-                                    ((InstallLock) updateManager.lock).release();
+                                    updateManager.lock.release();
                                     throw e;
                                 }
                                 lock = updateManager.lock;
@@ -613,12 +610,12 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
         }
     }
 
-    private Continuation newRun(Object obj, Continuation continuation) {
-        return create(obj, continuation);
+    private Continuation newRun(Object scope, Continuation continuation) {
+        return create(scope, continuation);
     }
 
-    private Object runBody(Object obj) {
-        return invokeSuspend(obj);
+    private Object runBody(Object result) {
+        return invokeSuspend(result);
     }
 
     /** A task for a launch or withContext block; create() gives each run its own instance. */
