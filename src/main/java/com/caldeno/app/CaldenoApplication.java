@@ -76,27 +76,27 @@ public final class CaldenoApplication extends Application {
      * Like every getter below, this throws if called before onCreate has assigned the field.
      */
     public final UpdateManager getAppUpdateManager() {
-        UpdateManager timedContentIndex = this.appUpdateManager;
-        if (timedContentIndex != null) {
-            return timedContentIndex;
+        UpdateManager appUpdateManager = this.appUpdateManager;
+        if (appUpdateManager != null) {
+            return appUpdateManager;
         }
         Intrinsics.throwUninitializedPropertyAccessException("appUpdateManager");
         throw null;
     }
 
     public final AudioBookRepository getAudioBookRepository() {
-        AudioBookRepository bookmarkBinding = this.audioBookRepository;
-        if (bookmarkBinding != null) {
-            return bookmarkBinding;
+        AudioBookRepository audioBookRepository = this.audioBookRepository;
+        if (audioBookRepository != null) {
+            return audioBookRepository;
         }
         Intrinsics.throwUninitializedPropertyAccessException("audioBookRepository");
         throw null;
     }
 
     public final AudioJobCleanup getAudioJobCleanup() {
-        AudioJobCleanup bookmarkBinding = this.audioJobCleanup;
-        if (bookmarkBinding != null) {
-            return bookmarkBinding;
+        AudioJobCleanup audioJobCleanup = this.audioJobCleanup;
+        if (audioJobCleanup != null) {
+            return audioJobCleanup;
         }
         Intrinsics.throwUninitializedPropertyAccessException("audioJobCleanup");
         throw null;
@@ -211,7 +211,7 @@ public final class CaldenoApplication extends Application {
         // it.
         CrashReporter crashReporter = new CrashReporter(this);
         // Install the crash handler once, chaining to the previous default handler.
-        if ((CrashHandler) crashReporter.crashHandler == null) {
+        if (crashReporter.crashHandler == null) {
             Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
             CrashHandler crashHandler = new CrashHandler(crashReporter, defaultUncaughtExceptionHandler);
             crashReporter.crashHandler = crashHandler;
@@ -223,19 +223,19 @@ public final class CaldenoApplication extends Application {
         this.databaseHelper = databaseHelper;
         AppConfig appConfig = new AppConfig();
         appConfig.databaseHelper = databaseHelper;
-        // Mode 0 is MODE_PRIVATE, so only this app can read the file.
-        SharedPreferences sharedPreferences = getSharedPreferences("caldeno_passwords", 0);
+        // MODE_PRIVATE, so only this app can read the file.
+        SharedPreferences sharedPreferences = getSharedPreferences("caldeno_passwords", MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         appConfig.preferences = sharedPreferences;
         // This must be assigned here, because getSettingsRepository below throws otherwise.
         this.settingsRepository = appConfig;
-        BookFileStore bookmarkBinding = new BookFileStore(this);
-        DatabaseHelper databaseHelper2 = this.databaseHelper;
-        if (databaseHelper2 == null) {
+        BookFileStore bookFileStore = new BookFileStore(this);
+        DatabaseHelper helperForBooks = this.databaseHelper;
+        if (helperForBooks == null) {
             Intrinsics.throwUninitializedPropertyAccessException("databaseHelper");
             throw null;
         }
-        this.bookRepository = new BookRepository(databaseHelper2, bookmarkBinding, getSettingsRepository());
+        this.bookRepository = new BookRepository(helperForBooks, bookFileStore, getSettingsRepository());
         Application application = this;
         ApplicationProvider applicationProvider = new ApplicationProvider(
                 this,
@@ -244,13 +244,13 @@ public final class CaldenoApplication extends Application {
         // This is set before audioBookRepository, which reads it through the getter, and before
         // run() below.
         this.audioJobCleanup = new AudioJobCleanup(application, this.coroutineScope, applicationProvider);
-        DatabaseHelper databaseHelper3 = this.databaseHelper;
-        if (databaseHelper3 == null) {
+        DatabaseHelper helperForAudio = this.databaseHelper;
+        if (helperForAudio == null) {
             Intrinsics.throwUninitializedPropertyAccessException("databaseHelper");
             throw null;
         }
-        this.audioBookRepository = new AudioBookRepository(application, databaseHelper3, getAudioJobCleanup());
-        // run() is called only after both bindings exist, since the second one holds this object.
+        this.audioBookRepository = new AudioBookRepository(application, helperForAudio, getAudioJobCleanup());
+        // run() is called only after both services exist, since the second one holds this object.
         getAudioJobCleanup().run();
         this.catalogCache = new CatalogCache(this);
         AppConfig settingsRepository = getSettingsRepository();
@@ -268,12 +268,12 @@ public final class CaldenoApplication extends Application {
         Intrinsics.checkNotNullExpressionValue(cacheDir, "getCacheDir(...)");
         // Downloads share the application-wide scope and write under the app cache directory.
         this.bookDownloads = new DownloadTracker(this.coroutineScope, qBooksService, bookRepository, cacheDir);
-        CatalogCache catalogCache2 = this.catalogCache;
-        if (catalogCache2 == null) {
+        CatalogCache cacheForFavorites = this.catalogCache;
+        if (cacheForFavorites == null) {
             Intrinsics.throwUninitializedPropertyAccessException("catalogCache");
             throw null;
         }
-        this.catalogFavorites = new InstallerStateStore(this, catalogCache2);
+        this.catalogFavorites = new InstallerStateStore(this, cacheForFavorites);
         this.appUpdateManager = new UpdateManager(this);
     }
 }
