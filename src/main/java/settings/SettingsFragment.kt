@@ -276,13 +276,13 @@ class SettingsFragment : Fragment() {
         val packageName = applicationContext.packageName
         // API 33 added the PackageInfoFlags overload; older levels use the deprecated int flags,
         // hence the suppression.
-        val packageInfo = if (Build.VERSION.SDK_INT >= 33) {
+        val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
         } else {
             packageManager.getPackageInfo(packageName, 0)
         }
         // longVersionCode exists from API 28; before that the int versionCode is widened.
-        val versionCode = if (Build.VERSION.SDK_INT >= 28) {
+        val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             packageInfo.longVersionCode
         } else {
             packageInfo.versionCode.toLong()
@@ -663,7 +663,7 @@ class SettingsClickListener(private val fragment: SettingsFragment, private val 
             else -> {
                 val update = fragment.pendingUpdate ?: return
                 val updater = fragment.app().updateInstaller
-                if (Build.VERSION.SDK_INT >= 26 && !updater.application.packageManager.canRequestPackageInstalls()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !updater.application.packageManager.canRequestPackageInstalls()) {
                     // Android grants the install permission per app, on its own settings screen.
                     val packageUri = Uri.parse("package:" + fragment.requireContext().packageName)
                     fragment.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri))

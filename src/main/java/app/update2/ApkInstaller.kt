@@ -17,7 +17,7 @@ class ApkInstaller(private val context: Context, private val stateStore: Install
     fun install(file: File, update: AvailableUpdate): InstallResult {
         val packageName = update.installedApp.packageName
         val release = update.manifest.release
-        if (Build.VERSION.SDK_INT >= 26 && !context.packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.packageManager.canRequestPackageInstalls()) {
             val message = "Android не разрешает приложению устанавливать обновления."
             InstallerStateStore.saveInstallerState(stateStore, "failed", packageName, release.version, release.resolveVersionCode(), message)
             return Rejected(message)
@@ -37,7 +37,7 @@ class ApkInstaller(private val context: Context, private val stateStore: Install
                 .putExtra("release_version", release.version)
                 .putExtra("version_code", release.resolveVersionCode() ?: -1L)
             // The installer fills in the status extras, so the intent must stay mutable.
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             session.commit(PendingIntent.getBroadcast(context, sessionId, status, flags).intentSender)
         }
         InstallerStateStore.saveInstallerState(stateStore, "submitted", packageName, release.version, release.resolveVersionCode(), null)

@@ -28,7 +28,7 @@ class ReaderOpenTask(private val activity: MainActivity, private val kind: Int) 
             android.widget.Toast.makeText(activity, R.string.reader_no_book_selected, android.widget.Toast.LENGTH_SHORT).show()
             return
         }
-        activity.lifecycleHelper = book
+        activity.lastBook = book
         // The reader gets only the book id through the "book_id" extra.
         activity.startActivity(android.content.Intent(activity, com.caldeno.app.ui.reader.ReaderActivity::class.java).putExtra("book_id", book.id))
     }
@@ -38,7 +38,7 @@ class ReaderOpenTask(private val activity: MainActivity, private val kind: Int) 
      */
     suspend fun updateUi() {
         val book = withContext(Dispatchers.IO) { activity.loadLastBook() }
-        activity.lifecycleHelper = book
+        activity.lastBook = book
         // Content and progress bar share one visibility and are hidden when there is no last book.
         val visibility = if (book == null) View.GONE else View.VISIBLE
         

@@ -49,7 +49,7 @@ class MainActivity : AppCompatActivity() {
 
 	val app = lazy(ApplicationProvider(this, 4))
 	lateinit var binding: MainViews
-	var lifecycleHelper: Book? = null
+	var lastBook: Book? = null
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
 		WindowCompat.setDecorFitsSystemWindows(window, false)
 		window.setStatusBarColor(Color.TRANSPARENT)
 		window.setNavigationBarColor(Color.TRANSPARENT)
-		if (android.os.Build.VERSION.SDK_INT >= 29) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
 			window.isNavigationBarContrastEnforced = false
 		}
 
