@@ -44,7 +44,7 @@ internal suspend fun ReaderActivity.openReaderBook(bookId: Long) {
         totalPages = book.totalPages.coerceAtLeast(1),
     )
     // A progress restored from saved state wins, then the cached session, then the book's stored progress.
-    progress = restoredProgress ?: (caldenoApp.cache.secondary[book.id] as ReaderSessionPosition?)?.let { session ->
+    progress = restoredProgress ?: (caldenoApp.cache.sessionPositions[book.id] as ReaderSessionPosition?)?.let { session ->
         PageContent(
             progress = session.progress,
             locator = session.locator,

@@ -9,7 +9,7 @@ internal suspend fun readerCacheSync(holder: AppHolder, bookId: Long, page: Page
     // interleave.
     app.lock.lock()
     try {
-        val secondary = app.cache.secondary as ConcurrentHashMap<Long, ReaderSessionPosition>
+        val secondary = app.cache.sessionPositions as ConcurrentHashMap<Long, ReaderSessionPosition>
         var pageVar = page
 
         // A position cached for this book takes precedence over the passed page.
@@ -38,7 +38,7 @@ internal suspend fun readerCacheSync(holder: AppHolder, bookId: Long, page: Page
             pageVar.totalPages
         ).joinToString("|")
 
-        val tertiary = app.cache.tertiary as ConcurrentHashMap<Long, String>
+        val tertiary = app.cache.savedPositionKeys as ConcurrentHashMap<Long, String>
 
         // Skip the write when nothing changed since the last saved state.
         if (v != tertiary[bookId]) {

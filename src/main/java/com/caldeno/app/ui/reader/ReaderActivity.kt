@@ -353,7 +353,7 @@ class ReaderActivity : AppCompatActivity() {
         val id = currentBook?.id ?: return
         val p = progress
         val local = ReaderSessionPosition(SystemClock.elapsedRealtimeNanos(), id, p.progress, p.locator, p.chapter, p.currentPage, p.totalPages, p.chapterCurrentPage, p.chapterTotalPages)
-        val sessions = caldenoApp.cache.secondary
+        val sessions = caldenoApp.cache.sessionPositions
         val selector = NewerPositionSelector(local)
         sessions.compute(id) { key, value -> selector.invoke(key, value as ReaderSessionPosition?) }
     }

@@ -94,7 +94,7 @@ class ReaderActivityTest {
         assertEquals("fb2:s0:3", saved.lastCfi)
         assertEquals("Глава 2", saved.lastChapter)
         assertEquals(12, saved.totalPages)
-        assertNotNull(app.cache.secondary[book.id])
+        assertNotNull(app.cache.sessionPositions[book.id])
     }
 
     @Test
