@@ -102,13 +102,13 @@ public final class AudioBookCoroutine extends SuspendLambda implements Function2
                 return Unit.INSTANCE;
             default:
                 ResultKt.throwOnFailure(result);
-                Lazy holder = ((AudioBookPlayerActivity) owner).progressTracker;
+                Lazy app = ((AudioBookPlayerActivity) owner).app;
                 // The book lookup needs the audiobook's sourceBookId, so a missing audiobook
                 // yields a null book too.
-                final AudioBook audioBook2 = ((CaldenoApplication) holder.getValue()).getAudioBookRepository().find(id);
+                final AudioBook audioBook2 = ((CaldenoApplication) app.getValue()).getAudioBookRepository().find(id);
                 Book book;
                 if (audioBook2 != null) {
-                    book = ((CaldenoApplication) holder.getValue()).databaseHelper.getBook(audioBook2.sourceBookId);
+                    book = ((CaldenoApplication) app.getValue()).databaseHelper.getBook(audioBook2.sourceBookId);
                 } else {
                     book = null;
                 }

@@ -69,7 +69,7 @@ internal class AudioBookCoroutine2(
             activity.finish()
             return
         }
-        activity.listener = audioBook
+        activity.audioBook = audioBook
         // Malformed chapter JSON, or a chapter lacking startMs or title, gives an empty chapter
         // list rather than failing the screen.
         activity.chapters = try {
@@ -83,13 +83,13 @@ internal class AudioBookCoroutine2(
         } catch (_: Throwable) {
             emptyList()
         }
-        (activity.binding.controls as TextView).text = audioBook.title
-        activity.binding.title.text = audioBook.author
-        ViewCompatUtils.setCoverImage(activity.binding.icon, book?.coverImage)
-        val browserClient = SessionToken(activity, ComponentName(activity, AudioPlaybackService::class.java))
-        val controller = MediaController.Builder(activity, browserClient).buildAsync()
+        activity.binding.playerTitle.text = audioBook.title
+        activity.binding.playerAuthor.text = audioBook.author
+        ViewCompatUtils.setCoverImage(activity.binding.playerCover, book?.coverImage)
+        val sessionToken = SessionToken(activity, ComponentName(activity, AudioPlaybackService::class.java))
+        val controller = MediaController.Builder(activity, sessionToken).buildAsync()
         activity.connection = controller
-        val request = PlayerConnectionTask(activity, controller, audioBook)
+        val connectionTask = PlayerConnectionTask(activity, controller, audioBook)
         // Context.getMainExecutor exists only from API 28. Older versions wrap a Handler on the
         // main looper instead.
         val executor: Executor = if (Build.VERSION.SDK_INT >= 28) {
@@ -97,7 +97,7 @@ internal class AudioBookCoroutine2(
         } else {
             ExecutorCompat.create(Handler(activity.mainLooper))
         }
-        controller.addListener(request, executor)
+        controller.addListener(connectionTask, executor)
     }
 }
 

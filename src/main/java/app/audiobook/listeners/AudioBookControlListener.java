@@ -71,7 +71,7 @@ public final class AudioBookControlListener implements View.OnClickListener {
                 if (binding != null) {
                     // The label is read back from the controller after the toggle, so it shows the
                     // new state.
-                    binding.album.setText(mediaController.isPlaying() ? "Ⅱ" : "▶");
+                    binding.playerPlayButton.setText(mediaController.isPlaying() ? "Ⅱ" : "▶");
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -101,7 +101,7 @@ public final class AudioBookControlListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((TextView) speedBinding.panel).setText(AudioBookPlayerActivity.formatSpeed(speed) + "x");
+                speedBinding.playerSpeedButton.setText(AudioBookPlayerActivity.formatSpeed(speed) + "x");
                 // The label changes even while detached. Only the controller's speed waits for
                 // media with a known duration.
                 if (speedActivity.isAttached) {
@@ -133,7 +133,7 @@ public final class AudioBookControlListener implements View.OnClickListener {
                 return;
             case 6:
                 AudioBookPlayerActivity context = this.activity;
-                AudioBook audioBook = context.listener;
+                AudioBook audioBook = context.audioBook;
                 if (audioBook != null) {
                     // Opens the linked e-book by sourceBookId. Nothing happens until the book is
                     // loaded.

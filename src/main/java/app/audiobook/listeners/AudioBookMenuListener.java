@@ -46,7 +46,7 @@ public final class AudioBookMenuListener implements MenuItem.OnMenuItemClickList
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                binding.playButton.performClick();
+                binding.playerReadButton.performClick();
                 return true;
         }
     }

@@ -1,6 +1,5 @@
 package app.reader.databinding;
 
-import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -9,48 +8,48 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 /**
- * Views of R.layout.activity_audio_book_player, in the order of their ids. The field names are the ones the
- * player code uses; each comment names the view.
+ * Views of R.layout.activity_audio_book_player, in the order of their ids, each field named after its id.
  */
 public final class PlayerViews {
     public final ScrollView scrollRoot;
-    public final TextView title; // player_author
-    public final View progressBar; // player_back_button
-    public final TextView subtitle; // player_chapter
-    public final ImageView icon; // player_cover
-    public final TextView time; // player_elapsed
-    public final TextView duration; // player_forward_button
-    public final TextView artist; // player_more_button
-    public final TextView album; // player_play_button
-    public final Button playButton; // player_read_button
-    public final TextView nextButton; // player_remaining
-    public final TextView previousButton; // player_remaining_summary
-    public final View root; // player_rewind_button
-    public final View seekBar; // player_seek_bar
-    public final View divider; // player_sleep_button
-    public final View panel; // player_speed_button
-    public final View controls; // player_title
+    public final TextView playerAuthor;
+    public final ImageButton playerBackButton;
+    public final TextView playerChapter;
+    public final ImageView playerCover;
+    public final TextView playerElapsed;
+    public final TextView playerForwardButton;
+    public final TextView playerMoreButton;
+    public final TextView playerPlayButton;
+    public final Button playerReadButton;
+    public final TextView playerRemaining;
+    public final TextView playerRemainingSummary;
+    public final TextView playerRewindButton;
+    public final SeekBar playerSeekBar;
+    public final TextView playerSleepButton;
+    public final TextView playerSpeedButton;
+    public final TextView playerTitle;
 
-    public PlayerViews(ScrollView scrollRoot, TextView author, ImageButton back, TextView chapter, ImageView cover,
-                       TextView elapsed, TextView forward, TextView more, TextView play, Button read, TextView remaining,
-                       TextView remainingSummary, TextView rewind, SeekBar seekBar, TextView sleep, TextView speed,
-                       TextView bookTitle) {
+    public PlayerViews(ScrollView scrollRoot, TextView playerAuthor, ImageButton playerBackButton, TextView playerChapter,
+                       ImageView playerCover, TextView playerElapsed, TextView playerForwardButton, TextView playerMoreButton,
+                       TextView playerPlayButton, Button playerReadButton, TextView playerRemaining,
+                       TextView playerRemainingSummary, TextView playerRewindButton, SeekBar playerSeekBar,
+                       TextView playerSleepButton, TextView playerSpeedButton, TextView playerTitle) {
         this.scrollRoot = scrollRoot;
-        this.title = author;
-        this.progressBar = back;
-        this.subtitle = chapter;
-        this.icon = cover;
-        this.time = elapsed;
-        this.duration = forward;
-        this.artist = more;
-        this.album = play;
-        this.playButton = read;
-        this.nextButton = remaining;
-        this.previousButton = remainingSummary;
-        this.root = rewind;
-        this.seekBar = seekBar;
-        this.divider = sleep;
-        this.panel = speed;
-        this.controls = bookTitle;
+        this.playerAuthor = playerAuthor;
+        this.playerBackButton = playerBackButton;
+        this.playerChapter = playerChapter;
+        this.playerCover = playerCover;
+        this.playerElapsed = playerElapsed;
+        this.playerForwardButton = playerForwardButton;
+        this.playerMoreButton = playerMoreButton;
+        this.playerPlayButton = playerPlayButton;
+        this.playerReadButton = playerReadButton;
+        this.playerRemaining = playerRemaining;
+        this.playerRemainingSummary = playerRemainingSummary;
+        this.playerRewindButton = playerRewindButton;
+        this.playerSeekBar = playerSeekBar;
+        this.playerSleepButton = playerSleepButton;
+        this.playerSpeedButton = playerSpeedButton;
+        this.playerTitle = playerTitle;
     }
 }

@@ -63,7 +63,7 @@ public final class AudioBookPlayerActivity extends AppCompatActivity {
     public MediaController player;
     public ListenableFuture<MediaController> connection;
 
-    public AudioBook listener;
+    public AudioBook audioBook;
     /**
      * updateUi scans this list backwards for the last chapter whose startMs is at or before the
      * position. That finds the right chapter only if the entries are sorted by ascending startMs.
@@ -78,7 +78,7 @@ public final class AudioBookPlayerActivity extends AppCompatActivity {
      * overwritten.
      */
     public boolean isSeeking;
-    public final Lazy progressTracker;
+    public final Lazy app;
     public final Handler handler;
     public final ProgressUpdater progressUpdater;
 
@@ -93,7 +93,7 @@ public final class AudioBookPlayerActivity extends AppCompatActivity {
                 this,
                 1
         );
-        this.progressTracker = LazyKt.lazy(applicationProvider);
+        this.app = LazyKt.lazy(applicationProvider);
         // The main looper makes posted updates run on the UI thread, where the views may be
         // touched.
         this.handler = new Handler(Looper.getMainLooper());
@@ -169,57 +169,57 @@ public final class AudioBookPlayerActivity extends AppCompatActivity {
         super.onCreate(bundle);
         // The layout is inflated without a parent. Each required view is then looked up in turn,
         // and id records the one being looked up so the exception below can name it.
-        View inflate = getLayoutInflater().inflate(R.layout.activity_audio_book_player, null, false);
+        View root = getLayoutInflater().inflate(R.layout.activity_audio_book_player, null, false);
         int id = R.id.player_author;
-        TextView artist = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_author);
-        if (artist != null) {
+        TextView playerAuthor = (TextView) ViewBindings.findChildViewById(root, R.id.player_author);
+        if (playerAuthor != null) {
             id = R.id.player_back_button;
-            ImageButton back = (ImageButton) ViewBindings.findChildViewById(inflate, R.id.player_back_button);
-            if (back != null) {
+            ImageButton playerBackButton = (ImageButton) ViewBindings.findChildViewById(root, R.id.player_back_button);
+            if (playerBackButton != null) {
                 id = R.id.player_chapter;
-                TextView divider = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_chapter);
-                if (divider != null) {
+                TextView playerChapter = (TextView) ViewBindings.findChildViewById(root, R.id.player_chapter);
+                if (playerChapter != null) {
                     id = R.id.player_cover;
-                    ImageView album = (ImageView) ViewBindings.findChildViewById(inflate, R.id.player_cover);
-                    if (album != null) {
+                    ImageView playerCover = (ImageView) ViewBindings.findChildViewById(root, R.id.player_cover);
+                    if (playerCover != null) {
                         id = R.id.player_elapsed;
-                        TextView storyView = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_elapsed);
-                        if (storyView != null) {
+                        TextView playerElapsed = (TextView) ViewBindings.findChildViewById(root, R.id.player_elapsed);
+                        if (playerElapsed != null) {
                             id = R.id.player_forward_button;
-                            TextView playerForwardButton = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_forward_button);
+                            TextView playerForwardButton = (TextView) ViewBindings.findChildViewById(root, R.id.player_forward_button);
                             if (playerForwardButton != null) {
                                 id = R.id.player_more_button;
-                                TextView playerMoreButton = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_more_button);
+                                TextView playerMoreButton = (TextView) ViewBindings.findChildViewById(root, R.id.player_more_button);
                                 if (playerMoreButton != null) {
                                     id = R.id.player_play_button;
-                                    TextView playerPlayButton = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_play_button);
+                                    TextView playerPlayButton = (TextView) ViewBindings.findChildViewById(root, R.id.player_play_button);
                                     if (playerPlayButton != null) {
                                         id = R.id.player_read_button;
-                                        Button progressBar = (Button) ViewBindings.findChildViewById(inflate, R.id.player_read_button);
-                                        if (progressBar != null) {
+                                        Button playerReadButton = (Button) ViewBindings.findChildViewById(root, R.id.player_read_button);
+                                        if (playerReadButton != null) {
                                             id = R.id.player_remaining;
-                                            TextView time = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_remaining);
-                                            if (time != null) {
+                                            TextView playerRemaining = (TextView) ViewBindings.findChildViewById(root, R.id.player_remaining);
+                                            if (playerRemaining != null) {
                                                 id = R.id.player_remaining_summary;
-                                                TextView player = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_remaining_summary);
-                                                if (player != null) {
+                                                TextView playerRemainingSummary = (TextView) ViewBindings.findChildViewById(root, R.id.player_remaining_summary);
+                                                if (playerRemainingSummary != null) {
                                                     id = R.id.player_rewind_button;
-                                                    TextView root = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_rewind_button);
-                                                    if (root != null) {
+                                                    TextView playerRewindButton = (TextView) ViewBindings.findChildViewById(root, R.id.player_rewind_button);
+                                                    if (playerRewindButton != null) {
                                                         id = R.id.player_seek_bar;
-                                                        SeekBar chapter = (SeekBar) ViewBindings.findChildViewById(inflate, R.id.player_seek_bar);
-                                                        if (chapter != null) {
+                                                        SeekBar playerSeekBar = (SeekBar) ViewBindings.findChildViewById(root, R.id.player_seek_bar);
+                                                        if (playerSeekBar != null) {
                                                             id = R.id.player_sleep_button;
-                                                            TextView duration = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_sleep_button);
-                                                            if (duration != null) {
+                                                            TextView playerSleepButton = (TextView) ViewBindings.findChildViewById(root, R.id.player_sleep_button);
+                                                            if (playerSleepButton != null) {
                                                                 id = R.id.player_speed_button;
-                                                                TextView panel = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_speed_button);
-                                                                if (panel != null) {
+                                                                TextView playerSpeedButton = (TextView) ViewBindings.findChildViewById(root, R.id.player_speed_button);
+                                                                if (playerSpeedButton != null) {
                                                                     id = R.id.player_title;
-                                                                    TextView speed = (TextView) ViewBindings.findChildViewById(inflate, R.id.player_title);
-                                                                    if (speed != null) {
-                                                                        this.binding = new PlayerViews((ScrollView) inflate, artist, back, divider, album, storyView, playerForwardButton, playerMoreButton, playerPlayButton, progressBar, time, player, root, chapter, duration, panel, speed);
-                                                                        setContentView(inflate);
+                                                                    TextView playerTitle = (TextView) ViewBindings.findChildViewById(root, R.id.player_title);
+                                                                    if (playerTitle != null) {
+                                                                        this.binding = new PlayerViews((ScrollView) root, playerAuthor, playerBackButton, playerChapter, playerCover, playerElapsed, playerForwardButton, playerMoreButton, playerPlayButton, playerReadButton, playerRemaining, playerRemainingSummary, playerRewindButton, playerSeekBar, playerSleepButton, playerSpeedButton, playerTitle);
+                                                                        setContentView(root);
                                                                         PlayerViews playerViews2 = this.binding;
                                                                         if (playerViews2 == null) {
                                                                             Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -229,20 +229,20 @@ public final class AudioBookPlayerActivity extends AppCompatActivity {
                                                                         // updateUi later replaces the play, sleep-timer and
                                                                         // speed labels with ones that match the current
                                                                         // state.
-                                                                        playerViews2.artist.setContentDescription("Действия с аудиокнигой");
+                                                                        playerViews2.playerMoreButton.setContentDescription("Действия с аудиокнигой");
                                                                         PlayerViews playerViews3 = this.binding;
                                                                         if (playerViews3 == null) {
                                                                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
 
-                                                                        ((TextView) playerViews3.root).setContentDescription("Назад на 15 секунд");
+                                                                        playerViews3.playerRewindButton.setContentDescription("Назад на 15 секунд");
                                                                         PlayerViews playerViews4 = this.binding;
                                                                         if (playerViews4 == null) {
                                                                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
-                                                                        playerViews4.duration.setContentDescription("Вперёд на 30 секунд");
+                                                                        playerViews4.playerForwardButton.setContentDescription("Вперёд на 30 секунд");
 
 
                                                                         PlayerViews binding4 = this.binding;
@@ -250,20 +250,20 @@ public final class AudioBookPlayerActivity extends AppCompatActivity {
                                                                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
-                                                                        binding4.album.setContentDescription("Воспроизвести");
+                                                                        binding4.playerPlayButton.setContentDescription("Воспроизвести");
                                                                         PlayerViews binding5 = this.binding;
                                                                         if (binding5 == null) {
                                                                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
-                                                                        ((TextView) binding5.divider).setContentDescription("Установить таймер сна");
+                                                                        binding5.playerSleepButton.setContentDescription("Установить таймер сна");
 
                                                                         PlayerViews binding6 = this.binding;
                                                                         if (binding6 == null) {
                                                                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
-                                                                        ((ImageButton) binding6.progressBar).setOnClickListener(new AudioBookControlListener(this, 0));
+                                                                        binding6.playerBackButton.setOnClickListener(new AudioBookControlListener(this, 0));
 
 
                                                                         PlayerViews binding7 = this.binding;
@@ -271,7 +271,7 @@ public final class AudioBookPlayerActivity extends AppCompatActivity {
                                                                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
-                                                                        binding7.album.setOnClickListener(new AudioBookControlListener(this, 1));
+                                                                        binding7.playerPlayButton.setOnClickListener(new AudioBookControlListener(this, 1));
 
 
 
@@ -280,14 +280,14 @@ public final class AudioBookPlayerActivity extends AppCompatActivity {
                                                                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
-                                                                        ((TextView) binding8.root).setOnClickListener(new AudioBookControlListener(this, 2));
+                                                                        binding8.playerRewindButton.setOnClickListener(new AudioBookControlListener(this, 2));
                                                                         PlayerViews binding9 = this.binding;
                                                                         if (binding9 == null) {
                                                                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
 
-                                                                        binding9.duration.setOnClickListener(new AudioBookControlListener(this, 3));
+                                                                        binding9.playerForwardButton.setOnClickListener(new AudioBookControlListener(this, 3));
 
 
                                                                         PlayerViews binding10 = this.binding;
@@ -295,40 +295,40 @@ public final class AudioBookPlayerActivity extends AppCompatActivity {
                                                                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
-                                                                        ((TextView) binding10.panel).setOnClickListener(new AudioBookControlListener(this, 4));
+                                                                        binding10.playerSpeedButton.setOnClickListener(new AudioBookControlListener(this, 4));
                                                                         PlayerViews binding11 = this.binding;
                                                                         if (binding11 == null) {
                                                                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
-                                                                        ((TextView) binding11.divider).setOnClickListener(new AudioBookControlListener(this, 5));
+                                                                        binding11.playerSleepButton.setOnClickListener(new AudioBookControlListener(this, 5));
                                                                         PlayerViews binding12 = this.binding;
                                                                         if (binding12 == null) {
                                                                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
-                                                                        binding12.playButton.setOnClickListener(new AudioBookControlListener(this, 6));
+                                                                        binding12.playerReadButton.setOnClickListener(new AudioBookControlListener(this, 6));
                                                                         PlayerViews binding13 = this.binding;
                                                                         if (binding13 == null) {
                                                                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
-                                                                        binding13.artist.setOnClickListener(new AudioBookControlListener(this, 7));
+                                                                        binding13.playerMoreButton.setOnClickListener(new AudioBookControlListener(this, 7));
                                                                         PlayerViews binding14 = this.binding;
                                                                         if (binding14 == null) {
                                                                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
-                                                                        ((SeekBar) binding14.seekBar).setOnSeekBarChangeListener(new AudioBookSeekBarListener(this));
+                                                                        binding14.playerSeekBar.setOnSeekBarChangeListener(new AudioBookSeekBarListener(this));
                                                                         // A missing extra reads as 0. Any id that is not
                                                                         // positive closes the screen without loading
                                                                         // anything.
-                                                                        long longExtra = getIntent().getLongExtra("audio_book_id", 0);
-                                                                        if (longExtra <= 0) {
+                                                                        long audioBookId = getIntent().getLongExtra("audio_book_id", 0);
+                                                                        if (audioBookId <= 0) {
                                                                             finish();
                                                                             return;
                                                                         }
-                                                                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AudioBookCoroutine2(this, longExtra, 1));
+                                                                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AudioBookCoroutine2(this, audioBookId, 1));
                                                                         return;
                                                                     }
                                                                 }
@@ -347,7 +347,7 @@ public final class AudioBookPlayerActivity extends AppCompatActivity {
             }
         }
         // This is reached only when a lookup returned null, and id then holds that view's ID.
-        String resourceName = inflate.getResources().getResourceName(id);
+        String resourceName = root.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
     }
 
@@ -383,16 +383,16 @@ public final class AudioBookPlayerActivity extends AppCompatActivity {
      * until a player is set and attached.
      */
     public final void seekBy(int offsetMs) {
-        MediaController audioBookMediaController = this.player;
-        if (audioBookMediaController != null) {
+        MediaController controller = this.player;
+        if (controller != null) {
             if (!this.isAttached) {
                 return;
             }
-            long position = audioBookMediaController.getCurrentPosition();
+            long position = controller.getCurrentPosition();
             long target = position + ((long) offsetMs);
-            long duration = audioBookMediaController.getDuration();
+            long duration = controller.getDuration();
             // An unknown duration (negative) caps nothing; the target never goes below the start.
-            audioBookMediaController.seekTo(RangesKt.coerceAtLeast(duration < 0 ? target : RangesKt.coerceAtMost(target, duration), 0L));
+            controller.seekTo(RangesKt.coerceAtLeast(duration < 0 ? target : RangesKt.coerceAtMost(target, duration), 0L));
             updateUi();
         }
     }
@@ -404,14 +404,14 @@ public final class AudioBookPlayerActivity extends AppCompatActivity {
     public final void updateUi() {
 
 
-        MediaController audioBookMediaController = this.player;
-        if (audioBookMediaController != null) {
+        MediaController controller = this.player;
+        if (controller != null) {
             if (!this.isAttached) {
                 return;
             }
 
 
-            Bundle bundle = audioBookMediaController.getSessionExtras();
+            Bundle bundle = controller.getSessionExtras();
             // A missing key reads as 0, meaning no timer. The deadline is on the elapsedRealtime
             // clock, so it is compared with elapsedRealtime and not wall time.
             long deadline = bundle.getLong("sleep.deadline.elapsed");
@@ -429,20 +429,20 @@ public final class AudioBookPlayerActivity extends AppCompatActivity {
                 throw null;
             }
 
-            final String strVal;
+            final String sleepLabel;
             // Minutes are rounded up, so a running timer never shows 0. For example, 1 ms gives
             // 1м, 60,000 ms gives 1м and 61,000 ms gives 2м.
-            strVal =  sleepRemaining == 0 ? "◴" : ((59999 + sleepRemaining) / 60000) + "м";
+            sleepLabel =  sleepRemaining == 0 ? "◴" : ((59999 + sleepRemaining) / 60000) + "м";
 
-            ((TextView) binding2.divider).setText(strVal);
+            binding2.playerSleepButton.setText(sleepLabel);
             PlayerViews binding3 = this.binding;
             if (binding3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            final String strVal_2;
-            strVal_2 = sleepRemaining == 0 ? "Установить таймер сна" : "Таймер сна: " + formatDuration(sleepRemaining);
-            ((TextView) binding3.divider).setContentDescription(strVal_2);
+            final String sleepDescription;
+            sleepDescription = sleepRemaining == 0 ? "Установить таймер сна" : "Таймер сна: " + formatDuration(sleepRemaining);
+            binding3.playerSleepButton.setContentDescription(sleepDescription);
             PlayerViews binding4 = this.binding;
             if (binding4 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -450,25 +450,25 @@ public final class AudioBookPlayerActivity extends AppCompatActivity {
             }
 
 
-            final String strVal_3;
-            // The glyph and the label below both follow S(), so they always change together.
-            strVal_3 = audioBookMediaController.isPlaying() ? "\u2161" : "▶";
-            binding4.album.setText(strVal_3);
+            final String playGlyph;
+            // The glyph and the label below both follow isPlaying(), so they always change together.
+            playGlyph = controller.isPlaying() ? "\u2161" : "▶";
+            binding4.playerPlayButton.setText(playGlyph);
             PlayerViews binding5 = this.binding;
             if (binding5 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            final String string_2 = audioBookMediaController.isPlaying() ? "Пауза" : "Воспроизвести";
-            binding5.album.setContentDescription(string_2);
+            final String playDescription = controller.isPlaying() ? "Пауза" : "Воспроизвести";
+            binding5.playerPlayButton.setContentDescription(playDescription);
             PlayerViews binding6 = this.binding;
             if (binding6 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             // The result is a short form with an "x" suffix, for example "1.5x" or "2x".
-            final String string_3 = formatSpeed(audioBookMediaController.getPlaybackParameters().speed) + "x";
-            ((TextView) binding6.panel).setText(string_3);
+            final String speedLabel = formatSpeed(controller.getPlaybackParameters().speed) + "x";
+            binding6.playerSpeedButton.setText(speedLabel);
             PlayerViews binding7 = this.binding;
             if (binding7 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -478,17 +478,17 @@ public final class AudioBookPlayerActivity extends AppCompatActivity {
 
 
 
-            final String string_4;
-            string_4 = "Скорость воспроизведения " + formatSpeed(audioBookMediaController.getPlaybackParameters().speed);
-            ((TextView) binding7.panel).setContentDescription(string_4);
+            final String speedDescription;
+            speedDescription = "Скорость воспроизведения " + formatSpeed(controller.getPlaybackParameters().speed);
+            binding7.playerSpeedButton.setContentDescription(speedDescription);
 
             // Position is clamped at 0. Duration is raised to at least 1 so the ratio below never
             // divides by zero.
-            long position = audioBookMediaController.getCurrentPosition();
+            long position = controller.getCurrentPosition();
             if (position < 0) {
                 position = 0;
             }
-            long duration = audioBookMediaController.getDuration();
+            long duration = controller.getDuration();
             if (1 > duration) {
                 duration = 1;
             }
@@ -500,7 +500,7 @@ public final class AudioBookPlayerActivity extends AppCompatActivity {
                     throw null;
                 }
                 // Seek bar runs from 0 to 1000.
-                ((SeekBar) binding8.seekBar).setProgress(duration > 0 ? RangesKt.coerceIn((int) ((((double) RangesKt.coerceAtMost(position, duration)) / ((double) duration)) * 1000), 0, 1000) : 0);
+                binding8.playerSeekBar.setProgress(duration > 0 ? RangesKt.coerceIn((int) ((((double) RangesKt.coerceAtMost(position, duration)) / ((double) duration)) * 1000), 0, 1000) : 0);
             }
 
 
@@ -509,7 +509,7 @@ public final class AudioBookPlayerActivity extends AppCompatActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            binding9.time.setText(formatDuration(position));
+            binding9.playerElapsed.setText(formatDuration(position));
             PlayerViews binding10 = this.binding;
             if (binding10 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -519,7 +519,7 @@ public final class AudioBookPlayerActivity extends AppCompatActivity {
 
             // A position past the end gives a negative remainder, which formatDuration shows as
             // "-00:00".
-            binding10.nextButton.setText("-" + formatDuration(duration - position));
+            binding10.playerRemaining.setText("-" + formatDuration(duration - position));
             // Minutes are truncated, unlike the sleep timer's rounding up. For example, 125
             // minutes gives "2 ч 5 мин до конца книги" and 45 minutes gives "45 мин до конца
             // книги".
@@ -530,7 +530,7 @@ public final class AudioBookPlayerActivity extends AppCompatActivity {
                 throw null;
             }
 
-            binding11.previousButton.setText((remainingMinutes / 60 > 0 ? (remainingMinutes / 60) + " ч " + remainingMinutes % 60 : String.valueOf(remainingMinutes % 60)) + " мин до конца книги");
+            binding11.playerRemainingSummary.setText((remainingMinutes / 60 > 0 ? (remainingMinutes / 60) + " ч " + remainingMinutes % 60 : String.valueOf(remainingMinutes % 60)) + " мин до конца книги");
 
             PlayerViews binding12 = this.binding;
             if (binding12 == null) {
@@ -538,7 +538,7 @@ public final class AudioBookPlayerActivity extends AppCompatActivity {
                 throw null;
             }
 
-            TextView textView = binding12.subtitle;
+            TextView textView = binding12.playerChapter;
             List list = this.chapters;
 
             // Last chapter that starts at or before the current position.
