@@ -4,12 +4,12 @@ import androidx.appcompat.widget.PopupMenu;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.caldeno.app.ui.audiobook.AudioBookPlayerActivity;
 import com.caldeno.app.ui.reader.ReaderActivity;
 
 import android.view.Menu;
+import androidx.media3.common.Player;
 import androidx.media3.common.util.Log;
 
 import androidx.media3.session.MediaController;
@@ -40,7 +40,6 @@ public final class AudioBookControlListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 AudioBookPlayerActivity audioBookPlayerActivity = this.activity;
-                float[] speeds = AudioBookPlayerActivity.SPEEDS;
                 audioBookPlayerActivity.finish();
                 return;
             case 1:
@@ -51,18 +50,17 @@ public final class AudioBookControlListener implements View.OnClickListener {
                 if (mediaController == null || !playbackActivity.isAttached) {
                     return;
                 }
-                // If playing, pause. Otherwise resume, first rewinding to 0 when the state is 4,
-                // the ended state, so play starts over.
+                // If playing, pause. Otherwise resume, first rewinding to 0 when playback has
+                // ended, so play starts over.
                 if (mediaController.isPlaying()) {
                     // Pause only while the controller is connected
-                    MediaController controllerImpl = mediaController;
-                    if (!controllerImpl.isConnected()) {
+                    if (!mediaController.isConnected()) {
                         Log.w("MediaController", "The controller is not connected. Ignoring pause().");
                     } else {
-                        controllerImpl.pause();
+                        mediaController.pause();
                     }
                 } else {
-                    if (mediaController.getPlaybackState() == 4) {
+                    if (mediaController.getPlaybackState() == Player.STATE_ENDED) {
                         mediaController.seekTo(0L);
                     }
                     mediaController.play();
@@ -79,13 +77,11 @@ public final class AudioBookControlListener implements View.OnClickListener {
                 }
             case 2:
                 AudioBookPlayerActivity rewindActivity = this.activity;
-                float[] rewindSpeeds = AudioBookPlayerActivity.SPEEDS;
                 // Rewind 15 s here. Case 3 jumps forward 30 s.
                 rewindActivity.seekBy(-15000);
                 return;
             case 3:
                 AudioBookPlayerActivity forwardActivity = this.activity;
-                float[] forwardSpeeds = AudioBookPlayerActivity.SPEEDS;
                 forwardActivity.seekBy(30000);
                 return;
             case 4:
@@ -119,13 +115,12 @@ public final class AudioBookControlListener implements View.OnClickListener {
                 return;
             case 5:
                 AudioBookPlayerActivity timerActivity = this.activity;
-                float[] timerSpeeds = AudioBookPlayerActivity.SPEEDS;
                 String[] timerLabels = new String[]{"Выключен", "15 минут", "30 минут", "45 минут", "60 минут"};
                 // The minutes match the labels index for index, and 0 is the off entry.
                 int[] timerMinutes = {0, 15, 30, 45, 60};
                 MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(timerActivity);
                 dialogBuilder.setTitle("Таймер сна");
-                CharSequence[] timerItems = (CharSequence[]) timerLabels;
+                CharSequence[] timerItems = timerLabels;
                 // The dialog listener looks up the minutes by the tapped index.
                 AudioBookDialogListener audioBookDialogListener = new AudioBookDialogListener(timerActivity, timerMinutes, 0);
                 dialogBuilder.setItems(timerItems, audioBookDialogListener);
@@ -137,13 +132,12 @@ public final class AudioBookControlListener implements View.OnClickListener {
                 if (audioBook != null) {
                     // Opens the linked e-book by sourceBookId. Nothing happens until the book is
                     // loaded.
-                    context.startActivity(new Intent(context, (Class<?>) ReaderActivity.class).putExtra("book_id", audioBook.sourceBookId));
+                    context.startActivity(new Intent(context, ReaderActivity.class).putExtra("book_id", audioBook.sourceBookId));
                     return;
                 }
                 return;
             default:
                 AudioBookPlayerActivity menuActivity = this.activity;
-                float[] menuSpeeds = AudioBookPlayerActivity.SPEEDS;
                 PopupMenu popupMenu = new PopupMenu(menuActivity, view);
                 Menu menu = popupMenu.getMenu();
                 menu.add(0, 0, 0, "Начать сначала").setOnMenuItemClickListener(new AudioBookMenuListener(menuActivity, 0));

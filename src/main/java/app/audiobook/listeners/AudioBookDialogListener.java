@@ -76,12 +76,12 @@ public final class AudioBookDialogListener implements DialogInterface.OnClickLis
                 Editable text = textInputEditText.getText();
                 // A missing text becomes an empty string, so the coroutine always receives a
                 // non-null value.
-                String string = text != null ? text.toString() : null;
-                if (string == null) {
-                    string = "";
+                String code = text != null ? text.toString() : null;
+                if (code == null) {
+                    code = "";
                 }
                 Context applicationContext = settingsFragment.requireContext().getApplicationContext();
-                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(settingsFragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ReaderCoroutine(settingsFragment, applicationContext, string, null, 8));
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(settingsFragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ReaderCoroutine(settingsFragment, applicationContext, code, null, 8));
                 return;
         }
     }

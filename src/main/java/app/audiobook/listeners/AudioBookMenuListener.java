@@ -28,7 +28,6 @@ public final class AudioBookMenuListener implements MenuItem.OnMenuItemClickList
         switch (this.mode) {
             case 0:
                 AudioBookPlayerActivity audioBookPlayerActivity = this.activity;
-                float[] speeds = AudioBookPlayerActivity.SPEEDS;
                 Intrinsics.checkNotNullParameter(menuItem, "it");
                 MediaController mediaController = audioBookPlayerActivity.player;
                 if (mediaController != null) {
@@ -39,7 +38,6 @@ public final class AudioBookMenuListener implements MenuItem.OnMenuItemClickList
                 return true;
             default:
                 AudioBookPlayerActivity playerActivity = this.activity;
-                float[] speedValues = AudioBookPlayerActivity.SPEEDS;
                 Intrinsics.checkNotNullParameter(menuItem, "it");
                 PlayerViews binding = playerActivity.binding;
                 if (binding == null) {

@@ -31,7 +31,6 @@ public final class AudioBookPlayerListener implements Player.Listener {
     @Override
     public final void onPlayerError(PlaybackException error) {
         Intrinsics.checkNotNullParameter(error, "error");
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, "Не удалось воспроизвести аудиокнигу", 1).show();
+        Toast.makeText(this.activity, "Не удалось воспроизвести аудиокнигу", Toast.LENGTH_LONG).show();
     }
 }

@@ -27,7 +27,7 @@ public final class AudioBookSeekBarListener implements SeekBar.OnSeekBarChangeLi
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        Long valueOf;
+        Long knownDuration;
         AudioBookPlayerActivity audioBookPlayerActivity = this.activity;
         MediaController mediaController = audioBookPlayerActivity.player;
         long durationMs = 0;
@@ -40,14 +40,14 @@ public final class AudioBookSeekBarListener implements SeekBar.OnSeekBarChangeLi
             if (duration != null) {
                 durationMs = duration.longValue();
             }
-            valueOf = Long.valueOf(durationMs);
+            knownDuration = durationMs;
         } else {
-            valueOf = 0L;
+            knownDuration = 0L;
         }
         MediaController seekController = audioBookPlayerActivity.player;
         if (seekController != null) {
-            long longValue = valueOf.longValue();
-            long safeDuration = longValue < 0 ? 0 : longValue;
+            long knownDurationMs = knownDuration.longValue();
+            long safeDuration = knownDurationMs < 0 ? 0 : knownDurationMs;
             // Example: duration 3,600,500 ms, progress 250 gives 3600*250 + 500*250/1000 = 900,000
             // + 125 = 900,125 ms.
             int progress = 0;
