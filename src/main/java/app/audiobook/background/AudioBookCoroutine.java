@@ -52,7 +52,7 @@ public final class AudioBookCoroutine extends SuspendLambda implements Function2
     }
 
     /**
-     * Always runs i on a new copy, so this instance is never reused. Kind 0 discards i's result
+     * Always runs invokeSuspend on a new copy, so this instance is never reused. Kind 0 discards its result
      * and returns Unit.
      */
     @Override
@@ -89,7 +89,7 @@ public final class AudioBookCoroutine extends SuspendLambda implements Function2
                     if (remoteJobId != null) {
                         service.getApp().getAudioJobCleanup().cancelRemoteJob(remoteJobId);
                     }
-                    service.getApp().getAudioJobCleanup().cleanup();
+                    service.getApp().getAudioJobCleanup().run();
                     service.getApp().getAudioBookRepository().getAudioFile(id).delete();
                     // Re-reads after deleting the file so that a record removed meanwhile is not
                     // written back as CANCELLED.
@@ -97,7 +97,7 @@ public final class AudioBookCoroutine extends SuspendLambda implements Function2
                         service.saveAudioBook(AudioBook.copy(audioBook, null, null, AudioBookStatus.CANCELLED, 0L, 0L, 0L, null, null, null, 0L, 61375));
                     }
                     // Runs last, after the status has been saved.
-                    service.cancelledIds.remove(new Long(id));
+                    service.cancelledIds.remove(id);
                 }
                 return Unit.INSTANCE;
             default:

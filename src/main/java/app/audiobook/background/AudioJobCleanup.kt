@@ -30,12 +30,6 @@ class AudioJobCleanup(context: Context, private val scope: CoroutineScope, val a
         retry = scope.launch(Dispatchers.IO) { PendingRetryCoroutine(this@AudioJobCleanup).invokeSuspend() }
     }
 
-    // The callers' other names for the two steps (generation service, player load, pairing).
-    fun releaseJob(id: String) = cancelRemoteJob(id)
-
-    fun stopIfIdle() = run()
-
-    fun cleanup() = run()
-
+    /** The pairing screen's name for [run]. */
     fun refresh() = run()
 }

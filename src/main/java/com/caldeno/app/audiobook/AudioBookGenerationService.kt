@@ -178,8 +178,8 @@ class AudioBookGenerationService : Service() {
                         )
                         // The remote job is released only after READY and the file path are
                         // stored.
-                        app.cmpCluster.releaseJob(remoteJobId)
-                        app.cmpCluster.stopIfIdle()
+                        app.audioJobCleanup.cancelRemoteJob(remoteJobId)
+                        app.audioJobCleanup.run()
                         notifyReady(audioBook)
                         return
                     }
@@ -206,8 +206,8 @@ class AudioBookGenerationService : Service() {
             // absent, so the row keeps GENERATING and its remoteJobId, and a redelivered START
             // resumes polling without uploading again.
             if (cancelledIds.remove(audioBookId)) {
-                audioBook.remoteJobId?.let { app.cmpCluster.releaseJob(it) }
-                app.cmpCluster.stopIfIdle()
+                audioBook.remoteJobId?.let { app.audioJobCleanup.cancelRemoteJob(it) }
+                app.audioJobCleanup.run()
                 temp.delete()
                 if (app.audioBookRepository.find(audioBookId) != null) {
                     saveAudioBook(audioBook.copy(status = AudioBookStatus.CANCELLED, statusMessage = null))
@@ -232,8 +232,8 @@ class AudioBookGenerationService : Service() {
      */
     fun saveAudioBook(audioBook: AudioBook): AudioBook {
         if (app.audioBookRepository.find(audioBook.id) == null) {
-            audioBook.remoteJobId?.let { app.cmpCluster.releaseJob(it) }
-            app.cmpCluster.stopIfIdle()
+            audioBook.remoteJobId?.let { app.audioJobCleanup.cancelRemoteJob(it) }
+            app.audioJobCleanup.run()
             throw CancellationException("Задание удалено")
         }
         val saved = app.audioBookRepository.save(audioBook)
