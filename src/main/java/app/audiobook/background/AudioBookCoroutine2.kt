@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.ContextWrapper
 import android.os.Build
 import android.os.Handler
-import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.app.ServiceCompat

@@ -50,7 +50,7 @@ public final class AudioBookLambdaMapper implements Function1<Object, Object> {
                 return throwable.getCause();
             }
             // Prefers the message but falls back to the class's simple name when the message is
-            // null or matched by e7.g_2.D0, so the result is never null.
+            // null or blank, so the result is never null.
             case 1: {
                 Throwable throwable = (Throwable) value;
                 Intrinsics.checkNotNullParameter(throwable, "cause");
@@ -72,9 +72,9 @@ public final class AudioBookLambdaMapper implements Function1<Object, Object> {
             case 3: {
                 final String encoded = (String) value;
                 Intrinsics.checkNotNullParameter(encoded, "value");
-                // Flag 0 is Base64.DEFAULT. Malformed input makes decode throw
+                // Malformed input makes decode throw
                 // IllegalArgumentException rather than return partial bytes.
-                final byte[] bytes = Base64.decode(encoded, 0);
+                final byte[] bytes = Base64.decode(encoded, Base64.DEFAULT);
                 Intrinsics.checkNotNullExpressionValue(bytes, "decode(...)");
                 return bytes;
             }
@@ -108,138 +108,138 @@ public final class AudioBookLambdaMapper implements Function1<Object, Object> {
             }
             case 9: {
                 final Set handled = ReaderActivity.handledActions;
-                final ReaderPreferences prefs2 = (ReaderPreferences) value;
-                Intrinsics.checkNotNullParameter(prefs2, "$this$updatePreferences");
+                final ReaderPreferences prefs = (ReaderPreferences) value;
+                Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 // Steps down by 2 but never below 12, so 13 becomes 11 and is raised to 12. Case
                 // 25 does the same.
-                final int newSize = prefs2.fontSize - 2;
-                return ReaderPreferences.copy$default(prefs2, null, newSize >= 12 ? newSize : minSize, 0.0, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131069);
+                final int newSize = prefs.fontSize - 2;
+                return ReaderPreferences.copy$default(prefs, null, newSize >= 12 ? newSize : minSize, 0.0, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131069);
             }
             case 10: {
                 final Set handled = ReaderActivity.handledActions;
-                final ReaderPreferences prefs3 = (ReaderPreferences) value;
-                Intrinsics.checkNotNullParameter(prefs3, "$this$updatePreferences");
+                final ReaderPreferences prefs = (ReaderPreferences) value;
+                Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 // Steps up by 2 and caps at 42, so 41 becomes 43 and is cut to 42. Case 16 does
                 // the same.
-                final int newSize1 = prefs3.fontSize + 2;
-                return ReaderPreferences.copy$default(prefs3, null, newSize1 > 42 ? 42 : newSize1, 0.0, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131069);
+                final int newSize = prefs.fontSize + 2;
+                return ReaderPreferences.copy$default(prefs, null, newSize > 42 ? 42 : newSize, 0.0, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131069);
             }
             case 11: {
                 final Set handled = ReaderActivity.handledActions;
-                final ReaderPreferences prefs4 = (ReaderPreferences) value;
-                Intrinsics.checkNotNullParameter(prefs4, "$this$updatePreferences");
-                return ReaderPreferences.copy$default(prefs4, null, 0, 0.0, 0, null, "light", false, null, false, false, false, 0, null, false, false, false, false, 131039);
+                final ReaderPreferences prefs = (ReaderPreferences) value;
+                Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
+                return ReaderPreferences.copy$default(prefs, null, 0, 0.0, 0, null, "light", false, null, false, false, false, 0, null, false, false, false, false, 131039);
             }
             case 12: {
                 final Set handled = ReaderActivity.handledActions;
-                final ReaderPreferences prefs5 = (ReaderPreferences) value;
-                Intrinsics.checkNotNullParameter(prefs5, "$this$updatePreferences");
+                final ReaderPreferences prefs = (ReaderPreferences) value;
+                Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 // Widens the margin by 4 up to 72, so 70 becomes 74 and is cut to 72.
-                final int newSize2 = prefs5.margin + 4;
-                return ReaderPreferences.copy$default(prefs5, null, 0, 0.0, newSize2 > 72 ? 72 : newSize2, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131063);
+                final int newMargin = prefs.margin + 4;
+                return ReaderPreferences.copy$default(prefs, null, 0, 0.0, newMargin > 72 ? 72 : newMargin, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131063);
             }
             case 13: {
                 final Set handled = ReaderActivity.handledActions;
-                final ReaderPreferences prefs6 = (ReaderPreferences) value;
-                Intrinsics.checkNotNullParameter(prefs6, "$this$updatePreferences");
-                return ReaderPreferences.copy$default(prefs6, null, 0, 0.0, 0, null, null, false, "swipe", false, false, false, 0, null, false, false, false, false, 130943);
+                final ReaderPreferences prefs = (ReaderPreferences) value;
+                Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
+                return ReaderPreferences.copy$default(prefs, null, 0, 0.0, 0, null, null, false, "swipe", false, false, false, 0, null, false, false, false, false, 130943);
             }
             // Identical to case 21.
             case 14: {
                 final Set handled = ReaderActivity.handledActions;
-                final ReaderPreferences prefs7 = (ReaderPreferences) value;
-                Intrinsics.checkNotNullParameter(prefs7, "$this$updatePreferences");
-                return ReaderPreferences.copy$default(prefs7, null, 0, 0.0, 0, null, "sepia", false, null, false, false, false, 0, null, false, false, false, false, 131039);
+                final ReaderPreferences prefs = (ReaderPreferences) value;
+                Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
+                return ReaderPreferences.copy$default(prefs, null, 0, 0.0, 0, null, "sepia", false, null, false, false, false, 0, null, false, false, false, false, 131039);
             }
             case 15: {
                 final Set handled = ReaderActivity.handledActions;
-                final ReaderPreferences prefs8 = (ReaderPreferences) value;
-                Intrinsics.checkNotNullParameter(prefs8, "$this$updatePreferences");
-                return ReaderPreferences.copy$default(prefs8, null, 0, 0.0, 0, "left", null, false, null, false, false, false, 0, null, false, false, false, false, 131055);
+                final ReaderPreferences prefs = (ReaderPreferences) value;
+                Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
+                return ReaderPreferences.copy$default(prefs, null, 0, 0.0, 0, "left", null, false, null, false, false, false, 0, null, false, false, false, false, 131055);
             }
             case 16: {
                 final Set handled = ReaderActivity.handledActions;
-                final ReaderPreferences prefs9 = (ReaderPreferences) value;
-                Intrinsics.checkNotNullParameter(prefs9, "$this$updatePreferences");
-                final int newSize3 = prefs9.fontSize + 2;
-                return ReaderPreferences.copy$default(prefs9, null, newSize3 > 42 ? 42 : newSize3, 0.0, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131069);
+                final ReaderPreferences prefs = (ReaderPreferences) value;
+                Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
+                final int newSize = prefs.fontSize + 2;
+                return ReaderPreferences.copy$default(prefs, null, newSize > 42 ? 42 : newSize, 0.0, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131069);
             }
             case 17: {
                 final Set handled = ReaderActivity.handledActions;
-                final ReaderPreferences prefs10 = (ReaderPreferences) value;
-                Intrinsics.checkNotNullParameter(prefs10, "$this$updatePreferences");
+                final ReaderPreferences prefs = (ReaderPreferences) value;
+                Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 // Narrows the margin by 4 but not below 8, so 10 becomes 6 and is raised to 8.
-                final int newSize4 = prefs10.margin - 4;
-                return ReaderPreferences.copy$default(prefs10, null, 0, 0.0, newSize4 < 8 ? 8 : newSize4, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131063);
+                final int newMargin = prefs.margin - 4;
+                return ReaderPreferences.copy$default(prefs, null, 0, 0.0, newMargin < 8 ? 8 : newMargin, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131063);
             }
             case 18: {
                 final Set handled = ReaderActivity.handledActions;
-                final ReaderPreferences prefs11 = (ReaderPreferences) value;
-                Intrinsics.checkNotNullParameter(prefs11, "$this$updatePreferences");
-                return ReaderPreferences.copy$default(prefs11, null, 0, 0.0, 0, "justify", null, false, null, false, false, false, 0, null, false, false, false, false, 131055);
+                final ReaderPreferences prefs = (ReaderPreferences) value;
+                Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
+                return ReaderPreferences.copy$default(prefs, null, 0, 0.0, 0, "justify", null, false, null, false, false, false, 0, null, false, false, false, false, 131055);
             }
             case 19: {
                 final Set handled = ReaderActivity.handledActions;
-                final ReaderPreferences prefs12 = (ReaderPreferences) value;
-                Intrinsics.checkNotNullParameter(prefs12, "$this$updatePreferences");
+                final ReaderPreferences prefs = (ReaderPreferences) value;
+                Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 // Adds 0.1 up to 2.4, so 2.35 becomes 2.45 and is cut to 2.4. The cap compares the
                 // raw double sum, which may sit slightly off a tenth.
-                final double d = prefs12.lineHeight + 0.1;
-                return ReaderPreferences.copy$default(prefs12, null, 0, d > 2.4 ? 2.4 : d, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131067);
+                final double lineHeight = prefs.lineHeight + 0.1;
+                return ReaderPreferences.copy$default(prefs, null, 0, lineHeight > 2.4 ? 2.4 : lineHeight, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131067);
             }
             case 20: {
                 final Set handled = ReaderActivity.handledActions;
-                final ReaderPreferences prefs13 = (ReaderPreferences) value;
-                Intrinsics.checkNotNullParameter(prefs13, "$this$updatePreferences");
-                return ReaderPreferences.copy$default(prefs13, null, 0, 0.0, 0, null, null, false, "tapSwipe", false, false, false, 0, null, false, false, false, false, 130943);
+                final ReaderPreferences prefs = (ReaderPreferences) value;
+                Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
+                return ReaderPreferences.copy$default(prefs, null, 0, 0.0, 0, null, null, false, "tapSwipe", false, false, false, 0, null, false, false, false, false, 130943);
             }
             case 21: {
                 final Set handled = ReaderActivity.handledActions;
-                final ReaderPreferences prefs14 = (ReaderPreferences) value;
-                Intrinsics.checkNotNullParameter(prefs14, "$this$updatePreferences");
-                return ReaderPreferences.copy$default(prefs14, null, 0, 0.0, 0, null, "sepia", false, null, false, false, false, 0, null, false, false, false, false, 131039);
+                final ReaderPreferences prefs = (ReaderPreferences) value;
+                Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
+                return ReaderPreferences.copy$default(prefs, null, 0, 0.0, 0, null, "sepia", false, null, false, false, false, 0, null, false, false, false, false, 131039);
             }
             // Identical to case 24.
             case 22: {
                 final Set handled = ReaderActivity.handledActions;
-                final ReaderPreferences prefs15 = (ReaderPreferences) value;
-                Intrinsics.checkNotNullParameter(prefs15, "$this$updatePreferences");
-                return ReaderPreferences.copy$default(prefs15, null, 0, 0.0, 0, null, "dark", false, null, false, false, false, 0, null, false, false, false, false, 131039);
+                final ReaderPreferences prefs = (ReaderPreferences) value;
+                Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
+                return ReaderPreferences.copy$default(prefs, null, 0, 0.0, 0, null, "dark", false, null, false, false, false, 0, null, false, false, false, false, 131039);
             }
             case 23: {
                 final Set handled = ReaderActivity.handledActions;
-                final ReaderPreferences prefs16 = (ReaderPreferences) value;
-                Intrinsics.checkNotNullParameter(prefs16, "$this$updatePreferences");
-                return ReaderPreferences.copy$default(prefs16, null, 0, 0.0, 0, null, null, false, "tap", false, false, false, 0, null, false, false, false, false, 130943);
+                final ReaderPreferences prefs = (ReaderPreferences) value;
+                Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
+                return ReaderPreferences.copy$default(prefs, null, 0, 0.0, 0, null, null, false, "tap", false, false, false, 0, null, false, false, false, false, 130943);
             }
             case 24: {
                 final Set handled = ReaderActivity.handledActions;
-                final ReaderPreferences prefs17 = (ReaderPreferences) value;
-                Intrinsics.checkNotNullParameter(prefs17, "$this$updatePreferences");
-                return ReaderPreferences.copy$default(prefs17, null, 0, 0.0, 0, null, "dark", false, null, false, false, false, 0, null, false, false, false, false, 131039);
+                final ReaderPreferences prefs = (ReaderPreferences) value;
+                Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
+                return ReaderPreferences.copy$default(prefs, null, 0, 0.0, 0, null, "dark", false, null, false, false, false, 0, null, false, false, false, false, 131039);
             }
             case 25: {
                 final Set handled = ReaderActivity.handledActions;
-                final ReaderPreferences prefs18 = (ReaderPreferences) value;
-                Intrinsics.checkNotNullParameter(prefs18, "$this$updatePreferences");
-                final int newSize5 = prefs18.fontSize - 2;
-                return ReaderPreferences.copy$default(prefs18, null, newSize5 >= 12 ? newSize5 : minSize, 0.0, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131069);
+                final ReaderPreferences prefs = (ReaderPreferences) value;
+                Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
+                final int newSize = prefs.fontSize - 2;
+                return ReaderPreferences.copy$default(prefs, null, newSize >= 12 ? newSize : minSize, 0.0, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131069);
             }
             case 26: {
                 final Set handled = ReaderActivity.handledActions;
-                final ReaderPreferences prefs19 = (ReaderPreferences) value;
-                Intrinsics.checkNotNullParameter(prefs19, "$this$updatePreferences");
+                final ReaderPreferences prefs = (ReaderPreferences) value;
+                Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 // Lowers by 0.1 but not below 1.1, so 1.15 becomes 1.05 and is raised to 1.1.
-                final double d1 = prefs19.lineHeight - 0.1;
-                return ReaderPreferences.copy$default(prefs19, null, 0, d1 < 1.1 ? 1.1 : d1, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131067);
+                final double lineHeight = prefs.lineHeight - 0.1;
+                return ReaderPreferences.copy$default(prefs, null, 0, lineHeight < 1.1 ? 1.1 : lineHeight, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131067);
             }
             // Same as case 7.
             case 27: {
-                final Object[] args1 = new Object[1];
-                Byte byteValue1 = (Byte) value;
-                args1[0] = byteValue1;
-                byteValue1.byteValue();
-                return String.format("%02x", Arrays.copyOf(args1, 1));
+                final Object[] args = new Object[1];
+                Byte byteValue = (Byte) value;
+                args[0] = byteValue;
+                byteValue.byteValue();
+                return String.format("%02x", Arrays.copyOf(args, 1));
             }
             // Renders the value as a JSON literal. Null becomes null, and JSON containers, numbers
             // and booleans go through toString. Anything else becomes a quoted, escaped string, so
@@ -257,7 +257,7 @@ public final class AudioBookLambdaMapper implements Function1<Object, Object> {
                     return quote;
                 }
             // Any index outside 0–28 lands here. The result is true only when text and location
-            // are both non-null and neither is matched by e7.g_2.D0.
+            // are both non-null and neither is blank.
             default: {
                 Note note = (Note) value;
                 Intrinsics.checkNotNullParameter(note, "it");

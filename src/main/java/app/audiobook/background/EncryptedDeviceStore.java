@@ -2,6 +2,7 @@ package app.audiobook.background;
 
 import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.AtomicFile;
 
 import com.caldeno.app.audiobook.AudioPlaybackService;
@@ -67,14 +68,14 @@ public final class EncryptedDeviceStore {
     public static SecretKey getOrCreateKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
-        Key androidKeyStore;
-        androidKeyStore = keyStore.getKey(ALIAS, null);
-        SecretKey key = (androidKeyStore instanceof SecretKey ? (SecretKey) androidKeyStore : null);
+        Key storedKey;
+        storedKey = keyStore.getKey(ALIAS, null);
+        SecretKey key = (storedKey instanceof SecretKey ? (SecretKey) storedKey : null);
         if (key != null) {
             return key;
         } else {
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            keyGenerator.init(new KeyGenParameterSpec.Builder(ALIAS, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
+            keyGenerator.init(new KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
             SecretKey secretKey = keyGenerator.generateKey();
             Intrinsics.checkNotNullExpressionValue(secretKey, "generateKey(...)");
             return secretKey;
@@ -82,8 +83,8 @@ public final class EncryptedDeviceStore {
     }
 
     /**
-     * If any item has a null b, the whole call returns a future failed with
-     * UnsupportedOperationException. Otherwise the full list goes to k1.i_2.I.
+     * If any item has a null localConfiguration, the whole call returns a future failed with
+     * UnsupportedOperationException. Otherwise the full list goes to Futures.immediateFuture.
      */
     public static ListenableFuture<List<MediaItem>> resolveMediaItems(List list) {
         for (MediaItem item : (List<MediaItem>) list) {
@@ -100,17 +101,17 @@ public final class EncryptedDeviceStore {
      */
     public void writeEncrypted(String value) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         synchronized (LOCK) {
-            final int byteSize = value.length();
+            final int length = value.length();
             // Accepts 32 to 256 chars inclusive, counted before encoding. Anything else throws
             // IllegalArgumentException before the key is touched.
-            if (32 > byteSize || byteSize >= 257) {
+            if (32 > length || length >= 257) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
 
             final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 1 is ENCRYPT_MODE. No IV is passed, so the provider picks a fresh one for each
+            // No IV is passed, so the provider picks a fresh one for each
             // write.
-            cipher.init(1, getOrCreateKey());
+            cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
 
             final byte[] iv = cipher.getIV();
             Intrinsics.checkNotNullExpressionValue(iv, "getIV(...)");
@@ -146,14 +147,14 @@ public final class EncryptedDeviceStore {
     public String readDecrypted() {
         synchronized (LOCK) {
             if (!((AtomicFile) this.file).getBaseFile().isFile()) return "";
-            Object o;
+            Object outcome;
             try {
                 final byte[] encrypted = ((AtomicFile) this.file).readFully();
-                final String property1 = "Failed requirement.";
+                final String message = "Failed requirement.";
                 // 28 bytes is the 12-byte IV plus the 16-byte tag, so at least one byte of
                 // ciphertext is required.
                 if (encrypted.length <= 28) {
-                    throw new IllegalArgumentException(property1);
+                    throw new IllegalArgumentException(message);
                 } else {
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                     // If the key is gone, this creates a new one; decryption then fails and the
@@ -162,9 +163,9 @@ public final class EncryptedDeviceStore {
                     ArraysKt.copyOfRangeToIndexCheck(12, encrypted.length);
                     final byte[] iv = Arrays.copyOfRange(encrypted, 0, 12);
                     Intrinsics.checkNotNullExpressionValue(iv, "copyOfRange(...)");
-                    // Mode 2 is DECRYPT_MODE. The 128-bit tag and the leading 12-byte IV must
+                    // The 128-bit tag and the leading 12-byte IV must
                     // match how writeEncrypted stored them.
-                    cipher.init(2, key, new GCMParameterSpec(128, iv));
+                    cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
                     final int length = encrypted.length;
                     ArraysKt.copyOfRangeToIndexCheck(length, encrypted.length);
                     final byte[] cipherOutput = Arrays.copyOfRange(encrypted, 12, length);
@@ -172,13 +173,13 @@ public final class EncryptedDeviceStore {
 
                     final byte[] result = cipher.doFinal(cipherOutput);
                     Intrinsics.checkNotNullExpressionValue(result, "doFinal(...)");
-                    o = new String(result, Charsets.UTF_8);
+                    outcome = new String(result, Charsets.UTF_8);
                 }
             } catch (Throwable throwable) {
-                o = ResultKt.createFailure(throwable);
+                outcome = ResultKt.createFailure(throwable);
             }
-            // An i6.c_2 result maps to "".
-            String value = (String) (o instanceof Result.Failure ? "" : o);
+            // A Result.Failure maps to "".
+            String value = (String) (outcome instanceof Result.Failure ? "" : outcome);
             return value;
         }
     }

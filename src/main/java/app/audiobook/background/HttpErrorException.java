@@ -16,8 +16,8 @@ public final class HttpErrorException extends IOException {
     }
 
     /**
-     * 401 and 403 share one message. Codes without a case, including 2xx, go through c.m_2.g with
-     * the code.
+     * 401 and 403 share one message. Codes without a case, including 2xx, get the generic message
+     * with the code.
      */
     private static String messageFor(final int httpCode) {
         switch (httpCode) {

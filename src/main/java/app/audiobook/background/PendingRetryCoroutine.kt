@@ -1,6 +1,5 @@
 package app.audiobook.background
 
-import android.content.SharedPreferences
 import app.di.ApplicationProvider
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
@@ -23,7 +22,7 @@ class PendingRetryCoroutine(private val store: AudioJobCleanup) {
                     // The set is read and rewritten under the store lock so that concurrent edits
                     // are not lost. commit() writes synchronously.
                     synchronized(store) {
-                        (store.prefs as SharedPreferences).edit().putStringSet("pending", store.pendingIds() - id).commit()
+                        store.prefs.edit().putStringSet("pending", store.pendingIds() - id).commit()
                     }
                 } else {
                     allDeleted = false

@@ -4,7 +4,6 @@ import android.content.ContextWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.catalog.DatabaseHelper;
 import app.library.BookRepository;
 import app.library.model.Note;
 import app.library.model.ReadingBookmark;
@@ -33,7 +32,7 @@ public final class PlaybackSyncJob extends SuspendLambda implements Function2<Ob
 
     /**
      * Builds the action-0 job. The context is the playback service, and the payload is the player
-     * position that i() later stores for this book.
+     * position that invokeSuspend later stores for this book.
      */
     public PlaybackSyncJob(AudioPlaybackService audioPlaybackService, long bookId, Player.PositionInfo position, Continuation continuation) {
         super(2, continuation);
@@ -46,7 +45,7 @@ public final class PlaybackSyncJob extends SuspendLambda implements Function2<Ob
     @Override
     public final Continuation create(Object scope, Continuation continuation) {
         // Returns a fresh copy with the same action, context, book and payload. Each case must
-        // match the casts that i() applies for that action.
+        // match the casts that invokeSuspend applies for that action.
         switch (this.action) {
             case 0:
                 final AudioPlaybackService audioPlaybackService = (AudioPlaybackService) this.context;
@@ -67,8 +66,8 @@ public final class PlaybackSyncJob extends SuspendLambda implements Function2<Ob
         Unit unit = Unit.INSTANCE;
         switch (action) {
             case 0:
-                // Action 0 discards the result of i() and returns unit. Actions 1 and 2 return the
-                // reloaded list from i().
+                // Action 0 discards the result of invokeSuspend and returns unit. Actions 1 and 2 return the
+                // reloaded list from invokeSuspend.
                 PlaybackSyncJob playbackSyncJob = (PlaybackSyncJob) create((CoroutineScope) scope, (Continuation) continuation);
                 Unit unit2 = Unit.INSTANCE;
                 playbackSyncJob.invokeSuspend(unit2);
@@ -91,14 +90,14 @@ public final class PlaybackSyncJob extends SuspendLambda implements Function2<Ob
             case 0:
                 ResultKt.throwOnFailure(result);
                 AudioPlaybackService audioPlaybackService = (AudioPlaybackService) context;
-                ((DatabaseHelper) audioPlaybackService.getContainer().databaseHelper).updateAudiobookPosition(bookId, ((Player.PositionInfo) payload).positionMs);
+                audioPlaybackService.getContainer().databaseHelper.updateAudiobookPosition(bookId, ((Player.PositionInfo) payload).positionMs);
                 return unit;
             case 1: {
                 ResultKt.throwOnFailure(result);
                 ReaderActivity readerActivity = (ReaderActivity) context;
                 BookRepository repository = readerActivity.getApp().getRepository();
                 ReadingBookmark bookmark = (ReadingBookmark) payload;
-                SQLiteOpenHelper helper = (DatabaseHelper) repository.databaseHelper;
+                SQLiteOpenHelper helper = repository.databaseHelper;
                 SQLiteDatabase writableDatabase = helper.getWritableDatabase();
                 // The row is deleted before the reload, so the returned list no longer holds this
                 // bookmark. The id is passed as a string because SQLite selection arguments are
@@ -110,14 +109,14 @@ public final class PlaybackSyncJob extends SuspendLambda implements Function2<Ob
             }
             default: {
                 ResultKt.throwOnFailure(result);
-                ReaderActivity readerActivity2 = (ReaderActivity) context;
-                BookRepository repository = readerActivity2.getApp().getRepository();
+                ReaderActivity readerActivity = (ReaderActivity) context;
+                BookRepository repository = readerActivity.getApp().getRepository();
                 Note note = (Note) payload;
-                SQLiteOpenHelper helper = (DatabaseHelper) repository.databaseHelper;
+                SQLiteOpenHelper helper = repository.databaseHelper;
                 SQLiteDatabase writableDatabase = helper.getWritableDatabase();
                 // Any action other than 0 or 1 ends here, so the payload must be a Note.
                 writableDatabase.delete("reading_notes", "id = ?", new String[]{String.valueOf(note.id)});
-                return readerActivity2.getApp().getRepository().getNotes(bookId);
+                return readerActivity.getApp().getRepository().getNotes(bookId);
             }
         }
     }

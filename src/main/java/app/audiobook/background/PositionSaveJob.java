@@ -2,8 +2,6 @@ package app.audiobook.background;
 
 import com.caldeno.app.audiobook.AudioPlaybackService;
 
-import app.catalog.DatabaseHelper;
-
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -35,7 +33,7 @@ public final class PositionSaveJob extends SuspendLambda implements Function2<Ob
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        // Always returns unit. The database write runs synchronously inside i().
+        // Always returns unit. The database write runs synchronously inside invokeSuspend.
         PositionSaveJob positionSaveJob = (PositionSaveJob) create((CoroutineScope) scope, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         positionSaveJob.invokeSuspend(unit);
@@ -46,7 +44,7 @@ public final class PositionSaveJob extends SuspendLambda implements Function2<Ob
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
         AudioPlaybackService audioPlaybackService = this.service;
-        ((DatabaseHelper) audioPlaybackService.getContainer().databaseHelper).updateAudiobookPosition(this.bookId, this.positionMs);
+        audioPlaybackService.getContainer().databaseHelper.updateAudiobookPosition(this.bookId, this.positionMs);
         return Unit.INSTANCE;
     }
 }

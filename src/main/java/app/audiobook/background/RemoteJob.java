@@ -41,7 +41,7 @@ public final class RemoteJob {
             return false;
         }
         RemoteJob remoteJob = (RemoteJob) obj;
-        // The string fields are compared through w6.g_2.a. The long counters and the duration use
+        // The string fields are compared through Intrinsics.areEqual. The long counters and the duration use
         // ==.
         return Intrinsics.areEqual(this.id, remoteJob.id) && Intrinsics.areEqual(this.status, remoteJob.status) && Intrinsics.areEqual(this.stage, remoteJob.stage) && this.processedCharacters == remoteJob.processedCharacters && this.totalCharacters == remoteJob.totalCharacters && Intrinsics.areEqual(this.currentChapter, remoteJob.currentChapter) && this.durationMs == remoteJob.durationMs && Intrinsics.areEqual(this.chaptersJson, remoteJob.chaptersJson) && Intrinsics.areEqual(this.error, remoteJob.error);
     }
