@@ -86,14 +86,14 @@ public final class EncryptedDeviceStore {
      * If any item has a null localConfiguration, the whole call returns a future failed with
      * UnsupportedOperationException. Otherwise the full list goes to Futures.immediateFuture.
      */
-    public static ListenableFuture<List<MediaItem>> resolveMediaItems(List list) {
-        for (MediaItem item : (List<MediaItem>) list) {
+    public static ListenableFuture<List<MediaItem>> resolveMediaItems(List<MediaItem> mediaItems) {
+        for (MediaItem item : mediaItems) {
             if (item.localConfiguration == null) {
                 UnsupportedOperationException exception = new UnsupportedOperationException();
                 return Futures.immediateFailedFuture(exception);
             }
         }
-        return Futures.immediateFuture((List<MediaItem>) list);
+        return Futures.immediateFuture(mediaItems);
     }
 
     /**

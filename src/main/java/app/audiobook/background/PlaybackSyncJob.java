@@ -69,9 +69,8 @@ public final class PlaybackSyncJob extends SuspendLambda implements Function2<Ob
                 // Action 0 discards the result of invokeSuspend and returns unit. Actions 1 and 2 return the
                 // reloaded list from invokeSuspend.
                 PlaybackSyncJob playbackSyncJob = (PlaybackSyncJob) create((CoroutineScope) scope, (Continuation) continuation);
-                Unit unit2 = Unit.INSTANCE;
-                playbackSyncJob.invokeSuspend(unit2);
-                return unit2;
+                playbackSyncJob.invokeSuspend(unit);
+                return unit;
             case 1:
                 return ((PlaybackSyncJob) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(unit);
             default:
