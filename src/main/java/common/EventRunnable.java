@@ -12,8 +12,7 @@ public final class EventRunnable implements Runnable {
     public final ReaderAction action;
     public final ReaderWebController controller;
 
-    /** The int is the index of the lambda this class stands for; only one exists. */
-    public EventRunnable(ReaderAction action, ReaderWebController controller, int lambdaIndex) {
+    public EventRunnable(ReaderAction action, ReaderWebController controller) {
         this.action = action;
         this.controller = controller;
     }

@@ -11,8 +11,7 @@ public final class BookmarkBinding {
     public final TextView indexText;
     public final TextView labelText;
 
-    /** The int is the index of the binding this class stands for; only item_chapter exists. */
-    public BookmarkBinding(MaterialCardView root, TextView currentText, TextView indexText, TextView labelText, int layoutIndex) {
+    public BookmarkBinding(MaterialCardView root, TextView currentText, TextView indexText, TextView labelText) {
         this.root = root;
         this.currentText = currentText;
         this.indexText = indexText;

@@ -11,8 +11,7 @@ public final class ScriptTask implements Runnable {
     public final String method;
     public final String argsJson;
 
-    /** The int is the index of the lambda this class stands for; only one exists. */
-    public ScriptTask(ReaderWebController controller, String method, String argsJson, int lambdaIndex) {
+    public ScriptTask(ReaderWebController controller, String method, String argsJson) {
         this.controller = controller;
         this.method = method;
         this.argsJson = argsJson;

@@ -83,7 +83,7 @@ public final class ChapterAdapter extends RecyclerView.Adapter {
                 missingId = R.id.chapter_label_text;
                 TextView labelText = (TextView) ViewBindings.findChildViewById(inflate, R.id.chapter_label_text);
                 if (labelText != null) {
-                    return new ChapterViewHolder(this, new BookmarkBinding((MaterialCardView) inflate, currentText, indexText, labelText, 7));
+                    return new ChapterViewHolder(this, new BookmarkBinding((MaterialCardView) inflate, currentText, indexText, labelText));
                 }
             }
         }

@@ -66,14 +66,9 @@ public final class ReaderWebController {
 
         // Registration order is the order in which the client tries matchers.
         ArrayList<Pair<String, Pair<Integer, Object>>> registry = new ArrayList<>();
-        Pair<Integer, Object> h1 = new Pair<>(2, this);
-        registry.add(new Pair<>("/book/", h1));
-
-        Pair<Integer, Object> h2 = new Pair<>(0, context);
-        registry.add(new Pair<>("/assets/", h2));
-
-        Pair<Integer, Object> h3 = new Pair<>(1, context);
-        registry.add(new Pair<>("/res/", h3));
+        registry.add(new Pair<>("/book/", new Pair<>(2, this)));
+        registry.add(new Pair<>("/assets/", new Pair<>(0, context)));
+        registry.add(new Pair<>("/res/", new Pair<>(1, context)));
 
         ArrayList<Pair<String, Pair<Integer, Object>>> matchers = new ArrayList<>();
         for (Pair<String, Pair<Integer, Object>> registration : registry) {
@@ -143,7 +138,7 @@ public final class ReaderWebController {
             }
             sb.append((CharSequence) "");
             final String argsJson = sb.toString();
-            webView.post(new ScriptTask(this, methodName, argsJson, 7));
+            webView.post(new ScriptTask(this, methodName, argsJson));
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -198,8 +193,8 @@ public final class ReaderWebController {
             Locale locale = Locale.US;
 
             // The format is matched case-insensitively. "EPUB" and "fb2" are both accepted.
-            String shadedFormat = format.toLowerCase(locale);
-            String normalizedFormat = shadedFormat;
+            String lowerCaseFormat = format.toLowerCase(locale);
+            String normalizedFormat = lowerCaseFormat;
             if ("epub".equals(normalizedFormat) || "fb2".equals(normalizedFormat)) {
                 String mimeType;
                 switch (normalizedFormat) {
