@@ -13,16 +13,14 @@ import kotlin.Result;
 public final class LocatorUtils {
 
     /**
-     * Returns an empty text/plain body with the given status code. The url is passed in the
-     * reason-phrase position.
+     * Returns an empty text/plain body with the given status code and reason phrase.
      */
-    public static final WebResourceResponse createEmptyResponse(String url, int statusCode) {
-        kotlin.text.Regex fb2LocatorPattern = ReaderWebController.fb2LocatorPattern;
+    public static final WebResourceResponse createEmptyResponse(String reasonPhrase, int statusCode) {
         byte[] bytes = new byte[0];
         ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
         java.util.Map<String, String> headers = java.util.Collections.emptyMap();
         return new WebResourceResponse(
-            "text/plain", "UTF-8", statusCode, url,
+            "text/plain", "UTF-8", statusCode, reasonPhrase,
             headers, stream
         );
     }
@@ -32,12 +30,12 @@ public final class LocatorUtils {
      * null.
      */
     public static String parseLocator(JSONObject json) {
-        Object opt = json.opt("locator");
-        if (opt instanceof JSONObject) {
-            return opt.toString();
+        Object value = json.opt("locator");
+        if (value instanceof JSONObject) {
+            return value.toString();
         }
-        if (opt instanceof String) {
-            String str = (String) opt;
+        if (value instanceof String) {
+            String str = (String) value;
             return StringsKt.isBlank(str) ? null : str;
         }
         return null;
@@ -50,16 +48,16 @@ public final class LocatorUtils {
         if (locator == null) {
             return null;
         }
-        String trim = StringsKt.trim((CharSequence) locator).toString();
-        if (trim == null || trim.length() <= 0) {
-            trim = null;
+        String trimmed = StringsKt.trim((CharSequence) locator).toString();
+        if (trimmed == null || trimmed.length() <= 0) {
+            trimmed = null;
         }
-        if (trim == null) {
+        if (trimmed == null) {
             return null;
         }
         Object parsed;
         try {
-            parsed = new JSONObject(trim);
+            parsed = new JSONObject(trimmed);
         } catch (Throwable e) {
             parsed = ResultKt.createFailure(e);
         }
@@ -79,7 +77,7 @@ public final class LocatorUtils {
             }
             // JSON that fails the typed check is rejected, not retried as raw text. A raw string
             // must itself pass the "epubcfi(" check.
-            if (json != null || !StringsKt.startsWith(trim, "epubcfi(", false)) {
+            if (json != null || !StringsKt.startsWith(trimmed, "epubcfi(", false)) {
                 return null;
             }
         } else if (format.equals("fb2")) {
@@ -93,13 +91,13 @@ public final class LocatorUtils {
                 }
             }
             // A raw fb2 locator must fully match fb2LocatorPattern.
-            if (json != null || !ReaderWebController.fb2LocatorPattern.matches(trim)) {
+            if (json != null || !ReaderWebController.fb2LocatorPattern.matches(trimmed)) {
                 return null;
             }
         } else {
             return null;
         }
-        return trim;
+        return trimmed;
     }
 
 }

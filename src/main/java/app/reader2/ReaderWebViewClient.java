@@ -1,5 +1,6 @@
 package app.reader2;
 
+import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -136,7 +137,7 @@ public final class ReaderWebViewClient extends WebViewClient {
                 switch (handler.first) {
                     case 0:
                         try {
-                            Context assets = (Context) handler.second;
+                            Context context = (Context) handler.second;
                             String assetPath;
                             // One leading slash is dropped, unless the slash is the whole
                             // remainder.
@@ -146,7 +147,7 @@ public final class ReaderWebViewClient extends WebViewClient {
                                 assetPath = remaining;
                             }
                             // 2 is AssetManager.ACCESS_STREAMING.
-                            InputStream stream = assets.getAssets().open(assetPath, 2);
+                            InputStream stream = context.getAssets().open(assetPath, AssetManager.ACCESS_STREAMING);
                             // .svgz assets are stored gzip-compressed and are inflated before
                             // serving. The MIME type still comes from the remainder's name.
                             if (assetPath.endsWith(".svgz")) {
