@@ -66,14 +66,14 @@ internal suspend fun ReaderActivity.openReaderBook(bookId: Long) {
     updateProgressUi()
     refreshLists()
 
-    val layoutKey = rendererLazy.value.ensureLayout(
+    val layoutKey = layoutCache.value.ensureLayout(
         file,
         preferences,
         resources.displayMetrics.widthPixels,
         resources.displayMetrics.heightPixels,
     ).also { layoutCacheKey = it }
 
-    val locations = withContext(Dispatchers.IO) { rendererLazy.value.loadLocations(layoutKey) }
+    val locations = withContext(Dispatchers.IO) { layoutCache.value.loadLocations(layoutKey) }
 
     runCatching {
         webController.openBook(

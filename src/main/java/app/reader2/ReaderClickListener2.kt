@@ -25,11 +25,11 @@ class ReaderClickListener2(
                 // selection.
                 val selection = activity.activeSelection
                 if (selection != null) {
-                    val quoteShare = activity.settingsRepositoryLazy.value
+                    val activityHolder = activity.activityHolderLazy.value
                     val text = selection.text
                     // The chooser is started from the activity held by the object taken from
-                    // settingsRepositoryLazy.
-                    val host = quoteShare.activity
+                    // activityHolderLazy.
+                    val host = activityHolder.activity
                     val intent = Intent(Intent.ACTION_SEND)
                     intent.type = "text/plain"
                     intent.putExtra(Intent.EXTRA_TEXT, text)
@@ -40,9 +40,9 @@ class ReaderClickListener2(
             1 -> {
                 val selection = activity.activeSelection
                 if (selection != null) {
-                    val quoteShare = activity.settingsRepositoryLazy.value
+                    val activityHolder = activity.activityHolderLazy.value
                     val text = selection.text
-                    val host = quoteShare.activity
+                    val host = activityHolder.activity
                     val clipboard = host.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     clipboard.setPrimaryClip(ClipData.newPlainText("Цитата", text))
                     Toast.makeText(host, "Цитата скопирована", Toast.LENGTH_SHORT).show()

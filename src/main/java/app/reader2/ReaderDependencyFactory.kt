@@ -6,7 +6,7 @@ import com.caldeno.app.ui.reader.ReaderActivity
 
 /**
  * id selects what invoke returns. Ids 1, 3 and any other value build a new object on every call,
- * and anything not 0 to 3 yields a QuoteShare.
+ * and anything not 0 to 3 yields an ActivityHolder.
  */
 class ReaderDependencyFactory(val activity: ReaderActivity, val id: Int) : Function0<Any> {
     override fun invoke(): Any {

@@ -3,7 +3,6 @@ package app.reader2;
 import com.caldeno.app.ui.reader.ReaderActivity;
 
 import java.util.Set;
-import kotlinx.coroutines.CoroutineScope;
 import kotlin.jvm.functions.Function2;
 import kotlin.coroutines.Continuation;
 import kotlin.Unit;
@@ -16,28 +15,28 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 public final class ReaderSaveCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final ReaderActivity activity;
-    public final String bookId;
+    public final String cacheKey;
     public final ReaderAction position;
 
-    public ReaderSaveCoroutine(ReaderActivity activity, String bookId, ReaderAction position, Continuation completion) {
+    public ReaderSaveCoroutine(ReaderActivity activity, String cacheKey, ReaderAction position, Continuation completion) {
         super(2, completion);
         this.activity = activity;
-        this.bookId = bookId;
+        this.cacheKey = cacheKey;
         this.position = position;
     }
 
     @Override
     public final Continuation create(Object obj, Continuation completion) {
-        String str = this.bookId;
-        ReaderAction readerData = this.position;
-        ReaderSaveCoroutine coroutine = new ReaderSaveCoroutine(this.activity, str, readerData, completion);
+        String cacheKey = this.cacheKey;
+        ReaderAction position = this.position;
+        ReaderSaveCoroutine coroutine = new ReaderSaveCoroutine(this.activity, cacheKey, position, completion);
         coroutine.scope = obj;
         return coroutine;
     }
 
     @Override
     public final Object invoke(Object coroutineScope, Object completion) {
-        ReaderSaveCoroutine coroutine = (ReaderSaveCoroutine) create((CoroutineScope) coroutineScope, (Continuation) completion);
+        ReaderSaveCoroutine coroutine = (ReaderSaveCoroutine) create(coroutineScope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         coroutine.invokeSuspend(unit);
         return unit;
@@ -46,15 +45,14 @@ public final class ReaderSaveCoroutine extends SuspendLambda implements Function
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        CoroutineScope coroutineScope = (CoroutineScope) this.scope;
         ReaderActivity readerActivity = this.activity;
-        String str = this.bookId;
-        ReaderAction readerData = this.position;
+        String cacheKey = this.cacheKey;
+        ReaderAction position = this.position;
         // Any throwable from the save is caught here and does not abort the coroutine. This
         // includes a ClassCastException when position is not a PaginationCache.
         try {
             Set handledActions = ReaderActivity.handledActions;
-            ((ReaderLayoutCache) readerActivity.rendererLazy.getValue()).saveLocations(str, ((PaginationCache) readerData).locations);
+            readerActivity.layoutCache.getValue().saveLocations(cacheKey, ((PaginationCache) position).locations);
         } catch (Throwable th) {
             ResultKt.createFailure(th);
         }

@@ -49,10 +49,10 @@ public final class ReaderSliderListener implements Slider.OnChangeListener {
                 // Seeking also needs the content to be ready, so dragging before the book loads
                 // does nothing. For example, a slider value of 42 seeks to 0.42.
                 if (fromUser && !readerActivity.isUpdatingProgressUi && readerActivity.isContentReady) {
-                    ReaderWebController readerHost = readerActivity.webController;
-                    if (readerHost != null) {
+                    ReaderWebController controller = readerActivity.webController;
+                    if (controller != null) {
                         // The slider works in percent, the web view in a 0..1 fraction.
-                        readerHost.navigateToProgress(value / 100.0f);
+                        controller.navigateToProgress(value / 100.0f);
                         break;
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("webController");

@@ -2,6 +2,7 @@ package app.reader2;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 
 import app.reader.databinding.SettingsViews;
 import com.caldeno.app.ui.reader.ReaderActivity;
@@ -31,9 +32,8 @@ public final class ReaderTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         switch (this.mode) {
             case 0:
-                ReaderActivity readerActivity = (ReaderActivity) this.target;
-                final ReaderActivity readerActivity2 = readerActivity;
-                Lazy swipeThreshold = readerActivity.pageSwipeDetector;
+                ReaderActivity activity = (ReaderActivity) this.target;
+                Lazy swipeThreshold = activity.touchSlop;
                 // Kept as an int flag, where 1 means an overlay is showing and blocks the tap.
                 int overlayVisible = 0;
                 Set set = ReaderActivity.handledActions;
@@ -43,18 +43,18 @@ public final class ReaderTouchListener implements View.OnTouchListener {
                     // A gesture is a tap candidate only if it starts with exactly one pointer. The
                     // down position and time are stored for the move and duration checks below.
                     case 0:
-                        readerActivity2.isTapCandidate = motionEvent.getPointerCount() == 1;
-                        readerActivity2.isTapMoved = false;
-                        readerActivity2.touchDownX = motionEvent.getX();
-                        readerActivity2.touchDownY = motionEvent.getY();
-                        readerActivity2.touchDownTime = motionEvent.getEventTime();
+                        activity.isTapCandidate = motionEvent.getPointerCount() == 1;
+                        activity.isTapMoved = false;
+                        activity.touchDownX = motionEvent.getX();
+                        activity.touchDownY = motionEvent.getY();
+                        activity.touchDownTime = motionEvent.getEventTime();
                         break;
                     case 1:
                         // This is the press length in event-time milliseconds. Negative values
                         // fail the check below and are never handled.
-                        long eventTime = motionEvent.getEventTime() - readerActivity2.touchDownTime;
+                        long eventTime = motionEvent.getEventTime() - activity.touchDownTime;
                         // Taps are ignored while any overlay is visible.
-                        SettingsViews settingsViews = readerActivity2.binding;
+                        SettingsViews settingsViews = activity.binding;
                         // binding is a lateinit field, so reading it before it is set throws
                         // UninitializedPropertyAccessException. Every binding and webController
                         // read in this method behaves the same way.
@@ -65,7 +65,7 @@ public final class ReaderTouchListener implements View.OnTouchListener {
                         if (settingsViews.readerHeader.getVisibility() == 0) {
                             overlayVisible = 1;
                         } else {
-                            SettingsViews settingsViews2 = readerActivity2.binding;
+                            SettingsViews settingsViews2 = activity.binding;
                             if (settingsViews2 == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                                 throw null;
@@ -73,7 +73,7 @@ public final class ReaderTouchListener implements View.OnTouchListener {
                             if (settingsViews2.readerSettingsOverlay.getVisibility() == 0) {
                                 overlayVisible = 1;
                             } else {
-                                SettingsViews settingsViews3 = readerActivity2.binding;
+                                SettingsViews settingsViews3 = activity.binding;
                                 if (settingsViews3 == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                                     throw null;
@@ -81,7 +81,7 @@ public final class ReaderTouchListener implements View.OnTouchListener {
                                 if (settingsViews3.readerContentsOverlay.getVisibility() == 0) {
                                     overlayVisible = 1;
                                 } else {
-                                    SettingsViews settingsViews4 = readerActivity2.binding;
+                                    SettingsViews settingsViews4 = activity.binding;
                                     if (settingsViews4 == null) {
                                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                                         throw null;
@@ -89,7 +89,7 @@ public final class ReaderTouchListener implements View.OnTouchListener {
                                     if (settingsViews4.readerFooter.getVisibility() == 0) {
                                         overlayVisible = 1;
                                     } else {
-                                        SettingsViews settingsViews5 = readerActivity2.binding;
+                                        SettingsViews settingsViews5 = activity.binding;
                                         if (settingsViews5 == null) {
                                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                                             throw null;
@@ -101,28 +101,29 @@ public final class ReaderTouchListener implements View.OnTouchListener {
                                 }
                             }
                         }
-                        SettingsViews settingsViews6 = readerActivity2.binding;
+                        SettingsViews settingsViews6 = activity.binding;
                         if (settingsViews6 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         }
                         // Taps on links, images or editable text are left to the web view.
                         int type = settingsViews6.readerWebView.getHitTestResult().getType();
-                        // These numbers are WebView.HitTestResult type constants, so any change
-                        // must keep them in step with that API.
-                        boolean isContentHit = type == 7 || type == 8 || type == 9 || type == 4 || type == 2 || type == 3 || type == 5;
+                        boolean isContentHit = type == WebView.HitTestResult.SRC_ANCHOR_TYPE || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE
+                                || type == WebView.HitTestResult.EDIT_TEXT_TYPE || type == WebView.HitTestResult.EMAIL_TYPE
+                                || type == WebView.HitTestResult.PHONE_TYPE || type == WebView.HitTestResult.GEO_TYPE
+                                || type == WebView.HitTestResult.IMAGE_TYPE;
                         // A tap is handled only if all of these hold: it started with one pointer,
                         // it never moved past the threshold, it lasted 0 to 350 ms, the content is
                         // ready, taps are not suppressed, nothing is selected, no overlay is
                         // showing and the web view reported no content hit.
-                        boolean shouldHandleTap = (!readerActivity2.isTapCandidate || readerActivity2.isTapMoved || eventTime < 0 || eventTime >= 351 || !readerActivity2.isContentReady || readerActivity2.tapsSuppressed || readerActivity2.activeSelection != null || overlayVisible != 0 || isContentHit) ? false : true;
+                        boolean shouldHandleTap = (!activity.isTapCandidate || activity.isTapMoved || eventTime < 0 || eventTime >= 351 || !activity.isContentReady || activity.tapsSuppressed || activity.activeSelection != null || overlayVisible != 0 || isContentHit) ? false : true;
                         // Both flags are cleared on every up, handled or not, so the next gesture
                         // starts from a clean state.
-                        readerActivity2.isTapCandidate = false;
-                        readerActivity2.isTapMoved = false;
+                        activity.isTapCandidate = false;
+                        activity.isTapMoved = false;
                         if (shouldHandleTap) {
                             float x = motionEvent.getX();
-                            SettingsViews settingsViews7 = readerActivity2.binding;
+                            SettingsViews settingsViews7 = activity.binding;
                             if (settingsViews7 == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                                 throw null;
@@ -134,40 +135,40 @@ public final class ReaderTouchListener implements View.OnTouchListener {
                             float fraction = x / (width >= 1 ? width : 1);
                             // The middle third toggles the controls, the outer thirds turn pages.
                             if (0.33333334f <= fraction && fraction <= 2.0f / 3.0f) {
-                                readerActivity2.toggleControls();
-                            } else if (readerActivity2.preferences.pageTurnMode.equals("tap") || readerActivity2.preferences.pageTurnMode.equals("tapSwipe")) {
+                                activity.toggleControls();
+                            } else if (activity.preferences.pageTurnMode.equals("tap") || activity.preferences.pageTurnMode.equals("tapSwipe")) {
                                 // By default the left zone goes back and the right zone goes
                                 // forward. invertZones swaps the two.
                                 if (fraction < 1.0f / 3.0f) {
-                                    if (readerActivity2.preferences.invertZones) {
-                                        ReaderWebController readerHost2 = readerActivity2.webController;
-                                        if (readerHost2 != null) {
-                                            readerHost2.callJs("next");
+                                    if (activity.preferences.invertZones) {
+                                        ReaderWebController controller = activity.webController;
+                                        if (controller != null) {
+                                            controller.callJs("next");
                                         } else {
                                             Intrinsics.throwUninitializedPropertyAccessException("webController");
                                             throw null;
                                         }
                                     } else {
-                                        ReaderWebController readerHost3 = readerActivity2.webController;
-                                        if (readerHost3 != null) {
-                                            readerHost3.callJs("previous");
+                                        ReaderWebController controller = activity.webController;
+                                        if (controller != null) {
+                                            controller.callJs("previous");
                                         } else {
                                             Intrinsics.throwUninitializedPropertyAccessException("webController");
                                             throw null;
                                         }
                                     }
-                                } else if (readerActivity2.preferences.invertZones) {
-                                    ReaderWebController readerHost4 = readerActivity2.webController;
-                                    if (readerHost4 != null) {
-                                        readerHost4.callJs("previous");
+                                } else if (activity.preferences.invertZones) {
+                                    ReaderWebController controller = activity.webController;
+                                    if (controller != null) {
+                                        controller.callJs("previous");
                                     } else {
                                         Intrinsics.throwUninitializedPropertyAccessException("webController");
                                         throw null;
                                     }
                                 } else {
-                                    ReaderWebController readerHost5 = readerActivity2.webController;
-                                    if (readerHost5 != null) {
-                                        readerHost5.callJs("next");
+                                    ReaderWebController controller = activity.webController;
+                                    if (controller != null) {
+                                        controller.callJs("next");
                                     } else {
                                         Intrinsics.throwUninitializedPropertyAccessException("webController");
                                         throw null;
@@ -180,15 +181,15 @@ public final class ReaderTouchListener implements View.OnTouchListener {
                         // Movement past the threshold on either axis, measured from the down
                         // point, ends the tap. The threshold is read from a Lazy, so it is
                         // computed on first use.
-                        if (readerActivity2.isTapCandidate && (Math.abs(motionEvent.getX() - readerActivity2.touchDownX) > ((Number) swipeThreshold.getValue()).floatValue() || Math.abs(motionEvent.getY() - readerActivity2.touchDownY) > ((Number) swipeThreshold.getValue()).floatValue())) {
-                            readerActivity2.isTapMoved = true;
+                        if (activity.isTapCandidate && (Math.abs(motionEvent.getX() - activity.touchDownX) > ((Number) swipeThreshold.getValue()).floatValue() || Math.abs(motionEvent.getY() - activity.touchDownY) > ((Number) swipeThreshold.getValue()).floatValue())) {
+                            activity.isTapMoved = true;
                         }
                         break;
                     // Cancel (3) and a second pointer going down (5) both abandon the tap.
                     case 3:
                     case 5:
-                        readerActivity2.isTapCandidate = false;
-                        readerActivity2.isTapMoved = false;
+                        activity.isTapCandidate = false;
+                        activity.isTapMoved = false;
                         break;
                 }
                 return false;

@@ -115,11 +115,10 @@ class ReaderActivity : AppCompatActivity() {
     @JvmField var bottomBarPadding = Insets(0, 0, 0, 0)
 
     private val appLazy = lazy(ReaderDependencyFactory(this, 0)) as Lazy<CaldenoApplication>
-    @JvmField val rendererLazy = lazy(ReaderDependencyFactory(this, 1)) as Lazy<ReaderLayoutCache>
-    @JvmField val layoutCache = rendererLazy
-    @JvmField val pageSwipeDetector = lazy(ReaderDependencyFactory(this, 2))
+    @JvmField val layoutCache = lazy(ReaderDependencyFactory(this, 1)) as Lazy<ReaderLayoutCache>
+    @JvmField val touchSlop = lazy(ReaderDependencyFactory(this, 2))
     private val appHolderLazy = lazy(ReaderDependencyFactory(this, 3)) as Lazy<AppHolder>
-    @JvmField val settingsRepositoryLazy = lazy(ReaderDependencyFactory(this, 4)) as Lazy<ActivityHolder>
+    @JvmField val activityHolderLazy = lazy(ReaderDependencyFactory(this, 4)) as Lazy<ActivityHolder>
 
     val caldenoApp: CaldenoApplication get() = appLazy.value
     val app: CaldenoApplication get() = caldenoApp
@@ -185,7 +184,7 @@ class ReaderActivity : AppCompatActivity() {
 
     private fun wireControls() {
         val b = binding
-        val clicks = listOf(
+        val controlClicks = listOf(
             b.reloadButton to 10, b.settingsButton to 12, b.contentsButton to 19, b.bookmarkButton to 28,
             b.quickThemeLight to 1, b.quickThemeSepia to 2, b.quickThemeDark to 3,
             b.themeLightButton to 4, b.themeSepiaButton to 5, b.themeDarkButton to 6,
@@ -197,15 +196,15 @@ class ReaderActivity : AppCompatActivity() {
             b.settingsCloseButton to 23, b.contentsCloseButton to 23,
             b.tabToc to 24, b.tabBookmarks to 25, b.tabQuotes to 26, b.selectionCloseButton to 27,
         )
-        for ((view, action) in clicks) view.setOnClickListener(ReaderClickListener(this, action))
+        for ((view, action) in controlClicks) view.setOnClickListener(ReaderClickListener(this, action))
         b.controlsOverlay.setOnClickListener(ReaderClickListener(this, 0))
-        val clicks2 = listOf(
+        val selectionClicks = listOf(
             b.shareQuoteButton to 0, b.copyQuoteButton to 1, b.addNoteButton to 2,
             b.colorNoneButton to 3, b.colorYellowButton to 4, b.colorGreenButton to 5, b.colorBlueButton to 6,
             b.colorPurpleButton to 7, b.colorRedButton to 8, b.retryButton to 9, b.saveQuoteButton to 10,
             b.noteCancelButton to 11, b.noteSaveButton to 12, b.infoCloseButton to 13,
         )
-        for ((view, id) in clicks2) view.setOnClickListener(ReaderClickListener2(this, id))
+        for ((view, id) in selectionClicks) view.setOnClickListener(ReaderClickListener2(this, id))
         b.backButton.setOnClickListener { onBack() }
 
         b.quickBrightnessSlider.addOnChangeListener(ReaderSliderListener(0, this))
@@ -326,7 +325,7 @@ class ReaderActivity : AppCompatActivity() {
         currentBook?.let { book ->
             if (updated.fontName != old.fontName || updated.fontSize != old.fontSize || updated.lineHeight != old.lineHeight ||
                 updated.margin != old.margin || updated.textAlign != old.textAlign || updated.verticalScroll != old.verticalScroll) {
-                layoutCacheKey = rendererLazy.value.ensureLayout(java.io.File(book.filePath), updated, resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels)
+                layoutCacheKey = layoutCache.value.ensureLayout(java.io.File(book.filePath), updated, resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels)
             }
         }
         if (updated.orientation != old.orientation) {
@@ -568,13 +567,12 @@ class ReaderActivity : AppCompatActivity() {
 
     private fun onApplyInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val activity = this
-        val impl = insets
         // Bars ignore visibility, so padding stays put when they are hidden, while the keyboard
         // inset counts only when shown.
-        val bars = impl.getInsetsIgnoringVisibility(135)
-        val statusBars = impl.getInsetsIgnoringVisibility(129)
-        val tappable = impl.getInsetsIgnoringVisibility(64)
-        val ime = impl.getInsets(8)
+        val bars = insets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
+        val statusBars = insets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.statusBars() or WindowInsetsCompat.Type.displayCutout())
+        val tappable = insets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.tappableElement())
+        val ime = insets.getInsets(WindowInsetsCompat.Type.ime())
         val bottom = bars.bottom
         activity.systemInsets = Insets(bars.left, bars.top, bars.right, bottom)
 
@@ -683,19 +681,19 @@ class ReaderActivity : AppCompatActivity() {
     private fun loadPreferences(): ReaderPreferences {
         val config = caldenoApp.settingsRepository
         val values = ReaderPreferences.settingKeys.associate { key -> key.toString() to runCatching { config.getSetting(key.toString()) }.getOrNull() }
-        val d = defaultPreferences()
+        val defaults = defaultPreferences()
         fun text(key: String, fallback: String) = values[key]?.takeIf { it.isNotBlank() } ?: fallback
         fun flag(key: String, fallback: Boolean) = values[key]?.toBooleanStrictOrNull() ?: fallback
         fun number(key: String, fallback: Double) = values[key]?.toDoubleOrNull() ?: fallback
         return ReaderPreferences(
-            text("DefaultFontFamily", d.fontName), number("DefaultFontSize", d.fontSize.toDouble()).toInt(),
-            number("ReaderLineHeight", d.lineHeight), number("ReaderMargin", d.margin.toDouble()).toInt(),
-            text("ReaderAlignment", d.textAlign), text("Theme", d.theme), flag("ReaderVerticalScroll", d.verticalScroll),
-            text("ReaderPageTurnMode", d.pageTurnMode), flag("ReaderInvertZones", d.invertZones),
-            flag("ReaderBrightnessGesture", d.brightnessGesture), flag("ReaderSystemBrightness", d.systemBrightness),
-            number("Brightness", d.brightness.toDouble()).toInt(), text("ReaderOrientation", d.orientation),
-            flag("ReaderVolumeButtons", d.volumeButtons), flag("ReaderKeepScreenOn", d.keepScreenOn),
-            flag("ReaderShowTitle", d.showTitle), flag("ReaderShowStatus", d.showStatus),
+            text("DefaultFontFamily", defaults.fontName), number("DefaultFontSize", defaults.fontSize.toDouble()).toInt(),
+            number("ReaderLineHeight", defaults.lineHeight), number("ReaderMargin", defaults.margin.toDouble()).toInt(),
+            text("ReaderAlignment", defaults.textAlign), text("Theme", defaults.theme), flag("ReaderVerticalScroll", defaults.verticalScroll),
+            text("ReaderPageTurnMode", defaults.pageTurnMode), flag("ReaderInvertZones", defaults.invertZones),
+            flag("ReaderBrightnessGesture", defaults.brightnessGesture), flag("ReaderSystemBrightness", defaults.systemBrightness),
+            number("Brightness", defaults.brightness.toDouble()).toInt(), text("ReaderOrientation", defaults.orientation),
+            flag("ReaderVolumeButtons", defaults.volumeButtons), flag("ReaderKeepScreenOn", defaults.keepScreenOn),
+            flag("ReaderShowTitle", defaults.showTitle), flag("ReaderShowStatus", defaults.showStatus),
         )
     }
 
