@@ -41,20 +41,20 @@ public final class ChapterAdapter extends RecyclerView.Adapter {
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        ChapterViewHolder chapterViewHolder = (ChapterViewHolder) viewHolder;
+        ChapterViewHolder holder = (ChapterViewHolder) viewHolder;
         ReaderChapterItem item = (ReaderChapterItem) this.items.get(i);
         Intrinsics.checkNotNullParameter(item, "item");
-        BookmarkBinding bookmarkBinding = chapterViewHolder.binding;
-        MaterialCardView chapterCard = (MaterialCardView) bookmarkBinding.root;
+        BookmarkBinding binding = holder.binding;
+        MaterialCardView chapterCard = (MaterialCardView) binding.root;
         Context context = chapterCard.getContext();
-        TextView textView = (TextView) bookmarkBinding.indexText;
+        TextView indexView = (TextView) binding.indexText;
         // Item indexes start at 0 but are shown from 1, so index 0 is displayed as "1".
         String indexLabel = String.valueOf(item.index + 1);
-        textView.setText(indexLabel);
-        TextView labelView = (TextView) bookmarkBinding.labelText;
+        indexView.setText(indexLabel);
+        TextView labelView = (TextView) binding.labelText;
         String label = item.label;
         labelView.setText(label);
-        TextView currentBadge = (TextView) bookmarkBinding.currentText;
+        TextView currentBadge = (TextView) binding.currentText;
         // Only the current chapter shows its badge, and GONE frees the badge's space on other
         // rows.
         int visibility = item.isCurrent ? View.VISIBLE : View.GONE;
@@ -62,32 +62,32 @@ public final class ChapterAdapter extends RecyclerView.Adapter {
         // The current chapter also gets its own accessibility text, a stronger surface color and
         // an accent stroke.
         chapterCard.setContentDescription(context.getString(item.isCurrent ? R.string.a11y_chapter_item_current : R.string.a11y_chapter_item, label));
-        int color = item.isCurrent ? context.getColor(R.color.surface_strong) : context.getColor(R.color.surface_color);
-        int color2 = item.isCurrent ? context.getColor(R.color.accent_soft_color) : context.getColor(R.color.border_color);
-        chapterCard.setCardBackgroundColor(color);
-        chapterCard.setStrokeColor(color2);
+        int backgroundColor = item.isCurrent ? context.getColor(R.color.surface_strong) : context.getColor(R.color.surface_color);
+        int strokeColor = item.isCurrent ? context.getColor(R.color.accent_soft_color) : context.getColor(R.color.border_color);
+        chapterCard.setCardBackgroundColor(backgroundColor);
+        chapterCard.setStrokeColor(strokeColor);
         // A new listener is set on every bind, so a recycled card reports the item it now shows.
-        chapterCard.setOnClickListener(new ChapterClickListener(chapterViewHolder.adapter, item, 5));
+        chapterCard.setOnClickListener(new ChapterClickListener(holder.adapter, item, 5));
     }
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chapter, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chapter, parent, false);
         // missingId follows each lookup, so the exception names the first view the layout lacks.
         int missingId = R.id.chapter_current_text;
-        TextView currentText = (TextView) ViewBindings.findChildViewById(inflate, R.id.chapter_current_text);
+        TextView currentText = (TextView) ViewBindings.findChildViewById(view, R.id.chapter_current_text);
         if (currentText != null) {
             missingId = R.id.chapter_index_text;
-            TextView indexText = (TextView) ViewBindings.findChildViewById(inflate, R.id.chapter_index_text);
+            TextView indexText = (TextView) ViewBindings.findChildViewById(view, R.id.chapter_index_text);
             if (indexText != null) {
                 missingId = R.id.chapter_label_text;
-                TextView labelText = (TextView) ViewBindings.findChildViewById(inflate, R.id.chapter_label_text);
+                TextView labelText = (TextView) ViewBindings.findChildViewById(view, R.id.chapter_label_text);
                 if (labelText != null) {
-                    return new ChapterViewHolder(this, new BookmarkBinding((MaterialCardView) inflate, currentText, indexText, labelText));
+                    return new ChapterViewHolder(this, new BookmarkBinding((MaterialCardView) view, currentText, indexText, labelText));
                 }
             }
         }
-        throw new NullPointerException("Missing required view with ID: ".concat(inflate.getResources().getResourceName(missingId)));
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
     }
 
 }

@@ -56,13 +56,13 @@ public final class PendingBook {
     }
 
     public final int hashCode() {
-        int b = (format.hashCode() * 31);
-        String str = locator;
+        int formatHash = (format.hashCode() * 31);
+        String locatorValue = locator;
         // locator and cachedLocations may be null, and a null one hashes as 0.
-        int hashCode = str == null ? 0 : str.hashCode();
-        int a = (((b + hashCode) * 31) + Double.hashCode(progress)) * 31;
-        String str2 = cachedLocations;
-        return title.hashCode() + ((preferences.hashCode() + ((a + (str2 != null ? str2.hashCode() : 0)) * 31)) * 31);
+        int locatorHash = locatorValue == null ? 0 : locatorValue.hashCode();
+        int partialHash = (((formatHash + locatorHash) * 31) + Double.hashCode(progress)) * 31;
+        String cachedValue = cachedLocations;
+        return title.hashCode() + ((preferences.hashCode() + ((partialHash + (cachedValue != null ? cachedValue.hashCode() : 0)) * 31)) * 31);
     }
 
     public final String toString() {

@@ -9,11 +9,11 @@ import kotlin.jvm.functions.Function1;
 
 public final class PreferenceUpdate implements Function1 {
     public final Function2 transform;
-    public final boolean recoverable;
+    public final boolean checked;
 
-    public PreferenceUpdate(Function2 transform, boolean recoverable) {
+    public PreferenceUpdate(Function2 transform, boolean checked) {
         this.transform = transform;
-        this.recoverable = recoverable;
+        this.checked = checked;
     }
 
     /**
@@ -25,7 +25,7 @@ public final class PreferenceUpdate implements Function1 {
         ReaderPreferences p = (ReaderPreferences) o;
         Set handledActions = ReaderActivity.handledActions;
         Intrinsics.checkNotNullParameter(p, "$this$updatePreferences");
-        Boolean value = this.recoverable;
+        Boolean value = this.checked;
         return (ReaderPreferences) this.transform.invoke(p, value);
     }
 }

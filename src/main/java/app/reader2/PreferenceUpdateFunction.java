@@ -8,7 +8,7 @@ import java.util.Set;
 
 /**
  * Function2 that takes (ReaderPreferences, Boolean) and returns a copy of the preferences with one
- * boolean field replaced. kind chooses the field. obj2 is unboxed, so a null throws
+ * boolean field replaced. kind chooses the field. checked is unboxed, so a null throws
  * NullPointerException.
  */
 public final class PreferenceUpdateFunction implements Function2 {
@@ -20,11 +20,11 @@ public final class PreferenceUpdateFunction implements Function2 {
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object preferences, Object checked) {
         switch (this.kind) {
             case 0: {
-                ReaderPreferences readerPreferences = (ReaderPreferences) obj;
-                boolean booleanValue = (Boolean) obj2;
+                ReaderPreferences readerPreferences = (ReaderPreferences) preferences;
+                boolean booleanValue = (Boolean) checked;
                 Set set = ReaderActivity.handledActions;
                 Intrinsics.checkNotNullParameter(readerPreferences, "$this$setPreferenceListener");
                 // The last argument of copy$default is a bitmask over its 17 parameters. A set bit
@@ -33,44 +33,44 @@ public final class PreferenceUpdateFunction implements Function2 {
                 return ReaderPreferences.copy$default(readerPreferences, null, 0, 0.0d, 0, null, null, false, null, false, false, false, 0, null, booleanValue, false, false, false, 122879);
             }
             case 1: {
-                ReaderPreferences readerPreferences2 = (ReaderPreferences) obj;
-                boolean booleanValue = (Boolean) obj2;
+                ReaderPreferences readerPreferences = (ReaderPreferences) preferences;
+                boolean booleanValue = (Boolean) checked;
                 Set set2 = ReaderActivity.handledActions;
-                Intrinsics.checkNotNullParameter(readerPreferences2, "$this$setPreferenceListener");
+                Intrinsics.checkNotNullParameter(readerPreferences, "$this$setPreferenceListener");
                 // Replaces only parameter 8: 131071 - 2^8 = 130815.
-                return ReaderPreferences.copy$default(readerPreferences2, null, 0, 0.0d, 0, null, null, false, null, booleanValue, false, false, 0, null, false, false, false, false, 130815);
+                return ReaderPreferences.copy$default(readerPreferences, null, 0, 0.0d, 0, null, null, false, null, booleanValue, false, false, 0, null, false, false, false, false, 130815);
             }
             case 2: {
-                ReaderPreferences readerPreferences3 = (ReaderPreferences) obj;
-                boolean booleanValue = (Boolean) obj2;
+                ReaderPreferences readerPreferences = (ReaderPreferences) preferences;
+                boolean booleanValue = (Boolean) checked;
                 Set set3 = ReaderActivity.handledActions;
-                Intrinsics.checkNotNullParameter(readerPreferences3, "$this$setPreferenceListener");
+                Intrinsics.checkNotNullParameter(readerPreferences, "$this$setPreferenceListener");
                 // Replaces only parameter 9: 131071 - 2^9 = 130559.
-                return ReaderPreferences.copy$default(readerPreferences3, null, 0, 0.0d, 0, null, null, false, null, false, booleanValue, false, 0, null, false, false, false, false, 130559);
+                return ReaderPreferences.copy$default(readerPreferences, null, 0, 0.0d, 0, null, null, false, null, false, booleanValue, false, 0, null, false, false, false, false, 130559);
             }
             case 3: {
-                ReaderPreferences readerPreferences4 = (ReaderPreferences) obj;
-                boolean booleanValue = (Boolean) obj2;
+                ReaderPreferences readerPreferences = (ReaderPreferences) preferences;
+                boolean booleanValue = (Boolean) checked;
                 Set set4 = ReaderActivity.handledActions;
-                Intrinsics.checkNotNullParameter(readerPreferences4, "$this$setPreferenceListener");
+                Intrinsics.checkNotNullParameter(readerPreferences, "$this$setPreferenceListener");
                 // Replaces only parameter 14: 131071 - 2^14 = 114687.
-                return ReaderPreferences.copy$default(readerPreferences4, null, 0, 0.0d, 0, null, null, false, null, false, false, false, 0, null, false, booleanValue, false, false, 114687);
+                return ReaderPreferences.copy$default(readerPreferences, null, 0, 0.0d, 0, null, null, false, null, false, false, false, 0, null, false, booleanValue, false, false, 114687);
             }
             case 4: {
-                ReaderPreferences readerPreferences5 = (ReaderPreferences) obj;
-                boolean booleanValue = (Boolean) obj2;
+                ReaderPreferences readerPreferences = (ReaderPreferences) preferences;
+                boolean booleanValue = (Boolean) checked;
                 Set set5 = ReaderActivity.handledActions;
-                Intrinsics.checkNotNullParameter(readerPreferences5, "$this$setPreferenceListener");
+                Intrinsics.checkNotNullParameter(readerPreferences, "$this$setPreferenceListener");
                 // Replaces only parameter 15: 131071 - 2^15 = 98303.
-                return ReaderPreferences.copy$default(readerPreferences5, null, 0, 0.0d, 0, null, null, false, null, false, false, false, 0, null, false, false, booleanValue, false, 98303);
+                return ReaderPreferences.copy$default(readerPreferences, null, 0, 0.0d, 0, null, null, false, null, false, false, false, 0, null, false, false, booleanValue, false, 98303);
             }
             default: {
-                ReaderPreferences readerPreferences6 = (ReaderPreferences) obj;
-                boolean booleanValue = (Boolean) obj2;
+                ReaderPreferences readerPreferences = (ReaderPreferences) preferences;
+                boolean booleanValue = (Boolean) checked;
                 Set set6 = ReaderActivity.handledActions;
-                Intrinsics.checkNotNullParameter(readerPreferences6, "$this$setPreferenceListener");
+                Intrinsics.checkNotNullParameter(readerPreferences, "$this$setPreferenceListener");
                 // Replaces only parameter 16: 131071 - 2^16 = 65535.
-                return ReaderPreferences.copy$default(readerPreferences6, null, 0, 0.0d, 0, null, null, false, null, false, false, false, 0, null, false, false, false, booleanValue, 65535);
+                return ReaderPreferences.copy$default(readerPreferences, null, 0, 0.0d, 0, null, null, false, null, false, false, false, 0, null, false, false, false, booleanValue, 65535);
             }
         }
     }

@@ -19,11 +19,11 @@ public final class PreferencesUpdater implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object o) {
+    public final Object invoke(Object preferences) {
         int index = this.index;
         switch (this.mode) {
             case 0: {
-                ReaderPreferences p = (ReaderPreferences) o;
+                ReaderPreferences p = (ReaderPreferences) preferences;
                 Set handledActions = ReaderActivity.handledActions;
                 Intrinsics.checkNotNullParameter(p, "$this$updatePreferences");
                 // index must lie within fontFamilies, or get throws.
@@ -31,7 +31,7 @@ public final class PreferencesUpdater implements Function1 {
                 return ReaderPreferences.copy(p, fontFamily, 0, 0.0, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131070);
             }
             case 1: {
-                ReaderPreferences p = (ReaderPreferences) o;
+                ReaderPreferences p = (ReaderPreferences) preferences;
                 Set handledActions = ReaderActivity.handledActions;
                 Intrinsics.checkNotNullParameter(p, "$this$updatePreferences");
                 // Index 1 maps to portrait and 2 to landscape. Any other value, including negative
@@ -42,11 +42,11 @@ public final class PreferencesUpdater implements Function1 {
                 return ReaderPreferences.copy(p, null, 0, 0.0, 0, null, null, false, null, false, false, false, 0, orientation, false, false, false, false, 126975);
             }
             default: {
-                ReaderPreferences p = (ReaderPreferences) o;
+                ReaderPreferences p = (ReaderPreferences) preferences;
                 Set handledActions = ReaderActivity.handledActions;
                 Intrinsics.checkNotNullParameter(p, "$this$updatePreferences");
-                String fontFamily2 = (String) ReaderPreferences.fontFamilies.get(index);
-                return ReaderPreferences.copy(p, fontFamily2, 0, 0.0, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131070);
+                String fontFamily = (String) ReaderPreferences.fontFamilies.get(index);
+                return ReaderPreferences.copy(p, fontFamily, 0, 0.0, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131070);
             }
         }
     }

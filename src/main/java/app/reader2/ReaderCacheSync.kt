@@ -9,13 +9,13 @@ internal suspend fun readerCacheSync(holder: AppHolder, bookId: Long, page: Page
     // interleave.
     app.lock.lock()
     try {
-        val secondary = app.cache.sessionPositions as ConcurrentHashMap<Long, ReaderSessionPosition>
-        var pageVar = page
+        val sessionPositions = app.cache.sessionPositions as ConcurrentHashMap<Long, ReaderSessionPosition>
+        var position = page
 
         // A position cached for this book takes precedence over the passed page.
-        val persistedPosition = secondary[bookId]
+        val persistedPosition = sessionPositions[bookId]
         if (persistedPosition != null) {
-            pageVar = PageContent(
+            position = PageContent(
                 progress = persistedPosition.progress,
                 locator = persistedPosition.locator,
                 chapter = persistedPosition.chapter,
@@ -29,31 +29,31 @@ internal suspend fun readerCacheSync(holder: AppHolder, bookId: Long, page: Page
         // The fields are joined with "|", for example book 7, progress 0.5, page 10 of 40 gives
         // "7|0.5|<locator>|<chapter>|10|40". Chapter page counts are excluded, so a change to only
         // those is not saved.
-        val v = listOf<Any>(
+        val stateKey = listOf<Any>(
             bookId,
-            pageVar.progress,
-            pageVar.locator,
-            pageVar.chapter,
-            pageVar.currentPage,
-            pageVar.totalPages
+            position.progress,
+            position.locator,
+            position.chapter,
+            position.currentPage,
+            position.totalPages
         ).joinToString("|")
 
-        val tertiary = app.cache.savedPositionKeys as ConcurrentHashMap<Long, String>
+        val savedPositionKeys = app.cache.savedPositionKeys as ConcurrentHashMap<Long, String>
 
         // Skip the write when nothing changed since the last saved state.
-        if (v != tertiary[bookId]) {
+        if (stateKey != savedPositionKeys[bookId]) {
             app.bookRepository.saveReadingProgress(
                 bookId = bookId,
-                progress = pageVar.progress,
-                locator = pageVar.locator,
-                chapter = pageVar.chapter,
-                currentPage = pageVar.currentPage,
-                totalPages = pageVar.totalPages
+                progress = position.progress,
+                locator = position.locator,
+                chapter = position.chapter,
+                currentPage = position.currentPage,
+                totalPages = position.totalPages
             )
 
             // The key is recorded only after the save returns, so a throwing save leaves it unset
             // and the next call writes again.
-            tertiary[bookId] = v
+            savedPositionKeys[bookId] = stateKey
         }
     } finally {
         app.lock.unlock()

@@ -18,9 +18,9 @@ public final class ReaderCheckedListener implements CompoundButton.OnCheckedChan
     public final int kind;
     public final KeyEvent.Callback target;
 
-    public ReaderCheckedListener(KeyEvent.Callback callback, int kind) {
+    public ReaderCheckedListener(KeyEvent.Callback activity, int kind) {
         this.kind = kind;
-        this.target = callback;
+        this.target = activity;
     }
 
     @Override

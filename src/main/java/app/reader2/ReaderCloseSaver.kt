@@ -12,9 +12,9 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
 suspend fun closeSaver(
-    firstSaveJob: Job?,
-    secondSaveJob: Job?,
-    savePath: Job?,
+    settingsSaveJob: Job?,
+    progressSaveJob: Job?,
+    openBookJob: Job?,
     activity: ReaderActivity,
     preferences: ReaderPreferences,
     book: Book?,
@@ -24,9 +24,9 @@ suspend fun closeSaver(
     try {
         // Earlier save jobs are cancelled and awaited so none of them can write after the final
         // save below.
-        firstSaveJob?.cancelAndJoin()
-        secondSaveJob?.cancelAndJoin()
-        savePath?.cancelAndJoin()
+        settingsSaveJob?.cancelAndJoin()
+        progressSaveJob?.cancelAndJoin()
+        openBookJob?.cancelAndJoin()
         activity.savePreferencesAsync(preferences)
         book?.let { activity.saveProgressAsync(page, it) }
     } catch (error: CancellationException) {

@@ -9,9 +9,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 
 suspend fun restoreSettings(
-    firstSaveJob: Job?,
-    secondSaveJob: Job?,
-    savePath: Job?,
+    settingsSaveJob: Job?,
+    progressSaveJob: Job?,
+    pendingJob: Job?,
     activity: ReaderActivity,
     preferences: ReaderPreferences,
     book: Book?,
@@ -21,9 +21,9 @@ suspend fun restoreSettings(
     var applyOrientation = true
     try {
         // Pending saves are awaited first so they cannot overwrite what is saved here.
-        firstSaveJob?.cancelAndJoin()
-        secondSaveJob?.cancelAndJoin()
-        savePath?.cancelAndJoin()
+        settingsSaveJob?.cancelAndJoin()
+        progressSaveJob?.cancelAndJoin()
+        pendingJob?.cancelAndJoin()
         activity.savePreferencesAsync(preferences)
         book?.let { activity.saveProgressAsync(page, it) }
     } catch (error: CancellationException) {

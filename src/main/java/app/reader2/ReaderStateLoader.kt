@@ -7,11 +7,11 @@ suspend fun loadReaderState(activity: ReaderActivity, bookId: Long) =
     activity.app.mutex.withLock {
         val services = activity.app.services()
         val book = services.findById(bookId)
-        val savedState = book
+        val bookmarks = book
             ?.let { services.getBookmarks(it.id) }
             ?: emptyList()
-        val extra = book
+        val notes = book
             ?.let { services.getNotes(it.id) }
             ?: emptyList()
-        Triple(book, savedState, extra)
+        Triple(book, bookmarks, notes)
     }

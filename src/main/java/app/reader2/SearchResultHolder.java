@@ -8,15 +8,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public final class SearchResultHolder extends RecyclerView.ViewHolder {
 
-    public final ItemListAdapter listener2;
+    public final ItemListAdapter adapter;
     public final BookmarkBinding binding;
 
     /**
      * The binding root must be a card, because it becomes this holder's item view.
      */
-    public SearchResultHolder(ItemListAdapter listener, BookmarkBinding binding) {
+    public SearchResultHolder(ItemListAdapter adapter, BookmarkBinding binding) {
         super((MaterialCardView) binding.root);
-        this.listener2 = listener;
+        this.adapter = adapter;
         this.binding = binding;
     }
 
