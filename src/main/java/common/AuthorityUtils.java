@@ -13,13 +13,6 @@ public final class AuthorityUtils {
         return (acc + Integer.hashCode(value)) * multiplier;
     }
 
-    public static int mixHash(int value, int acc, int multiplier) {
-        return combineHash(value, acc, multiplier);
-    }
-
-    public static int hashCombineInt(int value, int acc, int multiplier) {
-        return combineHash(value, acc, multiplier);
-    }
 
     /** (acc + hash(value)) * multiplier, a null value hashing as 0. */
     public static int hashCombine(int acc, int multiplier, String value) {
@@ -38,9 +31,6 @@ public final class AuthorityUtils {
         return sb.append(value).append(suffix).toString();
     }
 
-    public static String appendTail(StringBuilder sb, String value, String suffix) {
-        return closeBuilder(sb, value, suffix);
-    }
 
     public static String concat(String a, String b) {
         return a + b;

@@ -66,11 +66,11 @@ public final class Progress implements ReaderAction {
     public final int hashCode() {
         // Fields are combined in the same order as equals, with a multiplier of 31. A null locator
         // or chapter adds 0.
-        int hashCode = Double.hashCode(this.progress) * 31;
+        int progressHash = Double.hashCode(this.progress) * 31;
         String locator = this.locator;
-        int mixHash = (hashCode + (locator == null ? 0 : locator.hashCode())) * 31;
+        int locatorHash = (progressHash + (locator == null ? 0 : locator.hashCode())) * 31;
         String chapter = this.chapter;
-        return Integer.hashCode(this.chapterTotalPages) + AuthorityUtils.mixHash(this.chapterCurrentPage, AuthorityUtils.mixHash(this.totalPages, AuthorityUtils.mixHash(this.currentPage, (mixHash + (chapter != null ? chapter.hashCode() : 0)) * 31, 31), 31), 31);
+        return Integer.hashCode(this.chapterTotalPages) + AuthorityUtils.combineHash(this.chapterCurrentPage, AuthorityUtils.combineHash(this.totalPages, AuthorityUtils.combineHash(this.currentPage, (locatorHash + (chapter != null ? chapter.hashCode() : 0)) * 31, 31), 31), 31);
     }
 
     @Override

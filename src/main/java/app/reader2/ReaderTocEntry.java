@@ -48,7 +48,7 @@ public final class ReaderTocEntry {
 
     public final int hashCode() {
         int hashCombine = AuthorityUtils.hashCombine((label.hashCode() * 31), 31, href);
-        return Integer.hashCode(page) + AuthorityUtils.hashCombineInt(depth, hashCombine, 31);
+        return Integer.hashCode(page) + AuthorityUtils.combineHash(depth, hashCombine, 31);
     }
 
     public final String toString() {

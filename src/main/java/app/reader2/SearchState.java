@@ -43,7 +43,7 @@ public final class SearchState implements ReaderAction {
     public final int hashCode() {
         // query is expected to be non-null, because its hashCode is called directly. The fields
         // are mixed in the order total, currentIndex, query.
-        return this.query.hashCode() + AuthorityUtils.mixHash(this.currentIndex, Integer.hashCode(this.total) * 31, 31);
+        return this.query.hashCode() + AuthorityUtils.combineHash(this.currentIndex, Integer.hashCode(this.total) * 31, 31);
     }
 
     @Override
@@ -53,6 +53,6 @@ public final class SearchState implements ReaderAction {
         builder.append(", currentIndex=");
         builder.append(this.currentIndex);
         builder.append(", query=");
-        return AuthorityUtils.appendTail(builder, this.query, ")");
+        return AuthorityUtils.closeBuilder(builder, this.query, ")");
     }
 }
