@@ -1,8 +1,5 @@
 package app.reader2;
 
-import com.caldeno.app.ui.reader.ReaderActivity;
-
-import java.util.Set;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function1;
@@ -21,9 +18,8 @@ public final class PreferenceUpdate implements Function1 {
      * ReaderPreferences, or the cast fails.
      */
     @Override
-    public final Object invoke(Object o) {
-        ReaderPreferences p = (ReaderPreferences) o;
-        Set handledActions = ReaderActivity.handledActions;
+    public final Object invoke(Object preferences) {
+        ReaderPreferences p = (ReaderPreferences) preferences;
         Intrinsics.checkNotNullParameter(p, "$this$updatePreferences");
         Boolean value = this.checked;
         return (ReaderPreferences) this.transform.invoke(p, value);

@@ -1,10 +1,7 @@
 package app.reader2;
 
-import com.caldeno.app.ui.reader.ReaderActivity;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
-
-import java.util.Set;
 
 /**
  * Function2 that takes (ReaderPreferences, Boolean) and returns a copy of the preferences with one
@@ -25,7 +22,6 @@ public final class PreferenceUpdateFunction implements Function2 {
             case 0: {
                 ReaderPreferences readerPreferences = (ReaderPreferences) preferences;
                 boolean booleanValue = (Boolean) checked;
-                Set set = ReaderActivity.handledActions;
                 Intrinsics.checkNotNullParameter(readerPreferences, "$this$setPreferenceListener");
                 // The last argument of copy$default is a bitmask over its 17 parameters. A set bit
                 // keeps the current value and a clear bit uses the passed argument. All 17 bits
@@ -35,7 +31,6 @@ public final class PreferenceUpdateFunction implements Function2 {
             case 1: {
                 ReaderPreferences readerPreferences = (ReaderPreferences) preferences;
                 boolean booleanValue = (Boolean) checked;
-                Set set2 = ReaderActivity.handledActions;
                 Intrinsics.checkNotNullParameter(readerPreferences, "$this$setPreferenceListener");
                 // Replaces only parameter 8: 131071 - 2^8 = 130815.
                 return ReaderPreferences.copy$default(readerPreferences, null, 0, 0.0d, 0, null, null, false, null, booleanValue, false, false, 0, null, false, false, false, false, 130815);
@@ -43,7 +38,6 @@ public final class PreferenceUpdateFunction implements Function2 {
             case 2: {
                 ReaderPreferences readerPreferences = (ReaderPreferences) preferences;
                 boolean booleanValue = (Boolean) checked;
-                Set set3 = ReaderActivity.handledActions;
                 Intrinsics.checkNotNullParameter(readerPreferences, "$this$setPreferenceListener");
                 // Replaces only parameter 9: 131071 - 2^9 = 130559.
                 return ReaderPreferences.copy$default(readerPreferences, null, 0, 0.0d, 0, null, null, false, null, false, booleanValue, false, 0, null, false, false, false, false, 130559);
@@ -51,7 +45,6 @@ public final class PreferenceUpdateFunction implements Function2 {
             case 3: {
                 ReaderPreferences readerPreferences = (ReaderPreferences) preferences;
                 boolean booleanValue = (Boolean) checked;
-                Set set4 = ReaderActivity.handledActions;
                 Intrinsics.checkNotNullParameter(readerPreferences, "$this$setPreferenceListener");
                 // Replaces only parameter 14: 131071 - 2^14 = 114687.
                 return ReaderPreferences.copy$default(readerPreferences, null, 0, 0.0d, 0, null, null, false, null, false, false, false, 0, null, false, booleanValue, false, false, 114687);
@@ -59,7 +52,6 @@ public final class PreferenceUpdateFunction implements Function2 {
             case 4: {
                 ReaderPreferences readerPreferences = (ReaderPreferences) preferences;
                 boolean booleanValue = (Boolean) checked;
-                Set set5 = ReaderActivity.handledActions;
                 Intrinsics.checkNotNullParameter(readerPreferences, "$this$setPreferenceListener");
                 // Replaces only parameter 15: 131071 - 2^15 = 98303.
                 return ReaderPreferences.copy$default(readerPreferences, null, 0, 0.0d, 0, null, null, false, null, false, false, false, 0, null, false, false, booleanValue, false, 98303);
@@ -67,7 +59,6 @@ public final class PreferenceUpdateFunction implements Function2 {
             default: {
                 ReaderPreferences readerPreferences = (ReaderPreferences) preferences;
                 boolean booleanValue = (Boolean) checked;
-                Set set6 = ReaderActivity.handledActions;
                 Intrinsics.checkNotNullParameter(readerPreferences, "$this$setPreferenceListener");
                 // Replaces only parameter 16: 131071 - 2^16 = 65535.
                 return ReaderPreferences.copy$default(readerPreferences, null, 0, 0.0d, 0, null, null, false, null, false, false, false, 0, null, false, false, false, booleanValue, 65535);

@@ -1,8 +1,5 @@
 package app.reader2;
 
-import com.caldeno.app.ui.reader.ReaderActivity;
-
-import java.util.Set;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
 
@@ -24,7 +21,6 @@ public final class PreferencesUpdater implements Function1 {
         switch (this.mode) {
             case 0: {
                 ReaderPreferences p = (ReaderPreferences) preferences;
-                Set handledActions = ReaderActivity.handledActions;
                 Intrinsics.checkNotNullParameter(p, "$this$updatePreferences");
                 // index must lie within fontFamilies, or get throws.
                 String fontFamily = (String) ReaderPreferences.fontFamilies.get(index);
@@ -32,7 +28,6 @@ public final class PreferencesUpdater implements Function1 {
             }
             case 1: {
                 ReaderPreferences p = (ReaderPreferences) preferences;
-                Set handledActions = ReaderActivity.handledActions;
                 Intrinsics.checkNotNullParameter(p, "$this$updatePreferences");
                 // Index 1 maps to portrait and 2 to landscape. Any other value, including negative
                 // ones, maps to auto.
@@ -43,7 +38,6 @@ public final class PreferencesUpdater implements Function1 {
             }
             default: {
                 ReaderPreferences p = (ReaderPreferences) preferences;
-                Set handledActions = ReaderActivity.handledActions;
                 Intrinsics.checkNotNullParameter(p, "$this$updatePreferences");
                 String fontFamily = (String) ReaderPreferences.fontFamilies.get(index);
                 return ReaderPreferences.copy(p, fontFamily, 0, 0.0, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131070);

@@ -7,8 +7,6 @@ import com.caldeno.app.ui.reader.ReaderActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.Set;
-
 /**
  * Kinds 0 to 3 send a switch state to preferences as a BooleanPreferenceUpdate. Kind 1 sends code
  * 2 and kind 2 sends code 1, so kinds and codes do not line up.
@@ -28,7 +26,6 @@ public final class ReaderCheckedListener implements CompoundButton.OnCheckedChan
         switch (this.kind) {
             case 0: {
                 ReaderActivity readerActivity = (ReaderActivity) this.target;
-                Set set = ReaderActivity.handledActions;
                 // A null button throws here. The "<unused var>" text only labels the exception
                 // message.
                 Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
@@ -41,7 +38,6 @@ public final class ReaderCheckedListener implements CompoundButton.OnCheckedChan
             }
             case 1: {
                 ReaderActivity readerActivity = (ReaderActivity) this.target;
-                Set set = ReaderActivity.handledActions;
                 Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
                 if (!readerActivity.isUpdatingSettingsUi) {
                     readerActivity.updatePreferences(new BooleanPreferenceUpdate(2, isChecked));
@@ -50,7 +46,6 @@ public final class ReaderCheckedListener implements CompoundButton.OnCheckedChan
             }
             case 2: {
                 ReaderActivity readerActivity = (ReaderActivity) this.target;
-                Set set = ReaderActivity.handledActions;
                 Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
                 if (!readerActivity.isUpdatingSettingsUi) {
                     readerActivity.updatePreferences(new BooleanPreferenceUpdate(1, isChecked));
@@ -59,7 +54,6 @@ public final class ReaderCheckedListener implements CompoundButton.OnCheckedChan
             }
             case 3: {
                 ReaderActivity readerActivity = (ReaderActivity) this.target;
-                Set set = ReaderActivity.handledActions;
                 Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
                 if (!readerActivity.isUpdatingSettingsUi) {
                     readerActivity.updatePreferences(new BooleanPreferenceUpdate(3, isChecked));

@@ -14,8 +14,6 @@ import app.reader.databinding.SettingsViews;
 import com.caldeno.app.ui.reader.ReaderActivity;
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.Set;
-
 /**
  * One click listener that serves many reader buttons, with action choosing the behaviour. Most
  * actions pass an AudioBookLambdaMapper to updatePreferences. Action numbers and mapper codes
@@ -38,57 +36,44 @@ public final class ReaderClickListener implements View.OnClickListener {
         // 27 does.
         switch (this.action) {
             case 0:
-                Set set = ReaderActivity.handledActions;
                 readerActivity.applyLayoutMode(false);
                 break;
             case 1:
-                Set set2 = ReaderActivity.handledActions;
                 readerActivity.updatePreferences(new AudioBookLambdaMapper(8));
                 break;
             case 2:
-                Set set3 = ReaderActivity.handledActions;
                 readerActivity.updatePreferences(new AudioBookLambdaMapper(14));
                 break;
             case 3:
-                Set set4 = ReaderActivity.handledActions;
                 readerActivity.updatePreferences(new AudioBookLambdaMapper(24));
                 break;
             case 4:
-                Set set5 = ReaderActivity.handledActions;
                 readerActivity.updatePreferences(new AudioBookLambdaMapper(11));
                 break;
             case 5:
-                Set set6 = ReaderActivity.handledActions;
                 readerActivity.updatePreferences(new AudioBookLambdaMapper(21));
                 break;
             case 6:
-                Set set7 = ReaderActivity.handledActions;
                 readerActivity.updatePreferences(new AudioBookLambdaMapper(22));
                 break;
             case 7:
-                Set set8 = ReaderActivity.handledActions;
                 readerActivity.updatePreferences(new AudioBookLambdaMapper(9));
                 break;
             case 8:
-                Set set9 = ReaderActivity.handledActions;
                 readerActivity.updatePreferences(new AudioBookLambdaMapper(16));
                 break;
             case 9:
-                Set set10 = ReaderActivity.handledActions;
                 readerActivity.updatePreferences(new AudioBookLambdaMapper(25));
                 break;
             case 10:
-                Set set11 = ReaderActivity.handledActions;
                 readerActivity.openBook();
                 break;
             case 11:
-                Set set12 = ReaderActivity.handledActions;
                 readerActivity.updatePreferences(new AudioBookLambdaMapper(10));
                 break;
             // The layout mode is applied and the settings UI refreshed before the settings overlay
             // becomes visible. The system bars are updated last, once the overlay is showing.
             case 12:
-                Set set13 = ReaderActivity.handledActions;
                 readerActivity.applyLayoutMode(false);
                 readerActivity.updateSettingsUi();
                 SettingsViews settingsViews = readerActivity.binding;
@@ -103,27 +88,21 @@ public final class ReaderClickListener implements View.OnClickListener {
                     throw null;
                 }
             case 13:
-                Set set14 = ReaderActivity.handledActions;
                 readerActivity.updatePreferences(new AudioBookLambdaMapper(18));
                 break;
             case 14:
-                Set set15 = ReaderActivity.handledActions;
                 readerActivity.updatePreferences(new AudioBookLambdaMapper(15));
                 break;
             case 15:
-                Set set16 = ReaderActivity.handledActions;
                 readerActivity.updatePreferences(new AudioBookLambdaMapper(26));
                 break;
             case 16:
-                Set set17 = ReaderActivity.handledActions;
                 readerActivity.updatePreferences(new AudioBookLambdaMapper(19));
                 break;
             case 17:
-                Set set18 = ReaderActivity.handledActions;
                 readerActivity.updatePreferences(new AudioBookLambdaMapper(17));
                 break;
             case 18:
-                Set set19 = ReaderActivity.handledActions;
                 readerActivity.updatePreferences(new AudioBookLambdaMapper(12));
                 break;
             // Switches from the controls overlay to the contents overlay. Controls and settings
@@ -160,35 +139,27 @@ public final class ReaderClickListener implements View.OnClickListener {
                     throw null;
                 }
             case 20:
-                Set set20 = ReaderActivity.handledActions;
                 readerActivity.updatePreferences(new AudioBookLambdaMapper(20));
                 break;
             case 21:
-                Set set21 = ReaderActivity.handledActions;
                 readerActivity.updatePreferences(new AudioBookLambdaMapper(13));
                 break;
             case 22:
-                Set set22 = ReaderActivity.handledActions;
                 readerActivity.updatePreferences(new AudioBookLambdaMapper(23));
                 break;
             case 23:
-                Set set23 = ReaderActivity.handledActions;
                 readerActivity.showControlsOverlay();
                 break;
             case 24:
-                Set set24 = ReaderActivity.handledActions;
                 readerActivity.showPanel(ReaderPanel.TOC);
                 break;
             case 25:
-                Set set25 = ReaderActivity.handledActions;
                 readerActivity.showPanel(ReaderPanel.BOOKMARKS);
                 break;
             case 26:
-                Set set26 = ReaderActivity.handledActions;
                 readerActivity.showPanel(ReaderPanel.QUOTES);
                 break;
             case 27:
-                Set set27 = ReaderActivity.handledActions;
                 readerActivity.hideSelection();
                 break;
             // Does nothing when no book is open. Otherwise it starts a ReaderActionJob built from
@@ -202,7 +173,6 @@ public final class ReaderClickListener implements View.OnClickListener {
                 }
                 break;
             default:
-                Set set28 = ReaderActivity.handledActions;
                 readerActivity.hideSelection();
                 break;
         }

@@ -2,7 +2,6 @@ package app.reader2;
 
 import com.caldeno.app.ui.reader.ReaderActivity;
 
-import java.util.Set;
 import kotlin.jvm.functions.Function2;
 import kotlin.coroutines.Continuation;
 import kotlin.Unit;
@@ -51,7 +50,6 @@ public final class ReaderSaveCoroutine extends SuspendLambda implements Function
         // Any throwable from the save is caught here and does not abort the coroutine. This
         // includes a ClassCastException when position is not a PaginationCache.
         try {
-            Set handledActions = ReaderActivity.handledActions;
             readerActivity.layoutCache.getValue().saveLocations(cacheKey, ((PaginationCache) position).locations);
         } catch (Throwable th) {
             ResultKt.createFailure(th);

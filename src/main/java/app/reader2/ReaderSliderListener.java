@@ -5,8 +5,6 @@ import com.caldeno.app.ui.reader.ReaderActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.Set;
-
 /**
  * Slider listener whose behaviour depends on kind. Kinds 0 and 1 send a FloatPreferenceUpdate of
  * the same kind, and kind 2 seeks in the book. The target must have the type its kind expects.
@@ -27,7 +25,6 @@ public final class ReaderSliderListener implements Slider.OnChangeListener {
         switch (this.kind) {
             case 0: {
                 ReaderActivity readerActivity = (ReaderActivity) this.target;
-                Set set = ReaderActivity.handledActions;
                 // Only user drags made outside a settings UI update change preferences. Values set
                 // by code are ignored.
                 if (fromUser && !readerActivity.isUpdatingSettingsUi) {
@@ -37,7 +34,6 @@ public final class ReaderSliderListener implements Slider.OnChangeListener {
             }
             case 1: {
                 ReaderActivity readerActivity = (ReaderActivity) this.target;
-                Set set = ReaderActivity.handledActions;
                 if (fromUser && !readerActivity.isUpdatingSettingsUi) {
                     readerActivity.updatePreferences(new FloatPreferenceUpdate(1, value));
                 }
@@ -45,7 +41,6 @@ public final class ReaderSliderListener implements Slider.OnChangeListener {
             }
             case 2: {
                 ReaderActivity readerActivity = (ReaderActivity) this.target;
-                Set set = ReaderActivity.handledActions;
                 // Seeking also needs the content to be ready, so dragging before the book loads
                 // does nothing. For example, a slider value of 42 seeks to 0.42.
                 if (fromUser && !readerActivity.isUpdatingProgressUi && readerActivity.isContentReady) {

@@ -10,8 +10,6 @@ import gesture.DoubleTapDetector;
 import kotlin.Lazy;
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.Set;
-
 /**
  * Touch listener whose behaviour depends on mode: 0 tracks single taps for a ReaderActivity, and
  * any other value drives a DoubleTapDetector. The target must have the matching type, or the cast
@@ -36,7 +34,6 @@ public final class ReaderTouchListener implements View.OnTouchListener {
                 Lazy swipeThreshold = activity.touchSlop;
                 // Kept as an int flag, where 1 means an overlay is showing and blocks the tap.
                 int overlayVisible = 0;
-                Set set = ReaderActivity.handledActions;
                 // A null event throws a NullPointerException here, before any tap state changes.
                 Intrinsics.checkNotNull(motionEvent);
                 switch (motionEvent.getActionMasked()) {
