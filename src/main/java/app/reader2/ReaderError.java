@@ -42,8 +42,8 @@ public final class ReaderError implements ReaderAction {
 
     public final int hashCode() {
         // A null stage or code hashes as 0, and message is combined through hashCombine.
-        int hashCombine = AuthorityUtils.hashCombine((((stage == null ? 0 : stage.hashCode()) * 31) + (code != null ? code.hashCode() : 0)) * 31, 31, message);
-        return Boolean.hashCode(recoverable) + hashCombine;
+        int hash = AuthorityUtils.hashCombine((((stage == null ? 0 : stage.hashCode()) * 31) + (code != null ? code.hashCode() : 0)) * 31, 31, message);
+        return Boolean.hashCode(recoverable) + hash;
     }
 
     public final String toString() {

@@ -197,11 +197,11 @@ public final class ReaderPreferences {
             for (Map.Entry entry : entries) {
                 String key = (String) entry.getKey();
                 String value = (String) entry.getValue();
-                ContentValues cv = new ContentValues();
-                cv.put("key", key);
-                cv.put("value", value);
+                ContentValues values = new ContentValues();
+                values.put("key", key);
+                values.put("value", value);
                 // 5 = CONFLICT_REPLACE
-                db.insertWithOnConflict("app_settings", null, cv, 5);
+                db.insertWithOnConflict("app_settings", null, values, 5);
             }
             // Must stay after the loop so that only a complete set of rows is committed.
             db.setTransactionSuccessful();

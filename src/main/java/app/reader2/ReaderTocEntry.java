@@ -47,8 +47,8 @@ public final class ReaderTocEntry {
     }
 
     public final int hashCode() {
-        int hashCombine = AuthorityUtils.hashCombine((label.hashCode() * 31), 31, href);
-        return Integer.hashCode(page) + AuthorityUtils.combineHash(depth, hashCombine, 31);
+        int hash = AuthorityUtils.hashCombine((label.hashCode() * 31), 31, href);
+        return Integer.hashCode(page) + AuthorityUtils.combineHash(depth, hash, 31);
     }
 
     public final String toString() {
