@@ -1,7 +1,9 @@
 package app.reader;
 
 import android.content.Context;
+import android.Manifest;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.lifecycle.LifecycleOwnerKt;
@@ -27,7 +29,7 @@ public final class AudioBookDialogListener implements DialogInterface.OnClickLis
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i2) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0: {
                 BookshelfFragment fragment = this.fragment;
@@ -35,17 +37,17 @@ public final class AudioBookDialogListener implements DialogInterface.OnClickLis
                 return;
             }
             default: {
-                BookshelfFragment fragment2 = this.fragment;
+                BookshelfFragment fragment = this.fragment;
                 // add() returns false when the id is already present, so a repeated tap starts no
                 // second task.
-                if (fragment2.generatingBookIds.add(book.id)) {
-                    Context applicationContext = fragment2.requireContext().getApplicationContext();
+                if (fragment.generatingBookIds.add(book.id)) {
+                    Context applicationContext = fragment.requireContext().getApplicationContext();
                     // This permission is only requested at runtime from API 33 on. The task below
                     // starts whatever the answer is.
-                    if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(fragment2.requireContext(), "android.permission.POST_NOTIFICATIONS") != 0) {
-                        fragment2.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(fragment.requireContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                        fragment.notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                     }
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment2.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LibraryTask(fragment2, book, applicationContext, null));
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LibraryTask(fragment, book, applicationContext, null));
                 }
                 return;
             }

@@ -27,7 +27,7 @@ public final class BookDialogClickListener implements DialogInterface.OnClickLis
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i2) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0: {
                 BookshelfFragment fragment = this.fragment;
@@ -49,13 +49,13 @@ public final class BookDialogClickListener implements DialogInterface.OnClickLis
                 return;
             }
             case 1: {
-                BookshelfFragment fragment2 = this.fragment;
-                AudioBookGenerationService.cancel(fragment2.requireContext(), book.id);
+                BookshelfFragment fragment = this.fragment;
+                AudioBookGenerationService.cancel(fragment.requireContext(), book.id);
                 return;
             }
             default: {
-                BookshelfFragment fragment3 = this.fragment;
-                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment3), Dispatchers.getIO(), CoroutineStart.DEFAULT, new BookActionCoroutine(fragment3, book, 0));
+                BookshelfFragment fragment = this.fragment;
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment), Dispatchers.getIO(), CoroutineStart.DEFAULT, new BookActionCoroutine(fragment, book, 0));
                 return;
             }
         }

@@ -34,8 +34,8 @@ public final class BookMenuItemListener implements MenuItem.OnMenuItemClickListe
                 return true;
             }
             case 1: {
-                BookshelfFragment fragment2 = this.fragment;
-                Iterator it = fragment2.books.iterator();
+                BookshelfFragment fragment = this.fragment;
+                Iterator it = fragment.books.iterator();
                 Object next;
                 do {
                     if (!it.hasNext()) {
@@ -46,16 +46,16 @@ public final class BookMenuItemListener implements MenuItem.OnMenuItemClickListe
                 } while (((app.library.model.Book) next).id != book.sourceBookId);
                 app.library.model.Book sourceBook = (app.library.model.Book) next;
                 if (sourceBook != null) {
-                    fragment2.confirmCreateAudioBook(sourceBook);
+                    fragment.confirmCreateAudioBook(sourceBook);
                 }
                 return true;
             }
             case 2: {
-                BookshelfFragment fragment3 = this.fragment;
+                BookshelfFragment fragment = this.fragment;
                 // Must be stored before launching, because the result callback reads this id when
                 // the URI arrives.
-                fragment3.audioExportId = this.book.id;
-                androidx.activity.result.ActivityResultLauncher launcher = fragment3.exportAudioBookLauncher;
+                fragment.audioExportId = this.book.id;
+                androidx.activity.result.ActivityResultLauncher launcher = fragment.exportAudioBookLauncher;
                 String title = this.book.title;
                 // Replace characters that are not allowed in file names
                 Pattern pattern = Pattern.compile("[\\\\/:*?\"<>|]");
@@ -64,14 +64,14 @@ public final class BookMenuItemListener implements MenuItem.OnMenuItemClickListe
                 return true;
             }
             default: {
-                BookshelfFragment fragment4 = this.fragment;
-                MaterialAlertDialogBuilder b_2Var = new MaterialAlertDialogBuilder(fragment4.requireContext());
-                b_2Var.setTitle("Удалить аудиокнигу?");
-                b_2Var.setMessage("Исходная электронная книга останется в библиотеке.");
+                BookshelfFragment fragment = this.fragment;
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragment.requireContext());
+                builder.setTitle("Удалить аудиокнигу?");
+                builder.setMessage("Исходная электронная книга останется в библиотеке.");
                 // Confirming runs BookDialogClickListener mode 2, which starts the AudioBookTask.
-                b_2Var.setPositiveButton(R.string.action_delete, new BookDialogClickListener(fragment4, book, 2));
-                b_2Var.setNegativeButton(android.R.string.cancel, null);
-                b_2Var.show();
+                builder.setPositiveButton(R.string.action_delete, new BookDialogClickListener(fragment, book, 2));
+                builder.setNegativeButton(android.R.string.cancel, null);
+                builder.show();
                 return true;
             }
         }
