@@ -18,7 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * mode fixes the type of state: 0 is a BookshelfFragment, 1 a HomeFragment, 2 a MainActivity. a()
+ * mode fixes the type of state: 0 is a BookshelfFragment, 1 a HomeFragment, 2 a MainActivity. create
  * must keep that pairing.
  */
 public final class BookCollectionCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
@@ -26,60 +26,60 @@ public final class BookCollectionCoroutine extends SuspendLambda implements Func
     public final int mode;
     public final Object state;
 
-    public BookCollectionCoroutine(Object state, Continuation d_2Var, int mode) {
-        super(2, d_2Var);
+    public BookCollectionCoroutine(Object state, Continuation completion, int mode) {
+        super(2, completion);
         this.mode = mode;
         this.state = state;
     }
 
     /**
-     * Each call builds a fresh instance with the same state and mode, so h() never reuses a
+     * Each call builds a fresh instance with the same state and mode, so invoke never reuses a
      * finished run.
      */
     @Override
-    public final Continuation create(Object obj, Continuation d_2Var) {
+    public final Continuation create(Object value, Continuation completion) {
         switch (mode) {
             case 0: {
-                return new BookCollectionCoroutine((BookshelfFragment) state, d_2Var, 0);
+                return new BookCollectionCoroutine((BookshelfFragment) state, completion, 0);
             }
             case 1: {
-                return new BookCollectionCoroutine((app.books.HomeFragment) state, d_2Var, 1);
+                return new BookCollectionCoroutine((app.books.HomeFragment) state, completion, 1);
             }
             default: {
-                return new BookCollectionCoroutine((MainActivity) state, d_2Var, 2);
+                return new BookCollectionCoroutine((MainActivity) state, completion, 2);
             }
         }
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scope, Object completion) {
         switch (mode) {
             case 0: {
-                CoroutineScope r_2Var = (CoroutineScope) obj;
-                Continuation d_2Var = (Continuation) obj2;
-                return ((BookCollectionCoroutine) create(r_2Var, d_2Var)).invokeSuspend(Unit.INSTANCE);
+                CoroutineScope coroutineScope = (CoroutineScope) scope;
+                Continuation continuation = (Continuation) completion;
+                return ((BookCollectionCoroutine) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
             }
             case 1: {
-                CoroutineScope r_2Var2 = (CoroutineScope) obj;
-                Continuation d_2Var2 = (Continuation) obj2;
-                return ((BookCollectionCoroutine) create(r_2Var2, d_2Var2)).invokeSuspend(Unit.INSTANCE);
+                CoroutineScope coroutineScope = (CoroutineScope) scope;
+                Continuation continuation = (Continuation) completion;
+                return ((BookCollectionCoroutine) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
             }
             default: {
-                CoroutineScope r_2Var3 = (CoroutineScope) obj;
-                Continuation d_2Var3 = (Continuation) obj2;
-                return ((BookCollectionCoroutine) create(r_2Var3, d_2Var3)).invokeSuspend(Unit.INSTANCE);
+                CoroutineScope coroutineScope = (CoroutineScope) scope;
+                Continuation continuation = (Continuation) completion;
+                return ((BookCollectionCoroutine) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
             }
         }
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         switch (mode) {
             case 0: {
-                BookshelfFragment libraryFragment = (BookshelfFragment) state;
+                BookshelfFragment fragment = (BookshelfFragment) state;
                 // The reload is skipped while binding is null.
-                if (libraryFragment.binding != null) {
-                    libraryFragment.loadBooks();
+                if (fragment.binding != null) {
+                    fragment.loadBooks();
                 }
                 return Unit.INSTANCE;
             }

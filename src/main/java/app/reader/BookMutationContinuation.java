@@ -40,9 +40,9 @@ public final class BookMutationContinuation extends SuspendLambda implements Fun
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
-        int i = this.mode;
-        if (i == 0) {
+    public final Continuation create(Object value, Continuation continuation) {
+        int mode = this.mode;
+        if (mode == 0) {
             // Each mode must be rebuilt through its own constructor, or the copy would run the
             // other branch.
             return new BookMutationContinuation(this.owner, this.result, continuation);
@@ -51,13 +51,13 @@ public final class BookMutationContinuation extends SuspendLambda implements Fun
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scope, Object completion) {
         switch (this.mode) {
             case 0:
-                ((BookMutationContinuation) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+                ((BookMutationContinuation) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
                 return Unit.INSTANCE;
             default:
-                ((BookMutationContinuation) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+                ((BookMutationContinuation) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
                 return Unit.INSTANCE;
         }
     }
@@ -67,33 +67,33 @@ public final class BookMutationContinuation extends SuspendLambda implements Fun
         switch (this.mode) {
             case 0:
                 ResultKt.throwOnFailure($result);
-                BookshelfFragment libraryFragment = this.owner;
+                BookshelfFragment fragment = this.owner;
                 // Once the fragment's binding is gone, neither the list nor a dialog is touched.
-                if (libraryFragment.binding != null) {
+                if (fragment.binding != null) {
                     // A failed delete leaves the list as it is. Only success reloads it.
                     if (!(this.result instanceof Throwable)) {
-                        libraryFragment.loadBooks();
+                        fragment.loadBooks();
                     }
-                    Throwable th = this.result instanceof Throwable ? (Throwable) this.result : null;
-                    if (th != null) {
-                        String string = libraryFragment.getString(R.string.dialog_delete_book_failed, BookshelfFragment.errorMessage(th));
-                        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                        libraryFragment.showErrorDialog(string);
+                    Throwable failure = this.result instanceof Throwable ? (Throwable) this.result : null;
+                    if (failure != null) {
+                        String message = fragment.getString(R.string.dialog_delete_book_failed, BookshelfFragment.errorMessage(failure));
+                        Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
+                        fragment.showErrorDialog(message);
                     }
                 }
                 return Unit.INSTANCE;
             default:
                 ResultKt.throwOnFailure($result);
-                Throwable th2 = this.result instanceof Throwable ? (Throwable) this.result : null;
-                BookshelfFragment libraryFragment2 = this.owner;
-                if (th2 != null) {
-                    String string2 = libraryFragment2.getString(R.string.dialog_add_book_failed, BookshelfFragment.errorMessage(th2));
-                    Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-                    libraryFragment2.showErrorDialog(string2);
+                Throwable failure = this.result instanceof Throwable ? (Throwable) this.result : null;
+                BookshelfFragment owner = this.owner;
+                if (failure != null) {
+                    String message = owner.getString(R.string.dialog_add_book_failed, BookshelfFragment.errorMessage(failure));
+                    Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
+                    owner.showErrorDialog(message);
                 }
                 // After an add, the list reloads whether or not the add failed, so it also shows
                 // any partial result.
-                libraryFragment2.loadBooks();
+                owner.loadBooks();
                 return Unit.INSTANCE;
         }
     }

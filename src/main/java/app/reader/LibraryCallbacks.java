@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.ArrayList;
 
 /**
- * One object serves the filter chips, fragment results and activity results. Only a() depends on
+ * One object serves the filter chips, fragment results and activity results. Only onActivityResult depends on
  * mode: 1 starts a LibraryTask for the URI, and any other mode exports the pending audiobook to
  * it.
  */
@@ -38,15 +38,15 @@ public final class LibraryCallbacks implements FragmentResultListener, ActivityR
     public void onCheckedChanged(ChipGroup chipGroup, List checkedIds) {
         // Only the first checked chip counts. No selection, or an unknown chip ID, falls back to
         // ALL.
-        Integer i1 = (Integer) (checkedIds.isEmpty() ? null : checkedIds.get(0));
+        Integer checkedId = (Integer) (checkedIds.isEmpty() ? null : checkedIds.get(0));
 
         LibraryFilter filter = LibraryFilter.ALL;
-        if (i1 != null) {
-            if (i1.intValue() == R.id.library_filter_reading) {
+        if (checkedId != null) {
+            if (checkedId.intValue() == R.id.library_filter_reading) {
                 filter = LibraryFilter.READING;
-            } else if (i1.intValue() == R.id.library_filter_downloaded) {
+            } else if (checkedId.intValue() == R.id.library_filter_downloaded) {
                 filter = LibraryFilter.DOWNLOADED;
-            } else if (i1.intValue() == R.id.library_filter_finished) {
+            } else if (checkedId.intValue() == R.id.library_filter_finished) {
                 filter = LibraryFilter.FINISHED;
             }
         }
@@ -57,31 +57,31 @@ public final class LibraryCallbacks implements FragmentResultListener, ActivityR
     }
 
     @Override
-    public void onFragmentResult(String str, Bundle bundle_1) {
+    public void onFragmentResult(String requestKey, Bundle result) {
         fragment.loadBooks();
     }
 
     @Override
-    public void onActivityResult(Object obj) {
+    public void onActivityResult(Object result) {
         switch (mode) {
             case 1: {
-                Uri uri2 = (Uri) obj;
+                Uri uri = (Uri) result;
                 // A null URI starts nothing.
-                if (uri2 != null) {
+                if (uri != null) {
                     BookshelfFragment fragment = this.fragment;
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment), Dispatchers.getIO(), CoroutineStart.DEFAULT, new LibraryTask(fragment, uri2, null, 2));
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment), Dispatchers.getIO(), CoroutineStart.DEFAULT, new LibraryTask(fragment, uri, null, 2));
                 }
                 return;
             }
             default: {
-                Uri uri = (Uri) obj;
+                Uri uri = (Uri) result;
                 if (uri != null) {
-                    BookshelfFragment libraryFragment = this.fragment;
+                    BookshelfFragment fragment = this.fragment;
                     // Set when the export was chosen from the book menu, before the file picker
                     // opened.
-                    long audioBookId = libraryFragment.audioExportId;
-                    Context applicationContext = libraryFragment.requireContext().getApplicationContext();
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(libraryFragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LibraryTask(libraryFragment, uri, audioBookId, applicationContext));
+                    long audioBookId = fragment.audioExportId;
+                    Context applicationContext = fragment.requireContext().getApplicationContext();
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LibraryTask(fragment, uri, audioBookId, applicationContext));
                 }
                 return;
             }
