@@ -80,60 +80,60 @@ public final class BookShelfAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final long getItemId(int i) {
-        ListItem listItem = (ListItem) CollectionsKt.getOrNull(this.items, i);
+    public final long getItemId(int position) {
+        ListItem listItem = (ListItem) CollectionsKt.getOrNull(this.items, position);
         // The add-card position has no item and gets Long.MAX_VALUE, so no item id may equal that
         // value.
         return listItem != null ? listItem.id : Long.MAX_VALUE;
     }
 
     @Override
-    public final int getItemViewType(int i) {
+    public final int getItemViewType(int position) {
         ArrayList arrayList = this.items;
-        // Item positions are view type 1 and the add card is type 2. e inflates the book layout
+        // Item positions are view type 1 and the add card is type 2. onCreateViewHolder inflates the book layout
         // only for type 1.
-        if (i < arrayList.size()) {
+        if (position < arrayList.size()) {
             return 1;
         }
         return 2;
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        int clamp;
-        String str;
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        int percent;
+        String label;
         if (holder instanceof BookViewHolder) {
             BookViewHolder bookViewHolder = (BookViewHolder) holder;
-            // Only type-1 positions get a BookViewHolder, so i is always below items.size().
-            ListItem listItem = (ListItem) this.items.get(i);
+            // Only type-1 positions get a BookViewHolder, so position is always below items.size().
+            ListItem listItem = (ListItem) this.items.get(position);
             BookShelfAdapter bookShelfAdapter = bookViewHolder.adapter;
             Intrinsics.checkNotNullParameter(listItem, "item");
-            MaterialCardView materialCardView = bookViewHolder.binding.root;
-            ImageView imageView = bookViewHolder.binding.bookCover;
+            MaterialCardView card = bookViewHolder.binding.root;
+            ImageView coverView = bookViewHolder.binding.bookCover;
             ProgressBar progressBar = bookViewHolder.binding.bookProgressBar;
-            TextView textView = bookViewHolder.binding.bookProgressText;
-            TextView textView2 = bookViewHolder.binding.bookAuthor;
-            TextView textView3 = bookViewHolder.binding.bookTitle;
-            Context context = materialCardView.getContext();
+            TextView progressText = bookViewHolder.binding.bookProgressText;
+            TextView authorView = bookViewHolder.binding.bookAuthor;
+            TextView titleView = bookViewHolder.binding.bookTitle;
+            Context context = card.getContext();
             if (listItem instanceof BookItem) {
                 Book book = ((BookItem) listItem).book;
-                String str2 = book.title;
-                String str3 = book.author;
-                textView3.setText(str2);
-                textView2.setText(str3);
-                textView.setText(book.progressLabel());
+                String title = book.title;
+                String author = book.author;
+                titleView.setText(title);
+                authorView.setText(author);
+                progressText.setText(book.progressLabel());
                 // The fraction is scaled to a percent and truncated: 0.456 gives 45.
                 progressBar.setProgress((int) (book.readingProgress * 100));
-                ViewCompatUtils.setCoverImage(imageView, book.coverImage);
-                Object[] objArr = {book.title, str3, book.progressLabel()};
-                materialCardView.setContentDescription(context.getString(R.string.a11y_book_card, objArr));
-                materialCardView.setOnClickListener(new BookActionListener(bookShelfAdapter, book, 0));
+                ViewCompatUtils.setCoverImage(coverView, book.coverImage);
+                Object[] descriptionArgs = {book.title, author, book.progressLabel()};
+                card.setContentDescription(context.getString(R.string.a11y_book_card, descriptionArgs));
+                card.setOnClickListener(new BookActionListener(bookShelfAdapter, book, 0));
                 // With no long-click handler the listener is set to null. This clears any listener
                 // left on a recycled card.
                 BookLongClickListener bookLongClickListener = bookShelfAdapter.onLongClick == null ? null : new BookLongClickListener(bookShelfAdapter, book);
-                materialCardView.setOnLongClickListener(bookLongClickListener);
+                card.setOnLongClickListener(bookLongClickListener);
                 ActionRunner actionRunner = new ActionRunner(bookShelfAdapter, book, 1);
-                bookViewHolder.binding.bookActions.setVisibility(0);
+                bookViewHolder.binding.bookActions.setVisibility(View.VISIBLE);
                 bookViewHolder.binding.bookActions.setOnClickListener(new ShelfClickListener(2, actionRunner));
                 return;
             }
@@ -143,8 +143,8 @@ public final class BookShelfAdapter extends RecyclerView.Adapter {
             }
             AudioBook audioBook = ((DownloadItem) listItem).audioBook;
             AudioBookStatus audioBookStatus = audioBook.status;
-            String str4 = audioBook.author;
-            String str5 = audioBook.title;
+            String author = audioBook.author;
+            String title = audioBook.title;
             // While queued or generating, the bar shows creation progress. Otherwise it shows the
             // playback position as a percent.
             if (audioBookStatus != AudioBookStatus.GENERATING && audioBookStatus != AudioBookStatus.QUEUED) {
@@ -152,39 +152,39 @@ public final class BookShelfAdapter extends RecyclerView.Adapter {
                 // Long arithmetic keeps positionMs * 100 from overflowing. A zero or negative
                 // duration gives 0 instead of dividing by zero. For example, 90000 of 300000 ms
                 // gives 30.
-                clamp = durationMs > 0L ? RangesKt.coerceIn((int) ((audioBook.positionMs * 100L) / durationMs), 0, 100) : 0;
+                percent = durationMs > 0L ? RangesKt.coerceIn((int) ((audioBook.positionMs * 100L) / durationMs), 0, 100) : 0;
             } else {
-                clamp = audioBook.progressPercent();
+                percent = audioBook.progressPercent();
             }
             // Labels follow the declaration order of AudioBookStatus, and any ordinal above 4
             // throws. Reordering or adding constants changes which label shows.
-            int i2 = audioBook.status.ordinal();
-            if (i2 == 0) {
-                str = "В очереди на создание";
-            } else if (i2 == 1) {
-                str = AuthorityUtils.wrap(audioBook.progressPercent(), "Создание · ", "%");
-            } else if (i2 == 2) {
-                str = AuthorityUtils.wrap(clamp, "Аудиокнига · ", "%");
-            } else if (i2 == 3) {
-                str = "Ошибка создания";
-            } else if (i2 == 4) {
-                str = "Создание отменено";
+            int ordinal = audioBook.status.ordinal();
+            if (ordinal == 0) {
+                label = "В очереди на создание";
+            } else if (ordinal == 1) {
+                label = AuthorityUtils.wrap(audioBook.progressPercent(), "Создание · ", "%");
+            } else if (ordinal == 2) {
+                label = AuthorityUtils.wrap(percent, "Аудиокнига · ", "%");
+            } else if (ordinal == 3) {
+                label = "Ошибка создания";
+            } else if (ordinal == 4) {
+                label = "Создание отменено";
             } else {
                 throw new NoWhenBranchMatchedException();
             }
-            textView3.setText(str5);
-            textView2.setText(str4);
-            textView.setText(str);
-            progressBar.setProgress(clamp);
-            ViewCompatUtils.setCoverImage(imageView, ((DownloadItem) listItem).cover);
-            materialCardView.setContentDescription(str5 + ". " + str4 + ". " + str);
+            titleView.setText(title);
+            authorView.setText(author);
+            progressText.setText(label);
+            progressBar.setProgress(percent);
+            ViewCompatUtils.setCoverImage(coverView, ((DownloadItem) listItem).cover);
+            card.setContentDescription(title + ". " + author + ". " + label);
             // Downloads have no long-click action. Clearing the listener stops a recycled book
             // card from keeping its old one.
-            materialCardView.setOnLongClickListener(null);
-            materialCardView.setOnClickListener(new BookActionListener(bookShelfAdapter, audioBook, 1));
-            ActionRunner actionRunner2 = new ActionRunner(bookShelfAdapter, audioBook, 2);
-            bookViewHolder.binding.bookActions.setVisibility(0);
-            bookViewHolder.binding.bookActions.setOnClickListener(new ShelfClickListener(2, actionRunner2));
+            card.setOnLongClickListener(null);
+            card.setOnClickListener(new BookActionListener(bookShelfAdapter, audioBook, 1));
+            ActionRunner actionRunner = new ActionRunner(bookShelfAdapter, audioBook, 2);
+            bookViewHolder.binding.bookActions.setVisibility(View.VISIBLE);
+            bookViewHolder.binding.bookActions.setOnClickListener(new ShelfClickListener(2, actionRunner));
             return;
         }
         if (holder instanceof ShelfAddViewHolder) {
@@ -194,42 +194,42 @@ public final class BookShelfAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i2) {
-        LayoutInflater from = LayoutInflater.from(viewGroup.getContext());
-        if (i2 == 1) {
-            View inflate = from.inflate(R.layout.item_book, viewGroup, false);
-            int i3 = R.id.book_actions;
-            // i3 tracks the id being looked up, so the exception names the first missing view.
-            TextView textView = (TextView) ViewBindings.findChildViewById(inflate, R.id.book_actions);
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        if (viewType == 1) {
+            View view = inflater.inflate(R.layout.item_book, parent, false);
+            int missingId = R.id.book_actions;
+            // missingId tracks the id being looked up, so the exception names the first missing view.
+            TextView textView = (TextView) ViewBindings.findChildViewById(view, R.id.book_actions);
             if (textView != null) {
-                i3 = R.id.book_author;
-                TextView textView2 = (TextView) ViewBindings.findChildViewById(inflate, R.id.book_author);
+                missingId = R.id.book_author;
+                TextView textView2 = (TextView) ViewBindings.findChildViewById(view, R.id.book_author);
                 if (textView2 != null) {
-                    i3 = R.id.book_cover;
-                    ImageView imageView = (ImageView) ViewBindings.findChildViewById(inflate, R.id.book_cover);
+                    missingId = R.id.book_cover;
+                    ImageView imageView = (ImageView) ViewBindings.findChildViewById(view, R.id.book_cover);
                     if (imageView != null) {
-                        i3 = R.id.book_progress_bar;
-                        ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(inflate, R.id.book_progress_bar);
+                        missingId = R.id.book_progress_bar;
+                        ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(view, R.id.book_progress_bar);
                         if (progressBar != null) {
-                            i3 = R.id.book_progress_text;
-                            TextView textView3 = (TextView) ViewBindings.findChildViewById(inflate, R.id.book_progress_text);
+                            missingId = R.id.book_progress_text;
+                            TextView textView3 = (TextView) ViewBindings.findChildViewById(view, R.id.book_progress_text);
                             if (textView3 != null) {
-                                i3 = R.id.book_title;
-                                TextView textView4 = (TextView) ViewBindings.findChildViewById(inflate, R.id.book_title);
+                                missingId = R.id.book_title;
+                                TextView textView4 = (TextView) ViewBindings.findChildViewById(view, R.id.book_title);
                                 if (textView4 != null) {
-                                    return new BookViewHolder(this, new ItemBookBinding((MaterialCardView) inflate, textView, textView2, imageView, progressBar, textView3, textView4));
+                                    return new BookViewHolder(this, new ItemBookBinding((MaterialCardView) view, textView, textView2, imageView, progressBar, textView3, textView4));
                                 }
                             }
                         }
                     }
                 }
             }
-            throw new NullPointerException("Missing required view with ID: ".concat(inflate.getResources().getResourceName(i3)));
+            throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
         }
-        View inflate2 = from.inflate(R.layout.item_shelf_add, viewGroup, false);
-        Objects.requireNonNull(inflate2, "rootView");
-        MaterialCardView materialCardView = (MaterialCardView) inflate2;
-        return new ShelfAddViewHolder(this, materialCardView);
+        View addCard = inflater.inflate(R.layout.item_shelf_add, parent, false);
+        Objects.requireNonNull(addCard, "rootView");
+        MaterialCardView card = (MaterialCardView) addCard;
+        return new ShelfAddViewHolder(this, card);
     }
 
     // One extra slot for the add card when it is shown.
@@ -254,29 +254,29 @@ public final class BookShelfAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public final void submitBooks(List list, List list2) {
-        Intrinsics.checkNotNullParameter(list, "books");
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
-        Iterator it = list.iterator();
+    public final void submitBooks(List books, List audioBooks) {
+        Intrinsics.checkNotNullParameter(books, "books");
+        ArrayList bookItems = new ArrayList(CollectionsKt.collectionSizeOrDefault(books, 10));
+        Iterator it = books.iterator();
         while (it.hasNext()) {
-            arrayList.add(new BookItem((Book) it.next()));
+            bookItems.add(new BookItem((Book) it.next()));
         }
-        // Each entry of list2 is a pair of an AudioBook and its cover bytes.
-        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list2, 10));
-        Iterator it2 = list2.iterator();
+        // Each entry of audioBooks is a pair of an AudioBook and its cover bytes.
+        ArrayList audioItems = new ArrayList(CollectionsKt.collectionSizeOrDefault(audioBooks, 10));
+        Iterator it2 = audioBooks.iterator();
         while (it2.hasNext()) {
             Pair pair = (Pair) it2.next();
-            arrayList2.add(new DownloadItem((AudioBook) pair.getFirst(), (byte[]) pair.getSecond()));
+            audioItems.add(new DownloadItem((AudioBook) pair.getFirst(), (byte[]) pair.getSecond()));
         }
-        List merged = CollectionsKt.plus((java.util.Collection) arrayList2, (Iterable) arrayList);
-        ArrayList arrayList3 = this.items;
-        List previous = CollectionsKt.toList(arrayList3);
+        List merged = CollectionsKt.plus((java.util.Collection) audioItems, (Iterable) bookItems);
+        ArrayList items = this.items;
+        List previous = CollectionsKt.toList(items);
         // The diff is computed against the old contents before items is replaced, and dispatched
         // only afterwards, so the adapter already reports the new list when notified. Passing this
         // makes both sizes include the add card.
         DiffUtil.DiffResult calculateDiff = DiffUtil.calculateDiff(new ListDiffCallback(this, previous, merged));
-        arrayList3.clear();
-        arrayList3.addAll(merged);
+        items.clear();
+        items.addAll(merged);
         calculateDiff.dispatchUpdatesTo(this);
     }
 }

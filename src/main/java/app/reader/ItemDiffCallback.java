@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.List;
 
 /**
- * a compares whole items and b compares ShelfItem keys. Because b casts, both lists must hold only
+ * areContentsTheSame compares whole items, areItemsTheSame ShelfItem keys; as the latter casts, both lists must hold only
  * ShelfItem.
  */
 public final class ItemDiffCallback extends DiffUtil.Callback {
@@ -18,13 +18,13 @@ public final class ItemDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public final boolean areContentsTheSame(int i, int i2) {
-        return Intrinsics.areEqual(this.oldItems.get(i), this.newItems.get(i2));
+    public final boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
+        return Intrinsics.areEqual(this.oldItems.get(oldItemPosition), this.newItems.get(newItemPosition));
     }
 
     @Override
-    public final boolean areItemsTheSame(int i, int i2) {
-        return Intrinsics.areEqual(((ShelfItem) this.oldItems.get(i)).key(), ((ShelfItem) this.newItems.get(i2)).key());
+    public final boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
+        return Intrinsics.areEqual(((ShelfItem) this.oldItems.get(oldItemPosition)).key(), ((ShelfItem) this.newItems.get(newItemPosition)).key());
     }
 
     @Override

@@ -11,8 +11,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Diff callback for two adapters. The mode decides which fields hold the old and new lists, and g
- * and h return the new and old sizes.
+ * Diff callback for two adapters. The mode decides which fields hold the old and new lists, and
+ * getNewListSize and getOldListSize return the new and old sizes.
  */
 public final class ListDiffCallback extends DiffUtil.Callback {
     // 0: shelf items of a BookShelfAdapter, 1: books of a BookListAdapter
@@ -45,63 +45,63 @@ public final class ListDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public final boolean areContentsTheSame(int i, int i2) {
+    public final boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         switch (this.mode) {
             case 0: {
                 // Sizes come from countItems. With the add card shown, one position in each list
                 // lies past the end and has no ListItem.
-                ListItem listItem = (ListItem) CollectionsKt.getOrNull(this.oldList, i);
-                ListItem listItem2 = (ListItem) CollectionsKt.getOrNull((List) this.extraData, i2);
-                if (listItem == null || listItem2 == null) {
-                    return Intrinsics.areEqual(listItem, listItem2);
+                ListItem oldItem = (ListItem) CollectionsKt.getOrNull(this.oldList, oldItemPosition);
+                ListItem newItem = (ListItem) CollectionsKt.getOrNull((List) this.extraData, newItemPosition);
+                if (oldItem == null || newItem == null) {
+                    return Intrinsics.areEqual(oldItem, newItem);
                 }
-                if ((listItem instanceof BookItem) && (listItem2 instanceof BookItem)) {
-                    Book book = ((BookItem) listItem).book;
-                    Book book2 = ((BookItem) listItem2).book;
+                if ((oldItem instanceof BookItem) && (newItem instanceof BookItem)) {
+                    Book oldBook = ((BookItem) oldItem).book;
+                    Book newBook = ((BookItem) newItem).book;
                     // Both books go through the same copy before equals. Cover bytes are checked
                     // afterwards by content, because arrays under equals compare by reference.
-                    if (!Book.copy(book, null, null, null, null, null, 98310).equals(Book.copy(book2, null, null, null, null, null, 98310))) {
+                    if (!Book.copy(oldBook, null, null, null, null, null, 98310).equals(Book.copy(newBook, null, null, null, null, null, 98310))) {
                         return false;
                     }
-                    byte[] coverImage = book.coverImage;
-                    byte[] coverImage2 = book2.coverImage;
+                    byte[] oldCover = oldBook.coverImage;
+                    byte[] newCover = newBook.coverImage;
                     // Covers match when both are null, are the same array, or hold equal bytes. A
                     // null cover never matches a non-null one.
-                    return coverImage == coverImage2 || (coverImage != null && coverImage2 != null && Arrays.equals(coverImage, coverImage2));
+                    return oldCover == newCover || (oldCover != null && newCover != null && Arrays.equals(oldCover, newCover));
                 }
                 // A book item and a download item never match.
-                if (!(listItem instanceof DownloadItem) || !(listItem2 instanceof DownloadItem)) {
+                if (!(oldItem instanceof DownloadItem) || !(newItem instanceof DownloadItem)) {
                     return false;
                 }
-                DownloadItem downloadItem = (DownloadItem) listItem;
-                DownloadItem downloadItem2 = (DownloadItem) listItem2;
-                if (!Intrinsics.areEqual(downloadItem.audioBook, downloadItem2.audioBook)) {
+                DownloadItem oldDownload = (DownloadItem) oldItem;
+                DownloadItem newDownload = (DownloadItem) newItem;
+                if (!Intrinsics.areEqual(oldDownload.audioBook, newDownload.audioBook)) {
                     return false;
                 }
-                byte[] cover = downloadItem.cover;
-                byte[] cover2 = downloadItem2.cover;
-                return cover == cover2 || (cover != null && cover2 != null && Arrays.equals(cover, cover2));
+                byte[] oldCover = oldDownload.cover;
+                byte[] newCover = newDownload.cover;
+                return oldCover == newCover || (oldCover != null && newCover != null && Arrays.equals(oldCover, newCover));
             }
             default:
                 BookListAdapter bookListAdapter = (BookListAdapter) this.extraData;
-                QBooksBook qBooksBook = (QBooksBook) this.oldList.get(i);
-                QBooksBook qBooksBook2 = (QBooksBook) ((List) this.newSource).get(i2);
+                QBooksBook oldBook = (QBooksBook) this.oldList.get(oldItemPosition);
+                QBooksBook newBook = (QBooksBook) ((List) this.newSource).get(newItemPosition);
                 bookListAdapter.getClass();
-                return Intrinsics.areEqual(qBooksBook.title, qBooksBook2.title) && Intrinsics.areEqual(qBooksBook.author, qBooksBook2.author) && Intrinsics.areEqual(qBooksBook.format, qBooksBook2.format) && (qBooksBook.coverImage == qBooksBook2.coverImage || (qBooksBook.coverImage != null && qBooksBook2.coverImage != null && Arrays.equals(qBooksBook.coverImage, qBooksBook2.coverImage)));
+                return Intrinsics.areEqual(oldBook.title, newBook.title) && Intrinsics.areEqual(oldBook.author, newBook.author) && Intrinsics.areEqual(oldBook.format, newBook.format) && (oldBook.coverImage == newBook.coverImage || (oldBook.coverImage != null && newBook.coverImage != null && Arrays.equals(oldBook.coverImage, newBook.coverImage)));
         }
     }
 
     @Override
-    public final boolean areItemsTheSame(int i, int i2) {
+    public final boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         switch (this.mode) {
             case 0:
-                ListItem listItem = (ListItem) CollectionsKt.getOrNull(this.oldList, i);
-                ListItem listItem2 = (ListItem) CollectionsKt.getOrNull((List) this.extraData, i2);
-                // Two non-null items match by id alone. Their contents are compared in a.
-                return (listItem == null || listItem2 == null) ? Intrinsics.areEqual(listItem, listItem2) : listItem.id == listItem2.id;
+                ListItem oldItem = (ListItem) CollectionsKt.getOrNull(this.oldList, oldItemPosition);
+                ListItem newItem = (ListItem) CollectionsKt.getOrNull((List) this.extraData, newItemPosition);
+                // Two non-null items match by id alone. Their contents are compared in areContentsTheSame.
+                return (oldItem == null || newItem == null) ? Intrinsics.areEqual(oldItem, newItem) : oldItem.id == newItem.id;
             default:
                 // A book's identity is its bookKey.
-                return Intrinsics.areEqual(BookListAdapter.bookKey((QBooksBook) this.oldList.get(i)), BookListAdapter.bookKey((QBooksBook) ((List) this.newSource).get(i2)));
+                return Intrinsics.areEqual(BookListAdapter.bookKey((QBooksBook) this.oldList.get(oldItemPosition)), BookListAdapter.bookKey((QBooksBook) ((List) this.newSource).get(newItemPosition)));
         }
     }
 
