@@ -293,7 +293,7 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
                 }
             case 3:
                 ResultKt.throwOnFailure(result);
-                ((CaldenoApplication) ((BookshelfFragment) this.first).viewModel.getValue()).getBookRepository().updateBook((Book) this.second);
+                ((CaldenoApplication) ((BookshelfFragment) this.first).app.getValue()).getBookRepository().updateBook((Book) this.second);
                 return Unit.INSTANCE;
             case 4:
                 {
@@ -322,11 +322,11 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
                                 }
                                 candidate = iterator.next();
                                 audioBookId = ((AudioBook) candidate).id;
-                                exportId = fragment.exportId;
+                                exportId = fragment.creationAudioBookId;
                             } while (exportId == null || audioBookId != exportId.longValue());
                             AudioBook exported = (AudioBook) candidate;
                             if (exported != null) {
-                                fragment.updateExportProgress(exported);
+                                fragment.updateCreationProgress(exported);
                             }
                             fragment.applyFilters();
                             Iterable firstBooks = CollectionsKt.take(books, 8);

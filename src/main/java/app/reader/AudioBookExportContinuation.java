@@ -53,7 +53,7 @@ public final class AudioBookExportContinuation extends SuspendLambda implements 
         try {
             ResultKt.throwOnFailure(result);
             // A book id with no stored audio book fails the export before any output is opened.
-            AudioBook book = ((CaldenoApplication) this.library.viewModel.getValue()).getAudioBookRepository().find(this.bookId);
+            AudioBook book = ((CaldenoApplication) this.library.app.getValue()).getAudioBookRepository().find(this.bookId);
             if (book == null) {
                 throw new IllegalArgumentException("Required value was null.");
             }

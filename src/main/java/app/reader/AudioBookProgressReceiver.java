@@ -6,7 +6,7 @@ import android.content.Intent;
 
 /**
  * Hears the generation service's "com.caldeno.app.audiobook.PROGRESS" broadcasts while the shelf is started and reloads
- * it; the reload also refreshes the creation dialog of the audiobook it shows (BookshelfFragment.exportId).
+ * it; the reload also refreshes the creation dialog of the audiobook it shows (BookshelfFragment.creationAudioBookId).
  */
 public final class AudioBookProgressReceiver extends BroadcastReceiver {
     public final BookshelfFragment fragment;

@@ -79,7 +79,7 @@ class BookActionCoroutine : suspend (CoroutineScope) -> Unit {
                 // The generation notification for this book id is dismissed before the record is
                 // deleted.
                 AudioBookGenerationService.cancelNotification(fragment.requireContext(), book.id)
-                val app = (fragment as BookshelfFragment).viewModel
+                val app = (fragment as BookshelfFragment).app
                 (app.value as CaldenoApplication).audioBookRepository.delete(book)
                 // The list is reloaded on the main thread after the delete.
                 withContext(
@@ -90,12 +90,12 @@ class BookActionCoroutine : suspend (CoroutineScope) -> Unit {
             1 -> {
                 val fragment = this.receiver as BookshelfFragment
 
-                val bookshelfViewModel = (fragment as BookshelfFragment).viewModel
+                val app = (fragment as BookshelfFragment).app
                 // A failure in either query is captured in the result rather than thrown, and the
                 // main-thread step receives it either way.
                 val result = runCatching {
-                    val books = (bookshelfViewModel.value as CaldenoApplication).bookRepository.listBooks()
-                    val audioBooks = (bookshelfViewModel.value as CaldenoApplication).audioBookRepository.allAudioBooks()
+                    val books = (app.value as CaldenoApplication).bookRepository.listBooks()
+                    val audioBooks = (app.value as CaldenoApplication).audioBookRepository.allAudioBooks()
                     Pair(books, audioBooks)
                 }
 

@@ -71,7 +71,7 @@ import java.util.Set;
 
 public final class BookshelfFragment extends Fragment {
     public FragmentBookshelfBinding binding;
-    public final Lazy viewModel = LazyKt.lazy(new ApplicationProvider(this, 2));
+    public final Lazy app = LazyKt.lazy(new ApplicationProvider(this, 2));
     public List books = CollectionsKt.emptyList();
     public Object filteredBooks = CollectionsKt.emptyList();
     public Book selectedBook;
@@ -83,7 +83,7 @@ public final class BookshelfFragment extends Fragment {
     public ItemListAdapter qBooksShelfAdapter;
     public long audioExportId;
     public AlertDialog dialog;
-    public Long exportId;
+    public Long creationAudioBookId;
     public LibraryFilter filter = LibraryFilter.ALL;
     public final LinkedHashSet generatingBookIds = new LinkedHashSet();
     public final ActivityResultLauncher notificationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> { });
@@ -539,7 +539,7 @@ public final class BookshelfFragment extends Fragment {
         }
     }
 
-    public final void showExportProgress(AudioBook audioBook) {
+    public final void showCreationProgress(AudioBook audioBook) {
         AlertDialog currentDialog = this.dialog;
         // Any earlier export dialog is dismissed first, so at most one is tracked in this.dialog.
         if (currentDialog != null) {
@@ -547,7 +547,7 @@ public final class BookshelfFragment extends Fragment {
         }
         // Remembered so progress broadcasts can be matched to the export this dialog shows; y()
         // clears it.
-        this.exportId = audioBook.id;
+        this.creationAudioBookId = audioBook.id;
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         builder.setTitle(AuthorityUtils.wrap(audioBook.progressPercent(), "Создание аудиокниги · ", "%"));
         builder.setMessage("Подключение к CMP…");
@@ -558,7 +558,7 @@ public final class BookshelfFragment extends Fragment {
         builder.setNegativeButton("Отменить", cancelListener);
         (this.dialog = builder.show()).setOnDismissListener(new DialogDismissListener(this));
         // Fills in the current state at once instead of waiting for the next progress broadcast.
-        updateExportProgress(audioBook);
+        updateCreationProgress(audioBook);
     }
 
     public final void showErrorDialog(String message) {
@@ -569,7 +569,7 @@ public final class BookshelfFragment extends Fragment {
         materialAlertDialogBuilder.show();
     }
 
-    public final void updateExportProgress(AudioBook audioBook) {
+    public final void updateCreationProgress(AudioBook audioBook) {
         // READY, FAILED and CANCELLED are terminal. Once reached, the dialog switches to a closing
         // state.
         Set finalStatuses = SetsKt.setOf(new AudioBookStatus[]{AudioBookStatus.READY, AudioBookStatus.FAILED, AudioBookStatus.CANCELLED});
@@ -726,7 +726,7 @@ public final class BookshelfFragment extends Fragment {
             currentDialog.dismiss();
         }
         this.dialog = null;
-        this.exportId = null;
+        this.creationAudioBookId = null;
         // Cancels the current load and every job in loadJobs, so no coroutine writes into views
         // after the binding is cleared.
         Job job = this.loadJob;

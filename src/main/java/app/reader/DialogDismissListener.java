@@ -15,6 +15,6 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
         // Both fields are cleared together, so no stale item outlives its dialog.
         BookshelfFragment fragment = this.fragment;
         fragment.dialog = null;
-        fragment.exportId = null;
+        fragment.creationAudioBookId = null;
     }
 }

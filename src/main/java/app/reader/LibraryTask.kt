@@ -24,7 +24,7 @@ class LibraryTask(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val app = fragment.viewModel.value as CaldenoApplication
+        val app = fragment.app.value as CaldenoApplication
         when {
             mode == 0 -> {
                 val result: Any? = try {
@@ -47,7 +47,7 @@ class LibraryTask(
                 try {
                     val saved = withContext(Dispatchers.IO) { ReaderTaskCoroutine(extra, fragment, book, 0).invoke(this) } as AudioBook
                     if (fragment.binding != null) {
-                        fragment.showExportProgress(saved)
+                        fragment.showCreationProgress(saved)
                         fragment.loadBooks()
                     }
                 } catch (e: Exception) {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * The strip stays hidden while no catalog address is set; an empty or failed catalog shows its status card.
  */
 fun BookshelfFragment.loadQBooksShelf(): Job = viewLifecycleOwner.lifecycleScope.launch {
-    val app = viewModel.value as CaldenoApplication
+    val app = this@loadQBooksShelf.app.value as CaldenoApplication
     if (app.settingsRepository.getQBooksUrl().isBlank()) return@launch
     val result = runCatching { app.qBooksService.searchBooksPage("", 12) }.getOrNull()
     if (binding == null) return@launch

@@ -89,12 +89,12 @@ public final class ReaderActionHandler extends FunctionReferenceImpl implements 
                 BookshelfFragment bookshelfFragment = (BookshelfFragment) this.receiver;
                 bookshelfFragment.getClass();
                 // Branches on the enum ordinal, so reordering the audio book status constants
-                // changes what each status does. Ordinals 0 and 1 call startAudioBookExport, 2
+                // changes what each status does. Ordinals 0 and 1 call showCreationProgress, 2
                 // opens the player, and 3 and 4 show the retry dialog. Any other ordinal throws.
                 switch (audioBook.status.ordinal()) {
                     case 0:
                     case 1:
-                        bookshelfFragment.showExportProgress(audioBook);
+                        bookshelfFragment.showCreationProgress(audioBook);
                         break;
                     case 2: {
                         float[] speeds = AudioBookPlayerActivity.SPEEDS;

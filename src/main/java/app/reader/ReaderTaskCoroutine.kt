@@ -43,7 +43,7 @@ class ReaderTaskCoroutine(
             0 -> {
                 first as Context
                 AudiobookApi(first).checkHealth()
-                val repository = ((second as BookshelfFragment).viewModel.value as CaldenoApplication).audioBookRepository
+                val repository = ((second as BookshelfFragment).app.value as CaldenoApplication).audioBookRepository
                 val bookId = (third as Book).id
                 val status = AudioBookStatus.QUEUED
                 // Locking on the repository keeps the cancel, delete, insert and re-read of one

@@ -268,7 +268,7 @@ class BookshelfFragmentTest {
             addBook("Alpha", "Ann")
             val fragment = open()
             chooseCreateAndStart(fragment)
-            waitFor { fragment.generatingBookIds.isEmpty() && fragment.exportId != null }
+            waitFor { fragment.generatingBookIds.isEmpty() && fragment.creationAudioBookId != null }
             val start = shadowOf(app).nextStartedService
             assertEquals("com.caldeno.app.audiobook.START", start.action)
             val queued = app.audioBookRepository.find(start.getLongExtra("audio_book_id", -1))!!
