@@ -102,7 +102,7 @@ public final class BookshelfFragment extends Fragment {
 
     @Override
     public final void onHiddenChanged(boolean hidden) {
-        // Reloads only when the shelf becomes visible again and the views still exist; after y()
+        // Reloads only when the shelf becomes visible again and the views still exist; after onDestroyView
         // clears the binding this returns early.
         if (hidden || this.binding == null) {
             return;
@@ -120,7 +120,7 @@ public final class BookshelfFragment extends Fragment {
 
     @Override
     public final void onSaveInstanceState(Bundle outState) {
-        // Stored under the same key H reads back, so the value survives recreation of the
+        // Stored under the same key onViewCreated reads back, so the value survives recreation of the
         // fragment.
         outState.putLong("audio.export.id", this.audioExportId);
     }
@@ -129,16 +129,16 @@ public final class BookshelfFragment extends Fragment {
     public final void onStart() {
         super.onStart();
         Context contextM = requireContext();
-        // The receiver only hears this one action; F and G must stay paired, or broadcasts arrive
+        // The receiver only hears this one action; onStart and onStop must stay paired, or broadcasts arrive
         // after the views are gone or a registration leaks.
         IntentFilter intentFilter = new IntentFilter("com.caldeno.app.audiobook.PROGRESS");
         int sdkInt = Build.VERSION.SDK_INT;
         BroadcastReceiver receiver = this.progressReceiver;
-        if (sdkInt >= 33) {
+        if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.registerReceiver(contextM, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             return;
         }
-        if (sdkInt >= 26) {
+        if (sdkInt >= Build.VERSION_CODES.O) {
             contextM.registerReceiver(receiver, intentFilter, contextM.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             return;
         }
@@ -172,88 +172,88 @@ public final class BookshelfFragment extends Fragment {
                 new BookMenuHandler(2, this, BookshelfFragment.class, "showAudioBookActions", "showAudioBookActions(Landroid/view/View;Lcom/caldeno/app/model/AudioBook;)V", 0, 0, 1),
                 64);
 
-        // Each binding read is null-checked because the field is cleared in y(); the adapter must
+        // Each binding read is null-checked because the field is cleared in onDestroyView; the adapter must
         // be built before it is attached below.
-        FragmentBookshelfBinding fragmentBookshelfBinding = this.binding;
-        Intrinsics.checkNotNull(fragmentBookshelfBinding);
-        RecyclerView booksRecycler = fragmentBookshelfBinding.booksRecycler;
+        FragmentBookshelfBinding booksBinding = this.binding;
+        Intrinsics.checkNotNull(booksBinding);
+        RecyclerView booksRecycler = booksBinding.booksRecycler;
         Context shelfContext = requireContext();
-        booksRecycler.setLayoutManager(new LinearLayoutManager(shelfContext, 0, false));
-        FragmentBookshelfBinding fragmentBookshelfBinding2 = this.binding;
-        Intrinsics.checkNotNull(fragmentBookshelfBinding2);
-        fragmentBookshelfBinding2.booksRecycler.addItemDecoration(new PageSeparatorDecoration(requireContext(), dpToPx(12), dpToPx(8), dpToPx(8)));
-        FragmentBookshelfBinding fragmentBookshelfBinding3 = this.binding;
-        Intrinsics.checkNotNull(fragmentBookshelfBinding3);
-        RecyclerView recyclerView = fragmentBookshelfBinding3.booksRecycler;
+        booksRecycler.setLayoutManager(new LinearLayoutManager(shelfContext, RecyclerView.HORIZONTAL, false));
+        FragmentBookshelfBinding booksDecorBinding = this.binding;
+        Intrinsics.checkNotNull(booksDecorBinding);
+        booksDecorBinding.booksRecycler.addItemDecoration(new PageSeparatorDecoration(requireContext(), dpToPx(12), dpToPx(8), dpToPx(8)));
+        FragmentBookshelfBinding booksAdapterBinding = this.binding;
+        Intrinsics.checkNotNull(booksAdapterBinding);
+        RecyclerView booksList = booksAdapterBinding.booksRecycler;
         BookShelfAdapter bookShelfAdapter = this.booksAdapter;
         if (bookShelfAdapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("booksAdapter");
             throw null;
         }
-        recyclerView.setAdapter(bookShelfAdapter);
+        booksList.setAdapter(bookShelfAdapter);
 
         this.qBooksShelfAdapter = new ItemListAdapter(
                 new NoArgActionReference(0, this, BookshelfFragment.class, "openQBooks", "openQBooks()V", 0, 0, 3),
                 new ReaderActionHandler(1, this, BookshelfFragment.class, "openQBooksBookPreview", "openQBooksBookPreview(Lcom/caldeno/app/model/QBooksBook;)V", 0, 0, 3));
-        FragmentBookshelfBinding fragmentBookshelfBinding4 = this.binding;
-        Intrinsics.checkNotNull(fragmentBookshelfBinding4);
-        RecyclerView qbooksRecycler = fragmentBookshelfBinding4.qbooksHomeRecycler;
+        FragmentBookshelfBinding qbooksBinding = this.binding;
+        Intrinsics.checkNotNull(qbooksBinding);
+        RecyclerView qbooksRecycler = qbooksBinding.qbooksHomeRecycler;
         Context qbooksContext = requireContext();
-        qbooksRecycler.setLayoutManager(new LinearLayoutManager(qbooksContext, 0, false));
-        FragmentBookshelfBinding fragmentBookshelfBinding5 = this.binding;
-        Intrinsics.checkNotNull(fragmentBookshelfBinding5);
-        fragmentBookshelfBinding5.qbooksHomeRecycler.addItemDecoration(new PageSeparatorDecoration(requireContext(), dpToPx(12), dpToPx(8), dpToPx(8)));
-        FragmentBookshelfBinding fragmentBookshelfBinding6 = this.binding;
-        Intrinsics.checkNotNull(fragmentBookshelfBinding6);
-        RecyclerView recyclerView3 = fragmentBookshelfBinding6.qbooksHomeRecycler;
-        ItemListAdapter itemListAdapter = this.qBooksShelfAdapter;
-        if (itemListAdapter == null) {
+        qbooksRecycler.setLayoutManager(new LinearLayoutManager(qbooksContext, RecyclerView.HORIZONTAL, false));
+        FragmentBookshelfBinding qbooksDecorBinding = this.binding;
+        Intrinsics.checkNotNull(qbooksDecorBinding);
+        qbooksDecorBinding.qbooksHomeRecycler.addItemDecoration(new PageSeparatorDecoration(requireContext(), dpToPx(12), dpToPx(8), dpToPx(8)));
+        FragmentBookshelfBinding qbooksAdapterBinding = this.binding;
+        Intrinsics.checkNotNull(qbooksAdapterBinding);
+        RecyclerView qbooksList = qbooksAdapterBinding.qbooksHomeRecycler;
+        ItemListAdapter qbooksAdapter = this.qBooksShelfAdapter;
+        if (qbooksAdapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("qBooksShelfAdapter");
             throw null;
         }
-        recyclerView3.setAdapter(itemListAdapter);
+        qbooksList.setAdapter(qbooksAdapter);
 
-        FragmentBookshelfBinding fragmentBookshelfBinding7 = this.binding;
-        Intrinsics.checkNotNull(fragmentBookshelfBinding7);
-        // The section starts hidden (8 is View.GONE) while its adapter shows a loading
+        FragmentBookshelfBinding sectionBinding = this.binding;
+        Intrinsics.checkNotNull(sectionBinding);
+        // The section starts hidden while its adapter shows a loading
         // placeholder, so nothing half-filled is visible.
-        fragmentBookshelfBinding7.qbooksHomeSection.setVisibility(8);
+        sectionBinding.qbooksHomeSection.setVisibility(View.GONE);
 
-        ItemListAdapter itemListAdapter2 = this.qBooksShelfAdapter;
-        if (itemListAdapter2 == null) {
+        ItemListAdapter loadingAdapter = this.qBooksShelfAdapter;
+        if (loadingAdapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("qBooksShelfAdapter");
             throw null;
         }
-        String string = getString(R.string.qbooks_home_loading_title);
-        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-        String string2 = getString(R.string.qbooks_home_loading_subtitle);
-        Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-        itemListAdapter2.showStatus(string, string2);
+        String loadingTitle = getString(R.string.qbooks_home_loading_title);
+        Intrinsics.checkNotNullExpressionValue(loadingTitle, "getString(...)");
+        String loadingSubtitle = getString(R.string.qbooks_home_loading_subtitle);
+        Intrinsics.checkNotNullExpressionValue(loadingSubtitle, "getString(...)");
+        loadingAdapter.showStatus(loadingTitle, loadingSubtitle);
 
-        FragmentBookshelfBinding fragmentBookshelfBinding8 = this.binding;
-        Intrinsics.checkNotNull(fragmentBookshelfBinding8);
-        fragmentBookshelfBinding8.booksSearchInput.addTextChangedListener(new SearchTextWatcher(0, this));
-        FragmentBookshelfBinding fragmentBookshelfBinding9 = this.binding;
-        Intrinsics.checkNotNull(fragmentBookshelfBinding9);
-        fragmentBookshelfBinding9.headerSearchButton.setOnClickListener(new ItemClickListener(this, 1));
-        FragmentBookshelfBinding fragmentBookshelfBinding10 = this.binding;
-        Intrinsics.checkNotNull(fragmentBookshelfBinding10);
-        fragmentBookshelfBinding10.localShelfAllButton.setOnClickListener(new ItemClickListener(this, 2));
-        FragmentBookshelfBinding fragmentBookshelfBinding11 = this.binding;
-        Intrinsics.checkNotNull(fragmentBookshelfBinding11);
-        fragmentBookshelfBinding11.qbooksAllButton.setOnClickListener(new ItemClickListener(this, 3));
-        FragmentBookshelfBinding fragmentBookshelfBinding12 = this.binding;
-        Intrinsics.checkNotNull(fragmentBookshelfBinding12);
-        fragmentBookshelfBinding12.continueOpenButton.setOnClickListener(new ItemClickListener(this, 4));
-        FragmentBookshelfBinding fragmentBookshelfBinding13 = this.binding;
-        Intrinsics.checkNotNull(fragmentBookshelfBinding13);
-        fragmentBookshelfBinding13.clearLibrarySearchButton.setOnClickListener(new ItemClickListener(this, 5));
-        FragmentBookshelfBinding fragmentBookshelfBinding14 = this.binding;
-        Intrinsics.checkNotNull(fragmentBookshelfBinding14);
-        fragmentBookshelfBinding14.libraryFilterGroup.setOnCheckedStateChangeListener(new LibraryCallbacks(this, 3));
-        FragmentBookshelfBinding fragmentBookshelfBinding15 = this.binding;
-        Intrinsics.checkNotNull(fragmentBookshelfBinding15);
-        fragmentBookshelfBinding15.emptyLibraryCard.setOnClickListener(new ItemClickListener(this, 0));
+        FragmentBookshelfBinding searchBinding = this.binding;
+        Intrinsics.checkNotNull(searchBinding);
+        searchBinding.booksSearchInput.addTextChangedListener(new SearchTextWatcher(0, this));
+        FragmentBookshelfBinding headerBinding = this.binding;
+        Intrinsics.checkNotNull(headerBinding);
+        headerBinding.headerSearchButton.setOnClickListener(new ItemClickListener(this, 1));
+        FragmentBookshelfBinding localAllBinding = this.binding;
+        Intrinsics.checkNotNull(localAllBinding);
+        localAllBinding.localShelfAllButton.setOnClickListener(new ItemClickListener(this, 2));
+        FragmentBookshelfBinding qbooksAllBinding = this.binding;
+        Intrinsics.checkNotNull(qbooksAllBinding);
+        qbooksAllBinding.qbooksAllButton.setOnClickListener(new ItemClickListener(this, 3));
+        FragmentBookshelfBinding continueBinding = this.binding;
+        Intrinsics.checkNotNull(continueBinding);
+        continueBinding.continueOpenButton.setOnClickListener(new ItemClickListener(this, 4));
+        FragmentBookshelfBinding clearBinding = this.binding;
+        Intrinsics.checkNotNull(clearBinding);
+        clearBinding.clearLibrarySearchButton.setOnClickListener(new ItemClickListener(this, 5));
+        FragmentBookshelfBinding filterBinding = this.binding;
+        Intrinsics.checkNotNull(filterBinding);
+        filterBinding.libraryFilterGroup.setOnCheckedStateChangeListener(new LibraryCallbacks(this, 3));
+        FragmentBookshelfBinding emptyCardBinding = this.binding;
+        Intrinsics.checkNotNull(emptyCardBinding);
+        emptyCardBinding.emptyLibraryCard.setOnClickListener(new ItemClickListener(this, 0));
 
         getParentFragmentManager().setFragmentResultListener("refresh_my_books_library", getViewLifecycleOwner(), new LibraryCallbacks(this, 0));
         QBooksShelf.loadQBooksShelf(this);
@@ -278,24 +278,24 @@ public final class BookshelfFragment extends Fragment {
             }
         }
         AudioBook audioBook = (AudioBook) next;
-        String str = (audioBook != null ? audioBook.status : null) == AudioBookStatus.READY ? "Существующий аудиофайл будет заменён. " : "";
-        MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(requireContext());
-        materialAlertDialogBuilder.setTitle("Создать аудиокнигу?");
-        materialAlertDialogBuilder.setMessage(str.concat("Книга будет отправлена на CMP и озвучена мужским голосом VoiceStudio. Приложение покажет прогресс и сохранит готовый M4A в библиотеке. Создание может занять продолжительное время."));
+        String warning = (audioBook != null ? audioBook.status : null) == AudioBookStatus.READY ? "Существующий аудиофайл будет заменён. " : "";
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
+        builder.setTitle("Создать аудиокнигу?");
+        builder.setMessage(warning.concat("Книга будет отправлена на CMP и озвучена мужским голосом VoiceStudio. Приложение покажет прогресс и сохранит готовый M4A в библиотеке. Создание может занять продолжительное время."));
         AudioBookDialogListener listener = new AudioBookDialogListener(this, book, 1);
-        materialAlertDialogBuilder.setPositiveButton("Начать", listener);
-        materialAlertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
-        materialAlertDialogBuilder.show();
+        builder.setPositiveButton("Начать", listener);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.show();
     }
 
     public final void confirmDeleteBook(Book book) {
-        MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(requireContext());
-        materialAlertDialogBuilder.setTitle(R.string.dialog_delete_book_title);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
+        builder.setTitle(R.string.dialog_delete_book_title);
         String message = getString(R.string.dialog_delete_book_message, book.title);
-        materialAlertDialogBuilder.setMessage(message);
-        materialAlertDialogBuilder.setPositiveButton(R.string.action_delete, new AudioBookDialogListener(this, book, 0));
-        materialAlertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
-        materialAlertDialogBuilder.show();
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.action_delete, new AudioBookDialogListener(this, book, 0));
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.show();
     }
 
     /** Opens the system file picker for an EPUB or FB2 book to import (the shelf's add card). */
@@ -541,18 +541,18 @@ public final class BookshelfFragment extends Fragment {
 
     public final void showCreationProgress(AudioBook audioBook) {
         AlertDialog currentDialog = this.dialog;
-        // Any earlier export dialog is dismissed first, so at most one is tracked in this.dialog.
+        // Any earlier creation dialog is dismissed first, so at most one is tracked in this.dialog.
         if (currentDialog != null) {
             currentDialog.dismiss();
         }
-        // Remembered so progress broadcasts can be matched to the export this dialog shows; y()
+        // Remembered so progress broadcasts can be matched to the creation this dialog shows; onDestroyView
         // clears it.
         this.creationAudioBookId = audioBook.id;
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         builder.setTitle(AuthorityUtils.wrap(audioBook.progressPercent(), "Создание аудиокниги · ", "%"));
         builder.setMessage("Подключение к CMP…");
         // The first button has no listener of its own, so pressing it only closes the dialog while
-        // the export keeps running.
+        // the creation keeps running.
         builder.setPositiveButton("Продолжить в фоне", null);
         BookDialogClickListener cancelListener = new BookDialogClickListener(this, audioBook, 1);
         builder.setNegativeButton("Отменить", cancelListener);
@@ -562,11 +562,11 @@ public final class BookshelfFragment extends Fragment {
     }
 
     public final void showErrorDialog(String message) {
-        MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(requireContext());
-        materialAlertDialogBuilder.setTitle(R.string.dialog_error_title);
-        materialAlertDialogBuilder.setMessage(message);
-        materialAlertDialogBuilder.setPositiveButton(R.string.action_ok, null);
-        materialAlertDialogBuilder.show();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
+        builder.setTitle(R.string.dialog_error_title);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.action_ok, null);
+        builder.show();
     }
 
     public final void updateCreationProgress(AudioBook audioBook) {
@@ -599,9 +599,9 @@ public final class BookshelfFragment extends Fragment {
             // exists yet.
             controller.setMessage(message);
             if (controller.getButton(DialogInterface.BUTTON_NEGATIVE) != null) {
-                // In a terminal state this view is hidden (8 is View.GONE) and the button below
+                // In a terminal state this view is hidden and the button below
                 // reads "Закрыть". Otherwise it shows again.
-                controller.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(finished ? 8 : 0);
+                controller.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(finished ? View.GONE : View.VISIBLE);
             }
             if (controller.getButton(DialogInterface.BUTTON_POSITIVE) != null) {
                 controller.getButton(DialogInterface.BUTTON_POSITIVE).setText(finished ? "Закрыть" : "Продолжить в фоне");
@@ -613,82 +613,82 @@ public final class BookshelfFragment extends Fragment {
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         // The view is inflated without attaching it to the container.
-        View viewInflate = layoutInflater.inflate(R.layout.fragment_bookshelf, container, false);
+        View rootView = layoutInflater.inflate(R.layout.fragment_bookshelf, container, false);
         // missingId is set before each lookup, so the exception below names the first required
         // view that is absent.
         int missingId = R.id.books_recycler;
-        RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(viewInflate, R.id.books_recycler);
-        if (recyclerView != null) {
+        RecyclerView booksRecycler = (RecyclerView) ViewBindings.findChildViewById(rootView, R.id.books_recycler);
+        if (booksRecycler != null) {
             missingId = R.id.books_search_input;
-            TextInputEditText textInputEditText = (TextInputEditText) ViewBindings.findChildViewById(viewInflate, R.id.books_search_input);
-            if (textInputEditText != null) {
+            TextInputEditText booksSearchInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, R.id.books_search_input);
+            if (booksSearchInput != null) {
                 missingId = R.id.bookshelf_panel;
-                MaterialCardView materialCardView = (MaterialCardView) ViewBindings.findChildViewById(viewInflate, R.id.bookshelf_panel);
-                if (materialCardView != null) {
+                MaterialCardView bookshelfPanel = (MaterialCardView) ViewBindings.findChildViewById(rootView, R.id.bookshelf_panel);
+                if (bookshelfPanel != null) {
                     missingId = R.id.clear_library_search_button;
-                    MaterialButton materialButton = (MaterialButton) ViewBindings.findChildViewById(viewInflate, R.id.clear_library_search_button);
-                    if (materialButton != null) {
+                    MaterialButton clearLibrarySearchButton = (MaterialButton) ViewBindings.findChildViewById(rootView, R.id.clear_library_search_button);
+                    if (clearLibrarySearchButton != null) {
                         missingId = R.id.continue_author;
-                        TextView textView = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.continue_author);
-                        if (textView != null) {
+                        TextView continueAuthor = (TextView) ViewBindings.findChildViewById(rootView, R.id.continue_author);
+                        if (continueAuthor != null) {
                             missingId = R.id.continue_cover;
-                            ImageView imageView = (ImageView) ViewBindings.findChildViewById(viewInflate, R.id.continue_cover);
-                            if (imageView != null) {
+                            ImageView continueCover = (ImageView) ViewBindings.findChildViewById(rootView, R.id.continue_cover);
+                            if (continueCover != null) {
                                 missingId = R.id.continue_open_button;
-                                MaterialButton materialButton2 = (MaterialButton) ViewBindings.findChildViewById(viewInflate, R.id.continue_open_button);
-                                if (materialButton2 != null) {
+                                MaterialButton continueOpenButton = (MaterialButton) ViewBindings.findChildViewById(rootView, R.id.continue_open_button);
+                                if (continueOpenButton != null) {
                                     missingId = R.id.continue_progress;
-                                    TextView textView2 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.continue_progress);
-                                    if (textView2 != null) {
+                                    TextView continueProgress = (TextView) ViewBindings.findChildViewById(rootView, R.id.continue_progress);
+                                    if (continueProgress != null) {
                                         missingId = R.id.continue_reading_card;
-                                        MaterialCardView materialCardView2 = (MaterialCardView) ViewBindings.findChildViewById(viewInflate, R.id.continue_reading_card);
-                                        if (materialCardView2 != null) {
+                                        MaterialCardView continueReadingCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, R.id.continue_reading_card);
+                                        if (continueReadingCard != null) {
                                             missingId = R.id.continue_title;
-                                            TextView textView3 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.continue_title);
-                                            if (textView3 != null) {
+                                            TextView continueTitle = (TextView) ViewBindings.findChildViewById(rootView, R.id.continue_title);
+                                            if (continueTitle != null) {
                                                 missingId = R.id.empty_library_card;
-                                                MaterialCardView materialCardView3 = (MaterialCardView) ViewBindings.findChildViewById(viewInflate, R.id.empty_library_card);
-                                                if (materialCardView3 != null) {
+                                                MaterialCardView emptyLibraryCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, R.id.empty_library_card);
+                                                if (emptyLibraryCard != null) {
                                                     missingId = R.id.empty_search_card;
-                                                    MaterialCardView materialCardView4 = (MaterialCardView) ViewBindings.findChildViewById(viewInflate, R.id.empty_search_card);
-                                                    if (materialCardView4 != null) {
+                                                    MaterialCardView emptySearchCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, R.id.empty_search_card);
+                                                    if (emptySearchCard != null) {
                                                         missingId = R.id.empty_search_detail_text;
-                                                        TextView textView4 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.empty_search_detail_text);
-                                                        if (textView4 != null) {
+                                                        TextView emptySearchDetailText = (TextView) ViewBindings.findChildViewById(rootView, R.id.empty_search_detail_text);
+                                                        if (emptySearchDetailText != null) {
                                                             missingId = R.id.header_search_button;
-                                                            TextView textView5 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.header_search_button);
-                                                            if (textView5 != null) {
+                                                            TextView headerSearchButton = (TextView) ViewBindings.findChildViewById(rootView, R.id.header_search_button);
+                                                            if (headerSearchButton != null) {
                                                                 missingId = R.id.library_filter_all;
-                                                                Chip chip = (Chip) ViewBindings.findChildViewById(viewInflate, R.id.library_filter_all);
-                                                                if (chip != null) {
+                                                                Chip libraryFilterAll = (Chip) ViewBindings.findChildViewById(rootView, R.id.library_filter_all);
+                                                                if (libraryFilterAll != null) {
                                                                     missingId = R.id.library_filter_downloaded;
-                                                                    Chip chip2 = (Chip) ViewBindings.findChildViewById(viewInflate, R.id.library_filter_downloaded);
-                                                                    if (chip2 != null) {
+                                                                    Chip libraryFilterDownloaded = (Chip) ViewBindings.findChildViewById(rootView, R.id.library_filter_downloaded);
+                                                                    if (libraryFilterDownloaded != null) {
                                                                         missingId = R.id.library_filter_finished;
-                                                                        Chip chip3 = (Chip) ViewBindings.findChildViewById(viewInflate, R.id.library_filter_finished);
-                                                                        if (chip3 != null) {
+                                                                        Chip libraryFilterFinished = (Chip) ViewBindings.findChildViewById(rootView, R.id.library_filter_finished);
+                                                                        if (libraryFilterFinished != null) {
                                                                             missingId = R.id.library_filter_group;
-                                                                            ChipGroup chipGroup = (ChipGroup) ViewBindings.findChildViewById(viewInflate, R.id.library_filter_group);
-                                                                            if (chipGroup != null) {
+                                                                            ChipGroup libraryFilterGroup = (ChipGroup) ViewBindings.findChildViewById(rootView, R.id.library_filter_group);
+                                                                            if (libraryFilterGroup != null) {
                                                                                 missingId = R.id.library_filter_reading;
-                                                                                Chip chip4 = (Chip) ViewBindings.findChildViewById(viewInflate, R.id.library_filter_reading);
-                                                                                if (chip4 != null) {
+                                                                                Chip libraryFilterReading = (Chip) ViewBindings.findChildViewById(rootView, R.id.library_filter_reading);
+                                                                                if (libraryFilterReading != null) {
                                                                                     missingId = R.id.local_shelf_all_button;
-                                                                                    TextView textView6 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.local_shelf_all_button);
-                                                                                    if (textView6 != null) {
+                                                                                    TextView localShelfAllButton = (TextView) ViewBindings.findChildViewById(rootView, R.id.local_shelf_all_button);
+                                                                                    if (localShelfAllButton != null) {
                                                                                         missingId = R.id.qbooks_all_button;
-                                                                                        TextView textView7 = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.qbooks_all_button);
-                                                                                        if (textView7 != null) {
+                                                                                        TextView qbooksAllButton = (TextView) ViewBindings.findChildViewById(rootView, R.id.qbooks_all_button);
+                                                                                        if (qbooksAllButton != null) {
                                                                                             missingId = R.id.qbooks_home_recycler;
-                                                                                            RecyclerView recyclerView2 = (RecyclerView) ViewBindings.findChildViewById(viewInflate, R.id.qbooks_home_recycler);
-                                                                                            if (recyclerView2 != null) {
+                                                                                            RecyclerView qbooksHomeRecycler = (RecyclerView) ViewBindings.findChildViewById(rootView, R.id.qbooks_home_recycler);
+                                                                                            if (qbooksHomeRecycler != null) {
                                                                                                 missingId = R.id.qbooks_home_section;
-                                                                                                LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(viewInflate, R.id.qbooks_home_section);
-                                                                                                if (linearLayout != null) {
+                                                                                                LinearLayout qbooksHomeSection = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.qbooks_home_section);
+                                                                                                if (qbooksHomeSection != null) {
                                                                                                     // The layout root must be a NestedScrollView, or
                                                                                                     // this cast throws.
-                                                                                                    NestedScrollView nestedScrollView = (NestedScrollView) viewInflate;
-                                                                                                    this.binding = new FragmentBookshelfBinding(nestedScrollView, recyclerView, textInputEditText, materialCardView, materialButton, textView, imageView, materialButton2, textView2, materialCardView2, textView3, materialCardView3, materialCardView4, textView4, textView5, chipGroup, textView6, textView7, recyclerView2, linearLayout);
+                                                                                                    NestedScrollView nestedScrollView = (NestedScrollView) rootView;
+                                                                                                    this.binding = new FragmentBookshelfBinding(nestedScrollView, booksRecycler, booksSearchInput, bookshelfPanel, clearLibrarySearchButton, continueAuthor, continueCover, continueOpenButton, continueProgress, continueReadingCard, continueTitle, emptyLibraryCard, emptySearchCard, emptySearchDetailText, headerSearchButton, libraryFilterGroup, localShelfAllButton, qbooksAllButton, qbooksHomeRecycler, qbooksHomeSection);
                                                                                                     Intrinsics.checkNotNullExpressionValue(nestedScrollView, "getRoot(...)");
                                                                                                     return nestedScrollView;
                                                                                                 }
@@ -715,7 +715,7 @@ public final class BookshelfFragment extends Fragment {
             }
         }
         // Reached only when a required view is missing from the layout.
-        throw new NullPointerException("Missing required view with ID: ".concat(viewInflate.getResources().getResourceName(missingId)));
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(missingId)));
     }
 
     @Override
@@ -740,7 +740,7 @@ public final class BookshelfFragment extends Fragment {
         }
         this.loadJobs.clear();
         super.onDestroyView();
-        // Cleared last. B checks for null and skips reloading afterwards.
+        // Cleared last. onHiddenChanged checks for null and skips reloading afterwards.
         this.binding = null;
     }
 }
