@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import kotlin.ResultKt;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.lifecycle.LifecycleOwnerKt;
@@ -97,10 +98,9 @@ public final class ReaderActionHandler extends FunctionReferenceImpl implements 
                         bookshelfFragment.showCreationProgress(audioBook);
                         break;
                     case 2: {
-                        float[] speeds = AudioBookPlayerActivity.SPEEDS;
-                        Context requireContext = bookshelfFragment.requireContext();
-                        long j = audioBook.id;
-                        Intent intent = new Intent(requireContext, AudioBookPlayerActivity.class).putExtra("audio_book_id", j);
+                        Context context = bookshelfFragment.requireContext();
+                        long audioBookId = audioBook.id;
+                        Intent intent = new Intent(context, AudioBookPlayerActivity.class).putExtra("audio_book_id", audioBookId);
                         Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
                         bookshelfFragment.startActivity(intent);
                         break;
@@ -109,12 +109,12 @@ public final class ReaderActionHandler extends FunctionReferenceImpl implements 
                     case 4: {
                         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(bookshelfFragment.requireContext());
                         builder.setTitle("Аудиокнига не создана");
-                        String str = audioBook.errorMessage;
+                        String message = audioBook.errorMessage;
                         // A null error message falls back to the fixed cancellation text.
-                        if (str == null) {
-                            str = "Создание было отменено. Можно запустить его повторно.";
+                        if (message == null) {
+                            message = "Создание было отменено. Можно запустить его повторно.";
                         }
-                        builder.setMessage(str);
+                        builder.setMessage(message);
                         // Listener code 0 is the dialog's only button action.
                         BookDialogClickListener listener = new BookDialogClickListener(bookshelfFragment, audioBook, 0);
                         builder.setPositiveButton("Создать снова", listener);
@@ -137,7 +137,6 @@ public final class ReaderActionHandler extends FunctionReferenceImpl implements 
                 Intrinsics.checkNotNullParameter(book, "p0");
                 BookshelfFragment bookshelfFragment = (BookshelfFragment) this.receiver;
                 bookshelfFragment.getClass();
-                int i2 = BookDetailActivity.REQUEST_CODE;
                 // Kinds 3, 4 and 6 open the same detail screen from three different fragments.
                 bookshelfFragment.startActivity(BookDetailActivity.createIntent(bookshelfFragment.requireContext(), book));
                 return Unit.INSTANCE;
@@ -147,7 +146,6 @@ public final class ReaderActionHandler extends FunctionReferenceImpl implements 
                 Intrinsics.checkNotNullParameter(book, "p0");
                 HomeFragment homeFragment = (HomeFragment) this.receiver;
                 homeFragment.getClass();
-                int i3 = BookDetailActivity.REQUEST_CODE;
                 homeFragment.startActivity(BookDetailActivity.createIntent(homeFragment.requireContext(), book));
                 return Unit.INSTANCE;
             }
@@ -164,7 +162,6 @@ public final class ReaderActionHandler extends FunctionReferenceImpl implements 
                 Intrinsics.checkNotNullParameter(book, "p0");
                 QBooksFragment qBooksFragment = (QBooksFragment) this.receiver;
                 qBooksFragment.getClass();
-                int i4 = BookDetailActivity.REQUEST_CODE;
                 qBooksFragment.startActivity(BookDetailActivity.createIntent(qBooksFragment.requireContext(), book));
                 return Unit.INSTANCE;
             }
@@ -199,18 +196,18 @@ public final class ReaderActionHandler extends FunctionReferenceImpl implements 
                             int totalPages = ((BookReady) action).totalPages;
                             if (totalPages > 1) {
                                 ReaderPosition readerPosition = readerActivity.progress;
-                                ReaderPosition readerPosition2 = new ReaderPosition(readerPosition.progress, readerPosition.locator, readerPosition.chapter, readerPosition.currentPage, totalPages, readerPosition.chapterCurrentPage, readerPosition.chapterTotalPages);
-                                readerActivity.progress = readerPosition2;
+                                ReaderPosition updated = new ReaderPosition(readerPosition.progress, readerPosition.locator, readerPosition.chapter, readerPosition.currentPage, totalPages, readerPosition.chapterCurrentPage, readerPosition.chapterTotalPages);
+                                readerActivity.progress = updated;
                             }
                             // Progress is persisted before the loading view is hidden and the
                             // highlights are pushed.
                             readerActivity.persistProgress();
-                            SettingsViews settingsViews2 = readerActivity.binding;
-                            if (settingsViews2 == null) {
+                            SettingsViews settingsViews = readerActivity.binding;
+                            if (settingsViews == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                                 throw null;
                             }
-                            settingsViews2.loadingView.setVisibility(8);
+                            settingsViews.loadingView.setVisibility(View.GONE);
                             readerActivity.updateProgressUi();
                             ReaderWebController readerWebController = readerActivity.webController;
                             if (readerWebController == null) {
@@ -223,17 +220,17 @@ public final class ReaderActionHandler extends FunctionReferenceImpl implements 
                             String chapter;
                             // A null locator or chapter keeps the previous value. Page counts are
                             // always taken from the action, even when they are zero.
-                            ReaderPosition readerPosition3 = new ReaderPosition(((Progress) action).progress, (locator = ((Progress) action).locator) == null ? readerActivity.progress.locator : locator, (chapter = ((Progress) action).chapter) == null ? readerActivity.progress.chapter : chapter, ((Progress) action).currentPage, ((Progress) action).totalPages, ((Progress) action).chapterCurrentPage, ((Progress) action).chapterTotalPages);
-                            readerActivity.progress = readerPosition3;
+                            ReaderPosition position = new ReaderPosition(((Progress) action).progress, (locator = ((Progress) action).locator) == null ? readerActivity.progress.locator : locator, (chapter = ((Progress) action).chapter) == null ? readerActivity.progress.chapter : chapter, ((Progress) action).currentPage, ((Progress) action).totalPages, ((Progress) action).chapterCurrentPage, ((Progress) action).chapterTotalPages);
+                            readerActivity.progress = position;
                             readerActivity.persistProgress();
                             readerActivity.updateProgressUi();
                             readerActivity.refreshChapterMarks();
                             readerActivity.scheduleProgressSave(false);
                         } else if (action instanceof TocState) {
-                            Iterable iterable = ((TocState) action).chapters;
-                            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
+                            Iterable entries = ((TocState) action).chapters;
+                            ArrayList chapterItems = new ArrayList(CollectionsKt.collectionSizeOrDefault(entries, 10));
                             int index = 0;
-                            for (Object item : iterable) {
+                            for (Object item : entries) {
                                 int next = index + 1;
                                 // A negative index means the counter wrapped past
                                 // Integer.MAX_VALUE.
@@ -244,15 +241,15 @@ public final class ReaderActionHandler extends FunctionReferenceImpl implements 
                                 ReaderTocEntry readerTocEntry = (ReaderTocEntry) item;
                                 // Chapter items get zero-based positions in table-of-contents
                                 // order.
-                                arrayList.add(new ReaderChapterItem(index, readerTocEntry.label, readerTocEntry.href));
+                                chapterItems.add(new ReaderChapterItem(index, readerTocEntry.label, readerTocEntry.href));
                                 index = next;
                             }
-                            readerActivity.chapters = arrayList;
+                            readerActivity.chapters = chapterItems;
                             readerActivity.refreshChapterMarks();
                             readerActivity.refreshLists();
                         } else if (action instanceof SelectionChanged) {
                             ReaderSelection readerSelection = ((SelectionChanged) action).selection;
-                            ReaderSelection readerSelection2;
+                            ReaderSelection activeSelection;
                             // The stored selection carries the reading position (progress, pages,
                             // chapter) as it was when the selection changed.
                             if (readerSelection != null) {
@@ -264,103 +261,103 @@ public final class ReaderActionHandler extends FunctionReferenceImpl implements 
                                 String text = readerSelection.text;
                                 String locator = readerSelection.locator;
                                 Intrinsics.checkNotNullParameter(text, "text");
-                                readerSelection2 = new ReaderSelection(text, locator, progress, currentPage, totalPages, chapter);
+                                activeSelection = new ReaderSelection(text, locator, progress, currentPage, totalPages, chapter);
                             } else {
-                                readerSelection2 = null;
+                                activeSelection = null;
                             }
                             // A null selection hides the panel. A new selection first clears any
                             // chosen highlight color, then shows the panel and hides the hint.
-                            readerActivity.activeSelection = readerSelection2;
-                            if (readerSelection2 == null) {
-                                SettingsViews settingsViews3 = readerActivity.binding;
-                                if (settingsViews3 == null) {
+                            readerActivity.activeSelection = activeSelection;
+                            if (activeSelection == null) {
+                                SettingsViews settingsViews = readerActivity.binding;
+                                if (settingsViews == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                                     throw null;
                                 }
-                                settingsViews3.selectionPanel.setVisibility(8);
+                                settingsViews.selectionPanel.setVisibility(View.GONE);
                             } else {
                                 readerActivity.highlightColor = null;
                                 readerActivity.updateHighlightSelection();
-                                SettingsViews settingsViews4 = readerActivity.binding;
-                                if (settingsViews4 == null) {
+                                SettingsViews panelViews = readerActivity.binding;
+                                if (panelViews == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                                     throw null;
                                 }
-                                settingsViews4.selectionPanel.setVisibility(0);
-                                SettingsViews settingsViews5 = readerActivity.binding;
-                                if (settingsViews5 == null) {
+                                panelViews.selectionPanel.setVisibility(View.VISIBLE);
+                                SettingsViews hintViews = readerActivity.binding;
+                                if (hintViews == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                                     throw null;
                                 }
-                                settingsViews5.hintView.setVisibility(8);
+                                hintViews.hintView.setVisibility(View.GONE);
                                 readerActivity.updateSystemBars();
                             }
                         } else if (action instanceof ExternalLink) {
-                            Object obj2;
-                            String str2 = ((ExternalLink) action).url;
+                            Object parsed;
+                            String url = ((ExternalLink) action).url;
                             try {
-                                obj2 = Uri.parse(str2);
-                            } catch (Throwable th) {
+                                parsed = Uri.parse(url);
+                            } catch (Throwable error) {
                                 // A parse failure is kept as a failure value and later treated as
                                 // no link at all.
-                                obj2 = ResultKt.createFailure(th);
+                                parsed = ResultKt.createFailure(error);
                             }
-                            Uri uri = obj2 instanceof Result.Failure ? null : (Uri) obj2;
+                            Uri uri = parsed instanceof Result.Failure ? null : (Uri) parsed;
                             if (uri != null) {
                                 String scheme = uri.getScheme();
-                                String toLowerCase;
+                                String lowerScheme;
                                 if (scheme != null) {
                                     // Locale.ROOT keeps lowercasing independent of the device
                                     // language, so "HTTP" maps to "http" in every locale.
-                                    toLowerCase = scheme.toLowerCase(Locale.ROOT);
-                                    Intrinsics.checkNotNullExpressionValue(toLowerCase, "toLowerCase(...)");
+                                    lowerScheme = scheme.toLowerCase(Locale.ROOT);
+                                    Intrinsics.checkNotNullExpressionValue(lowerScheme, "toLowerCase(...)");
                                 } else {
-                                    toLowerCase = null;
+                                    lowerScheme = null;
                                 }
-                                if (toLowerCase != null) {
+                                if (lowerScheme != null) {
                                     // Only web and mail links are opened
-                                    Intent intent2;
+                                    Intent intent;
                                     // The hash case labels only narrow the choice. The equals
                                     // check then confirms the scheme, because different strings
                                     // can share a hash.
-                                    switch (toLowerCase.hashCode()) {
+                                    switch (lowerScheme.hashCode()) {
                                         case 3213448:
-                                            if (!toLowerCase.equals("http")) {
+                                            if (!lowerScheme.equals("http")) {
                                                 return Unit.INSTANCE;
                                             }
-                                            intent2 = new Intent("android.intent.action.VIEW", uri);
+                                            intent = new Intent(Intent.ACTION_VIEW, uri);
                                             break;
                                         case 99617003:
-                                            if (!toLowerCase.equals("https")) {
+                                            if (!lowerScheme.equals("https")) {
                                                 return Unit.INSTANCE;
                                             }
-                                            intent2 = new Intent("android.intent.action.VIEW", uri);
+                                            intent = new Intent(Intent.ACTION_VIEW, uri);
                                             break;
                                         case -1081572750:
-                                            if (!toLowerCase.equals("mailto")) {
+                                            if (!lowerScheme.equals("mailto")) {
                                                 return Unit.INSTANCE;
                                             }
                                             // mailto links go to the SENDTO action, while web
                                             // links use VIEW.
-                                            intent2 = new Intent("android.intent.action.SENDTO", uri);
+                                            intent = new Intent(Intent.ACTION_SENDTO, uri);
                                             break;
                                         default:
                                             // Links with any other scheme, or with no scheme, are
                                             // ignored without feedback.
                                             return Unit.INSTANCE;
                                     }
-                                    Object createFailure;
+                                    Object started;
                                     try {
-                                        readerActivity.startActivity(intent2);
-                                        createFailure = Unit.INSTANCE;
-                                    } catch (Throwable th2) {
-                                        createFailure = ResultKt.createFailure(th2);
+                                        readerActivity.startActivity(intent);
+                                        started = Unit.INSTANCE;
+                                    } catch (Throwable error) {
+                                        started = ResultKt.createFailure(error);
                                     }
                                     // If starting the activity fails, for example when no app
                                     // handles the link, a short toast is shown and the exception
                                     // goes no further.
-                                    if (createFailure instanceof Result.Failure) {
-                                        Toast.makeText(readerActivity, "Не удалось открыть ссылку", 0).show();
+                                    if (started instanceof Result.Failure) {
+                                        Toast.makeText(readerActivity, "Не удалось открыть ссылку", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }
@@ -372,11 +369,11 @@ public final class ReaderActionHandler extends FunctionReferenceImpl implements 
                                 readerActivity.updatePreferences(new CatalogFunction(2, action));
                             }
                         } else if (action instanceof PaginationCache) {
-                            String str3 = readerActivity.layoutCacheKey;
+                            String cacheKey = readerActivity.layoutCacheKey;
                             // Without a layout cache key, the pagination data is discarded. Saving
                             // runs on the IO dispatcher.
-                            if (str3 != null) {
-                                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(readerActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, new ReaderSaveCoroutine(readerActivity, str3, action, null));
+                            if (cacheKey != null) {
+                                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(readerActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, new ReaderSaveCoroutine(readerActivity, cacheKey, action, null));
                             }
                         } else if (action instanceof ReaderError) {
                             // Once content is ready, errors from stages outside handledActions
@@ -387,7 +384,7 @@ public final class ReaderActionHandler extends FunctionReferenceImpl implements 
                                 Set set = ReaderActivity.handledActions;
                                 ReaderError readerError = (ReaderError) action;
                                 if (!set.contains(readerError.stage)) {
-                                    Toast.makeText(readerActivity, readerError.message, 0).show();
+                                    Toast.makeText(readerActivity, readerError.message, Toast.LENGTH_SHORT).show();
                                     return Unit.INSTANCE;
                                 }
                             }
@@ -404,12 +401,12 @@ public final class ReaderActionHandler extends FunctionReferenceImpl implements 
                 ReadingBookmark bookmark = (ReadingBookmark) obj;
                 Intrinsics.checkNotNullParameter(bookmark, "p0");
                 ReaderActivity readerActivity = (ReaderActivity) this.receiver;
-                Book book2 = readerActivity.currentBook;
+                Book book = readerActivity.currentBook;
                 // A bookmark is saved only while a book is loaded. Otherwise the call does
                 // nothing.
-                if (book2 != null) {
-                    long j2 = book2.id;
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(readerActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ReaderBookCoroutine(readerActivity, bookmark, j2, null, 1));
+                if (book != null) {
+                    long bookId = book.id;
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(readerActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ReaderBookCoroutine(readerActivity, bookmark, bookId, null, 1));
                 }
                 return Unit.INSTANCE;
             }
@@ -417,12 +414,12 @@ public final class ReaderActionHandler extends FunctionReferenceImpl implements 
                 Note note = (Note) obj;
                 Intrinsics.checkNotNullParameter(note, "p0");
                 ReaderActivity readerActivity = (ReaderActivity) this.receiver;
-                Book book2 = readerActivity.currentBook;
-                if (book2 != null) {
-                    long j3 = book2.id;
+                Book book = readerActivity.currentBook;
+                if (book != null) {
+                    long bookId = book.id;
                     // Code 2 selects the note variant of the save coroutine, and code 1 the
                     // bookmark one.
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(readerActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ReaderBookCoroutine(readerActivity, note, j3, null, 2));
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(readerActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ReaderBookCoroutine(readerActivity, note, bookId, null, 2));
                 }
                 return Unit.INSTANCE;
             }
