@@ -105,7 +105,7 @@ public final class ItemListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The holder must be the class that e() created for this mode and view type, or the casts
+     * The holder must be the class that onCreateViewHolder created for this mode and view type, or the casts
      * below fail.
      */
     @Override
@@ -204,7 +204,7 @@ public final class ItemListAdapter extends RecyclerView.Adapter {
                 String quote = note.selectedText;
                 // A note without quoted text only shows its position
                 if (quote != null) {
-                    // When D0 accepts the quote, it is treated like a null quote and gets the same
+                    // A blank quote is treated like a null quote and gets the same
                     // fallback text.
                     if (StringsKt.isBlank(quote)) {
                         quote = null;
@@ -218,7 +218,7 @@ public final class ItemListAdapter extends RecyclerView.Adapter {
                 quoteView.setText(quote);
                 binding.noteBodyText.setText(note.noteText);
                 metaView.setText(context.getString(R.string.reader_bookmark_meta,
-                        Integer.valueOf(RangesKt.coerceIn((int) (note.progress * 100), 0, 100))));
+                        RangesKt.coerceIn((int) (note.progress * 100), 0, 100)));
                 // Built from the views' final text, so the description includes the fallback when
                 // there is no quote.
                 card.setContentDescription(context.getString(R.string.a11y_note_item, quoteView.getText(), metaView.getText()));
@@ -239,7 +239,7 @@ public final class ItemListAdapter extends RecyclerView.Adapter {
         switch (mode) {
             case 0: {
                 LayoutInflater inflater = LayoutInflater.from(group.getContext());
-                // Only types 1 and 2 from c() are accepted here; any other type is an
+                // Only types 1 and 2 from getItemViewType are accepted here; any other type is an
                 // IllegalStateException.
                 if (viewType != 1) {
                     if (viewType != 2) {
@@ -336,28 +336,28 @@ public final class ItemListAdapter extends RecyclerView.Adapter {
      * The new list replaces the whole shelf, including any status card.
      */
     public void showBooks(List list) {
-        ArrayList arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
+        ArrayList newItems = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
         for (QBooksBook book : (List<QBooksBook>) list) {
-            arrayList.add(new ShelfBookItem(book));
+            newItems.add(new ShelfBookItem(book));
         }
-        ArrayList arrayList2 = this.items;
-        List oldItems = CollectionsKt.toList(arrayList2);
+        ArrayList items = this.items;
+        List oldItems = CollectionsKt.toList(items);
         // The diff is computed before items is cleared and refilled. It is dispatched only
         // afterwards, so the adapter already holds the new contents when notified.
-        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ItemDiffCallback(oldItems, arrayList));
-        arrayList2.clear();
-        arrayList2.addAll(arrayList);
+        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ItemDiffCallback(oldItems, newItems));
+        items.clear();
+        items.addAll(newItems);
         diff.dispatchUpdatesTo(this);
     }
 
     public void showStatus(String title, String detail) {
         // A status replaces every book; afterwards the shelf holds exactly one item.
         List newItems = CollectionsKt.listOf(new ShelfStatusItem(title, detail));
-        ArrayList arrayList = this.items;
-        List oldItems = CollectionsKt.toList(arrayList);
+        ArrayList items = this.items;
+        List oldItems = CollectionsKt.toList(items);
         DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ItemDiffCallback(oldItems, newItems));
-        arrayList.clear();
-        arrayList.addAll(newItems);
+        items.clear();
+        items.addAll(newItems);
         diff.dispatchUpdatesTo(this);
     }
 
@@ -366,8 +366,8 @@ public final class ItemListAdapter extends RecyclerView.Adapter {
      * Objects.equals makes two null ids match.
      */
     public void updateBook(QBooksBook book) {
-        ArrayList arrayList = this.items;
-        int size = arrayList.size();
+        ArrayList items = this.items;
+        int size = items.size();
         int index = 0;
         // i runs one step ahead of index. On a match, index is the position of that item; when the
         // list runs out, it becomes -1.
@@ -377,7 +377,7 @@ public final class ItemListAdapter extends RecyclerView.Adapter {
                 index = -1;
                 break;
             }
-            Object next = arrayList.get(i);
+            Object next = items.get(i);
             i++;
             ShelfItem item = (ShelfItem) next;
             if (item instanceof ShelfBookItem && Objects.equals(((ShelfBookItem) item).book.id, book.id)) {
@@ -388,7 +388,7 @@ public final class ItemListAdapter extends RecyclerView.Adapter {
         if (index < 0) {
             return;
         }
-        arrayList.set(index, new ShelfBookItem(book));
+        items.set(index, new ShelfBookItem(book));
         notifyItemRangeChanged(index, 1);
     }
 
