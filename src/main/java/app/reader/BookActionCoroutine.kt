@@ -84,7 +84,7 @@ class BookActionCoroutine : suspend (CoroutineScope) -> Unit {
                 // The list is reloaded on the main thread after the delete.
                 withContext(
                     Dispatchers.Main,
-                    BookCollectionCoroutine(fragment as BookshelfFragment, null, 0) as (suspend CoroutineScope.() -> Any?)
+                    BookCollectionCoroutine(fragment, null, 0) as (suspend CoroutineScope.() -> Any?)
                 )
             }
             1 -> {
@@ -103,8 +103,7 @@ class BookActionCoroutine : suspend (CoroutineScope) -> Unit {
             }
             2 -> {
                 val fragment = this.capturedValue as HomeFragment
-                val ctx = fragment as HomeFragment
-                val app = (ctx as HomeFragment).viewModel.value as CaldenoApplication
+                val app = fragment.viewModel.value as CaldenoApplication
                 val service = app.qBooksService
                 val cached = withContext(
                     Dispatchers.IO,
@@ -141,16 +140,16 @@ class BookActionCoroutine : suspend (CoroutineScope) -> Unit {
 
                 when (networkResult) {
                     is Success<*> -> {
-                        val b = networkResult.value as List<QBooksBook>
-                        if (b.isEmpty()) {
+                        val books = networkResult.value as List<QBooksBook>
+                        if (books.isEmpty()) {
                             fragment.catalogAdapter.showStatus(
                                 fragment.getString(R.string.qbooks_home_empty_title),
                                 fragment.getString(R.string.qbooks_home_empty_subtitle)
                             )
                         } else {
-                            fragment.catalogAdapter.showBooks(b)
-                            fragment.showFeaturedBooks(b)
-                            HomeFragment.observeBooks(fragment, b)
+                            fragment.catalogAdapter.showBooks(books)
+                            fragment.showFeaturedBooks(books)
+                            HomeFragment.observeBooks(fragment, books)
                         }
                     }
                     is Failure -> {
