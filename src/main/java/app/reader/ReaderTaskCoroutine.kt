@@ -95,7 +95,7 @@ class ReaderTaskCoroutine(
                         .putExtra("audio_book_id", audioBookId)
                 // From API 26 a background start needs startForegroundService, and the service
                 // must then call startForeground promptly.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(intent)
                 } else {
                     context.startService(intent)
@@ -165,10 +165,9 @@ class ReaderTaskCoroutine(
 
         // Enrollment: first is a Context, second the entered code, third a SettingsFragment.
         val enrollCode = second as String
-        val thisVal = this
         first as Context
         val store = EncryptedDeviceStore(first)
-        var label1 = Build.MODEL
+        var deviceLabel = Build.MODEL
         // trimEnd leaves exactly one slash between the base and "/v1/devices/enroll".
         val url: URL = URL(
             (first.applicationContext as CaldenoApplication).getSettingsRepository().getTtsEnrollUrl().trimEnd('/') +
@@ -184,11 +183,11 @@ class ReaderTaskCoroutine(
             connection.doOutput = true
 
             connection.setRequestProperty("Content-Type", "application/json");
-            val jsonOps: JSONObject = JSONObject()
+            val request: JSONObject = JSONObject()
             // Surrounding whitespace is trimmed from the code before it is sent.
-            val finish = jsonOps.put("code", enrollCode.trim())
-            val put = finish.put("label", label1)
-            val json: String = put.toString()
+            val withCode = request.put("code", enrollCode.trim())
+            val withLabel = withCode.put("label", deviceLabel)
+            val json: String = withLabel.toString()
             val bytes = json.toByteArray()
             connection.outputStream.use { output ->
                 output.write(bytes)
@@ -199,15 +198,15 @@ class ReaderTaskCoroutine(
             // Only a 2xx status counts as success. Any other status throws IOException, and the
             // connection is still closed in finally.
             if (200 <= code && code < 300) {
-                val str: String = connection.inputStream.bufferedReader().use { reader ->
+                val reply: String = connection.inputStream.bufferedReader().use { reader ->
                     val text: String = reader.readText()
                     text
                 }
 
-                val obj: JSONObject = JSONObject(str)
+                val replyJson: JSONObject = JSONObject(reply)
                 // getString throws if the reply has no "token" field, so nothing is stored then.
-                val str1: String = obj.getString("token")
-                store.writeEncrypted(str1)
+                val token: String = replyJson.getString("token")
+                store.writeEncrypted(token)
             } else {
                 throw IOException("Код подключения недействителен, истёк или сервер недоступен")
             }
@@ -215,7 +214,7 @@ class ReaderTaskCoroutine(
             connection.disconnect()
         }
 
-        (thisVal.third as SettingsFragment).app().remote().refresh()
+        (third as SettingsFragment).app().remote().refresh()
         return Unit
     }
 }
