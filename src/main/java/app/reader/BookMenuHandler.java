@@ -28,11 +28,11 @@ public final class BookMenuHandler extends FunctionReferenceImpl implements Func
     }
 
     @Override
-    public final Object invoke(Object view, Object old) {
+    public final Object invoke(Object view, Object item) {
         switch (this.kind) {
             case 0: {
                 View anchor = (View) view;
-                Book book = (Book) old;
+                Book book = (Book) item;
                 Intrinsics.checkNotNullParameter(anchor, "p0");
                 Intrinsics.checkNotNullParameter(book, "p1");
                 BookshelfFragment bookshelfFragment = (BookshelfFragment) this.receiver;
@@ -47,27 +47,27 @@ public final class BookMenuHandler extends FunctionReferenceImpl implements Func
             }
             default: {
                 View anchor = (View) view;
-                AudioBook book = (AudioBook) old;
+                AudioBook book = (AudioBook) item;
                 Intrinsics.checkNotNullParameter(anchor, "p0");
                 Intrinsics.checkNotNullParameter(book, "p1");
                 BookshelfFragment fragment = (BookshelfFragment) this.receiver;
                 PopupMenu popup = new PopupMenu(fragment.requireContext(), anchor);
-                Menu menuItems = popup.getMenu();
+                Menu menu = popup.getMenu();
                 AudioBookStatus status = book.status;
                 int ordinal = status.ordinal();
                 // Ordinals 0 and 1 get the entry with listener code 0, and every other status gets
                 // code 1. This depends on the order of the status constants.
                 if (ordinal != 0 && ordinal != 1) {
-                    menuItems.add(0, 0, 0, "Создать заново").setOnMenuItemClickListener(new BookMenuItemListener(fragment, book, 1));
+                    menu.add(0, 0, 0, "Создать заново").setOnMenuItemClickListener(new BookMenuItemListener(fragment, book, 1));
                 } else {
-                    menuItems.add(0, 0, 0, "Отменить создание").setOnMenuItemClickListener(new BookMenuItemListener(fragment, book, 0));
+                    menu.add(0, 0, 0, "Отменить создание").setOnMenuItemClickListener(new BookMenuItemListener(fragment, book, 0));
                 }
                 // The entry with listener code 2 is added only for READY audio books.
                 if (status == AudioBookStatus.READY) {
-                    menuItems.add(0, 0, 0, "Сохранить M4A…").setOnMenuItemClickListener(new BookMenuItemListener(fragment, book, 2));
+                    menu.add(0, 0, 0, "Сохранить M4A…").setOnMenuItemClickListener(new BookMenuItemListener(fragment, book, 2));
                 }
                 // The entry with listener code 3 is always present and always last.
-                menuItems.add(0, 0, 0, "Удалить аудиокнигу").setOnMenuItemClickListener(new BookMenuItemListener(fragment, book, 3));
+                menu.add(0, 0, 0, "Удалить аудиокнигу").setOnMenuItemClickListener(new BookMenuItemListener(fragment, book, 3));
                 popup.show();
                 return Unit.INSTANCE;
             }

@@ -32,21 +32,20 @@ public final class ItemClickListener implements View.OnClickListener {
                 host.importLauncher.launch(new String[]{"application/epub+zip", "application/x-fictionbook+xml", "application/xml", "text/xml"});
                 break;
             case 1:
-                FragmentBookshelfBinding searchViews = host.binding;
-                Intrinsics.checkNotNull(searchViews);
-                searchViews.booksSearchInput.requestFocus();
+                FragmentBookshelfBinding searchBinding = host.binding;
+                Intrinsics.checkNotNull(searchBinding);
+                searchBinding.booksSearchInput.requestFocus();
                 break;
             case 2:
-                FragmentBookshelfBinding searchViews2 = host.binding;
-                Intrinsics.checkNotNull(searchViews2);
-                searchViews2.booksRecycler.scrollToPosition(0);
+                FragmentBookshelfBinding booksBinding = host.binding;
+                Intrinsics.checkNotNull(booksBinding);
+                booksBinding.booksRecycler.scrollToPosition(0);
                 break;
             case 3:
-                androidx.fragment.app.FragmentActivity fragmentHost = host.getActivity();
+                androidx.fragment.app.FragmentActivity activity = host.getActivity();
                 MainActivity mainActivity = null;
                 // If the fragment has no host, or the host is not MainActivity, the click does
                 // nothing.
-                androidx.fragment.app.FragmentActivity activity = fragmentHost;
                 if (activity instanceof MainActivity) {
                     mainActivity = (MainActivity) activity;
                 }
@@ -69,15 +68,15 @@ public final class ItemClickListener implements View.OnClickListener {
             // cleared, then applyFilters runs once over both changes.
             default:
                 LibraryFilter libraryFilter = LibraryFilter.ALL;
-                BookshelfFragment bookshelfFragment2 = host;
-                bookshelfFragment2.filter = libraryFilter;
-                FragmentBookshelfBinding searchViews3 = bookshelfFragment2.binding;
-                Intrinsics.checkNotNull(searchViews3);
-                searchViews3.libraryFilterGroup.check(R.id.library_filter_all);
-                FragmentBookshelfBinding searchViews4 = bookshelfFragment2.binding;
-                Intrinsics.checkNotNull(searchViews4);
-                searchViews4.booksSearchInput.setText("");
-                bookshelfFragment2.applyFilters();
+                BookshelfFragment fragment = host;
+                fragment.filter = libraryFilter;
+                FragmentBookshelfBinding filterBinding = fragment.binding;
+                Intrinsics.checkNotNull(filterBinding);
+                filterBinding.libraryFilterGroup.check(R.id.library_filter_all);
+                FragmentBookshelfBinding clearBinding = fragment.binding;
+                Intrinsics.checkNotNull(clearBinding);
+                clearBinding.booksSearchInput.setText("");
+                fragment.applyFilters();
                 break;
         }
     }
