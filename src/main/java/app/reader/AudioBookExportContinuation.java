@@ -24,14 +24,14 @@ import kotlin.io.ByteStreamsKt;
  * bytes copied, boxed as a Long.
  */
 public final class AudioBookExportContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final BookshelfFragment library;
+    public final BookshelfFragment fragment;
     public final long bookId;
     public final Context context;
     public final Uri uri;
 
-    public AudioBookExportContinuation(long bookId, Context context, Uri uri, BookshelfFragment library, Continuation completion) {
+    public AudioBookExportContinuation(long bookId, Context context, Uri uri, BookshelfFragment fragment, Continuation completion) {
         super(2, completion);
-        this.library = library;
+        this.fragment = fragment;
         this.bookId = bookId;
         this.context = context;
         this.uri = uri;
@@ -39,13 +39,13 @@ public final class AudioBookExportContinuation extends SuspendLambda implements 
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        Continuation audioBookExportContinuation = new AudioBookExportContinuation(this.bookId, this.context, this.uri, this.library, completion);
+        Continuation audioBookExportContinuation = new AudioBookExportContinuation(this.bookId, this.context, this.uri, this.fragment, completion);
         return audioBookExportContinuation;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((AudioBookExportContinuation) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object completion) {
+        return ((AudioBookExportContinuation) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -53,37 +53,37 @@ public final class AudioBookExportContinuation extends SuspendLambda implements 
         try {
             ResultKt.throwOnFailure(result);
             // A book id with no stored audio book fails the export before any output is opened.
-            AudioBook book = ((CaldenoApplication) this.library.app.getValue()).getAudioBookRepository().find(this.bookId);
+            AudioBook book = ((CaldenoApplication) this.fragment.app.getValue()).getAudioBookRepository().find(this.bookId);
             if (book == null) {
                 throw new IllegalArgumentException("Required value was null.");
             }
-            Number number;
-            OutputStream openOutputStream = this.context.getContentResolver().openOutputStream(this.uri);
+            Number copiedBytes;
+            OutputStream output = this.context.getContentResolver().openOutputStream(this.uri);
             // On failure both streams are closed and the first error is rethrown
             try {
                 // The null check sits inside the try, so this failure takes the same
                 // close-and-rethrow path as copy errors.
-                if (openOutputStream == null) {
+                if (output == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
-                FileInputStream fileInputStream = new FileInputStream(new File(book.filePath));
+                FileInputStream input = new FileInputStream(new File(book.filePath));
                 long copied;
                 try {
                     // 8192 is passed as the copy buffer size.
-                    copied = ByteStreamsKt.copyTo(fileInputStream, openOutputStream, 8192);
+                    copied = ByteStreamsKt.copyTo(input, output, 8192);
                 } catch (Throwable th2) {
-                    CloseableKt.closeFinally(fileInputStream, th2);
+                    CloseableKt.closeFinally(input, th2);
                     throw th2;
                 }
                 // On success the input closes before the output, mirroring how the two are nested.
-                fileInputStream.close();
-                number = Long.valueOf(copied);
+                input.close();
+                copiedBytes = Long.valueOf(copied);
             } catch (Throwable th) {
-                CloseableKt.closeFinally(openOutputStream, th);
+                CloseableKt.closeFinally(output, th);
                 throw th;
             }
-            openOutputStream.close();
-            return number;
+            output.close();
+            return copiedBytes;
         } catch (Throwable undeclared) {
             // Throwables leave unchanged and unwrapped, checked ones included, so the caller sees
             // the original exception type.
