@@ -21,14 +21,13 @@ class PageSeparatorDecoration : RecyclerView.ItemDecoration {
         this.inset = inset
         this.thickness = thickness
         this.fillPaint =
-            Paint(1).apply {
+            Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = context.getColor(R.color.night_wood)
             }
         this.shadowPaint =
-            Paint(1).apply {
+            Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = context.getColor(R.color.night_wood_dark)
-                // 140 of 255 makes the shadow partly transparent. Paint(1) sets the anti-alias
-                // flag.
+                // 140 of 255 makes the shadow partly transparent.
                 alpha = 140
             }
     }
@@ -40,8 +39,8 @@ class PageSeparatorDecoration : RecyclerView.ItemDecoration {
         state: RecyclerView.State
     ) {
         // A view being removed has position -1 and gets no offsets.
-        val id = parent.getChildAdapterPosition(view)
-        if (id == -1) {
+        val position = parent.getChildAdapterPosition(view)
+        if (position == RecyclerView.NO_POSITION) {
             return
         }
 
@@ -49,7 +48,7 @@ class PageSeparatorDecoration : RecyclerView.ItemDecoration {
         val limit = itemCount - 1
 
         // Only the last item gets no right spacing.
-        if (id < limit) {
+        if (position < limit) {
             outRect.right = spacing
         } else {
             outRect.right = 0
@@ -101,8 +100,8 @@ class PageSeparatorDecoration : RecyclerView.ItemDecoration {
 
         // Integer division: an inset of 5 puts the bar top 2 px below the lowest child.
         val shadowTop = maxBottom + inset / 2
-        val startRect = shadowTop.toFloat()
-        val endRect = (shadowTop + thickness).toFloat()
+        val barTop = shadowTop.toFloat()
+        val barBottom = (shadowTop + thickness).toFloat()
         val radiusOffset = thickness / 2f
         val cornerRadius = radiusOffset
 
@@ -110,13 +109,13 @@ class PageSeparatorDecoration : RecyclerView.ItemDecoration {
         // of it but a lower edge.
         canvas.drawRoundRect(
             safeLeft,
-            radiusOffset + startRect,
+            radiusOffset + barTop,
             safeRight,
-            radiusOffset + endRect,
+            radiusOffset + barBottom,
             cornerRadius,
             cornerRadius,
             shadowPaint
         )
-        canvas.drawRoundRect(safeLeft, startRect, safeRight, endRect, cornerRadius, cornerRadius, fillPaint)
+        canvas.drawRoundRect(safeLeft, barTop, safeRight, barBottom, cornerRadius, cornerRadius, fillPaint)
     }
 }
