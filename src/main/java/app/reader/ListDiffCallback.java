@@ -83,10 +83,8 @@ public final class ListDiffCallback extends DiffUtil.Callback {
                 return oldCover == newCover || (oldCover != null && newCover != null && Arrays.equals(oldCover, newCover));
             }
             default:
-                BookListAdapter bookListAdapter = (BookListAdapter) this.extraData;
                 QBooksBook oldBook = (QBooksBook) this.oldList.get(oldItemPosition);
                 QBooksBook newBook = (QBooksBook) ((List) this.newSource).get(newItemPosition);
-                bookListAdapter.getClass();
                 return Intrinsics.areEqual(oldBook.title, newBook.title) && Intrinsics.areEqual(oldBook.author, newBook.author) && Intrinsics.areEqual(oldBook.format, newBook.format) && (oldBook.coverImage == newBook.coverImage || (oldBook.coverImage != null && newBook.coverImage != null && Arrays.equals(oldBook.coverImage, newBook.coverImage)));
         }
     }

@@ -80,7 +80,6 @@ public final class ReaderActionHandler extends FunctionReferenceImpl implements 
                 Book book = (Book) obj;
                 Intrinsics.checkNotNullParameter(book, "p0");
                 BookshelfFragment bookshelfFragment = (BookshelfFragment) this.receiver;
-                bookshelfFragment.getClass();
                 bookshelfFragment.startActivity(new Intent(bookshelfFragment.requireContext(), ReaderActivity.class).putExtra("book_id", book.id));
                 return Unit.INSTANCE;
             }
@@ -88,7 +87,6 @@ public final class ReaderActionHandler extends FunctionReferenceImpl implements 
                 AudioBook audioBook = (AudioBook) obj;
                 Intrinsics.checkNotNullParameter(audioBook, "p0");
                 BookshelfFragment bookshelfFragment = (BookshelfFragment) this.receiver;
-                bookshelfFragment.getClass();
                 // Branches on the enum ordinal, so reordering the audio book status constants
                 // changes what each status does. Ordinals 0 and 1 call showCreationProgress, 2
                 // opens the player, and 3 and 4 show the retry dialog. Any other ordinal throws.
@@ -136,7 +134,6 @@ public final class ReaderActionHandler extends FunctionReferenceImpl implements 
                 QBooksBook book = (QBooksBook) obj;
                 Intrinsics.checkNotNullParameter(book, "p0");
                 BookshelfFragment bookshelfFragment = (BookshelfFragment) this.receiver;
-                bookshelfFragment.getClass();
                 // Kinds 3, 4 and 6 open the same detail screen from three different fragments.
                 bookshelfFragment.startActivity(BookDetailActivity.createIntent(bookshelfFragment.requireContext(), book));
                 return Unit.INSTANCE;
@@ -145,7 +142,6 @@ public final class ReaderActionHandler extends FunctionReferenceImpl implements 
                 QBooksBook book = (QBooksBook) obj;
                 Intrinsics.checkNotNullParameter(book, "p0");
                 HomeFragment homeFragment = (HomeFragment) this.receiver;
-                homeFragment.getClass();
                 homeFragment.startActivity(BookDetailActivity.createIntent(homeFragment.requireContext(), book));
                 return Unit.INSTANCE;
             }
@@ -153,7 +149,6 @@ public final class ReaderActionHandler extends FunctionReferenceImpl implements 
                 Book book = (Book) obj;
                 Intrinsics.checkNotNullParameter(book, "p0");
                 HomeFragment homeFragment = (HomeFragment) this.receiver;
-                homeFragment.getClass();
                 homeFragment.startActivity(new Intent(homeFragment.requireContext(), ReaderActivity.class).putExtra("book_id", book.id));
                 return Unit.INSTANCE;
             }
@@ -161,7 +156,6 @@ public final class ReaderActionHandler extends FunctionReferenceImpl implements 
                 QBooksBook book = (QBooksBook) obj;
                 Intrinsics.checkNotNullParameter(book, "p0");
                 QBooksFragment qBooksFragment = (QBooksFragment) this.receiver;
-                qBooksFragment.getClass();
                 qBooksFragment.startActivity(BookDetailActivity.createIntent(qBooksFragment.requireContext(), book));
                 return Unit.INSTANCE;
             }
