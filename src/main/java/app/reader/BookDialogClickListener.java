@@ -12,7 +12,7 @@ import java.util.Iterator;
 
 /**
  * Mode 0 asks to create the audiobook again from its source book, mode 1 cancels its creation, and any other mode
- * starts an AudioBookTask. The book menu's delete confirmation uses that last mode.
+ * deletes the audiobook (BookActionCoroutine case 0). The book menu's delete confirmation uses that last mode.
  */
 public final class BookDialogClickListener implements DialogInterface.OnClickListener {
 

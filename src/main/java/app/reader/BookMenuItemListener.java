@@ -68,7 +68,7 @@ public final class BookMenuItemListener implements MenuItem.OnMenuItemClickListe
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragment.requireContext());
                 builder.setTitle("Удалить аудиокнигу?");
                 builder.setMessage("Исходная электронная книга останется в библиотеке.");
-                // Confirming runs BookDialogClickListener mode 2, which starts the AudioBookTask.
+                // Confirming runs BookDialogClickListener mode 2, which deletes it in BookActionCoroutine case 0.
                 builder.setPositiveButton(R.string.action_delete, new BookDialogClickListener(fragment, book, 2));
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.show();
