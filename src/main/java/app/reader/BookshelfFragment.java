@@ -53,7 +53,6 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
-import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
@@ -152,7 +151,6 @@ public final class BookshelfFragment extends Fragment {
             // which is caught here so teardown still reaches the rest of the method.
             requireContext().unregisterReceiver(this.progressReceiver);
         } catch (Throwable th) {
-            ResultKt.createFailure(th);
         }
         super.onStop();
     }
@@ -343,7 +341,7 @@ public final class BookshelfFragment extends Fragment {
         String lowerCase = query.toLowerCase(locale);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         String queryLower = StringsKt.trim((CharSequence) lowerCase).toString();
-        ArrayList arrayList = new ArrayList();
+        ArrayList matchingBooks = new ArrayList();
 
         for (Object next : books) {
             Book book = (Book) next;
@@ -382,31 +380,31 @@ public final class BookshelfFragment extends Fragment {
             // Every book passes the third filter; only audio books are narrowed by it
 
             if (matchesQuery && matchesFilter) {
-                arrayList.add(next);
+                matchingBooks.add(next);
             }
         }
-        this.filteredBooks = arrayList;
+        this.filteredBooks = matchingBooks;
 
         Iterable audioBooks = this.audioBooks;
-        String query2Lower = query.toLowerCase(locale);
-        Intrinsics.checkNotNullExpressionValue(query2Lower, "toLowerCase(...)");
-        String query2 = StringsKt.trim((CharSequence) query2Lower).toString();
-        ArrayList audioArrayList = new ArrayList();
+        String audioQueryLower = query.toLowerCase(locale);
+        Intrinsics.checkNotNullExpressionValue(audioQueryLower, "toLowerCase(...)");
+        String audioQuery = StringsKt.trim((CharSequence) audioQueryLower).toString();
+        ArrayList matchingAudioBooks = new ArrayList();
 
         for (Object next : audioBooks) {
             AudioBook audioBook = (AudioBook) next;
             boolean matchesQuery = false;
-            if (StringsKt.isBlank(query2)) {
+            if (StringsKt.isBlank(audioQuery)) {
                 matchesQuery = true;
             } else {
                 String title = audioBook.title.toLowerCase(locale);
                 Intrinsics.checkNotNullExpressionValue(title, "toLowerCase(...)");
-                if (StringsKt.contains(title, query2, false)) {
+                if (StringsKt.contains(title, audioQuery, false)) {
                     matchesQuery = true;
                 } else {
                     String author = audioBook.author.toLowerCase(locale);
                     Intrinsics.checkNotNullExpressionValue(author, "toLowerCase(...)");
-                    if (StringsKt.contains(author, query2, false)) {
+                    if (StringsKt.contains(author, audioQuery, false)) {
                         matchesQuery = true;
                     }
                 }
@@ -435,22 +433,22 @@ public final class BookshelfFragment extends Fragment {
             }
 
             if (matchesQuery && matchesFilter) {
-                audioArrayList.add(next);
+                matchingAudioBooks.add(next);
             }
         }
-        this.filteredAudioBooks = audioArrayList;
+        this.filteredAudioBooks = matchingAudioBooks;
 
         // Cover of each source book, keyed by book id
-        Iterable books2 = this.books;
+        Iterable sourceBooks = this.books;
         // The map is built from all books, not the filtered ones, so an audio book keeps its cover
         // even when its source book is filtered out. The capacity is at least 16.
-        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(books2, 10));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(sourceBooks, 10));
         if (capacity < 16) {
             capacity = 16;
         }
-        LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
-        for (Object next2 : books2) {
-            linkedHashMap.put(((Book) next2).id, ((Book) next2).coverImage);
+        LinkedHashMap coverByBookId = new LinkedHashMap(capacity);
+        for (Object sourceBook : sourceBooks) {
+            coverByBookId.put(((Book) sourceBook).id, ((Book) sourceBook).coverImage);
         }
 
         BookShelfAdapter bookShelfAdapter = this.booksAdapter;
@@ -460,10 +458,10 @@ public final class BookshelfFragment extends Fragment {
         }
         // Sized to the filtered audio list, which is the list iterated below.
         ArrayList audioBooksWithCover = new ArrayList(CollectionsKt.collectionSizeOrDefault((Iterable) this.filteredAudioBooks, 10));
-        for (Object next3 : (Iterable) this.filteredAudioBooks) {
+        for (Object audioBook : (Iterable) this.filteredAudioBooks) {
             // The cover is null when the source book is no longer in the library.
-            Object cover = linkedHashMap.get(((AudioBook) next3).sourceBookId);
-            audioBooksWithCover.add(new Pair(next3, cover));
+            Object cover = coverByBookId.get(((AudioBook) audioBook).sourceBookId);
+            audioBooksWithCover.add(new Pair(audioBook, cover));
         }
         // Both filtered lists go to the adapter in one call, so the shelf never shows books and
         // audio books from different filter passes.

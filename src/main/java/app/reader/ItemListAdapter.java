@@ -243,7 +243,7 @@ public final class ItemListAdapter extends RecyclerView.Adapter {
                 // IllegalStateException.
                 if (viewType != 1) {
                     if (viewType != 2) {
-                        String message = ("Unsupported QBooks shelf item view type: " + viewType).toString();
+                        String message = "Unsupported QBooks shelf item view type: " + viewType;
                         throw new IllegalStateException(message);
                     }
                     View view = inflater.inflate(R.layout.item_qbooks_shelf_status, group, false);

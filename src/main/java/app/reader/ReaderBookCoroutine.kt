@@ -104,7 +104,7 @@ internal suspend fun ReaderActivity.reloadNotes(note: Note, bookId: Long) {
     refreshLists()
 }
 
-internal suspend fun ReaderActivity.reloadBookmarks(document: ReadingBookmark, bookId: Long) {
+internal suspend fun ReaderActivity.reloadBookmarks(bookmark: ReadingBookmark, bookId: Long) {
     bookmarks = withContext(Dispatchers.IO) { library.getBookmarks(bookId) }
     refreshLists()
 }

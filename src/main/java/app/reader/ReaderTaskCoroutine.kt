@@ -4,7 +4,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import app.reader2.ReaderPosition
 import app.audiobook.background.AudiobookApi
 import app.audiobook.background.EncryptedDeviceStore
 import app.catalog.DatabaseHelper
@@ -123,7 +122,7 @@ class ReaderTaskCoroutine(
                 } else {
                     val bookId = book.id
                     val activity = second
-                    val cfi = (activity.progress as ReaderPosition).locator
+                    val cfi = activity.progress.locator
                     val pct = activity.progress.progress
                     val page = activity.progress.currentPage
                     val totalPages = activity.progress.totalPages
