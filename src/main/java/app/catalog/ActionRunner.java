@@ -44,7 +44,7 @@ public final class ActionRunner implements Function1 {
          BookShelfAdapter adapter = (BookShelfAdapter)this.target;
          Book book = (Book)this.argument;
          View anchor = (View)value;
-         Function2 onSettings = adapter.onSettings;
+         Function2 onSettings = adapter.onMenuAction;
          if (onSettings != null) {
             onSettings.invoke(anchor, book);
          }
@@ -56,7 +56,7 @@ public final class ActionRunner implements Function1 {
          AudioBook book = (AudioBook)this.argument;
          View anchor = (View)value;
          // A null callback makes this a no-op; Unit is returned either way.
-         Function2 onOpen = adapter.onOpen;
+         Function2 onOpen = adapter.onSecondaryMenuAction;
          if (onOpen != null) {
             onOpen.invoke(anchor, book);
          }

@@ -44,8 +44,8 @@ public final class BookShelfAdapter extends RecyclerView.Adapter {
     public final Function1 onDownloadClick;
     public final Function0 onAddClick;
     public final Function1 onLongClick;
-    public final Function2 onSettings;
-    public final Function2 onOpen;
+    public final Function2 onMenuAction;
+    public final Function2 onSecondaryMenuAction;
     public final boolean showAddCard;
     public final ArrayList items;
 
@@ -62,8 +62,8 @@ public final class BookShelfAdapter extends RecyclerView.Adapter {
         this.onDownloadClick = downloadClick;
         this.onAddClick = onAddClick;
         this.onLongClick = onLongClick;
-        this.onSettings = menuAction;
-        this.onOpen = secondaryMenuAction;
+        this.onMenuAction = menuAction;
+        this.onSecondaryMenuAction = secondaryMenuAction;
         this.showAddCard = addCard;
         this.items = new ArrayList();
         // Stable IDs can only be switched before any observer registers, so this runs in the
