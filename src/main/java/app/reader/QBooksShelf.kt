@@ -7,6 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import app.catalog.Success
 import app.catalog.fetchCoverBytes
 import app.library.model.QBooksBook
+import app.library.model.copy
 import com.caldeno.app.CaldenoApplication
 import com.caldeno.app.R
 import kotlinx.coroutines.Dispatchers
@@ -35,6 +36,6 @@ fun BookshelfFragment.loadQBooksShelf(): Job = viewLifecycleOwner.lifecycleScope
         if (book.coverImage != null || book.coverUrl.isNullOrBlank()) continue
         val cover = withContext(Dispatchers.IO) { runCatching { app.qBooksService.fetchCoverBytes(book) }.getOrNull() } ?: continue
         if (binding == null) return@launch
-        qBooksShelfAdapter.updateBook(QBooksBook.copy(book, null, null, null, null, cover, null, null, null, null, null, 8038))
+        qBooksShelfAdapter.updateBook(book.copy(coverImage = cover))
     }
 }

@@ -3,6 +3,7 @@ package app.reader
 import android.content.Context
 import androidx.lifecycle.AppTask
 import app.library.model.Book
+import app.library.model.copy
 import com.caldeno.app.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.library.BookMetadata
@@ -41,7 +42,7 @@ class ReaderCoroutine : suspend (CoroutineScope) -> Unit {
                 val book = first as Book
                 if (book.coverImage != null) return
                 val cover = withContext(Dispatchers.IO) { BookMetadata.read(File(book.filePath), book.format).cover } ?: return
-                val updated = Book.copy(book, null, null, cover, null, null, 98310)
+                val updated = book.copy(cover = cover)
                 // AppTask kind 3 stores the book with its cover.
                 @Suppress("UNCHECKED_CAST")
                 withContext(Dispatchers.IO, AppTask(owner, updated, 3) as suspend CoroutineScope.() -> Any?)
