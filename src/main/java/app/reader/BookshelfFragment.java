@@ -127,21 +127,21 @@ public final class BookshelfFragment extends Fragment {
     @Override
     public final void onStart() {
         super.onStart();
-        Context contextM = requireContext();
+        Context context = requireContext();
         // The receiver only hears this one action; onStart and onStop must stay paired, or broadcasts arrive
         // after the views are gone or a registration leaks.
         IntentFilter intentFilter = new IntentFilter("com.caldeno.app.audiobook.PROGRESS");
         int sdkInt = Build.VERSION.SDK_INT;
         BroadcastReceiver receiver = this.progressReceiver;
         if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
-            ContextCompat.registerReceiver(contextM, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(context, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             return;
         }
         if (sdkInt >= Build.VERSION_CODES.O) {
-            contextM.registerReceiver(receiver, intentFilter, contextM.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            context.registerReceiver(receiver, intentFilter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             return;
         }
-        contextM.registerReceiver(receiver, intentFilter, contextM.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        context.registerReceiver(receiver, intentFilter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     @Override
