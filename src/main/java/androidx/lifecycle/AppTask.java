@@ -289,7 +289,7 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
                     // Credentials are loaded before the catalog type is detected. Only OPDS
                     // catalogs fetch the author feed, and a null second falls back to the base URL.
                     catalogClient.loadCredentials();
-                    return catalogClient.detectCatalogType(false) != CatalogType.OPDS ? CollectionsKt.emptyList() : catalogClient.fetchAuthorFeed(((String) this.second) == null ? catalogClient.getBaseUrl() : ((String) this.second));
+                    return catalogClient.detectCatalogType(false) != CatalogType.OPDS ? CollectionsKt.emptyList() : catalogClient.fetchNavigationFeed(((String) this.second) == null ? catalogClient.getBaseUrl() : ((String) this.second));
                 }
             case 3:
                 ResultKt.throwOnFailure(result);

@@ -212,7 +212,7 @@ class BookCatalog(
         }
     }
 
-    fun fetchAuthorFeed(url: String): List<OpdsNavigationEntry> {
+    fun fetchNavigationFeed(url: String): List<OpdsNavigationEntry> {
         val accept = "application/atom+xml, application/xml;q=0.9, */*;q=0.8"
         val connection = openConnection(4, this, url, accept)
         return try {
@@ -292,7 +292,7 @@ class BookCatalog(
             var authorLinks: List<OpdsNavigationEntry> = emptyList()
             for (namePart in possibleNames) {
                 authorLinks = try {
-                    fetchAuthorFeed(buildSearchUrl(base, "authors", namePart, 0))
+                    fetchNavigationFeed(buildSearchUrl(base, "authors", namePart, 0))
                 } catch (e: Throwable) {
                     emptyList()
                 }
@@ -300,7 +300,7 @@ class BookCatalog(
                     break
                 }
             }
-            val authorMatches = matchAuthors(authorLinks, query).take(2)
+            val authorMatches = rankByTitle(authorLinks, query).take(2)
 
             val feedPages = mutableListOf<CatalogPage<QBooksBook>>()
             feedPages.add(booksPage)
@@ -319,12 +319,12 @@ class BookCatalog(
                 val seriesQuery = URLEncoder.encode(query, Charsets.UTF_8.name())
                 // URLEncoder produces form encoding, where a space becomes "+". Inside a path
                 // segment a space must be "%20".
-                fetchAuthorFeed(base + "/sequences/" + seriesQuery.replace("+", "%20"))
+                fetchNavigationFeed(base + "/sequences/" + seriesQuery.replace("+", "%20"))
             } catch (e: Throwable) {
                 emptyList()
             }
 
-            val seriesMatches = matchAuthors(sequenceLinks, query).take(1)
+            val seriesMatches = rankByTitle(sequenceLinks, query).take(1)
             for (seriesLink in seriesMatches) {
                 val seriesPageUrl = seriesLink.url.trimEnd('/') + if (currentPage > 0) "/$currentPage" else ""
                 try {
@@ -375,7 +375,7 @@ class BookCatalog(
             return fetchBookFeed(cursor)
         }
 
-        val targetPage2 = if (pageIndex < 0) 0 else pageIndex
+        val pageNumber = if (pageIndex < 0) 0 else pageIndex
         var baseUrl = getBaseUrl().trimEnd('/')
         val mobileOPDS = isMobileOpdsUrl(baseUrl)
         val encodedSearch = URLEncoder.encode(query, Charsets.UTF_8.name())
@@ -383,9 +383,9 @@ class BookCatalog(
         if (mobileOPDS && query.isBlank()) {
             // A blank query on the mobile catalog lists new books page by page instead of
             // searching.
-            baseUrl += "/new/$targetPage2/new"
+            baseUrl += "/new/$pageNumber/new"
         } else if (mobileOPDS) {
-            baseUrl += "/search?searchType=books&searchTerm=$encodedSearch&pageNumber=$targetPage2"
+            baseUrl += "/search?searchType=books&searchTerm=$encodedSearch&pageNumber=$pageNumber"
         } else {
             if (!query.isBlank()) {
                 baseUrl += "/search?searchTerm=$encodedSearch"
@@ -519,7 +519,7 @@ class BookCatalog(
         }
     }
 
-    fun openConnection(flags: Int, cache: BookCatalog, urlString: String, acceptType: String?): HttpURLConnection {
+    fun openConnection(flags: Int, catalog: BookCatalog, urlString: String, acceptType: String?): HttpURLConnection {
         val accept = if (flags and 2 != 0) "*/*" else acceptType
         val followRedirects = (flags and 4) != 0
         val connection = URL(urlString).openConnection() as HttpURLConnection
@@ -530,10 +530,10 @@ class BookCatalog(
         connection.setRequestProperty("User-Agent", "Caldeno/2.28")
         connection.setRequestProperty("Accept", accept)
 
-        val user = cache.username
-        val password = cache.password
+        val user = catalog.username
+        val password = catalog.password
         val targetHost = runCatching { java.net.URI(urlString).host }.getOrNull()
-        val baseHost = runCatching { java.net.URI(cache.getBaseUrl()).host }.getOrNull()
+        val baseHost = runCatching { java.net.URI(catalog.getBaseUrl()).host }.getOrNull()
         // Credentials are only sent to the configured catalog host
         if (user != null && !user.isBlank() && targetHost.equals(baseHost, ignoreCase = true)) {
             val authValue = "$user:${password ?: ""}".toByteArray(Charsets.UTF_8)
@@ -558,7 +558,7 @@ class BookCatalog(
         val whitespacePattern = Regex("\\s+")
 
         @JvmStatic
-        fun describeError(cache: BookCatalog, base: String, e: Throwable): String {
+        fun describeError(catalog: BookCatalog, prefix: String, e: Throwable): String {
             var cause: Throwable? = e
             // Walks to the innermost cause, since that is what identifies the network failure.
             while (cause != null && cause.cause != null) {
@@ -576,11 +576,11 @@ class BookCatalog(
                 cause is IllegalArgumentException || cause is IllegalStateException -> cause?.message
                 else -> "Проверьте сеть и доступ к каталогу."
             }
-            return "$base ${if (msg.isNullOrBlank()) "Проверьте настройки каталога." else msg}"
+            return "$prefix ${if (msg.isNullOrBlank()) "Проверьте настройки каталога." else msg}"
         }
 
         @JvmStatic
-        fun findMatchingBook(cache: BookCatalog, book: QBooksBook, list: List<QBooksBook>): QBooksBook? {
+        fun findMatchingBook(catalog: BookCatalog, book: QBooksBook, list: List<QBooksBook>): QBooksBook? {
             // Id match first. Otherwise the normalized title must match, and a matching author is
             // preferred unless the book's author is unknown. Among equal scores, maxByOrNull keeps
             // the first match in list order.
@@ -589,7 +589,7 @@ class BookCatalog(
                 return idMatch
             }
             val normalizedTitle = normalizeTitle(book.title)
-            val unknownAuthor = cache.isUnknownAuthor(book.author)
+            val unknownAuthor = catalog.isUnknownAuthor(book.author)
             if (normalizedTitle.isBlank()) {
                 return null
             }
@@ -605,12 +605,12 @@ class BookCatalog(
         }
 
         @JvmStatic
-        fun mergeBookEntries(cache: BookCatalog, book: QBooksBook, details: QBooksBook): QBooksBook {
+        fun mergeBookEntries(catalog: BookCatalog, book: QBooksBook, details: QBooksBook): QBooksBook {
             // Values already on the book win. The details only fill blank or null fields, and the
             // author only when the book's author is unknown.
             return book.copy(
                 title = if (book.title.isBlank()) details.title else book.title,
-                author = if (cache.isUnknownAuthor(book.author)) details.author else book.author,
+                author = if (catalog.isUnknownAuthor(book.author)) details.author else book.author,
                 shareUrl = book.shareUrl ?: details.shareUrl,
                 coverUrl = book.coverUrl ?: details.coverUrl,
                 coverImage = book.coverImage ?: details.coverImage,
@@ -622,8 +622,8 @@ class BookCatalog(
         }
 
         @JvmStatic
-        fun isBookIncomplete(cache: BookCatalog, book: QBooksBook, isQBooks: Boolean): Boolean {
-            if (book.title.isBlank() || cache.isUnknownAuthor(book.author)) {
+        fun isBookIncomplete(catalog: BookCatalog, book: QBooksBook, isQBooks: Boolean): Boolean {
+            if (book.title.isBlank() || catalog.isUnknownAuthor(book.author)) {
                 return true
             }
             if (book.coverUrl.isNullOrBlank()) {
@@ -661,9 +661,9 @@ class BookCatalog(
         }
 
         @JvmStatic
-        fun pageCacheKey(ofType: Int, catalog: BookCatalog, query: String, visited: String?): String {
+        fun pageCacheKey(pageIndex: Int, catalog: BookCatalog, query: String, cursor: String?): String {
             val prefix = if (query.isBlank()) "catalog-v1" else "search-v2"
-            val keyTokens = listOf(prefix, catalog.getBaseUrl(), catalog.username.takeIf { !it.isNullOrEmpty() } ?: "", query.trim().lowercase(Locale.ROOT), if (ofType < 0) 0L else ofType.toLong(), visited ?: "")
+            val keyTokens = listOf(prefix, catalog.getBaseUrl(), catalog.username.takeIf { !it.isNullOrEmpty() } ?: "", query.trim().lowercase(Locale.ROOT), if (pageIndex < 0) 0L else pageIndex.toLong(), cursor ?: "")
             return keyTokens.joinToString("\u001F") { it.toString() }
         }
 
@@ -767,7 +767,7 @@ class BookCatalog(
         )
     }
 
-    fun matchAuthors(links: List<OpdsNavigationEntry>, query: String): ArrayList<OpdsNavigationEntry> {
+    fun rankByTitle(links: List<OpdsNavigationEntry>, query: String): ArrayList<OpdsNavigationEntry> {
         val normalizedQuery = normalizeTitle(query)
         val queryParts = normalizedQuery.split(' ').filter { !it.isBlank() }.toSet()
 
@@ -876,15 +876,15 @@ suspend fun BookCatalog.fetchCoverBytes(book: QBooksBook): ByteArray? {
 }
 
 suspend fun BookCatalog.loadCachedPage(
-    pageSize: Int,
+    pageIndex: Int,
     limit: Int,
-    sourceId: String?,
     query: String?,
+    cursor: String?,
 ): CachedPage? {
     // Without a valid catalog address there is no cached page of it.
     runCatching { loadCredentials() }.getOrElse { return null }
     val cache = diskCache
-    val cacheKey = BookCatalog.pageCacheKey(pageSize, this, sourceId ?: "", query)
+    val cacheKey = BookCatalog.pageCacheKey(pageIndex, this, query ?: "", cursor)
     // A cache file that cannot be parsed is deleted and treated as a miss.
     val cached = synchronized(cache.lock) {
         val file = File(cache.pagesDir, CatalogCache.sha256Hex(cacheKey).plus(".json"))
