@@ -11,8 +11,8 @@ import java.util.Comparator;
 import java.util.Set;
 
 public final class BookMatchComparator implements Comparator {
-    public final String currentUrl;
-    public final Set filterTags;
+    public final String targetTitle;
+    public final Set targetWords;
 
     @Override
     public final int compare(Object p1, Object p2) {
@@ -26,19 +26,19 @@ public final class BookMatchComparator implements Comparator {
         }
         Set tagsB = CollectionsKt.toSet(nonBlankB);
         int scoreB;
-        if (Intrinsics.areEqual(normTitleB, this.currentUrl)) {
+        if (Intrinsics.areEqual(normTitleB, this.targetTitle)) {
             scoreB = 10000;
-        } else if (tagsB.equals(this.filterTags)) {
+        } else if (tagsB.equals(this.targetWords)) {
             scoreB = 9000;
-        } else if (!this.filterTags.isEmpty() && tagsB.containsAll(this.filterTags)) {
+        } else if (!this.targetWords.isEmpty() && tagsB.containsAll(this.targetWords)) {
             scoreB = 7000;
-        } else if (StringsKt.contains(normTitleB, this.currentUrl, false)) {
+        } else if (StringsKt.contains(normTitleB, this.targetTitle, false)) {
             scoreB = 5000;
-        } else if (StringsKt.startsWith(normTitleB, this.currentUrl, false)) {
+        } else if (StringsKt.startsWith(normTitleB, this.targetTitle, false)) {
             scoreB = 4000;
         } else {
             Set common = CollectionsKt.toMutableSet(tagsB);
-            common.retainAll(this.filterTags);
+            common.retainAll(this.targetWords);
             scoreB = common.size() * 100;
         }
         String normTitleA = BookCatalog.normalizeTitle(((OpdsNavigationEntry) ((Pair) p1).getSecond()).title);
@@ -51,27 +51,27 @@ public final class BookMatchComparator implements Comparator {
         }
         Set tagsA = CollectionsKt.toSet(nonBlankA);
         int scoreA;
-        if (Intrinsics.areEqual(normTitleA, this.currentUrl)) {
+        if (Intrinsics.areEqual(normTitleA, this.targetTitle)) {
             scoreA = 10000;
-        } else if (tagsA.equals(this.filterTags)) {
+        } else if (tagsA.equals(this.targetWords)) {
             scoreA = 9000;
-        } else if (!this.filterTags.isEmpty() && tagsA.containsAll(this.filterTags)) {
+        } else if (!this.targetWords.isEmpty() && tagsA.containsAll(this.targetWords)) {
             scoreA = 7000;
-        } else if (StringsKt.contains(normTitleA, this.currentUrl, false)) {
+        } else if (StringsKt.contains(normTitleA, this.targetTitle, false)) {
             scoreA = 5000;
-        } else if (StringsKt.startsWith(normTitleA, this.currentUrl, false)) {
+        } else if (StringsKt.startsWith(normTitleA, this.targetTitle, false)) {
             scoreA = 4000;
         } else {
             Set common = CollectionsKt.toMutableSet(tagsA);
-            common.retainAll(this.filterTags);
+            common.retainAll(this.targetWords);
             scoreA = common.size() * 100;
         }
         // Higher scores sort first
         return ComparisonsKt.compareValues(scoreB, scoreA);
     }
 
-    public BookMatchComparator(BookCatalog catalog, String currentUrl2, Set filterTags2) {
-        this.currentUrl = currentUrl2;
-        this.filterTags = filterTags2;
+    public BookMatchComparator(BookCatalog catalog, String targetTitle, Set targetWords) {
+        this.targetTitle = targetTitle;
+        this.targetWords = targetWords;
     }
 }

@@ -39,38 +39,38 @@ public final class CatalogJob extends SuspendLambda implements Function2<Object,
     public final Object book;
     public final Object target;
     public final Object extra;
-    public final int label;
+    public final int kind;
 
-    public CatalogJob(ReaderActivity activity, Book book, String noteText, String kind, Continuation continuation, ReaderSelection location) {
+    public CatalogJob(ReaderActivity activity, Book book, String noteText, String noteKind, Continuation continuation, ReaderSelection location) {
         super(2, continuation);
         this.scope = activity;
         this.owner = book;
         this.book = location;
         this.target = noteText;
-        this.extra = kind;
-        this.label = 2;
+        this.extra = noteKind;
+        this.kind = 2;
     }
 
-    public CatalogJob(BookCatalog catalog, Serializable book, Object target, Object extra, Continuation continuation, int label) {
+    public CatalogJob(BookCatalog catalog, Serializable book, Object target, Object extra, Continuation continuation, int kind) {
         super(2, continuation);
         this.owner = catalog;
         this.book = book;
         this.target = target;
         this.extra = extra;
-        this.label = label;
+        this.kind = kind;
     }
 
     @Override
-    public final Continuation create(Object v, Continuation continuation) {
-        switch (this.label) {
+    public final Continuation create(Object value, Continuation continuation) {
+        switch (this.kind) {
             case 0:
-                CatalogJob continuationVar = new CatalogJob((BookCatalog) this.owner, (QBooksBook) this.book, (File) this.target, (Function1) this.extra, continuation, 0);
-                continuationVar.scope = v;
-                return continuationVar;
+                CatalogJob download = new CatalogJob((BookCatalog) this.owner, (QBooksBook) this.book, (File) this.target, (Function1) this.extra, continuation, 0);
+                download.scope = value;
+                return download;
             case 1:
-                CatalogJob continuationVar2 = new CatalogJob((BookCatalog) this.owner, (String) this.book, (String) this.target, (String) this.extra, continuation, 1);
-                continuationVar2.scope = v;
-                return continuationVar2;
+                CatalogJob check = new CatalogJob((BookCatalog) this.owner, (String) this.book, (String) this.target, (String) this.extra, continuation, 1);
+                check.scope = value;
+                return check;
             case 2:
             default:
                 return new CatalogJob((ReaderActivity) this.scope, (Book) this.owner, (String) this.target, (String) this.extra, continuation, (ReaderSelection) this.book);
@@ -78,23 +78,23 @@ public final class CatalogJob extends SuspendLambda implements Function2<Object,
     }
 
     @Override
-    public final Object invoke(Object scopeObj, Object continuation) {
-        int i = this.label;
+    public final Object invoke(Object scopeObj, Object completion) {
+        int kind = this.kind;
         CoroutineScope scope = (CoroutineScope) scopeObj;
-        Continuation continuation2 = (Continuation) continuation;
-        switch (i) {
+        Continuation continuation = (Continuation) completion;
+        switch (kind) {
             case 0:
-                return ((CatalogJob) create(scope, continuation2)).invokeSuspend(Unit.INSTANCE);
+                return ((CatalogJob) create(scope, continuation)).invokeSuspend(Unit.INSTANCE);
             case 1:
-                return ((CatalogJob) create(scope, continuation2)).invokeSuspend(Unit.INSTANCE);
+                return ((CatalogJob) create(scope, continuation)).invokeSuspend(Unit.INSTANCE);
             default:
-                return ((CatalogJob) create(scope, continuation2)).invokeSuspend(Unit.INSTANCE);
+                return ((CatalogJob) create(scope, continuation)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        switch (this.label) {
+        switch (this.kind) {
             case 0: {
                 ResultKt.throwOnFailure(result);
                 BookCatalog catalog = (BookCatalog) this.owner;
@@ -216,7 +216,7 @@ public final class CatalogJob extends SuspendLambda implements Function2<Object,
                 String selectedText = selection.text;
                 String noteText = (String) this.target;
                 String highlightColor = activity.highlightColor;
-                String kind = (String) this.extra;
+                String noteKind = (String) this.extra;
                 long createdAt = System.currentTimeMillis();
                 SQLiteOpenHelper helper = (DatabaseHelper) repository.database;
                 ContentValues values = new ContentValues();
@@ -230,7 +230,7 @@ public final class CatalogJob extends SuspendLambda implements Function2<Object,
                 values.put("note_text", noteText);
                 values.put("created_at", Long.valueOf(createdAt));
                 values.put("highlight_color", highlightColor);
-                values.put("kind", kind);
+                values.put("kind", noteKind);
                 helper.getWritableDatabase().insertOrThrow("reading_notes", null, values);
                 return activity.getServices().getBookRepository().getNotes(currentBook.id);
             }

@@ -19,59 +19,59 @@ import java.util.List;
 
 public final class CatalogPageLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final BookCatalog owner;
-    public final String page;
-    public final int url;
-    public final int query;
-    public final String context;
+    public final String query;
+    public final int pageIndex;
+    public final int pageSize;
+    public final String cursor;
     public Object scope;
 
-    public CatalogPageLoader(int v, int width, BookCatalog catalog, String pageUrl, String manifest, Continuation continuation) {
+    public CatalogPageLoader(int pageIndex, int pageSize, BookCatalog catalog, String query, String cursor, Continuation continuation) {
         super(2, continuation);
         this.owner = catalog;
-        this.page = pageUrl;
-        this.url = v;
-        this.query = width;
-        this.context = manifest;
+        this.query = query;
+        this.pageIndex = pageIndex;
+        this.pageSize = pageSize;
+        this.cursor = cursor;
     }
 
     @Override
-    public final Continuation create(Object v, Continuation continuation) {
-        int i = this.query;
-        String str = this.context;
-        CatalogPageLoader loadState = new CatalogPageLoader(this.url, i, this.owner, this.page, str, continuation);
-        loadState.scope = v;
+    public final Continuation create(Object value, Continuation continuation) {
+        int pageSize = this.pageSize;
+        String cursor = this.cursor;
+        CatalogPageLoader loadState = new CatalogPageLoader(this.pageIndex, pageSize, this.owner, this.query, cursor, continuation);
+        loadState.scope = value;
         return loadState;
     }
 
     @Override
-    public final Object invoke(Object scope2, Object continuation) {
-        return ((CatalogPageLoader) create((CoroutineScope) scope2, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((CatalogPageLoader) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         BookCatalog catalog = this.owner;
-        String pageUrl = this.page;
+        String query = this.query;
         Object result;
         try {
             catalog.loadCredentials();
             CatalogCache cache = catalog.diskCache;
-            String searchText = StringsKt.trim(pageUrl).toString();
+            String searchText = StringsKt.trim(query).toString();
             String catalogSource = StringsKt.trimEnd(catalog.prefsOwner.getUrl(), new char[]{'/'});
             int ordinal = catalog.detectCatalogType(false).ordinal();
             if (ordinal == 0) {
                 throw new IllegalStateException("Сервер не поддерживает книжный каталог. Проверьте адрес каталога.");
             }
-            int pageIndex = this.url;
-            int pageSize = this.query;
-            String filter = this.context;
+            int pageIndex = this.pageIndex;
+            int pageSize = this.pageSize;
+            String cursor = this.cursor;
             CatalogPage fetched;
             if (ordinal != 1) {
                 if (ordinal != 2) {
                     throw new NoWhenBranchMatchedException();
                 }
-                fetched = catalog.fetchSearchResults(searchText, pageIndex, pageSize, filter);
+                fetched = catalog.fetchSearchResults(searchText, pageIndex, pageSize, cursor);
             } else {
                 List books = catalog.fetchBooksJson(searchText, pageIndex, Math.max(pageSize, 20));
                 fetched = new CatalogPage(books, books.size() >= pageSize ? "qbooks-page:" + (pageIndex + 1) : null);
@@ -83,7 +83,7 @@ public final class CatalogPageLoader extends SuspendLambda implements Function2<
             }
             CatalogPage loadedPage = new CatalogPage(copies, fetched.nextPageUrl);
             try {
-                cache.save(BookCatalog.pageCacheKey(pageIndex, catalog, searchText, filter), loadedPage);
+                cache.save(BookCatalog.pageCacheKey(pageIndex, catalog, searchText, cursor), loadedPage);
                 for (Object item : copies) {
                     QBooksBook bookItem = (QBooksBook) item;
                     cache.saveBook(BookCatalog.cacheKey(catalog, bookItem.id), bookItem);

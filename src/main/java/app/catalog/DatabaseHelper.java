@@ -69,11 +69,11 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
      */
     public static Book readBook(Cursor cursor) {
         long id = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
-        String string = cursor.getString(cursor.getColumnIndexOrThrow("title"));
-        String string1 = cursor.getString(cursor.getColumnIndexOrThrow("author"));
-        String string2 = cursor.getString(cursor.getColumnIndexOrThrow("file_path"));
-        String string3 = cursor.getString(cursor.getColumnIndexOrThrow("file_name"));
-        String string4 = cursor.getString(cursor.getColumnIndexOrThrow("format"));
+        String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+        String author = cursor.getString(cursor.getColumnIndexOrThrow("author"));
+        String filePath = cursor.getString(cursor.getColumnIndexOrThrow("file_path"));
+        String fileName = cursor.getString(cursor.getColumnIndexOrThrow("file_name"));
+        String format = cursor.getString(cursor.getColumnIndexOrThrow("format"));
         byte[] coverImage = cursor.getBlob(cursor.getColumnIndexOrThrow("cover_image"));
         double readingProgress = cursor.getDouble(cursor.getColumnIndexOrThrow("reading_progress"));
         String lastCfi = cursor.getString(cursor.getColumnIndexOrThrow("last_cfi"));
@@ -82,7 +82,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         long dateAdded = cursor.getLong(cursor.getColumnIndexOrThrow("date_added"));
         long lastRead = cursor.getLong(cursor.getColumnIndexOrThrow("last_read"));
         int totalPages = cursor.getInt(cursor.getColumnIndexOrThrow("total_pages"));
-        return new Book(id, string, string1, string2, string3, string4, coverImage, readingProgress, lastCfi, lastChapter, locations, dateAdded, lastRead, totalPages, cursor.getInt(cursor.getColumnIndexOrThrow("current_page")), cursor.getString(cursor.getColumnIndexOrThrow("remote_id")), cursor.getString(cursor.getColumnIndexOrThrow("catalog_source")));
+        return new Book(id, title, author, filePath, fileName, format, coverImage, readingProgress, lastCfi, lastChapter, locations, dateAdded, lastRead, totalPages, cursor.getInt(cursor.getColumnIndexOrThrow("current_page")), cursor.getString(cursor.getColumnIndexOrThrow("remote_id")), cursor.getString(cursor.getColumnIndexOrThrow("catalog_source")));
     }
 
     public static ReadingBookmark readBookmark(Cursor cursor) {

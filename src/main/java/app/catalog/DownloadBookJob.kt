@@ -16,14 +16,14 @@ import kotlinx.coroutines.withContext
  * through a running state before finishing.
  */
 internal suspend fun downloadBook(
-    library: DownloadTracker,
+    tracker: DownloadTracker,
     bookKey: String,
     originalBook: QBooksBook,
     catalogDir: String,
 ): Book {
-    library.updateDownloadState(bookKey, DownloadState(running = true))
+    tracker.updateDownloadState(bookKey, DownloadState(running = true))
     try {
-        val repository = library.repository
+        val repository = tracker.repository
         // An earlier import with the same original id in this catalog dir is reused, and no
         // download happens.
         val book =
@@ -35,8 +35,8 @@ internal suspend fun downloadBook(
                     when (
                         val result =
                             withContext(Dispatchers.IO) {
-                                library.catalog.download(originalBook, library.downloadDir) { progress ->
-                                    library.updateDownloadState(bookKey, DownloadState(progress = progress, running = true))
+                                tracker.catalog.download(originalBook, tracker.downloadDir) { progress ->
+                                    tracker.updateDownloadState(bookKey, DownloadState(progress = progress, running = true))
                                 }
                             }
                     ) {
@@ -62,13 +62,13 @@ internal suspend fun downloadBook(
                     downloaded.delete()
                 }
             }
-        library.updateDownloadState(bookKey, DownloadState(progress = 100, bookId = book.id))
+        tracker.updateDownloadState(bookKey, DownloadState(progress = 100, bookId = book.id))
         return book
     } catch (e: CancellationException) {
-        library.updateDownloadState(bookKey, DownloadState(error = "Загрузка отменена"))
+        tracker.updateDownloadState(bookKey, DownloadState(error = "Загрузка отменена"))
         throw e
     } catch (error: Exception) {
-        library.updateDownloadState(bookKey, DownloadState(error = error.message ?: "Не удалось скачать книгу"))
+        tracker.updateDownloadState(bookKey, DownloadState(error = error.message ?: "Не удалось скачать книгу"))
         throw error
     }
 }

@@ -64,8 +64,8 @@ public final class InstallerStateStore {
       try {
          // A missing or malformed value yields an empty object, so callers always get a
          // JSONObject.
-         String string = this.prefs.getString("records-v2", "{}");
-         return new JSONObject(string);
+         String stored = this.prefs.getString("records-v2", "{}");
+         return new JSONObject(stored);
       } catch (Throwable e) {
          return new JSONObject();
       }

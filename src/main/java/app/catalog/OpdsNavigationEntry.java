@@ -40,8 +40,8 @@ public final class OpdsNavigationEntry {
 
     @Override
     public final int hashCode() {
-        int i = this.title.hashCode() * 31;
-        return this.url.hashCode() + i;
+        int result = this.title.hashCode() * 31;
+        return this.url.hashCode() + result;
     }
 
     @Override

@@ -92,33 +92,33 @@ public abstract class OpdsParser {
         // rejected setting does not stop parsing.
         try {
             factory.setXIncludeAware(false);
-        } catch (Throwable th) {
-            ResultKt.createFailure(th);
+        } catch (Throwable e) {
+            ResultKt.createFailure(e);
         }
         try {
             factory.setExpandEntityReferences(false);
-        } catch (Throwable th2) {
-            ResultKt.createFailure(th2);
+        } catch (Throwable e) {
+            ResultKt.createFailure(e);
         }
         try {
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        } catch (Throwable th3) {
-            ResultKt.createFailure(th3);
+        } catch (Throwable e) {
+            ResultKt.createFailure(e);
         }
         try {
             factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        } catch (Throwable th4) {
-            ResultKt.createFailure(th4);
+        } catch (Throwable e) {
+            ResultKt.createFailure(e);
         }
         try {
             factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        } catch (Throwable th5) {
-            ResultKt.createFailure(th5);
+        } catch (Throwable e) {
+            ResultKt.createFailure(e);
         }
         try {
             factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        } catch (Throwable th6) {
-            ResultKt.createFailure(th6);
+        } catch (Throwable e) {
+            ResultKt.createFailure(e);
         }
         DocumentBuilder builder = factory.newDocumentBuilder();
         InputSource inputSource = new InputSource(new StringReader(xml));
@@ -144,21 +144,21 @@ public abstract class OpdsParser {
         List books = new ArrayList();
         String nextPage = null;
         int length = entryNodes.getLength();
-        for (int i2 = 0; i2 < length; i2++) {
-            Node item = entryNodes.item(i2);
-            Element element2 = item instanceof Element ? (Element) item : null;
-            if (element2 != null) {
+        for (int i = 0; i < length; i++) {
+            Node item = entryNodes.item(i);
+            Element entry = item instanceof Element ? (Element) item : null;
+            if (entry != null) {
                 // Unlike collectLinks, this finds links at any depth inside the entry, not only
                 // direct children.
-                NodeList linkNodes = element2.getElementsByTagNameNS("http://www.w3.org/2005/Atom", "link");
+                NodeList linkNodes = entry.getElementsByTagNameNS("http://www.w3.org/2005/Atom", "link");
                 ArrayList acquisitions = new ArrayList();
-                int length2 = linkNodes.getLength();
-                int i3 = 0;
+                int linkCount = linkNodes.getLength();
+                int linkIndex = 0;
                 String coverHref = null;
                 String descriptionHref = null;
-                while (i3 < length2) {
-                    Node item2 = linkNodes.item(i3);
-                    Element linkElement = item2 instanceof Element ? (Element) item2 : null;
+                while (linkIndex < linkCount) {
+                    Node linkNode = linkNodes.item(linkIndex);
+                    Element linkElement = linkNode instanceof Element ? (Element) linkNode : null;
                     if (linkElement != null) {
                         String rel = linkElement.getAttribute("rel");
                         String href = linkElement.getAttribute("href");
@@ -180,13 +180,13 @@ public abstract class OpdsParser {
                             }
                             Intrinsics.checkNotNull(rel);
                             Iterable iterable = whitespace.split(rel, 0);
-                            ArrayList arrayList = new ArrayList();
+                            ArrayList nonBlankRels = new ArrayList();
                             for (Object obj : iterable) {
                                 if (true ^ StringsKt.isBlank((String) obj)) {
-                                    arrayList.add(obj);
+                                    nonBlankRels.add(obj);
                                 }
                             }
-                            ArrayList relation = arrayList;
+                            ArrayList relation = nonBlankRels;
                             // The first HTML link whose rel includes "alternate" becomes the
                             // description page. Links with an empty rel never qualify.
                             if (descriptionHref == null && Intrinsics.areEqual(StringsKt.trim((CharSequence) StringsKt.substringBefore(linkType, ';', linkType)).toString(), "text/html") && (!relation.isEmpty())) {
@@ -209,67 +209,67 @@ public abstract class OpdsParser {
                             if (StringsKt.contains(rel, "acquisition", true)) {
                                 String detectedHrefOnly = StringsKt.substringBefore(detectedHref, '?', detectedHref);
                                 // Lower priority wins: EPUB by type, FB2 by type, then EPUB and FB2 by file extension.
-                                Acquisition book;
+                                Acquisition acquisition;
                                 if (StringsKt.contains(linkType, "epub", false)) {
-                                    book = new Acquisition(0, detectedHref, "epub");
+                                    acquisition = new Acquisition(0, detectedHref, "epub");
                                 } else if (!linkType.equals("application/x-fictionbook+xml") && !linkType.equals("application/fb2")) {
                                     if (StringsKt.endsWith(detectedHrefOnly, ".epub", true)) {
-                                        book = new Acquisition(2, detectedHref, "epub");
+                                        acquisition = new Acquisition(2, detectedHref, "epub");
                                     } else if (StringsKt.endsWith(detectedHrefOnly, ".fb2", true)) {
-                                        book = new Acquisition(3, detectedHref, "fb2");
+                                        acquisition = new Acquisition(3, detectedHref, "fb2");
                                     } else {
-                                        book = null;
+                                        acquisition = null;
                                     }
                                 } else {
-                                    book = new Acquisition(1, detectedHref, "fb2");
+                                    acquisition = new Acquisition(1, detectedHref, "fb2");
                                 }
-                                if (book != null) {
-                                    acquisitions.add(book);
+                                if (acquisition != null) {
+                                    acquisitions.add(acquisition);
                                 }
                             }
                         }
                     }
-                    i3++;
+                    linkIndex++;
                 }
                 // Picks the lowest priority. A tie keeps the earlier link, because the comparison
                 // is strict. Example: candidates (2, epub) then (1, fb2) give fb2; (1, a) then (1,
                 // b) give a.
-                Iterable iterable2 = acquisitions;
-                Iterator it2 = iterable2.iterator();
+                Iterable candidates = acquisitions;
+                Iterator candidateIterator = candidates.iterator();
                 Acquisition best;
-                if (!it2.hasNext()) {
+                if (!candidateIterator.hasNext()) {
                     best = null;
                 } else {
-                    best = (Acquisition) it2.next();
-                    if (it2.hasNext()) {
+                    best = (Acquisition) candidateIterator.next();
+                    if (candidateIterator.hasNext()) {
                         int lowestPriority = best.priority;
                         do {
-                            Object next = it2.next();
-                            Acquisition book2 = (Acquisition) next;
-                            int candidatePriority = book2.priority;
+                            Object next = candidateIterator.next();
+                            Acquisition candidateAcquisition = (Acquisition) next;
+                            int candidatePriority = candidateAcquisition.priority;
                             if (lowestPriority > candidatePriority) {
                                 best = (Acquisition) next;
                                 lowestPriority = candidatePriority;
                             }
-                        } while (it2.hasNext());
+                        } while (candidateIterator.hasNext());
                     }
                 }
-                Acquisition book3 = best;
-                QBooksBook book4 = null;
-                if (book3 != null) {
-                    String acquisitionUrl = book3.href;
-                    String title = getElementText(element2, "http://www.w3.org/2005/Atom", "title");
+                Acquisition chosen = best;
+                QBooksBook entryBook = null;
+                if (chosen != null) {
+                    String acquisitionUrl = chosen.href;
+                    String title = getElementText(entry, "http://www.w3.org/2005/Atom", "title");
                     String cleanTitle = StringsKt.trim((CharSequence) litresSuffix.replace(title, "")).toString();
                     // Falls back to a placeholder so every book shows a title.
                     if (StringsKt.isBlank(cleanTitle)) {
                         cleanTitle = "Без названия";
                     }
-                    NodeList authorNodes = element2.getElementsByTagNameNS("http://www.w3.org/2005/Atom", "author");
+                    NodeList authorNodes = entry.getElementsByTagNameNS("http://www.w3.org/2005/Atom", "author");
                     List authorNames = new ArrayList();
-                    int length3 = authorNodes.getLength();
-                    for (int i6 = 0; i6 < length3; i6++) {
-                        Node item3 = authorNodes.item(i6);
-                        Element authorElement = item3 instanceof Element ? (Element) item3 : null;
+                    int authorCount = authorNodes.getLength();
+                    for (int authorIndex = 0; authorIndex < authorCount; authorIndex++) {
+                        Node authorNode = authorNodes.item(authorIndex);
+                        Element authorElement = authorNode instanceof Element ? (Element) authorNode : null;
                         if (authorElement != null) {
                             String authorName = getElementText(authorElement, "http://www.w3.org/2005/Atom", "name");
                             String nonBlankName = StringsKt.isBlank(authorName) ? null : authorName;
@@ -285,52 +285,52 @@ public abstract class OpdsParser {
                         author = "Неизвестный автор";
                     }
                     // Prefers content and uses summary only when content is empty.
-                    String description = getElementText(element2, "http://www.w3.org/2005/Atom", "content");
+                    String description = getElementText(entry, "http://www.w3.org/2005/Atom", "content");
                     if (StringsKt.isBlank(description)) {
-                        description = getElementText(element2, "http://www.w3.org/2005/Atom", "summary");
+                        description = getElementText(entry, "http://www.w3.org/2005/Atom", "summary");
                     }
-                    String rawId = getElementText(element2, "http://www.w3.org/2005/Atom", "id");
+                    String rawId = getElementText(entry, "http://www.w3.org/2005/Atom", "id");
                     // The Atom id identifies the book. Without one, the resolved download URL
                     // takes its place.
-                    String fileName = StringsKt.isBlank(rawId) ? (String) normalizer.b(acquisitionUrl) : rawId;
-                    String format = book3.format;
-                    String normalizedDownloadUrl = (String) normalizer.b(acquisitionUrl);
-                    String normalizedDescriptionUrl = descriptionHref != null ? (String) normalizer.b(descriptionHref) : null;
-                    String normalizedCoverUrl = coverHref != null ? (String) normalizer.b(coverHref) : null;
+                    String id = StringsKt.isBlank(rawId) ? (String) normalizer.resolve(acquisitionUrl) : rawId;
+                    String format = chosen.format;
+                    String normalizedDownloadUrl = (String) normalizer.resolve(acquisitionUrl);
+                    String normalizedDescriptionUrl = descriptionHref != null ? (String) normalizer.resolve(descriptionHref) : null;
+                    String normalizedCoverUrl = coverHref != null ? (String) normalizer.resolve(coverHref) : null;
                     // Tags are replaced by spaces before whitespace is collapsed, so text from
                     // adjacent tags stays apart: "<p>a</p><p>b</p>" becomes "a b".
                     String plainDescription = sanitizeName(StringsKt.trim((CharSequence) whitespace.replace(htmlTag.replace(description, " "), " ")).toString());
                     String descriptionOrNull = StringsKt.isBlank(plainDescription) ? null : plainDescription;
-                    String languageRaw = getElementText(element2, "http://purl.org/dc/terms/", "language");
+                    String languageRaw = getElementText(entry, "http://purl.org/dc/terms/", "language");
                     String languageOrNull = StringsKt.isBlank(languageRaw) ? null : languageRaw;
-                    String publisher = sanitizeName(getElementText(element2, "http://purl.org/dc/terms/", "publisher"));
+                    String publisher = sanitizeName(getElementText(entry, "http://purl.org/dc/terms/", "publisher"));
                     String publisherOrNull = StringsKt.isBlank(publisher) ? null : publisher;
                     // Uses the Dublin Core issued date and falls back to Atom published. Either
                     // may be free text, and it is passed on unparsed.
-                    String issuedAt = getElementText(element2, "http://purl.org/dc/terms/", "issued");
+                    String issuedAt = getElementText(entry, "http://purl.org/dc/terms/", "issued");
                     if (StringsKt.isBlank(issuedAt)) {
-                        issuedAt = getElementText(element2, "http://www.w3.org/2005/Atom", "published");
+                        issuedAt = getElementText(entry, "http://www.w3.org/2005/Atom", "published");
                     }
                     String issuedOrNull = StringsKt.isBlank(issuedAt) ? null : issuedAt;
-                    book4 = new QBooksBook(fileName, cleanTitle, author, format, normalizedDownloadUrl, normalizedDescriptionUrl, normalizedCoverUrl, descriptionOrNull, languageOrNull, publisherOrNull, issuedOrNull, null, 4224);
+                    entryBook = new QBooksBook(id, cleanTitle, author, format, normalizedDownloadUrl, normalizedDescriptionUrl, normalizedCoverUrl, descriptionOrNull, languageOrNull, publisherOrNull, issuedOrNull, null, 4224);
                 }
-                if (book4 != null) {
-                    books.add(book4);
+                if (entryBook != null) {
+                    books.add(entryBook);
                 }
             }
         }
         List books2 = books;
         // The next page is the first feed-level link whose rel lists "next".
         ListIterator linkIterator = collectLinks(documentElement).listIterator(0);
-        Element linkElement2 = null;
+        Element nextLinkElement = null;
         while (true) {
             if (!linkIterator.hasNext()) {
                 break;
             }
             Element candidate = (Element) linkIterator.next();
-            String rel2 = candidate.getAttribute("rel");
-            Intrinsics.checkNotNullExpressionValue(rel2, "getAttribute(...)");
-            List relTokens = StringsKt.split(rel2, new char[]{' '}, false, 0);
+            String nextRel = candidate.getAttribute("rel");
+            Intrinsics.checkNotNullExpressionValue(nextRel, "getAttribute(...)");
+            List relTokens = StringsKt.split(nextRel, new char[]{' '}, false, 0);
             boolean isNext = false;
             if (relTokens.isEmpty()) {
                 continue;
@@ -345,19 +345,19 @@ public abstract class OpdsParser {
                     }
                 }
                 if (isNext) {
-                    linkElement2 = candidate;
+                    nextLinkElement = candidate;
                     break;
                 }
             }
         }
-        Element nextLink = linkElement2;
+        Element nextLink = nextLinkElement;
         // A next link with an empty href leaves nextPage null, which ends paging.
         if (nextLink != null) {
             String nextHref = nextLink.getAttribute("href");
             if (nextHref != null) {
                 String trimmedNextHref = StringsKt.trim((CharSequence) nextHref).toString();
                 if (!StringsKt.isBlank(trimmedNextHref)) {
-                    nextPage = (String) normalizer.b(trimmedNextHref);
+                    nextPage = (String) normalizer.resolve(trimmedNextHref);
                 }
             }
         }
@@ -369,9 +369,9 @@ public abstract class OpdsParser {
         // URLs are removed before the bare name. Removing the name first would split a link and
         // leave its remainder in the text.
         String bareUrl = flibustaUrl.replace(text, " ");
-        String flibustaTmp = flibustaName.replace(bareUrl, " ");
-        String filteredFlibustaTmp = whitespace.replace(flibustaTmp, " ");
-        return StringsKt.trim(filteredFlibustaTmp, ' ', '-', '\u2014', ':');
+        String withoutName = flibustaName.replace(bareUrl, " ");
+        String collapsed = whitespace.replace(withoutName, " ");
+        return StringsKt.trim(collapsed, ' ', '-', '\u2014', ':');
     }
 
     /**
@@ -421,7 +421,7 @@ public abstract class OpdsParser {
                         Intrinsics.checkNotNullExpressionValue(href, "getAttribute(...)");
                         String detectedHref = StringsKt.trim((CharSequence) href).toString();
                         if (!StringsKt.isBlank(detectedHref)) {
-                            navigation.add(new OpdsNavigationEntry(trimmedTitle, (String) normalizer.b(detectedHref)));
+                            navigation.add(new OpdsNavigationEntry(trimmedTitle, (String) normalizer.resolve(detectedHref)));
                         }
                     }
                 }

@@ -4,26 +4,26 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every href taken from a feed passes through here together with baseUrl. Both branches resolve
- * the same way whatever id holds.
+ * the same way whatever kind holds.
  */
 public final class PathResolver {
     public final String baseUrl;
-    public final int id;
+    public final int kind;
 
-    public PathResolver(BookCatalog bookCatalog, String str, int i) {
-        this.id = i;
-        this.baseUrl = str;
+    public PathResolver(BookCatalog bookCatalog, String baseUrl, int kind) {
+        this.kind = kind;
+        this.baseUrl = baseUrl;
     }
 
-    public final Object b(Object obj) {
-        String str = (String) obj;
-        switch (this.id) {
+    public final Object resolve(Object value) {
+        String pathOrUrl = (String) value;
+        switch (this.kind) {
             case 0:
-                Intrinsics.checkNotNullParameter(str, "pathOrUrl");
-                return BookCatalog.resolveUrl(this.baseUrl, str);
+                Intrinsics.checkNotNullParameter(pathOrUrl, "pathOrUrl");
+                return BookCatalog.resolveUrl(this.baseUrl, pathOrUrl);
             default:
-                Intrinsics.checkNotNullParameter(str, "pathOrUrl");
-                return BookCatalog.resolveUrl(this.baseUrl, str);
+                Intrinsics.checkNotNullParameter(pathOrUrl, "pathOrUrl");
+                return BookCatalog.resolveUrl(this.baseUrl, pathOrUrl);
         }
     }
 }

@@ -14,19 +14,19 @@ internal suspend fun resolveBook(
     // unchanged.
     if (!book.catalogSource.isBlank() && book.catalogSource != catalog.settings.getQBooksUrl().trimEnd('/')) return book
     catalog.ensureCacheLoaded()
-    val keys = catalog.cacheKey(book.id)
-    val cached = cache.get(keys)
+    val key = catalog.cacheKey(book.id)
+    val cached = cache.get(key)
     val current = if (cached == null) book else catalog.mergeBooks(book, cached)
     if (!catalog.needsResolve(current, force)) return current
     // Each key is searched at most once, including when the search fails.
-    if (cache.wasAttempted(keys)) return current
+    if (cache.wasAttempted(key)) return current
     return catalog.resolveMutex.withLock {
-        val latest = cache.get(keys)
+        val latest = cache.get(key)
         val locked = if (latest == null) current else catalog.mergeBooks(current, latest)
         // Rechecked under the lock, since another caller may have resolved or attempted this key
         // while this one waited.
-        if (!catalog.needsResolve(locked, force) || cache.wasAttempted(keys)) return@withLock locked
-        cache.markAttempted(keys)
+        if (!catalog.needsResolve(locked, force) || cache.wasAttempted(key)) return@withLock locked
+        cache.markAttempted(key)
         // The title is used, or the author when the title is blank.
         val terms =
             locked.title
@@ -39,7 +39,7 @@ internal suspend fun resolveBook(
                 else -> null
             }
         val updated = resolved?.let { catalog.mergeBooks(locked, it) } ?: locked
-        cache.put(keys, updated)
+        cache.put(key, updated)
         updated
     }
 }

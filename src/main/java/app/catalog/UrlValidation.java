@@ -18,26 +18,26 @@ public final class UrlValidation {
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof UrlValidation)) {
+        if (!(other instanceof UrlValidation)) {
             return false;
         }
-        UrlValidation urlValidation = (UrlValidation) obj;
-        return this.reason == urlValidation.reason && Intrinsics.areEqual(this.normalizedUrl, urlValidation.normalizedUrl) && Intrinsics.areEqual(this.scheme, urlValidation.scheme) && Intrinsics.areEqual(this.host, urlValidation.host);
+        UrlValidation that = (UrlValidation) other;
+        return this.reason == that.reason && Intrinsics.areEqual(this.normalizedUrl, that.normalizedUrl) && Intrinsics.areEqual(this.scheme, that.scheme) && Intrinsics.areEqual(this.host, that.host);
     }
 
     @Override
     public final int hashCode() {
-        int hashCode = this.reason.hashCode() * 31;
-        String str = this.normalizedUrl;
-        int hashCode2 = (hashCode + (str == null ? 0 : str.hashCode())) * 31;
-        String str2 = this.scheme;
-        int hashCode3 = (hashCode2 + (str2 == null ? 0 : str2.hashCode())) * 31;
-        String str3 = this.host;
-        return hashCode3 + (str3 != null ? str3.hashCode() : 0);
+        int reasonHash = this.reason.hashCode() * 31;
+        String url = this.normalizedUrl;
+        int urlHash = (reasonHash + (url == null ? 0 : url.hashCode())) * 31;
+        String scheme = this.scheme;
+        int schemeHash = (urlHash + (scheme == null ? 0 : scheme.hashCode())) * 31;
+        String host = this.host;
+        return schemeHash + (host != null ? host.hashCode() : 0);
     }
 
     @Override
