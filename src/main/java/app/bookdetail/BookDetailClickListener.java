@@ -43,7 +43,7 @@ public final class BookDetailClickListener implements View.OnClickListener {
                 default:
                     {
                         BookDetailActivity activity = this.activity;
-                        int requestId = BookDetailActivity.REQUEST_ID;
+                        int requestId = BookDetailActivity.REQUEST_CODE;
                         InstallerStateStore favorites = activity.getApp().getCatalogFavorites();
                         QBooksBook book = activity.book;
                         // A null book aborts the click with an exception before any favorite state
@@ -64,8 +64,8 @@ public final class BookDetailClickListener implements View.OnClickListener {
                                 Set empty = SetsKt.emptySet();
                                 // Falls back to the empty set when nothing is stored, so the first
                                 // toggle on a fresh install still works.
-                                Set<String> stringSet = prefs.getStringSet("book_ids", empty);
-                                editor.putStringSet("book_ids", stringSet != null && stringSet.contains(book.id) ? SetsKt.minus(stringSet, book.id) : SetsKt.plus(stringSet != null ? stringSet : empty, book.id))
+                                Set<String> storedIds = prefs.getStringSet("book_ids", empty);
+                                editor.putStringSet("book_ids", storedIds != null && storedIds.contains(book.id) ? SetsKt.minus(storedIds, book.id) : SetsKt.plus(storedIds != null ? storedIds : empty, book.id))
                                         .apply();
                             } else {
                                 JSONObject records = favorites.loadRecords();
@@ -90,14 +90,14 @@ public final class BookDetailClickListener implements View.OnClickListener {
                 case 0:
                     {
                         Activity activity = this.activity;
-                        int requestId = BookDetailActivity.REQUEST_ID;
+                        int requestId = BookDetailActivity.REQUEST_CODE;
                         activity.finish();
                         return;
                     }
                 case 1:
                     {
                         BookDetailActivity activity = this.activity;
-                        int requestId = BookDetailActivity.REQUEST_ID;
+                        int requestId = BookDetailActivity.REQUEST_CODE;
                         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BookActionCoroutine(activity, 3));
                         return;
                     }

@@ -12,14 +12,14 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Both kinds run the same lookup. kind only decides which kind the copy made in a() carries.
+ * Both kinds run the same lookup. kind only decides which kind the copy made in create() carries.
  */
 public final class BookDetailCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements Function2<Object, Object, Object> {
     public final BookDetailActivity activity;
     public final int kind;
 
-    public BookDetailCoroutine(BookDetailActivity activity, Continuation x1, int kind) {
-        super(2, x1);
+    public BookDetailCoroutine(BookDetailActivity activity, Continuation completion, int kind) {
+        super(2, completion);
         this.kind = kind;
         this.activity = activity;
     }
@@ -33,7 +33,7 @@ public final class BookDetailCoroutine extends kotlin.coroutines.jvm.internal.Su
         switch (kind) {
             case 0:
                 // Makes a fresh instance bound to the continuation and runs its body at once with
-                // i6.h_2.a as input.
+                // Unit.INSTANCE as input.
                 return ((BookDetailCoroutine) create(p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
             default:
                 return ((BookDetailCoroutine) create(p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
@@ -56,7 +56,7 @@ public final class BookDetailCoroutine extends kotlin.coroutines.jvm.internal.Su
             case 0:
                 {
                     ResultKt.throwOnFailure(result);
-                    int requestId = BookDetailActivity.REQUEST_ID;
+                    int requestId = BookDetailActivity.REQUEST_CODE;
                     BookRepository repository = activity.getApp().getBookRepository();
                     QBooksBook record = activity.book;
                     if (record == null) {
@@ -70,7 +70,7 @@ public final class BookDetailCoroutine extends kotlin.coroutines.jvm.internal.Su
             default:
                 {
                     ResultKt.throwOnFailure(result);
-                    int requestId = BookDetailActivity.REQUEST_ID;
+                    int requestId = BookDetailActivity.REQUEST_CODE;
                     BookRepository repository = activity.getApp().getBookRepository();
                     QBooksBook record = activity.book;
                     if (record == null) {

@@ -33,7 +33,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adapter for catalog books. progressMap holds download states keyed in the bookKey format and
- * starts empty; QBooksFragment.onLoaderState fills it.
+ * starts empty; QBooksFragment.onDownloadStates fills it.
  */
 public final class BookListAdapter extends RecyclerView.Adapter {
     public final ArrayList<QBooksBook> books;

@@ -21,7 +21,7 @@ public final class CatalogScrollListener extends RecyclerView.OnScrollListener {
         // Pages load only on downward scrolls, with a valid URL and more results,
         // while no load is in progress.
         if (dy > 0) {
-            if (fragment.urlValid && fragment._hasMore) {
+            if (fragment.urlValid && fragment.hasMore) {
                 if (!fragment.loading) {
                     LinearLayoutManager manager = null;
                     RecyclerView.LayoutManager layoutManager = view.getLayoutManager();

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun QBooksFragment.openCatalogSection(mode: String, label: String?) {
     try {
         val catalog = app.qBooksService
-        val target = BookCatalog.normalizeTitle(binding!!.titleView.text.toString())
+        val target = BookCatalog.normalizeTitle(binding!!.catalogModeButton.text.toString())
         val words = target.split(' ').filter { it.isNotBlank() }.toSet()
         val entries = withContext(Dispatchers.IO) { catalog.getCatalogEntries(null) }
         if (binding == null) return

@@ -12,10 +12,10 @@ import kotlinx.coroutines.withContext
  * Shows the cached page first (if any), then loads the page from the network unless the
  * cached copy is younger than an hour. Results for an outdated [requestId] are dropped.
  */
-internal suspend fun QBooksFragment.loadPage(key: String, page: Int, source: String, requestId: Int, forceRefresh: Boolean, ignoreCache: Boolean) {
+internal suspend fun QBooksFragment.loadPage(query: String, page: Int, cursor: String, requestId: Int, forceRefresh: Boolean, ignoreCache: Boolean) {
         val bookCatalog = app.qBooksService
         val cached = withContext(kotlinx.coroutines.Dispatchers.IO) {
-                bookCatalog.loadCachedPage(page, 20, key, source)
+                bookCatalog.loadCachedPage(page, 20, query, cursor)
             }
         // A null binding means the view is gone, and a different requestId means a newer load
         // started; either way nothing is applied and loading stays set.
@@ -24,7 +24,7 @@ internal suspend fun QBooksFragment.loadPage(key: String, page: Int, source: Str
             if (cached != null) {
                 @Suppress("UNCHECKED_CAST")
                 QBooksFragment.applyPage(this@loadPage, cached.page as CatalogPage<QBooksBook>, forceRefresh, page, requestId)
-                binding!!.viewGroup.isRefreshing = false
+                binding!!.swipeRefresh.isRefreshing = false
                 // ignoreCache forces a network load even when the cached page is fresh.
                 if (!ignoreCache && CachedPage.isFresh(cached, 3600000L)) {
                     this@loadPage.loading = false
@@ -32,7 +32,7 @@ internal suspend fun QBooksFragment.loadPage(key: String, page: Int, source: Str
                 }
             }
             val pageResult = withContext(kotlinx.coroutines.Dispatchers.IO) {
-                bookCatalog.fetchPage(page, 20, key, source)
+                bookCatalog.fetchPage(page, 20, query, cursor)
             }
             // Checked again because the fetch suspends, and the view or request may have changed
             // meanwhile.
@@ -55,7 +55,7 @@ internal suspend fun QBooksFragment.loadPage(key: String, page: Int, source: Str
                         showErrorDialog(pageResult.message)
                     }
                 }
-                binding!!.viewGroup.isRefreshing = false
+                binding!!.swipeRefresh.isRefreshing = false
                 this@loadPage.loading = false
             }
         }

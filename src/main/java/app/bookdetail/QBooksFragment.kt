@@ -51,7 +51,7 @@ class QBooksFragment : Fragment() {
      * True until a page arrives without a next URL; favorites mode sets it false.
      */
     @JvmField
-    var _hasMore = true
+    var hasMore = true
     var nextPage = 0
     var nextPageUrl: String? = null
     @JvmField
@@ -63,11 +63,11 @@ class QBooksFragment : Fragment() {
      */
     var requestId = 0
     var loadJob: Job? = null
+    var sectionJob: Job? = null
     var searchJob: Job? = null
-    var selectionJob: Job? = null
     var lastUrl: String? = null
     /**
-     * Holds one job per book from each applied page; emptied on forced refresh and in y.
+     * Holds one job per book from each applied page; emptied on forced refresh and in onDestroyView.
      */
     val pendingJobs = mutableListOf<Job>()
 
@@ -90,18 +90,18 @@ class QBooksFragment : Fragment() {
         binding!!.searchInput.setOnEditorActionListener(SearchEditorListener(this))
         binding!!.openSettingsButton.setOnClickListener(CatalogClickListener(this, 0))
         binding!!.errorSettingsButton.setOnClickListener(CatalogClickListener(this, 1))
-        binding!!.nameView.setOnClickListener(CatalogClickListener(this, 2))
+        binding!!.catalogSettingsButton.setOnClickListener(CatalogClickListener(this, 2))
         binding!!.retryButton.setOnClickListener(CatalogClickListener(this, 3))
         binding!!.refreshCatalogButton.setOnClickListener(CatalogClickListener(this, 4))
-        binding!!.viewGroup.setOnRefreshListener(ModeResultListener(this))
+        binding!!.swipeRefresh.setOnRefreshListener(ModeResultListener(this))
         // Without saved state, the mode is "all" and catalogUrl is null.
         catalogMode = savedInstanceState?.getString("catalog.mode") ?: "all"
         catalogUrl = savedInstanceState?.getString("catalog.url")
-        binding!!.titleView.text = savedInstanceState?.getString("catalog.label") ?: "Все книги"
-        binding!!.titleView.setOnClickListener(CatalogClickListener(this, 5))
+        binding!!.catalogModeButton.text = savedInstanceState?.getString("catalog.label") ?: "Все книги"
+        binding!!.catalogModeButton.setOnClickListener(CatalogClickListener(this, 5))
         parentFragmentManager.setFragmentResultListener("catalog-mode", viewLifecycleOwner, ModeResultListener(this))
 
-        viewLifecycleOwner.lifecycleScope.launch { awaitRefresh() }
+        viewLifecycleOwner.lifecycleScope.launch { collectDownloadStates() }
         listOf(
             binding!!.genreFantasy to R.string.genre_fantasy,
             binding!!.genreDetective to R.string.genre_detective,
@@ -139,17 +139,17 @@ class QBooksFragment : Fragment() {
             val urlChanged = lastUrl != null && lastUrl != qBooksUrl
             lastUrl = qBooksUrl
             if (urlChanged) {
-                searchJob?.cancel()
+                sectionJob?.cancel()
                 catalogUrl = null
                 catalogMode = "all"
-                binding!!.titleView.text = "Все книги"
+                binding!!.catalogModeButton.text = "Все книги"
             }
             urlValid = true
             binding!!.notConfiguredCard.visibility = View.GONE
-            binding!!.secondCard.visibility = View.GONE
+            binding!!.errorCard.visibility = View.GONE
             binding!!.searchCard.visibility = View.VISIBLE
             binding!!.qbooksActionsRow.visibility = View.VISIBLE
-            binding!!.viewGroup.visibility = View.VISIBLE
+            binding!!.swipeRefresh.visibility = View.VISIBLE
 
             // A changed URL always reloads from scratch. Otherwise the load runs only when the
             // list is empty, so returning to the screen keeps the books already shown.
@@ -168,13 +168,13 @@ class QBooksFragment : Fragment() {
     }
 
     /**
-     * Keys must match those read back in H.
+     * Keys must match those read back in onViewCreated.
      */
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putString("catalog.mode", catalogMode)
         outState.putString("catalog.url", catalogUrl)
         // The view may already be gone (state is saved after onDestroyView for a fragment in the back stack).
-        outState.putString("catalog.label", binding?.titleView?.text?.toString())
+        outState.putString("catalog.label", binding?.catalogModeButton?.text?.toString())
     }
 
     fun getSearchQuery(): String {
@@ -186,8 +186,8 @@ class QBooksFragment : Fragment() {
     fun loadBooks(forceRefresh: Boolean, userTriggered: Boolean) {
         // Forced loads always proceed while the URL is valid. Non-forced ones are dropped while a
         // page is loading or once no next page is known. The spinner is cleared either way.
-        if (!urlValid || (!forceRefresh && (loading || !_hasMore))) {
-            binding!!.viewGroup.setRefreshing(false)
+        if (!urlValid || (!forceRefresh && (loading || !hasMore))) {
+            binding!!.swipeRefresh.setRefreshing(false)
             return
         }
         // A forced load restarts paging from catalogUrl and bumps requestId, so work started under
@@ -200,8 +200,8 @@ class QBooksFragment : Fragment() {
             loading = false
             nextPage = 0
             nextPageUrl = null
-            _hasMore = true
-            binding!!.viewGroup.setRefreshing(true)
+            hasMore = true
+            binding!!.swipeRefresh.setRefreshing(true)
         }
         // Values are captured here because the page task runs later, while these fields may
         // change.
@@ -248,9 +248,9 @@ class QBooksFragment : Fragment() {
             booksAdapter.setBooks(filtered)
             app.bookDownloads.syncBooks(filtered)
             // Favorites arrive as one complete list, so there is never a next page.
-            _hasMore = false
+            hasMore = false
             loading = false
-            binding!!.viewGroup.setRefreshing(false)
+            binding!!.swipeRefresh.setRefreshing(false)
             updateEmptyState()
             return
         }
@@ -267,7 +267,7 @@ class QBooksFragment : Fragment() {
     fun genreName(genreId: Int): String = getString(genreId)
 
     /** Download states of the listed books, keyed as BookListAdapter.bookKey. */
-    fun onLoaderState(states: Map<String, DownloadState>) {
+    fun onDownloadStates(states: Map<String, DownloadState>) {
         booksAdapter.progressMap = states
         booksAdapter.notifyDataSetChanged()
     }
@@ -281,11 +281,11 @@ class QBooksFragment : Fragment() {
      */
     suspend fun loadCatalog(label: String, url: String, child: String?) {
         val direct = app.qBooksService.searchBooks(url = url)
-        // Checked after each suspension because y may clear binding while a request is in flight.
+        // Checked after each suspension because onDestroyView may clear binding while a request is in flight.
         if (binding == null) return
         if (direct is Success<*> && (direct.value as CatalogPage<*>).books.isNotEmpty()) {
             catalogUrl = url
-            binding!!.titleView.text = label
+            binding!!.catalogModeButton.text = label
             loadBooks(true, false)
             return
         }
@@ -329,25 +329,25 @@ class QBooksFragment : Fragment() {
         booksAdapter.setBooks(emptyList())
         binding!!.searchCard.visibility = if (urlValid) View.VISIBLE else View.GONE
         binding!!.qbooksActionsRow.visibility = View.GONE
-        binding!!.viewGroup.visibility = View.GONE
+        binding!!.swipeRefresh.visibility = View.GONE
         binding!!.notConfiguredCard.visibility = if (urlValid) View.GONE else View.VISIBLE
-        binding!!.secondCard.visibility = if (urlValid) View.VISIBLE else View.GONE
+        binding!!.errorCard.visibility = if (urlValid) View.VISIBLE else View.GONE
         binding!!.errorText.text = status
-        binding!!.firstCard.visibility = View.GONE
-        binding!!.viewGroup.setRefreshing(false)
+        binding!!.emptyResultsCard.visibility = View.GONE
+        binding!!.swipeRefresh.setRefreshing(false)
         loading = false
     }
 
     fun updateEmptyState() {
-        binding!!.secondCard.visibility = View.GONE
+        binding!!.errorCard.visibility = View.GONE
         binding!!.notConfiguredCard.visibility = View.GONE
         binding!!.searchCard.visibility = View.VISIBLE
         binding!!.qbooksActionsRow.visibility = View.VISIBLE
-        binding!!.viewGroup.visibility = View.VISIBLE
+        binding!!.swipeRefresh.visibility = View.VISIBLE
         val isEmpty = booksAdapter.books.isEmpty()
         val query = getSearchQuery()
-        binding!!.firstCard.visibility = if (isEmpty) View.VISIBLE else View.GONE
-        binding!!.timeView.text =
+        binding!!.emptyResultsCard.visibility = if (isEmpty) View.VISIBLE else View.GONE
+        binding!!.emptyResultsDetailText.text =
             if (query.isBlank()) getString(R.string.status_empty_qbooks_subtitle)
             else getString(R.string.qbooks_catalog_empty_query, query)
     }
@@ -357,7 +357,7 @@ class QBooksFragment : Fragment() {
      * starts unfiltered from its top level.
      */
     fun setCatalogMode(mode: String, label: String?) {
-        searchJob?.cancel()
+        sectionJob?.cancel()
         requestId += 1
         loadJob?.cancel()
         pendingJobs.forEach { it.cancel() }
@@ -365,8 +365,8 @@ class QBooksFragment : Fragment() {
         catalogMode = mode
         catalogUrl = null
         binding!!.searchInput.setText("")
-        selectionJob?.cancel()
-        binding!!.titleView.text = when (mode) {
+        searchJob?.cancel()
+        binding!!.catalogModeButton.text = when (mode) {
             "authors" -> "Авторы"
             "selection" -> "Подборка из каталога"
             "new" -> "Новинки"
@@ -376,9 +376,9 @@ class QBooksFragment : Fragment() {
         }
         binding!!.searchInput.hint =
             if (mode == "authors") "Имя или фамилия автора" else getString(R.string.label_search_qbooks)
-        // These modes first go through CatalogSectionTask; the others load the book list directly.
+        // These modes first go through openCatalogSection; the others load the book list directly.
         if (mode in listOf("genres", "authors", "new")) {
-            searchJob = viewLifecycleOwner.lifecycleScope.launch { openCatalogSection(mode, label) }
+            sectionJob = viewLifecycleOwner.lifecycleScope.launch { openCatalogSection(mode, label) }
         } else loadBooks(true, false)
     }
 
@@ -486,9 +486,9 @@ class QBooksFragment : Fragment() {
      * binding becomes null here, so code that resumes after suspension must check it before use.
      */
     override fun onDestroyView() {
-        selectionJob?.cancel()
-        loadJob?.cancel()
         searchJob?.cancel()
+        loadJob?.cancel()
+        sectionJob?.cancel()
         pendingJobs.forEach { it.cancel() }
         pendingJobs.clear()
         binding = null
@@ -539,7 +539,7 @@ class QBooksFragment : Fragment() {
             fragment.nextPageUrl = page.nextPageUrl
             // No next page when nextPageUrl is null or blank; later non-forced loads are then
             // dropped.
-            fragment._hasMore = !page.nextPageUrl.isNullOrBlank()
+            fragment.hasMore = !page.nextPageUrl.isNullOrBlank()
             // Becomes 1 after the first page of a refresh.
             fragment.nextPage = previousPage + 1
             fragment.updateEmptyState()

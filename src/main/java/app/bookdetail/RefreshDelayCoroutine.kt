@@ -9,7 +9,7 @@ internal suspend fun QBooksFragment.delayThenLoad() {
     }
 
 // Collects the loader state until the coroutine is cancelled; never returns normally.
-internal suspend fun QBooksFragment.awaitRefresh() {
-        val delegate = app.bookDownloads.downloadStates
-        delegate.collect { state -> onLoaderState(state) }
+internal suspend fun QBooksFragment.collectDownloadStates() {
+        val downloadStates = app.bookDownloads.downloadStates
+        downloadStates.collect { states -> onDownloadStates(states) }
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Search-as-you-type for a search field. Kind 0: the "my books" shelf, filtered at once. Kind 1: the catalog tab, where each change restarts a short wait before the
- * catalog search (QBooksFragment.selectionJob, which setCatalogMode cancels after clearing the field).
+ * catalog search (QBooksFragment.searchJob, which setCatalogMode cancels after clearing the field).
  */
 class SearchTextWatcher(private val kind: Int, private val owner: Any) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
@@ -22,8 +22,8 @@ class SearchTextWatcher(private val kind: Int, private val owner: Any) : TextWat
             0 -> (owner as BookshelfFragment).applyFilters()
             1 -> {
                 val fragment = owner as QBooksFragment
-                fragment.selectionJob?.cancel()
-                fragment.selectionJob = fragment.viewLifecycleOwner.lifecycleScope.launch { fragment.delayThenLoad() }
+                fragment.searchJob?.cancel()
+                fragment.searchJob = fragment.viewLifecycleOwner.lifecycleScope.launch { fragment.delayThenLoad() }
             }
         }
     }

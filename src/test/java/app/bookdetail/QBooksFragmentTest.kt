@@ -67,7 +67,7 @@ class QBooksFragmentTest {
         val fragment = open()
         waitFor { fragment.titles().size == 10 }
         fragment.binding!!.genreFantasy.performClick()
-        waitFor { fragment.binding!!.titleView.text == "Фантастика" && fragment.booksAdapter.books.map { it.author }.toSet() == setOf("Анна Лесная") }
+        waitFor { fragment.binding!!.catalogModeButton.text == "Фантастика" && fragment.booksAdapter.books.map { it.author }.toSet() == setOf("Анна Лесная") }
     }
 
     @Test
@@ -78,12 +78,12 @@ class QBooksFragmentTest {
         fragment.search("Книга 25")
         waitFor { fragment.titles() == listOf("Книга 25") }
         fragment.search("Нет такой")
-        waitFor { fragment.binding!!.firstCard.visibility == View.VISIBLE }
-        assertEquals(fragment.getString(R.string.qbooks_catalog_empty_query, "Нет такой"), fragment.binding!!.timeView.text)
+        waitFor { fragment.binding!!.emptyResultsCard.visibility == View.VISIBLE }
+        assertEquals(fragment.getString(R.string.qbooks_catalog_empty_query, "Нет такой"), fragment.binding!!.emptyResultsDetailText.text)
         // Clearing the field reloads the whole catalog once typing pauses.
         fragment.binding!!.searchInput.setText("")
         waitFor { fragment.titles().size == 10 }
-        assertEquals(View.GONE, fragment.binding!!.firstCard.visibility)
+        assertEquals(View.GONE, fragment.binding!!.emptyResultsCard.visibility)
     }
 
     @Test
@@ -112,13 +112,13 @@ class QBooksFragmentTest {
         waitFor { fragment.titles().size == 10 }
         fragment.parentFragmentManager.setFragmentResult("catalog-mode", bundleOf("mode" to "favorites"))
         waitFor { fragment.titles().isEmpty() }
-        assertEquals("Избранное", fragment.binding!!.titleView.text)
+        assertEquals("Избранное", fragment.binding!!.catalogModeButton.text)
         fragment.parentFragmentManager.setFragmentResult("catalog-mode", bundleOf("mode" to "all"))
         waitFor { fragment.titles().size == 10 }
         // Pull to refresh starts a new forced load of the list.
         val request = fragment.requestId
         ModeResultListener(fragment).onRefresh()
         assertEquals(request + 1, fragment.requestId)
-        waitFor { !fragment.loading && !fragment.binding!!.viewGroup.isRefreshing && fragment.titles().size == 10 }
+        waitFor { !fragment.loading && !fragment.binding!!.swipeRefresh.isRefreshing && fragment.titles().size == 10 }
     }
 }

@@ -16,11 +16,11 @@ import com.google.android.material.textfield.TextInputEditText;
  */
 public final class CardViews {
     public final LinearLayout root;
-    public final MaterialButton titleView;
-    public final TextView nameView;
-    public final MaterialCardView firstCard;
-    public final TextView timeView;
-    public final MaterialCardView secondCard;
+    public final MaterialButton catalogModeButton;
+    public final TextView catalogSettingsButton;
+    public final MaterialCardView emptyResultsCard;
+    public final TextView emptyResultsDetailText;
+    public final MaterialCardView errorCard;
     public final MaterialButton errorSettingsButton;
     public final TextView errorText;
     public final Chip genreDetective;
@@ -37,21 +37,21 @@ public final class CardViews {
     public final MaterialButton retryButton;
     public final MaterialCardView searchCard;
     public final TextInputEditText searchInput;
-    public final SwipeRefreshLayout viewGroup;
+    public final SwipeRefreshLayout swipeRefresh;
 
-    public CardViews(LinearLayout root, MaterialButton titleView, TextView nameView, MaterialCardView firstCard,
-            TextView timeView, MaterialCardView secondCard, MaterialButton errorSettingsButton, TextView errorText,
+    public CardViews(LinearLayout root, MaterialButton catalogModeButton, TextView catalogSettingsButton, MaterialCardView emptyResultsCard,
+            TextView emptyResultsDetailText, MaterialCardView errorCard, MaterialButton errorSettingsButton, TextView errorText,
             Chip genreDetective, Chip genreFantasy, Chip genreFantasyMagic, Chip genreHistory, Chip genreRomance,
             Chip genreScience, MaterialCardView notConfiguredCard, MaterialButton openSettingsButton,
             LinearLayout qbooksActionsRow, RecyclerView recyclerView, TextView refreshCatalogButton,
             MaterialButton retryButton, MaterialCardView searchCard, TextInputEditText searchInput,
-            SwipeRefreshLayout viewGroup) {
+            SwipeRefreshLayout swipeRefresh) {
         this.root = root;
-        this.titleView = titleView;
-        this.nameView = nameView;
-        this.firstCard = firstCard;
-        this.timeView = timeView;
-        this.secondCard = secondCard;
+        this.catalogModeButton = catalogModeButton;
+        this.catalogSettingsButton = catalogSettingsButton;
+        this.emptyResultsCard = emptyResultsCard;
+        this.emptyResultsDetailText = emptyResultsDetailText;
+        this.errorCard = errorCard;
         this.errorSettingsButton = errorSettingsButton;
         this.errorText = errorText;
         this.genreDetective = genreDetective;
@@ -68,6 +68,6 @@ public final class CardViews {
         this.retryButton = retryButton;
         this.searchCard = searchCard;
         this.searchInput = searchInput;
-        this.viewGroup = viewGroup;
+        this.swipeRefresh = swipeRefresh;
     }
 }

@@ -139,7 +139,6 @@ class BookDetailActivity : AppCompatActivity() {
 
     companion object {
         const val REQUEST_CODE = 4101
-        const val REQUEST_ID = REQUEST_CODE
         private const val EXTRA_BOOK = "book"
 
         @JvmStatic
