@@ -38,12 +38,12 @@ import kotlin.jvm.internal.Intrinsics;
 public final class BookListAdapter extends RecyclerView.Adapter {
     public final ArrayList<QBooksBook> books;
     public Map progressMap;
-    public final ReaderActionHandler downloadAction;
-    public final ReaderActionHandler readAction;
+    public final ReaderActionHandler openDetailsAction;
+    public final ReaderActionHandler downloadBookAction;
 
-    public BookListAdapter(ReaderActionHandler downloadAction, ReaderActionHandler readAction) {
-        this.downloadAction = downloadAction;
-        this.readAction = readAction;
+    public BookListAdapter(ReaderActionHandler openDetailsAction, ReaderActionHandler downloadBookAction) {
+        this.openDetailsAction = openDetailsAction;
+        this.downloadBookAction = downloadBookAction;
         this.books = new ArrayList<>();
         this.progressMap = java.util.Collections.emptyMap();
     }
@@ -63,23 +63,23 @@ public final class BookListAdapter extends RecyclerView.Adapter {
         Object[] formatArgs = new Object[1];
         QBooksBook book = (QBooksBook) this.books.get(position);
         ItemQbooksBookBinding binding = holder.binding;
-        View card = (MaterialCardView) binding.root;
-        ProgressBar progressBar = (ProgressBar) binding.progressBar;
+        View card = binding.root;
+        ProgressBar progressBar = binding.progressBar;
         Context context = card.getContext();
         formatArgs[0] = book.format.toUpperCase(Locale.ROOT);
         String formatLabel = context.getString(R.string.qbooks_format_label, formatArgs);
-        TextView titleView = (TextView) binding.title;
+        TextView titleView = binding.title;
         String title = book.title;
         cardArgs[0] = title;
         titleView.setText(title);
-        TextView authorView = (TextView) binding.author;
+        TextView authorView = binding.author;
         String author = book.author;
         cardArgs[1] = author;
         cardArgs[2] = formatLabel;
         authorView.setText(author);
-        ViewCompatUtils.setCoverImage((ImageView) binding.cover, book.coverImage);
+        ViewCompatUtils.setCoverImage(binding.cover, book.coverImage);
         card.setContentDescription(context.getString(R.string.a11y_qbooks_book_card, cardArgs));
-        MaterialButton button = (MaterialButton) binding.downloadButton;
+        MaterialButton button = binding.downloadButton;
         button.setContentDescription(context.getString(R.string.a11y_download_qbooks_book, title));
         BookListAdapter adapter = holder.adapter;
         Map progress = adapter.progressMap;
@@ -90,8 +90,8 @@ public final class BookListAdapter extends RecyclerView.Adapter {
         // The button is disabled while a download runs, and for legacy books it is always
         // disabled.
         button.setEnabled((state == null || !state.running) && !Intrinsics.areEqual(source, "legacy"));
-        // 0 and 8 are View.VISIBLE and View.GONE. The bar shows only while a download is running.
-        progressBar.setVisibility(state != null && state.running ? 0 : 8);
+        // The bar shows only while a download is running.
+        progressBar.setVisibility(state != null && state.running ? View.VISIBLE : View.GONE);
         progressBar.setProgress(state != null ? state.progress : 0);
         // A state carrying a bookId switches the icon to the reader icon.
         button.setIconResource((state != null ? state.bookId : null) != null ? R.drawable.ic_nav_reader : R.drawable.ic_download);
@@ -145,12 +145,12 @@ public final class BookListAdapter extends RecyclerView.Adapter {
         ArrayList current = this.books;
         // Snapshots the old list before clearing, so the diff compares the old items against the
         // new ones.
-        List toList = new ArrayList<>(current);
-        DiffUtil.DiffResult currentList = DiffUtil.calculateDiff(new ListDiffCallback(toList, books, this));
+        List oldBooks = new ArrayList<>(current);
+        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ListDiffCallback(oldBooks, books, this));
         current.clear();
         current.addAll(books);
         // Applies the diff only after the backing list already holds the new items.
-        currentList.dispatchUpdatesTo(this);
+        diff.dispatchUpdatesTo(this);
     }
 
     /**

@@ -17,14 +17,14 @@ public final class DownloadClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Kind 0 is set on the card and starts the download action. Other kinds are set on the
-        // button and use the read action.
+        // Kind 0 is set on the card and opens the book's details. Other kinds are set on the
+        // button and start the download.
         switch (kind) {
             default:
-                adapter.readAction.invoke(book);
+                adapter.downloadBookAction.invoke(book);
                 break;
             case 0:
-                adapter.downloadAction.invoke(book);
+                adapter.openDetailsAction.invoke(book);
                 break;
         }
     }
