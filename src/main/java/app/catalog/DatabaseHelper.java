@@ -149,7 +149,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             // Conflict algorithm 5 is CONFLICT_REPLACE. Because source_book_id is UNIQUE, saving a
             // second audiobook for the same source book deletes the old row and returns a new id.
             // On error the result is -1.
-            return this.getWritableDatabase().insertWithOnConflict("audiobooks", null, values, 5);
+            return this.getWritableDatabase().insertWithOnConflict("audiobooks", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
 
         // The playback position is only changed through updateAudiobookPosition
@@ -233,7 +233,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("key", key);
         values.put("value", value);
-        db.insertWithOnConflict("app_settings", null, values, 5);
+        db.insertWithOnConflict("app_settings", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     @Override  // android.database.sqlite.SQLiteOpenHelper

@@ -32,12 +32,12 @@ public final class InstallerStateStore {
     * The two constructors open different preference files. Mode 0 is private to the app.
     */
    public InstallerStateStore(Context context) {
-      this.prefs = context.getSharedPreferences("argus-updater", 0);
+      this.prefs = context.getSharedPreferences("argus-updater", Context.MODE_PRIVATE);
    }
 
    public InstallerStateStore(CaldenoApplication application, CatalogCache cache) {
       // cache is not kept.
-      this.prefs = application.getSharedPreferences("catalog_favorites", 0);
+      this.prefs = application.getSharedPreferences("catalog_favorites", Context.MODE_PRIVATE);
    }
 
    public static String favoriteKey(QBooksBook book) {
