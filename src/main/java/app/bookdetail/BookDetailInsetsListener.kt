@@ -14,37 +14,37 @@ class BookDetailInsetsListener(
     private val linearBottomPadding: Int,
     private val scrollBottomPadding: Int,
     private val headerTopMargin: Int,
-    private val buttonTopMargin: Int,
-    private val imageTopMargin: Int
+    private val shareButtonTopMargin: Int,
+    private val backButtonTopMargin: Int
 ) : OnApplyWindowInsetsListener {
     /**
      * Each margin is set to its base value plus the inset, not added to the current margin, so
      * repeated inset dispatches do not add up.
      */
     override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        // 7: status, navigation and caption bars
-        val inset = insets.getInsets(7)
+        // Status, navigation and caption bars
+        val inset = insets.getInsets(WindowInsetsCompat.Type.systemBars())
         val bottom = inset.bottom
         val top = inset.top
         val binding = activity.binding
-        val textView = binding.title
-        val textViewParams = textView.layoutParams as FrameLayout.LayoutParams
-        textViewParams.topMargin = headerTopMargin + top
+        val headerTitle = binding.title
+        val headerTitleParams = headerTitle.layoutParams as FrameLayout.LayoutParams
+        headerTitleParams.topMargin = headerTopMargin + top
         // Assigning the params back requests a new layout; changing the fields alone does not.
-        textView.layoutParams = textViewParams
-        val imageButton = binding.seekBar
-        val imageButtonParams = imageButton.layoutParams as FrameLayout.LayoutParams
-        imageButtonParams.topMargin = buttonTopMargin + top
-        imageButton.layoutParams = imageButtonParams
-        val imageButton2 = binding.previousButton
-        val imageButton2Params = imageButton2.layoutParams as FrameLayout.LayoutParams
-        imageButton2Params.topMargin = imageTopMargin + top
-        imageButton2.layoutParams = imageButton2Params
-        val linearLayout = binding.controls
+        headerTitle.layoutParams = headerTitleParams
+        val shareButton = binding.shareButton
+        val shareButtonParams = shareButton.layoutParams as FrameLayout.LayoutParams
+        shareButtonParams.topMargin = shareButtonTopMargin + top
+        shareButton.layoutParams = shareButtonParams
+        val backButton = binding.backButton
+        val backButtonParams = backButton.layoutParams as FrameLayout.LayoutParams
+        backButtonParams.topMargin = backButtonTopMargin + top
+        backButton.layoutParams = backButtonParams
+        val controls = binding.controls
         // Left, top and right padding stay as they are; only the bottom padding is recomputed.
-        linearLayout.setPadding(linearLayout.paddingLeft, linearLayout.paddingTop, linearLayout.paddingRight, linearBottomPadding + bottom)
-        val nestedScrollView = binding.panel
-        nestedScrollView.setPadding(nestedScrollView.paddingLeft, nestedScrollView.paddingTop, nestedScrollView.paddingRight, bottom + scrollBottomPadding)
+        controls.setPadding(controls.paddingLeft, controls.paddingTop, controls.paddingRight, linearBottomPadding + bottom)
+        val panel = binding.panel
+        panel.setPadding(panel.paddingLeft, panel.paddingTop, panel.paddingRight, bottom + scrollBottomPadding)
         // The insets are returned unconsumed, so child views still receive them.
         return insets
     }

@@ -29,10 +29,10 @@ internal suspend fun BookDetailActivity.loadBook() {
     }
 
 internal suspend fun BookDetailActivity.loadCover() {
-        val resolved = getApp().qBooksService
+        val bookCatalog = getApp().qBooksService
         val currentBook = this@loadCover.book
         val resolvedBook = withContext(Dispatchers.IO) {
-            resolveBook(currentBook, resolved, true)
+            resolveBook(currentBook, bookCatalog, true)
         }
         this@loadCover.book = resolvedBook
         // The resolved book is shown before the cover download, so the details do not wait for the
@@ -51,8 +51,8 @@ internal suspend fun BookDetailActivity.loadCover() {
                 // unchanged.
                 if (bytes != null) {
                     this@loadCover.book = this@loadCover.book.copy(coverImage = bytes)
-                    ViewCompatUtils.setCoverImage(binding.divider, bytes)
-                    ViewCompatUtils.setCoverImage(binding.icon, bytes)
+                    ViewCompatUtils.setCoverImage(binding.backdrop, bytes)
+                    ViewCompatUtils.setCoverImage(binding.cover, bytes)
                 }
             }
         }

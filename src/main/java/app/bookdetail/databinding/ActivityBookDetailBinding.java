@@ -13,18 +13,17 @@ import com.caldeno.app.R;
 import com.google.android.material.button.MaterialButton;
 
 /**
- * Views of R.layout.activity_book_detail. The names the insets listener and the loaders use: title is the header
- * line, seekBar the share button, previousButton the back button, divider the backdrop and icon the cover.
+ * Views of R.layout.activity_book_detail, the catalog book's page; title is the header line.
  */
 public final class ActivityBookDetailBinding {
     public final FrameLayout root;
     public final TextView title;
-    public final ImageButton seekBar;
-    public final ImageButton previousButton;
+    public final ImageButton shareButton;
+    public final ImageButton backButton;
     public final LinearLayout controls;
     public final NestedScrollView panel;
-    public final ImageView divider;
-    public final ImageView icon;
+    public final ImageView backdrop;
+    public final ImageView cover;
     public final TextView bookTitle;
     public final TextView author;
     public final TextView meta;
@@ -35,12 +34,12 @@ public final class ActivityBookDetailBinding {
     private ActivityBookDetailBinding(FrameLayout root) {
         this.root = root;
         this.title = root.findViewById(R.id.detail_header_title);
-        this.seekBar = root.findViewById(R.id.detail_share_button);
-        this.previousButton = root.findViewById(R.id.detail_back_button);
+        this.shareButton = root.findViewById(R.id.detail_share_button);
+        this.backButton = root.findViewById(R.id.detail_back_button);
         this.controls = root.findViewById(R.id.detail_controls);
         this.panel = root.findViewById(R.id.detail_panel);
-        this.divider = root.findViewById(R.id.detail_backdrop);
-        this.icon = root.findViewById(R.id.detail_cover);
+        this.backdrop = root.findViewById(R.id.detail_backdrop);
+        this.cover = root.findViewById(R.id.detail_cover);
         this.bookTitle = root.findViewById(R.id.detail_book_title);
         this.author = root.findViewById(R.id.detail_author);
         this.meta = root.findViewById(R.id.detail_meta);

@@ -52,11 +52,11 @@ class BookDetailActivity : AppCompatActivity() {
             binding.root,
             BookDetailInsetsListener(
                 this, binding.controls.paddingBottom, binding.panel.paddingBottom, topMargin(binding.title),
-                topMargin(binding.seekBar), topMargin(binding.previousButton),
+                topMargin(binding.shareButton), topMargin(binding.backButton),
             ),
         )
-        binding.previousButton.setOnClickListener(BookDetailClickListener(this, 0))
-        binding.seekBar.setOnClickListener(BookDetailClickListener(this, 1))
+        binding.backButton.setOnClickListener(BookDetailClickListener(this, 0))
+        binding.shareButton.setOnClickListener(BookDetailClickListener(this, 1))
         binding.favoriteButton.setOnClickListener(BookDetailClickListener(this, 2))
         binding.readButton.setOnClickListener { readOrDownload() }
         bindBook()
@@ -81,8 +81,8 @@ class BookDetailActivity : AppCompatActivity() {
         ).filter { it.isNotBlank() }.joinToString(" · ")
         binding.description.text = shown.description.orEmpty()
         binding.description.visibility = if (shown.description.isNullOrBlank()) View.GONE else View.VISIBLE
-        ViewCompatUtils.setCoverImage(binding.divider, shown.coverImage)
-        ViewCompatUtils.setCoverImage(binding.icon, shown.coverImage)
+        ViewCompatUtils.setCoverImage(binding.backdrop, shown.coverImage)
+        ViewCompatUtils.setCoverImage(binding.cover, shown.coverImage)
         refreshUi()
     }
 

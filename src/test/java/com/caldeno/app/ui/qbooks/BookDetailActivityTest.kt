@@ -93,7 +93,7 @@ class BookDetailActivityTest {
     }
 
     private fun BookDetailActivity.sharedIntent(): Intent {
-        binding.seekBar.performClick()
+        binding.shareButton.performClick()
         waitFor { shadowOf(this).peekNextStartedActivity() != null }
         val chooser = shadowOf(this).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
