@@ -89,15 +89,15 @@ public final class HomeFragment extends Fragment {
      * Starts one coroutine per book in the view lifecycle scope. Each job goes into pendingJobs so
      * that onStart and onDestroyView can cancel it.
      */
-    public static final void observeBooks(HomeFragment homeFragment, List<QBooksBook> list) {
-        Iterator<QBooksBook> it = list.iterator();
+    public static final void observeBooks(HomeFragment homeFragment, List<QBooksBook> books) {
+        Iterator<QBooksBook> it = books.iterator();
         while (it.hasNext()) {
             homeFragment.pendingJobs.add(BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(homeFragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FeaturedBookRefresh(homeFragment, it.next())));
         }
     }
 
-    public static final void updateBook(HomeFragment homeFragment, QBooksBook qBooksBook) {
-        String id = qBooksBook.id;
+    public static final void updateBook(HomeFragment homeFragment, QBooksBook book) {
+        String id = book.id;
         List<QBooksBook> list = homeFragment.featuredBooks;
         if (list.isEmpty()) {
             return;
@@ -110,18 +110,18 @@ public final class HomeFragment extends Fragment {
                 return;
             }
             if (Intrinsics.areEqual(it.next().id, id)) {
-                Iterable<QBooksBook> iterable = homeFragment.featuredBooks;
+                Iterable<QBooksBook> featured = homeFragment.featuredBooks;
                 // Builds a copy of the list where every entry with this id is replaced by the new
                 // book and the rest keep their positions. Passing the copy through
                 // showFeaturedBooks sorts and orders the banners again.
-                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
-                for (QBooksBook qBooksBook2 : iterable) {
-                    if (Intrinsics.areEqual(qBooksBook2.id, id)) {
-                        qBooksBook2 = qBooksBook;
+                ArrayList updated = new ArrayList(CollectionsKt.collectionSizeOrDefault(featured, 10));
+                for (QBooksBook entry : featured) {
+                    if (Intrinsics.areEqual(entry.id, id)) {
+                        entry = book;
                     }
-                    arrayList.add(qBooksBook2);
+                    updated.add(entry);
                 }
-                homeFragment.showFeaturedBooks(arrayList);
+                homeFragment.showFeaturedBooks(updated);
                 return;
             }
         }
@@ -147,12 +147,12 @@ public final class HomeFragment extends Fragment {
         this.observeJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BookActionCoroutine(this, 2));
     }
 
-    public final void setCatalogMode(String str) {
+    public final void setCatalogMode(String mode) {
         FragmentManager parentFragmentManager = getParentFragmentManager();
         Bundle bundle = new Bundle();
         // The result is posted under "catalog-mode" before the tab switch, so it is already set
         // when the search screen reads it.
-        bundle.putString("mode", str);
+        bundle.putString("mode", mode);
         parentFragmentManager.setFragmentResult("catalog-mode", bundle);
         openSearch();
     }
@@ -178,7 +178,7 @@ public final class HomeFragment extends Fragment {
             50
         );
         requireContext();
-        ((RecyclerView) this.binding.downloadedRecycler).setLayoutManager(new LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false));
+        this.binding.downloadedRecycler.setLayoutManager(new LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false));
         ((RecyclerView) this.binding.downloadedRecycler).setAdapter(this.downloadedAdapter);
         ((FrameLayout) this.binding.homeSearch).setOnClickListener(new HomeClickListener(this, 3));
         this.binding.catalogAll.setOnClickListener(new HomeClickListener(this, 4));
@@ -190,7 +190,7 @@ public final class HomeFragment extends Fragment {
         this.binding.homeBannerFirst.setOnClickListener(new HomeClickListener(this, 0));
         this.binding.homeBannerSecond.setOnClickListener(new HomeClickListener(this, 1));
         this.binding.homeBannerThird.setOnClickListener(new HomeClickListener(this, 2));
-        ((HorizontalScrollView) this.binding.homeBannerScroll).post(this::centerMiddleBanner);
+        this.binding.homeBannerScroll.post(this::centerMiddleBanner);
     }
 
     /** Scrolls the banner strip so the middle banner, the best-ranked book, is centred. */

@@ -46,22 +46,22 @@ public abstract class BookSharer {
                 .append("\n")
                 .append(link);
         final String shareText = stringBuilder.toString();
-        final android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_SEND);
-        i.setType("text/plain");
-        i.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        i.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
-        activity.startActivity(android.content.Intent.createChooser(i, activity.getString(com.caldeno.app.R.string.share_book_chooser_title)));
+        final android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+        activity.startActivity(android.content.Intent.createChooser(intent, activity.getString(com.caldeno.app.R.string.share_book_chooser_title)));
     }
 
     public static void shareBookFile(final Context activity, final Book book) {
         try {
-            final File f = new File(book.filePath);
-            if (!f.isFile()) {
+            final File file = new File(book.filePath);
+            if (!file.isFile()) {
                 throw new FileNotFoundException(activity.getString(com.caldeno.app.R.string.dialog_book_file_missing));
             }
             final String format = book.format;
             final String bookTitleHeader = book.title;
-            final String fileProvider = activity.getPackageName() + ".files";
+            final String authority = activity.getPackageName() + ".files";
             final String fallbackExtension =
                     format.toLowerCase(Locale.US);
             final String extension =
@@ -81,8 +81,8 @@ public abstract class BookSharer {
                             "_");
 
             // The content URI comes from the provider's configured roots (res/xml/book_file_paths.xml).
-            final Uri uri = FileProvider.getUriForFile(activity, fileProvider, f, displayName);
-            final android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_SEND);
+            final Uri uri = FileProvider.getUriForFile(activity, authority, file, displayName);
+            final android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
             final String mimeType;
 
             final String normalizedFormat = format.toLowerCase(Locale.US);
@@ -106,13 +106,13 @@ public abstract class BookSharer {
                     mimeType = "application/octet-stream";
                     break;
             }
-            i.setType(mimeType);
-            i.putExtra(android.content.Intent.EXTRA_STREAM, uri);
-            i.putExtra(android.content.Intent.EXTRA_SUBJECT, bookTitleHeader);
-            i.putExtra(android.content.Intent.EXTRA_TITLE, bookTitleHeader);
-            i.setClipData(android.content.ClipData.newUri(activity.getContentResolver(), bookTitleHeader, uri));
-            i.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            final android.content.Intent chooser = android.content.Intent.createChooser(i, activity.getString(com.caldeno.app.R.string.share_book_chooser_title));
+            intent.setType(mimeType);
+            intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+            intent.putExtra(android.content.Intent.EXTRA_SUBJECT, bookTitleHeader);
+            intent.putExtra(android.content.Intent.EXTRA_TITLE, bookTitleHeader);
+            intent.setClipData(android.content.ClipData.newUri(activity.getContentResolver(), bookTitleHeader, uri));
+            intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            final android.content.Intent chooser = android.content.Intent.createChooser(intent, activity.getString(com.caldeno.app.R.string.share_book_chooser_title));
             chooser.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(chooser);
         } catch (final Throwable throwable) {
