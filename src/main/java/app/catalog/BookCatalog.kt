@@ -32,7 +32,7 @@ import org.json.JSONObject
 
 class BookCatalog(
     @JvmField
-    val prefsOwner: AppConfig,
+    val settings: AppConfig,
     @JvmField
     val diskCache: CatalogCache
 ) {
@@ -45,11 +45,11 @@ class BookCatalog(
     val bytesCache: MutableMap<String, ByteArray> = Collections.synchronizedMap<String, ByteArray>(LruByteMap(25, 0.75f, true) as MutableMap<String, ByteArray>)
 
     fun loadCredentials() {
-        val server = prefsOwner.getServerAddress()
-        val db = prefsOwner.database
+        val server = settings.getServerAddress()
+        val db = settings.database
         val legacyUser = db.getSetting("CalibreUsername") ?: ""
         val user = db.getSetting("QBooksUsername") ?: legacyUser
-        val prefs = prefsOwner.preferences as SharedPreferences
+        val prefs = settings.preferences as SharedPreferences
         val legacyPass = prefs.getString("calibre_password_secure", "")
         val pass = prefs.getString("qbooks_password_secure", legacyPass ?: "")
         updateCredentials(server, user, pass ?: "")
@@ -800,9 +800,6 @@ class BookCatalog(
         val normalized = author.trim().lowercase(Locale.ROOT)
         return normalized in emptyAuthorNames
     }
-
-    /** The catalog's settings store (the same object as [prefsOwner]). */
-    val settings: AppConfig get() = prefsOwner
 
     /** Serialises metadata lookups, so one book is searched for once at a time. */
     val resolveMutex = Mutex()

@@ -58,7 +58,7 @@ public final class CatalogPageLoader extends SuspendLambda implements Function2<
             catalog.loadCredentials();
             CatalogCache cache = catalog.diskCache;
             String searchText = StringsKt.trim(query).toString();
-            String catalogSource = StringsKt.trimEnd(catalog.prefsOwner.getUrl(), new char[]{'/'});
+            String catalogSource = StringsKt.trimEnd(catalog.settings.getUrl(), new char[]{'/'});
             int ordinal = catalog.detectCatalogType(false).ordinal();
             if (ordinal == 0) {
                 throw new IllegalStateException("Сервер не поддерживает книжный каталог. Проверьте адрес каталога.");
