@@ -56,7 +56,7 @@ public final class BookDetailClickListener implements View.OnClickListener {
                         // interleave with another holder of the same lock.
                         synchronized (favorites) {
                             // Legacy books are kept as ids in the book_ids string set. Other
-                            // sources are kept as encoded records keyed by recordKey inside one
+                            // sources are kept as encoded records keyed by favoriteKey inside one
                             // JSON string.
                             if (Intrinsics.areEqual(book.catalogSource, "legacy")) {
                                 SharedPreferences.Editor editor = favorites.prefs.edit();

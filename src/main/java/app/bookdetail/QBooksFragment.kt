@@ -121,15 +121,15 @@ class QBooksFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         var qBooksUrl = app.settingsRepository.getQBooksUrl()
-        var qBooksUrlValid = UrlPolicy.validateUrl(qBooksUrl)
-        if (!qBooksUrlValid.allowed) {
+        var validation = UrlPolicy.validateUrl(qBooksUrl)
+        if (!validation.allowed) {
             // The built-in default is a setting too ("DefaultQBooksUrl"), so runs can point it elsewhere.
             val defaultUrl = app.settingsRepository.getSetting("DefaultQBooksUrl") ?: "http://m.flibusta.is/opds"
             app.settingsRepository.putString("QBooksUrl", defaultUrl)
-            qBooksUrlValid = UrlPolicy.validateUrl(defaultUrl)
+            validation = UrlPolicy.validateUrl(defaultUrl)
             qBooksUrl = defaultUrl
         }
-        if (!qBooksUrlValid.allowed) {
+        if (!validation.allowed) {
             urlValid = false
             showError(getString(R.string.status_qbooks_invalid_url))
         } else {

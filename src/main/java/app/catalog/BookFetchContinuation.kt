@@ -13,7 +13,7 @@ suspend fun SettingsFragment.searchForBook(
     type: String,
     firstCharFilter: String,
 ): Result<CatalogResult> {
-    // Any exception, including one from requireApp(), is returned as a failed Result instead of
+    // Any exception, including one from app(), is returned as a failed Result instead of
     // being thrown.
     return runCatching {
         val catalog = app().catalog()

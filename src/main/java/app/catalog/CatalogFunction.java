@@ -44,10 +44,10 @@ public final class CatalogFunction implements Function1 {
          case 0: {
             // getString throws on a missing key, and the outer catch rethrows that. Stored text
             // that is not valid JSON yields null instead.
-            String string = ((JSONObject)state).getString((String)value);
+            String stored = ((JSONObject)state).getString((String)value);
             QBooksBook book;
             try {
-               book = CatalogCache.bookFromJson(new JSONObject(string));
+               book = CatalogCache.bookFromJson(new JSONObject(stored));
             } catch (Throwable e) {
                book = null;
             }

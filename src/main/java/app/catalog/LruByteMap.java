@@ -57,14 +57,14 @@ public final class LruByteMap extends LinkedHashMap {
     }
 
     @Override
-    public final boolean remove(Object key, Object obj) {
+    public final boolean remove(Object key, Object value) {
         if (!(key instanceof String)) {
             return false;
         }
-        if (!(obj instanceof byte[])) {
+        if (!(value instanceof byte[])) {
             return false;
         }
-        return super.remove((String) key, (byte[]) obj);
+        return super.remove((String) key, (byte[]) value);
     }
 
     public LruByteMap(int initialCapacity, float loadFactor, boolean accessOrder) {

@@ -75,7 +75,7 @@ public abstract class OpdsParser {
     public static String getElementText(Element parent, String namespace, String localName) {
         Node item = parent.getElementsByTagNameNS(namespace, localName).item(0);
         String content = item != null ? item.getTextContent() : null;
-        String value = content != null ? StringsKt.trim((CharSequence) content).toString() : null;
+        String value = content != null ? StringsKt.trim(content).toString() : null;
         return value == null ? "" : value;
     }
 
@@ -122,9 +122,9 @@ public abstract class OpdsParser {
         }
         DocumentBuilder builder = factory.newDocumentBuilder();
         InputSource inputSource = new InputSource(new StringReader(xml));
-        Document parse = builder.parse(inputSource);
-        Intrinsics.checkNotNullExpressionValue(parse, "parse(...)");
-        return parse;
+        Document document = builder.parse(inputSource);
+        Intrinsics.checkNotNullExpressionValue(document, "parse(...)");
+        return document;
     }
 
     /**
@@ -163,7 +163,7 @@ public abstract class OpdsParser {
                         String rel = linkElement.getAttribute("rel");
                         String href = linkElement.getAttribute("href");
                         Intrinsics.checkNotNullExpressionValue(href, "getAttribute(...)");
-                        String detectedHref = StringsKt.trim((CharSequence) href).toString();
+                        String detectedHref = StringsKt.trim(href).toString();
                         String rawType = linkElement.getAttribute("type");
                         Intrinsics.checkNotNullExpressionValue(rawType, "getAttribute(...)");
                         // A fixed locale keeps lowercasing the same on every device, so type
@@ -189,7 +189,7 @@ public abstract class OpdsParser {
                             ArrayList relation = nonBlankRels;
                             // The first HTML link whose rel includes "alternate" becomes the
                             // description page. Links with an empty rel never qualify.
-                            if (descriptionHref == null && Intrinsics.areEqual(StringsKt.trim((CharSequence) StringsKt.substringBefore(linkType, ';', linkType)).toString(), "text/html") && (!relation.isEmpty())) {
+                            if (descriptionHref == null && Intrinsics.areEqual(StringsKt.trim(StringsKt.substringBefore(linkType, ';', linkType)).toString(), "text/html") && (!relation.isEmpty())) {
                                 boolean isAlternate = false;
                                 Iterator relationIterator = relation.iterator();
                                 while (true) {
@@ -259,7 +259,7 @@ public abstract class OpdsParser {
                 if (chosen != null) {
                     String acquisitionUrl = chosen.href;
                     String title = getElementText(entry, "http://www.w3.org/2005/Atom", "title");
-                    String cleanTitle = StringsKt.trim((CharSequence) litresSuffix.replace(title, "")).toString();
+                    String cleanTitle = StringsKt.trim(litresSuffix.replace(title, "")).toString();
                     // Falls back to a placeholder so every book shows a title.
                     if (StringsKt.isBlank(cleanTitle)) {
                         cleanTitle = "Без названия";
@@ -299,7 +299,7 @@ public abstract class OpdsParser {
                     String normalizedCoverUrl = coverHref != null ? (String) normalizer.resolve(coverHref) : null;
                     // Tags are replaced by spaces before whitespace is collapsed, so text from
                     // adjacent tags stays apart: "<p>a</p><p>b</p>" becomes "a b".
-                    String plainDescription = sanitizeName(StringsKt.trim((CharSequence) whitespace.replace(htmlTag.replace(description, " "), " ")).toString());
+                    String plainDescription = sanitizeName(StringsKt.trim(whitespace.replace(htmlTag.replace(description, " "), " ")).toString());
                     String descriptionOrNull = StringsKt.isBlank(plainDescription) ? null : plainDescription;
                     String languageRaw = getElementText(entry, "http://purl.org/dc/terms/", "language");
                     String languageOrNull = StringsKt.isBlank(languageRaw) ? null : languageRaw;
@@ -355,7 +355,7 @@ public abstract class OpdsParser {
         if (nextLink != null) {
             String nextHref = nextLink.getAttribute("href");
             if (nextHref != null) {
-                String trimmedNextHref = StringsKt.trim((CharSequence) nextHref).toString();
+                String trimmedNextHref = StringsKt.trim(nextHref).toString();
                 if (!StringsKt.isBlank(trimmedNextHref)) {
                     nextPage = (String) normalizer.resolve(trimmedNextHref);
                 }
@@ -392,7 +392,7 @@ public abstract class OpdsParser {
             Element entryElement = item instanceof Element ? (Element) item : null;
             if (entryElement != null) {
                 String title = getElementText(entryElement, "http://www.w3.org/2005/Atom", "title");
-                String trimmedTitle = StringsKt.trim((CharSequence) title).toString();
+                String trimmedTitle = StringsKt.trim(title).toString();
                 if (!StringsKt.isBlank(trimmedTitle)) {
                     ListIterator it = collectLinks(entryElement).listIterator(0);
                     Object match = null;
@@ -403,11 +403,11 @@ public abstract class OpdsParser {
                         Object element = it.next();
                         String type = ((Element) element).getAttribute("type");
                         Intrinsics.checkNotNullExpressionValue(type, "getAttribute(...)");
-                        String detectedType = StringsKt.trim((CharSequence) StringsKt.substringBefore(type, ';', type)).toString();
+                        String detectedType = StringsKt.trim(StringsKt.substringBefore(type, ';', type)).toString();
                         String rel = ((Element) element).getAttribute("rel");
                         Intrinsics.checkNotNullExpressionValue(rel, "getAttribute(...)");
                         // A navigation link is an Atom feed link without a rel.
-                        boolean isNavigationLink = StringsKt.equals(detectedType, "application/atom+xml", true) && StringsKt.isBlank(StringsKt.trim((CharSequence) rel).toString());
+                        boolean isNavigationLink = StringsKt.equals(detectedType, "application/atom+xml", true) && StringsKt.isBlank(StringsKt.trim(rel).toString());
                         if (isNavigationLink) {
                             match = element;
                             break;
@@ -419,7 +419,7 @@ public abstract class OpdsParser {
                     if (linkElement != null) {
                         String href = linkElement.getAttribute("href");
                         Intrinsics.checkNotNullExpressionValue(href, "getAttribute(...)");
-                        String detectedHref = StringsKt.trim((CharSequence) href).toString();
+                        String detectedHref = StringsKt.trim(href).toString();
                         if (!StringsKt.isBlank(detectedHref)) {
                             navigation.add(new OpdsNavigationEntry(trimmedTitle, (String) normalizer.resolve(detectedHref)));
                         }

@@ -15,7 +15,7 @@ public abstract class UrlPolicy {
 
     public static UrlValidation validateUrl(String url) {
         Intrinsics.checkNotNullParameter(url, "url");
-        String trimmed = StringsKt.trimEnd(StringsKt.trim((CharSequence) url).toString(), '/');
+        String trimmed = StringsKt.trimEnd(StringsKt.trim(url).toString(), '/');
         if (StringsKt.isBlank(trimmed)) {
             return new UrlValidation(UrlValidationReason.Blank, null, null, null);
         }
@@ -41,7 +41,7 @@ public abstract class UrlPolicy {
             String host = uri.getHost();
             if (host != null) {
                 // IPv6 hosts come wrapped in brackets
-                String hostPart = StringsKt.removePrefix(StringsKt.trim((CharSequence) host).toString(), "[");
+                String hostPart = StringsKt.removePrefix(StringsKt.trim(host).toString(), "[");
                 if (StringsKt.endsWith(hostPart, "]", false)) {
                     hostPart = hostPart.substring(0, hostPart.length() - 1);
                     Intrinsics.checkNotNullExpressionValue(hostPart, "substring(...)");

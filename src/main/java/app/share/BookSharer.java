@@ -70,7 +70,7 @@ public abstract class BookSharer {
                             ("book"));
             final String baseName = StringsKt.substringAfterLast(book.fileName, '/', book.fileName);
             final String sanitizedPath =
-                    StringsKt.trim((CharSequence) StringsKt.substringAfterLast(baseName, '\\', baseName)).toString();
+                    StringsKt.trim(StringsKt.substringAfterLast(baseName, '\\', baseName)).toString();
 
             // Fall back to the title and extension when the file name is blank.
             final String displayName =
