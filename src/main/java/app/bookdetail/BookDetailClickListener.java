@@ -43,7 +43,6 @@ public final class BookDetailClickListener implements View.OnClickListener {
                 default:
                     {
                         BookDetailActivity activity = this.activity;
-                        int requestId = BookDetailActivity.REQUEST_CODE;
                         InstallerStateStore favorites = activity.getApp().getCatalogFavorites();
                         QBooksBook book = activity.book;
                         // A null book aborts the click with an exception before any favorite state
@@ -90,14 +89,12 @@ public final class BookDetailClickListener implements View.OnClickListener {
                 case 0:
                     {
                         Activity activity = this.activity;
-                        int requestId = BookDetailActivity.REQUEST_CODE;
                         activity.finish();
                         return;
                     }
                 case 1:
                     {
                         BookDetailActivity activity = this.activity;
-                        int requestId = BookDetailActivity.REQUEST_CODE;
                         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BookActionCoroutine(activity, 3));
                         return;
                     }

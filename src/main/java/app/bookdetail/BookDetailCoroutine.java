@@ -56,7 +56,6 @@ public final class BookDetailCoroutine extends kotlin.coroutines.jvm.internal.Su
             case 0:
                 {
                     ResultKt.throwOnFailure(result);
-                    int requestId = BookDetailActivity.REQUEST_CODE;
                     BookRepository repository = activity.getApp().getBookRepository();
                     QBooksBook record = activity.book;
                     if (record == null) {
@@ -70,7 +69,6 @@ public final class BookDetailCoroutine extends kotlin.coroutines.jvm.internal.Su
             default:
                 {
                     ResultKt.throwOnFailure(result);
-                    int requestId = BookDetailActivity.REQUEST_CODE;
                     BookRepository repository = activity.getApp().getBookRepository();
                     QBooksBook record = activity.book;
                     if (record == null) {
