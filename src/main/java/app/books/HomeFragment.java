@@ -179,12 +179,12 @@ public final class HomeFragment extends Fragment {
         );
         requireContext();
         this.binding.downloadedRecycler.setLayoutManager(new LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false));
-        ((RecyclerView) this.binding.downloadedRecycler).setAdapter(this.downloadedAdapter);
-        ((FrameLayout) this.binding.homeSearch).setOnClickListener(new HomeClickListener(this, 3));
+        this.binding.downloadedRecycler.setAdapter(this.downloadedAdapter);
+        this.binding.homeSearch.setOnClickListener(new HomeClickListener(this, 3));
         this.binding.catalogAll.setOnClickListener(new HomeClickListener(this, 4));
         this.binding.downloadedAll.setOnClickListener(new HomeClickListener(this, 5));
         this.binding.chipBooks.setOnClickListener(new HomeClickListener(this, 6));
-        ((TextView) this.binding.chipAuthors).setOnClickListener(new HomeClickListener(this, 7));
+        this.binding.chipAuthors.setOnClickListener(new HomeClickListener(this, 7));
         this.binding.chipGenres.setOnClickListener(new HomeClickListener(this, 8));
         this.binding.chipRecommendations.setOnClickListener(new HomeClickListener(this, 9));
         this.binding.homeBannerFirst.setOnClickListener(new HomeClickListener(this, 0));
@@ -251,7 +251,7 @@ public final class HomeFragment extends Fragment {
         // updateBook reads this field and swaps books in place.
         this.featuredBooks = featured;
 
-        List covers = CollectionsKt.listOf(new ImageView[]{(ImageView) this.binding.homeBannerCover1, (ImageView) this.binding.homeBannerCover2, (ImageView) this.binding.homeBannerCover3});
+        List covers = CollectionsKt.listOf(new ImageView[]{this.binding.homeBannerCover1, this.binding.homeBannerCover2, this.binding.homeBannerCover3});
         List titles = CollectionsKt.listOf(new TextView[]{this.binding.homeBannerTitle1, this.binding.homeBannerTitle2, this.binding.homeBannerTitle3});
         List authors = CollectionsKt.listOf(new TextView[]{this.binding.homeBannerSubtitle1, this.binding.homeBannerSubtitle2, this.binding.homeBannerSubtitle3});
 
