@@ -37,7 +37,7 @@ public final class ActionRunner implements Function1 {
          int progress = (Integer)value;
          // defaults 12 sets bits 4 and 8, so bookId and error are null while progress is kept and
          // running stays true.
-         DownloadTracker.update(tracker, key, new DownloadState(progress, (Long)null, (String)null, 12));
+         DownloadTracker.update(tracker, key, new DownloadState(progress, null, null, 12));
          return Unit.INSTANCE;
       }
       case 1: {

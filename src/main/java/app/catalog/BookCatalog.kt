@@ -1,6 +1,5 @@
 package app.catalog
 
-import android.content.SharedPreferences
 import android.util.Base64
 import app.di.AppConfig
 import app.library.model.CatalogPage
@@ -49,7 +48,7 @@ class BookCatalog(
         val db = settings.database
         val legacyUser = db.getSetting("CalibreUsername") ?: ""
         val user = db.getSetting("QBooksUsername") ?: legacyUser
-        val prefs = settings.preferences as SharedPreferences
+        val prefs = settings.preferences
         val legacyPass = prefs.getString("calibre_password_secure", "")
         val pass = prefs.getString("qbooks_password_secure", legacyPass ?: "")
         updateCredentials(server, user, pass ?: "")
@@ -365,8 +364,8 @@ class BookCatalog(
             // One page-number cursor drives every merged feed. It advances while at least one of
             // them reports a next page.
             val hasAnyNext = feedPages.any { !it.nextPageUrl.isNullOrBlank() }
-            val nextCursor = if (hasAnyNext) { "caldeno-opds-search-page:" + (currentPage + 1).toString() } else { null as String? }
-            return CatalogPage(combinedBooks, nextCursor as String?)
+            val nextCursor = if (hasAnyNext) { "caldeno-opds-search-page:" + (currentPage + 1).toString() } else { null }
+            return CatalogPage(combinedBooks, nextCursor)
         }
 
         // Outside the mobile search path, a non-blank cursor is taken as a complete feed URL and

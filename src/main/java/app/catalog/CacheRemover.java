@@ -3,8 +3,6 @@ package app.catalog;
 import downloads.DownloadTracker;
 import kotlinx.coroutines.Job;
 
-import java.util.LinkedHashMap;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -32,8 +30,8 @@ public final class CacheRemover implements Function1 {
         // Only drop the entry if it still belongs to the finished job
         synchronized(tracker) {
             // Uses reference equality, so a newer job stored under the same key survives.
-            if(((LinkedHashMap)tracker.jobs).get(key) == job) {
-                ((LinkedHashMap)tracker.jobs).remove(key);
+            if(tracker.jobs.get(key) == job) {
+                tracker.jobs.remove(key);
             }
 
             return Unit.INSTANCE;

@@ -3,7 +3,6 @@ package app.catalog;
 import kotlin.ResultKt;
 
 import kotlin.coroutines.Continuation;
-import kotlinx.coroutines.CoroutineScope;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import app.library.model.QBooksBook;
 import app.library.model.CatalogPage;
@@ -45,7 +44,7 @@ public final class CatalogPageLoader extends SuspendLambda implements Function2<
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        return ((CatalogPageLoader) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((CatalogPageLoader) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

@@ -319,7 +319,6 @@ public abstract class OpdsParser {
                 }
             }
         }
-        List books2 = books;
         // The next page is the first feed-level link whose rel lists "next".
         ListIterator linkIterator = collectLinks(documentElement).listIterator(0);
         Element nextLinkElement = null;
@@ -361,7 +360,7 @@ public abstract class OpdsParser {
                 }
             }
         }
-        return new CatalogPage(books2, nextPage);
+        return new CatalogPage(books, nextPage);
     }
 
     // Strips Flibusta links and mentions, collapses whitespace and trims separators.
