@@ -175,15 +175,15 @@ class BookCatalog(
     }
 
     suspend fun searchBooksPage(query: String, pageSize: Int): CatalogResult {
-        return when (val catalogPage = searchBooks(query, pageSize)) {
+        return when (val result = searchBooks(query, pageSize)) {
             is Success<*> -> {
                 // Caps the page at pageSize, with a minimum of one item.
                 val size = if (pageSize >= 1) pageSize else 1
                 @Suppress("UNCHECKED_CAST")
-                val limitedBooks = (catalogPage.value as CatalogPage<QBooksBook>).books.take(size)
+                val limitedBooks = (result.value as CatalogPage<QBooksBook>).books.take(size)
                 Success(limitedBooks)
             }
-            else -> catalogPage
+            else -> result
         }
     }
 
@@ -278,15 +278,15 @@ class BookCatalog(
             val searchUrl = buildSearchUrl(base, "books", query, currentPage)
             val booksPage = fetchBookFeed(searchUrl)
 
-            val queryParams = mutableListOf<String>()
-            queryParams.add(query.trim())
+            val authorQueries = mutableListOf<String>()
+            authorQueries.add(query.trim())
             // Author lookups try the whole query first, then each word longer than one character,
             // longest first. Case-insensitive duplicates are dropped. The first lookup that
             // returns any authors wins.
             val parts = whitespacePattern.split(query.trim()).filter { it.length > 1 }
-            queryParams.addAll(parts.sortedByDescending { it.length })
+            authorQueries.addAll(parts.sortedByDescending { it.length })
 
-            val possibleNames = queryParams.filter { !it.isBlank() }.distinctBy { it.lowercase(Locale.ROOT) }
+            val possibleNames = authorQueries.filter { !it.isBlank() }.distinctBy { it.lowercase(Locale.ROOT) }
 
             var authorLinks: List<OpdsNavigationEntry> = emptyList()
             for (namePart in possibleNames) {
@@ -667,10 +667,10 @@ class BookCatalog(
         }
 
         @JvmStatic
-        fun cacheKey(catalog: BookCatalog, query: String): String {
-            // Unlike pageCacheKey, the query here is trimmed but not lowercased, so keys differ by
+        fun cacheKey(catalog: BookCatalog, id: String): String {
+            // Unlike pageCacheKey, the id here is trimmed but not lowercased, so keys differ by
             // letter case.
-            val segments = listOf(catalog.getBaseUrl(), catalog.username ?: "", query.trim())
+            val segments = listOf(catalog.getBaseUrl(), catalog.username ?: "", id.trim())
             return segments.joinToString("\u001F") { it.toString() }
         }
 

@@ -246,25 +246,25 @@ public final class CatalogCache {
    public final void trimCoverCache() {
       File[] files = this.coversDir.listFiles();
       int excessCount = 0;
-      List list;
+      List covers;
       if (files != null) {
-         Collection collection = new ArrayList<>();
+         Collection coverFiles = new ArrayList<>();
          for (File file : files) {
             if (file.isFile()) {
-               collection.add(file);
+               coverFiles.add(file);
             }
          }
 
-         list = CollectionsKt.sortedWith(collection, new FileOrderComparator(1));
+         covers = CollectionsKt.sortedWith(coverFiles, new FileOrderComparator(1));
       } else {
-         list = null;
+         covers = null;
       }
 
-      if (list == null) {
-         list = Collections.emptyList();
+      if (covers == null) {
+         covers = Collections.emptyList();
       }
 
-      Iterator iterator = list.iterator();
+      Iterator iterator = covers.iterator();
       long totalBytes = 0L;
       while (iterator.hasNext()) {
          totalBytes += ((File)iterator.next()).length();
@@ -272,12 +272,12 @@ public final class CatalogCache {
 
       // For example, 100 covers totalling 40 MiB give an excess of 4: the first four files in
       // sorted order are deleted, then the loop stops because the byte total is within its limit.
-      int overflow = list.size() - MAX_COVER_ENTRIES;
+      int overflow = covers.size() - MAX_COVER_ENTRIES;
       if (overflow >= 0) {
          excessCount = overflow;
       }
 
-      for (File file : (List<File>)list) {
+      for (File file : (List<File>)covers) {
          // Keeps deleting from the head of the list until the file count is at most 96 and the
          // byte total is at most 48 MiB.
          if (excessCount <= 0 && totalBytes <= MAX_COVER_BYTES) {
