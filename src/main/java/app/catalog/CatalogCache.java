@@ -81,7 +81,7 @@ public final class CatalogCache {
    // Returns the trimmed value, or null when the key is missing, null or blank.
    public static String optNonBlank(JSONObject json, String key) {
       if (!json.isNull(key)) {
-         String value = StringsKt.trim((CharSequence)json.optString(key)).toString();
+         String value = StringsKt.trim(json.optString(key)).toString();
          if (!StringsKt.isBlank(value)) {
             return value;
          }
@@ -103,23 +103,23 @@ public final class CatalogCache {
    }
 
    public static QBooksBook bookFromJson(JSONObject json) {
-      String id = StringsKt.trim((CharSequence)json.optString("id")).toString();
+      String id = StringsKt.trim(json.optString("id")).toString();
       String rawTitle = json.optString("title");
       // The title is trimmed after passing through the tag pattern. If it ends up blank, the book
       // is rejected below.
-      String title = StringsKt.trim((CharSequence)TRAILING_TAG_PATTERN.replace(rawTitle, "")).toString();
-      String downloadUrl = StringsKt.trim((CharSequence)json.optString("downloadUrl")).toString();
+      String title = StringsKt.trim(TRAILING_TAG_PATTERN.replace(rawTitle, "")).toString();
+      String downloadUrl = StringsKt.trim(json.optString("downloadUrl")).toString();
       // The id and the title must be non-blank after trimming. downloadUrl may be blank and is
       // kept as is; catalogSource is not trimmed.
       if (!StringsKt.isBlank(id) && !StringsKt.isBlank(title)) {
          String catalogSource = json.optString("catalogSource");
-         String rawAuthor = StringsKt.trim((CharSequence)json.optString("author")).toString();
+         String rawAuthor = StringsKt.trim(json.optString("author")).toString();
          // A missing or blank author is replaced by a fixed placeholder string, and a blank format
          // becomes "epub".
          String author = StringsKt.isBlank(rawAuthor)
                  ? "\u041d\u0435\u0438\u0437\u0432\u0435\u0441\u0442\u043d\u044b\u0439 \u0430\u0432\u0442\u043e\u0440"
                  : rawAuthor;
-         String rawFormat = StringsKt.trim((CharSequence)json.optString("format")).toString();
+         String rawFormat = StringsKt.trim(json.optString("format")).toString();
          String format = StringsKt.isBlank(rawFormat) ? "epub" : rawFormat;
          String shareUrl = optNonBlank(json, "shareUrl");
          String coverUrl = optNonBlank(json, "coverUrl");

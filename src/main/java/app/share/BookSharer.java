@@ -33,7 +33,7 @@ public abstract class BookSharer {
                                 (qbooksBook.downloadUrl)):
                         (qbooksBook.shareUrl);
         if (link == null) {
-            throw new IllegalStateException(activity.getString(com.caldeno.app.R.string.share_book_link_missing).toString());
+            throw new IllegalStateException(activity.getString(com.caldeno.app.R.string.share_book_link_missing));
         }
         final String author =
                 ((!StringsKt.isBlank(qbooksBook.author)) ?
