@@ -6,10 +6,6 @@ import app.reader2.BrightnessDelta;
 import app.reader2.ReaderAction;
 import app.reader2.ReaderPreferences;
 
-import com.caldeno.app.ui.reader.ReaderActivity;
-
-import java.util.Set;
-
 import kotlin.Unit;
 import kotlin.math.MathKt;
 import kotlin.ranges.RangesKt;
@@ -63,7 +59,6 @@ public final class CatalogFunction implements Function1 {
          default: {
             ReaderAction action = (ReaderAction)state;
             ReaderPreferences preferences = (ReaderPreferences)value;
-            Set keys = ReaderActivity.preferenceKeys;
             // Only the brightness argument gets a computed value, starting from the current
             // brightness plus the action's delta.
             return ReaderPreferences.copy(preferences, null, 0, 0.0, 0, null, null, false, null, false, false, false,

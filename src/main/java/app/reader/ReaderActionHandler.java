@@ -370,14 +370,14 @@ public final class ReaderActionHandler extends FunctionReferenceImpl implements 
                                 BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(readerActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, new ReaderSaveCoroutine(readerActivity, cacheKey, action, null));
                             }
                         } else if (action instanceof ReaderError) {
-                            // Once content is ready, errors from stages outside handledActions
+                            // Once content is ready, errors from stages outside fatalErrorStages
                             // only show a toast and keep the book open. Errors before readiness,
                             // or from listed stages, switch the activity to the error state and
                             // clear the ready flag.
                             if (readerActivity.isContentReady) {
-                                Set set = ReaderActivity.handledActions;
+                                Set fatalStages = ReaderActivity.fatalErrorStages;
                                 ReaderError readerError = (ReaderError) action;
-                                if (!set.contains(readerError.stage)) {
+                                if (!fatalStages.contains(readerError.stage)) {
                                     Toast.makeText(readerActivity, readerError.message, Toast.LENGTH_SHORT).show();
                                     return Unit.INSTANCE;
                                 }

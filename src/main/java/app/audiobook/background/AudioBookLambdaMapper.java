@@ -6,7 +6,6 @@ import app.library.model.AudioBook;
 import app.library.model.Book;
 import app.library.model.Note;
 import app.reader2.ReaderPreferences;
-import com.caldeno.app.ui.reader.ReaderActivity;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -15,7 +14,6 @@ import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -101,13 +99,11 @@ public final class AudioBookLambdaMapper implements Function1<Object, Object> {
             }
             // Identical to case 11.
             case 8: {
-                final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs = (ReaderPreferences) value;
                 Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 return ReaderPreferences.copy$default(prefs, null, 0, 0.0, 0, null, "light", false, null, false, false, false, 0, null, false, false, false, false, 131039);
             }
             case 9: {
-                final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs = (ReaderPreferences) value;
                 Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 // Steps down by 2 but never below 12, so 13 becomes 11 and is raised to 12. Case
@@ -116,7 +112,6 @@ public final class AudioBookLambdaMapper implements Function1<Object, Object> {
                 return ReaderPreferences.copy$default(prefs, null, newSize >= 12 ? newSize : minSize, 0.0, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131069);
             }
             case 10: {
-                final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs = (ReaderPreferences) value;
                 Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 // Steps up by 2 and caps at 42, so 41 becomes 43 and is cut to 42. Case 16 does
@@ -125,13 +120,11 @@ public final class AudioBookLambdaMapper implements Function1<Object, Object> {
                 return ReaderPreferences.copy$default(prefs, null, newSize > 42 ? 42 : newSize, 0.0, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131069);
             }
             case 11: {
-                final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs = (ReaderPreferences) value;
                 Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 return ReaderPreferences.copy$default(prefs, null, 0, 0.0, 0, null, "light", false, null, false, false, false, 0, null, false, false, false, false, 131039);
             }
             case 12: {
-                final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs = (ReaderPreferences) value;
                 Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 // Widens the margin by 4 up to 72, so 70 becomes 74 and is cut to 72.
@@ -139,33 +132,28 @@ public final class AudioBookLambdaMapper implements Function1<Object, Object> {
                 return ReaderPreferences.copy$default(prefs, null, 0, 0.0, newMargin > 72 ? 72 : newMargin, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131063);
             }
             case 13: {
-                final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs = (ReaderPreferences) value;
                 Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 return ReaderPreferences.copy$default(prefs, null, 0, 0.0, 0, null, null, false, "swipe", false, false, false, 0, null, false, false, false, false, 130943);
             }
             // Identical to case 21.
             case 14: {
-                final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs = (ReaderPreferences) value;
                 Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 return ReaderPreferences.copy$default(prefs, null, 0, 0.0, 0, null, "sepia", false, null, false, false, false, 0, null, false, false, false, false, 131039);
             }
             case 15: {
-                final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs = (ReaderPreferences) value;
                 Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 return ReaderPreferences.copy$default(prefs, null, 0, 0.0, 0, "left", null, false, null, false, false, false, 0, null, false, false, false, false, 131055);
             }
             case 16: {
-                final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs = (ReaderPreferences) value;
                 Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 final int newSize = prefs.fontSize + 2;
                 return ReaderPreferences.copy$default(prefs, null, newSize > 42 ? 42 : newSize, 0.0, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131069);
             }
             case 17: {
-                final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs = (ReaderPreferences) value;
                 Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 // Narrows the margin by 4 but not below 8, so 10 becomes 6 and is raised to 8.
@@ -173,13 +161,11 @@ public final class AudioBookLambdaMapper implements Function1<Object, Object> {
                 return ReaderPreferences.copy$default(prefs, null, 0, 0.0, newMargin < 8 ? 8 : newMargin, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131063);
             }
             case 18: {
-                final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs = (ReaderPreferences) value;
                 Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 return ReaderPreferences.copy$default(prefs, null, 0, 0.0, 0, "justify", null, false, null, false, false, false, 0, null, false, false, false, false, 131055);
             }
             case 19: {
-                final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs = (ReaderPreferences) value;
                 Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 // Adds 0.1 up to 2.4, so 2.35 becomes 2.45 and is cut to 2.4. The cap compares the
@@ -188,45 +174,38 @@ public final class AudioBookLambdaMapper implements Function1<Object, Object> {
                 return ReaderPreferences.copy$default(prefs, null, 0, lineHeight > 2.4 ? 2.4 : lineHeight, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131067);
             }
             case 20: {
-                final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs = (ReaderPreferences) value;
                 Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 return ReaderPreferences.copy$default(prefs, null, 0, 0.0, 0, null, null, false, "tapSwipe", false, false, false, 0, null, false, false, false, false, 130943);
             }
             case 21: {
-                final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs = (ReaderPreferences) value;
                 Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 return ReaderPreferences.copy$default(prefs, null, 0, 0.0, 0, null, "sepia", false, null, false, false, false, 0, null, false, false, false, false, 131039);
             }
             // Identical to case 24.
             case 22: {
-                final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs = (ReaderPreferences) value;
                 Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 return ReaderPreferences.copy$default(prefs, null, 0, 0.0, 0, null, "dark", false, null, false, false, false, 0, null, false, false, false, false, 131039);
             }
             case 23: {
-                final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs = (ReaderPreferences) value;
                 Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 return ReaderPreferences.copy$default(prefs, null, 0, 0.0, 0, null, null, false, "tap", false, false, false, 0, null, false, false, false, false, 130943);
             }
             case 24: {
-                final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs = (ReaderPreferences) value;
                 Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 return ReaderPreferences.copy$default(prefs, null, 0, 0.0, 0, null, "dark", false, null, false, false, false, 0, null, false, false, false, false, 131039);
             }
             case 25: {
-                final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs = (ReaderPreferences) value;
                 Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 final int newSize = prefs.fontSize - 2;
                 return ReaderPreferences.copy$default(prefs, null, newSize >= 12 ? newSize : minSize, 0.0, 0, null, null, false, null, false, false, false, 0, null, false, false, false, false, 131069);
             }
             case 26: {
-                final Set handled = ReaderActivity.handledActions;
                 final ReaderPreferences prefs = (ReaderPreferences) value;
                 Intrinsics.checkNotNullParameter(prefs, "$this$updatePreferences");
                 // Lowers by 0.1 but not below 1.1, so 1.15 becomes 1.05 and is raised to 1.1.

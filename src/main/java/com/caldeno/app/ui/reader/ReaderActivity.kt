@@ -701,8 +701,7 @@ class ReaderActivity : AppCompatActivity() {
 
     companion object {
         /** Error stages that always switch the reader to its error state, even with a book shown. */
-        @JvmField val handledActions: Set<String> = setOf("shell.load", "renderer")
-        @JvmField val preferenceKeys: Set<String> = handledActions
+        @JvmField val fatalErrorStages: Set<String> = setOf("shell.load", "renderer")
 
         /** Sets the view's padding to its own padding (base) plus the given insets. */
         @JvmStatic
