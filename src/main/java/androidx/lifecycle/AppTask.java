@@ -314,7 +314,7 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
                             Iterator iterator = audioBooks.iterator();
                             Object candidate;
                             long audioBookId;
-                            Long exportId;
+                            Long creationId;
                             do {
                                 if (!iterator.hasNext()) {
                                     candidate = null;
@@ -322,8 +322,8 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
                                 }
                                 candidate = iterator.next();
                                 audioBookId = ((AudioBook) candidate).id;
-                                exportId = fragment.creationAudioBookId;
-                            } while (exportId == null || audioBookId != exportId.longValue());
+                                creationId = fragment.creationAudioBookId;
+                            } while (creationId == null || audioBookId != creationId.longValue());
                             AudioBook exported = (AudioBook) candidate;
                             if (exported != null) {
                                 fragment.updateCreationProgress(exported);
@@ -355,7 +355,7 @@ public final class AppTask extends SuspendLambda implements Function2<Object, Ob
                 }
             case 5:
                 ResultKt.throwOnFailure(result);
-                ((CaldenoApplication) ((HomeFragment) this.first).viewModel.getValue()).getBookRepository().updateBook((Book) this.second);
+                ((CaldenoApplication) ((HomeFragment) this.first).app.getValue()).getBookRepository().updateBook((Book) this.second);
                 return Unit.INSTANCE;
             case 6:
                 {

@@ -28,7 +28,7 @@ class BookLoadingTask(private val fragment: HomeFragment? = null, private val ki
      * Requests the first page of books for an empty query and returns the result.
      */
     suspend fun prefetchCatalog(fragment: HomeFragment): Any? {
-        val service = (fragment.viewModel.value as CaldenoApplication).getQBooksService()
+        val service = (fragment.app.value as CaldenoApplication).getQBooksService()
         return service.searchBooksPage("", 12)
     }
 
@@ -99,7 +99,7 @@ class HomeClickListener(private val fragment: HomeFragment, private val kind: In
  */
 class FeaturedBookRefresh(private val fragment: HomeFragment, private val book: QBooksBook) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val catalog = (fragment.viewModel.value as CaldenoApplication).getQBooksService()
+        val catalog = (fragment.app.value as CaldenoApplication).getQBooksService()
         val refreshed = withContext(Dispatchers.IO) {
             val resolved = resolveBook(book, catalog, false)
             val cover = if (resolved.coverImage == null && !resolved.coverUrl.isNullOrBlank()) catalog.fetchCoverBytes(resolved) else null

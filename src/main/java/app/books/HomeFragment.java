@@ -67,7 +67,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class HomeFragment extends Fragment {
 
     public CardViews binding;
-    public final Lazy viewModel;
+    public final Lazy app;
 
     public ItemListAdapter catalogAdapter;
     public BookShelfAdapter downloadedAdapter;
@@ -80,7 +80,7 @@ public final class HomeFragment extends Fragment {
     public List<QBooksBook> featuredBooks = CollectionsKt.emptyList();
 
     public HomeFragment() {
-        this.viewModel = kotlin.LazyKt.lazy(new ApplicationProvider(this, 3));
+        this.app = kotlin.LazyKt.lazy(new ApplicationProvider(this, 3));
         this.pendingJobs = new ArrayList();
         this.launchedJobs = new ArrayList();
     }

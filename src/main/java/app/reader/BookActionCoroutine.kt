@@ -103,7 +103,7 @@ class BookActionCoroutine : suspend (CoroutineScope) -> Unit {
             }
             2 -> {
                 val fragment = this.capturedValue as HomeFragment
-                val app = fragment.viewModel.value as CaldenoApplication
+                val app = fragment.app.value as CaldenoApplication
                 val service = app.qBooksService
                 val cached = withContext(
                     Dispatchers.IO,
@@ -296,7 +296,7 @@ suspend fun HomeFragment.loadBookCollection(): List<Book> =
  * when that changed it, saves it to the library and redraws it while the view exists.
  */
 suspend fun HomeFragment.openCover(book: Book) {
-    val enriched = enrichBook(book, (viewModel.value as CaldenoApplication).getQBooksService())
+    val enriched = enrichBook(book, (app.value as CaldenoApplication).getQBooksService())
     if (enriched == book) return
     @Suppress("UNCHECKED_CAST")
     withContext(Dispatchers.IO, AppTask(this, enriched, 5) as suspend CoroutineScope.() -> Any?)
