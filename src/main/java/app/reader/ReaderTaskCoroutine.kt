@@ -213,7 +213,7 @@ class ReaderTaskCoroutine(
             connection.disconnect()
         }
 
-        (third as SettingsFragment).app().remote().refresh()
+        (third as SettingsFragment).app().getAudioJobCleanup().run()
         return Unit
     }
 }

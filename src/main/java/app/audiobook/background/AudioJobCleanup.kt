@@ -29,7 +29,4 @@ class AudioJobCleanup(context: Context, private val scope: CoroutineScope, val a
         if (retry?.isActive == true || pendingIds().isEmpty()) return
         retry = scope.launch(Dispatchers.IO) { PendingRetryCoroutine(this@AudioJobCleanup).invokeSuspend() }
     }
-
-    /** The pairing screen's name for [run]. */
-    fun refresh() = run()
 }

@@ -188,14 +188,6 @@ public final class CaldenoApplication extends Application {
         return getCatalogFavorites();
     }
 
-    public final AudioJobCleanup remote() {
-        return getAudioJobCleanup();
-    }
-
-    public final AudioJobCleanup getCmpCluster() {
-        return getAudioJobCleanup();
-    }
-
     public final UpdateManager getUpdateManager() {
         return getAppUpdateManager();
     }
