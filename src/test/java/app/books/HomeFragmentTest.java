@@ -132,7 +132,7 @@ public class HomeFragmentTest {
             shadowOf(Looper.getMainLooper()).idle();
             chips[i].performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(R.id.nav_search, activity.binding.bottomAppBar.getSelectedItemId());
+            assertEquals(R.id.nav_search, activity.binding.bottomNavigation.getSelectedItemId());
             QBooksFragment catalog = (QBooksFragment) activity.getSupportFragmentManager().findFragmentByTag("search");
             assertEquals(modes[i], catalog.getCatalogMode());
         }

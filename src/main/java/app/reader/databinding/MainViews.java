@@ -12,12 +12,12 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 /** The views of activity_main that MainActivity and its helpers use (MainActivity looks them up). */
 public final class MainViews {
     public final ConstraintLayout root;
-    public final BottomNavigationView bottomAppBar;
+    public final BottomNavigationView bottomNavigation;
     public final FragmentContainerView fragmentContainer;
     public final TextView miniReaderAuthor;
     public final ImageView miniReaderCover;
     public final TextView miniReaderOpenButton;
-    public final ConstraintLayout miniReaderPill;
+    public final ConstraintLayout miniReaderPanel;
     public final ProgressBar miniReaderProgress;
     public final TextView miniReaderTitle;
 
@@ -25,12 +25,12 @@ public final class MainViews {
             TextView miniReaderAuthor, ImageView miniReaderCover, TextView miniReaderOpen, ConstraintLayout miniReaderPanel,
             ProgressBar miniReaderProgress, TextView miniReaderTitle) {
         this.root = root;
-        this.bottomAppBar = bottomNavigation;
+        this.bottomNavigation = bottomNavigation;
         this.fragmentContainer = mainFragmentContainer;
         this.miniReaderAuthor = miniReaderAuthor;
         this.miniReaderCover = miniReaderCover;
         this.miniReaderOpenButton = miniReaderOpen;
-        this.miniReaderPill = miniReaderPanel;
+        this.miniReaderPanel = miniReaderPanel;
         this.miniReaderProgress = miniReaderProgress;
         this.miniReaderTitle = miniReaderTitle;
     }

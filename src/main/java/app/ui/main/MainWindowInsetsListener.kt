@@ -28,7 +28,7 @@ class MainWindowInsetsListener(
             activity.binding.fragmentContainer.paddingBottom
         )
 
-        activity.binding.bottomAppBar.setPadding(
+        activity.binding.bottomNavigation.setPadding(
             leftPadding,
             topPadding,
             rightPadding,
@@ -36,9 +36,9 @@ class MainWindowInsetsListener(
         )
 
         // Throws ClassCastException unless bottomNav sits directly in a ConstraintLayout.
-        val lp = activity.binding.bottomAppBar.layoutParams as androidx.constraintlayout.widget.ConstraintLayout.LayoutParams
+        val lp = activity.binding.bottomNavigation.layoutParams as androidx.constraintlayout.widget.ConstraintLayout.LayoutParams
         lp.bottomMargin = bottomMargin
-        activity.binding.bottomAppBar.layoutParams = lp
+        activity.binding.bottomNavigation.layoutParams = lp
 
         // Insets are returned unconsumed so child views still receive them.
         return insets

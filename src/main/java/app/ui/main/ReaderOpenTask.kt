@@ -42,7 +42,7 @@ class ReaderOpenTask(private val activity: MainActivity, private val kind: Int) 
         // Content and progress bar share one visibility and are hidden when there is no last book.
         val visibility = if (book == null) View.GONE else View.VISIBLE
         
-        activity.binding.miniReaderPill.visibility = visibility
+        activity.binding.miniReaderPanel.visibility = visibility
         activity.binding.miniReaderProgress.visibility = visibility
         
         if (book != null) {
@@ -53,7 +53,7 @@ class ReaderOpenTask(private val activity: MainActivity, private val kind: Int) 
             // readingProgress is scaled as a fraction; e.g. 0.456 gives 46, and results outside 0
             // to 100 are clamped.
             activity.binding.miniReaderProgress.progress = (book.readingProgress * 100).roundToInt().coerceIn(0, 100)
-            activity.binding.miniReaderPill.contentDescription = activity.getString(R.string.home_open_book, title)
+            activity.binding.miniReaderPanel.contentDescription = activity.getString(R.string.home_open_book, title)
         }
     }
 }

@@ -99,11 +99,11 @@ class MainActivity : AppCompatActivity() {
 		// Base paddings and margin are read once, before the listener, so repeated inset passes
 		// don't stack: base top 8 plus a 24 status bar gives 32 on every pass, not 56.
 		val baseFragmentTopPadding = binding.fragmentContainer.getPaddingTop()
-		val baseNavBarLeft = binding.bottomAppBar.getPaddingLeft()
-		val baseNavBarTop = binding.bottomAppBar.getPaddingTop()
-		val baseNavBarRight = binding.bottomAppBar.getPaddingRight()
-		val baseNavBarBottom = binding.bottomAppBar.getPaddingBottom()
-		val baseNavMarginBottom = (binding.bottomAppBar.getLayoutParams() as ConstraintLayout.LayoutParams).bottomMargin
+		val baseNavBarLeft = binding.bottomNavigation.getPaddingLeft()
+		val baseNavBarTop = binding.bottomNavigation.getPaddingTop()
+		val baseNavBarRight = binding.bottomNavigation.getPaddingRight()
+		val baseNavBarBottom = binding.bottomNavigation.getPaddingBottom()
+		val baseNavMarginBottom = (binding.bottomNavigation.getLayoutParams() as ConstraintLayout.LayoutParams).bottomMargin
 
 		ViewCompat.setOnApplyWindowInsetsListener(binding.getRoot()) { _, insets ->
 			val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
@@ -119,15 +119,15 @@ class MainActivity : AppCompatActivity() {
 				0
 			)
 
-			binding.bottomAppBar.setPadding(
+			binding.bottomNavigation.setPadding(
 				baseNavBarLeft,
 				baseNavBarTop,
 				baseNavBarRight,
 				baseNavBarBottom + bottom
 			)
-			val navParams = binding.bottomAppBar.getLayoutParams() as ConstraintLayout.LayoutParams
+			val navParams = binding.bottomNavigation.getLayoutParams() as ConstraintLayout.LayoutParams
 			navParams.bottomMargin = baseNavMarginBottom
-			binding.bottomAppBar.setLayoutParams(navParams)
+			binding.bottomNavigation.setLayoutParams(navParams)
 
 			// Consumed here, so children don't apply the same system-bar insets a second time.
 			WindowInsetsCompat.CONSUMED
@@ -136,13 +136,13 @@ class MainActivity : AppCompatActivity() {
 		ViewCompat.requestApplyInsets(binding.getRoot())
 
 
-		binding.bottomAppBar.setOnItemSelectedListener { item ->
+		binding.bottomNavigation.setOnItemSelectedListener { item ->
 			this@MainActivity.onNavItemSelected(item.getItemId())
 		}
-		binding.bottomAppBar.setOnItemReselectedListener { item ->
+		binding.bottomNavigation.setOnItemReselectedListener { item ->
 			this@MainActivity.onNavItemSelected(item.getItemId())
 		}
-		binding.miniReaderPill.setOnClickListener {
+		binding.miniReaderPanel.setOnClickListener {
 			this@MainActivity.selectTab(R.id.nav_reader)
 		}
 		binding.miniReaderOpenButton.setOnClickListener {
@@ -224,11 +224,11 @@ class MainActivity : AppCompatActivity() {
 	fun selectTab(itemId: Int) {
 		// When the item is already selected, the handler is called directly so the tab is still
 		// shown, or my-books still refreshed.
-		if (binding.bottomAppBar.getSelectedItemId() == itemId) {
+		if (binding.bottomNavigation.getSelectedItemId() == itemId) {
 			onNavItemSelected(itemId)
 			return
 		}
-		binding.bottomAppBar.setSelectedItemId(itemId)
+		binding.bottomNavigation.setSelectedItemId(itemId)
 	}
 
 	fun showTab(tag: String, factory: () -> Fragment) {
@@ -272,7 +272,7 @@ class MainActivity : AppCompatActivity() {
 	}
 
 	fun setSelectedTabId(itemId: Int) {
-		binding.bottomAppBar.setSelectedItemId(itemId)
+		binding.bottomNavigation.setSelectedItemId(itemId)
 	}
 }
 

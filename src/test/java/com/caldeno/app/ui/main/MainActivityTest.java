@@ -79,8 +79,8 @@ public class MainActivityTest {
     public void appStartShowsFiveTabsAndHome() {
         MainActivity activity = start(null).get();
 
-        assertEquals(5, activity.binding.bottomAppBar.getMenu().size());
-        assertEquals(R.id.nav_home, activity.binding.bottomAppBar.getSelectedItemId());
+        assertEquals(5, activity.binding.bottomNavigation.getMenu().size());
+        assertEquals(R.id.nav_home, activity.binding.bottomNavigation.getSelectedItemId());
         assertEquals("home", visibleTab(activity));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("home") instanceof HomeFragment);
     }
@@ -92,7 +92,7 @@ public class MainActivityTest {
         String[] tags = {"search", "my-books", "profile", "home"};
         for (int i = 0; i < names.length; i++) {
             MainActivity activity = start(names[i]).get();
-            assertEquals(names[i], items[i], activity.binding.bottomAppBar.getSelectedItemId());
+            assertEquals(names[i], items[i], activity.binding.bottomNavigation.getSelectedItemId());
             assertEquals(names[i], tags[i], visibleTab(activity));
         }
 
@@ -100,7 +100,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = start(null);
         controller.newIntent(new Intent().putExtra("open_tab", "library"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(R.id.nav_my_books, controller.get().binding.bottomAppBar.getSelectedItemId());
+        assertEquals(R.id.nav_my_books, controller.get().binding.bottomNavigation.getSelectedItemId());
         assertEquals("my-books", visibleTab(controller.get()));
     }
 
@@ -112,7 +112,7 @@ public class MainActivityTest {
 
         waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.reader_no_book_selected), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, activity.binding.miniReaderPill.getVisibility());
+        assertEquals(View.GONE, activity.binding.miniReaderPanel.getVisibility());
         assertEquals("home", visibleTab(activity));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -123,7 +123,7 @@ public class MainActivityTest {
         long last = addBook("Последняя книга", "Автор Б", 0.456, 5_000L, true);
         MainActivity activity = start(null).get();
 
-        waitUntil(() -> activity.binding.miniReaderPill.getVisibility() == View.VISIBLE);
+        waitUntil(() -> activity.binding.miniReaderPanel.getVisibility() == View.VISIBLE);
         assertEquals("Последняя книга", activity.binding.miniReaderTitle.getText().toString());
         assertEquals("Автор Б", activity.binding.miniReaderAuthor.getText().toString());
         assertEquals(46, activity.binding.miniReaderProgress.getProgress());
