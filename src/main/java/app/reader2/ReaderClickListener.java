@@ -80,7 +80,7 @@ public final class ReaderClickListener implements View.OnClickListener {
                 if (settingsViews != null) {
                     View readerSettingsOverlay = settingsViews.readerSettingsOverlay;
                     Intrinsics.checkNotNullExpressionValue(readerSettingsOverlay, "readerSettingsOverlay");
-                    readerSettingsOverlay.setVisibility(0);
+                    readerSettingsOverlay.setVisibility(View.VISIBLE);
                     readerActivity.updateSystemBars();
                     break;
                 } else {
@@ -106,7 +106,7 @@ public final class ReaderClickListener implements View.OnClickListener {
                 readerActivity.updatePreferences(new AudioBookLambdaMapper(12));
                 break;
             // Switches from the controls overlay to the contents overlay. Controls and settings
-            // are set to GONE (8) and contents to VISIBLE (0). Then the panel for the current tab
+            // are set to GONE and contents to VISIBLE. Then the panel for the current tab
             // is shown, the lists are refreshed and the page header visibility is updated.
             case 19:
                 SettingsViews settingsViews2 = readerActivity.binding;
@@ -116,7 +116,7 @@ public final class ReaderClickListener implements View.OnClickListener {
                 }
                 View readerControlsOverlay = settingsViews2.readerControlsOverlay;
                 Intrinsics.checkNotNullExpressionValue(readerControlsOverlay, "readerControlsOverlay");
-                readerControlsOverlay.setVisibility(8);
+                readerControlsOverlay.setVisibility(View.GONE);
                 SettingsViews settingsViews3 = readerActivity.binding;
                 if (settingsViews3 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -124,12 +124,12 @@ public final class ReaderClickListener implements View.OnClickListener {
                 }
                 View readerSettingsOverlay2 = settingsViews3.readerSettingsOverlay;
                 Intrinsics.checkNotNullExpressionValue(readerSettingsOverlay2, "readerSettingsOverlay");
-                readerSettingsOverlay2.setVisibility(8);
+                readerSettingsOverlay2.setVisibility(View.GONE);
                 SettingsViews settingsViews4 = readerActivity.binding;
                 if (settingsViews4 != null) {
                     View readerContentsOverlay = settingsViews4.readerContentsOverlay;
                     Intrinsics.checkNotNullExpressionValue(readerContentsOverlay, "readerContentsOverlay");
-                    readerContentsOverlay.setVisibility(0);
+                    readerContentsOverlay.setVisibility(View.VISIBLE);
                     readerActivity.showPanel(readerActivity.currentTab);
                     readerActivity.refreshLists();
                     readerActivity.updatePageHeaderVisibility();

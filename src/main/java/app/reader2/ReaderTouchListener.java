@@ -59,7 +59,7 @@ public final class ReaderTouchListener implements View.OnTouchListener {
                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         }
-                        if (settingsViews.readerHeader.getVisibility() == 0) {
+                        if (settingsViews.readerHeader.getVisibility() == View.VISIBLE) {
                             overlayVisible = 1;
                         } else {
                             SettingsViews settingsViews2 = activity.binding;
@@ -67,7 +67,7 @@ public final class ReaderTouchListener implements View.OnTouchListener {
                                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                                 throw null;
                             }
-                            if (settingsViews2.readerSettingsOverlay.getVisibility() == 0) {
+                            if (settingsViews2.readerSettingsOverlay.getVisibility() == View.VISIBLE) {
                                 overlayVisible = 1;
                             } else {
                                 SettingsViews settingsViews3 = activity.binding;
@@ -75,7 +75,7 @@ public final class ReaderTouchListener implements View.OnTouchListener {
                                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                                     throw null;
                                 }
-                                if (settingsViews3.readerContentsOverlay.getVisibility() == 0) {
+                                if (settingsViews3.readerContentsOverlay.getVisibility() == View.VISIBLE) {
                                     overlayVisible = 1;
                                 } else {
                                     SettingsViews settingsViews4 = activity.binding;
@@ -83,7 +83,7 @@ public final class ReaderTouchListener implements View.OnTouchListener {
                                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                                         throw null;
                                     }
-                                    if (settingsViews4.readerFooter.getVisibility() == 0) {
+                                    if (settingsViews4.readerFooter.getVisibility() == View.VISIBLE) {
                                         overlayVisible = 1;
                                     } else {
                                         SettingsViews settingsViews5 = activity.binding;
@@ -91,7 +91,7 @@ public final class ReaderTouchListener implements View.OnTouchListener {
                                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                                             throw null;
                                         }
-                                        if (settingsViews5.readerProgress.getVisibility() == 0) {
+                                        if (settingsViews5.readerProgress.getVisibility() == View.VISIBLE) {
                                             overlayVisible = 1;
                                         }
                                     }
@@ -192,8 +192,8 @@ public final class ReaderTouchListener implements View.OnTouchListener {
                 return false;
             default:
                 DoubleTapDetector doubleTapDetector = (DoubleTapDetector) this.target;
-                // Only an up event (action 1) counts.
-                if (motionEvent.getAction() == 1) {
+                // Only an up event counts.
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     // This uses wall-clock time. A gap over 300 ms, or a clock that went
                     // backwards, clears the waiting flag before dispatch. For example, two ups 250
                     // ms apart leave the flag set when dispatchTap runs.

@@ -87,7 +87,7 @@ public final class ReaderWebViewClient extends WebViewClient {
         controller.rendererCrashed = true;
         // didCrash is read only on API 26 and above with a detail object. Otherwise the loss is
         // reported as RenderProcessGone.
-        boolean didCrash = Build.VERSION.SDK_INT >= 26 && detail != null
+        boolean didCrash = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && detail != null
                 ? detail.didCrash() : false;
         controller.eventBus.invoke(new ReaderError(
                 "renderer",

@@ -91,7 +91,7 @@ internal class AudioBookCoroutine2(
         val connectionTask = PlayerConnectionTask(activity, controller, audioBook)
         // Context.getMainExecutor exists only from API 28. Older versions wrap a Handler on the
         // main looper instead.
-        val executor: Executor = if (Build.VERSION.SDK_INT >= 28) {
+        val executor: Executor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ContextCompat.getMainExecutor(activity)
         } else {
             ExecutorCompat.create(Handler(activity.mainLooper))
