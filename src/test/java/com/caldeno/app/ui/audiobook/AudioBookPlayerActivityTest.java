@@ -85,7 +85,7 @@ public class AudioBookPlayerActivityTest {
 
         TextView play = activity.findViewById(R.id.player_play_button);
         play.performClick();
-        waitFor(() -> play.getText().toString().equals("Ⅱ"));
+        waitFor(() -> play.getText().toString().equals("Ⅱ") && service.get().player.getPlayWhenReady());
         assertTrue(service.get().player.getPlayWhenReady());
 
         // Pause: the label flips back and the position is saved under the audiobook id.
